@@ -1,0 +1,33 @@
+package com.app.cache;
+
+import android.content.Context;
+
+import com.app.aidl.ServiceInterface2;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class PageCache {
+
+    private class Cache {
+        /**
+         * Maps a string key to its list of pages; the map starts empty for each new PageCache.
+         */
+        private Map<String, List<String>> pages;
+
+        Cache() {
+            pages = new HashMap<>();
+        }
+    }
+
+    Context context;
+    ServiceInterface2 service = null;
+    Cache cache;
+
+    public PageCache(ServiceInterface2 iface, Context ctx) {
+        service = iface;
+        context = ctx;
+        cache = new Cache();
+    }
+}

@@ -1,0 +1,19 @@
+package com.app.service;
+
+import android.content.Context;
+
+import com.app.aidl.ServiceInterface2;
+
+/**
+ * Keeps both arguments as given; neither is checked, so either may be null.
+ */
+public class ServiceBridge {
+
+    Context context;
+    ServiceInterface2 service = null;
+
+    public ServiceBridge(ServiceInterface2 iface, Context ctx) {
+        service = iface;
+        context = ctx;
+    }
+}

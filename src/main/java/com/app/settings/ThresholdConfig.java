@@ -1,0 +1,22 @@
+package com.app.settings;
+
+import android.content.Context;
+
+import com.app.aidl.ServiceInterface2;
+
+public class ThresholdConfig {
+    Context context;
+    ServiceInterface2 service = null;
+
+    /**
+     * Default levels in ascending order, 10, 14 and 20, until changed.
+     */
+    int levelLow = 10;
+    int levelMid = 14;
+    int levelHigh = 20;
+
+    public ThresholdConfig(ServiceInterface2 iface, Context ctx) {
+        service = iface;
+        context = ctx;
+    }
+}

@@ -1,0 +1,18 @@
+package com.app.wrapper;
+
+import android.content.Context;
+
+import com.app.aidl.ServiceInterface2;
+
+/**
+ * Keeps both arguments as given; neither is checked, so either may be null.
+ */
+public class ContextBridge {
+    Context context;
+    ServiceInterface2 service = null;
+
+    public ContextBridge(ServiceInterface2 iface, Context ctx) {
+        service = iface;
+        context = ctx;
+    }
+}

@@ -1,0 +1,8 @@
+package com.galmerio.sublcd;
+
+/**
+ * Empty marker type; registerCallback hands it to the proxy as a plain Object.
+ */
+public interface SubLcdCallback 
+{
+}

@@ -1,0 +1,520 @@
+package com.milalia.eptt.android.common.ui;
+
+import android.annotation.SuppressLint;
+import android.annotation.TargetApi;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.ServiceConnection;
+import android.media.AudioManager;
+import android.os.Build;
+import android.os.IBinder;
+
+import com.milalia.eptt.android.service.AudioControl;
+import com.milalia.eptt.android.service.CallManager2;
+import com.milalia.eptt.android.service.CoreServiceBinder;
+import com.milalia.eptt.android.service.ExpirableTask;
+import com.milalia.eptt.android.service.HistoryStore;
+import com.milalia.eptt.android.service.ListRequestDispatcher;
+import com.milalia.eptt.android.service.LoginResult;
+import com.milalia.eptt.android.service.MessageCacheManager;
+import com.milalia.eptt.android.service.ServiceEventRelay;
+import com.milalia.eptt.android.service.SortableEntry;
+import com.milalia.eptt.android.service.util.PermissionHelper;
+import com.milalia.eptt.core.common.Configuration;
+import com.milalia.eptt.core.common.ContactList;
+import com.milalia.eptt.core.common.DepartmentList;
+import com.milalia.eptt.core.common.GroupList;
+import com.milalia.eptt.core.common.PlatformInfo;
+import com.milalia.eptt.jcommon.Debugger;
+
+import java.util.List;
+
+/**
+ * Activity base that binds to the core service and forwards each call to the CoreServiceBinder.
+ * Every accessor checks bound first and returns a fixed default while unbound, so callers must
+ * handle null, 0, false or the other defaults until the connection arrives.
+ */
+public class ServiceBoundActivity extends android.support.v7.app.e {
+
+    protected boolean bound = false;
+    protected CoreServiceBinder service;
+    protected ConnectedListener connectedListener;
+    protected DisconnectedListener disconnectedListener = new NoOpDisconnectedListener();
+    /**
+     * connectedListener has no default and is invoked on connect, so it must be assigned before
+     * binding. disconnectedListener starts as a no-op.
+     */
+    protected ServiceConnection serviceConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            Debugger.e("BA", "onServiceConnected");
+            // service is set before bound and before the listener runs, so listener code can
+            // already use the accessors. The cast assumes the bound service hands back a
+            // CoreServiceBinder; any other binder throws ClassCastException here.
+            service = (CoreServiceBinder) binder;
+            bound = true;
+            connectedListener.onConnected();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            Debugger.e("BA", "onServiceDisconnected");
+            // Clearing service together with bound makes every accessor fall back to its default
+            // instead of using the old binder.
+            service = null;
+            bound = false;
+            disconnectedListener.onDisconnected();
+        }
+    };
+
+    public String getUsername() {
+        if (!bound) {
+            return null;
+        }
+        return service.getVersion();
+    }
+
+    protected Configuration getConfiguration3() {
+        if (!bound) {
+            return null;
+        }
+        Configuration ret = service.getConfiguration();
+        if (ret != null) {
+            // Reading the configuration also pushes its display-name mode into the static
+            // DisplayNames state, so name formatting follows whichever configuration was read
+            // last.
+            DisplayNames.setDisplayNameMode(ret.displayName.use);
+        }
+        return ret;
+    }
+
+    protected Configuration.ProvisionInfo getProvisionInfo() {
+        if (!bound) {
+            return null;
+        }
+        return service.getProvisionInfo();
+    }
+
+    protected PlatformInfo getPlatformInfo() {
+        if (!bound) {
+            return null;
+        }
+        return service.getPlatformInfo();
+    }
+
+    protected LoginResult getSoftwareState() {
+        if (!bound) {
+            // Unbound reports SOFTWARE_INVALID rather than null, so callers can compare the result
+            // without a null check.
+            return LoginResult.SOFTWARE_INVALID;
+        }
+        return service.getSettings();
+    }
+
+    public CallManager2 getCallService() {
+        if (bound) {
+            return service.getSession();
+        }
+        return null;
+    }
+
+    public SortableEntry getFirstCall() {
+        // Returns null when unbound, when there is no session, or when the active-call list is
+        // null or empty.
+        if (!bound || service.getSession() == null) {
+            return null;
+        }
+        List<SortableEntry> calls = service.getSession().getActiveCalls();
+        if (calls != null && calls.size() > 0) {
+            return calls.get(0);
+        }
+        return null;
+    }
+
+    public ListRequestDispatcher getListManager() {
+        Debugger.i("BA", "getListManager: " + bound + ", " + this);
+        if (bound) {
+            return service.getCallState();
+        }
+        return null;
+    }
+
+    public MessageCacheManager getContactManager() {
+        if (bound) {
+            return service.getGroupStore();
+        }
+        return null;
+    }
+
+    public ServiceEventRelay getGroupManager() {
+        if (bound) {
+            return service.getRegistration();
+        }
+        return null;
+    }
+
+    public HistoryStore getCallHistoryManager() {
+        if (bound) {
+            return service.getCoreState();
+        }
+        return null;
+    }
+
+    public AudioControl getVoiceService() {
+        Debugger.i("BA", "getVoice " + Integer.toHexString(System.identityHashCode(this)));
+        if (bound) {
+            return service.getEnvironment();
+        }
+        return null;
+    }
+
+    public byte[] getKeyBytes() {
+        if (bound) {
+            return service.getPublicKeyHash();
+        }
+        return null;
+    }
+
+    protected void refreshCallStatus() {
+        if (bound) {
+            service.getDeviceInfo().schedule(new ExpirableTask() {
+                @Override
+                public void expired() {
+                    service.startCore();
+                }
+            }, 500);
+        }
+    }
+
+    /**
+     * account is final so the anonymous task can capture it. The task runs later with 500 passed
+     * as the schedule delay.
+     */
+    protected void postStatusUpdate(final String account) {
+        if (bound) {
+            service.getDeviceInfo().schedule(new ExpirableTask() {
+                @Override
+                public void expired() {
+                    service.setAccount(account);
+                }
+            }, 500);
+        }
+    }
+
+    protected void postReset() {
+        if (bound) {
+            service.getDeviceInfo().schedule(new ExpirableTask() {
+                @Override
+                public void expired() {
+                    service.suspendCore();
+                }
+            }, 500);
+        }
+    }
+
+    protected void clearSession() {
+        if (bound) {
+            service.resumeCore();
+        }
+    }
+
+    protected void setAutoAnswer(boolean enabled) {
+        if (bound) {
+            service.setEnabled(enabled);
+        }
+    }
+
+    protected void setSpeakerMode(boolean enabled) {
+        if (bound) {
+            service.setFlag(enabled);
+        }
+    }
+
+    protected void startCall2() {
+        if (bound) {
+            service.stopCore();
+        }
+    }
+
+    protected void stopCall() {
+        if (bound) {
+            service.refresh();
+        }
+    }
+
+    protected void setVolumeLevel(int level) {
+        if (bound) {
+            service.selectGroup(level);
+        }
+    }
+
+    protected int getVolumeLevel() {
+        if (bound) {
+            return service.getSelectedGroup();
+        }
+        return 0;
+    }
+
+    protected int getMaxVolume() {
+        if (bound) {
+            return service.getCurrentGroupId();
+        }
+        return 0;
+    }
+
+    protected void setRingMode(int mode) {
+        if (bound) {
+            service.setPriority(mode);
+        }
+    }
+
+    protected int getRingMode() {
+        if (bound) {
+            return service.getPriority();
+        }
+        // The unbound default here is 1, not 0; getMode uses the same default.
+        return 1;
+    }
+
+    protected void setMode(int mode) {
+        if (bound) {
+            service.setVolume(mode);
+        }
+    }
+
+    protected int getMode() {
+        if (bound) {
+            return service.getVolume();
+        }
+        return 1;
+    }
+
+    public com.milalia.eptt.core.common.List getListByType(int listType) {
+        if (bound) {
+            return service.getParticipants(listType);
+        }
+        return null;
+    }
+
+    public int getContactCount() {
+        if (!bound || service.getGroupStore() == null) {
+            return 0;
+        }
+        return service.getGroupStore().getCount();
+    }
+
+    public boolean isFavorite(String favorite) {
+        if (bound) {
+            return service.hasPermission(favorite);
+        }
+        return false;
+    }
+
+    public boolean isUserOnline(int id) {
+        if (bound) {
+            return service.hasFeature(id);
+        }
+        return false;
+    }
+
+    public int getStatusCode(int code) {
+        if (bound) {
+            return service.getFeatureInt(code);
+        }
+        return -1;
+    }
+
+    public boolean isRegistered() {
+        if (bound) {
+            return service.isConnectedToServer();
+        }
+        return false;
+    }
+
+    public boolean isEmergency() {
+        if (bound) {
+            return service.hasLocationFeature();
+        }
+        return false;
+    }
+
+    public boolean isMuted() {
+        if (bound) {
+            return service.hasMapFeature();
+        }
+        return false;
+    }
+
+    public void setHeadsetMode(boolean enabled) {
+        if (bound) {
+            service.setAudioEnabled(enabled);
+        }
+    }
+
+    protected String getServerUrl() {
+        if (bound) {
+            return service.getUserId();
+        }
+        return null;
+    }
+
+    protected String getAltServerUrl() {
+        if (!bound) {
+            return null;
+        }
+        return service.getAltServerUrl();
+    }
+
+    public String getShortPhoneNumber() {
+        if (bound) {
+            String moniker = service.getServerAddress();
+            // Keeps only the last 10 characters, e.g. "+15551234567" (12 chars) becomes
+            // "5551234567". A value of exactly 10 characters is unchanged, and shorter or null
+            // values pass through as they are.
+            if (moniker != null && moniker.length() >= 10) {
+                moniker = moniker.substring(moniker.length() - 10, moniker.length());
+            }
+            return moniker;
+        }
+        return "UNKNOWN";
+    }
+
+    @SuppressLint("DefaultLocale")
+    @TargetApi(Build.VERSION_CODES.O)
+    public String getDeviceSerial() {
+        String value;
+        // When bound, the service value is returned as is, without uppercasing. Build.getSerial
+        // needs API 26 and READ_PHONE_STATE; otherwise the code falls back to Build.SERIAL.
+        if (bound) {
+            return service.getServerName();
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                && PermissionHelper.hasPermission(this, "android.permission.READ_PHONE_STATE")) {
+            value = Build.getSerial();
+        } else {
+            value = Build.SERIAL;
+        }
+        // toUpperCase without a Locale uses the default locale; the DefaultLocale lint warning is
+        // suppressed on this method.
+        return value.toUpperCase();
+    }
+
+    public boolean isVoiceEnabled() {
+        if (bound) {
+            return service.isAutoStart();
+        }
+        return false;
+    }
+
+    public int getSignalLevel() {
+        if (bound) {
+            return service.getErrorBits();
+        }
+        return 0;
+    }
+
+    public boolean isHighPriority() {
+        if (bound) {
+            return service.getSession().hasActiveCalls();
+        }
+        return false;
+    }
+
+    public void addEntry(com.milalia.eptt.core.common.List.Entry participant) {
+        if (bound) {
+            service.addEntry(participant);
+        }
+    }
+
+    public com.milalia.eptt.core.common.List.Entry getLastEntry() {
+        if (bound) {
+            return service.getLastEntry();
+        }
+        return null;
+    }
+
+    public void clearSelection() {
+        if (bound) {
+            service.rebuildGroups();
+        }
+    }
+
+    protected boolean isTabsHidden() {
+        Configuration config = getConfiguration3();
+        // With no configuration (unbound or null), tabs are shown, the alert ring time is 30, and
+        // the wake lock counts as enabled.
+        return config != null && config.hideTabs.use;
+    }
+
+    protected int getAlertRingTime() {
+        Configuration config = getConfiguration3();
+        return config != null ? config.alertCallRingTime.use : 30;
+    }
+
+    protected boolean isWakeLockEnabled() {
+        Configuration config = getConfiguration3();
+        return config == null || config.headsetSoundProfile.wakeLock.use;
+    }
+
+    public boolean isInCommunicationMode() {
+        final AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        // 2 is AudioManager.MODE_IN_CALL. A missing AudioManager yields 0, so the result is false.
+        int mode = (audioManager != null) ? audioManager.getMode() : 0;
+        return mode == 2;
+    }
+
+    public boolean hasActiveCall() {
+        // The result is false when unbound or when there is no active call.
+        return (getFirstCall() != null) && getFirstCall().isActive();
+    }
+
+    public String getContactDepartmentName(ContactList.Entry entry) {
+        String department = null;
+        // List type 0 is cast to ContactList here, and type 1 to GroupList below. entry must be
+        // non-null because its fields are read and logged. The result is null when the list, its
+        // department list or the matching department is missing.
+        ContactList contactList = (ContactList) getListByType(0);
+        Debugger.i("BA", "getDepartment: " + entry);
+        if (contactList != null && contactList.departmentList != null) {
+            DepartmentList.Department departmentEntry = contactList.departmentList.getDepartment(
+                entry.dId);
+            if (departmentEntry != null) {
+                department = departmentEntry.name;
+            }
+        }
+        Debugger.i("BA", "getDepartment: " + entry.username + ", " + entry.customer + ", " + department);
+        return department;
+    }
+
+    public String getGroupDepartmentName(GroupList.Entry groupEntry) {
+        String department = null;
+        GroupList groupList = (GroupList) getListByType(1);
+        if (groupList != null && groupList.departmentList != null) {
+            DepartmentList.Department departmentEntry = groupList.departmentList.getDepartment(
+                groupEntry.dId);
+            if (departmentEntry != null) {
+                department = departmentEntry.name;
+            }
+        }
+        return department;
+    }
+
+    public interface ConnectedListener {
+
+        void onConnected();
+    }
+
+    public interface DisconnectedListener {
+
+        void onDisconnected();
+    }
+
+    /**
+     * This default lets onServiceDisconnected call the listener without a null check.
+     */
+    protected class NoOpDisconnectedListener implements DisconnectedListener {
+
+        @Override
+        public void onDisconnected() {
+        }
+    }
+}

@@ -1,0 +1,51 @@
+package com.milalia.eptt.android.service;
+
+import com.milalia.eptt.android.common.audio.RealVoice;
+
+public class AudioControl {
+    private RealVoice audio;
+
+    /**
+     * Holds the audio manager the service returns at construction. No method checks it for null,
+     * so the service must already have one.
+     */
+    AudioControl(CoreService service) {
+        this.audio = service.getAudioManager();
+    }
+
+    public void startAudio() {
+        audio.stopCall();
+    }
+
+    public void stopAudio() {
+        audio.pause();
+    }
+
+    public void releaseAudio() {
+        audio.resume();
+    }
+
+    public boolean isActive() {
+        return audio.isActive();
+    }
+
+    public void shutdownAudio() { audio.setPriority(false, 0); }
+
+    public void disableAudio() { audio.setMuted(false); }
+
+    public void setSpeakerEnabled(boolean enabled) {
+        audio.setEchoCancel(enabled);
+    }
+
+    public boolean isMicrophoneEnabled() {
+        return audio.isConnected();
+    }
+
+    public boolean isSpeakerOn() { return audio.isRecording(); }
+
+    public int getAudioMode() { return audio.getMode(); }
+
+    public int getAudioState() { return audio.getState(); }
+
+    public void resetAudioEngine() { audio.mute(); }
+}

@@ -1,0 +1,456 @@
+package com.milalia.eptt.android.service;
+
+import android.os.Binder;
+import android.os.Bundle;
+import android.provider.Settings;
+
+import com.milalia.eptt.android.common.base.BaseLocationProvider;
+import com.milalia.eptt.core.common.Configuration;
+import com.milalia.eptt.core.common.DndState;
+import com.milalia.eptt.core.common.GroupList;
+import com.milalia.eptt.core.common.List;
+import com.milalia.eptt.core.common.PlatformInfo;
+import com.milalia.eptt.jcommon.recording.RecordedCallPlayer;
+
+import java.util.Vector;
+
+/**
+ * Binder to the {@link CoreService}.
+ */
+public class CoreServiceBinder extends Binder  {
+
+    /**
+     * Every method forwards to this service, and the binder keeps no state of its own.
+     */
+    private CoreService service;
+
+    public CoreServiceBinder(CoreService service) {
+        this.service = service;
+    }
+
+    public void addListener(DefaultCallListener listener) {
+        service.registerObserver(listener);
+    }
+    public void removeListener(DefaultCallListener listener) {
+        service.unregisterObserver(listener);
+    }
+    public boolean hasListener(DefaultCallListener listener) {
+        return service.hasObserver(listener);
+    }
+
+    public CallManager2 getSession() {
+        return service.getCallManager();
+    }
+
+    public ListRequestDispatcher getCallState() {
+        return service.getPowerController();
+    }
+
+    public ServiceEventRelay getRegistration() {
+        return service.getDndController();
+    }
+
+    public MessageCacheManager getGroupStore() {
+        return service.getNotifier();
+    }
+
+    public HistoryStore getCoreState() {
+        return service.getNotifyController();
+    }
+
+    public BaseLocationProvider getHandler() {
+        return service.connectionManager;
+    }
+
+    public AudioControl getEnvironment() {
+        return service.pttController;
+    }
+
+    public byte[] getPublicKeyHash() {
+        // Null when the service has no voice privacy object.
+        if (service.voicePrivacy != null)
+            return service.voicePrivacy.getPublicKeyHash();
+        return null;
+    }
+
+    public RequestScheduler getDeviceInfo() {
+        return service.requestScheduler;
+    }
+
+    public String getVersion() {
+        return service.getVersion();
+    }
+
+    public Configuration getConfiguration() {
+        return service.getConfiguration2();
+    }
+
+    public Configuration.ProvisionInfo getProvisionInfo() {
+        return service.getProvisionInfo();
+    }
+
+    public PlatformInfo getPlatformInfo() {
+        return service.getPlatformInfo();
+    }
+
+    public void startCore() {
+        service.startCore();
+    }
+
+    public void setAccount(String account) {
+        service.startCoreWithActivationCode(account);
+    }
+
+    public void suspendCore() {
+        service.startCoreWithProvisionConfig();
+    }
+
+    public void resumeCore() {
+        service.stopCore();
+    }
+
+    public void setEnabled(boolean destroyOrCreate) {
+        service.destroyCore(destroyOrCreate);
+    }
+
+    public boolean isRunning() {
+        return service.isCoreRunning();
+    }
+
+    public void reconnect() {
+        service.refreshCore();
+    }
+
+    public void stopCore() {
+        service.clearConfiguration();
+    }
+
+    public void setFlag(boolean isUnsetOrErase) {
+        service.deleteProvisionConfig(isUnsetOrErase);
+    }
+
+    public void refresh() {
+        service.stopConnectionMonitor();
+    }
+
+    public int getErrorCode() {
+        return service.getCoreState();
+    }
+
+    public void clearErrors() {
+        service.pauseCore();
+    }
+
+    public void addEntry(GroupList.Entry entry) {
+        service.setDefaultCallee(entry);
+    }
+
+    public void selectGroup(int id) {
+        service.setUserDndAndRefresh(id);
+    }
+
+    public int getSelectedGroup() {
+        return service.getUserDnd();
+    }
+
+    public int getCurrentGroupId() {
+        return service.dndMode;
+    }
+
+
+    public void setDndStates(DndState[] states) {
+        service.setDndStates(states);
+    }
+
+
+    public void setPriority(int priority) {
+        service.setDutyMode(priority);
+    }
+
+    public int getPriority() {
+        return service.getDutyMode();
+    }
+
+    public void setVolume(int volume) {
+        service.setUserLocationMode(volume);
+    }
+
+    public int getVolume() {
+        return service.getUserLocationMode();
+    }
+
+
+    public List getParticipants(int callId) {
+        return service.listStore.getList(callId);
+    }
+
+    public boolean hasFeature(int featureIndex) {
+        // The index must be 0..21. An index outside that range, or a missing configuration, yields
+        // false instead of an exception.
+        return getConfiguration() != null
+                && featureIndex >= 0
+                && featureIndex < 22
+                && getConfiguration().featureKeys[featureIndex];
+    }
+
+    public int getFeatureInt(int tableIndex) {
+        // The index must be 0..6. Returns -1 when out of range or without a configuration, which a
+        // stored value of -1 cannot be told apart from.
+        return getConfiguration() != null
+                && tableIndex >= 0
+                && tableIndex < 7
+                ? getConfiguration().featureKeyInts[tableIndex] : -1;
+    }
+
+    public boolean isConnectedToServer() {
+        return service.isFeatureMessagingEnabled();
+    }
+
+    public boolean hasLocationFeature() {
+        // Needs location enabled on the service and feature flag 0 set.
+        return service.isLocationFeatureEnabled() && getConfiguration() != null
+                && getConfiguration().featureKeys[0];
+    }
+
+    public boolean hasMapFeature() {
+        // Same as the location check but with flag 1, and it also needs a non-null
+        // "com.google.android.geo.API_KEY" meta-data value.
+        return service.isLocationFeatureEnabled() && getConfiguration() != null
+                && getConfiguration().featureKeys[1]
+                && service.getMetaDataString("com.google.android.geo.API_KEY") != null;
+    }
+
+    public boolean isAudioEnabled() {
+        return service.appActive;
+    }
+
+    public void setAudioEnabled(boolean enabled) {
+        service.notifyServiceFailure(enabled);
+    }
+
+    public boolean isRegistered() {return service.getFailureNotifyState();}
+
+    public void setRange(int primeCall, int maxCalls) {service.updateErrorBits(primeCall, maxCalls);}
+
+    /**
+     * Get the last range used in {@link #setRange}.
+     */
+    public int getRange() {
+        return service.getPendingAudioRoute();
+    }
+
+    /**
+     * Store some context in an object associated with the core service.
+     */
+    public void setUserData(Object data) {
+        service.setUiState(data);
+    }
+    /**
+     * Retrieve the stored object.
+     */
+    public Object getUserData() {
+        return service.getUiState();
+    }
+
+    public String getServerName() {
+        return service.getDeviceSerial();
+    }
+    public String getServerAddress() {return service.getPhoneNumber();}
+    public Vector<String> getAllNames() {return service.getEmailAddresses();}
+
+    public SoftwareState getSettings() {
+        return service.getSoftwareState();
+    }
+
+    public String[][] getDiagnostics() {
+        // Returns rows of {label, value}: nine fixed rows at indexes 0..8, and (11 - 2) is that
+        // count, followed by the core's rows. For example, 4 core rows give 13 rows, with the core
+        // rows at 9..12. The core array is used directly, so it must be non-null.
+        final String coreDiagnostics[][] = service.coreClient.getDiagnostics();
+        final int rows = (11 - 2) + coreDiagnostics.length;
+        final String ret[][] = new String[rows][2];
+
+        String locmode = "N/A";
+        // getInt throws when LOCATION_MODE is unset, and locmode then stays "N/A".
+        try {
+            locmode = Integer.toString(Settings.Secure.getInt(service.getContentResolver(), Settings.Secure.LOCATION_MODE));
+        } catch (Settings.SettingNotFoundException e) {
+            e.printStackTrace();
+        }
+        // Ends up "N/A" without a connection manager, "None" when it gives no provider list, else
+        // each provider followed by ", ".
+        String locprov = "";
+        if (service.connectionManager != null) {
+            java.util.List<String> prov = service.connectionManager.getProviders();
+            if (prov != null) {
+                for (String p : prov)
+                    locprov += p + ", ";
+            } else
+                locprov += "None";
+        } else
+            locprov += "N/A";
+
+        // The "CoreService" and "Core" rows carry a null value and sit ahead of the rows of their
+        // group.
+        ret[ 0][0] = "CoreService";
+        ret[ 0][1] = null;
+        ret[ 1][0] = "IsLowerLayerUp";
+        ret[ 1][1] = Boolean.toString(service.network.isLowerLayerUp(false));
+        ret[ 2][0] = "ServerError";
+        ret[ 2][1] = Boolean.toString(service.autoStartEnabled);
+        ret[ 3][0] = "ErrorBits";
+        ret[ 3][1] = "0x" + Integer.toHexString(service.channelCount);
+        ret[ 4][0] = "DisplayFailureNotification";
+        ret[ 4][1] = Boolean.toString(service.enabled);
+        ret[ 5][0] = "LocMode";
+        ret[ 5][1] = locmode;
+        ret[ 6][0] = "LocProv";
+        // getString returns null when the setting is absent, so this value may be null.
+        ret[ 6][1] = Settings.Secure.getString(service.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
+        ret[ 7][0] = "LocProvAll";
+        ret[ 7][1] = locprov;
+        ret[ 8][0] = "Core";
+        ret[ 8][1] = null;
+
+        // Core rows are copied in order, starting at index 9 right after the fixed rows.
+        for (int i = 0; i < coreDiagnostics.length; i++) {
+            ret[i + 11 - 2][0] = coreDiagnostics[i][0];
+            ret[i + 11 - 2][1] = coreDiagnostics[i][1];
+        }
+
+        return ret;
+    }
+
+    public boolean hasPermission(String key) {
+        return service.getMetaDataBooleanOrFalse(key);
+    }
+
+    public boolean checkPermission(int pid, String perm) {return service.groupExists(pid, perm);}
+
+    public void setMode(int mode) {service.updateImplicitDnd(mode);}
+
+    public boolean isMuted() {return service.isBluetoothConnected();}
+
+
+    public boolean isLowerLayerUp(boolean force) {
+
+        return service.network != null && service.network.isLowerLayerUp(false);
+    }
+
+    @Deprecated
+    public void startLegacy() {
+        service.updateConfigFromSettings();
+    }
+
+    @Deprecated
+    public void stopLegacy() {
+        service.saveSettings();
+    }
+
+    public boolean isLocked() {
+        return service.pttPressed;
+    }
+
+    public String getUserId() {
+        return service.buildStatusReport();
+    }
+
+    public String getVersionName() {
+        return service.getVersionName();
+    }
+
+    public int getErrorBits() {
+        return service.getCurrentCallState();
+    }
+
+    public int getNotificationId() {
+        return service.getBuildNumber();
+    }
+
+    public int getRetryCount() {
+        return service.getSoftwareUpdateNotifyVersion();
+    }
+
+    public String getStatusText() {
+        return service.getActivationCode();
+    }
+
+    public void refreshEnvironment() {
+        service.getCallManager().startDefaultCall();
+    }
+
+    public void addEntry(List.Entry entry) {service.setDefaultCallee(entry);}
+
+    public List.Entry getLastEntry() {
+        return service.getDefaultCallee();
+    }
+
+    public void restoreState(Bundle bundle) {
+        service.storeComposeMessageContext(bundle);
+    }
+    public void saveState() {
+        service.clearComposeMessageContext();
+    }
+    public void clearState() {
+        service.resumeComposeMessageContext();
+    }
+
+    public void rebuildGroups() {service.scheduleStateRefresh();}
+
+    public void setAutoStart(boolean autoStart) {service.setDataActive(autoStart);}
+    public boolean isAutoStart() {
+        return service.getDataActive();
+    }
+
+    public void setKeepAlive(boolean autoStart) {
+        service.setVoiceActive(autoStart);
+    }
+
+    public String getAccountName() {return service.getDebugContextFirst();}
+    public String getAccountDomain() {return service.getDebugContextSecond();}
+
+    public void setAccountName(String accName){
+        service.enableCoreOption(accName);
+    }
+
+    public void setAccountDomain(String accDom){
+        service.disableCoreOption(accDom);
+    }
+
+    public boolean isSecure() {
+        return service.isEventBusReady();
+    }
+
+    public void resetSecurity() {
+        service.stopRingtonePlayer();
+    }
+
+
+    public void clearCredentials() {service.releaseServiceListeners();}
+
+    public void setOption(String account, boolean enabled) {service.sendEmailSupport(account, enabled);}
+
+    public boolean isOptionEnabled() {
+        return service.consumeFlag();
+    }
+
+    public void setOptionFlag(boolean enabled) {service.refreshAdminReceivers(enabled);}
+
+    public void startRecording() {service.disconnectCore();}
+    public boolean isRecording() {
+        return service.isEmailSupportActive();
+    }
+
+    public RecordedCallPlayer getRecordedCallPlayer() {
+        return service.getCallPlayer();
+    }
+
+    public com.milalia.eptt.android.common.TimedCallHistEntry getContact(long callId) {
+        return service.getCallById(callId);
+    }
+    public void setContact(com.milalia.eptt.android.common.TimedCallHistEntry entry) {
+        service.deleteTalkBursts(entry);
+    }
+
+
+}

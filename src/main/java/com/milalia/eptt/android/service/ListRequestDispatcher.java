@@ -1,0 +1,221 @@
+package com.milalia.eptt.android.service;
+
+import com.milalia.eptt.core.common.ContactList;
+import com.milalia.eptt.core.common.GroupList;
+import com.milalia.eptt.core.common.GroupMemberList;
+import com.milalia.eptt.core.common.ListManagementResponse;
+import com.milalia.eptt.core.module.CoreSession;
+import com.milalia.eptt.core.module.ListModule;
+
+/**
+ * Forwards list management requests to the core list module. When the list module is not
+ * available, event 17 is passed to the dispatcher instead.
+ */
+public class ListRequestDispatcher {
+    private CoreService service;
+    private ListManagementDispatcher voiceDispatcher;
+
+    /**
+     * The dispatcher is registered at once if the list module exists. Otherwise registration is
+     * retried when a listener is added.
+     */
+    ListRequestDispatcher(CoreService service) {
+        this.service = service;
+        voiceDispatcher = new ListManagementDispatcher(service);
+        registerListListener();
+    }
+
+    /**
+     * Does nothing when the core has no list module.
+     */
+    void registerListListener() {
+        final ListModule lm = service.getCoreInterface().getListManager();
+        if (lm != null) {
+            lm.setListener(voiceDispatcher);
+        }
+    }
+
+    /**
+     * @param l
+     */
+    public void onListUpdate(ListManagementListener l) {
+        // Re-registers the dispatcher only when addListener reports true.
+        if (voiceDispatcher.addListener(l)) {
+            registerListListener();
+        }
+    }
+
+    /**
+     * @param l
+     */
+    public void onListRemove(ListManagementListener l) {
+        // When removeListener reports true, the dispatcher is detached from the module, with a
+        // null check at each step.
+        if (voiceDispatcher.removeListener(l)) {
+            final CoreSession session = service.getCoreInterface();
+            if (session != null) {
+                final ListModule lm = session.getListManager();
+                if (lm != null) {
+                    lm.setListener((ListModule.Listener) null);
+                }
+            }
+        }
+    }
+
+    /**
+     * @param l
+     */
+    public boolean hasListUpdate(ListManagementListener l) {
+        return voiceDispatcher.hasListener(l);
+    }
+
+    /**
+     * @param entry
+     */
+    public void onLmEntry(ListManagementResponse.LmEntry entry) {
+        // Every forward below follows the same rule. Without a list module the request is dropped
+        // and listeners receive event 17 with a null payload.
+        final ListModule listModule = service.getCoreInterface().getListManager();
+        if (listModule != null) {
+            listModule.onLmEntry(entry);
+        } else {
+            voiceDispatcher.notifyListEvent(17, null);
+        }
+    }
+
+    /**
+     * @param entries
+     */
+    public void onLmEntries(ListManagementResponse.LmEntry[] entries) {
+        final ListModule listModule = service.getCoreInterface().getListManager();
+        if (listModule != null) {
+            listModule.onLmEntries(entries);
+        } else {
+            voiceDispatcher.notifyListEvent(17, null);
+        }
+    }
+
+    /**
+     * @param contacts
+     */
+    public void onContacts(ContactList.Entry[] contacts) {
+        final ListModule listModule = service.getCoreInterface().getListManager();
+        if (listModule != null) {
+            listModule.onContacts(contacts);
+        } else {
+            voiceDispatcher.notifyListEvent(17, null);
+        }
+    }
+
+    /**
+     * @param groupName
+     * @param contacts
+     */
+    public void onContactsFor(String groupName, ContactList.Entry[] contacts) {
+        final ListModule listModule = service.getCoreInterface().getListManager();
+        if (listModule != null) {
+            listModule.onContactsFor(groupName, contacts);
+        } else {
+            voiceDispatcher.notifyListEvent(17, null);
+        }
+    }
+
+    /**
+     * @param groupName
+     * @param contacts
+     */
+    public void onContactsRemoved(String groupName, ContactList.Entry[] contacts) {
+        final ListModule listModule = service.getCoreInterface().getListManager();
+        if (listModule != null) {
+            listModule.onContactsRemoved(groupName, contacts);
+        } else {
+            voiceDispatcher.notifyListEvent(17, null);
+        }
+    }
+
+    /**
+     * @param entry
+     */
+    public void onLmEntryRemoved(ListManagementResponse.LmEntry entry) {
+        final ListModule listModule = service.getCoreInterface().getListManager();
+        if (listModule != null) {
+            listModule.onLmEntryRemoved(entry);
+        } else {
+            voiceDispatcher.notifyListEvent(17, null);
+        }
+    }
+
+    /**
+     * @param entry
+     * @param contacts
+     */
+    public void onGroupContacts(GroupList.Entry entry, ContactList.Entry[] contacts) {
+        final ListModule listModule = service.getCoreInterface().getListManager();
+        if (listModule != null) {
+            listModule.onGroupContacts(entry, contacts);
+        } else {
+            voiceDispatcher.notifyListEvent(17, null);
+        }
+    }
+
+    /**
+     * @param entry
+     */
+    public void onGroupAdded(GroupList.Entry entry) {
+        final ListModule listModule = service.getCoreInterface().getListManager();
+        if (listModule != null) {
+            listModule.onGroupAdded(entry);
+        } else {
+            voiceDispatcher.notifyListEvent(17, null);
+        }
+    }
+
+    /**
+     * @param entry
+     */
+    public void onGroupRemoved(GroupList.Entry entry) {
+        final ListModule listModule = service.getCoreInterface().getListManager();
+        if (listModule != null) {
+            listModule.onGroupRemoved(entry);
+        } else {
+            voiceDispatcher.notifyListEvent(17, null);
+        }
+    }
+
+    /**
+     * @param entry
+     */
+    public void onGroupUpdated(GroupList.Entry entry) {
+        final ListModule listModule = service.getCoreInterface().getListManager();
+        if (listModule != null) {
+            listModule.onGroupUpdated(entry);
+        } else {
+            voiceDispatcher.notifyListEvent(17, null);
+        }
+    }
+
+    public void onGroupMembers(GroupList.Entry gEntry, GroupMemberList.Entry[] entries) {
+        final ListModule listModule = service.getCoreInterface().getListManager();
+        if (listModule != null) {
+            listModule.onGroupMembers(gEntry, entries);
+        } else {
+            voiceDispatcher.notifyListEvent(17, null);
+        }
+    }
+
+    /**
+     * @param success
+     * @param error
+     * @param timeout
+     */
+    public void onListResult(boolean success, String error, int timeout) {
+        final ListModule listModule = service.getCoreInterface().getListManager();
+        if (listModule != null) {
+            // The result goes to the module only. Listeners are told only through event 17, when
+            // no module exists.
+            listModule.onListResult(success, error, timeout);
+        } else {
+            voiceDispatcher.notifyListEvent(17, null);
+        }
+    }
+}

@@ -1,0 +1,151 @@
+package com.milalia.eptt.android.ui.compose;
+
+import android.support.v4.app.i;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.milalia.eptt.android.ui.MainActivity;
+import com.milalia.eptt.core.common.List;
+import com.milalia.eptt.core.common.Message;
+
+/**
+ * Class for reducing boilerplate when creating event listener implementations.
+ * Extend this class instead of FragmentListener to avoid having to write return true/false for all calls
+ */
+@SuppressWarnings("unused")
+public class EmptyFragmentListener implements FragmentListener {
+
+	/**
+	 * Every boolean query in this class returns false, so a subclass that overrides nothing never
+	 * consumes back, never navigates and reports no open panel.
+	 */
+	@Override
+	public boolean shouldConsumeBack() { return false; }
+
+	@Override
+	public void onFragmentTransition(i fragment, int transit, int enter, int exit) {
+	}
+
+	@Override
+	public void onFragmentAdded(i fragment) {
+	}
+
+	@Override
+	public void onFragmentMembersChanged(i fragment, List members) {
+	}
+
+	@Override
+	public void onContextMenuCreated(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+	}
+
+	/**
+	 * Returning false reports the menu item as not handled here; override to return true when a
+	 * subclass handles it.
+	 */
+	@Override
+	public boolean onMenuItemChosen(MenuItem item) { return false; }
+
+	/**
+	 * Like onMenuItemChosen, the default leaves every context item unhandled.
+	 */
+	@Override
+	public boolean onContextItemChosen(MenuItem item, AdapterView.AdapterContextMenuInfo info) { return false; }
+
+	@Override
+	public void onMenuPrepared(Menu menu) {
+	}
+
+	@Override
+	public void onItemSelectedEvent(AdapterView<?> parent, View v, int pos, long id) {
+	}
+
+	@Override
+	public void onItemDeselected(AdapterView<?> parent, View v, int pos, long id) {
+	}
+
+	@Override
+	public void onLevelChanged(int level) {
+	}
+
+	@Override
+	public void onStateChanged(int state) {
+	}
+
+	@Override
+	public void onLayoutReady(RelativeLayout layout) {
+	}
+
+	@Override
+	public void onHeaderBound(TextView headerText, Button button) {
+	}
+
+	@Override
+	public void onDismissed() {
+	}
+
+	@Override
+	public void onRefreshRequested() {
+	}
+
+	@Override
+	public boolean canNavigate() { return false; }
+
+	@Override
+	public boolean isPanelOpen() {
+		return false;
+	}
+
+	@Override
+	public void onDrawerOpened() {
+	}
+
+	@Override
+	public void onDrawerClosed() {
+	}
+
+	@Override
+	public void onLoadStarted() {
+	}
+
+	@Override
+	public void onLoadFinished() {
+	}
+
+	/**
+	 * The host is not stored by default; a subclass that needs MainActivity must override this and
+	 * keep the reference itself.
+	 */
+	@Override
+	public void onHostAttached(MainActivity host) {
+	}
+	
+	@Override
+	public void onMessageReceived(Message message) {
+	}
+	
+	@Override
+	public void onReset() {
+	}
+
+	@Override
+	public void onTitleChanged(String help) {
+	}
+
+	@Override
+	public void onFragmentRemoved(i fragment) {
+	}
+
+	@Override
+	public void onFragmentMembersRemoved(i f, List members) {
+	}
+
+	@Override
+	public void onFragmentReplaced(i fragment) {
+	}
+}

@@ -1,0 +1,19 @@
+package com.milalia.eptt.jcommon;
+
+import com.milalia.eptt.core.internal.Processor;
+
+/**
+ * Processor with no behavior: process and the contact methods all do nothing.
+ */
+public final class RealPim implements Processor {
+
+    @Override
+    public void process(){
+    } 
+
+    public void addContact (final String name, final String address, final String personalGroup, final String email) {
+    }
+
+    public void removeContact (final String name) {
+    }
+}

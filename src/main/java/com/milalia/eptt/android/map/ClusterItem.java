@@ -7,7 +7,7 @@ import com.google.android.gms.maps.model.Marker;
  * Base map item; subclasses supply the id and title. A positive id identifies the item, and
  * otherwise the title does.
  */
-public class ClusterItem implements com.milalia.eptt.android.map.ClusterItem, Comparable {
+public class ClusterItem implements com.google.maps.android.clustering.ClusterItem, Comparable {
 	private final LatLng position;
 	private int rank;
 	public int index;

@@ -1,7 +1,7 @@
 package com.milalia.eptt.android.map;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.milalia.eptt.android.common.ui.NameFormatter;
+import com.milalia.eptt.android.common.ui.DisplayNames;
 import com.milalia.eptt.core.common.ContactList;
 
 /**
@@ -28,6 +28,6 @@ public class ContactClusterItem extends ClusterItem {
 	
 	@Override
 	public String getTitle() {
-		return contact != null ? NameFormatter.getDisplayNameWithCustomer(contact, showName) : null;
+		return contact != null ? DisplayNames.getDisplayNameWithCustomer(contact, showName) : null;
 	}
 }

@@ -40,7 +40,28 @@ public class ImprovedMapView implements OnMapReadyCallback {
 	}
 	
 	public class MapControls {
+		private int mapType = 1;
 		
+	    /**
+	     * The type is kept until the map is ready, and MapViewWrapper sets it again then.
+	     */
+	    public void setMapType(int type) {
+	        mapType = type;
+	        if (ImprovedMapView.this.map != null) {
+	            ImprovedMapView.this.map.setMapType(type);
+	        }
+	    }
+	    
+	    public int getMapType() {
+	        return mapType;
+	    }
+	    
+	    public void setMyLocationShown(boolean shown) {
+	        if (ImprovedMapView.this.map != null) {
+	            ImprovedMapView.this.map.d(shown);
+	        }
+	    }
+	    
 	    public void setTrafficEnabled(boolean enabled) {
 	        if (ImprovedMapView.this.map != null) {
 	            ImprovedMapView.this.map.i().a(enabled);

@@ -12,11 +12,17 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.RelativeLayout;
 
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
-import com.google.maps.android.a.b_2;
-import com.google.maps.android.d_2;
+import com.google.android.gms.maps.model.Marker;
+import com.google.maps.android.SphericalUtil;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterManager;
 import com.milalia.eptt.android.common.base.BaseLocationProvider;
 import com.milalia.eptt.android.common.device.DeviceChecks;
 import com.milalia.eptt.core.common.ContactList;
@@ -44,15 +50,15 @@ import java.util.Observable;
  * This wraps map functionality and hides the internals of the map.
  */
 public class MapViewWrapper extends Observable
-        implements com.google.android.gms.maps.c.b,
-        com.google.android.gms.maps.c.d,
-        com.google.android.gms.maps.c.f,
+        implements GoogleMap.b,
+        GoogleMap.d,
+        GoogleMap.f,
         com.google.android.gms.maps.d,
-        com.google.android.gms.maps.f,
-        com.google.maps.android.a.c.b<ClusterItem>,
-        com.google.maps.android.a.c.c_2<ClusterItem>,
-        com.google.maps.android.a.c.d,
-        com.google.maps.android.a.c.e,
+        OnMapReadyCallback,
+        ClusterManager.b<ClusterItem>,
+        ClusterManager.c_2<ClusterItem>,
+        ClusterManager.d,
+        ClusterManager.e,
         ClusterRenderer.MarkerRenderedListener {
 
     private static final String TAG = "MVW";
@@ -109,8 +115,8 @@ public class MapViewWrapper extends Observable
 
     private MapCallbacks callbacks;
     @SuppressWarnings("deprecation")
-    private com.google.android.gms.maps.c googleMap;
-    private com.google.maps.android.a.c<ClusterItem> clusterManager;
+    private GoogleMap googleMap;
+    private ClusterManager<ClusterItem> clusterManager;
     private boolean mapReady;
     private boolean mapLoaded;
     private boolean drawingEnabled = true;
@@ -138,7 +144,7 @@ public class MapViewWrapper extends Observable
     private float zoom;
     private CameraPosition cameraPosition;
     private ClusterItem selectedOverlay;
-    private com.google.maps.android.a.a_2<ClusterItem> selectedCluster;
+    private Cluster<ClusterItem> selectedCluster;
 
     private ClusterItem pinnedOverlay;
 
@@ -294,8 +300,8 @@ public class MapViewWrapper extends Observable
 
     private void restoreMapView() {
         Debugger.s(TAG, "restoreMapView: " + cameraPosition);
-        com.google.android.gms.maps.a_2 u = com.google.android.gms.maps.b.a(cameraPosition);
-        mapHolder.getMapControls().applyCameraUpdate(u);
+        CameraUpdate u = CameraUpdateFactory.a(cameraPosition);
+        mapHolder.getMapControls().animateTo(u);
     }
 
     public void addContactPin(ContactLocationInfo info, int presence) {
@@ -649,8 +655,8 @@ public class MapViewWrapper extends Observable
 
         List<ClusterItem> onScreen = new ArrayList<>();
         for (ClusterItem item : items) {
-            double lat = item.getPosition().a;
-            double lng = item.getPosition().b;
+            double lat = item.a().a;
+            double lng = item.a().b;
             // The second longitude test catches points across the ±180 line. Example: center 179,
             // item -179, visible span 10. The difference is 358, which is at least 360 - 5 = 355,
             // so the item counts as on screen.
@@ -682,7 +688,7 @@ public class MapViewWrapper extends Observable
             centerPending = false;
             centerOverlays();
         } else if (cameraPosition == null) {
-            com.google.android.gms.maps.a_2 u;
+            CameraUpdate u;
             if (googleMap != null) {
                 // No camera position has been set, so let's center on me
                 centerOnLocation = true;
@@ -699,13 +705,13 @@ public class MapViewWrapper extends Observable
                 if (centerOnDevice) {
                     centerOnLocation = false;
                     Debugger.s(TAG, "animateAndZoom: deviceLocation: " + deviceLocation);
-                    u = com.google.android.gms.maps.b.a(
+                    u = CameraUpdateFactory.a(
                             new LatLng(deviceLocation.latitude / 1e6f, deviceLocation.longitude / 1e6f),
                             zoom);
                 } else {
-                    u = com.google.android.gms.maps.b.a(zoom);
+                    u = CameraUpdateFactory.a(zoom);
                 }
-                mapHolder.getMapControls().applyCameraUpdate(u);
+                mapHolder.getMapControls().animateTo(u);
             } else {
                 Debugger.w(TAG, "animateAndZoom: Skip null map");
             }
@@ -737,7 +743,7 @@ public class MapViewWrapper extends Observable
 
         for (int i = 0; i < items.size(); i++) {
 
-            LatLng p = (items.get(i)).getPosition();
+            LatLng p = (items.get(i)).a();
             int lat = (int) (p.a * 1e6);
             int lng = (int) (p.b * 1e6);
 
@@ -773,7 +779,7 @@ public class MapViewWrapper extends Observable
         }
 
         // From here on north and east hold the lower latitude and longitude, south and west the
-        // higher ones. showBounds and pendingBounds receive them in that order.
+        // higher ones. animateToBounds and pendingBounds receive them in that order.
         north = centerLat - rangeLat;
         east = centerLng - rangeLng;
         south = centerLat + rangeLat;
@@ -781,7 +787,7 @@ public class MapViewWrapper extends Observable
 
         // Before onMapLoaded the bounds are kept and replayed once by b().
         if (mapLoaded) {
-            mapHolder.getMapControls().showBounds(centerLat, centerLng, south, east, north, west);
+            mapHolder.getMapControls().animateToBounds(centerLat, centerLng, south, east, north, west);
         } else {
             // The slot order must match the replay in b(): center lat, center lng, south, east,
             // north, west.
@@ -803,7 +809,7 @@ public class MapViewWrapper extends Observable
         if (googleMap != null && isLocationValid(deviceLocation)) {
             centerOnLocation = false;
             Debugger.s(TAG, "centerMap: " + deviceLocation.getCsvString());
-            mapHolder.getMapControls().centerOn(deviceLocation.latitude, deviceLocation.longitude);
+            mapHolder.getMapControls().moveToMicro(deviceLocation.latitude, deviceLocation.longitude);
         }
     }
 
@@ -855,7 +861,7 @@ public class MapViewWrapper extends Observable
 
         return new AlertDialog.Builder(context)
                 .setCancelable(true)
-                .setTitle(selectedOverlay.getDisplayName())
+                .setTitle(selectedOverlay.getTitle())
                 .setItems(items, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -919,7 +925,7 @@ public class MapViewWrapper extends Observable
 
     @SuppressWarnings("deprecation")
     @Override
-    public void a(com.google.android.gms.maps.c gMap) {
+    public void onMapReady(GoogleMap gMap) {
         Debugger.i(TAG, "onMapReady: " + gMap + ", " + centerPending + ", " + wantTracking);
         // A null map is ignored and mapReady stays false.
         if (gMap == null) {
@@ -931,8 +937,8 @@ public class MapViewWrapper extends Observable
 
         // Location source, map loaded and my-location button listeners
         gMap.a((com.google.android.gms.maps.d) this);
-        gMap.a((com.google.android.gms.maps.c.d) this);
-        gMap.a((com.google.android.gms.maps.c.f) this);
+        gMap.a((GoogleMap.d) this);
+        gMap.a((GoogleMap.f) this);
 
         if (customTileUrl != null && customTileUrl.length() > 0) {
             Debugger.i(TAG, "Use custom tile provider with URL: " + customTileUrl);
@@ -941,7 +947,7 @@ public class MapViewWrapper extends Observable
             gMap.a(overlayOptions);
         }
 
-        mapHolder.attachMap(googleMap);
+        mapHolder.onMapReady(googleMap);
 
         // This reapplies settings stored before the map was ready.
         setTrafficEnabled(trafficEnabled);
@@ -1006,7 +1012,7 @@ public class MapViewWrapper extends Observable
 
         // Pending bounds take priority over centering on the device and are applied only once.
         if (pendingBounds != null) {
-            mapHolder.getMapControls().showBounds(pendingBounds[0], pendingBounds[1],
+            mapHolder.getMapControls().animateToBounds(pendingBounds[0], pendingBounds[1],
                     pendingBounds[2], pendingBounds[3], pendingBounds[4], pendingBounds[5]);
             pendingBounds = null;
         } else if (!shouldDefer) {
@@ -1037,7 +1043,7 @@ public class MapViewWrapper extends Observable
     }
 
     @Override
-    public boolean a(com.google.maps.android.a.a_2<ClusterItem> cluster) {
+    public boolean a(Cluster<ClusterItem> cluster) {
         // This assumes the cluster holds at least one item.
         ClusterItem item = cluster.b().iterator().next();
 
@@ -1051,7 +1057,7 @@ public class MapViewWrapper extends Observable
     }
 
     @Override
-    public void b(com.google.maps.android.a.a_2<ClusterItem> cluster) {
+    public void b(Cluster<ClusterItem> cluster) {
         ClusterItem item = cluster.b().iterator().next();
 
         Debugger.i(TAG,"onClusterInfoWindowClick: " + cluster.c() + " (including " + item.getTitle() + ")");
@@ -1061,12 +1067,12 @@ public class MapViewWrapper extends Observable
     }
 
     @Override
-    public boolean a(b_2 item) {
+    public boolean a(com.google.maps.android.clustering.ClusterItem item) {
         return onClusterItemClick((ClusterItem) item);
     }
 
     @Override
-    public void b(b_2 item) {
+    public void b(com.google.maps.android.clustering.ClusterItem item) {
         onClusterItemInfoWindowClick((ClusterItem) item);
     }
 
@@ -1086,13 +1092,13 @@ public class MapViewWrapper extends Observable
     }
 
     @Override
-    public void onClusterItemRendered(ClusterItem clusterItem, com.google.android.gms.maps.model.c marker) {
+    public void onClusterItemRendered(ClusterItem clusterItem, Marker marker) {
         // Only the pinned overlay's marker gets d() and a pan, and it becomes the selection. Every
         // other rendered marker gets e().
         if (clusterItem.equals(pinnedOverlay)) {
             selectedOverlay = clusterItem;
             marker.d();
-            mapHolder.getMapControls().panTo(marker.b());
+            mapHolder.getMapControls().moveToLatLng(marker.b());
         } else {
             marker.e();
         }
@@ -1160,7 +1166,7 @@ public class MapViewWrapper extends Observable
         void repopulate() {
             Debugger.i(TAG, "repopulate");
             for (ClusterItem overlay : overlayList) {
-                final com.google.android.gms.maps.model.c marker = overlay.getMarker();
+                final Marker marker = overlay.getMarker();
                 if (marker != null) {
                     Debugger.i(TAG, "repopulate: marker: " + marker.c());
                     addOrReplaceOverlay(overlay, overlay == pinnedOverlay);
@@ -1239,7 +1245,7 @@ public class MapViewWrapper extends Observable
     private void initClusterManager() {
         Debugger.i(TAG, "initClusterManager: " + googleMap);
         if (googleMap != null) { // Set up standard clustering.
-            this.clusterManager = new com.google.maps.android.a.c<>(context, googleMap);
+            this.clusterManager = new ClusterManager<>(context, googleMap);
 
             this.clusterRenderer = new ClusterRenderer(context, googleMap, clusterManager, this);
 
@@ -1250,18 +1256,18 @@ public class MapViewWrapper extends Observable
 
             clusterManager.a(this.clusterRenderer);   // Replaces the off-shelf clustering renderer with our custom renderer.
 
-            googleMap.a((com.google.android.gms.maps.c.b)this);
-            googleMap.a((com.google.android.gms.maps.c.e) clusterManager);
-            googleMap.a((com.google.android.gms.maps.c.c_2) clusterManager);
-            googleMap.a((com.google.android.gms.maps.c.a) clusterManager.d());
+            googleMap.a((GoogleMap.b)this);
+            googleMap.a((GoogleMap.e) clusterManager);
+            googleMap.a((GoogleMap.c_2) clusterManager);
+            googleMap.a((GoogleMap.InfoWindowAdapter) clusterManager.d());
 
             // Set some listeners to handle events on the cluster.
-            clusterManager.a((com.google.maps.android.a.c.b) this);
-            clusterManager.a((com.google.maps.android.a.c.c_2) this);
+            clusterManager.a((ClusterManager.b) this);
+            clusterManager.a((ClusterManager.c_2) this);
 
             // Add listeners to handle events on clusterItems
-            clusterManager.a((com.google.maps.android.a.c.d) this);
-            clusterManager.a((com.google.maps.android.a.c.e) this);
+            clusterManager.a((ClusterManager.d) this);
+            clusterManager.a((ClusterManager.e) this);
 
             clusterManager.c().a(clusterAdapter);
         }
@@ -1399,24 +1405,24 @@ public class MapViewWrapper extends Observable
 
     private ArrayList<ClusterItem> getClusterOverlays() {
         ArrayList<ClusterItem> items = new ArrayList<>();
-        final ArrayList<com.google.maps.android.a.a_2<ClusterItem>> clusters = new ArrayList<>(clusterManager.e().a(googleMap.a().b));
+        final ArrayList<Cluster<ClusterItem>> clusters = new ArrayList<>(clusterManager.e().a(googleMap.a().b));
         if (clusters.size() > 0) {
             // Largest clusters first
             Collections.sort(clusters, new Comparator() {
                 @Override
                 public int compare(Object a, Object b) {
-                    return compareClusters((com.google.maps.android.a.a_2<ClusterItem>) a, ((com.google.maps.android.a.a_2<ClusterItem>) b));
+                    return compareClusters((Cluster<ClusterItem>) a, ((Cluster<ClusterItem>) b));
                 }
-                private int compareClusters(com.google.maps.android.a.a_2<ClusterItem> a, com.google.maps.android.a.a_2<ClusterItem> b) {
+                private int compareClusters(Cluster<ClusterItem> a, Cluster<ClusterItem> b) {
                     return (b.c() - a.c());
                 }
             });
-            com.google.maps.android.a.a_2<ClusterItem> leadCluster = clusters.get(0);
+            Cluster<ClusterItem> leadCluster = clusters.get(0);
 
-            for (com.google.maps.android.a.a_2<ClusterItem> cluster : clusters) {
-                // Only clusters whose d_2.b value against the lead cluster is at most 4.07164E06
+            for (Cluster<ClusterItem> cluster : clusters) {
+                // Only clusters whose SphericalUtil.b value against the lead cluster is at most 4.07164E06
                 // are kept. The device position is admitted by the same test.
-                if (d_2.b(cluster.a(), leadCluster.a()) <= 4.07164E06) {
+                if (SphericalUtil.b(cluster.a(), leadCluster.a()) <= 4.07164E06) {
                     Debugger.s(TAG, "centerOverlays: add cluster: " + cluster.c() + ", " +
                             cluster.a());
                     items.addAll(cluster.b());
@@ -1426,7 +1432,7 @@ public class MapViewWrapper extends Observable
             if (BaseLocationProvider.isValid(deviceLocation)) {
 
                 LatLng position = new LatLng(deviceLocation.latitude / 1e6f, deviceLocation.longitude / 1e6f);
-                if (d_2.b(position, leadCluster.a()) <= 4.07164E06) {
+                if (SphericalUtil.b(position, leadCluster.a()) <= 4.07164E06) {
                     Debugger.s(TAG, "centerOverlays: add self: " + position);
 
                     // The device is added as a plain ClusterItem with index 1. It widens the

@@ -1,7 +1,7 @@
 package com.milalia.eptt.android.map;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.milalia.eptt.android.common.ui.NameFormatter;
+import com.milalia.eptt.android.common.ui.DisplayNames;
 import com.milalia.eptt.core.common.Participant;
 
 /**
@@ -28,6 +28,6 @@ public class ParticipantClusterItem extends ClusterItem {
 	
 	@Override
 	public String getTitle() {
-		return participant != null ? NameFormatter.getParticipantDisplayNameFlagged(participant, showName) : null;
+		return participant != null ? DisplayNames.getParticipantDisplayNameFlagged(participant, showName) : null;
 	}
 }

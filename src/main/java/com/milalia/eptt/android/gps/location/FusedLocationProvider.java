@@ -8,6 +8,7 @@ import android.content.IntentSender;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Process;
 
 import com.google.android.gms.e.b;
 import com.google.android.gms.e.c;
@@ -205,8 +206,8 @@ public class FusedLocationProvider extends BaseLocationProvider implements b, c<
     @Override
     public boolean isTrackingSupported() {
         boolean ok = false;
-        int r1 = android.support.v4.content.c.a(context, Manifest.permission.ACCESS_FINE_LOCATION);
-        int r2 = android.support.v4.content.c.a(context, Manifest.permission.ACCESS_COARSE_LOCATION);
+        int r1 = context.checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, Process.myPid(), Process.myUid());
+        int r2 = context.checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION, Process.myPid(), Process.myUid());
         Debugger.i(logTag, "isLocationPermissionGranted: " + Build.VERSION.SDK_INT + ", " + r1 + ", " + r2);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             ok = true;

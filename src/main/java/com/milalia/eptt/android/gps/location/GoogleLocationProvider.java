@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Process;
 
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.f;
@@ -70,6 +71,10 @@ public class GoogleLocationProvider extends BaseLocationProvider implements f.b,
         // Only code 0 counts as available; the -1 returned for a null availability instance counts
         // as unavailable.
         return availabilityCode == 0;
+    }
+
+    public static boolean isAvailable(Context c) {
+        return isLocationAvailable(c);
     }
 
     public static int getLocationAvailabilityCode(Context c) {
@@ -207,7 +212,7 @@ public class GoogleLocationProvider extends BaseLocationProvider implements f.b,
         // Reports only the first failure, until release() clears connectionFailed.
         if ((stateListener != null) && (!connectionFailed)) {
             connectionFailed = true;
-            stateListener.onConnectionFailed(connectionResult);
+            stateListener.onUpdate(connectionResult);
         }
     }
 
@@ -374,8 +379,8 @@ public class GoogleLocationProvider extends BaseLocationProvider implements f.b,
     @Override
     public boolean isTrackingSupported() {
         boolean ok = false;
-        int r1 = android.support.v4.content.c.a(context, Manifest.permission.ACCESS_FINE_LOCATION);
-        int r2 = android.support.v4.content.c.a(context, Manifest.permission.ACCESS_COARSE_LOCATION);
+        int r1 = context.checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, Process.myPid(), Process.myUid());
+        int r2 = context.checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION, Process.myPid(), Process.myUid());
         Debugger.i("GPSL", "isLocationPermissionGranted: " + Build.VERSION.SDK_INT + ", " + r1 + ", " + r2);
         // Below M this is always true. From M on, only the fine location grant counts; r2 is only
         // logged.

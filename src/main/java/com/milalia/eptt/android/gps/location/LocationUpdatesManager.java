@@ -77,7 +77,7 @@ public class LocationUpdatesManager extends FusedLocationProvider implements
         // request service
         if (locationRequest != null) {
             try {
-                if (hasLocationPermission() && !locationUpdatesActive) {
+                if (isTrackingSupported() && !locationUpdatesActive) {
                     Debugger.i(logTag, "requestLocationUpdates: " + fusedClient);
                     dumpState();
                     // This flag stops a second registration and is cleared only by
@@ -159,7 +159,7 @@ public class LocationUpdatesManager extends FusedLocationProvider implements
                     context,
                     0,
                     peIntent,
-                    PendingIntent.FLAG_UPDATE_CURRENT
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE
             );
         }
         return pendingIntent;

@@ -1,0 +1,31 @@
+/*
+ * Stand-in for the Play-services LocationAvailability. In a broadcast it is the host
+ * LocationManager's provider-enabled extra.
+ */
+package com.google.android.gms.location;
+
+import android.content.Intent;
+import android.location.LocationManager;
+
+public class LocationAvailability {
+    private final boolean available;
+
+    LocationAvailability(boolean available) {
+        this.available = available;
+    }
+
+    /** is location available */
+    public boolean a() {
+        return available;
+    }
+
+    /** has availability */
+    public static boolean a(Intent intent) {
+        return intent != null && intent.hasExtra(LocationManager.KEY_PROVIDER_ENABLED);
+    }
+
+    /** extract availability */
+    public static LocationAvailability b(Intent intent) {
+        return a(intent) ? new LocationAvailability(intent.getBooleanExtra(LocationManager.KEY_PROVIDER_ENABLED, false)) : null;
+    }
+}

@@ -1,0 +1,31 @@
+/* Stand-in for the Play-services LocationRequest: the interval, fastest interval and priority. */
+package com.google.android.gms.location;
+
+public class LocationRequest {
+    long interval;
+    long fastestInterval;
+    int priority;
+
+    /** create */
+    public static LocationRequest a() {
+        return new LocationRequest();
+    }
+
+    /** interval in ms */
+    public LocationRequest a(long interval) {
+        this.interval = interval;
+        return this;
+    }
+
+    /** fastest interval in ms */
+    public LocationRequest b(long fastestInterval) {
+        this.fastestInterval = fastestInterval;
+        return this;
+    }
+
+    /** priority */
+    public LocationRequest a(int priority) {
+        this.priority = priority;
+        return this;
+    }
+}

@@ -1,0 +1,110 @@
+/*
+ * Stand-in for the Play-services fused location client (shrunk name b). No fusing service can be
+ * had here: each request is handed on to the host's LocationManager, on its GPS and network
+ * providers, at the requested interval.
+ */
+package com.google.android.gms.location;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.google.android.gms.e.f;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class b {
+    private final LocationManager manager;
+    private final Map<d, LocationListener> listeners = new HashMap<>();
+
+    b(Context context) {
+        manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    /** request updates to a callback on the looper */
+    public f<Void> a(LocationRequest request, final d callback, Looper looper) {
+        LocationListener listener = new LocationListener() {
+            @Override
+            public void onLocationChanged(Location location) {
+                callback.a(new LocationResult(Collections.singletonList(location)));
+            }
+
+            @Override
+            public void onProviderEnabled(String provider) {
+                callback.a(new LocationAvailability(true));
+            }
+
+            @Override
+            public void onProviderDisabled(String provider) {
+                callback.a(new LocationAvailability(isAvailable()));
+            }
+        };
+        try {
+            for (String provider : providers()) {
+                manager.requestLocationUpdates(provider, request.interval, 0f, listener, looper);
+            }
+            listeners.put(callback, listener);
+            return new f<>(null, null);
+        } catch (SecurityException e) {
+            return failed(e);
+        }
+    }
+
+    /** request updates as broadcasts of the PendingIntent */
+    public f<Void> a(LocationRequest request, PendingIntent intent) {
+        try {
+            for (String provider : providers()) {
+                manager.requestLocationUpdates(provider, request.interval, 0f, intent);
+            }
+            return new f<>(null, null);
+        } catch (SecurityException e) {
+            return failed(e);
+        }
+    }
+
+    /** remove the callback's updates */
+    public f<Void> a(d callback) {
+        LocationListener listener = listeners.remove(callback);
+        if (listener != null) {
+            manager.removeUpdates(listener);
+        }
+        return new f<>(null, null);
+    }
+
+    /** remove the PendingIntent's updates */
+    public f<Void> a(PendingIntent intent) {
+        manager.removeUpdates(intent);
+        return new f<>(null, null);
+    }
+
+    private List<String> providers() {
+        List<String> providers = new ArrayList<>();
+        List<String> all = manager.getAllProviders();
+        for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
+            if (all.contains(provider)) {
+                providers.add(provider);
+            }
+        }
+        return providers;
+    }
+
+    private boolean isAvailable() {
+        for (String provider : providers()) {
+            if (manager.isProviderEnabled(provider)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static f<Void> failed(Exception e) {
+        return new f<>(null, new com.google.android.gms.common.api.b(com.google.android.gms.common.api.Status.ERROR, e.getMessage()));
+    }
+}

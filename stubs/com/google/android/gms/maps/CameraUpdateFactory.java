@@ -1,0 +1,35 @@
+/* Stand-in for the maps library's CameraUpdateFactory. */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+
+public final class CameraUpdateFactory {
+    /** to the camera position */
+    public static CameraUpdate a(CameraPosition position) {
+        return new CameraUpdate(map -> position);
+    }
+
+    /** to the target at the zoom */
+    public static CameraUpdate a(LatLng target, float zoom) {
+        return new CameraUpdate(map -> new CameraPosition(target, zoom, map.a().c_3, map.a().d));
+    }
+
+    /** to the zoom */
+    public static CameraUpdate a(float zoom) {
+        return new CameraUpdate(map -> new CameraPosition(map.a().a, zoom, map.a().c_3, map.a().d));
+    }
+
+    public static CameraUpdate newLatLng(LatLng target) {
+        return new CameraUpdate(map -> new CameraPosition(target, map.a().b, map.a().c_3, map.a().d));
+    }
+
+    public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
+        return new CameraUpdate(map -> map.fit(bounds, map.width, map.height, padding));
+    }
+
+    public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int width, int height, int padding) {
+        return new CameraUpdate(map -> map.fit(bounds, width, height, padding));
+    }
+}

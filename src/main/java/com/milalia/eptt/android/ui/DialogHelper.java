@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
-import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -1030,7 +1029,7 @@ public class DialogHelper {
      * Ids 34 to 42 share one yes/no layout filled from customTitle, customMessage and the two
      * custom listeners. A null listener leaves that button with no action beyond closing.
      */
-    public static Dialog createYesNoDialog(final AppCompatActivity activity, final int id) {
+    public static Dialog createYesNoDialog(final Activity activity, final int id) {
         Dialog dialog = null;
 
         if (activity == null || activity.isFinishing()) {

@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import android.support.v4.app.Fragment;
+import android.app.Fragment;
 
 import com.milalia.eptt.android.res.AppResources;
 import com.milalia.eptt.android.service.AudioControl;

@@ -13,7 +13,7 @@ import com.milalia.eptt.jcommon.Debugger;
  * Button whose background and label are picked in onDraw from the state fields below. Setters only
  * store state and flag a redraw, so the label changes on the next draw, not at the call.
  */
-public class PTTButton extends android.support.v7.widget.h {
+public class PTTButton extends android.widget.Button {
 
     /**
      * Read on every draw. With no adapter set, both lock and alert count as false.

@@ -13,7 +13,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v7.widget.Toolbar;
+import android.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
@@ -146,7 +146,7 @@ public class PermissionAwareActivity extends ServiceBoundActivity {
 			case 40:
 			case 41:
 			case 42:
-					return (DialogHelper.createDialog((android.support.v7.app.e) this, id));
+					return (DialogHelper.createYesNoDialog(this, id));
 
 			default:
 				return super.onCreateDialog(id);
@@ -395,14 +395,14 @@ public class PermissionAwareActivity extends ServiceBoundActivity {
 		Toolbar tb = (Toolbar) findViewById(AppResources.Id.toolbar_actionbar);
 
 		if (tb != null) {
-			this.a(tb);
+			this.setActionBar(tb);
 		}
 
-		android.support.v7.app.a ab = g();
+		android.app.ActionBar ab = getActionBar();
 		if (ab != null) {
-			ab.a(true);
-			ab.b(true);
-			ab.a(s != null ? s : "");
+			ab.setDisplayHomeAsUpEnabled(true);
+			ab.setHomeButtonEnabled(true);
+			ab.setTitle(s != null ? s : "");
 		}
 		Debugger.w("ABA", "displayUpIcon: " + s + ", " + tb + ", " + ab);
 	}
@@ -411,14 +411,14 @@ public class PermissionAwareActivity extends ServiceBoundActivity {
 		Toolbar tb = (Toolbar) findViewById(AppResources.Id.toolbar_actionbar);
 
 		if (tb != null) {
-			this.a(tb);
+			this.setActionBar(tb);
 		}
 
-		android.support.v7.app.a ab = g();
+		android.app.ActionBar ab = getActionBar();
 		if (ab != null) {
-			ab.a(false);
-			ab.b(false);
-			ab.a(s != null ? s : "");
+			ab.setDisplayHomeAsUpEnabled(false);
+			ab.setHomeButtonEnabled(false);
+			ab.setTitle(s != null ? s : "");
 		}
 		Debugger.w("ABA", "displayOnlyActionBarTitle: " + s + ", " + tb + ", " + ab);
 	}
@@ -429,7 +429,7 @@ public class PermissionAwareActivity extends ServiceBoundActivity {
 
 		// When the layout has no toolbar, this falls back to the platform options menu.
 		if (tb != null) {
-			tb.d();
+			tb.showOverflowMenu();
 			showed = true;
 		}
 
@@ -491,7 +491,7 @@ public class PermissionAwareActivity extends ServiceBoundActivity {
 
 		// When this check is true the rationale dialog is shown instead of the system prompt, and
 		// pendingRequestCode is left unchanged.
-		if (android.support.v4.app.a.a(this, permission)) {
+		if (shouldShowRequestPermissionRationale(permission)) {
 			showPermissionRationale(permission, requestCode);
 		} else {
 			Debugger.w("ABA", "requestPermission " + permission + ", " + requestCode);
@@ -499,7 +499,7 @@ public class PermissionAwareActivity extends ServiceBoundActivity {
 			DialogHelper.setActivity(this);
 			// Set only on the direct request path, before the request is made.
 			this.pendingRequestCode = requestCode;
-			android.support.v4.app.a.a(this,
+			requestPermissions(
 					new String[]{permission},
 					requestCode);
 		}
@@ -525,7 +525,7 @@ public class PermissionAwareActivity extends ServiceBoundActivity {
 			}
 
 			// a rationale is due: show it for the whole set instead
-			if (rationale && android.support.v4.app.a.a(this, permission)) {
+			if (rationale && shouldShowRequestPermissionRationale(permission)) {
 				toRationalize = true;
 				break;
 			}
@@ -544,7 +544,7 @@ public class PermissionAwareActivity extends ServiceBoundActivity {
 			showPermissionsRationale(permissions, requestCode);
 		} else if (showables.size() > 0) {
 			DialogHelper.setActivity(this);
-			android.support.v4.app.a.a(this,
+			requestPermissions(
 					showables.toArray(new String[showables.size()]),
 					requestCode);
 		}

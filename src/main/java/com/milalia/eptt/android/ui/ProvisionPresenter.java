@@ -8,7 +8,6 @@ import android.content.res.Resources;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.content.c;
 import android.telephony.TelephonyManager;
 import android.text.Editable;
 import android.text.Html;
@@ -141,7 +140,7 @@ public class ProvisionPresenter implements AuthView, TextWatcher, View.OnClickLi
         // callback -> getImei, count 2.
         String imei = null;
         if (attemptCount < 1 &&
-                c.a(view, Manifest.permission.READ_PHONE_STATE) !=
+                view.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) !=
                         PackageManager.PERMISSION_GRANTED) {
 
             Debugger.i(logTag, "provisionWithImeiOrEsn: request permission");
@@ -399,7 +398,7 @@ public class ProvisionPresenter implements AuthView, TextWatcher, View.OnClickLi
                 (TelephonyManager) view.getSystemService(Context.TELEPHONY_SERVICE) : null;
         try {
             if (telephonyManager != null) {
-                if (c.a(view, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+                if (view.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                     // From API 26, GSM phones use getImei(), CDMA phones use getMeid(), and other
                     // types fall back to getDeviceId(). @TargetApi only permits the compile; the
                     // SDK_INT check does the guarding at runtime.

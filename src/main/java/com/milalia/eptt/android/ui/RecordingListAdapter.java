@@ -6,8 +6,7 @@ import android.database.DataSetObserver;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Build;
-import android.support.constraint.ConstraintLayout;
-import android.support.v4.content.a.b;
+import android.widget.RelativeLayout;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -64,14 +63,14 @@ public class RecordingListAdapter implements ListAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        ConstraintLayout view;
+        RelativeLayout view;
         // Views are recycled, so every field and visibility on the card is set explicitly on each
         // call and nothing keeps a previous row's state.
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            view = (ConstraintLayout) inflater.inflate(AppResources.Layout.recording_card, parent, false);
+            view = (RelativeLayout) inflater.inflate(AppResources.Layout.recording_card, parent, false);
         } else {
-            view = (ConstraintLayout) convertView;
+            view = (RelativeLayout) convertView;
         }
 
         view.setContentDescription(context.getString(AppResources.ResourceStrings.appium_list_item));
@@ -99,7 +98,7 @@ public class RecordingListAdapter implements ListAdapter {
             timestamp.setTypeface(null, Typeface.NORMAL);
             if (!UiMode.msStyle) {
                 // MS defaults to its color so no need to set explicitly above
-                timestamp.setTextColor(b.b(context.getResources(), AppResources.Colors.timestamp, null));
+                timestamp.setTextColor(context.getResources().getColor(AppResources.Colors.timestamp, null));
             }
             timestamp.setText(timestampFormat.format(burst.timestamp));
 

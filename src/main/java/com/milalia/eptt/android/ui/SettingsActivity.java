@@ -866,7 +866,7 @@ public class SettingsActivity extends PermissionAwareActivity {
      * connected by the time this runs.
      */
     @Override
-    public void a(android.support.v4.app.i inner) {
+    public void onAttachFragment(android.app.Fragment inner) {
         Debugger.i("SA","onAttachFragment: " + inner);
         populatePreferences();
     }

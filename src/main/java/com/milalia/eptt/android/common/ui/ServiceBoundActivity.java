@@ -34,7 +34,7 @@ import java.util.List;
  * Every accessor checks bound first and returns a fixed default while unbound, so callers must
  * handle null, 0, false or the other defaults until the connection arrives.
  */
-public class ServiceBoundActivity extends android.support.v7.app.e {
+public class ServiceBoundActivity extends android.app.Activity {
 
     protected boolean bound = false;
     protected CoreServiceBinder service;

@@ -1,6 +1,6 @@
 package com.milalia.eptt.android.ui.compose;
 
-import android.support.v4.app.i;
+import android.app.Fragment;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -29,15 +29,15 @@ public class EmptyFragmentListener implements FragmentListener {
 	public boolean shouldConsumeBack() { return false; }
 
 	@Override
-	public void onFragmentTransition(i fragment, int transit, int enter, int exit) {
+	public void onFragmentTransition(Fragment fragment, int transit, int enter, int exit) {
 	}
 
 	@Override
-	public void onFragmentAdded(i fragment) {
+	public void onFragmentAdded(Fragment fragment) {
 	}
 
 	@Override
-	public void onFragmentMembersChanged(i fragment, List members) {
+	public void onFragmentMembersChanged(Fragment fragment, List members) {
 	}
 
 	@Override
@@ -138,14 +138,14 @@ public class EmptyFragmentListener implements FragmentListener {
 	}
 
 	@Override
-	public void onFragmentRemoved(i fragment) {
+	public void onFragmentRemoved(Fragment fragment) {
 	}
 
 	@Override
-	public void onFragmentMembersRemoved(i f, List members) {
+	public void onFragmentMembersRemoved(Fragment f, List members) {
 	}
 
 	@Override
-	public void onFragmentReplaced(i fragment) {
+	public void onFragmentReplaced(Fragment fragment) {
 	}
 }

@@ -1,8 +1,8 @@
 package com.milalia.eptt.android.ui.compose;
 
-import android.support.v4.app.i;
-import android.support.v4.app.n;
-import android.support.v4.app.s;
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.app.FragmentTransaction;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -33,19 +33,19 @@ public class FragmentHelper {
 	}
 	
 	/*================ Generic Delegated Methods ==================*/
-	public i findFragmentById(int id) {
-		return host.f().a(id);
+	public Fragment findFragmentById(int id) {
+		return host.getFragmentManager().findFragmentById(id);
 	}
 	
-	public i findFragmentByTag(String tag) {
-		return host.f().a(tag);
+	public Fragment findFragmentByTag(String tag) {
+		return host.getFragmentManager().findFragmentByTag(tag);
 	}
 
 	/**
 	 * Adds the fragment to the given layout unless it is already added and attached, then shows or hides it
 	 * and optionally adds the transaction to the back stack.
 	 */
-	public void addFragment(int fragmentLayoutId, i fragment, boolean showNow, String backStackName) {
+	public void addFragment(int fragmentLayoutId, Fragment fragment, boolean showNow, String backStackName) {
 
 		// Like the other mutating methods, this returns without building or committing a
 		// transaction when host.isActivityRunning() is false.
@@ -54,32 +54,32 @@ public class FragmentHelper {
 			return;
 		}
 		
-		s ft = host.f().a();
-		Debugger.i("FH", "addFragment: " + fragment + ", " + (fragment != null ? fragment.t() : "null") + ", " + (fragment != null ? fragment.u() : "null") + ", " + (fragment != null ? fragment.y() : "null") + ", " + (fragment != null ? fragment.n() : "null") + ", " + showNow + ", " + host);
+		FragmentTransaction ft = host.getFragmentManager().beginTransaction();
+		Debugger.i("FH", "addFragment: " + fragment + ", " + (fragment != null ? fragment.isAdded() : "null") + ", " + (fragment != null ? fragment.isDetached() : "null") + ", " + (fragment != null ? fragment.isVisible() : "null") + ", " + (fragment != null ? fragment.getActivity() : "null") + ", " + showNow + ", " + host);
 		if (fragment != null) {			
 			// Only a fragment with t() true and u() false skips the add; any other state adds it
 			// to the layout again before the show or hide below.
-			if (fragment.t() && !fragment.u()) {
+			if (fragment.isAdded() && !fragment.isDetached()) {
 				// fragment was in the manager already and just needs to show
 			}
 			else {
 				// fragment was detached or never added
-				ft.a(fragmentLayoutId, fragment);
+				ft.add(fragmentLayoutId, fragment);
 			}
 			
 			if (showNow) {
-				ft.c(fragment);
+				ft.show(fragment);
 			}
 			else {
-				ft.b(fragment);
+				ft.hide(fragment);
 			}
 			
 			// A null name keeps this transaction off the back stack.
 			if (backStackName != null) {
-				ft.a(backStackName);
+				ft.addToBackStack(backStackName);
 			}
 			
-			ft.d();
+			ft.commit();
 		}
 		else {
 			// For a null fragment nothing is committed; the back stack is only logged.
@@ -88,30 +88,30 @@ public class FragmentHelper {
 		}
 	}
 	
-	public void hideFragment(i fragment) {
+	public void hideFragment(Fragment fragment) {
 		Debugger.i("FH", "hideFragment: " + fragment);
 		
 		// only hide fragments which have been previously added
-		if (fragment != null && fragment.t() && !fragment.u() && host.isActivityRunning()) {
+		if (fragment != null && fragment.isAdded() && !fragment.isDetached() && host.isActivityRunning()) {
 			Debugger.i("FH", "hideFragment: hide: " + fragment);
-			s trans = host.f().a();
-			trans.b(fragment);
-			trans.d();
+			FragmentTransaction trans = host.getFragmentManager().beginTransaction();
+			trans.hide(fragment);
+			trans.commit();
 		}
 	}
 
 	/**
 	 * Adds the fragment to the given layout if it hasn't been added yet
 	 */
-	public void replaceFragment(int fragmentLayoutId, i fragment) {
-		Debugger.i("FH", "replaceFragment: " + fragmentLayoutId + ", " + fragment + ", " + (fragment != null ? fragment.t() : "null"));
+	public void replaceFragment(int fragmentLayoutId, Fragment fragment) {
+		Debugger.i("FH", "replaceFragment: " + fragmentLayoutId + ", " + fragment + ", " + (fragment != null ? fragment.isAdded() : "null"));
 		if (fragment != null && host.isActivityRunning()) {
 			// Nothing is replaced: the fragment is added only when t() is false, and a fragment
 			// with t() true is left untouched.
-			if (!fragment.t()) {
-				s ft = host.f().a();
-				ft.a(fragmentLayoutId, fragment);
-				ft.d();
+			if (!fragment.isAdded()) {
+				FragmentTransaction ft = host.getFragmentManager().beginTransaction();
+				ft.add(fragmentLayoutId, fragment);
+				ft.commit();
 			}
 		}
 	}
@@ -121,75 +121,75 @@ public class FragmentHelper {
 	 */
 	public void deactivateFragment(int fragmentLayoutId) {
 		
-		i fragment = findFragmentById(fragmentLayoutId);
+		Fragment fragment = findFragmentById(fragmentLayoutId);
 		
 		// Same state test as hideFragment, applied to whatever fragment the layout currently
 		// holds; an empty layout does nothing.
-		boolean valid = (fragment != null && fragment.t() && !fragment.u());
+		boolean valid = (fragment != null && fragment.isAdded() && !fragment.isDetached());
 		Debugger.i("FH", "deactivateFragment: " + fragmentLayoutId + ", " + fragment + ", " + valid);
 		if (valid && host.isActivityRunning()) {
-			s ft = host.f().a();
-			ft.b(fragment);
-			ft.d();
+			FragmentTransaction ft = host.getFragmentManager().beginTransaction();
+			ft.hide(fragment);
+			ft.commit();
 		}
 	}
 	
-	public void detachFragment(i fragmentTemp) {
-		boolean valid = (fragmentTemp != null && fragmentTemp.t() && !fragmentTemp.u());
+	public void detachFragment(Fragment fragmentTemp) {
+		boolean valid = (fragmentTemp != null && fragmentTemp.isAdded() && !fragmentTemp.isDetached());
 		Debugger.i("FH", "detachFragment: " + fragmentTemp + ", " + valid);
 		
 		if (valid && host.isActivityRunning()) {
 			Debugger.i("FH", "detachFragment: detach f: " + fragmentTemp);
-			s ft = host.f().a();
-			ft.d(fragmentTemp);
-			ft.d();
+			FragmentTransaction ft = host.getFragmentManager().beginTransaction();
+			ft.detach(fragmentTemp);
+			ft.commit();
 			
-			host.f().b();
+			host.getFragmentManager().executePendingTransactions();
 		}
 	}
 	
 	public void setFragmentDisplayStateByTag(String fragmentTag, boolean display) {
-		i fragment = findFragmentByTag(fragmentTag);
-		boolean valid = (fragment != null && fragment.t() && !fragment.u());
+		Fragment fragment = findFragmentByTag(fragmentTag);
+		boolean valid = (fragment != null && fragment.isAdded() && !fragment.isDetached());
 		Debugger.i("FH", "setFragmentDisplayState: " + fragmentTag + ", " + display + ", " + fragment + ", " + valid);
 		if (valid && host.isActivityRunning()) {
-			s ft = host.f().a();
-			if (display) ft.c(fragment);
-			else ft.b(fragment);
-			ft.d();
+			FragmentTransaction ft = host.getFragmentManager().beginTransaction();
+			if (display) ft.show(fragment);
+			else ft.hide(fragment);
+			ft.commit();
 		}
 	}
 	
-	public void setFragmentDisplayState(i fragmentTemp, boolean display) {
+	public void setFragmentDisplayState(Fragment fragmentTemp, boolean display) {
 		
 		if (!host.isActivityRunning()) {
 			Debugger.i("FH", "setFragmentDisplayState: skip: " + display + ", "+ fragmentTemp);
 			return;
 		}
 		
-		Debugger.i("FH", "setFragmentDisplayState: " + fragmentTemp + ", " + (fragmentTemp != null ? fragmentTemp.t() : "null") + ", " + (fragmentTemp != null ? fragmentTemp.u() : "null") + ", " + (fragmentTemp != null ? fragmentTemp.y() : "null") + ", " + display + ", " + (fragmentTemp != null ? fragmentTemp.n() : "null") + ", " + host);
+		Debugger.i("FH", "setFragmentDisplayState: " + fragmentTemp + ", " + (fragmentTemp != null ? fragmentTemp.isAdded() : "null") + ", " + (fragmentTemp != null ? fragmentTemp.isDetached() : "null") + ", " + (fragmentTemp != null ? fragmentTemp.isVisible() : "null") + ", " + display + ", " + (fragmentTemp != null ? fragmentTemp.getActivity() : "null") + ", " + host);
 		if (fragmentTemp != null) {
-			s ft = host.f().a();
+			FragmentTransaction ft = host.getFragmentManager().beginTransaction();
 
 			// With t() true and u() false, a transaction is committed only when y() differs from
 			// the requested display. With t() and u() both true, only display=true acts, through
 			// e(). With t() false nothing is committed, so use addFragment to add.
-			if ((fragmentTemp.t() && !fragmentTemp.u())) {
-				if (display && !fragmentTemp.y()) {
+			if ((fragmentTemp.isAdded() && !fragmentTemp.isDetached())) {
+				if (display && !fragmentTemp.isVisible()) {
 					Debugger.i("FH", "setFragmentDisplayState: show");
-					ft.c(fragmentTemp);
-					ft.d();
+					ft.show(fragmentTemp);
+					ft.commit();
 				}
-				else if (!display && fragmentTemp.y()) {
+				else if (!display && fragmentTemp.isVisible()) {
 					Debugger.i("FH", "setFragmentDisplayState: hide");
-					ft.b(fragmentTemp);
-					ft.d();
+					ft.hide(fragmentTemp);
+					ft.commit();
 				}
 			}
-			else if (fragmentTemp.t() && fragmentTemp.u() && display) {
+			else if (fragmentTemp.isAdded() && fragmentTemp.isDetached() && display) {
 				Debugger.i("FH", "setFragmentDisplayState: show detached: " + fragmentTemp);
-				ft.e(fragmentTemp);
-				ft.d();
+				ft.attach(fragmentTemp);
+				ft.commit();
 			}
 			
 			printFragment(fragmentTemp);
@@ -204,36 +204,36 @@ public class FragmentHelper {
 	
 	// Pops everything off the backstack
 	public void clearBackStack() {
-		n fm = host.f();
-		Debugger.i("FH", "clearBackStack: " + fm.d());
+		FragmentManager fm = host.getFragmentManager();
+		Debugger.i("FH", "clearBackStack: " + fm.getBackStackEntryCount());
 		if (host.isActivityRunning()) {
-			fm.a(null, 1);
+			fm.popBackStack(null, 1);
 		}
 	}
 	
 	public void checkBackStack() {
-		n fm = host.f();
-		int backStackCount = fm.d();
+		FragmentManager fm = host.getFragmentManager();
+		int backStackCount = fm.getBackStackEntryCount();
 		Debugger.i("FH", "checkBackStack: " + backStackCount);
 			
 		// Each entry is only logged; null entries are skipped.
 		for (int i = 0; i < backStackCount; i++) {
-			n.a entry = fm.b(i);
+			FragmentManager.BackStackEntry entry = fm.getBackStackEntryAt(i);
 			if (entry != null) {
-    			Debugger.i("FH", "checkBackStack[" + i + "] " + entry.a() + " \"" + entry.g() + "\"");
+    			Debugger.i("FH", "checkBackStack[" + i + "] " + entry.getId() + " \"" + entry.getName() + "\"");
 			}
 		}
 	}
 	
-	public void printFragment(i fragment) {
+	public void printFragment(Fragment fragment) {
 		if (fragment != null) {
-			Debugger.i("FH", "printFragment: " + fragment + ", " + fragment.h() + ", " + fragment.i() + ", " + fragment.t() + ", " + fragment.u() + ", " + fragment.z() + ", " + fragment.w() + ", " + fragment.A() + ", " + fragment.v() + ", " + fragment.x() + ", " + fragment.y());
+			Debugger.i("FH", "printFragment: " + fragment + ", " + fragment.getId() + ", " + fragment.getTag() + ", " + fragment.isAdded() + ", " + fragment.isDetached() + ", " + fragment.isHidden() + ", " + fragment.isInLayout() + ", " + fragment.isMenuVisible() + ", " + fragment.isRemoving() + ", " + fragment.isResumed() + ", " + fragment.isVisible());
 
 			// Stays -1 when B() is null or its view has no parent.
 			int parentId = -1;
 			// The cast requires B() to be a ViewGroup or null; any other View throws
 			// ClassCastException.
-			ViewGroup v = (ViewGroup) fragment.B();
+			ViewGroup v = (ViewGroup) fragment.getView();
 			ViewParent p = null;
 			if (v != null) p = v.getParent();
 			if (p != null) parentId = ((View) p).getId();
@@ -256,7 +256,7 @@ public class FragmentHelper {
 		if (rightViewFragment == null) {
 			// A new SendMessageFragment is created only when rightViewFragLayout does not already
 			// hold one.
-			i f = host.f().a(AppResources.Id.rightViewFragLayout);
+			Fragment f = host.getFragmentManager().findFragmentById(AppResources.Id.rightViewFragLayout);
 			if (f == null || !(f instanceof SendMessageFragment)) {
 				rightViewFragment = new SendMessageFragment();
 			}

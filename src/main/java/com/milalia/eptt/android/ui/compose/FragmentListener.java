@@ -1,6 +1,6 @@
 package com.milalia.eptt.android.ui.compose;
 
-import android.support.v4.app.i;
+import android.app.Fragment;
 
 import com.milalia.eptt.android.ui.AuthView;
 import com.milalia.eptt.core.common.List;
@@ -15,24 +15,24 @@ public interface FragmentListener extends AuthView {
 	 * Because this extends AuthView, implementers must also supply its methods;
 	 * EmptyFragmentListener provides no-op defaults for all of them.
 	 */
-	void onFragmentTransition(i fragmentTemp, int transit, int enter, int exit);
+	void onFragmentTransition(Fragment fragmentTemp, int transit, int enter, int exit);
 	
-	void onFragmentAdded(i fragment);
+	void onFragmentAdded(Fragment fragment);
 	
 	/**
 	 * Notifies that the members shown by the fragment have changed
 	 */
-	void onFragmentMembersChanged(i f, List members);
+	void onFragmentMembersChanged(Fragment f, List members);
 	
 	/**
 	 * Notifies that members shown by the fragment have been removed
 	 */
-	void onFragmentMembersRemoved(i f, List members);
+	void onFragmentMembersRemoved(Fragment f, List members);
 	
 	/**
 	 * Unlike the member callbacks, removal and replacement pass only the fragment, with no member
 	 * list.
 	 */
-	void onFragmentRemoved(i f);
-	void onFragmentReplaced(i f);
+	void onFragmentRemoved(Fragment f);
+	void onFragmentReplaced(Fragment f);
 }

@@ -1,6 +1,6 @@
 package com.milalia.eptt.android.ui.compose;
 
-import android.support.v4.app.Fragment;
+import android.app.Fragment;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -150,7 +150,7 @@ public class GroupFragmentHandler implements FragmentListener {
     @Override
     public void onFragmentAdded(Fragment frag) {
         Debugger.w("GFH", "onFragFinished: " + frag);
-        if (frag != null && frag.y()) {
+        if (frag != null && frag.isVisible()) {
             if (frag instanceof GroupPresenceFragment) {
                 returnToDefaultScreen();
             }
@@ -163,8 +163,8 @@ public class GroupFragmentHandler implements FragmentListener {
      */
     @Override
     public void onFragmentMembersChanged(final Fragment frag, final List value) {
-        Debugger.i("GFH", "onPresenceUpdate: " + frag + ", " + value + ", " + (frag != null ? frag.y() : "null"));
-        if (frag != null && frag.y()) {
+        Debugger.i("GFH", "onPresenceUpdate: " + frag + ", " + value + ", " + (frag != null ? frag.isVisible() : "null"));
+        if (frag != null && frag.isVisible()) {
             if (frag instanceof GroupPresenceFragment && activity != null) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -183,8 +183,8 @@ public class GroupFragmentHandler implements FragmentListener {
      */
     @Override
     public void onFragmentRemoved(Fragment frag) {
-        Debugger.i("GFH", "onFragResumed: " + frag + ", " + (frag != null ? frag.y() : "null") + ", " + (frag != null ? frag.z() : "null"));
-        if (frag != null && frag.y()) {
+        Debugger.i("GFH", "onFragResumed: " + frag + ", " + (frag != null ? frag.isVisible() : "null") + ", " + (frag != null ? frag.isHidden() : "null"));
+        if (frag != null && frag.isVisible()) {
             if (frag instanceof GroupPresenceFragment) {
                 GroupPresenceFragment groupFrag = (GroupPresenceFragment) frag;
                 groupFrag.updateMembers();
@@ -199,7 +199,7 @@ public class GroupFragmentHandler implements FragmentListener {
     @Override
     public void onFragmentMembersRemoved(final Fragment frag, List value) {
         Debugger.i("GFH", "onListData: " + value);
-        if (frag != null && frag.y()) {
+        if (frag != null && frag.isVisible()) {
             if (frag instanceof GroupPresenceFragment && activity != null) {
                 activity.runOnUiThread(new Runnable() {
                     @Override

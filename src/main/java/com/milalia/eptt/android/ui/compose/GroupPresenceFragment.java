@@ -2,7 +2,7 @@ package com.milalia.eptt.android.ui.compose;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.SparseBooleanArray;
 import android.view.ContextMenu;
@@ -36,7 +36,7 @@ import java.util.List;
 /**
  * Fragment showing the selected group's details and its member list
  */
-public class GroupPresenceFragment extends i implements SwipeRefreshLayout.b, 
+public class GroupPresenceFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, 
 		MenuItem.OnMenuItemClickListener, View.OnLongClickListener {
 
 	/**
@@ -60,8 +60,8 @@ public class GroupPresenceFragment extends i implements SwipeRefreshLayout.b,
     private Listener listener;
 
     public interface Listener {
-        void onRegisterFragment(i fragment);
-        void onUnregisterFragment(i fragment);
+        void onRegisterFragment(Fragment fragment);
+        void onUnregisterFragment(Fragment fragment);
         void showProgress(int messageId);
         Configuration getConfiguration4();
         void showError(int messageId);
@@ -73,8 +73,8 @@ public class GroupPresenceFragment extends i implements SwipeRefreshLayout.b,
     }
     
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		// The attaching activity must implement Listener; otherwise attach fails with a
 		// ClassCastException that names the activity.
 		try {
@@ -87,13 +87,13 @@ public class GroupPresenceFragment extends i implements SwipeRefreshLayout.b,
 	}
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		Debugger.i("GPF", "onCreate");
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Debugger.i("GPF", "onCreateView: " + listener);
 
         // attachToRoot is false, so the inflated view is returned without being added to
@@ -102,30 +102,30 @@ public class GroupPresenceFragment extends i implements SwipeRefreshLayout.b,
 	}
 	
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
+	public void onViewCreated(View view, Bundle savedInstanceState) {
 		Debugger.i("GPF", "onViewCreated: " + listener + ", " + view);
 		// initViews dereferences listener, so this callback needs the listener set in a(Activity)
 		// to still be present.
 		initViews();
-		super.a(view, savedInstanceState);
+		super.onViewCreated(view, savedInstanceState);
 	}
 	
 	@Override
-	public void d(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 		Debugger.i("GPF", "onActivityCreated: " + listener);
-		super.d(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	@Override
-	public void d() {
+	public void onStart() {
 		Debugger.i("GPF", "onStart");
-		super.d();
+		super.onStart();
 	}
 
 	@Override
-	public void C() {
+	public void onResume() {
 		Debugger.i("GPF", "onResume: " + listener);
-		super.C();
+		super.onResume();
 
         // Registration happens on every C() call, so the listener can receive the same fragment
         // many times.
@@ -133,35 +133,35 @@ public class GroupPresenceFragment extends i implements SwipeRefreshLayout.b,
 	}
 	
 	@Override
-	public void D() {
+	public void onPause() {
 		Debugger.i("GPF", "onPause: " + listener);
-		super.D();
+		super.onPause();
 	}
 
 	@Override
-	public void e() {
+	public void onStop() {
 		Debugger.i("GPF", "onStop");
-		super.e();
+		super.onStop();
 	}
 
 	@Override
-	public void f() {
+	public void onDestroyView() {
 		Debugger.i("GPF", "onDestroyView: " + listener);
-		super.f();
+		super.onDestroyView();
 	}
 
 	@Override
-	public void E() {
+	public void onDestroy() {
 		Debugger.i("GPF", "onDestroy");
 
         releaseResources();
-		super.E();
+		super.onDestroy();
 	}
 	
 	@Override
-	public void c() {
+	public void onDetach() {
 		Debugger.i("GPF", "onDetach: " + listener);
-		super.c();
+		super.onDetach();
 
         // After this, listener is null; c(boolean), updateMembers and refreshGroup check for that,
         // but onCreateContextMenu and b(MenuItem) do not.
@@ -169,7 +169,7 @@ public class GroupPresenceFragment extends i implements SwipeRefreshLayout.b,
 		try {
 		    // Clears field "D" declared on i by reflection; if that field is absent or
 		    // inaccessible, detaching throws a RuntimeException.
-		    Field childFragmentManager = i.class.getDeclaredField("D");
+		    Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
 		    childFragmentManager.setAccessible(true);
 		    childFragmentManager.set(this, null);
 		} 
@@ -182,16 +182,16 @@ public class GroupPresenceFragment extends i implements SwipeRefreshLayout.b,
 	}
 		
 	@Override
-	public void c(boolean hidden) {
+	public void onHiddenChanged(boolean hidden) {
 
-		Debugger.i("GPF", "onHiddenChanged: " + hidden + ", " + z() + ", " + listener);
+		Debugger.i("GPF", "onHiddenChanged: " + hidden + ", " + isHidden() + ", " + listener);
 		this.printFragment(this);
 		
-		super.c(hidden);
+		super.onHiddenChanged(hidden);
 		
-		// Members are reloaded only when z() is false after the change and a listener is still
+		// Members are reloaded only when isHidden() is false after the change and a listener is still
 		// attached.
-		if (!z()) {
+		if (!isHidden()) {
 			// show case
 			if (listener != null) {
 				updateMembers();
@@ -199,9 +199,9 @@ public class GroupPresenceFragment extends i implements SwipeRefreshLayout.b,
 		}
 	}
 	
-	private void printFragment(i fragment) {
+	private void printFragment(Fragment fragment) {
 		if (fragment != null) {
-			Debugger.i("GPF", "printFragment: " + fragment + ", " + fragment.h() + ", " + fragment.i() + ", " + fragment.t() + ", " + fragment.u() + ", " + fragment.z() + ", " + fragment.w() + ", " + fragment.A() + ", " + fragment.v() + ", " + fragment.x() + ", " + fragment.y());
+			Debugger.i("GPF", "printFragment: " + fragment + ", " + fragment.getId() + ", " + fragment.getTag() + ", " + fragment.isAdded() + ", " + fragment.isDetached() + ", " + fragment.isHidden() + ", " + fragment.isInLayout() + ", " + fragment.isMenuVisible() + ", " + fragment.isRemoving() + ", " + fragment.isResumed() + ", " + fragment.isVisible());
 		}
 	}
 	
@@ -209,7 +209,7 @@ public class GroupPresenceFragment extends i implements SwipeRefreshLayout.b,
 	
 	public void initViews() {
 
-		View base = B();
+		View base = getView();
 		Debugger.i("GPF", "init: " + base);
 		
 		nameView = (TextView) base.findViewById(Id.GroupName);
@@ -229,7 +229,7 @@ public class GroupPresenceFragment extends i implements SwipeRefreshLayout.b,
 		// an array shorter than 18 throws.
 		refreshLayout.setEnabled(c != null && c.featureKeys[17]);
 
-		this.a(listView);
+		this.registerForContextMenu(listView);
 			
 		groupMembers = (GroupMemberList) listener.getList(2);
 		if (groupMembers != null) {
@@ -287,11 +287,11 @@ public class GroupPresenceFragment extends i implements SwipeRefreshLayout.b,
 
     @Override
     public boolean onMenuItemClick(MenuItem item) {
-        return b(item);
+        return onContextItemSelected(item);
     }
 
 	@Override
-	public boolean b(MenuItem item) {
+	public boolean onContextItemSelected(MenuItem item) {
 		
 		// info is used without a null check, so an item with no AdapterContextMenuInfo throws at
 		// the log line below.
@@ -323,7 +323,7 @@ public class GroupPresenceFragment extends i implements SwipeRefreshLayout.b,
 					}
 				}
 				
-				pendingMessage = b(ResourceStrings.removing_contacts);
+				pendingMessage = getString(ResourceStrings.removing_contacts);
 				listener.showProgress(0);
 				listener.removeMembers(groupEntry, s);
 				
@@ -339,7 +339,7 @@ public class GroupPresenceFragment extends i implements SwipeRefreshLayout.b,
 			// Returns true for item 14 whether removal was requested or failed.
 			return true;
 		default:
-			return super.b(item);
+			return super.onContextItemSelected(item);
 		}
 	}
 
@@ -487,7 +487,7 @@ public class GroupPresenceFragment extends i implements SwipeRefreshLayout.b,
 	private void setupList() {
 		// A new adapter is built on every call and replaces the previous one; all groups are
 		// expanded again afterwards.
-		memberAdapter = new GroupMemberAdapter(n(), groupMembers, listener.getConfiguration4());
+		memberAdapter = new GroupMemberAdapter(getActivity(), groupMembers, listener.getConfiguration4());
 		listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		listView.setAdapter(memberAdapter);
 
@@ -512,7 +512,7 @@ public class GroupPresenceFragment extends i implements SwipeRefreshLayout.b,
 	}
 
 	@Override
-	public void k_() {
+	public void onRefresh() {
 		refreshGroup();
 	}
 	

@@ -1,6 +1,6 @@
 package com.milalia.eptt.android.ui.compose;
 
-import android.support.v4.app.Fragment;
+import android.app.Fragment;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -61,8 +61,8 @@ public class MessageFragmentHandler implements FragmentListener {
         final MainTab uiState = (activity != null ? activity.getPendingUiState() : null);
         if (uiState == MainTab.sendMessageTab) {
             final Fragment frag = activity.getFragmentHelper().rightViewFragment;
-            Debugger.w("MFH", "onBackPressed: " + frag + ", " + (frag != null ? frag.y() : "null"));
-            if (frag != null && frag.y()) {
+            Debugger.w("MFH", "onBackPressed: " + frag + ", " + (frag != null ? frag.isVisible() : "null"));
+            if (frag != null && frag.isVisible()) {
                 if (frag instanceof SendMessageFragment) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -169,7 +169,7 @@ public class MessageFragmentHandler implements FragmentListener {
         if (activity != null) {
             final Fragment frag = activity.getFragmentHelper().detailFragment;
             activity.getFragmentHelper().replaceFragment(Id.rightViewFragLayout, frag);
-            Debugger.w("MFH", "message: " + msg + ", " + frag + ", " + (frag != null ? frag.y() : "null"));
+            Debugger.w("MFH", "message: " + msg + ", " + frag + ", " + (frag != null ? frag.isVisible() : "null"));
             if (frag != null && frag instanceof ViewMessageFragment) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -233,7 +233,7 @@ public class MessageFragmentHandler implements FragmentListener {
     public void onFragmentRemoved(Fragment frag) {
         final Message msg = (activity != null ? activity.getPendingMessage() : null);
         Debugger.i("MFH", "onFragResumed: " + frag);
-        if (frag != null && frag.y()) {
+        if (frag != null && frag.isVisible()) {
             if (frag instanceof ViewMessageFragment && activity != null) {
                 if (msg != null) {
                     onMessageReceived(msg);

@@ -1,6 +1,6 @@
 package com.milalia.eptt.android.ui.compose;
 
-import android.support.v4.app.Fragment;
+import android.app.Fragment;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -57,8 +57,8 @@ public class RecipientFragmentHandler extends RecentCallsController implements F
         final MainTab uiState = (host != null ? host.getPendingUiState() : null);
         if (uiState == MainTab.recentsTab) {
             final Fragment stackFragment = host.getFragmentHelper().stackFragment;
-            Debugger.w(logTag, "onBackPressed: " + stackFragment + ", " + (stackFragment != null ? stackFragment.y() : "null"));
-            if (stackFragment != null && stackFragment.y()) {
+            Debugger.w(logTag, "onBackPressed: " + stackFragment + ", " + (stackFragment != null ? stackFragment.isVisible() : "null"));
+            if (stackFragment != null && stackFragment.isVisible()) {
                 if (stackFragment instanceof RecordingFragment) {
                     host.runOnUiThread(new Runnable() {
                         @Override

@@ -1,8 +1,8 @@
 package com.milalia.eptt.android.ui.compose;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.ListFragment;
+import android.app.Fragment;
+import android.app.ListFragment;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -31,15 +31,15 @@ public class RecipientSelectionFragment extends ListFragment implements AdapterV
     private RecipientSelectionListener listener;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        a(s());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        onAttachFragment(getParentFragment());
 
     }
 
     @Override
-    public void a(View v, Bundle savedInstanceState) {
-        super.a(v, savedInstanceState);
+    public void onViewCreated(View v, Bundle savedInstanceState) {
+        super.onViewCreated(v, savedInstanceState);
         populateContacts(savedInstanceState);
     }
 
@@ -54,13 +54,13 @@ public class RecipientSelectionFragment extends ListFragment implements AdapterV
     }
 
     @Override
-    public void c() {
+    public void onDetach() {
         Debugger.i("RSF", "onDetach: " + listener);
-        super.c();
+        super.onDetach();
         listener = null;
         // clear the base fragment's private field "D" after detaching
         try {
-            Field childFragmentManager = Fragment.class.getDeclaredField("D");
+            Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
             childFragmentManager.setAccessible(true);
             childFragmentManager.set(this, null);
         } catch (NoSuchFieldException e) {
@@ -86,7 +86,7 @@ public class RecipientSelectionFragment extends ListFragment implements AdapterV
      * names it.
      */
     @Override
-    public void a(Fragment childFragment) {
+    public void onAttachFragment(Fragment childFragment) {
         try {
             listener = (RecipientSelectionListener) childFragment;
         } catch (ClassCastException e) {
@@ -120,9 +120,9 @@ public class RecipientSelectionFragment extends ListFragment implements AdapterV
             contacts = arraylist;
         }
         if (contacts != null && contacts.size() > 0) {
-            ReceiverListAdapter recentsAdapter = new ReceiverListAdapter(l(), contacts.toArray(new MessageReceiver[contacts.size()]));
-            a(recentsAdapter);
-            b().setOnItemClickListener(this);
+            ReceiverListAdapter recentsAdapter = new ReceiverListAdapter(getContext(), contacts.toArray(new MessageReceiver[contacts.size()]));
+            setListAdapter(recentsAdapter);
+            getListView().setOnItemClickListener(this);
         }
     }
 

@@ -7,7 +7,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import android.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -89,9 +89,9 @@ public class RecordingFragment extends Fragment implements
     }
 
     @Override
-    public void c() {
+    public void onDetach() {
         Debugger.i(TAG, "onDetach");
-        super.c();
+        super.onDetach();
         // Cleared so later player callbacks no longer forward to the activity.
         listener = null;
 
@@ -99,7 +99,7 @@ public class RecordingFragment extends Fragment implements
         // A missing field "D" or denied access is turned into a RuntimeException.
         try {
             fragmentManager =
-                    Fragment.class.getDeclaredField("D");
+                    Fragment.class.getDeclaredField("mChildFragmentManager");
             fragmentManager.setAccessible(true);
 
             fragmentManager.set(this, null);
@@ -139,28 +139,28 @@ public class RecordingFragment extends Fragment implements
     }
 
     @Override
-    public void f() {
+    public void onDestroyView() {
         Debugger.i(TAG, "onDestroyView");
-        super.f();
+        super.onDestroyView();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void C() {
+    public void onResume() {
         Debugger.i(
                 TAG, "onResume: " + (playbackState != null ? playbackState.state : null));
 
-        super.C();
+        super.onResume();
 
         if (listener != null) {
             initView(listener.getCallPlayer(), listener.getCall(), listener.getConfiguration4());
@@ -168,7 +168,7 @@ public class RecordingFragment extends Fragment implements
     }
 
     @Override
-    public void D() {
+    public void onPause() {
         Debugger.i(
                 TAG,
                 "onPause in: "
@@ -176,32 +176,32 @@ public class RecordingFragment extends Fragment implements
                         + ", "
                         + player
                         + ", "
-                        + v()
+                        + isRemoving()
                         + ", "
-                        + (n() != null ? n().isFinishing()
+                        + (getActivity() != null ? getActivity().isFinishing()
                         : true));
 
-        // v() is passed as the finishing flag: true stops and resets playback, false only pauses
+        // isRemoving() is passed as the finishing flag: true stops and resets playback, false only pauses
         // it.
-        cleanupPlayback(v());
+        cleanupPlayback(isRemoving());
         if (listener != null) {
             listener.onRecordingPaused(this);
         }
 
-        super.D();
+        super.onPause();
     }
 
     @Override
-    public void e() {
-        Debugger.i(TAG, "onStop " + (playbackState != null ? playbackState.state + ", " : "") + v());
-        super.e();
+    public void onStop() {
+        Debugger.i(TAG, "onStop " + (playbackState != null ? playbackState.state + ", " : "") + isRemoving());
+        super.onStop();
     }
 
     public void cleanupPlayback(boolean finishing) {
         if (playbackState != null && player != null) {
             Debugger.i(
                     TAG,
-                    "cleanup " + playbackState.state + ", " + v() + ", " + finishing);
+                    "cleanup " + playbackState.state + ", " + isRemoving() + ", " + finishing);
             // Not finishing: only an active playback is paused, and it can be resumed later.
             // Finishing: any state is stopped and the record reset.
             if (playbackState.state == 1
@@ -342,13 +342,13 @@ public class RecordingFragment extends Fragment implements
     }
 
     public void showErrorToast() {
-        if (n() != null) {
+        if (getActivity() != null) {
             String errorStr =
-                    n().getString(AppResources.ResourceStrings.errorOperationNotAllowed)
+                    getActivity().getString(AppResources.ResourceStrings.errorOperationNotAllowed)
                             + ": "
-                            + n().getString(AppResources.ResourceStrings.remedyTryAgainOrContactSupport);
+                            + getActivity().getString(AppResources.ResourceStrings.remedyTryAgainOrContactSupport);
 
-            Toast.makeText(n(), errorStr, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), errorStr, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -356,25 +356,25 @@ public class RecordingFragment extends Fragment implements
         Debugger.i(TAG, "showOperationFailure: " + reasonCode);
 
         DialogHelper.setReasonCode(reasonCode);
-        if (n() != null) {
-            n().removeDialog(0);
-            n().showDialog(17);
+        if (getActivity() != null) {
+            getActivity().removeDialog(0);
+            getActivity().showDialog(17);
         }
     }
 
     private void showPauseIcon() {
-        if (n() != null) {
+        if (getActivity() != null) {
 
             // Posted with runOnUiThread so player callbacks can call it from any thread; the view
-            // is looked up when the runnable runs, and nothing happens if B() is null by then.
-            n().runOnUiThread(new Runnable() {
+            // is looked up when the runnable runs, and nothing happens if getView() is null by then.
+            getActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     ImageButton playPauseButton =
-                            (B() != null ? (ImageButton) B()
+                            (getView() != null ? (ImageButton) getView()
                                     .findViewById(AppResources.Id.play_pause_button)
                                     : null);
                     if (playPauseButton != null) {
-                        playPauseButton.setImageDrawable(o()
+                        playPauseButton.setImageDrawable(getResources()
                                 .getDrawable(AppResources.DrawableRes.pause));
                     }
                 }
@@ -383,16 +383,16 @@ public class RecordingFragment extends Fragment implements
     }
 
     private void showPlayIcon() {
-        if (n() != null) {
+        if (getActivity() != null) {
 
-            n().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     ImageButton playPauseButton =
-                            (B() != null ? (ImageButton) B()
+                            (getView() != null ? (ImageButton) getView()
                                     .findViewById(AppResources.Id.play_pause_button)
                                     : null);
                     if (playPauseButton != null) {
-                        playPauseButton.setImageDrawable(o()
+                        playPauseButton.setImageDrawable(getResources()
                                 .getDrawable(AppResources.DrawableRes.play));
                     }
                 }
@@ -449,7 +449,7 @@ public class RecordingFragment extends Fragment implements
 
     private void initView(RecordedCallPlayer call2, TimedCallHistEntry call, Configuration config) {
 
-        View currentView = B();
+        View currentView = getView();
         Debugger.i(TAG, "init: " + currentView);
         if (currentView == null) {
             return;
@@ -509,19 +509,19 @@ public class RecordingFragment extends Fragment implements
 
         Debugger.i(
                 TAG, "init: Set volume control stream to " + mode);
-        if (n() != null) {
-            n().setVolumeControlStream(mode);
+        if (getActivity() != null) {
+            getActivity().setVolumeControlStream(mode);
         }
 
         currentView.findViewById(AppResources.Id.total_time_played).setContentDescription(
-                b(AppResources.ResourceStrings.appium_time_total_or_played));
+                getString(AppResources.ResourceStrings.appium_time_total_or_played));
 
         currentView.findViewById(AppResources.Id.total_time_remaining).setContentDescription(
-                b(AppResources.ResourceStrings.appium_time_remaining));
+                getString(AppResources.ResourceStrings.appium_time_remaining));
 
         // Shows the current frame position (priority) and total frames (flags).
         currentView.findViewById(AppResources.Id.all_recordings_played_progress).setContentDescription(
-                String.format(b(AppResources.ResourceStrings.appium_progress),
+                String.format(getString(AppResources.ResourceStrings.appium_progress),
                         String.valueOf(playbackState.priority),
                         String.valueOf(playbackState.flags)));
 
@@ -567,8 +567,8 @@ public class RecordingFragment extends Fragment implements
 
         username = (config != null ? config.username : null);
 
-        if (n() != null) {
-            adapter = new RecordingListAdapter(n(), call, bursts,
+        if (getActivity() != null) {
+            adapter = new RecordingListAdapter(getActivity(), call, bursts,
                     username);
         }
         if (listView == null || adapter == null) {
@@ -660,7 +660,7 @@ public class RecordingFragment extends Fragment implements
     }
 
     private void setupView() {
-        View currentView = B();
+        View currentView = getView();
         Debugger.i(TAG, "setupView: " + currentView);
 
         if (currentView == null) {
@@ -727,7 +727,7 @@ public class RecordingFragment extends Fragment implements
     }
 
     private void enableSkipButtons() {
-        View currentView = B();
+        View currentView = getView();
         Debugger.i(TAG, "enableMediaSkipButtons: " + currentView);
 
         ImageButton[] buttons = null;
@@ -755,7 +755,7 @@ public class RecordingFragment extends Fragment implements
     }
 
     private void disableSkipButtons() {
-        View currentView = B();
+        View currentView = getView();
         Debugger.i(TAG, "disableMediaSkipButtons: " + currentView);
 
         ImageButton[] buttons = null;
@@ -786,11 +786,11 @@ public class RecordingFragment extends Fragment implements
         Debugger.i(TAG, "updateTimeIndicators " + time + " -" + remainingTime);
 
         final String timePlayedStr = formatTime(time * 20);
-        final String timeRemainingStr = b(AppResources.ResourceStrings.minus)
+        final String timeRemainingStr = getString(AppResources.ResourceStrings.minus)
                 + formatTime(remainingTime * 20);
 
-        if (n() != null) {
-            n().runOnUiThread(new Runnable() {
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     if (timePlayed != null) {
                         timePlayed.setText(timePlayedStr);
@@ -805,7 +805,7 @@ public class RecordingFragment extends Fragment implements
     }
 
     private void updateTimeLabels(int time) {
-        View currentView = B();
+        View currentView = getView();
         if (currentView == null) {
             return;
         }
@@ -840,7 +840,7 @@ public class RecordingFragment extends Fragment implements
     @TargetApi(Build.VERSION_CODES.N)
     private void updateProgressBar(int percent, boolean smooth) {
         ProgressBar progressBar =
-                (B() != null ? (ProgressBar) B()
+                (getView() != null ? (ProgressBar) getView()
                         .findViewById(AppResources.Id.all_recordings_played_progress)
                         : null);
 
@@ -858,7 +858,7 @@ public class RecordingFragment extends Fragment implements
                 }
             }
             progressBar.setContentDescription(
-                    String.format(b(AppResources.ResourceStrings.appium_progress),
+                    String.format(getString(AppResources.ResourceStrings.appium_progress),
                             String.valueOf(percent),
                             String.valueOf((playbackState != null &&
                                     playbackState.talkBurst != null) ?
@@ -888,11 +888,11 @@ public class RecordingFragment extends Fragment implements
             listener.onPlaybackStarted(burst, startFrameRealTime, recordingFlags);
         }
 
-        if (n() == null) {
+        if (getActivity() == null) {
             return;
         }
 
-        n().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             public void run() {
 
                 final int offset = getFrameOffset(burst);
@@ -915,7 +915,7 @@ public class RecordingFragment extends Fragment implements
                 updateTimeLabels(offset);
 
                 ProgressBar progressBar =
-                        (B() != null ? (ProgressBar) B()
+                        (getView() != null ? (ProgressBar) getView()
                                 .findViewById(AppResources.Id.all_recordings_played_progress)
                                 : null);
 
@@ -975,10 +975,10 @@ public class RecordingFragment extends Fragment implements
         if (listener != null) {
             listener.onPlaybackProgress(burst, stopFrameRealTime, recordingFlags);
         }
-        if (n() == null) {
+        if (getActivity() == null) {
             return;
         }
-        n().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             public void run() {
                 Debugger.i(TAG, "playbackProgress: " + burst + ", "
                         + stopFrameRealTime + ", " + recordingFlags);
@@ -1006,11 +1006,11 @@ public class RecordingFragment extends Fragment implements
         if (listener != null) {
             listener.onPlaybackPaused(burst);
         }
-        if (n() == null) {
+        if (getActivity() == null) {
             return;
         }
 
-        n().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             public void run() {
                 Debugger.i(TAG, "playbackPaused: " + burst);
                 // Update state
@@ -1064,11 +1064,11 @@ public class RecordingFragment extends Fragment implements
             listener.onPlaybackComplete(burst);
         }
 
-        if (n() == null) {
+        if (getActivity() == null) {
             return;
         }
 
-        n().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             public void run() {
                 Debugger.i(TAG, "playbackComplete: " + burst);
                 // Update state
@@ -1095,10 +1095,10 @@ public class RecordingFragment extends Fragment implements
                         TAG, "playbackComplete: timer: " + playbackState.state + ", " + isCurrent);
 
                 // The next burst is played by DelayedPlayback after 1000 ms, and only if the state
-                // is still playing and y() holds, so a pause or cancelTimer in between stops the
+                // is still playing and isVisible() holds, so a pause or cancelTimer in between stops the
                 // chain.
                 if (nextBurst != null && listener != null && listener.getTimer() != null &&
-                        RecordingFragment.this.y() &&
+                        RecordingFragment.this.isVisible() &&
                         playbackState.state == 1) {
                     timer.setBurst(nextBurst);
                     listener.getTimer().scheduleTask(timer, 1000L); // one second
@@ -1137,10 +1137,10 @@ public class RecordingFragment extends Fragment implements
         if (listener != null) {
             listener.onPlaybackError(burst, error, errorMessage);
         }
-        if (n() == null) {
+        if (getActivity() == null) {
             return;
         }
-        n().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             public void run() {
                 Debugger.i(TAG, "playbackError: " + burst + ", "
                         + error + ", " + errorMessage);
@@ -1198,7 +1198,7 @@ public class RecordingFragment extends Fragment implements
         public void expired() {
             // The state is set to playing before play is called, and play's result is not checked
             // here.
-            if (RecordingFragment.this.y()) {
+            if (RecordingFragment.this.isVisible()) {
                 setState(burst, 1);
                 player.play(burst);
             }

@@ -18,9 +18,9 @@ public class ScreenConfig {
     // Bit mask: 1 = portrait, 2 = landscape
     public int allowedScreenOrientations = 1;
 
-    private android.support.v7.app.e activity;
+    private android.app.Activity activity;
 
-    public ScreenConfig(android.support.v7.app.e activity) {
+    public ScreenConfig(android.app.Activity activity) {
         this.activity = activity;
         applyScreenConfig();
     }

@@ -1,6 +1,6 @@
 package com.milalia.eptt.android.ui.compose;
 
-import android.support.v4.app.Fragment;
+import android.app.Fragment;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;

@@ -13,9 +13,9 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentTransaction;
+import android.app.Fragment;
+import android.app.Activity;
+import android.app.FragmentTransaction;
 import android.support.v4.content.FileProvider;
 import android.support.v4.content.res.ResourcesCompat;
 import android.text.Editable;
@@ -115,8 +115,8 @@ public class SendMessageFragment extends Fragment implements
     private Spinner templateSpinner;
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             listener = (Listener) activity;
         } catch (ClassCastException e) {
@@ -128,15 +128,15 @@ public class SendMessageFragment extends Fragment implements
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         Debugger.i(TAG, "onCreate: " + this + ", " + savedInstanceState);
 
-        super.a(savedInstanceState);
-        d(true);
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         Debugger.i(TAG, "onCreateView: " + listener);
 
@@ -144,23 +144,23 @@ public class SendMessageFragment extends Fragment implements
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         Debugger.i(TAG, "onViewCreated: " + view + ", " + savedInstanceState);
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         Debugger.i(TAG, "onActivityCreated");
 
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void C() {
+    public void onResume() {
         Debugger.i(TAG, "onResume: " + Integer.toHexString(System.identityHashCode(this)));
 
-        super.C();
+        super.onResume();
         addRecipientSelectionFragment();
         setupView();
         init(listener.getComposeMessage(), null);
@@ -168,30 +168,30 @@ public class SendMessageFragment extends Fragment implements
     }
 
     @Override
-    public void D() {
+    public void onPause() {
         Debugger.i(TAG, "onPause: " + pendingClear + ", " + Integer.toHexString(System.identityHashCode(this)));
 
-        super.D();
+        super.onPause();
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         Debugger.i(TAG, "onDestroyView: " + listener);
     }
 
     @Override
-    public void c() {
+    public void onDetach() {
         Debugger.i(TAG, "onDetach: " + listener);
 
-        super.c();
+        super.onDetach();
 
         listener = null;
 
         // Clear the base class's field "D" through reflection
         try {
-            Field childFragmentManager = Fragment.class.getDeclaredField("D");
+            Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
             childFragmentManager.setAccessible(true);
             childFragmentManager.set(this, null);
         } catch (NoSuchFieldException e) {
@@ -202,25 +202,25 @@ public class SendMessageFragment extends Fragment implements
     }
 
     @Override
-    public void E() {
+    public void onDestroy() {
         Debugger.i(TAG, "onDestroy: " + this + ", " + listener);
 
         reset();
-        super.E();
+        super.onDestroy();
     }
 
     // Notification that the fragment's hidden state (== !show) has changed. Generally for
     // only fragments managed by the FragmentManager. This is the case when using a FragmentTransaction's hide() and
     // show() methods
     @Override
-    public void c(boolean hide) {
-        Debugger.i(TAG, "onHiddenChanged: " + hide + ", " + z() + ", " + pendingClear + ", " + listener);
+    public void onHiddenChanged(boolean hide) {
+        Debugger.i(TAG, "onHiddenChanged: " + hide + ", " + isHidden() + ", " + pendingClear + ", " + listener);
 
-        super.c(hide);
+        super.onHiddenChanged(hide);
 
-        if (!z() && listener != null) {
+        if (!isHidden() && listener != null) {
             init(listener.getComposeMessage(), null);
-        } else if (z() && listener != null) {
+        } else if (isHidden() && listener != null) {
             if (listener.shouldStoreComposeContext() && !pendingClear) {
                 storeComposeMessageContext();
             } else if (pendingClear && listener.getCurrentTab() == MainTab.sendMessageTab) {
@@ -235,8 +235,8 @@ public class SendMessageFragment extends Fragment implements
      * Display
      */
     public void setupView() {
-        View view = B();
-        Debugger.i(TAG, "setupView: " + view + ", " + v() + ", " + u() + ", " + t());
+        View view = getView();
+        Debugger.i(TAG, "setupView: " + view + ", " + isRemoving() + ", " + isDetached() + ", " + isAdded());
 
         Button sendMessageButton = view.findViewById(AppResources.Id.SendMessage);
         sendMessageButton.setOnClickListener(this);
@@ -279,7 +279,7 @@ public class SendMessageFragment extends Fragment implements
             contentField.setListener(this);
             contentField.setText("");
 
-            tagKeyListener = new MessageBodyListener(n(), contentField);
+            tagKeyListener = new MessageBodyListener(getActivity(), contentField);
             contentField.setKeyListener(tagKeyListener);
             contentField.setOnFocusChangeListener(tagKeyListener);
             contentField.setOnClickListener(tagKeyListener);
@@ -320,8 +320,8 @@ public class SendMessageFragment extends Fragment implements
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         Debugger.i(TAG, "ima save stuff: " + outState);
 
@@ -420,7 +420,7 @@ public class SendMessageFragment extends Fragment implements
                 // Cancel notification, if possible
                 Integer requestCode = bundle.getInt("requestCode");
                 if (requestCode != null) {
-                    NotificationManager notificationManager = (NotificationManager) n().getSystemService(Context.NOTIFICATION_SERVICE);
+                    NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
                     notificationManager.cancel(requestCode);
                 }
 
@@ -475,14 +475,14 @@ public class SendMessageFragment extends Fragment implements
     public void init(Message message, Bundle savedInstanceState) {
         setMessage(message);
 
-        if (t() && !u()) {
+        if (isAdded() && !isDetached()) {
             if (savedInstanceState == null && listener != null) {
                 savedInstanceState = listener.getComposeContext();
             }
 
             restoreFromBundle(savedInstanceState);
             updateRecipientsField();
-            View v = B();
+            View v = getView();
             if (v != null) {
                 templateSpinner = v.findViewById(AppResources.Id.messageTemplates);
             }
@@ -493,12 +493,12 @@ public class SendMessageFragment extends Fragment implements
                 if (group != null && group.messageTemplates != null && group.messageTemplates.length > 0) {
                     templates = group.messageTemplates;
                     CharSequence[] spinnerItems = new CharSequence[templates.length + 1];
-                    spinnerItems[0] = o().getString(AppResources.ResourceStrings.select_message_template);
+                    spinnerItems[0] = getResources().getString(AppResources.ResourceStrings.select_message_template);
                     for (int i = 0; i < templates.length; i++) {
                         spinnerItems[i + 1] = templates[i].name;
                     }
                     // Setup spinner style so first item is invisible
-                    ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(n(), android.R.layout.simple_spinner_item, spinnerItems) {
+                    ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(getActivity(), android.R.layout.simple_spinner_item, spinnerItems) {
                         @Override
                         public View getDropDownView(int position, View convertView, ViewGroup parent) {
                             View view;
@@ -524,7 +524,7 @@ public class SendMessageFragment extends Fragment implements
                     templateSpinner.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                         @Override
                         public void onFocusChange(View v, boolean hasFocus) {
-                            templateSpinner.setBackgroundColor(ResourcesCompat.getColor(o(),
+                            templateSpinner.setBackgroundColor(ResourcesCompat.getColor(getResources(),
                                     hasFocus ? AppResources.Colors.message_template_spinner_focused_bg
                                             : AppResources.Colors.message_template_spinner_default_bg, null));
                         }
@@ -537,8 +537,8 @@ public class SendMessageFragment extends Fragment implements
             }
             storeComposeMessageContext();
         } else {
-            Debugger.i(TAG, "init: skip: " + message + ", " + t() + ", " + u() + "" +
-                    ", " + y());
+            Debugger.i(TAG, "init: skip: " + message + ", " + isAdded() + ", " + isDetached() + "" +
+                    ", " + isVisible());
         }
     }
 
@@ -568,12 +568,12 @@ public class SendMessageFragment extends Fragment implements
         }
         try {
             String path = new File(uri.getPath()).getCanonicalPath();
-            File directory = AlarmTimers.getRootDirectory(n(), Environment.DIRECTORY_PICTURES);
+            File directory = AlarmTimers.getRootDirectory(getActivity(), Environment.DIRECTORY_PICTURES);
             if (directory != null &&
                     path.equals(new File(directory + "/tmp-capture-image").getCanonicalPath())) {
                 return false;
             }
-            String dataDir = new File(n().getApplicationInfo().dataDir).getCanonicalPath();
+            String dataDir = new File(getActivity().getApplicationInfo().dataDir).getCanonicalPath();
             return path.equals(dataDir) || path.startsWith(dataDir + File.separator);
         } catch (IOException e) {
             return true;
@@ -595,7 +595,7 @@ public class SendMessageFragment extends Fragment implements
         } else if (uri.getScheme().equals("content") ||
                 uri.getScheme().equals("file")) {
             // Use image as message attachment
-            bitmap = BitmapUtils.loadBitmap(n().getContentResolver(),
+            bitmap = BitmapUtils.loadBitmap(getActivity().getContentResolver(),
                     uri, 1000, 1000);
             if (bitmap != null) {
                 // Convert to base 64
@@ -636,7 +636,7 @@ public class SendMessageFragment extends Fragment implements
         imageUri = uri;
         ParcelFileDescriptor parcelFileDescriptor;
         try {
-            parcelFileDescriptor = n().getContentResolver().openFileDescriptor(uri, "r");
+            parcelFileDescriptor = getActivity().getContentResolver().openFileDescriptor(uri, "r");
         } catch (FileNotFoundException e) {
             Debugger.e(TAG, "storeImageUri: File not found: " + e);
 
@@ -644,7 +644,7 @@ public class SendMessageFragment extends Fragment implements
         }
         FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
 
-        File directory = AlarmTimers.getRootDirectory(n(), Environment.DIRECTORY_PICTURES);
+        File directory = AlarmTimers.getRootDirectory(getActivity(), Environment.DIRECTORY_PICTURES);
         if (directory != null) {
             File file = new File(directory + "/tmp-capture-image");
             if (file != null &&
@@ -682,10 +682,10 @@ public class SendMessageFragment extends Fragment implements
                 String html = "<a href=\"" + text + "\">" + (subject == null ? "Link" : subject) + "</a>";
                 // Display parsed HTML in message content
                 contentField.setText(Html.fromHtml(html));
-                tagKeyListener.a();
+                tagKeyListener.saveText();
             } else {
                 contentField.setText(text);
-                tagKeyListener.a();
+                tagKeyListener.saveText();
             }
         }
     }
@@ -774,14 +774,14 @@ public class SendMessageFragment extends Fragment implements
         } else if (id == AppResources.Id.TakePicture) {
             android.content.Intent intent = new android.content.Intent(
                     android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
-            File directory = AlarmTimers.getRootDirectory(n(), Environment.DIRECTORY_PICTURES);
-            if (directory != null && intent.resolveActivity(n().getPackageManager()) != null) {
+            File directory = AlarmTimers.getRootDirectory(getActivity(), Environment.DIRECTORY_PICTURES);
+            if (directory != null && intent.resolveActivity(getActivity().getPackageManager()) != null) {
                 Debugger.i(TAG, "TakePicture: " + directory.getAbsolutePath());
                 File file = new File(directory + "/tmp-capture-image");
                 Uri fileUri;
                 if (!DeviceChecks.supportsFileUri()) {
-                    fileUri = FileProvider.getUriForFile(n(),
-                            n().getPackageName() + ".fileprovider", file);
+                    fileUri = FileProvider.getUriForFile(getActivity(),
+                            getActivity().getPackageName() + ".fileprovider", file);
                 } else {
                     fileUri = Uri.fromFile(file);
                 }
@@ -889,10 +889,10 @@ public class SendMessageFragment extends Fragment implements
 
         Message message = new Message();
 
-        if (tagKeyListener.b() == null) {
-            tagKeyListener.a();
+        if (tagKeyListener.getSavedText() == null) {
+            tagKeyListener.saveText();
         }
-        Editable content = tagKeyListener.b();
+        Editable content = tagKeyListener.getSavedText();
         if (!content.toString().equalsIgnoreCase("")) {
             message.message = Html.toHtml(content);
             if ((message.message != null && message.message.length() > 0)) {
@@ -946,10 +946,10 @@ public class SendMessageFragment extends Fragment implements
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Debugger.i(TAG, "onActivityResult: " + requestCode + ", " + resultCode);
 
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
 
         boolean success = false;
         if (requestCode == REQUEST_ATTACH_IMAGE) {
@@ -994,7 +994,7 @@ public class SendMessageFragment extends Fragment implements
 
     private boolean attachCapturedImage() {
         boolean success = false;
-        File directory = AlarmTimers.getRootDirectory(n(), Environment.DIRECTORY_PICTURES);
+        File directory = AlarmTimers.getRootDirectory(getActivity(), Environment.DIRECTORY_PICTURES);
         if (directory != null) {
             Uri imageUri = Uri.fromFile(new File(directory + "/tmp-capture-image"));
             Debugger.i(TAG, "Got Picture: " + imageUri);
@@ -1015,7 +1015,7 @@ public class SendMessageFragment extends Fragment implements
                 (messageType == null || messageType == MESSAGE_TYPE_INDIVIDUAL)) {
             startRecipientSelection();
         }
-        return n().onTouchEvent(event);
+        return getActivity().onTouchEvent(event);
     }
 
     /*
@@ -1063,8 +1063,8 @@ public class SendMessageFragment extends Fragment implements
 
             if (contentField != null) {
                 // Message body
-                tagKeyListener.a();
-                bundle.putString("messageBody", Html.toHtml(tagKeyListener.b()));
+                tagKeyListener.saveText();
+                bundle.putString("messageBody", Html.toHtml(tagKeyListener.getSavedText()));
             }
 
             bundle.putInt("selectedTemplateIndex", templateIndex);
@@ -1124,7 +1124,7 @@ public class SendMessageFragment extends Fragment implements
             String mb = bundle.getString("messageBody");
             if (mb != null) {
                 contentField.setText(Html.fromHtml(mb));
-                tagKeyListener.a();
+                tagKeyListener.saveText();
             }
             Debugger.i(TAG, "restoreFromBundle: mb: " + mb);
 
@@ -1164,7 +1164,7 @@ public class SendMessageFragment extends Fragment implements
             // No template tag found
             field.setSelection(message.length());
 
-            InputMethodManager imm = (InputMethodManager) n().getSystemService(
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
                     Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(field.getWindowToken(), 0);
         }
@@ -1180,10 +1180,10 @@ public class SendMessageFragment extends Fragment implements
                         InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
                 contentField.setKeyListener(tagKeyListener);
                 contentField.setText(templates[templateIndex].template.replace("<x-string>", DEFAULT_TEMPLATE_TAG));
-                tagKeyListener.a();
+                tagKeyListener.saveText();
                 contentField.setSelection(0);
                 selectNextTag(contentField);
-                InputMethodManager imm = (InputMethodManager) n().getSystemService(
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
                         Context.INPUT_METHOD_SERVICE);
                 imm.showSoftInput(contentField, 0);
                 contentField.requestFocus();
@@ -1246,22 +1246,22 @@ public class SendMessageFragment extends Fragment implements
 
     private void addRecipientSelectionFragment() {
         recipientFragment = new RecipientSelectionFragment();
-        q().a().a(AppResources.Id.add_recipients_frag,
-                recipientFragment).b(recipientFragment).c();
+        getChildFragmentManager().beginTransaction().add(AppResources.Id.add_recipients_frag,
+                recipientFragment).hide(recipientFragment).commitAllowingStateLoss();
     }
 
     private void setRecipientSelectionFragmentDisplayState(boolean show) {
-        View view = B();
+        View view = getView();
         FrameLayout fl = view.findViewById(AppResources.Id.add_recipients_frag);
         ScrollView sv = view.findViewById(AppResources.Id.ScrollView01);
 
-        FragmentTransaction ft = q().a();
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 
         Debugger.i(TAG, "setRecipientSelectionFragmentDisplayState: " + show);
 
         if (show) {
-            if (recipientFragment.t() && !recipientFragment.u()) {
-                ft.c(recipientFragment).c();
+            if (recipientFragment.isAdded() && !recipientFragment.isDetached()) {
+                ft.show(recipientFragment).commitAllowingStateLoss();
             }
 
             fl.setVisibility(View.VISIBLE);
@@ -1269,8 +1269,8 @@ public class SendMessageFragment extends Fragment implements
 
             Debugger.i(TAG, "setRecipientSelectionFragmentDisplayState: show");
         } else {
-            if (recipientFragment.t() && !recipientFragment.u()) {
-                ft.b(recipientFragment).c();
+            if (recipientFragment.isAdded() && !recipientFragment.isDetached()) {
+                ft.hide(recipientFragment).commitAllowingStateLoss();
             }
 
             fl.setVisibility(View.GONE);
@@ -1342,7 +1342,7 @@ public class SendMessageFragment extends Fragment implements
         }
 
         if (tagKeyListener != null) {
-            tagKeyListener.a();
+            tagKeyListener.saveText();
         }
 
         if (attachImageButton != null) {
@@ -1378,7 +1378,7 @@ public class SendMessageFragment extends Fragment implements
     }
 
     private void updateTakePictureButton() {
-        FragmentActivity activity = n();
+        Activity activity = getActivity();
         if (takePictureButton != null && activity != null) {
             if (!DeviceChecks.hasCamera(activity)) {
                 takePictureButton.setVisibility(View.GONE);
@@ -1401,7 +1401,7 @@ public class SendMessageFragment extends Fragment implements
     public boolean closeRecipientSelection() {
         boolean result = false;
         if (recipientFragment != null) {
-            if (recipientFragment.y()) {
+            if (recipientFragment.isVisible()) {
                 setRecipientSelectionFragmentDisplayState(false);
                 result = true;
             }

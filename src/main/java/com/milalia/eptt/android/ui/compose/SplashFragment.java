@@ -2,7 +2,7 @@ package com.milalia.eptt.android.ui.compose;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import android.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,8 +33,8 @@ public class SplashFragment extends Fragment {
      * An activity without SplashListener fails here at attach with a ClassCastException naming it.
      */
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             listener = (SplashListener) activity;
         } catch (ClassCastException e) {
@@ -45,14 +45,14 @@ public class SplashFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         Debugger.i("SF", "onCreate: " + savedInstanceState);
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Debugger.i("SF", "onCreateView: " + listener + ", " + this);
         return inflater.inflate(Layout.splash_frag, container, false);
     }
@@ -62,47 +62,47 @@ public class SplashFragment extends Fragment {
      * this fragment's layout.
      */
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         final String proto = listener.getVersionText();
         showVersion(proto);
     }
 
     @Override
-    public void d(Bundle savedState) {
-        super.d(savedState);
+    public void onActivityCreated(Bundle savedState) {
+        super.onActivityCreated(savedState);
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onResume() {
+        super.onResume();
 
         // Registers this fragment with the listener each time C() runs.
         listener.onRegisterFragment(this);
     }
 
     @Override
-    public void D() {
-        super.D();
+    public void onPause() {
+        super.onPause();
 
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
         Debugger.i("SF", "onDestroyView: " + listener);
     }
 
     @Override
-    public void c() {
+    public void onDetach() {
         Debugger.i("SF", "onDetach: " + listener);
-        super.c();
-        // The listener is cleared after super.c(), so it is only set between attach and detach.
+        super.onDetach();
+        // The listener is cleared after super.onDetach(), so it is only set between attach and detach.
         listener = null;
         // clear the base fragment's private field "D" after detaching
         try {
-            Field childFragmentManager = Fragment.class.getDeclaredField("D");
+            Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
             childFragmentManager.setAccessible(true);
             childFragmentManager.set(this, null);
         } catch (NoSuchFieldException e) {
@@ -117,18 +117,18 @@ public class SplashFragment extends Fragment {
      * both the TextView and the version are non-null.
      */
     private void showVersion(final String version) {
-        final View fragLayout = B();
+        final View fragLayout = getView();
         TextView versionTv = null;
         if (fragLayout != null) {
             versionTv = (TextView) fragLayout.findViewById(Id.Splash_Version_Number);
         }
         Debugger.i("SF", "init: " + versionTv + ", " + version);
         if (null != versionTv && null != version) {
-            versionTv.setText(a(ResourceStrings.version) + " " + version);
+            versionTv.setText(getString(ResourceStrings.version) + " " + version);
         }
 
         // When app_name and splash_company match ignoring case, both extra title lines are hidden.
-        if (b(ResourceStrings.app_name).equalsIgnoreCase(b(ResourceStrings.splash_company))) {
+        if (getString(ResourceStrings.app_name).equalsIgnoreCase(getString(ResourceStrings.splash_company))) {
             ((TextView) fragLayout.findViewById(Id.titleText2)).setVisibility(View.GONE);
             ((TextView) fragLayout.findViewById(Id.titleText3)).setVisibility(View.GONE);
         }

@@ -1,6 +1,7 @@
 package com.milalia.eptt.android.ui.compose;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -37,7 +38,7 @@ import java.util.Locale;
 /**
  * Fragment for viewing a message
  */
-public class ViewMessageFragment extends android.support.v4.app.i implements View.OnClickListener {
+public class ViewMessageFragment extends Fragment implements View.OnClickListener {
 
     private static final String TAG = "VMF";
 
@@ -86,7 +87,7 @@ public class ViewMessageFragment extends android.support.v4.app.i implements Vie
 
         void forwardPermissionResult(int reqCode, String[] permissions, int[] grantResults);
 
-        void onRegisterFragment(android.support.v4.app.i fragment);
+        void onRegisterFragment(Fragment fragment);
 
         Message getPendingMessage();
 
@@ -110,8 +111,8 @@ public class ViewMessageFragment extends android.support.v4.app.i implements Vie
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             this.listener = (Listener) activity;
         } catch (ClassCastException e) {
@@ -121,61 +122,61 @@ public class ViewMessageFragment extends android.support.v4.app.i implements Vie
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         Debugger.i(TAG, "onCreate: " + savedInstanceState);
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Debugger.i(TAG, "onCreateView: " + listener + ", " + this + ", " + System.identityHashCode(this));
         return inflater.inflate(Layout.view_message_frag, container, false);
     }
 
     @Override
-    public void a(View v, Bundle savedInstanceState) {
+    public void onViewCreated(View v, Bundle savedInstanceState) {
         boolean initNow = (listener.isHeaderHidden() && listener.isCallEnded());
         Debugger.i(TAG, "onViewCreated: " + initNow + ", " + v + ", " + savedInstanceState);
-        super.a(v, savedInstanceState);
+        super.onViewCreated(v, savedInstanceState);
         if (initNow) {
             bindMessage(listener.getPendingMessage());
         }
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void C() {
+    public void onResume() {
         Debugger.i(TAG, "onResume: " + listener);
-        super.C();
+        super.onResume();
         listener.onRegisterFragment(this);
 
         checkPendingPermissionTasks();
     }
 
     @Override
-    public void D() {
-        super.D();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
         Debugger.i(TAG, "onDestroyView: " + listener);
     }
 
     @Override
-    public void c() {
+    public void onDetach() {
         Debugger.i(TAG, "onDetach: " + listener);
-        super.c();
+        super.onDetach();
         listener = null;
 
         // Clear the base fragment's private field "D" by reflection
         try {
-            Field childFMField = android.support.v4.app.i.class.getDeclaredField("D");
+            Field childFMField = Fragment.class.getDeclaredField("mChildFragmentManager");
             childFMField.setAccessible(true);
             childFMField.set(this, null);
         } catch (NoSuchFieldException e) {
@@ -236,7 +237,7 @@ public class ViewMessageFragment extends android.support.v4.app.i implements Vie
 
             // Format timestamp: hours are not prefixed by 0
             String datePattern = DateFormat.getBestDateTimePattern(Locale.getDefault(), "MMM dd k:mm");
-            timestampText = (message.timestamp != null) ? DateFormat.format(datePattern, message.timestamp).toString() : n().getString(ResourceStrings.unknown);
+            timestampText = (message.timestamp != null) ? DateFormat.format(datePattern, message.timestamp).toString() : getActivity().getString(ResourceStrings.unknown);
             messageText = message.message;
             if (messageText != null) {
                 messageText = messageText.replaceAll("\\\\", ""); // unescape
@@ -270,7 +271,7 @@ public class ViewMessageFragment extends android.support.v4.app.i implements Vie
     }
 
     private void setupView() {
-        View v = B();
+        View v = getView();
         Debugger.i(TAG, "setupView: " + v);
         if (v == null) {
             return;
@@ -288,8 +289,8 @@ public class ViewMessageFragment extends android.support.v4.app.i implements Vie
         imageView = (ImageView) v.findViewById(Id.vmessage_image);
         imageView.setVisibility(View.GONE);
 
-        replyButton.setImageDrawable(UserHelper.getMirroredDrawable(l(), DrawableRes.reply));
-        replyAllButton.setImageDrawable(UserHelper.getMirroredDrawable(l(), DrawableRes.reply_all));
+        replyButton.setImageDrawable(UserHelper.getMirroredDrawable(getContext(), DrawableRes.reply));
+        replyAllButton.setImageDrawable(UserHelper.getMirroredDrawable(getContext(), DrawableRes.reply_all));
 
         replyButton.setOnClickListener(this);
         deleteButton.setOnClickListener(this);
@@ -299,7 +300,7 @@ public class ViewMessageFragment extends android.support.v4.app.i implements Vie
         shareButton.setOnClickListener(this);
         shareButton.setVisibility(View.GONE);
 
-        senderView.setText(hasSender() ? senderName : b(ResourceStrings.unknown));
+        senderView.setText(hasSender() ? senderName : getString(ResourceStrings.unknown));
         timestampView.setText(timestampText);
         messageView.setMovementMethod(LinkMovementMethod.getInstance());
         if (messageText != null) {
@@ -343,7 +344,7 @@ public class ViewMessageFragment extends android.support.v4.app.i implements Vie
     }
 
     private String getRecipientsText() {
-        String text = b(ResourceStrings.unknown);
+        String text = getString(ResourceStrings.unknown);
         if (receivers != null && receivers.length > 0) {
             text = receivers[0].username; // TODO buffer
             for (int n = 1; n < receivers.length; n++) {
@@ -397,9 +398,9 @@ public class ViewMessageFragment extends android.support.v4.app.i implements Vie
 
     private Uri insertImageToGallery(Bitmap bitmap) {
         if (bitmap != null) {
-            String appName = o().getString(ResourceStrings.app_name);
+            String appName = getResources().getString(ResourceStrings.app_name);
             String path = MediaStore.Images.Media.insertImage(
-                    n().getContentResolver(), bitmap, appName + " Image", appName + " image description");
+                    getActivity().getContentResolver(), bitmap, appName + " Image", appName + " image description");
 
             if (path != null) return Uri.parse(path);
         }
@@ -414,13 +415,13 @@ public class ViewMessageFragment extends android.support.v4.app.i implements Vie
             if (imageUri != null) {
                 String localNumber = listener.getLocalNumber();
                 if (localNumber == null) localNumber = "N/A";
-                String username = listener.getConfiguration() != null ? listener.getConfiguration().username : b(ResourceStrings.na);
+                String username = listener.getConfiguration() != null ? listener.getConfiguration().username : getString(ResourceStrings.na);
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent
                         .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         .putExtra(Intent.EXTRA_STREAM, imageUri)
-                        .putExtra(Intent.EXTRA_SUBJECT, String.format(b(ResourceStrings.share_image_subject), b(ResourceStrings.app_name)) + " from " + username + "@" + localNumber)
-                        .putExtra(Intent.EXTRA_TEXT, String.format(b(ResourceStrings.share_image_msg), b(ResourceStrings.app_name)))
+                        .putExtra(Intent.EXTRA_SUBJECT, String.format(getString(ResourceStrings.share_image_subject), getString(ResourceStrings.app_name)) + " from " + username + "@" + localNumber)
+                        .putExtra(Intent.EXTRA_TEXT, String.format(getString(ResourceStrings.share_image_msg), getString(ResourceStrings.app_name)))
                         .setType("image/png");
             }
         }
@@ -439,7 +440,7 @@ public class ViewMessageFragment extends android.support.v4.app.i implements Vie
     }
 
     @Override
-    public void a(int reqCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int reqCode, String[] permissions, int[] grantResults) {
         boolean reqSucceeded = PermissionChecker.areAllGranted(grantResults);
         Debugger.w(TAG, "onRequestPermissionsResult: " + reqCode + ", " + permissions.length + ", " + grantResults.length + ", " + reqSucceeded);
         for (int n = 0; n < grantResults.length; n++) {
@@ -462,7 +463,7 @@ public class ViewMessageFragment extends android.support.v4.app.i implements Vie
         }
 
         // Forward a denied result only when none of the permissions can be asked again
-        String[] askablePermissions = PermissionAwareActivity.filterAskablePermissions(permissions, n());
+        String[] askablePermissions = PermissionAwareActivity.filterAskablePermissions(permissions, getActivity());
         boolean postpone = (askablePermissions != null && askablePermissions.length > 0);
         if (!reqSucceeded && listener != null && !postpone) {
             listener.forwardPermissionResult(reqCode, permissions, grantResults);
@@ -473,7 +474,7 @@ public class ViewMessageFragment extends android.support.v4.app.i implements Vie
      * Save the image to the device by permission check
      */
     private void checkAndSaveImage() {
-        android.support.v4.app.j activity = n();
+        Activity activity = getActivity();
         if (activity != null && PermissionChecker.hasPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             Bitmap bitmap = getImageBitmap();
             if (bitmap != null) {
@@ -485,7 +486,7 @@ public class ViewMessageFragment extends android.support.v4.app.i implements Vie
             }
         } else {
             if (listener != null) {
-                a(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, CR_SAVE_IMAGE_RESULT);
+                requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, CR_SAVE_IMAGE_RESULT);
             }
         }
     }
@@ -494,28 +495,28 @@ public class ViewMessageFragment extends android.support.v4.app.i implements Vie
      * Share the image by permission check
      */
     private void checkAndShareImage() {
-        android.support.v4.app.j activity = n();
+        Activity activity = getActivity();
         if (activity != null && PermissionChecker.hasPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             Bitmap bitmap = getImageBitmap();
             if (bitmap != null) {
                 listener.showError(ResourceStrings.share_image_progress);
                 Intent shareIntent = createShareIntent(bitmap);
                 if (shareIntent != null) {
-                    a(shareIntent);
+                    startActivity(shareIntent);
                 } else {
                     listener.showError(ResourceStrings.share_image_failure);
                 }
             }
         } else {
             if (listener != null) {
-                a(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, CR_SHARE_IMAGE_RESULT);
+                requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, CR_SHARE_IMAGE_RESULT);
             }
         }
     }
 
     private void checkPendingPermissionTasks() {
-        Debugger.w(TAG, "checkPermissionTasks: " + pendingSaveImage + ", " + pendingShareImage + ", " + n());
-        if (n() != null) {
+        Debugger.w(TAG, "checkPermissionTasks: " + pendingSaveImage + ", " + pendingShareImage + ", " + getActivity());
+        if (getActivity() != null) {
             // Execute pending permissions task(s)
             if (pendingSaveImage) {
                 pendingSaveImage = false;

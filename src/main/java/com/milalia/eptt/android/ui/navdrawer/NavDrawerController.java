@@ -3,7 +3,7 @@ package com.milalia.eptt.android.ui.navdrawer;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.ActionBar;
+import android.app.ActionBar;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.view.Gravity;
 import android.view.Menu;
@@ -69,13 +69,13 @@ public class NavDrawerController
       navigationList = (ListView) activity.findViewById(AppResources.Id.left_drawer);
 
       // Set a custom shadow that overlays the main content when the drawer opens
-      drawerLayout.a(AppResources.DrawableRes.drawer_shadow, Gravity.START);
+      drawerLayout.setDrawerShadow(AppResources.DrawableRes.drawer_shadow, Gravity.START);
 
       navigationList.setAdapter(adapter);
       navigationList.setOnItemClickListener(new ItemClickListener());
 
-      getActionBar().a(true);
-      getActionBar().b(true);
+      getActionBar().setDisplayHomeAsUpEnabled(true);
+      getActionBar().setHomeButtonEnabled(true);
 
       // ActionBarDrawerToggle ties together the proper interactions
       // between the sliding drawer and the action bar app icon
@@ -88,13 +88,13 @@ public class NavDrawerController
       {
          // Drawer closed
          @Override
-         public void b(View view)
+         public void onDrawerClosed(View view)
          {
             if (getActionBar() != null)
             {
                // Puts back the current item's title, replacing drawerTitle shown while the drawer
                // was open.
-               getActionBar().a(title);
+               getActionBar().setTitle(title);
             }
             activity.invalidateOptionsMenu(); // creates call to onPrepareOptionsMenu()
             if (listener != null)
@@ -105,11 +105,11 @@ public class NavDrawerController
 
          // Drawer opened
          @Override
-         public void a(View drawerView)
+         public void onDrawerOpened(View drawerView)
          {
             if (getActionBar() != null)
             {
-               getActionBar().a(drawerTitle);
+               getActionBar().setTitle(drawerTitle);
             }
             if (listener != null)
             {
@@ -168,14 +168,14 @@ public class NavDrawerController
    public void setTitle(CharSequence title)
    {
       this.title = title;
-      getActionBar().a(title);
+      getActionBar().setTitle(title);
    }
 
    public void syncState(Bundle savedInstanceState)
    {
       if (drawerToggle != null)
       {
-         drawerToggle.a();
+         drawerToggle.syncState();
       }
    }
 
@@ -189,7 +189,7 @@ public class NavDrawerController
 
    private ActionBar getActionBar()
    {
-      return activity.getSupportActionBar();
+      return activity.getActionBar();
    }
 
    private class ItemClickListener implements AdapterView.OnItemClickListener
@@ -334,7 +334,7 @@ public class NavDrawerController
    {
       if (drawerLayout != null && navigationList != null)
       {
-         drawerLayout.h(navigationList);
+         drawerLayout.closeDrawer(navigationList);
       }
    }
 
@@ -342,7 +342,7 @@ public class NavDrawerController
    {
       if (drawerLayout != null && navigationList != null)
       {
-         drawerLayout.i(navigationList);
+         drawerLayout.openDrawer(navigationList);
       }
    }
 
@@ -354,7 +354,7 @@ public class NavDrawerController
       boolean open = false;
       if (drawerLayout != null && navigationList != null)
       {
-         open = drawerLayout.j(navigationList);
+         open = drawerLayout.isDrawerOpen(navigationList);
       }
       return open;
    }
@@ -394,7 +394,7 @@ public class NavDrawerController
          }
          if (drawerLayout != null && navigationList != null)
          {
-            drawerLayout.i(navigationList);
+            drawerLayout.closeDrawer(navigationList);
          }
       }
    }

@@ -1,7 +1,7 @@
 package com.milalia.eptt.jcommon;
 
-import com.milalia.eptt.core.platform.ConnectionManager;
-import com.milalia.eptt.core.platform.DebugLog;
+import com.milalia.eptt.core.internal.ConnectionManager;
+import com.milalia.eptt.core.internal.DebugLog;
 
 import java.io.DataOutputStream;
 import java.io.IOException;

@@ -1,11 +1,11 @@
 package com.milalia.eptt.jcommon;
 
-import com.milalia.eptt.core.internal.Processor;
+import com.milalia.eptt.core.internal.ContactHandler;
 
 /**
- * Processor with no behavior: process and the contact methods all do nothing.
+ * ContactHandler with no behavior: process and the contact methods all do nothing.
  */
-public final class RealPim implements Processor {
+public final class RealPim implements ContactHandler {
 
     @Override
     public void process(){

@@ -1,7 +1,7 @@
 package com.milalia.eptt.core.autotest;
 
-import com.milalia.eptt.core.platform.DebugLog;
-import com.milalia.eptt.core.platform.TimerScheduler;
+import com.milalia.eptt.core.internal.DebugLog;
+import com.milalia.eptt.core.internal.TimerScheduler;
 
 /**
  * Timer-driven test loop. It starts a call, alternates PTT press and release for cycleLimit

@@ -6,10 +6,10 @@ import com.milalia.eptt.core.common.Packet;
 import com.milalia.eptt.core.dataplane.DataPlane;
 import com.milalia.eptt.core.dataplane.FloorStats;
 import com.milalia.eptt.core.dataplane.QosStats;
-import com.milalia.eptt.core.platform.ConnectionManager;
-import com.milalia.eptt.core.platform.DebugLog;
-import com.milalia.eptt.core.platform.LocationProvider;
-import com.milalia.eptt.core.platform.TimerScheduler;
+import com.milalia.eptt.core.internal.ConnectionManager;
+import com.milalia.eptt.core.internal.DebugLog;
+import com.milalia.eptt.core.internal.LocationProvider;
+import com.milalia.eptt.core.internal.TimerScheduler;
 import com.milalia.eptt.core.protocol.SessionKey;
 import com.milalia.eptt.core.protocol.TimerConfig;
 

@@ -1,14 +1,14 @@
 package com.milalia.eptt.core.client;
 
 import com.milalia.eptt.core.main.CoreManager;
-import com.milalia.eptt.core.platform.AudioBuffers;
-import com.milalia.eptt.core.platform.ConnectionManager;
-import com.milalia.eptt.core.platform.ContactHandler;
-import com.milalia.eptt.core.platform.IdleCipher;
-import com.milalia.eptt.core.platform.PlatformApi;
-import com.milalia.eptt.core.platform.StorageApi;
-import com.milalia.eptt.core.platform.TimerScheduler;
-import com.milalia.eptt.core.platform.WebserviceSerializer;
+import com.milalia.eptt.core.internal.AudioBuffers;
+import com.milalia.eptt.core.internal.ConnectionManager;
+import com.milalia.eptt.core.internal.ContactHandler;
+import com.milalia.eptt.core.internal.IdleCipher;
+import com.milalia.eptt.core.internal.PlatformApi;
+import com.milalia.eptt.core.internal.StorageApi;
+import com.milalia.eptt.core.internal.TimerScheduler;
+import com.milalia.eptt.core.internal.WebserviceSerializer;
 
 public final class ClientFactory {
 	/**

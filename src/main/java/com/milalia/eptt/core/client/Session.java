@@ -6,8 +6,8 @@ import com.milalia.eptt.core.common.GroupList;
 import com.milalia.eptt.core.common.List;
 import com.milalia.eptt.core.common.PlatformInfo;
 import com.milalia.eptt.core.common.ServiceStates;
-import com.milalia.eptt.core.platform.LocationProvider;
-import com.milalia.eptt.core.platform.StateHandler;
+import com.milalia.eptt.core.internal.LocationProvider;
+import com.milalia.eptt.core.internal.StateHandler;
 
 /**
  * Top-level client session from ClientFactory. It gives access to the call, list, contact and

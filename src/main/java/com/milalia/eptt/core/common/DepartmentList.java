@@ -1,6 +1,6 @@
 package com.milalia.eptt.core.common;
 
-import com.milalia.eptt.core.log.DebugLog;
+import com.milalia.eptt.core.internal.DebugLog;
 
 /**
  * A flat array of departments. The tree is expressed through parentId, with 0 marking a root

@@ -3,9 +3,9 @@ package com.milalia.eptt.core.config;
 import com.milalia.eptt.core.common.Configuration;
 import com.milalia.eptt.core.common.Helpers;
 import com.milalia.eptt.core.common.OauthAccessToken;
-import com.milalia.eptt.core.util.Debug;
-import com.milalia.eptt.core.util.KeyManager;
-import com.milalia.eptt.core.util.ResponseParser;
+import com.milalia.eptt.core.internal.DebugLog;
+import com.milalia.eptt.core.internal.IdleCipher;
+import com.milalia.eptt.core.internal.WebserviceSerializer;
 import com.milalia.eptt.core.transaction.TransactionProcessor;
 import com.milalia.eptt.core.webservice.WebserviceFailureResponse;
 

@@ -6,11 +6,11 @@ import com.milalia.eptt.core.common.LocationInfo;
 import com.milalia.eptt.core.common.Packet;
 import com.milalia.eptt.core.crypto.CryptoException;
 import com.milalia.eptt.core.events.EventQueue;
-import com.milalia.eptt.core.platform.AudioBuffers;
-import com.milalia.eptt.core.platform.ConnectionManager;
-import com.milalia.eptt.core.platform.DebugLog;
-import com.milalia.eptt.core.platform.IdleCipher;
-import com.milalia.eptt.core.platform.VoiceSink;
+import com.milalia.eptt.core.internal.AudioBuffers;
+import com.milalia.eptt.core.internal.ConnectionManager;
+import com.milalia.eptt.core.internal.DebugLog;
+import com.milalia.eptt.core.internal.IdleCipher;
+import com.milalia.eptt.core.internal.CallController;
 import com.milalia.eptt.core.protocol.SessionKey;
 
 import java.util.UUID;

@@ -2,8 +2,8 @@ package com.milalia.eptt.core.events;
 
 import com.milalia.eptt.core.errors.KieException;
 import com.milalia.eptt.core.main.CoreManager;
-import com.milalia.eptt.core.util.DebugLog;
-import com.milalia.eptt.core.util.TimerScheduler;
+import com.milalia.eptt.core.internal.DebugLog;
+import com.milalia.eptt.core.internal.TimerScheduler;
 
 import java.util.Vector;
 

@@ -8,9 +8,9 @@ import com.milalia.eptt.core.common.Packet;
 public interface AudioBuffers {
 
 	/**
-	 * Pack voice data with the selected codec which produces an encoded blob.
+	 * Encode voice data with the selected codec which produces an encoded blob.
 	 */
-	public EncodedBuffer packVoiceData(short[] voiceData);
+	public EncodedBuffer encodePcmData(short[] pcmData);
 
 	/**
 	 * Receive notification of new recorded data.
@@ -44,46 +44,63 @@ public interface AudioBuffers {
 		public void recordComplete();
 	}
 
-	public void setRecordListener(int samplesPerBlock, RecordObserver provider);
+	/**
+	 * Register the observer of what is recorded on a channel.
+	 */
+	public void registerObserver(int channel, RecordObserver observer);
 
 	/**
-	 * Submit audio data to be commit.
+	 * A new empty blob to fill.
 	 */
-	public void submitVoiceBlob(EncodedBuffer blob);
+	public EncodedBuffer createEncodedBuffer();
 
 	/**
-	 * Commit the data of a blob to the lower layer.
+	 * Hand a blob back once it is used.
 	 */
-	public int commitBlob(EncodedBuffer encodedBuffer, boolean offer);
-
-	public int attachBlob(int offset, EncodedBuffer buffer);
-
-	public EncodedBuffer getBlob(int offset, int index);
-
-	/* Global methods */
-	public void setGain(int level);
-
-	public int getLevel(int blobClass);
-
-	public int getMaxSize(int blobClass);
-
-	public int getChannelCount(int blobClass);
-
-	public int getOffset(int blobClass);
-
-	public int getPosition(int blobClass);
-
-	public int getTotalCount();
+	public void freeBlob(EncodedBuffer blob);
 
 	/**
-	 * Returns the current blob that is recording data.
+	 * Returns the number of frames in the blob, 0 if validate is set and the codec rejects it.
 	 */
-	public EncodedBuffer getCurrentBlob();
+	public int getBlobFrameCount(EncodedBuffer blob, boolean validate);
 
 	/**
-	 * Return the current state of the voice buffering system.
+	 * Play a received blob on a channel.
 	 */
-	public int getState();
+	public int playBlob(int channel, EncodedBuffer blob);
+
+	/**
+	 * A blob that conceals a missing one on a channel.
+	 */
+	public EncodedBuffer concealmentBlob(int channel, int seq);
+
+	/**
+	 * Stop what a channel plays and records and free it.
+	 */
+	public void releaseChannel(int channel);
+
+	/**
+	 * 0 idle, 1 recording, 2 playing.
+	 */
+	public int getRecorderState(int channel);
+
+	public int startVoicePlayback(int channel);
+
+	public int stopVoicePlayback(int channel);
+
+	public int startVoiceRecord(int channel);
+
+	public int stopVoiceRecord(int channel);
+
+	/**
+	 * Frames per packet of the current voice quality, as sent in the voice header.
+	 */
+	public int getQualityFrames();
+
+	/**
+	 * Frames per packet of the codec, as announced to the server.
+	 */
+	public int getFramesPerPacket();
 
 	/**
 	 * An encoded voice buffer is a logical packet of voice data or other
@@ -102,6 +119,10 @@ public interface AudioBuffers {
 		public int flags = 0;
 		/* A serial for the blob */
 		public int serial = instanceCount++;
+		/* The zero bytes that pad an encrypted blob to its block size */
+		public int padding = 0;
+		/* The number of frames the codec found in a received blob */
+		public int decoded = 0;
 
 		/**
 		 * Delegates to copy() instead of Object.clone, so it never throws

@@ -28,9 +28,9 @@ public interface ConnectionManager {
 								 byte[] response);
 	}
 
-	interface HttpClient {
+	interface HttpSocket {
 
-		public void registerListener(HttpCallback callback);
+		public void registerListener(HttpSocketListener listener);
 
 		// Setup
 		public void setFollowRedirects(boolean follow);
@@ -60,7 +60,7 @@ public interface ConnectionManager {
 		public void reset();
 
 
-		public interface HttpCallback {
+		public interface HttpSocketListener {
 
 			// The HTTP transaction failed
 			public void onHttpError(int error, int error_msg_id, String error_text);
@@ -140,13 +140,13 @@ public interface ConnectionManager {
 
 	/**
 	 * Sockets from createUdpSocket and createTcpSocket are handed back through freeUdpSocket and
-	 * freeTcpSocket; HttpClient has no free method and offers reset instead.
+	 * freeTcpSocket; HttpSocket has no free method and offers reset instead.
 	 */
 	UdpSocket createUdpSocket();
 
 	TcpSocket createTcpSocket();
 
-	HttpClient createHttpSocket();
+	HttpSocket createHttpSocket();
 
 	void freeUdpSocket(UdpSocket socket);
 

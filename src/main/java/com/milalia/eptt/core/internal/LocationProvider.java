@@ -12,24 +12,30 @@ public interface LocationProvider {
 	 */
 	interface LocationObserver {
 		/**
-		 * Called with each new location, for every observer added through addListener.
+		 * Called with each new location, for the observer set through setObserver.
 		 */
-		void onLocationChanged(LocationInfo locationInfo);
+		void onLocationUpdate(LocationInfo locationInfo);
 	}
 
 	/**
 	 * Obtain the most recent location.
 	 */
-	LocationInfo getLocation(boolean freshFix);
+	LocationInfo getCurrentLocation(boolean freshFix);
 
 	/**
-	 * Add an observer to be notified when location updated.
+	 * Set the observer to be notified when location updated; null clears it.
 	 */
-	void addListener(LocationObserver locationObserver);
+	void setObserver(LocationObserver locationObserver);
 
-	boolean isProviderActive(int minUpdateFrequency);
+	/**
+	 * Ask for a fresh location; it comes to the observer.
+	 */
+	boolean updateCurrentLocation();
 
-	boolean isGpsEnabled();
+	/**
+	 * Push locations to the observer every samplePeriod seconds.
+	 */
+	boolean startTracking(int samplePeriod);
 
-	boolean isNetworkEnabled();
+	boolean stopTracking();
 }

@@ -2,24 +2,24 @@ package com.milalia.eptt.core.internal;
 
 public interface StorageApi {
 	public interface StorageCallback {
-		void onComplete();
+		void onStoreComplete();
 
 		void onError(int errId, String errMsg);
 
-		void onData(byte[] data);
+		void onLoadComplete(byte[] data);
 	}
 
 	/**
-	 * openFile, loadFile and deleteFile return nothing, so their results come only through this
+	 * loadFile and deleteFile return nothing, so their results come only through this
 	 * callback.
 	 */
 	void setCallback(StorageCallback cb);
 
-	void openFile(String filename);
-
-	boolean saveFile(String filename, byte[] data);
+	boolean storeFile(String filename, byte[] data);
 
 	void loadFile(String filename);
 
 	void deleteFile(String filename);
+
+	void deleteFilesWithPrefix(String prefix);
 }

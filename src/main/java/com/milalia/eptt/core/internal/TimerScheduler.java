@@ -11,7 +11,7 @@ public interface TimerScheduler {
 		/**
 		 * Called with the callback whose timer has just expired.
 		 */
-		public void onExpired(TimerCallback action);
+		public void onTimerExpired(TimerCallback action);
 	}
 
 	/**
@@ -33,14 +33,14 @@ public interface TimerScheduler {
 	}
 
 	/**
-	 * A timer is started on this callback.
-	 */
-	public void startTimer(TimerCallback action);
-
-	/**
-	 * Schedule a timer for this action.
+	 * Schedule a timer for this action. Scheduling the same callback again moves its timer.
 	 */
 	public boolean scheduleTimer(TimerCallback action, long delay);
+
+	/**
+	 * Cancel the timer of this action, if any.
+	 */
+	public void cancelTimer(TimerCallback action);
 
 	/**
 	 * Add a listener to the now expiring timer action.
@@ -48,7 +48,7 @@ public interface TimerScheduler {
 	public void addListener(TimerListener listener);
 
 	/**
-	 * The current time.
+	 * The current time in milliseconds.
 	 */
-	public long getTime();
+	public long currentTimeMillis();
 }

@@ -7,12 +7,12 @@ import com.milalia.eptt.core.common.GroupMemberList;
 import com.milalia.eptt.core.common.List;
 import com.milalia.eptt.core.events.EventQueue;
 import com.milalia.eptt.core.listproc.ListRequester;
-import com.milalia.eptt.core.platform.DebugLog;
-import com.milalia.eptt.core.platform.IdleCipher;
-import com.milalia.eptt.core.platform.Scheduler;
-import com.milalia.eptt.core.platform.StorageApi;
-import com.milalia.eptt.core.platform.TimerScheduler;
-import com.milalia.eptt.core.platform.WebserviceSerializer;
+import com.milalia.eptt.core.internal.DebugLog;
+import com.milalia.eptt.core.internal.IdleCipher;
+import com.milalia.eptt.core.internal.Processor;
+import com.milalia.eptt.core.internal.StorageApi;
+import com.milalia.eptt.core.internal.TimerScheduler;
+import com.milalia.eptt.core.internal.WebserviceSerializer;
 import com.milalia.eptt.core.protocol.ProtocolCodec.ListListener.ListRow;
 import com.milalia.eptt.core.transaction.TransactionProcessor;
 

@@ -3,7 +3,7 @@ package com.milalia.eptt.core.listmanagement;
 import com.milalia.eptt.core.client.ListListener;
 import com.milalia.eptt.core.common.ListManagementResponse;
 import com.milalia.eptt.core.events.EventQueue;
-import com.milalia.eptt.core.util.ConnectionManager;
+import com.milalia.eptt.core.internal.ConnectionManager;
 import com.milalia.eptt.core.transaction.TransactionProcessor;
 
 public abstract class BaseListManager implements ListListener {

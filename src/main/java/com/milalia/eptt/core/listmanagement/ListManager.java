@@ -6,8 +6,8 @@ import com.milalia.eptt.core.common.GroupMemberList;
 import com.milalia.eptt.core.common.Helpers;
 import com.milalia.eptt.core.common.ListManagementResponse;
 import com.milalia.eptt.core.events.EventQueue;
-import com.milalia.eptt.core.util.ConnectionManager;
-import com.milalia.eptt.core.util.DebugLog;
+import com.milalia.eptt.core.internal.ConnectionManager;
+import com.milalia.eptt.core.internal.DebugLog;
 import com.milalia.eptt.core.transaction.TransactionProcessor;
 
 import java.util.Hashtable;

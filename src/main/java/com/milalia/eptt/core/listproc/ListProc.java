@@ -3,10 +3,10 @@ package com.milalia.eptt.core.listproc;
 import com.milalia.eptt.core.common.Packet;
 import com.milalia.eptt.core.protocol.ProtocolCodec;
 import com.milalia.eptt.core.protocol.TransactionProcessor;
-import com.milalia.eptt.core.util.DebugLog;
-import com.milalia.eptt.core.util.PacketPool;
+import com.milalia.eptt.core.internal.DebugLog;
+import com.milalia.eptt.core.internal.ConnectionManager;
 import com.milalia.eptt.core.util.StatusListener;
-import com.milalia.eptt.core.util.TimerScheduler;
+import com.milalia.eptt.core.internal.TimerScheduler;
 
 /*
  * ListProc supervises the receipt of list row data from the server and reports the resulting

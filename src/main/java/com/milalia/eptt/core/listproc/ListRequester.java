@@ -3,9 +3,9 @@ package com.milalia.eptt.core.listproc;
 import com.milalia.eptt.core.common.Helpers;
 import com.milalia.eptt.core.common.List;
 import com.milalia.eptt.core.http.HttpProcessor;
-import com.milalia.eptt.core.util.DebugLog;
-import com.milalia.eptt.core.util.WebserviceSerializer;
-import com.milalia.eptt.core.util.IdleCipher;
+import com.milalia.eptt.core.internal.DebugLog;
+import com.milalia.eptt.core.internal.WebserviceSerializer;
+import com.milalia.eptt.core.internal.IdleCipher;
 import com.milalia.eptt.core.webservice.ListRequest;
 import com.milalia.eptt.core.webservice.WebserviceRequest;
 

@@ -1,9 +1,9 @@
 package com.milalia.eptt.core.location;
 
 import com.milalia.eptt.core.common.LocationInfo;
-import com.milalia.eptt.core.util.DebugLog;
-import com.milalia.eptt.core.util.LocationProvider;
-import com.milalia.eptt.core.util.TimerScheduler;
+import com.milalia.eptt.core.internal.DebugLog;
+import com.milalia.eptt.core.internal.LocationProvider;
+import com.milalia.eptt.core.internal.TimerScheduler;
 import com.milalia.eptt.core.protocol.LctSettings;
 
 import java.util.Vector;

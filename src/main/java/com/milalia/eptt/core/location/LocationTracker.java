@@ -4,7 +4,7 @@ import com.milalia.eptt.core.client.ContactListener;
 import com.milalia.eptt.core.common.LocationInfo;
 import com.milalia.eptt.core.common.NamedLocationInfo;
 import com.milalia.eptt.core.events.EventQueue;
-import com.milalia.eptt.core.util.ConnectionManager;
+import com.milalia.eptt.core.internal.ConnectionManager;
 import com.milalia.eptt.core.transaction.TransactionProcessor;
 
 import java.util.Vector;

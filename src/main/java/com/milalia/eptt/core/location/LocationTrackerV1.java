@@ -7,8 +7,8 @@ import com.milalia.eptt.core.common.LocationInfo;
 import com.milalia.eptt.core.common.NamedLocationInfo;
 import com.milalia.eptt.core.common.Participant;
 import com.milalia.eptt.core.events.EventQueue;
-import com.milalia.eptt.core.util.ConnectionManager;
-import com.milalia.eptt.core.util.DebugLog;
+import com.milalia.eptt.core.internal.ConnectionManager;
+import com.milalia.eptt.core.internal.DebugLog;
 import com.milalia.eptt.core.transaction.TransactionProcessor;
 
 import java.util.Hashtable;

@@ -1,6 +1,6 @@
 package com.milalia.eptt.core.main;
 
-import com.milalia.eptt.core.util.DebugLog;
+import com.milalia.eptt.core.internal.DebugLog;
 import com.milalia.eptt.core.transaction.TransactionProcessor;
 
 import java.util.Hashtable;

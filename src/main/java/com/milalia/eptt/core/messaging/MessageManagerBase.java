@@ -6,7 +6,7 @@ import com.milalia.eptt.core.common.MessageDeliveryStatus;
 import com.milalia.eptt.core.common.MessageMetaData;
 import com.milalia.eptt.core.common.MessageStatusMetaData;
 import com.milalia.eptt.core.events.EventQueue;
-import com.milalia.eptt.core.util.DebugLog;
+import com.milalia.eptt.core.internal.DebugLog;
 import com.milalia.eptt.core.transaction.TransactionProcessor;
 
 /**

@@ -9,7 +9,7 @@ import com.milalia.eptt.core.common.MessageSort;
 import com.milalia.eptt.core.common.MessageStatus;
 import com.milalia.eptt.core.common.MessageStatusMetaData;
 import com.milalia.eptt.core.events.EventQueue;
-import com.milalia.eptt.core.log.DebugLog;
+import com.milalia.eptt.core.internal.DebugLog;
 import com.milalia.eptt.core.transaction.TransactionProcessor;
 import com.milalia.eptt.core.transaction.TransactionProcessor.FormTransaction;
 import com.milalia.eptt.core.transaction.TransactionProcessor.Transaction;

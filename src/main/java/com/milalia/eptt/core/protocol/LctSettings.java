@@ -1,6 +1,6 @@
 package com.milalia.eptt.core.protocol;
 
-import com.milalia.eptt.core.util.Debug;
+import com.milalia.eptt.core.internal.DebugLog;
 
 /**
  * Cannot be changed after construction. Periods are stored as given, with no range check, and the

@@ -5,11 +5,11 @@ import com.milalia.eptt.core.common.LocationInfo;
 import com.milalia.eptt.core.common.Packet;
 import com.milalia.eptt.core.common.PlatformInfo;
 import com.milalia.eptt.core.common.ServiceStates;
-import com.milalia.eptt.core.platform.AudioBuffers;
-import com.milalia.eptt.core.platform.ConnectionManager;
-import com.milalia.eptt.core.platform.DebugLog;
-import com.milalia.eptt.core.platform.IdleCipher;
-import com.milalia.eptt.core.platform.TimerScheduler;
+import com.milalia.eptt.core.internal.AudioBuffers;
+import com.milalia.eptt.core.internal.ConnectionManager;
+import com.milalia.eptt.core.internal.DebugLog;
+import com.milalia.eptt.core.internal.IdleCipher;
+import com.milalia.eptt.core.internal.TimerScheduler;
 
 public final class ProtocolCodec {
     /** Protocol message types */

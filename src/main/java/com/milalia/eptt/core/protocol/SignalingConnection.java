@@ -3,11 +3,11 @@ package com.milalia.eptt.core.protocol;
 import com.milalia.eptt.core.common.Helpers;
 import com.milalia.eptt.core.common.Packet;
 import com.milalia.eptt.core.events.EventQueue;
-import com.milalia.eptt.core.platform.ConnectionManager;
-import com.milalia.eptt.core.platform.ConnectionManager.TcpSocket;
-import com.milalia.eptt.core.platform.DebugLog;
-import com.milalia.eptt.core.platform.IdleCipher;
-import com.milalia.eptt.core.platform.TimerScheduler;
+import com.milalia.eptt.core.internal.ConnectionManager;
+import com.milalia.eptt.core.internal.ConnectionManager.TcpSocket;
+import com.milalia.eptt.core.internal.DebugLog;
+import com.milalia.eptt.core.internal.IdleCipher;
+import com.milalia.eptt.core.internal.TimerScheduler;
 
 import java.util.Vector;
 

@@ -1,6 +1,6 @@
 package com.milalia.eptt.core.protocol;
 
-import com.milalia.eptt.core.util.Debug;
+import com.milalia.eptt.core.internal.DebugLog;
 
 /**
  * Plain holder for signalling timer values and resend limits. No units or ranges are enforced

@@ -1,9 +1,9 @@
 package com.milalia.eptt.core.protocol;
 
 import com.milalia.eptt.core.common.Packet;
-import com.milalia.eptt.core.platform.ConnectionManager;
-import com.milalia.eptt.core.platform.DebugLog;
-import com.milalia.eptt.core.platform.TimerScheduler;
+import com.milalia.eptt.core.internal.ConnectionManager;
+import com.milalia.eptt.core.internal.DebugLog;
+import com.milalia.eptt.core.internal.TimerScheduler;
 
 import java.util.Vector;
 

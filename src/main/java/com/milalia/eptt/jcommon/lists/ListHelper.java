@@ -5,7 +5,7 @@ import com.milalia.eptt.core.common.ContactList;
 import com.milalia.eptt.core.common.GroupMemberList;
 import com.milalia.eptt.core.common.List;
 import com.milalia.eptt.core.common.MessageReceiver;
-import com.milalia.eptt.core.log.DebugLog;
+import com.milalia.eptt.core.internal.DebugLog;
 
 public class ListHelper {
     public static final int INVALID_UID = 65535;

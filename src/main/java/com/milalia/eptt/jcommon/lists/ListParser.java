@@ -17,7 +17,7 @@ import com.milalia.eptt.core.common.GroupList;
 import com.milalia.eptt.core.common.GroupMemberList;
 import com.milalia.eptt.core.common.List;
 import com.milalia.eptt.core.common.MessageTemplate;
-import com.milalia.eptt.core.log.DebugLog;
+import com.milalia.eptt.core.internal.DebugLog;
 import com.milalia.eptt.core.webservice.WebserviceFailureResponse;
 import com.milalia.eptt.core.webservice.WebserviceRequest;
 import com.milalia.eptt.jcommon.FailureAdapter;

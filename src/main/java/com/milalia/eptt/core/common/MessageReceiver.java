@@ -1,0 +1,19 @@
+package com.milalia.eptt.core.common;
+
+import java.io.Serializable;
+
+/**
+ * A contact a message is sent to.
+ */
+public class MessageReceiver implements Serializable {
+	public int uid;
+	public String username;
+
+	public MessageReceiver() {
+	}
+
+	public MessageReceiver(int uid, String username) {
+		this.uid = uid;
+		this.username = username;
+	}
+}

@@ -15,7 +15,7 @@ import com.milalia.eptt.core.common.ContactList;
  * Dialog showing one contact's details as HTML-styled text, with a single button that closes it.
  */
 public class ContactInfoDialog extends Dialog implements View.OnClickListener {
-    public ContactInfoDialog(final EpttActivity context, ContactList.Entry c) {
+    public ContactInfoDialog(final MainActivity context, ContactList.Entry c) {
         super(context);
 
         setContentView(AppResources.Layout.contact_info);

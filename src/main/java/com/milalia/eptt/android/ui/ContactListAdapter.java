@@ -266,9 +266,9 @@ public class ContactListAdapter implements ListAdapter {
     }
 
     private synchronized void filterItems(CharSequence pattern) {
-        // The adapter's Context must be an EpttActivity, otherwise this cast throws
+        // The adapter's Context must be an MainActivity, otherwise this cast throws
         // ClassCastException.
-        EpttActivity epttActivity = (EpttActivity) context;
+        MainActivity epttActivity = (MainActivity) context;
         items = new LinkedList<ListItem>();
 
         if (contactList != null) {

@@ -29,13 +29,13 @@ import java.util.Arrays;
  * Controller for the contact list view. Most callbacks return early or do nothing when activity is
  * null, since setActivity can replace it at any time.
  */
-public class ContactListController implements ProvisionViewListener {
+public class ContactListController implements AuthView {
 
 	private static final String TAG = "CVH";
 	
-	private EpttActivity activity;
+	private MainActivity activity;
 	
-	public ContactListController(EpttActivity activity) {
+	public ContactListController(MainActivity activity) {
 		this.activity = activity;
 	}
 	
@@ -137,7 +137,7 @@ public class ContactListController implements ProvisionViewListener {
 	}
 
 	@Override
-	public void onPrepareOptionsMenu(Menu menu) {
+	public void populateMenu(Menu menu) {
 		
 		if (activity == null) {
 			return;
@@ -166,7 +166,7 @@ public class ContactListController implements ProvisionViewListener {
 	}
 
 	@Override
-	public void updateHelpView(TextView addHelpView, Button addButton) {
+	public void updateEmptyState(TextView addHelpView, Button addButton) {
 		
 		List contactList = null;
 		if (activity != null) {
@@ -199,7 +199,7 @@ public class ContactListController implements ProvisionViewListener {
 	}
 
 	@Override
-	public void viewSelected() {
+	public void onTabEntered() {
 		
 		ListView lv = null;
 		if (activity != null) {
@@ -426,7 +426,7 @@ public class ContactListController implements ProvisionViewListener {
 	}
 
 	@Override
-	public void viewDeselected() {
+	public void onTabLeaving() {
 		
 	}
 
@@ -439,27 +439,27 @@ public class ContactListController implements ProvisionViewListener {
 	}
 
 	@Override
-	public void onResume() {
+	public void refresh() {
 		
 	}
 
 	@Override
-	public void onPause() {
+	public void pause() {
 		
 	}
 
 	@Override
-	public boolean onBackPressed() {
+	public boolean handleBack() {
 		return false;
 	}
 
 	@Override
-	public boolean hasSelection() {
+	public boolean isPttEnabled() {
 		return activity.getLastSelectedContacts() != null;
 	}
 
 	@Override
-	public void restoreSelection() {
+	public void refreshSelection() {
         // Unlike updateCheckedItems, this scrolls to the first restored row.
         boolean updateButtons = true;
         setItemChecked(updateButtons);
@@ -476,7 +476,7 @@ public class ContactListController implements ProvisionViewListener {
 	}
 
 	@Override
-	public void setupToolbar(RelativeLayout headerLayout) {
+	public void setLayout(RelativeLayout headerLayout) {
         if (activity != null) {
             activity.handleDefaultToolbarItems(headerLayout);
         }
@@ -484,7 +484,7 @@ public class ContactListController implements ProvisionViewListener {
 	}
 
 	@Override
-	public void setActivity(EpttActivity activity) {
+	public void setActivity(MainActivity activity) {
 		this.activity = activity;
 	}
 

@@ -46,7 +46,7 @@ public class GroupViewHandler implements AuthView
     }
 
     @Override
-    public void createContextMenu(final ContextMenu menu, final View view,
+    public void onCreateContextMenu(final ContextMenu menu, final View view,
             final ContextMenu.ContextMenuInfo menuInfo) {
         if (screen == null) return;
 
@@ -115,7 +115,7 @@ public class GroupViewHandler implements AuthView
     }
 
     @Override
-    public void createOptionsMenu(final Menu menu) {
+    public void populateMenu(final Menu menu) {
         if (PermissionAwareActivity.hasDeviceFeatureW && screen != null && screen.isUserOnline(17)) {
             menu.add(0, 21, Menu.NONE, ResourceStrings.refresh_label).setIcon(
                     DrawableRes.refresh_button);
@@ -162,7 +162,7 @@ public class GroupViewHandler implements AuthView
     }
 
     @Override
-    public boolean isPttActive() {
+    public boolean pttButtonPressed() {
         // The ternary condition is the whole conjunction. A group call is started only when there
         // is a screen and no active call, and its result is returned.
         final boolean pttButtonPressed = screen != null && !screen.hasActiveCall()
@@ -173,7 +173,7 @@ public class GroupViewHandler implements AuthView
     }
 
     @Override
-    public void onViewSelected() {
+    public void onTabEntered() {
         if (screen == null) return;
 
         Debugger.i(TAG, "viewSelected");
@@ -192,11 +192,11 @@ public class GroupViewHandler implements AuthView
 
         // Runs after the list listeners are set, so the restored selection uses this view's choice
         // mode.
-        updateSelection();
+        refreshSelection();
     }
 
     @Override
-    public void onViewUnselected() {
+    public void onTabLeaving() {
         Debugger.i(TAG, "viewUnselected");
     }
 
@@ -220,7 +220,7 @@ public class GroupViewHandler implements AuthView
     }
 
     @Override
-    public void onNotice(String alert) {
+    public void onStatusText(String alert) {
     }
 
     @Override
@@ -229,11 +229,11 @@ public class GroupViewHandler implements AuthView
     }
 
     @Override
-    public void onPause() {
+    public void pause() {
     }
 
     @Override
-    public void onResume() {
+    public void refresh() {
     }
 
     @Override
@@ -414,11 +414,11 @@ public class GroupViewHandler implements AuthView
 
     @Override
     public void onListChanged() {
-        updateSelection();
+        refreshSelection();
     }
 
     @Override
-    public void onLayoutReady(RelativeLayout layout) {
+    public void setLayout(RelativeLayout layout) {
         if (screen != null) {
             screen.handleDefaultToolbarItems(layout);
         }
@@ -454,7 +454,7 @@ public class GroupViewHandler implements AuthView
     }
 
     @Override
-    public void setScreen(MainActivity c) {
+    public void setActivity(MainActivity c) {
         screen = c;
     }
 
@@ -470,7 +470,7 @@ public class GroupViewHandler implements AuthView
     }
 
     @Override
-    public void updateSelection() {
+    public void refreshSelection() {
         if (screen == null) return;
 
         final ListView groupsView = screen.getListView();
@@ -532,7 +532,7 @@ public class GroupViewHandler implements AuthView
      * screen is dereferenced without a check, so this must only be called with a screen set.
      */
     @Override
-    public boolean hasSelectedGroup() {
+    public boolean isPttEnabled() {
         return screen.getLastSelectedGroup() != null;    }
 
     @Override

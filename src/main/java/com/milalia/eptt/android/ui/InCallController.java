@@ -141,7 +141,7 @@ public class InCallController implements AuthView {
 	}
 	
 	@Override
-	public void prepareOptionsMenu(final Menu menu) {
+	public void populateMenu(final Menu menu) {
 		if(activity != null)
 		{
 			final boolean allowed = activity.isSpeakerToggleAllowed();
@@ -183,7 +183,7 @@ public class InCallController implements AuthView {
 	}
 	
 	@Override
-	public boolean handleOptionsItem(final MenuItem item) {
+	public boolean onOptionsItemSelected(final MenuItem item) {
 		Debugger.i(TAG, "onOptionsItemSelected: " + item);
 		switch(item.getItemId()) {
 		case MENU_EMERGENCY_ACK:
@@ -206,7 +206,7 @@ public class InCallController implements AuthView {
 	}
 	
 	@Override
-	public void updateNotInCallText(final TextView activityCaller, final Button activityButton) {
+	public void updateEmptyState(final TextView activityCaller, final Button activityButton) {
 		if(activityCaller == null) {
 			return;
 		}
@@ -232,18 +232,18 @@ public class InCallController implements AuthView {
 	}
 	
 	@Override
-	public void onPause() {
+	public void pause() {
 		// Pausing runs the same steps as stopping.
 		onStop();
 	}
 	
 	@Override
-	public void onResume() {
+	public void refresh() {
 		Debugger.i(TAG, "onResume: " + ((activity != null) ? activity.isInCall() : null));
 	}
 	
 	@Override
-	public boolean onBackPressed() {
+	public boolean handleBack() {
 		if(activity != null) {
 			activity.closeActionMode();
 			// Once in a call, Back is always consumed, even when no dialog is shown, so the
@@ -328,12 +328,12 @@ public class InCallController implements AuthView {
 	}
 	
 	@Override
-	public void onStringEvent(final String eventResponse) {
+	public void onStatusText(final String eventResponse) {
 		// NO-OP
 	}
 	
 	@Override
-	public void hideLayout(final RelativeLayout layout) {
+	public void setLayout(final RelativeLayout layout) {
 		layout.setVisibility(View.GONE);
 	}
 	

@@ -65,7 +65,7 @@ public class MapViewHolder implements FragmentListener {
     }
 
     @Override
-    public void onMenuPrepared(Menu menu) {
+    public void populateMenu(Menu menu) {
         if (activity != null) {
 
             final boolean inCall = activity.isCallOngoing();
@@ -103,7 +103,7 @@ public class MapViewHolder implements FragmentListener {
     }
 
     @Override
-    public boolean shouldConsumeBack() {
+    public boolean pttButtonPressed() {
         // Back is consumed when soft PTT is active. Otherwise it is consumed only if a call could
         // be started from the map selection, and no call may already be active.
         boolean pttButtonPressed = (activity != null && activity.getService() != null) ?
@@ -171,7 +171,7 @@ public class MapViewHolder implements FragmentListener {
     }
 
     @Override
-    public boolean onMenuItemChosen(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         Debugger.i("MapVH", "onOptionsItemSelected: " + item + ", " + (activity != null ? activity.isBound() : null)
                 + ", " + (activity != null ? activity.getMapLayer() : null));
         // If the service has been unbound...
@@ -222,7 +222,7 @@ public class MapViewHolder implements FragmentListener {
      * runs against a released layer.
      */
     @Override
-    public void onRefreshRequested() { // AKA onPause
+    public void pause() { // AKA onPause
         Debugger.i("MapVH", "onPause: " + (activity != null ? activity.getMapLayer() : null));
         stopRefreshTimer();
 
@@ -235,7 +235,7 @@ public class MapViewHolder implements FragmentListener {
     }
 
     @Override
-    public void onDismissed() { // AKA onResume
+    public void refresh() { // AKA onResume
         Debugger.i("MapVH", "onResume");
         if (activity != null) {
             if (!activity.isSearchActive()) {
@@ -267,7 +267,7 @@ public class MapViewHolder implements FragmentListener {
     }
 
     @Override
-    public boolean canNavigate() {
+    public boolean handleBack() {
         if (activity != null && activity.isInCall()) {
             Debugger.i("MapVH", "BACK KEY PRESSED, end call");
             // While in a call, navigation is blocked and dialog 26 is shown instead.
@@ -278,7 +278,7 @@ public class MapViewHolder implements FragmentListener {
     }
 
     @Override
-    public void onLayoutReady(RelativeLayout layout) {
+    public void setLayout(RelativeLayout layout) {
         if (activity != null) {
             if (activity.isInCall()) {
                 layout.setVisibility(View.GONE);
@@ -369,7 +369,7 @@ public class MapViewHolder implements FragmentListener {
      * Replaces the activity used by every callback and by the pending timer listener.
      */
     @Override
-    public void onHostAttached(MainActivity activity) {
+    public void setActivity(MainActivity activity) {
         this.activity = activity;
     }
 
@@ -379,12 +379,12 @@ public class MapViewHolder implements FragmentListener {
     }
 
     @Override
-    public void onLoadFinished() {
+    public void onHidden() {
 
     }
 
     @Override
-    public void onSlotChanged(int slot) {
+    public void showMessage(int slot) {
 
     }
 
@@ -404,12 +404,12 @@ public class MapViewHolder implements FragmentListener {
     }
 
     @Override
-    public void onItemSelectedEvent(AdapterView<?> adapterView, View view, int position, long id) {
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 
     }
 
     @Override
-    public void onItemDeselected(AdapterView<?> adapterView, View view, int position, long id) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
     }
 
@@ -419,40 +419,40 @@ public class MapViewHolder implements FragmentListener {
     }
 
     @Override
-    public void onDrawerOpened() {
+    public void onTabFocused() {
 
     }
 
     @Override
-    public void onDrawerClosed() {
+    public void onListFocusLost() {
 
     }
 
     @Override
-    public boolean isPanelOpen() {
+    public boolean isPttEnabled() {
         return false;
     }
 
     @Override
-    public void onHeaderBound(TextView subtitle, Button reset) {
+    public void updateEmptyState(TextView subtitle, Button reset) {
     }
 
     @Override
-    public void onTitleChanged(String title) {
+    public void onStatusText(String title) {
 
     }
 
     @Override
-    public void onLevelChanged(int level) {
+    public void onPermissionResult(int level) {
     }
 
     @Override
-    public boolean onContextItemChosen(MenuItem item, AdapterView.AdapterContextMenuInfo info) {
+    public boolean onContextItemSelected(MenuItem item, AdapterView.AdapterContextMenuInfo info) {
         return false;
     }
 
     @Override
-    public void onContextMenuCreated(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 
     }
 

@@ -52,7 +52,7 @@ public class MessageListHandler implements
 	}
 
 	@Override
-	public void createContextMenu(ContextMenu menu, View v, ContextMenuInfo info) {
+	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenuInfo info) {
 		if (presenter != null && presenter.isRegistered()) {
 			AdapterContextMenuInfo menuInfo = (AdapterContextMenuInfo) info;
 			int position = menuInfo.position;
@@ -83,7 +83,7 @@ public class MessageListHandler implements
 	}	
 
 	@Override
-	public void createOptionsMenu(Menu menu) {
+	public void populateMenu(Menu menu) {
 		// Option item ids 115 to 117 must match the cases in onOptionsItemSelected.
 		menu.add(0, 115, 0, ResourceStrings.msg_order).setIcon(android.R.drawable.ic_menu_sort_by_size);
 		menu.add(0, 116, 0, ResourceStrings.mark_as_read_title).setIcon(android.R.drawable.ic_menu_edit);
@@ -91,7 +91,7 @@ public class MessageListHandler implements
 	}
 	
 	@Override
-	public void updateEmptyView(TextView emptyLabel, Button btnCall) {
+	public void updateEmptyState(TextView emptyLabel, Button btnCall) {
 		if (presenter != null && emptyLabel != null && btnCall != null) {
 			// The empty label is hidden whenever the presenter's contact count is above zero.
 			if (presenter.getContactCount() > 0) {
@@ -112,7 +112,7 @@ public class MessageListHandler implements
 	}
 	
 	@Override
-	public void onViewSelected() {
+	public void onTabEntered() {
 		Debugger.i("MVH", "viewSelected: " + state);
 		if (presenter != null) {
 			ListView listView = presenter.getListView();
@@ -121,7 +121,7 @@ public class MessageListHandler implements
 				listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 				listView.setOnScrollListener(null);
 				listView.setOnItemClickListener(presenter);
-			    restoreSelection();
+			    refreshSelection();
 			}
 			View view = presenter.findViewById(ResourceIds.noContacts);
 			if (view != null) {
@@ -347,7 +347,7 @@ public class MessageListHandler implements
 	}
 	
 	@Override
-	public void getMessageByMid(int mid) {
+	public void showMessage(int mid) {
 		selectedMessage = presenter != null && presenter.getContactManager() != null ? 
 				presenter.getContactManager().findMessageMetaData(mid) : null;
 		Debugger.s("MVH", "getMessageByMid: " + mid + ": " + selectedMessage
@@ -369,7 +369,7 @@ public class MessageListHandler implements
 	}
 	
 	@Override
-	public void onRowClicked(AdapterView<?> parent, View view, int position, long id) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Debugger.i("MVH", "Row clicked " + position);
 		if (presenter == null) {
 			return;
@@ -406,7 +406,7 @@ public class MessageListHandler implements
 	}
 
 	@Override
-	public boolean canGoBack() {
+	public boolean handleBack() {
 		return false;
 	}
 
@@ -416,10 +416,10 @@ public class MessageListHandler implements
 	}
 	
 	@Override
-	public void onResume() {				
+	public void refresh() {				
 		Debugger.i("MVH", "onResume");
 		
-		restoreSelection();		
+		refreshSelection();		
 		// onPause always clears state, so this reload only runs if a load was started after the
 		// last pause.
 		if (state != MessageState.NONE && presenter != null) {
@@ -434,7 +434,7 @@ public class MessageListHandler implements
 	}
 	
 	@Override
-	public void onPause() {
+	public void pause() {
 		ListView listView = (presenter != null ? presenter.getListView() : null);
 		if (listView != null) {
 			listView.setOnScrollListener(null);
@@ -487,7 +487,7 @@ public class MessageListHandler implements
 	}
 	
 	@Override
-	public void restoreSelection() {
+	public void refreshSelection() {
 		ListView listView = (presenter != null ? presenter.getListView() : null);
 		if (listView != null) {
 			MessageMetaData lastSelectedMessage = presenter.getMessageMetaData();
@@ -554,7 +554,7 @@ public class MessageListHandler implements
 	}
 
 	@Override
-	public void setPresenter(MainActivity presenter) {
+	public void setActivity(MainActivity presenter) {
 		this.presenter = presenter;
 	}
 

@@ -44,7 +44,7 @@ public class ProvisionPresenter implements AuthView, TextWatcher, View.OnClickLi
     private static final String logTag = "PVH";
 
     @Override
-    public void onMessageReceived(Message message) {
+    public void onMessage(Message message) {
         // not used
     }
 
@@ -52,7 +52,7 @@ public class ProvisionPresenter implements AuthView, TextWatcher, View.OnClickLi
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /** Reference to View implementation (usually the activity), null if detached. */
-    private CustomViewCallback view;
+    private MainActivity view;
     private boolean serialButtonShown;
     private ActivationState state;
     private Button activateButton;
@@ -123,7 +123,7 @@ public class ProvisionPresenter implements AuthView, TextWatcher, View.OnClickLi
      * On N58A devices the flag makes the first showProvision() provision on its own instead of
      * waiting for a button press.
      */
-    ProvisionPresenter(CustomViewCallback view) {
+    ProvisionPresenter(MainActivity view) {
         super();
         this.view = view;
         if(DeviceChecks.isAlpsN58A())
@@ -185,19 +185,19 @@ public class ProvisionPresenter implements AuthView, TextWatcher, View.OnClickLi
     };
 
     @Override
-    public void setView(CustomViewCallback view) {
+    public void setActivity(MainActivity view) {
         this.view = view;
     }
 
     @Override
-    public void onViewUnselected() {
+    public void onTabLeaving() {
         Debugger.i(logTag, "viewUnselected");
         if (view != null)
             view.stopLocationUpdates();
     }
 
     /**
-     * Paired with onViewUnselected(), which stops the updates that this starts.
+     * Paired with onTabLeaving(), which stops the updates that this starts.
      */
     private void finishActivation() {
         if (view != null)
@@ -219,7 +219,7 @@ public class ProvisionPresenter implements AuthView, TextWatcher, View.OnClickLi
      * Adds the quit menu item.
      */
     @Override
-    public void addQuitMenuItem(Menu menu) {
+    public void populateMenu(Menu menu) {
         Debugger.i(logTag, "add quit 3");
         // Adds the item with id 3 and refreshes button enablement for the current field text.
         menu.add(0, 3, 0, AppResources.ResourceStrings.menu_quit).setIcon(android.R.drawable.ic_menu_close_clear_cancel);
@@ -227,17 +227,17 @@ public class ProvisionPresenter implements AuthView, TextWatcher, View.OnClickLi
     }
 
     @Override
-    public boolean onMenuItemChosen(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         return false;
     }
 
     @Override
-    public boolean shouldConsumeBack() {
+    public boolean pttButtonPressed() {
         return false;
     }
 
     @Override
-    public boolean onContextItemChosen(MenuItem item, AdapterView.AdapterContextMenuInfo info) {
+    public boolean onContextItemSelected(MenuItem item, AdapterView.AdapterContextMenuInfo info) {
         return false;
     }
 
@@ -559,27 +559,27 @@ public class ProvisionPresenter implements AuthView, TextWatcher, View.OnClickLi
     }
 
     @Override
-    public void onItemSelectedEvent(AdapterView<?> parent, View view, int position, long id) {
+    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
     }
 
     @Override
-    public void onItemDeselected(AdapterView<?> parent, View view, int position, long id) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
     }
 
     @Override
-    public void onSlotChanged(int nextPort) {
+    public void showMessage(int nextPort) {
 
     }
 
     @Override
-    public void onContextMenuCreated(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 
     }
 
     @Override
-    public void onReset() {
+    public void onTabEntered() {
 
     }
 
@@ -593,47 +593,47 @@ public class ProvisionPresenter implements AuthView, TextWatcher, View.OnClickLi
     }
 
     @Override
-    public void onTitleChanged(String title) {
+    public void onStatusText(String title) {
 
     }
 
     @Override
-    public void onRefreshRequested() {
+    public void pause() {
 
     }
 
     @Override
-    public void onDismissed() {
+    public void refresh() {
 
     }
 
     @Override
-    public void onLoadFinished() {
+    public void onHidden() {
 
     }
 
     @Override
-    public void onHeaderBound(TextView nowPlaying, Button ddButton) {
+    public void updateEmptyState(TextView nowPlaying, Button ddButton) {
 
     }
 
     @Override
-    public boolean canNavigate() {
+    public boolean handleBack() {
         return false;
     }
 
     @Override
-    public boolean isPanelOpen() {
+    public boolean isPttEnabled() {
         return false;
     }
 
     @Override
-    public void onDrawerOpened() {
+    public void onTabFocused() {
 
     }
 
     @Override
-    public void onDrawerClosed() {
+    public void onListFocusLost() {
 
     }
 
@@ -654,7 +654,7 @@ public class ProvisionPresenter implements AuthView, TextWatcher, View.OnClickLi
     }
 
     @Override
-    public void hideLayout(RelativeLayout relativeLayout) {
+    public void setLayout(RelativeLayout relativeLayout) {
         relativeLayout.setVisibility(View.GONE);
     }
 }

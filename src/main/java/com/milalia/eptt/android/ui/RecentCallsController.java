@@ -47,7 +47,7 @@ public class RecentCallsController implements AuthView {
     }
 
     @Override
-    public void setHost(MainActivity host) {
+    public void setActivity(MainActivity host) {
         this.host = host;
     }
 
@@ -90,7 +90,7 @@ public class RecentCallsController implements AuthView {
     }
 
     @Override
-    public void addContextMenuItems(ContextMenu contextMenu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+    public void onCreateContextMenu(ContextMenu contextMenu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         final MainActivity host = this.host;
         if (host == null) {
             return;
@@ -204,7 +204,7 @@ public class RecentCallsController implements AuthView {
     }
 
     @Override
-    public void addClearRecentsItem(Menu menu) {
+    public void populateMenu(Menu menu) {
         ListView list = null;
         final MainActivity host = this.host;
         if (host != null) {
@@ -219,12 +219,12 @@ public class RecentCallsController implements AuthView {
     }
 
     @Override
-    public void hideHeader(TextView headerView, Button clearButton) {
+    public void updateEmptyState(TextView headerView, Button clearButton) {
         headerView.setVisibility(View.GONE);
     }
 
     @Override
-    public boolean isPttButtonPressed() {
+    public boolean pttButtonPressed() {
         final MainActivity host = this.host;
         // A recents call is started only when no call is active. Otherwise the press is reported
         // as not handled.
@@ -234,7 +234,7 @@ public class RecentCallsController implements AuthView {
     }
 
     @Override
-    public void onViewSelected() {
+    public void onTabEntered() {
         final MainActivity host = this.host;
         if (host == null) {
             return;
@@ -264,7 +264,7 @@ public class RecentCallsController implements AuthView {
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBack() {
         return false;
     }
 
@@ -425,7 +425,7 @@ public class RecentCallsController implements AuthView {
     }
 
     @Override
-    public boolean onClearRecentsSelected(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         final MainActivity host = this.host;
         if (host == null) {
             return false;
@@ -475,7 +475,7 @@ public class RecentCallsController implements AuthView {
     }
 
     @Override
-    public void attachLayout(RelativeLayout parentLayout) {
+    public void setLayout(RelativeLayout parentLayout) {
         final MainActivity host = this.host;
         if (host != null) {
             host.handleDefaultToolbarItems(parentLayout);
@@ -489,7 +489,7 @@ public class RecentCallsController implements AuthView {
     }
 
     @Override
-    public boolean hasRecentSelection() {
+    public boolean isPttEnabled() {
         return host.getSessionHandler() != null;
     }
 
@@ -580,19 +580,19 @@ public class RecentCallsController implements AuthView {
     }
 
     @Override
-    public void onPause() {
+    public void pause() {
         //Nothing
     }
 
     @Override
-    public void onResume() {
+    public void refresh() {
         Debugger.i(logTag, "onResume");
         // Restores the checked row and the controls, which may have changed while paused.
         refreshSelection();
     }
 
     @Override
-    public void onHostHidden() {
+    public void onHidden() {
         //Nothing
     }
 }

@@ -26,7 +26,7 @@ public class EmptyFragmentListener implements FragmentListener {
 	 * consumes back, never navigates and reports no open panel.
 	 */
 	@Override
-	public boolean shouldConsumeBack() { return false; }
+	public boolean pttButtonPressed() { return false; }
 
 	@Override
 	public void onFragmentTransition(Fragment fragment, int transit, int enter, int exit) {
@@ -41,7 +41,7 @@ public class EmptyFragmentListener implements FragmentListener {
 	}
 
 	@Override
-	public void onContextMenuCreated(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 	}
 
 	/**
@@ -49,64 +49,64 @@ public class EmptyFragmentListener implements FragmentListener {
 	 * subclass handles it.
 	 */
 	@Override
-	public boolean onMenuItemChosen(MenuItem item) { return false; }
+	public boolean onOptionsItemSelected(MenuItem item) { return false; }
 
 	/**
 	 * Like onMenuItemChosen, the default leaves every context item unhandled.
 	 */
 	@Override
-	public boolean onContextItemChosen(MenuItem item, AdapterView.AdapterContextMenuInfo info) { return false; }
+	public boolean onContextItemSelected(MenuItem item, AdapterView.AdapterContextMenuInfo info) { return false; }
 
 	@Override
-	public void onMenuPrepared(Menu menu) {
+	public void populateMenu(Menu menu) {
 	}
 
 	@Override
-	public void onItemSelectedEvent(AdapterView<?> parent, View v, int pos, long id) {
+	public void onItemSelected(AdapterView<?> parent, View v, int pos, long id) {
 	}
 
 	@Override
-	public void onItemDeselected(AdapterView<?> parent, View v, int pos, long id) {
+	public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
 	}
 
 	@Override
-	public void onLevelChanged(int level) {
+	public void onPermissionResult(int level) {
 	}
 
 	@Override
-	public void onStateChanged(int state) {
+	public void showMessage(int state) {
 	}
 
 	@Override
-	public void onLayoutReady(RelativeLayout layout) {
+	public void setLayout(RelativeLayout layout) {
 	}
 
 	@Override
-	public void onHeaderBound(TextView headerText, Button button) {
+	public void updateEmptyState(TextView headerText, Button button) {
 	}
 
 	@Override
-	public void onDismissed() {
+	public void refresh() {
 	}
 
 	@Override
-	public void onRefreshRequested() {
+	public void pause() {
 	}
 
 	@Override
-	public boolean canNavigate() { return false; }
+	public boolean handleBack() { return false; }
 
 	@Override
-	public boolean isPanelOpen() {
+	public boolean isPttEnabled() {
 		return false;
 	}
 
 	@Override
-	public void onDrawerOpened() {
+	public void onTabFocused() {
 	}
 
 	@Override
-	public void onDrawerClosed() {
+	public void onListFocusLost() {
 	}
 
 	@Override
@@ -114,7 +114,7 @@ public class EmptyFragmentListener implements FragmentListener {
 	}
 
 	@Override
-	public void onLoadFinished() {
+	public void onHidden() {
 	}
 
 	/**
@@ -122,7 +122,7 @@ public class EmptyFragmentListener implements FragmentListener {
 	 * keep the reference itself.
 	 */
 	@Override
-	public void onHostAttached(MainActivity host) {
+	public void setActivity(MainActivity host) {
 	}
 	
 	@Override
@@ -134,7 +134,7 @@ public class EmptyFragmentListener implements FragmentListener {
 	}
 
 	@Override
-	public void onTitleChanged(String help) {
+	public void onStatusText(String help) {
 	}
 
 	@Override

@@ -1,9 +1,12 @@
 package com.milalia.eptt.android.ui.compose;
 
 import android.app.Fragment;
+import android.view.Menu;
+import android.view.View;
 
 import com.milalia.eptt.android.ui.AuthView;
 import com.milalia.eptt.core.common.List;
+import com.milalia.eptt.core.common.Message;
 
 /**
  * Interface for fragment event behaviors
@@ -35,4 +38,28 @@ public interface FragmentListener extends AuthView {
 	 */
 	void onFragmentRemoved(Fragment f);
 	void onFragmentReplaced(Fragment f);
+
+	/** The right pane's view is about to be replaced. */
+	default void onLoadStarted() {}
+
+	/** The right pane's view was just put in place. */
+	void onReset();
+
+	void onMessageReceived(Message message);
+
+	default void showMessage(Message message) { onMessageReceived(message); }
+
+	default void addActions(Menu menu) { populateMenu(menu); }
+
+	default void onTabEntered() { onReset(); }
+
+	default void onTabLeaving() { onLoadStarted(); }
+
+	default void onPttPressed() {}
+
+	default void showGroupPresence(Fragment fragment, View tabView) {}
+
+	default void beginTransaction() {}
+
+	default void commitTransaction() {}
 }

@@ -34,12 +34,12 @@ public class GroupFragmentHandler implements FragmentListener {
     }
 
     @Override
-    public void onViewSelected() {
+    public void onTabEntered() {
         Debugger.i("GFH", "viewSelected");
     }
 
     @Override
-    public void onViewUnselected() {
+    public void onTabLeaving() {
         Debugger.i("GFH", "viewUnselected");
     }
 
@@ -48,7 +48,7 @@ public class GroupFragmentHandler implements FragmentListener {
      * view switches to the map tab.
      */
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBack() {
         returnToDefaultScreen();
         return true;
     }
@@ -59,17 +59,17 @@ public class GroupFragmentHandler implements FragmentListener {
     }
 
     @Override
-    public void onItemClicked(AdapterView<?> parent, View view, int position, long id) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
     }
 
     @Override
-    public void onLayoutReady(RelativeLayout menuPanel) {
+    public void setLayout(RelativeLayout menuPanel) {
 
     }
 
     @Override
-    public void onRefresh() {
+    public void refresh() {
 
     }
 
@@ -84,7 +84,7 @@ public class GroupFragmentHandler implements FragmentListener {
     }
 
     @Override
-    public void onPause() {
+    public void pause() {
 
     }
 
@@ -109,12 +109,12 @@ public class GroupFragmentHandler implements FragmentListener {
     }
 
     @Override
-    public void onCreateOptionsMenu(Menu menu) {
+    public void populateMenu(Menu menu) {
 
     }
 
     @Override
-    public boolean onMenuItemSelected(MenuItem mi) {
+    public boolean onOptionsItemSelected(MenuItem mi) {
         return false;
     }
 
@@ -139,7 +139,7 @@ public class GroupFragmentHandler implements FragmentListener {
     }
 
     @Override
-    public void onTextButtonBound(TextView title, Button topButton) {
+    public void updateEmptyState(TextView title, Button topButton) {
 
     }
 

@@ -35,7 +35,7 @@ public class MessageFragmentHandler implements FragmentListener {
     }
 
     @Override
-    public void onViewSelected() {
+    public void onTabEntered() {
         // A null activity gives a null state, which matches no tab, so the activity calls below
         // cannot be reached without one.
         final MainTab uiState = (activity != null ? activity.getPendingUiState() : null);
@@ -46,7 +46,7 @@ public class MessageFragmentHandler implements FragmentListener {
     }
 
     @Override
-    public void onViewUnselected() {
+    public void onTabLeaving() {
         Debugger.i("MFH", "viewUnselected");
     }
 
@@ -56,7 +56,7 @@ public class MessageFragmentHandler implements FragmentListener {
      * only if there was nothing to hide.
      */
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBack() {
         boolean consumed = false;
         final MainTab uiState = (activity != null ? activity.getPendingUiState() : null);
         if (uiState == MainTab.sendMessageTab) {
@@ -96,17 +96,17 @@ public class MessageFragmentHandler implements FragmentListener {
     }
 
     @Override
-    public void onItemClicked(AdapterView<?> parent, View view, int position, long id) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
     }
 
     @Override
-    public void onLayoutReady(RelativeLayout menuPanel) {
+    public void setLayout(RelativeLayout menuPanel) {
 
     }
 
     @Override
-    public void onRefresh() {
+    public void refresh() {
 
     }
 
@@ -121,7 +121,7 @@ public class MessageFragmentHandler implements FragmentListener {
     }
 
     @Override
-    public void onPause() {
+    public void pause() {
 
     }
 
@@ -136,12 +136,12 @@ public class MessageFragmentHandler implements FragmentListener {
     }
 
     @Override
-    public void onCreateOptionsMenu(Menu menu) {
+    public void populateMenu(Menu menu) {
 
     }
 
     @Override
-    public boolean onMenuItemSelected(MenuItem mi) {
+    public boolean onOptionsItemSelected(MenuItem mi) {
         return false;
     }
 
@@ -267,7 +267,7 @@ public class MessageFragmentHandler implements FragmentListener {
     }
 
     @Override
-    public void onTextButtonBound(TextView title, Button topButton) {
+    public void updateEmptyState(TextView title, Button topButton) {
 
     }
 

@@ -38,7 +38,7 @@ public class RecipientFragmentHandler extends RecentCallsController implements F
     }
 
     @Override
-    public void onViewSelected() {
+    public void onTabEntered() {
         // stackFragment is shown again only when the pending state is recentsTab.
         final MainTab uiState = (host != null ? host.getPendingUiState() : null);
         Debugger.i(logTag, "viewSelected: " + uiState);
@@ -52,7 +52,7 @@ public class RecipientFragmentHandler extends RecentCallsController implements F
      * UI thread; otherwise it runs at once. navigateBack itself acts only in recentsTab.
      */
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBack() {
         boolean consumed = false;
         final MainTab uiState = (host != null ? host.getPendingUiState() : null);
         if (uiState == MainTab.recentsTab) {
@@ -80,7 +80,7 @@ public class RecipientFragmentHandler extends RecentCallsController implements F
     }
 
     @Override
-    public void onViewUnselected() {
+    public void onTabLeaving() {
         Debugger.i(logTag, "viewUnselected");
     }
 
@@ -95,7 +95,7 @@ public class RecipientFragmentHandler extends RecentCallsController implements F
     }
 
     @Override
-    public void onRefresh() {
+    public void refresh() {
 
     }
 
@@ -105,7 +105,7 @@ public class RecipientFragmentHandler extends RecentCallsController implements F
     }
 
     @Override
-    public void onPause() {
+    public void pause() {
 
     }
 
@@ -125,7 +125,7 @@ public class RecipientFragmentHandler extends RecentCallsController implements F
     }
 
     @Override
-    public void onItemClicked(AdapterView<?> parent, View view, int position, long id) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
     }
 
@@ -174,12 +174,12 @@ public class RecipientFragmentHandler extends RecentCallsController implements F
     }
 
     @Override
-    public void onCreateOptionsMenu(Menu menu) {
+    public void populateMenu(Menu menu) {
 
     }
 
     @Override
-    public boolean onMenuItemSelected(MenuItem mi) {
+    public boolean onOptionsItemSelected(MenuItem mi) {
         return false;
     }
 
@@ -189,7 +189,7 @@ public class RecipientFragmentHandler extends RecentCallsController implements F
     }
 
     @Override
-    public void onTextButtonBound(TextView title, Button topButton) {
+    public void updateEmptyState(TextView title, Button topButton) {
 
     }
 
@@ -199,7 +199,7 @@ public class RecipientFragmentHandler extends RecentCallsController implements F
     }
 
     @Override
-    public void onLayoutReady(RelativeLayout menuPanel) {
+    public void setLayout(RelativeLayout menuPanel) {
 
     }
 

@@ -33,12 +33,12 @@ public class SelectorFragmentHandler implements FragmentListener {
     }
 
     @Override
-    public void onViewSelected() {
+    public void onTabEntered() {
         Debugger.i("SFH", "viewSelected");
     }
 
     @Override
-    public void onViewUnselected() {
+    public void onTabLeaving() {
         Debugger.i("SFH", "viewUnselected");
     }
 
@@ -54,7 +54,7 @@ public class SelectorFragmentHandler implements FragmentListener {
      * Unlike the other handlers, this returns false, so the back press is left to the caller.
      */
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBack() {
         return false;
     }
 
@@ -67,17 +67,17 @@ public class SelectorFragmentHandler implements FragmentListener {
     }
 
     @Override
-    public void onItemClicked(AdapterView<?> parent, View view, int position, long id) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
     }
 
     @Override
-    public void onLayoutReady(RelativeLayout menuPanel) {
+    public void setLayout(RelativeLayout menuPanel) {
 
     }
 
     @Override
-    public void onRefresh() {
+    public void refresh() {
 
     }
 
@@ -92,7 +92,7 @@ public class SelectorFragmentHandler implements FragmentListener {
     }
 
     @Override
-    public void onPause() {
+    public void pause() {
 
     }
 
@@ -117,12 +117,12 @@ public class SelectorFragmentHandler implements FragmentListener {
     }
 
     @Override
-    public void onCreateOptionsMenu(Menu menu) {
+    public void populateMenu(Menu menu) {
 
     }
 
     @Override
-    public boolean onMenuItemSelected(MenuItem mi) {
+    public boolean onOptionsItemSelected(MenuItem mi) {
         return false;
     }
 
@@ -142,7 +142,7 @@ public class SelectorFragmentHandler implements FragmentListener {
     }
 
     @Override
-    public void onTextButtonBound(TextView title, Button topButton) {
+    public void updateEmptyState(TextView title, Button topButton) {
 
     }
 

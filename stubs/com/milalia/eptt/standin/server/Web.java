@@ -1,0 +1,284 @@
+/*
+ * Part of the STAND-IN push-to-talk server (see StandInServer): HTTP. Any path answers.
+ * - Form POST page=configUpdate (UserLogin, UserPwd, PublicKey, or DeviceToken) and
+ *   page=configUpdateConsumer (ActivationCode): provisioning. Credentials give the provision info
+ *   {configUrl, deviceToken}; a known device token gives the configuration JSON.
+ * - Form POST sendEmail (debug log upload): the raw body is kept.
+ * - Encrypted webservice (content type ...-client-webservice-v2/v3): plain header lines
+ *   (USERNAME or DEVICETOKEN, TID, SEQUENCE) then AES-encrypted "HMAC=<hex>\r\n{json}", under the
+ *   key the user's device agreed at registration. The JSON request {"auth":{"nonce"},"data":
+ *   {"request": name, ...}} is answered with {"success": {...}} or {"failure": {...}}, encrypted
+ *   the same way with "HMAC=0x<hex>\r\n" in front.
+ */
+package com.milalia.eptt.standin.server;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.milalia.eptt.vplib.JniVoicePrivacy;
+
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+final class Web implements Closeable {
+    private static final SecureRandom RANDOM = new SecureRandom();
+    private final StandInServer server;
+    private final Directory dir;
+    private final HttpServer http;
+    private final Gson gson = new Gson();
+
+    Web(StandInServer server, InetAddress host, int port) throws IOException {
+        this.server = server;
+        this.dir = server.directory;
+        http = HttpServer.create(new InetSocketAddress(host, port), 20);
+        http.createContext("/", this::handle);
+        http.start();
+    }
+
+    int port() {
+        return http.getAddress().getPort();
+    }
+
+    @Override
+    public void close() {
+        http.stop(0);
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        byte[] body = ex.getRequestBody().readAllBytes();
+        String type = ex.getRequestHeaders().getFirst("Content-Type");
+        byte[] answer;
+        synchronized (dir) {
+            try {
+                if (type != null && type.contains("client-webservice")) {
+                    answer = webservice(body);
+                } else {
+                    answer = form(ex, body);
+                }
+            } catch (RuntimeException e) {
+                server.log("http: " + e);
+                answer = null;
+            }
+        }
+        if (answer == null) {
+            ex.sendResponseHeaders(401, -1);
+        } else {
+            ex.sendResponseHeaders(200, answer.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(answer);
+            }
+        }
+        ex.close();
+    }
+
+    // ---- forms: provisioning and debug upload --------------------------------------------------
+
+    private byte[] form(HttpExchange ex, byte[] body) {
+        Map<String, String> f = new HashMap<>();
+        parseForm(ex.getRequestURI().getRawQuery(), f);
+        if (f.containsKey("sendEmail")) {
+            server.debugUploads.add(body);
+            return "OK".getBytes(StandardCharsets.UTF_8);
+        }
+        parseForm(new String(body, StandardCharsets.UTF_8), f);
+        String page = f.getOrDefault("page", "");
+        JsonObject reply;
+        if (page.equals("configUpdateConsumer")) {
+            Directory.User u = dir.userByActivationCode(f.get("ActivationCode"));
+            reply = u == null ? failure(0, "ActivationCode", "unknown activation code") : provisionInfo(u, f);
+        } else if (page.equals("configUpdate")) {
+            reply = configUpdate(f);
+        } else {
+            reply = failure(1, "page", page);
+        }
+        return gson.toJson(reply).getBytes(StandardCharsets.UTF_8);
+    }
+
+    private JsonObject configUpdate(Map<String, String> f) {
+        String login = f.get("UserLogin");
+        String password = f.get("UserPwd");
+        Directory.User u = dir.userByDeviceToken(f.get("DeviceToken"));
+        if (u != null && (login == null || u.username.equalsIgnoreCase(login))) {
+            if (password != null && !password.equals(u.password)) {
+                return failure(0, "UserPwd", "wrong user name or password");
+            }
+            if (f.get("PublicKey") != null) {
+                u.publicKey = f.get("PublicKey");
+            }
+            return configuration(u);
+        }
+        u = login == null ? null : dir.user(login);
+        if (u == null || password == null || !password.equals(u.password)) {
+            return failure(0, "UserPwd", "wrong user name or password");
+        }
+        return provisionInfo(u, f);
+    }
+
+    /** Issues a device token (and the user token the device registers with) for the device's key. */
+    private JsonObject provisionInfo(Directory.User u, Map<String, String> f) {
+        String key = f.get("PublicKey");
+        byte[] point = Buf.unhex(key);
+        if (point == null || point.length != 97) {
+            return failure(41, "PublicKey", "a device public key is required");
+        }
+        u.publicKey = key;
+        byte[] token = new byte[16];
+        RANDOM.nextBytes(token);
+        u.deviceToken = Buf.hex(token);
+        u.userToken = 1 + RANDOM.nextInt(0xFFFE);
+        JsonObject info = new JsonObject();
+        info.addProperty("configUrl", server.baseUrl() + "/provision/handset.php");
+        info.addProperty("deviceToken", u.deviceToken);
+        JsonObject reply = new JsonObject();
+        reply.add("provisionInfo", info);
+        return reply;
+    }
+
+    /** The configuration, by Configuration's field names, pointing the device at this server. */
+    private JsonObject configuration(Directory.User u) {
+        JsonObject c = new JsonObject();
+        c.addProperty("username", u.username);
+        c.addProperty("userId", u.id);
+        c.addProperty("firstname", u.firstName);
+        c.addProperty("lastname", u.lastName);
+        c.addProperty("customer", "standin");
+        c.addProperty("department", "Stand-in");
+        c.addProperty("departmentId", 1);
+        c.addProperty("userToken", u.userToken);
+        c.addProperty("globalToken", 1);
+        c.addProperty("serverName", server.host.getHostAddress());
+        c.addProperty("serverPort", server.signaling.port());
+        c.addProperty("serverUrl", server.baseUrl() + "/webservice");
+        c.addProperty("listUrl", server.baseUrl() + "/webservice");
+        c.addProperty("configUrl", server.baseUrl() + "/provision/handset.php");
+        c.addProperty("protocolVersion", 12);
+        c.addProperty("configUpdaterVersion", 2);
+        c.addProperty("certificate", server.certificate());
+        JsonArray templates = new JsonArray();
+        templates.add("On my way");
+        templates.add("Call me");
+        c.add("messageTemplates", templates);
+        return c;
+    }
+
+    private static void parseForm(String s, Map<String, String> into) {
+        if (s == null || s.isEmpty()) {
+            return;
+        }
+        for (String pair : s.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                into.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+    }
+
+    // ---- encrypted webservice ------------------------------------------------------------------
+
+    private byte[] webservice(byte[] body) {
+        Map<String, String> head = new HashMap<>();
+        int pos = 0, lines = 0, count = 3;
+        while (lines < count) {
+            int eol = indexOf(body, pos);
+            if (eol < 0) {
+                return null;
+            }
+            String line = new String(body, pos, eol - pos, StandardCharsets.ISO_8859_1);
+            int eq = line.indexOf('=');
+            if (eq < 0) {
+                return null;
+            }
+            head.put(line.substring(0, eq), line.substring(eq + 1));
+            if (lines == 0 && line.startsWith("COUNT=")) {
+                count = 1 + Integer.parseInt(line.substring(6));
+            }
+            pos = eol + 2;
+            lines++;
+        }
+        Directory.User u = head.containsKey("DEVICETOKEN") ? dir.userByDeviceToken(head.get("DEVICETOKEN"))
+                : dir.user(String.valueOf(head.get("USERNAME")));
+        String seqText = head.getOrDefault("SEQUENCE", "");
+        if (u == null || u.session == null || u.session.vp == null || !seqText.startsWith("0x")) {
+            return null;
+        }
+        JniVoicePrivacy vp = u.session.vp;
+        int seq = Integer.parseUnsignedInt(seqText.substring(2), 16);
+        byte[] clear = vp.decryptIdleMessage(body, pos, body.length - pos, seq);
+        if (clear == null) {
+            return null;
+        }
+        String text = new String(clear, StandardCharsets.UTF_8);
+        int eol = text.indexOf("\r\n");
+        int end = text.lastIndexOf('}');
+        if (!text.startsWith("HMAC=") || eol < 0 || end < eol) {
+            return null;
+        }
+        byte[] mac = Buf.unhex(text.substring(5, eol));
+        byte[] json = text.substring(eol + 2, end + 1).getBytes(StandardCharsets.UTF_8);
+        if (mac == null || !vp.verifyTransaction(json, json.length, mac)) {
+            return null;
+        }
+        JsonObject request = JsonParser.parseString(new String(json, StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject data = request.has("data") && request.get("data").isJsonObject()
+                ? request.getAsJsonObject("data") : new JsonObject();
+        byte[] reply = gson.toJson(server.services.answer(u, data)).getBytes(StandardCharsets.UTF_8);
+        byte[] sig = new byte[48];
+        vp.signTransaction(reply, reply.length, sig);
+        byte[] head2 = ("HMAC=0x" + Buf.hex(sig) + "\r\n").getBytes(StandardCharsets.ISO_8859_1);
+        int total = head2.length + reply.length;
+        byte[] out = new byte[(total + 15) / 16 * 16];
+        Arrays.fill(out, (byte) '0');
+        System.arraycopy(head2, 0, out, 0, head2.length);
+        System.arraycopy(reply, 0, out, head2.length, reply.length);
+        return vp.encryptIdleMessage(out, 0, out.length, seq);
+    }
+
+    private static int indexOf(byte[] b, int from) {
+        for (int i = from; i + 1 < b.length; i++) {
+            if (b[i] == '\r' && b[i + 1] == '\n') {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static JsonObject failure(int code, String param, String value) {
+        JsonObject details = new JsonObject();
+        details.addProperty("param", param);
+        details.addProperty("value", value);
+        JsonObject failure = new JsonObject();
+        failure.addProperty("code", code);
+        failure.add("details", details);
+        JsonObject reply = new JsonObject();
+        reply.add("failure", failure);
+        return reply;
+    }
+
+    static List<Integer> ints(JsonElement e) {
+        List<Integer> out = new ArrayList<>();
+        if (e != null && e.isJsonArray()) {
+            for (JsonElement x : e.getAsJsonArray()) {
+                if (x.isJsonPrimitive() && x.getAsJsonPrimitive().isNumber()) {
+                    out.add(x.getAsInt());
+                }
+            }
+        }
+        return out;
+    }
+}

@@ -70,14 +70,14 @@ public class EmergencyVoice implements AudioBuffers.RecordObserver {
 			while (!sentBlobQueue.isEmpty()) {
 				AudioBuffers.EncodedBuffer ts = (AudioBuffers.EncodedBuffer) sentBlobQueue.elementAt(0);
 				sentBlobQueue.removeElementAt(0);
-				voice.submitVoiceBlob(ts);
+				voice.freeBlob(ts);
 			}
 		}
 		synchronized (blobQueue) {
 			while (!blobQueue.isEmpty()) {
 				AudioBuffers.EncodedBuffer qb = (AudioBuffers.EncodedBuffer) blobQueue.elementAt(0);
 				blobQueue.removeElementAt(0);
-				voice.submitVoiceBlob(qb);
+				voice.freeBlob(qb);
 			}
 		}
 		running = false;
@@ -107,7 +107,7 @@ public class EmergencyVoice implements AudioBuffers.RecordObserver {
 		if (!running) {
 			running = true;
 			// Setting this makes the first burst's taskDelay about 0.
-			lastSendTime = util.getTime();
+			lastSendTime = util.currentTimeMillis();
 			sendNextBurst();
 		} else {
 			Debugger.e(TAG, "already running");
@@ -134,9 +134,9 @@ public class EmergencyVoice implements AudioBuffers.RecordObserver {
 
 	@Override
 	public void recordedVoiceData(short[] data) {
-		AudioBuffers.EncodedBuffer b = voice.packVoiceData(data);
+		AudioBuffers.EncodedBuffer b = voice.encodePcmData(data);
 		// The commit result is stored in the blob's status before it is queued.
-		b.status = voice.commitBlob(b, false);
+		b.status = voice.getBlobFrameCount(b, false);
 		synchronized (blobQueue) {
 			blobQueue.add(b);
 		}
@@ -154,9 +154,9 @@ public class EmergencyVoice implements AudioBuffers.RecordObserver {
 	}
 
 	private void sendNextBurst() {
-		long taskDelay = util.getTime() - lastSendTime;
+		long taskDelay = util.currentTimeMillis() - lastSendTime;
 		// each frame is 20 ms
-		final int delay_per_blob = voice.getTotalCount() * 20;
+		final int delay_per_blob = voice.getFramesPerPacket() * 20;
 		// Rounds up so a burst covers at least one period. For example, 3 frames give 60 ms per
 		// blob, so 1000/60 is 16 with remainder 40, which makes 17 blobs.
 		final int blobs_per_burst = (BURST_PERIOD / delay_per_blob) + ((BURST_PERIOD % delay_per_blob) > 0 ? 1 : 0);
@@ -173,7 +173,7 @@ public class EmergencyVoice implements AudioBuffers.RecordObserver {
 			sentBlobQueue.add(qBlob);
 
 			// The observer gets a copy in voice's current blob, with length+flags bytes copied.
-			AudioBuffers.EncodedBuffer b = voice.getCurrentBlob();
+			AudioBuffers.EncodedBuffer b = voice.createEncodedBuffer();
 			b.serial = qBlob.serial;
 			b.length = qBlob.length;
 			b.flags = qBlob.flags;
@@ -196,7 +196,7 @@ public class EmergencyVoice implements AudioBuffers.RecordObserver {
 			while (!sentBlobQueue.isEmpty()) {
 				AudioBuffers.EncodedBuffer b = sentBlobQueue.elementAt(0);
 				sentBlobQueue.removeElementAt(0);
-				voice.submitVoiceBlob(b);
+				voice.freeBlob(b);
 			}
 			listener.voiceDeliveryComplete();
 			observer.recordComplete();
@@ -234,7 +234,7 @@ public class EmergencyVoice implements AudioBuffers.RecordObserver {
 				}
 			}, wait_time);
 			// The next taskDelay is measured from the time the timer was scheduled.
-			lastSendTime = util.getTime();
+			lastSendTime = util.currentTimeMillis();
 		}
 	}
 }

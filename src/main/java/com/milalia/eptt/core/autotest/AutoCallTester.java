@@ -64,14 +64,14 @@ public class AutoCallTester {
 		// initialDelay, 10000 ms by default.
 		if ((state == State.DISABLED) && (settings.participant > 0)) {
 			state = State.INTER_CALL;
-			scheduler.schedule(timer, settings.getInitialDelay());
+			scheduler.scheduleTimer(timer, settings.getInitialDelay());
 		}
 	}
 
 	public void stop() {
 		DebugLog.debug1(8, "ACT", " Stop AutoCallTester");
 		// A timer that still fires after stop lands in DISABLED and only logs.
-		scheduler.cancel(timer);
+		scheduler.cancelTimer(timer);
 		state = State.DISABLED;
 	}
 
@@ -88,7 +88,7 @@ public class AutoCallTester {
 			// PLAY.
 			cycleCount = 0;
 			pressTime = System.currentTimeMillis();
-			scheduler.schedule(timer, settings.recordTime);
+			scheduler.scheduleTimer(timer, settings.recordTime);
 			callback.onCallStart(settings.participant);
 			callback.onPttPress();					
 			break;
@@ -102,7 +102,7 @@ public class AutoCallTester {
 			state = State.PLAY;
 			// Defaults give 8000 + (t + 6000) * 0 = 8000 ms. With playFactor 1 and t = 5000 it is
 			// 8000 + 11000 = 19000 ms.
-			scheduler.schedule(timer, settings.playOffset + (recordTime + settings.playDelay) * settings.playFactor);
+			scheduler.scheduleTimer(timer, settings.playOffset + (recordTime + settings.playDelay) * settings.playFactor);
 			}
 			break;
 
@@ -113,13 +113,13 @@ public class AutoCallTester {
 				state = State.RECORD;
 				pressTime = System.currentTimeMillis();
 				callback.onPttPress();
-				scheduler.schedule(timer, settings.recordTime);
+				scheduler.scheduleTimer(timer, settings.recordTime);
 			}
 			else {
 				DebugLog.debug1(8, "ACT", " END CALL: ");
 				callback.onCallEnd();
 				state = State.INTER_CALL;
-				scheduler.schedule(timer, settings.interCallDelay);
+				scheduler.scheduleTimer(timer, settings.interCallDelay);
 			}
 			break;
 		}

@@ -138,7 +138,7 @@ public class CallInstance implements Call {
     /**
      * Used to record call audio
      */
-    private VoiceSession voiceSession = null;
+    private CallController voiceSession = null;
 
     /**
      * call id of the current recorded call
@@ -230,7 +230,7 @@ public class CallInstance implements Call {
         callStateMachine.setLocationSource(sink);
     }
 
-    void setVoiceSession(VoiceSession vrs) {
+    void setVoiceSession(CallController vrs) {
         voiceSession = vrs;
         mediaController.setVoiceSink(vrs);
     }
@@ -501,8 +501,8 @@ public class CallInstance implements Call {
                 } else {
                     // Recording stops before the release is sent, so no audio is captured after
                     // the floor is given up.
-                    if (floorControl.getMode(instanceId) == 1)
-                        floorControl.stopRecording(instanceId);
+                    if (floorControl.getRecorderState(instanceId) == 1)
+                        floorControl.stopVoiceRecord(instanceId);
 
                     callStateMachine.releaseFloor();
                 }
@@ -1484,7 +1484,7 @@ public class CallInstance implements Call {
         public void onCallError(CallStateMachine.CallListener.Failure failure, String message) {
             // The floor is released before the error is reported, so the error handler starts from
             // a free floor.
-            floorControl.release(instanceId);
+            floorControl.releaseChannel(instanceId);
             statusSink.onCallError(instanceId, failure, message);
         }
 
@@ -1625,14 +1625,14 @@ public class CallInstance implements Call {
 
             // Mode 1 stops recording. Mode 2 stops playback at both the data plane and the audio
             // buffers.
-            if (floorControl.getMode(instanceId) == 1)
-                floorControl.stopRecording(instanceId);
-            else if (floorControl.getMode(instanceId) == 2) {
+            if (floorControl.getRecorderState(instanceId) == 1)
+                floorControl.stopVoiceRecord(instanceId);
+            else if (floorControl.getRecorderState(instanceId) == 2) {
                 mediaController.stopPlaying();
                 // An IllegalStateException from stopPlayback is logged and ignored, so the floor
                 // still resets below.
                 try {
-                    floorControl.stopPlayback(instanceId);
+                    floorControl.stopVoicePlayback(instanceId);
                 } catch (IllegalStateException e) {
                     DebugLog.debug2(2, "CI[", Integer.toString(instanceId), "]: floorIdleInd: stopVoicePlayback: ISE");
                     DebugLog.exception(e);
@@ -1671,10 +1671,10 @@ public class CallInstance implements Call {
 
             // A recorder burst starts with a timestamp in seconds before capture begins.
             if (voiceSession != null && voiceCallId != null) {
-                voiceSession.startNewVoiceBurst(voiceCallId, clock.nowMillis() / 1000, userId, seq);
+                voiceSession.startNewVoiceBurst(voiceCallId, clock.currentTimeMillis() / 1000, userId, seq);
             }
 
-            floorControl.startRecording(instanceId);
+            floorControl.startVoiceRecord(instanceId);
             mediaController.startRecording(seq);
         }
 
@@ -1688,8 +1688,8 @@ public class CallInstance implements Call {
 
             DebugLog.debug2(8, "CI[", Integer.toString(instanceId), "]: floorDenyInd");
 
-            if (floorControl.getMode(instanceId) == 1)
-                floorControl.stopRecording(instanceId);
+            if (floorControl.getRecorderState(instanceId) == 1)
+                floorControl.stopVoiceRecord(instanceId);
 
             if (callUi != null)
                 callUi.onHoldChanged();
@@ -1705,9 +1705,9 @@ public class CallInstance implements Call {
 
             DebugLog.debug2(8, "CI[", Integer.toString(instanceId), "]: floorTakenInd");
 
-            if (floorControl.getMode(instanceId) == 1) {
+            if (floorControl.getRecorderState(instanceId) == 1) {
                 DebugLog.debug2(8, "CI[", Integer.toString(instanceId), "]: stopping record in floor taken");
-                floorControl.stopRecording(instanceId);
+                floorControl.stopVoiceRecord(instanceId);
             }
 
             int playState = mediaController.getState();
@@ -1752,7 +1752,7 @@ public class CallInstance implements Call {
                 // A burst is started only for another talker or an unknown one. For the local
                 // user, onFloorGrant has already started it.
                 if (noNames || (index != callData.priority)) {
-                    voiceSession.startNewVoiceBurst(voiceCallId, clock.nowMillis() / 1000, userId, seq);
+                    voiceSession.startNewVoiceBurst(voiceCallId, clock.currentTimeMillis() / 1000, userId, seq);
                 }
             }
 
@@ -1764,7 +1764,7 @@ public class CallInstance implements Call {
                 DebugLog.debug2(8, "CI[", Integer.toString(instanceId), "]: early media taken");
             } else {
                 mediaController.startPlaying(seq);
-                floorControl.startPlayback(instanceId);
+                floorControl.startVoicePlayback(instanceId);
             }
 
             if (callUi != null)
@@ -1781,9 +1781,9 @@ public class CallInstance implements Call {
 
             DebugLog.debug2(8, "CI[", Integer.toString(instanceId), "]: floorTakenNameInd");
 
-            if (floorControl.getMode(instanceId) == 1) {
+            if (floorControl.getRecorderState(instanceId) == 1) {
                 DebugLog.debug2(8, "CI[", Integer.toString(instanceId), "]: stopping record in floor taken");
-                floorControl.stopRecording(instanceId);
+                floorControl.stopVoiceRecord(instanceId);
             }
 
             int playState = mediaController.getState();
@@ -1831,13 +1831,13 @@ public class CallInstance implements Call {
 
             if (voiceSession != null && voiceCallId != null) {
                 if (noNames || (index != callData.priority)) {
-                    voiceSession.startNewVoiceBurst(voiceCallId, clock.nowMillis() / 1000, userId, seq);
+                    voiceSession.startNewVoiceBurst(voiceCallId, clock.currentTimeMillis() / 1000, userId, seq);
                 }
             }
 
             mediaController.resetSequence();
             mediaController.startPlaying(seq);
-            floorControl.startPlayback(instanceId);
+            floorControl.startVoicePlayback(instanceId);
 
             if (callUi != null)
                 callUi.onParticipantChanged(talker, noJoin);
@@ -1853,8 +1853,8 @@ public class CallInstance implements Call {
 
             DebugLog.debug2(8, "CI[", Integer.toString(instanceId), "]: floorRevokeInd");
 
-            if (floorControl.getMode(instanceId) == 1)
-                floorControl.stopRecording(instanceId);
+            if (floorControl.getRecorderState(instanceId) == 1)
+                floorControl.stopVoiceRecord(instanceId);
 
             mediaController.stopRecording();
 

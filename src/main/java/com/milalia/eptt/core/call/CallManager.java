@@ -38,7 +38,7 @@ public class CallManager implements com.milalia.eptt.core.api.CallManager {
     private EventQueue executor;
     private ConnectionManager packetManager;
     private ProtocolCodec packetBuilder;
-    private CallFilter callFilter;
+    private CallHistFilter callFilter;
     private ContactList contacts;
     private GroupList groups = null;
     private Listener callback = null;
@@ -104,7 +104,7 @@ public class CallManager implements com.milalia.eptt.core.api.CallManager {
      * @param tracker Invite tracker
      */
     public CallManager(int maxConnections, EventQueue executor, TimerScheduler timer2, ConnectionManager packetService, AudioBuffers timer,
-                       ProtocolCodec builder, IdleCipher idleCipher, ListCache lstManager, CallFilter callFilter,
+                       ProtocolCodec builder, IdleCipher idleCipher, ListCache lstManager, CallHistFilter callFilter,
                        TransactionProcessor tracker) {
         super();
         this.executor = executor;
@@ -223,7 +223,7 @@ public class CallManager implements com.milalia.eptt.core.api.CallManager {
         }
     }
 
-    public void setVoiceSession(VoiceSession session) {
+    public void setVoiceSession(CallController session) {
         CallInstance[] idle;
         CallInstance[] active;
         synchronized (activeCalls) {
@@ -812,7 +812,7 @@ public class CallManager implements com.milalia.eptt.core.api.CallManager {
         DebugLog.debug2(8, "CMI: Emergency call to gid=", emergencyGid, " canceled");
         emergencyGid = 0;
         restartCall = null;
-        timer2.cancel(emergencyRestartTimer);
+        timer2.cancelTimer(emergencyRestartTimer);
         return repeat;
     }
 
@@ -847,7 +847,7 @@ public class CallManager implements com.milalia.eptt.core.api.CallManager {
         restartCall = call;
         emergencyGid = gid;
         // Retries after one second.
-        timer2.schedule(emergencyRestartTimer, 1000L);
+        timer2.scheduleTimer(emergencyRestartTimer, 1000L);
     }
 
     private final class InviteFailureListener implements TransactionProcessor.TransactionListener {
@@ -875,7 +875,7 @@ public class CallManager implements com.milalia.eptt.core.api.CallManager {
                 }
                 if ((emergencyGid > 0) && (cs.callId == emergencyGid)) {
                     DebugLog.debug0(2, "CMI: Failed to setup call. Restart emergency call timer");
-                    timer2.schedule(emergencyRestartTimer, 1000L);
+                    timer2.scheduleTimer(emergencyRestartTimer, 1000L);
                 }
                 // Group requests report code 16 and adhoc requests code 15.
                 if (cs.connected) {
@@ -1244,7 +1244,7 @@ public class CallManager implements com.milalia.eptt.core.api.CallManager {
                     // asked to leave via setState(2).
                     if ((emergencyGid > 0) && (cs.callId == emergencyGid)) {
                         DebugLog.debug0(2, "CMI: Server canceled call. Restart emergency call timer");
-                        timer2.schedule(emergencyRestartTimer, 1000L);
+                        timer2.scheduleTimer(emergencyRestartTimer, 1000L);
                         CallInstance[] active;
                         synchronized (activeCalls) {
                             active = activeCalls.toArray(new CallInstance[activeCalls.size()]);
@@ -1462,7 +1462,7 @@ public class CallManager implements com.milalia.eptt.core.api.CallManager {
                 restored = true;
             }
             if (!restored) {
-                timer2.schedule(emergencyRestartTimer, 1000L);
+                timer2.scheduleTimer(emergencyRestartTimer, 1000L);
             }
         }
     }

@@ -108,7 +108,7 @@ public final class CallStateMachine {
                     return;
                 }
                 connectedState.retryCount = 0;
-                timers.schedule(connectedState.stateTimer, timerConfig.resendTimer);
+                timers.scheduleTimer(connectedState.stateTimer, timerConfig.resendTimer);
                 changeState(CallState2.CONNECTED);
             }
             callListener.onAdhocInvite(reInvite, callType, chatGrpID, chatGrpName, floorDuration, partList);
@@ -133,7 +133,7 @@ public final class CallStateMachine {
                 return;
             }
             connectedState.retryCount = 0;
-            timers.schedule(connectedState.stateTimer, timerConfig.resendTimer);
+            timers.scheduleTimer(connectedState.stateTimer, timerConfig.resendTimer);
             changeState(CallState2.CONNECTED);
             callListener.onGroupInvite(reInvite, override, chatGrpID, chatGrpName, priority);
             if (emergency) {
@@ -196,7 +196,7 @@ public final class CallStateMachine {
                 return false;
             }
             DebugLog.debug2(8, "CP[", cpId, "]: FloorRequest in Trying state");
-            floorRequestTime = timers.now();
+            floorRequestTime = timers.currentTimeMillis();
             floorStats = new FloorStats();
             dataProtocol.sendFloorRequest(floorGrantSeq);
             setFloorState(1, overrideReason);
@@ -221,7 +221,7 @@ public final class CallStateMachine {
         public boolean setEmergencyState(EmergencyState eState) {
             dataProtocol.sendEmergencyState(emergencyStateSeq++, emergencyState);
             emergencyResendTimer.retryCount = 0;
-            timers.schedule(emergencyResendTimer, 500L);
+            timers.scheduleTimer(emergencyResendTimer, 500L);
             return true;
         }
 
@@ -292,13 +292,13 @@ public final class CallStateMachine {
             supervisionTimer.kick();
             floorMsgTimer.stopTimer();
             if (locationSource != null) {
-                locationInfo = locationSource.getLocation(false);
+                locationInfo = locationSource.getCurrentLocation(false);
             }
 
             if (floorState != 2) {
                 // The delay is measured from the first request, so resends are included. Example:
                 // a request at 10000 and a grant at 10350 give delay=350.
-                floorStats.delay = (int) (timers.now() - floorRequestTime);
+                floorStats.delay = (int) (timers.currentTimeMillis() - floorRequestTime);
             }
             floorStats.networkType = packetPool.getNetworkType();
             floorStats.signalStrength = packetPool.getSignalStrength();
@@ -385,7 +385,7 @@ public final class CallStateMachine {
                 return false;
             }
             connectedState.retryCount = 0;
-            timers.schedule(connectedState.stateTimer, timerConfig.resendTimer);
+            timers.scheduleTimer(connectedState.stateTimer, timerConfig.resendTimer);
             changeState(CallState2.CONNECTED);
             return true;
         }
@@ -516,7 +516,7 @@ public final class CallStateMachine {
                     DebugLog.debug2(8, "CP[", cpId, "]: Floor not IDLE or overridable in FloorRequest");
                     return false;
                 }
-                floorRequestTime = timers.now();
+                floorRequestTime = timers.currentTimeMillis();
                 floorStats = new FloorStats();
 
                 // send Floor_Request to remote CpProtocol
@@ -615,7 +615,7 @@ public final class CallStateMachine {
         public void handleAck(int msgID) {
             DebugLog.debug2(8, "CP[", cpId, "]: ackMsgInd in connected state");
             // The Ack ends the resend of the OK that is kept in connectedState.packet.
-            timers.cancel(stateTimer);
+            timers.cancelTimer(stateTimer);
         }
 
         @Override
@@ -644,7 +644,7 @@ public final class CallStateMachine {
             supervisionTimer.kick();
             LocationInfo locationInfo = null;
             if (locationSource != null) {
-                locationInfo = locationSource.getLocation(false);
+                locationInfo = locationSource.getCurrentLocation(false);
             }
             // Listening stats are folded into qosStats only when the floor was taken, before the
             // ack reports them.
@@ -753,11 +753,11 @@ public final class CallStateMachine {
 
             LocationInfo locationInfo = null;
             if (locationSource != null) {
-                locationInfo = locationSource.getLocation(false);
+                locationInfo = locationSource.getCurrentLocation(false);
             }
 
             if (floorState != 2) {
-                floorStats.delay = (int) (timers.now() - floorRequestTime);
+                floorStats.delay = (int) (timers.currentTimeMillis() - floorRequestTime);
             }
             floorStats.networkType = packetPool.getNetworkType();
             floorStats.signalStrength = packetPool.getSignalStrength();
@@ -839,7 +839,7 @@ public final class CallStateMachine {
 
         @Override
         public void onVoiceActivity() {
-            long cur = timers.now();
+            long cur = timers.currentTimeMillis();
             // Supervision is rearmed at most once every 2000 ms of incoming audio.
             // lastActivityTime starts at 0, so the first packet always rearms it.
             if ((cur - lastActivityTime) > 2000) {  // kick supervision at most every 2 seconds
@@ -870,7 +870,7 @@ public final class CallStateMachine {
                 // resendTimer=500 and maxResends=2, the waits are 500, 1000 and 2000 ms. The third
                 // timeout makes retryCount 3, which exceeds 2, so the call fails about 3.5 s after
                 // the first send.
-                timers.schedule(stateTimer, timerConfig.resendTimer * (1 << retryCount));
+                timers.scheduleTimer(stateTimer, timerConfig.resendTimer * (1 << retryCount));
             } else {
                 changeState(CallState2.IDLE);
                 callListener.onFailure(CallListener.Failure.PACKET_TIMEOUT, null);
@@ -1122,7 +1122,7 @@ public final class CallStateMachine {
                 dataProtocol.resendPacket(packet);
                 // The Bye uses the same backoff as the OK in CONNECTED. The same byeSeq is resent
                 // because it advances only on ByeAck.
-                timers.schedule(stateTimer, timerConfig.resendTimer * (1 << retryCount));
+                timers.scheduleTimer(stateTimer, timerConfig.resendTimer * (1 << retryCount));
             } else {
                 changeState(CallState2.IDLE);
                 callListener.onFailure(CallListener.Failure.PACKET_TIMEOUT, null);
@@ -1148,7 +1148,7 @@ public final class CallStateMachine {
             // reported as a socket failure instead of a packet timeout.
             if (retryCount <= timerConfig.maxResends && dataProtocol.isRunning()) {
                 dataProtocol.resendPacket(packet);
-                timers.schedule(stateTimer, timerConfig.resendTimer * (1 << retryCount));
+                timers.scheduleTimer(stateTimer, timerConfig.resendTimer * (1 << retryCount));
             } else {
                 changeState(CallState2.IDLE);
                 if (dataProtocol.isRunning()) {
@@ -1172,11 +1172,11 @@ public final class CallStateMachine {
         }
 
         public void startTimer() {
-            timers.schedule(this, timerConfig.floorTakenPingTimer);
+            timers.scheduleTimer(this, timerConfig.floorTakenPingTimer);
         }
 
         public void stopTimer() {
-            timers.cancel(this);
+            timers.cancelTimer(this);
         }
 
         @Override
@@ -1188,7 +1188,7 @@ public final class CallStateMachine {
                 dataProtocol.sendFloorTakenPing(floorPingSeq, qosStats);
                 // The ping sequence stays within [0, 255].
                 floorPingSeq = (floorPingSeq + 1) % 256;
-                timers.schedule(this, timerConfig.floorTakenPingTimer);
+                timers.scheduleTimer(this, timerConfig.floorTakenPingTimer);
             } else {
                 DebugLog.debug3(2, "CP[", cpId, "]: FloorTakenPing expired in floor state ",
                         Integer.toString(floorState));
@@ -1208,11 +1208,11 @@ public final class CallStateMachine {
         public void startTimer(int msgType) {
             retryCount = 0;
             this.msgType = msgType;
-            timers.schedule(this, timerConfig.floorResendTimer);
+            timers.scheduleTimer(this, timerConfig.floorResendTimer);
         }
 
         public void stopTimer() {
-            timers.cancel(this);
+            timers.cancelTimer(this);
         }
 
         @Override
@@ -1231,10 +1231,10 @@ public final class CallStateMachine {
                     // The floor message backoff uses the defaults floorResendTimer=300 and
                     // maxFloorResends=2. The waits are 300, 600 and 1200 ms. After that the whole
                     // call, not only the floor request, drops to IDLE.
-                    timers.schedule(this, timerConfig.floorResendTimer * (1 << retryCount));
+                    timers.scheduleTimer(this, timerConfig.floorResendTimer * (1 << retryCount));
                 } else if (msgType == 4) { // FloorRelease
                     dataProtocol.sendFloorRelease(floorReleaseSeq, floorStats);
-                    timers.schedule(this, timerConfig.floorResendTimer * (1 << retryCount));
+                    timers.scheduleTimer(this, timerConfig.floorResendTimer * (1 << retryCount));
                 }
             } else {
                 changeState(CallState2.IDLE);
@@ -1251,21 +1251,21 @@ public final class CallStateMachine {
         }
 
         public void startTimer() {
-            timers.schedule(this, timerConfig.supervisionTimer);
+            timers.scheduleTimer(this, timerConfig.supervisionTimer);
         }
 
         void kick() {
             // Only the states that started supervision may rearm it. A kick in any other state is
             // logged and dropped.
             if (getState() == CallState2.CONNECTED || getState() == CallState2.TRYING || getState() == CallState2.RINGING) {
-                timers.schedule(this, timerConfig.supervisionTimer);
+                timers.scheduleTimer(this, timerConfig.supervisionTimer);
             } else {
                 DebugLog.debug3(8, "CP[", cpId, "]: kick supervision timer in state ", getState());
             }
         }
 
         public void stopTimer() {
-            timers.cancel(this);
+            timers.cancelTimer(this);
         }
 
         @Override
@@ -1297,11 +1297,11 @@ public final class CallStateMachine {
         public void startTimer() {
             retryCount = 0;
             // The emergency state is resent on a fixed 500 ms interval, without backoff.
-            timers.schedule(this, 500L);
+            timers.scheduleTimer(this, 500L);
         }
 
         public void stopTimer() {
-            timers.cancel(this);
+            timers.cancelTimer(this);
         }
 
         @Override
@@ -1325,11 +1325,11 @@ public final class CallStateMachine {
         }
 
         public void startTimer() {
-            timers.schedule(this, 1000L);
+            timers.scheduleTimer(this, 1000L);
         }
 
         public void stopTimer() {
-            timers.cancel(this);
+            timers.cancelTimer(this);
         }
 
         @Override
@@ -1595,7 +1595,7 @@ public final class CallStateMachine {
             okMsgId = -1;
             notifyMsgId = -1;
         } else if (oldState == CallState2.TRYING) {
-            timers.cancel(tryingState.stateTimer);
+            timers.cancelTimer(tryingState.stateTimer);
 
             // TRYING moving on to RINGING or CONNECTED is call progress, not a release. Only the
             // ending moves report onReleased.
@@ -1605,13 +1605,13 @@ public final class CallStateMachine {
             }
         } else if (oldState == CallState2.RINGING) {
             ringingResendTimer.stopTimer();
-            timers.cancel(ringingState.stateTimer);
+            timers.cancelTimer(ringingState.stateTimer);
             if (newState == CallState2.IDLE || newState == CallState2.CANCEL
                     || newState == CallState2.OFFLINE || newState == CallState2.STOPPED) {
                 callListener.onReleased(reason);
             }
         } else if (oldState == CallState2.CONNECTED) {
-            timers.cancel(connectedState.stateTimer);
+            timers.cancelTimer(connectedState.stateTimer);
             if (connectedState.packet != null) {
                 packetPool.freePacket(connectedState.packet); connectedState.packet = null;
             }
@@ -1622,13 +1622,13 @@ public final class CallStateMachine {
             // -> IDLE move therefore reports nothing further.
             callListener.onReleased(reason);
         } else if (oldState == CallState2.BYE) {
-            timers.cancel(byeState.stateTimer);
+            timers.cancelTimer(byeState.stateTimer);
             if (byeState.packet != null) {
                 packetPool.freePacket(byeState.packet);
                 byeState.packet = null;
             }
         } else if (oldState == CallState2.CANCEL) {
-            timers.cancel(cancelState.stateTimer);
+            timers.cancelTimer(cancelState.stateTimer);
             if (cancelState.packet != null) {
                 packetPool.freePacket(cancelState.packet); cancelState.packet = null;
             }
@@ -1680,11 +1680,11 @@ public final class CallStateMachine {
                 currentState = connectedState;
             } else if (newState == CallState2.BYE) {
                 byeState.retryCount = 0;
-                timers.schedule(byeState.stateTimer, timerConfig.resendTimer);
+                timers.scheduleTimer(byeState.stateTimer, timerConfig.resendTimer);
                 currentState = byeState;
             } else if (newState == CallState2.CANCEL) {
                 cancelState.retryCount = 0;
-                timers.schedule(cancelState.stateTimer, timerConfig.resendTimer);
+                timers.scheduleTimer(cancelState.stateTimer, timerConfig.resendTimer);
                 currentState = cancelState;
             }
         }
@@ -1838,7 +1838,7 @@ public final class CallStateMachine {
         @Override
         public void onVoiceReceived() {
             ++qosStats.voicePackets;
-            final long time = timers.now();
+            final long time = timers.currentTimeMillis();
 
             // The first packet after a stats reset only records its time. Example: arrivals at
             // 1000, 1020 and 1065 ms give count=2, sum=65, max=45.

@@ -17,8 +17,8 @@ import java.util.Hashtable;
  */
 public final class ConfigUpdater {
 
-    private KeyManager keys = null;
-    private ResponseParser parser = null;
+    private IdleCipher keys = null;
+    private WebserviceSerializer parser = null;
     private TransactionProcessor transport;
     /**
      * Every request method sets this flag, and handleResponse reads it to parse the reply as a
@@ -37,7 +37,7 @@ public final class ConfigUpdater {
         public void onError(int type, String message);
     }
 
-    public ConfigUpdater(KeyManager keys, ResponseParser parser, TransactionProcessor transport) {
+    public ConfigUpdater(IdleCipher keys, WebserviceSerializer parser, TransactionProcessor transport) {
         this.keys = keys;
         this.parser = parser;
         this.transport = transport;
@@ -59,12 +59,12 @@ public final class ConfigUpdater {
         try {
             key = keys.getEcDsaPublicKey();
         } catch (Exception e) {
-        	Debug.exception(e);
+        	DebugLog.exception(e);
         }
         if (key != null) {
             cookies.put("PublicKey", Helpers.toHexString(key));
         } else {
-            Debug.debug0(2, "CU: public key null");
+            DebugLog.debug0(2, "CU: public key null");
         }
         cookies.put("PROTOCOL_VERSION", Integer.toString(12));
         Hashtable<String,String> headers = new Hashtable<String,String>(1);
@@ -92,7 +92,7 @@ public final class ConfigUpdater {
         try {
             key = keys.getEcDsaPublicKey();
         } catch (Exception e) {
-        	Debug.exception(e);
+        	DebugLog.exception(e);
         }
         if (key != null) {
             cookies.put("PublicKey", Helpers.toHexString(key));
@@ -104,7 +104,7 @@ public final class ConfigUpdater {
             txn.setRetryable(false);
             transport.enqueue(txn);
         } else {
-            Debug.debug0(2, "CU: public key null");
+            DebugLog.debug0(2, "CU: public key null");
             // The listener must already be set through setListener, because it is called here
             // without a null check.
             listener.onFailure(3, null);
@@ -180,14 +180,14 @@ public final class ConfigUpdater {
         String s = Helpers.byteArrayToString(response);
         int len = s.length();
         // Dump the body in 1024-character chunks; token replies carry credentials and are not dumped
-        if ((Debug.getFilter() & 32) == 32 && !awaitingOauthToken) {
+        if ((DebugLog.getFilter() & 32) == 32 && !awaitingOauthToken) {
             int curr = 0;
             int seglen;
-            Debug.debug0(32, "CU: Got data: ");
+            DebugLog.debug0(32, "CU: Got data: ");
             while (curr < len) {
                 // For example, a 2500-character body is dumped as 1024, 1024 and 452 characters.
                 seglen = ((curr + 1024) > len) ? len - curr : 1024;
-                Debug.debug0(32, s.substring(curr, curr + seglen));
+                DebugLog.debug0(32, s.substring(curr, curr + seglen));
                 curr += 1024;
             }
         }
@@ -207,12 +207,12 @@ public final class ConfigUpdater {
                 !config.encoding.equalsIgnoreCase(Helpers.getSystemEncoding())) {
                 // The encoding of the received config did not match what
                 // we expected. Re-decode it.
-                Debug.debug3(2, "CU: The encoding of the received config did not match what we expected. Re-decode it. ", config.encoding, " != ", Helpers.getSystemEncoding());
+                DebugLog.debug3(2, "CU: The encoding of the received config did not match what we expected. Re-decode it. ", config.encoding, " != ", Helpers.getSystemEncoding());
                 config = new Configuration();
                 f = parser.parseConfigurationFile(config, s);
             }
             if (f == null && config.provisionInfo != null) {
-                Debug.debug0(8, "CU: Got provision config");
+                DebugLog.debug0(8, "CU: Got provision config");
             }
             // Checks run in priority order: a parse failure, then a provisioning redirect that has
             // a configUrl, then an OAuth config that is only accepted when the config is otherwise

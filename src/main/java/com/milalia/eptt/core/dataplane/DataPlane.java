@@ -4,7 +4,7 @@ import com.milalia.eptt.core.common.EmergencyState;
 import com.milalia.eptt.core.common.Helpers;
 import com.milalia.eptt.core.common.LocationInfo;
 import com.milalia.eptt.core.common.Packet;
-import com.milalia.eptt.core.crypto.CryptoException;
+import com.milalia.eptt.core.error.CoreException;
 import com.milalia.eptt.core.events.EventQueue;
 import com.milalia.eptt.core.internal.AudioBuffers;
 import com.milalia.eptt.core.internal.ConnectionManager;
@@ -55,7 +55,7 @@ public final class DataPlane {
     private SocketListener socketListener = null;
     private Packet pendingPacket = null;
     private DataPlaneListener listener = null;
-    private VoiceSink voiceSink = null;
+    private CallController voiceSink = null;
     private UUID callUuid = null;
     private int channelId;
 
@@ -81,7 +81,7 @@ public final class DataPlane {
         this.listener = listener;
     }
 
-    public void setVoiceSink(VoiceSink voiceSink) {
+    public void setVoiceSink(CallController voiceSink) {
         this.voiceSink = voiceSink;
     }
 
@@ -366,7 +366,7 @@ public final class DataPlane {
         if (nonceEnabled) {
             p.pack8(2);  // IE len
             p.pack8(41); // IE type
-            p.pack8(128 + (voiceBlobs.currentFlags() & 0x1f));
+            p.pack8(128 + (voiceBlobs.getQualityFrames() & 0x1f));
         }
         if (signed) {
             signPacket(p);
@@ -374,7 +374,7 @@ public final class DataPlane {
         sendPacket(p);
     }
 
-    public void sendFloorGrantAck(int session, LocationInfo info, SodGrantInfo ie) {
+    public void sendFloorGrantAck(int session, LocationInfo info, FloorStats ie) {
         DebugLog.debug2(8, "DP[", channelId, "]: Send SoD FloorGrantAck");
         if (info == null
                 && (state == STATE_RECORDANDSEND || state == STATE_SEND)
@@ -438,11 +438,11 @@ public final class DataPlane {
             p.pack8(12);
             p.pack8(39);
             p.pack8(0);
-            p.pack8(ie.kind);
-            p.pack16(ie.sequence);
-            p.pack16(ie.count);
-            p.pack32(ie.timestamp);
-            p.pack8(ie.flags);
+            p.pack8(ie.networkType);
+            p.pack16(ie.packetCount);
+            p.pack16(ie.resendCount);
+            p.pack32(ie.delay);
+            p.pack8(ie.signalStrength);
         }
         if (signed) {
             signPacket(p);
@@ -535,7 +535,7 @@ public final class DataPlane {
             if (nonceEnabled) {
                 p.pack8(2);  // IE len
                 p.pack8(41); // IE type
-                p.pack8(128 + (voiceBlobs.currentFlags() & 0x1f));
+                p.pack8(128 + (voiceBlobs.getQualityFrames() & 0x1f));
             }
             if (signed) {
                 signPacket(p);
@@ -652,7 +652,7 @@ public final class DataPlane {
         sendPacket(p);
     }
 
-    public void sendFloorRelease(int session, SodGrantInfo ie) {
+    public void sendFloorRelease(int session, FloorStats ie) {
         Packet p = transport.allocatePacket();
         if (p == null) {
             DebugLog.debug2(1, "DP[", channelId, "]: No more packets");
@@ -669,11 +669,11 @@ public final class DataPlane {
             p.pack8(12);
             p.pack8(39);
             p.pack8(0);
-            p.pack8(ie.kind);
-            p.pack16(ie.sequence);
-            p.pack16(ie.count);
-            p.pack32(ie.timestamp);
-            p.pack8(ie.flags);
+            p.pack8(ie.networkType);
+            p.pack16(ie.packetCount);
+            p.pack16(ie.resendCount);
+            p.pack32(ie.delay);
+            p.pack8(ie.signalStrength);
         }
         if (signed) {
             signPacket(p);
@@ -700,7 +700,7 @@ public final class DataPlane {
         sendPacket(p);
     }
 
-    public void sendFloorTakenPing(int session, SodRecordInfo ie) {
+    public void sendFloorTakenPing(int session, QosStats ie) {
         Packet p = transport.allocatePacket();
         if (p == null) {
             DebugLog.debug2(1, "DP[", channelId, "]: No more packets");
@@ -717,18 +717,18 @@ public final class DataPlane {
             p.pack8(11);
             p.pack8(40);
             p.pack8(0);
-            p.pack8(ie.kind);
-            p.pack16(ie.sequence);
-            p.pack16(ie.count);
-            p.pack8(ie.status);
-            p.pack8(ie.level);
-            p.pack8(ie.priority);
-            p.pack8(ie.flags);
+            p.pack8(ie.networkType);
+            p.pack16(ie.voicePackets);
+            p.pack16(ie.droppedBlobs);
+            p.pack8(ie.delayReported);
+            p.pack8(ie.avgVoiceDelay);
+            p.pack8(ie.maxVoiceDelay);
+            p.pack8(ie.signalStrength);
         }
         if (nonceEnabled) {
             p.pack8(2);  // IE len
             p.pack8(41); // IE type
-            p.pack8(128 + (voiceBlobs.currentFlags() & 0x1f));
+            p.pack8(128 + (voiceBlobs.getQualityFrames() & 0x1f));
         }
         if (signed) {
             signPacket(p);
@@ -736,7 +736,7 @@ public final class DataPlane {
         sendPacket(p);
     }
 
-    public void sendFloorIdleAckRecord(int session, LocationInfo info, SodRecordInfo ie) {
+    public void sendFloorIdleAckRecord(int session, LocationInfo info, QosStats ie) {
         Packet p = transport.allocatePacket();
         if (p == null) {
             DebugLog.debug2(1, "DP[", channelId, "]: No more packets");
@@ -786,18 +786,18 @@ public final class DataPlane {
             p.pack8(11);
             p.pack8(40);
             p.pack8(0);
-            p.pack8(ie.kind);
-            p.pack16(ie.sequence);
-            p.pack16(ie.count);
-            p.pack8(ie.status);
-            p.pack8(ie.level);
-            p.pack8(ie.priority);
-            p.pack8(ie.flags);
+            p.pack8(ie.networkType);
+            p.pack16(ie.voicePackets);
+            p.pack16(ie.droppedBlobs);
+            p.pack8(ie.delayReported);
+            p.pack8(ie.avgVoiceDelay);
+            p.pack8(ie.maxVoiceDelay);
+            p.pack8(ie.signalStrength);
         }
         if (nonceEnabled) {
             p.pack8(2);  // IE len
             p.pack8(41); // IE type
-            p.pack8(128 + (voiceBlobs.currentFlags() & 0x1f));
+            p.pack8(128 + (voiceBlobs.getQualityFrames() & 0x1f));
         }
         if (signed) {
             signPacket(p);
@@ -985,7 +985,7 @@ public final class DataPlane {
         }
         AudioBuffers.EncodedBuffer playBuffer = null;
         if (l > 0) {
-            AudioBuffers.EncodedBuffer data = voiceBlobs.allocateBlob();
+            AudioBuffers.EncodedBuffer data = voiceBlobs.createEncodedBuffer();
             if (data == null) {
                 DebugLog.debug2(
                         1,
@@ -1000,7 +1000,7 @@ public final class DataPlane {
                 try {
                     data.padding = p.unpack8();
                     --l;
-                    data.unpack(p, l);
+                    data.readFrom(p, l);
                     data.length = l - data.padding;
                 } catch (IndexOutOfBoundsException e) {
                     DebugLog.debug2(
@@ -1034,7 +1034,7 @@ public final class DataPlane {
                 }
                 try {
                     crypto.decryptVoiceBlob(channelId, seq, data);
-                } catch (CryptoException ce) {
+                } catch (CoreException ce) {
                     DebugLog.exception(ce);
                     voiceBlobs.freeBlob(data);
                     transport.freePacket(p);
@@ -1042,7 +1042,7 @@ public final class DataPlane {
                     return;
                 }
                 for (int i = 0; i < data.padding; ++i) {
-                    if (data.bytes[data.length + i] != 0) {
+                    if (data.data[data.length + i] != 0) {
                         DebugLog.debug5(
                                 2,
                                 "DP[",
@@ -1050,13 +1050,13 @@ public final class DataPlane {
                                 "]: pad failure @ ",
                                 Integer.toString(i),
                                 "=",
-                                Integer.toString(data.bytes[data.length + i]));
+                                Integer.toString(data.data[data.length + i]));
                         voiceBlobs.freeBlob(data);
                         transport.freePacket(p);
                         return;
                     }
                 }
-                data.decoded = voiceBlobs.decode(data, true);
+                data.decoded = voiceBlobs.getBlobFrameCount(data, true);
                 if (voiceSink != null && callUuid != null) {
                     encryptedBuffer.decoded = data.decoded;
                     voiceSink.recordVoiceBlob(callUuid, seq, encryptedBuffer);
@@ -1064,8 +1064,8 @@ public final class DataPlane {
                 }
             } else {
                 try {
-                    data.unpack(p, l);
-                    data.decoded = voiceBlobs.decode(data, true);
+                    data.readFrom(p, l);
+                    data.decoded = voiceBlobs.getBlobFrameCount(data, true);
                 } catch (IndexOutOfBoundsException e) {
                     DebugLog.debug2(
                             1,
@@ -1529,11 +1529,11 @@ public final class DataPlane {
                     blob.padding = 0;
                 }
                 for (int pad = 0; pad < blob.padding; ++pad) {
-                    blob.bytes[blob.length + pad] = 0;
+                    blob.data[blob.length + pad] = 0;
                 }
                 try {
                     crypto.encryptVoiceBlob(channelId, txSeq, blob);
-                } catch (CryptoException ce) {
+                } catch (CoreException ce) {
                     DebugLog.exception(ce);
                     voiceBlobs.freeBlob(blob);
                     transport.freePacket(p);
@@ -1545,13 +1545,13 @@ public final class DataPlane {
                 }
                 p.pack8(blob.length + blob.padding + 1);
                 p.pack8(blob.padding);
-                p.packData(blob.bytes, 0, blob.length + blob.padding);
+                p.packData(blob.data, 0, blob.length + blob.padding);
             } else {
                 if (voiceSink != null && callUuid != null) {
                     voiceSink.recordVoiceBlob(callUuid, txSeq, blob);
                 }
                 p.pack8(blob.length);
-                p.packData(blob.bytes, 0, blob.length);
+                p.packData(blob.data, 0, blob.length);
             }
             voiceBlobs.freeBlob(blob);
             SigPacket sig = dequeueSigPacket();
@@ -1563,7 +1563,7 @@ public final class DataPlane {
             if (nonceEnabled) {
                 p.pack8(2);  // IE len
                 p.pack8(41); // IE type
-                p.pack8(128 + (voiceBlobs.currentFlags() & 0x1f));
+                p.pack8(128 + (voiceBlobs.getQualityFrames() & 0x1f));
                 sent = true;
             }
             if (signed && sent) {
@@ -1932,7 +1932,7 @@ public final class DataPlane {
         @Override
         public void execute() {
             if (state == STATE_RECORD || state == STATE_RECORDANDSEND) {
-                AudioBuffers.EncodedBuffer buffer = voiceBlobs.encode(samples);
+                AudioBuffers.EncodedBuffer buffer = voiceBlobs.encodePcmData(samples);
                 if (buffer != null) {
                     queueBlob(buffer);
                 }

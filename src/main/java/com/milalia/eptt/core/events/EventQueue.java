@@ -1,6 +1,6 @@
 package com.milalia.eptt.core.events;
 
-import com.milalia.eptt.core.errors.KieException;
+import com.milalia.eptt.core.error.CoreException;
 import com.milalia.eptt.core.main.CoreManager;
 import com.milalia.eptt.core.internal.DebugLog;
 import com.milalia.eptt.core.internal.TimerScheduler;
@@ -41,7 +41,7 @@ public final class EventQueue implements Runnable
     public interface Listener {
         /**
          * Reports an error encountered by the event queue runner code.
-         * @param severity 1 for a KieException, 0 for any other exception
+         * @param severity 1 for a CoreException, 0 for any other exception
          * @param message description of the exception
          */
         void reportError( int severity, String message );
@@ -66,7 +66,7 @@ public final class EventQueue implements Runnable
         super();
         
         this.timer = timer;
-        timer.register( timerCallback );
+        timer.addListener( timerCallback );
         testMode = initTestMode;
     }
     
@@ -93,7 +93,7 @@ public final class EventQueue implements Runnable
             {
                 // The timestamp is set under the same lock as the append, so queue order matches
                 // timestamp order.
-                event.timestamp = timer.now();
+                event.timestamp = timer.currentTimeMillis();
                 events.addElement(event);
                 events.notifyAll();
             }
@@ -198,7 +198,7 @@ public final class EventQueue implements Runnable
                     
                     // This measures only the time spent waiting in the queue, not execution time;
                     // for example, posted at 5000 and taken at 6200 gives 1200, which is reported.
-                    long timeTaken = timer.now() - currEvent.timestamp;
+                    long timeTaken = timer.currentTimeMillis() - currEvent.timestamp;
                     if ( timeTaken > SLOW_CALLBACK_MS ) {
                         DebugLog.debug3( 1, "EQ: took ", timeTaken,
                                 " ms to call process on event ", currEvent );
@@ -211,7 +211,7 @@ public final class EventQueue implements Runnable
                     currEvent = null;
                 }
             } while ( state == State.RUNNING );
-        } catch ( KieException e ) {
+        } catch ( CoreException e ) {
             String info = ( currEvent == null ) ? "" : currEvent.toString();
             DebugLog.debug3( 1, "EQ: run KIE: ", e.toString(),
                     " for ", info );

@@ -255,14 +255,14 @@ public final class IdleProcessor {
 
             // Get report info
             if (locationProvider != null) {
-                location = locationProvider.getLocation(false);
+                location = locationProvider.getCurrentLocation(false);
                 // A location counts as valid only with both latitude and longitude bits set.
                 // locationValid then stays true until sendInitialLocation clears it.
                 if (((location.valid & LocationInfo.IS_VALID_LATITUDE) == LocationInfo.IS_VALID_LATITUDE) &&
                     ((location.valid & LocationInfo.IS_VALID_LONGITUDE) == LocationInfo.IS_VALID_LONGITUDE)) {
 
                     // Clear initial location valid timer (if running)
-                    timerService.cancel(initialLocTimer);
+                    timerService.cancelTimer(initialLocTimer);
                     locationValid = true;
                 }
 
@@ -460,7 +460,7 @@ public final class IdleProcessor {
 
             // Get report info
             if (locationProvider != null) {
-                location = locationProvider.getLocation(false);
+                location = locationProvider.getCurrentLocation(false);
             } else {
                 location = null;
             }
@@ -761,10 +761,10 @@ public final class IdleProcessor {
                 }
 
                 // Start the initial location timer
-                timerService.cancel(initialLocTimer);
+                timerService.cancelTimer(initialLocTimer);
                 // The timer is restarted with a full 20000 ms (20 s) countdown. A valid fix in a
                 // location reply or update cancels it; otherwise expiry requests an update.
-                timerService.schedule(initialLocTimer, 20000L);
+                timerService.scheduleTimer(initialLocTimer, 20000L);
             }
         }
     }
@@ -789,12 +789,12 @@ public final class IdleProcessor {
             // Fill in the callinfo
             final var info = new CounterBase();
             // The timestamp is in seconds; for example, 125000 ms becomes 125.
-            info.timestamp   = (int)(timerService.getTime() / 1000L);
+            info.timestamp   = (int)(timerService.currentTimeMillis() / 1000L);
             info.networkType = packetAllocator.getNetworkType();
             info.signalStrength = packetAllocator.getSignalStrength();
             info.value       = dropReason;
             if (locationProvider != null) {
-                info.locationInfo = locationProvider.getLocation(false);
+                info.locationInfo = locationProvider.getCurrentLocation(false);
             }
 
             // Queue up the call drop report
@@ -810,7 +810,7 @@ public final class IdleProcessor {
             if (locationProvider != null) {
                 // The caller's report object is modified in place: its locationInfo is
                 // overwritten.
-                upReport.locationInfo = locationProvider.getLocation(false);
+                upReport.locationInfo = locationProvider.getCurrentLocation(false);
             }
 
             // Queue up the network failure report
@@ -890,12 +890,12 @@ public final class IdleProcessor {
 
         // Get report info
         if (locationProvider != null) {
-            location = locationProvider.getLocation(false);
+            location = locationProvider.getCurrentLocation(false);
             if (((location.valid & LocationInfo.IS_VALID_LATITUDE) == LocationInfo.IS_VALID_LATITUDE) &&
                  ((location.valid & LocationInfo.IS_VALID_LONGITUDE) == LocationInfo.IS_VALID_LONGITUDE)) {
 
                 // Clear initial location valid timer (if running)
-                timerService.cancel(initialLocTimer);
+                timerService.cancelTimer(initialLocTimer);
                 locationValid = true;
             }
 

@@ -16,7 +16,7 @@ import com.milalia.eptt.core.protocol.ProtocolCodec;
 import com.milalia.eptt.core.protocol.RetryPolicy;
 import com.milalia.eptt.core.protocol.SignalingConnection;
 import com.milalia.eptt.core.protocol.Status2;
-import com.milalia.eptt.core.security.KeyAgreementException;
+import com.milalia.eptt.core.error.CoreException;
 
 import java.util.Date;
 
@@ -224,10 +224,10 @@ public class RedundancyRegistrar {
     private void resetState() {
         DebugLog.debug0(4, "RP: reset");
         // cancel all rp timers
-        scheduler.cancel(responseTimer);
-        scheduler.cancel(reRegisterTimer);
-        scheduler.cancel(locationUpdateTimer);
-        scheduler.cancel(autoRetryTimer);
+        scheduler.cancelTimer(responseTimer);
+        scheduler.cancelTimer(reRegisterTimer);
+        scheduler.cancelTimer(locationUpdateTimer);
+        scheduler.cancelTimer(autoRetryTimer);
 
         // reset connections
         socketA.reset();
@@ -273,7 +273,7 @@ public class RedundancyRegistrar {
                 case IDLE:
                 case DEGRADED:
                 case SECONDARY_ONLY:
-                    scheduler.cancel(reRegisterTimer);
+                    scheduler.cancelTimer(reRegisterTimer);
                     currentState.onReRegisterTimeout();
                     break;
             }
@@ -422,11 +422,11 @@ public class RedundancyRegistrar {
         // them.
         if (newPhase == RegistrationPhase.DEGRADED && degradedState.timestampPending) {
             degradedState.timestampPending = false;
-            degradedState.degradedSince = scheduler.now();
+            degradedState.degradedSince = scheduler.currentTimeMillis();
         }
         // The response timer is cancelled on every transition. The phases that wait for a reply
         // start it again below.
-        scheduler.cancel(responseTimer);
+        scheduler.cancelTimer(responseTimer);
 
         switch (newPhase) {
             case UNREGISTERED:
@@ -515,7 +515,7 @@ public class RedundancyRegistrar {
             if (newPhase == RegistrationPhase.SECONDARY_ONLY) {
                 reRequestRequired = false;
             }
-            scheduler.cancel(reRegisterTimer);
+            scheduler.cancelTimer(reRegisterTimer);
             currentState.onReRegisterTimeout();
         }
         // A primary switch seen while the connection was still changing is passed on only once the
@@ -621,7 +621,7 @@ public class RedundancyRegistrar {
             // Minutes are turned into milliseconds in int arithmetic before being added to the
             // long time. For example, 30 minutes adds 1800000 ms. Values above 35791 minutes do
             // not fit in an int.
-            srcSocket.setRegistered(true, scheduler.now() + lifetime * 60 * 1000); // min to ms
+            srcSocket.setRegistered(true, scheduler.currentTimeMillis() + lifetime * 60 * 1000); // min to ms
             if (needsReport && srcSocket == primarySocket) {
                 needsReport = false;
                 sendNetworkFailureReport();
@@ -665,7 +665,7 @@ public class RedundancyRegistrar {
             return false;
         } else if (status == 3) {
             setState(RegistrationPhase.UNREGISTERED);
-            scheduler.cancel(autoRetryTimer);
+            scheduler.cancelTimer(autoRetryTimer);
             listener.onError(ErrorCode2.REGISTER_CONFIG_UPDATE, null);
             return false;
         } else if (status == 4) {
@@ -773,7 +773,7 @@ public class RedundancyRegistrar {
                 DebugLog.debug0(2, "RP: Failed to sign handset public key");
                 return false;
             }
-        } catch (KeyAgreementException e) {
+        } catch (CoreException e) {
             DebugLog.debug1(2, "RP: Fail keyAgreement: " + "KeyInvalidException: ", e.toString());
             DebugLog.exception(e);
             return false;
@@ -806,7 +806,7 @@ public class RedundancyRegistrar {
             } else {
                 serverAuthenticated = true;
             }
-        } catch (KeyAgreementException e) {
+        } catch (CoreException e) {
             DebugLog.exception(e);
         } finally {
             // Every path that does not authenticate, including an exception, ends in UNREGISTERED.
@@ -825,7 +825,7 @@ public class RedundancyRegistrar {
 
     private void startResponseTimer() {
         final long timeout = 6000L;
-        scheduler.schedule(responseTimer, timeout);
+        scheduler.scheduleTimer(responseTimer, timeout);
     }
 
     private void scheduleReRegister() {
@@ -834,10 +834,10 @@ public class RedundancyRegistrar {
         // fires 20 s before that, at 35000 ms for a lifetime of 3. The floor of 3 set in
         // handleRegisterAck keeps both delays positive.
         int delay = (registrationLifetime - 2) * 60 * 1000 - 5000;
-        scheduler.schedule(reRegisterTimer, delay);
+        scheduler.scheduleTimer(reRegisterTimer, delay);
         if (connectionMonitor != null) {
             delay -= 20000;
-            scheduler.schedule(locationUpdateTimer, delay);
+            scheduler.scheduleTimer(locationUpdateTimer, delay);
         }
     }
 
@@ -851,7 +851,7 @@ public class RedundancyRegistrar {
             // passed since degradedSince, no further timer is scheduled and the state stays as it
             // is until some other event arrives.
             val = degradedState.retryCount++;
-            if (scheduler.now() - degradedState.degradedSince > 10 * 60 * 1000) {
+            if (scheduler.currentTimeMillis() - degradedState.degradedSince > 10 * 60 * 1000) {
                 DebugLog.debug0(2, "RP: not starting auto retry timer in degraded state because ten minutes has elapsed");
                 return;
             }
@@ -864,7 +864,7 @@ public class RedundancyRegistrar {
         if (val > 20) {
             // exponential backoff, capped at 60s
             DebugLog.debug3(8, "RP: Start AutoRetryTimer count=", val, ", timeout=", autoRetryTimeout);
-            scheduler.schedule(autoRetryTimer, autoRetryTimeout);
+            scheduler.scheduleTimer(autoRetryTimer, autoRetryTimeout);
             autoRetryTimeout *= 2;
             int networkType = networkInterface.getNetworkType();
             if (networkType == 1 || networkType == 18) {
@@ -882,7 +882,7 @@ public class RedundancyRegistrar {
                 autoRetryTimeout = 1000;
             }
             DebugLog.debug3(8, "RP: Start AutoRetryTimer count=", val, ", timeout=", autoRetryTimeout);
-            scheduler.schedule(autoRetryTimer, autoRetryTimeout);
+            scheduler.scheduleTimer(autoRetryTimer, autoRetryTimeout);
         }
     }
 
@@ -912,11 +912,11 @@ public class RedundancyRegistrar {
         if (networkFailureReport == null) {
             DebugLog.debug0(8, "RP: initNetworkFailureReport");
             networkFailureReport = new RetryPolicy();
-            networkFailureReport.startTime = (int) (scheduler.now() / 1000);
+            networkFailureReport.startTime = (int) (scheduler.currentTimeMillis() / 1000);
             networkFailureReport.networkType = networkInterface.getNetworkType();
             networkFailureReport.signalStrength = networkInterface.getSignalStrength();
             if (connectionMonitor != null) {
-                networkFailureReport.location = connectionMonitor.getLocation(false);
+                networkFailureReport.location = connectionMonitor.getCurrentLocation(false);
             }
         }
     }
@@ -932,7 +932,7 @@ public class RedundancyRegistrar {
                 networkFailureReport.limit = autoRetryCount;
                 networkFailureReport.window = autoRetryTimeout;
             }
-            networkFailureReport.delay = (int) ((scheduler.now() / 1000) - networkFailureReport.startTime);
+            networkFailureReport.delay = (int) ((scheduler.currentTimeMillis() / 1000) - networkFailureReport.startTime);
             DebugLog.debug5(8, "RP: doNetworkFailureReport: fc=", networkFailureReport.limit, ", btm=", networkFailureReport.window, ", dt=", networkFailureReport.delay);
             listener.onNetworkFailureReport(networkFailureReport);
             networkFailureReport = null;
@@ -1085,7 +1085,7 @@ public class RedundancyRegistrar {
         @Override
         public void execute() {
             // Cancelling first keeps the posted retry and the timed retry from both running.
-            scheduler.cancel(autoRetryTimer);
+            scheduler.cancelTimer(autoRetryTimer);
             currentState.onAutoRetryTimeout();
         }
     }
@@ -1094,7 +1094,7 @@ public class RedundancyRegistrar {
         @Override
         public void execute() {
             // Cancelling first keeps the posted re-register and the timer from both firing.
-            scheduler.cancel(reRegisterTimer);
+            scheduler.cancelTimer(reRegisterTimer);
             currentState.onReRegisterTimeout();
         }
     }
@@ -1859,7 +1859,7 @@ public class RedundancyRegistrar {
             DebugLog.debug2(2, "RP: ", getPhase(), ".autoRetryTimerExpired");
             // The same ten-minute limit as in scheduleAutoRetry applies. Past it, no secondary
             // connect is tried and no timer is restarted.
-            if ((scheduler.now() - degradedSince) < 10 * 60 * 1000) {
+            if ((scheduler.currentTimeMillis() - degradedSince) < 10 * 60 * 1000) {
                 if (secondarySocket.connect(secondaryServerName, configuration.serverPort)) {
                     setState(RegistrationPhase.CONNECTING_S);
                 } else {

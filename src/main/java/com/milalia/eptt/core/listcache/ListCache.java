@@ -115,7 +115,7 @@ public final class ListCache {
     private FlushTimerTask flushTask = new FlushTimerTask();
 
     private StorageApi db;
-    private Scheduler sched;
+    private Processor sched;
     private TimerScheduler flushTimer;
     private WebserviceSerializer fileCodec;
     private TransactionProcessor connectionStatus;
@@ -123,7 +123,7 @@ public final class ListCache {
     /**
      * The storage observer and the fetch callback both feed results into the current state.
      */
-    public ListCache(EventQueue dispatcher, StorageApi db, Scheduler sched, TimerScheduler flushTimer, IdleCipher cipher,
+    public ListCache(EventQueue dispatcher, StorageApi db, Processor sched, TimerScheduler flushTimer, IdleCipher cipher,
             WebserviceSerializer webServiceCodec, TransactionProcessor tpInterface) {
         this.dispatcher = dispatcher;
         this.db = db;
@@ -132,7 +132,7 @@ public final class ListCache {
         this.fileCodec = webServiceCodec;
         this.connectionStatus = tpInterface;
 
-        db.setObserver(new DbObserver());
+        db.setCallback(new DbObserver());
         listFetcher = new ListRequester(webServiceCodec, cipher, tpInterface);
         listFetcher.setCallback(new FetchCallback());
     }
@@ -165,7 +165,7 @@ public final class ListCache {
     public void stop() {
         DebugLog.debug0(8, "LC: stop");
         configured = false;
-        flushTimer.cancel(flushTask);
+        flushTimer.cancelTimer(flushTask);
         contacts = null;
         contactDndLoadPending = false;
         contactDndStorePending = false;
@@ -212,7 +212,7 @@ public final class ListCache {
      */
     public void reset(boolean deleteListFiles) {
         DebugLog.debug1(8, "LC: reset, deleteListFiles=", deleteListFiles);
-        flushTimer.cancel(flushTask);
+        flushTimer.cancelTimer(flushTask);
         tokenDirty = false;
         newToken = 0;
         contacts = null;
@@ -1371,7 +1371,7 @@ public final class ListCache {
             if (currentType == 3) {
                 // 300000 ms is 5 minutes; when it expires, clean member lists are dropped from
                 // memory.
-                flushTimer.schedule(flushTask, 300000L);
+                flushTimer.scheduleTimer(flushTask, 300000L);
             }
             currentType = -1;
             currentGid = -1;
@@ -1611,7 +1611,7 @@ public final class ListCache {
                     memberLists.put(member.id, member);
                 }
                 if (currentType == 3) {
-                    flushTimer.schedule(flushTask, 300000L);
+                    flushTimer.scheduleTimer(flushTask, 300000L);
                 }
             }
 

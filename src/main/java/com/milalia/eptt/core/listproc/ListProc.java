@@ -5,7 +5,7 @@ import com.milalia.eptt.core.protocol.ProtocolCodec;
 import com.milalia.eptt.core.protocol.TransactionProcessor;
 import com.milalia.eptt.core.internal.DebugLog;
 import com.milalia.eptt.core.internal.ConnectionManager;
-import com.milalia.eptt.core.util.StatusListener;
+import com.milalia.eptt.core.internal.StatusListener;
 import com.milalia.eptt.core.internal.TimerScheduler;
 
 /*
@@ -38,7 +38,7 @@ public final class ListProc {
 
     private final ProtocolCodec packetSource;
     private final TimerScheduler scheduler;
-    private final PacketPool packetPool;
+    private final ConnectionManager packetPool;
     private final TransactionProcessor transport;
 
     /**
@@ -60,8 +60,8 @@ public final class ListProc {
                 DebugLog.debug0(8, "LP: stop");
                 transactionId = -1;
                 reset();
-                scheduler.cancel(listSyncState.supervisionTimer);
-                scheduler.cancel(waitTimer);
+                scheduler.cancelTimer(listSyncState.supervisionTimer);
+                scheduler.cancelTimer(waitTimer);
                 if (state() == State.LIST_SYNC)
                     listener.onError(Listener.ErrorCode.LIST_SYNC_TIMEOUT, null);
                 changeState(State.STOPPED);
@@ -191,12 +191,12 @@ public final class ListProc {
             lastBundleId = bundleId;
             // Only a new bundle schedules the supervision timer again with 10000 ms; a duplicate
             // returns above without touching it.
-            scheduler.schedule(supervisionTimer, 10000L);
+            scheduler.scheduleTimer(supervisionTimer, 10000L);
             listener.onListRows(rows);
         }
         @Override
         public void onListComplete(int listId, int count) {
-            scheduler.cancel(supervisionTimer);
+            scheduler.cancelTimer(supervisionTimer);
             ListProc.this.listId = listId;
             listCount = count;
             /* Send the list acknowledgement once the application has processed the rows.
@@ -208,7 +208,7 @@ public final class ListProc {
             listener.onListComplete(count);
         }
         public void armSupervision() {
-            scheduler.schedule(supervisionTimer, 10000L);
+            scheduler.scheduleTimer(supervisionTimer, 10000L);
         }
     }
     private final class OfflineState extends BaseState{
@@ -272,7 +272,7 @@ public final class ListProc {
      * Registers with the codec and the transport at once, so events can arrive as soon as the
      * object exists.
      */
-    public ListProc(TimerScheduler s, PacketPool pp, ProtocolCodec pg,
+    public ListProc(TimerScheduler s, ConnectionManager pp, ProtocolCodec pg,
             TransactionProcessor p) {
         scheduler = s;
         packetPool = pp;
@@ -359,7 +359,7 @@ public final class ListProc {
         public void expired() {
             if (!listener.hasRows()) {
                 DebugLog.debug0(2,"LP: ListRow processing not complete. Wait.");
-                scheduler.schedule(waitTimer, 250L);
+                scheduler.scheduleTimer(waitTimer, 250L);
                 return;
             }
 

@@ -12,7 +12,7 @@ public class LctSettings {
 	private int reportPeriod;
 	
 	public LctSettings(boolean enabled, int samplePeriod, int reportPeriod) {
-		Debug.debug1(8, "LCT", " new, enabled: " + enabled + ", samplePeriod:" +
+		DebugLog.debug1(8, "LCT", " new, enabled: " + enabled + ", samplePeriod:" +
 		        Integer.toString(samplePeriod) + " reportPeriod:" + Integer.toString(reportPeriod));
 		this.enabled = enabled;
 		this.samplePeriod = samplePeriod;

@@ -443,7 +443,7 @@ public final class ProtocolCodec {
                 }
             }
 
-            setVocoderFormat(vocoderConfig.getVocoderFormat());
+            setVocoderFormat(vocoderConfig.getFramesPerPacket());
             p.pack8(2);
             p.pack8(4);
             p.pack8(128 + vocoderFormat);
@@ -547,7 +547,7 @@ public final class ProtocolCodec {
             p.pack8(platformInfo.brand.length());
             p.packFixedString(platformInfo.brand, platformInfo.brand.length(), STRING_ENCODING);
 
-            setVocoderFormat(vocoderConfig.getVocoderFormat());
+            setVocoderFormat(vocoderConfig.getFramesPerPacket());
             p.pack8(2);
             p.pack8(4);
             p.pack8(128 + vocoderFormat);

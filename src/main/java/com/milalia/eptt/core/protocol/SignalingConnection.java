@@ -126,7 +126,7 @@ public class SignalingConnection {
         // Cancels any pending reconnect. scheduleRetry and RetryTimer also check this flag, so no
         // reconnect starts until lowerLayerUp.
         lowerLayerDown = true;
-        timerService.cancel(retryTimerTask);
+        timerService.cancelTimer(retryTimerTask);
     }
 
     public void lowerLayerUp() {
@@ -257,7 +257,7 @@ public class SignalingConnection {
     public void reset() {
         state = ConnectionState.DISCONNECTED;
         registered = false;
-        timerService.cancel(retryTimerTask);   // stop autoretry
+        timerService.cancelTimer(retryTimerTask);   // stop autoretry
         signingEnabled = false;
         if (tcpSocket != null) {
             tcpSocket.close();
@@ -305,7 +305,7 @@ public class SignalingConnection {
             // Not registered and no socket: the packet is neither queued nor sent.
             if ((tcpSocket != null) && tcpSocket.sendPacket(packet)) {
                 success = true;
-                lastActivity = timerService.now();
+                lastActivity = timerService.currentTimeMillis();
             }
         }
         return success;
@@ -486,7 +486,7 @@ public class SignalingConnection {
                     name = ProtocolCodec.getMessageName(sigType);
                 }
                 DebugLog.debug9(4, "SC[", connectionId, "-"+addressHex+"] RX SIG: ", name, "(", Integer.toString(sigType), "): ", Integer.toString(sigSeq), ": ", Integer.toString(packet.pktNum));
-                lastActivity = timerService.now();
+                lastActivity = timerService.currentTimeMillis();
                 connectionListener.onPacketReceived(packet);
             }
         }
@@ -553,7 +553,7 @@ public class SignalingConnection {
      * 60000 ms from then on. An expired registration resets the connection instead.
      */
     private void scheduleRetry() {
-        if (timerService.now() > registrationExpiry) {
+        if (timerService.currentTimeMillis() > registrationExpiry) {
             DebugLog.debug2(2, "SC[", connectionId, "]: not auto reconnecting socket because upper layer registration expired");
             // Drops the registration, the socket and the queued packets.
             reset();
@@ -566,7 +566,7 @@ public class SignalingConnection {
         switch (retryCount++) {
             case 0:
                 DebugLog.debug2(8, "SC[", connectionId, "]: initial retry");
-                timerService.schedule(retryTimerTask, 10);
+                timerService.scheduleTimer(retryTimerTask, 10);
                 break;
             case 1:
             case 2:
@@ -596,12 +596,12 @@ public class SignalingConnection {
                     retryTimeout = 1000;
                 }
                 DebugLog.debug5(8, "SC[", connectionId, "]: Start AutoRetryTimer count=", retryCount - 1, ", timeout=", retryTimeout);
-                timerService.schedule(retryTimerTask, retryTimeout);
+                timerService.scheduleTimer(retryTimerTask, retryTimeout);
                 break;
             }
             default: {
                 DebugLog.debug5(8, "SC[", connectionId, "]: Start AutoRetryTimer count=", retryCount - 1, ", timeout=", retryTimeout);
-                timerService.schedule(retryTimerTask, retryTimeout);
+                timerService.scheduleTimer(retryTimerTask, retryTimeout);
                 // Doubled after scheduling, so the current value is used first; capped at 60000
                 // ms.
                 retryTimeout *= 2;
@@ -634,7 +634,7 @@ public class SignalingConnection {
                 DebugLog.debug2(2, "SC[", connectionId, "]: not auto reconnecting socket because lowerLayerDown");
                 return;
             }
-            if (timerService.now() > registrationExpiry) {
+            if (timerService.currentTimeMillis() > registrationExpiry) {
                 DebugLog.debug2(2, "SC[", connectionId, "]: not auto reconnecting socket because upper layer registration expired");
                 reset();
             } else {

@@ -21,14 +21,14 @@ public class TimerConfig {
      * Writes every field at debug level 8.
      */
     public void logTimers() {
-        Debug.debug1(8, "resendTimer: ", resendTimer);
-        Debug.debug1(8, "floorResendTimer: ", floorResendTimer);
-        Debug.debug1(8, "supervisionTimer: ", supervisionTimer);
-        Debug.debug1(8, "floorTakenPingTimer: ", floorTakenPingTimer);
-        Debug.debug1(8, "helloResendTimer: ", helloResendTimer);
-        Debug.debug1(8, "maxResends: ", maxResends);
-        Debug.debug1(8, "maxHelloResends: ", maxHelloResends);
-        Debug.debug1(8, "maxFloorResends: ", maxFloorResends);
+        DebugLog.debug1(8, "resendTimer: ", resendTimer);
+        DebugLog.debug1(8, "floorResendTimer: ", floorResendTimer);
+        DebugLog.debug1(8, "supervisionTimer: ", supervisionTimer);
+        DebugLog.debug1(8, "floorTakenPingTimer: ", floorTakenPingTimer);
+        DebugLog.debug1(8, "helloResendTimer: ", helloResendTimer);
+        DebugLog.debug1(8, "maxResends: ", maxResends);
+        DebugLog.debug1(8, "maxHelloResends: ", maxHelloResends);
+        DebugLog.debug1(8, "maxFloorResends: ", maxFloorResends);
     }
 
 }

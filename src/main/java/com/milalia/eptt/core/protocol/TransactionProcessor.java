@@ -283,7 +283,7 @@ public class TransactionProcessor {
         DebugLog.debug2(8, logTag, ": transactionComplete: tid=", tid);
         if ((currentTransaction != null) && (currentTransaction.id == tid)) {
             // cancel the timeout
-            timerService.cancel(responseTimer);
+            timerService.cancelTimer(responseTimer);
             currentTransaction.release();
             // currentTransaction must be null before changeState, otherwise leaving BUSY would
             // report it as failed.
@@ -346,7 +346,7 @@ public class TransactionProcessor {
         // send packet
         if (primarySocket.sendPacket(packet)) {
             // set response timer
-            timerService.schedule(responseTimer, 6000L);
+            timerService.scheduleTimer(responseTimer, 6000L);
         } else {
             failPrimarySocket();
         }
@@ -396,7 +396,7 @@ public class TransactionProcessor {
         }
         if (processorState == ProcessorState.BUSY) {
             // stop timers in progress
-            timerService.cancel(responseTimer);
+            timerService.cancelTimer(responseTimer);
             // fail transaction
             if (currentTransaction != null) {
                 DebugLog.debug2(1, logTag, ": failTransaction: tid=", currentTransaction.id);

@@ -2,7 +2,7 @@ package com.milalia.eptt.core.transaction;
 
 import com.milalia.eptt.core.common.Helpers;
 import com.milalia.eptt.core.common.TransactionProcessorState;
-import com.milalia.eptt.core.crypto.CipherException;
+import com.milalia.eptt.core.error.CoreException;
 import com.milalia.eptt.core.events.EventQueue;
 import com.milalia.eptt.core.events.EventQueue.Event;
 import com.milalia.eptt.core.internal.ConnectionManager;
@@ -90,7 +90,7 @@ public final class TransactionProcessor {
         // starting backoff timer
         if (backoffRetries <= 2) {
           DebugLog.debug1(8, "TP", ": Start backoff timer (auto retry)");
-          timer.schedule(backoffTimerTask, 2000);
+          timer.scheduleTimer(backoffTimerTask, 2000);
         } else {
           startBackoffTimer();
         }
@@ -412,7 +412,7 @@ public final class TransactionProcessor {
         // only after the two quick retries are used up.
         if (backoffRetries <= 2) {
           DebugLog.debug1(8, "TP", ": Start backoff timer (auto retry)");
-          timer.schedule(backoffTimerTask, 2000);
+          timer.scheduleTimer(backoffTimerTask, 2000);
         } else {
           startBackoffTimer();
           state = 4;
@@ -438,7 +438,7 @@ public final class TransactionProcessor {
   private void startBackoffTimer() {
     DebugLog.debug2(8, "TP", ": startBackoffTimer=",
         Integer.toString(backoffDelayMs));
-    timer.schedule(backoffTimerTask, backoffDelayMs);
+    timer.scheduleTimer(backoffTimerTask, backoffDelayMs);
 
     // The delay scheduled now is the current value, and the next call gets double. Starting from
     // 1000 ms, the schedule runs 1, 2, 4, 8, 16 and 32 seconds, then 60 seconds for every later
@@ -458,7 +458,7 @@ public final class TransactionProcessor {
   private void cancelBackoffTimer() {
     DebugLog.debug1(8, "TP", ": cancelBackoffTimer");
     backoffDelayMs = 1 * 1000;
-    timer.cancel(backoffTimerTask);
+    timer.cancelTimer(backoffTimerTask);
   }
 
   public static class FormTransaction extends Transaction {
@@ -570,7 +570,7 @@ public final class TransactionProcessor {
 
         try {
           processor.configuration.signListManagementTransaction(sb.toString(), nonce, hmac);
-        } catch (CipherException ce) {
+        } catch (CoreException ce) {
           DebugLog.debug1(1, "TP", ": Could not sign transaction");
           return -4;
         }
@@ -670,7 +670,7 @@ public final class TransactionProcessor {
       byte[] hmac = new byte[48];
       try {
         processor.configuration.signTransaction(body, hmac);
-      } catch (CipherException e) {
+      } catch (CoreException e) {
         DebugLog.debug1(1, "TP", ": Could not sign transaction");
         return -3;
       }
@@ -694,7 +694,7 @@ public final class TransactionProcessor {
         // handleResponse. A response can therefore only be handled after buildRequest has run on
         // this instance. The array passed here is the one appended after the header.
         sequence = processor.configuration.encryptTransaction(encData2);
-      } catch (CipherException e) {
+      } catch (CoreException e) {
         DebugLog.debug1(1, "TP", ": Could not encrypt transaction");
         return -3;
       }

@@ -301,7 +301,7 @@ public class RecordedCallPlayer
 								}
 							}
 							if (blob != null) {
-								int c = voice.commitBlob(blob, false);
+								int c = voice.getBlobFrameCount(blob, false);
 								int p = fris.getPosition();
 								DebugLog.debug1(8, "RCP: play frames=", c);
 								voice.playRecordedVoiceBlob(blob);
@@ -376,12 +376,12 @@ public class RecordedCallPlayer
 
 		@Override
 		public int getFrameCount(AudioBuffers.EncodedBuffer b) {
-			return voice.commitBlob(b, false);
+			return voice.getBlobFrameCount(b, false);
 		}
 
 		@Override
 		public AudioBuffers.EncodedBuffer allocateVoiceBlob() {
-			return voice.getCurrentBlob();
+			return voice.createEncodedBuffer();
 		}
 	}
 

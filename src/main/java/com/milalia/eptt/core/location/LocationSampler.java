@@ -13,7 +13,7 @@ import java.util.Vector;
  * timer-driven mode it polls the source on a sample timer; in OS-driven mode the source pushes
  * updates through locationListener.
  */
-public class LocationTracker {
+public class LocationSampler {
     private TimerScheduler scheduler;
     private LocationReporter reporter;
     private LctSettings config;
@@ -27,19 +27,19 @@ public class LocationTracker {
     private boolean sampling = false;
     private boolean osDriven = false;
 
-    private com.milalia.eptt.core.location.LocationTracker.ActiveStateListener activeListener = null;
+    private ActiveStateListener activeListener = null;
     private boolean active = false;
 
     public interface ActiveStateListener {
         public void onActiveChanged(boolean active);
     }
 
-    public void setStateListener(com.milalia.eptt.core.location.LocationTracker.ActiveStateListener stateListener) {
+    public void setStateListener(ActiveStateListener stateListener) {
         activeListener = stateListener;
     }
 
 
-    public LocationTracker(TimerScheduler scheduler) {
+    public LocationSampler(TimerScheduler scheduler) {
         this.scheduler = scheduler;
     }
 
@@ -81,7 +81,7 @@ public class LocationTracker {
         if (osDriven) {
             // In OS-driven mode the source delivers samples itself, so the poll timer must not
             // fire.
-            scheduler.cancel(sampleTimer);
+            scheduler.cancelTimer(sampleTimer);
         }
     }
 
@@ -90,19 +90,19 @@ public class LocationTracker {
         // sampling must be false before sendReport below, otherwise sendReport would re-arm the
         // report timer.
         sampling = false;
-        scheduler.cancel(sampleTimer);
+        scheduler.cancelTimer(sampleTimer);
         if(active) {
             active = false;
             activeListener.onActiveChanged(active);
         }
 
         if (osDriven && locationSource != null) {
-            locationSource.stop();
+            locationSource.stopTracking();
             locationSource.setObserver(null);
         }
         sendReport();
         history.clear();
-        scheduler.cancel(reportTimer);
+        scheduler.cancelTimer(reportTimer);
     }
 
     /**
@@ -115,8 +115,8 @@ public class LocationTracker {
             if (locationSource != null && config != null) {
                 if (osDriven) {
                     locationSource.setObserver(locationListener);
-                    locationSource.setSamplePeriod(config.getSamplePeriod());
-                    scheduler.cancel(sampleTimer);
+                    locationSource.startTracking(config.getSamplePeriod());
+                    scheduler.cancelTimer(sampleTimer);
                 } else {
                     // Clear the observer so pushed updates do not add to the polled samples.
                     locationSource.setObserver(null);
@@ -187,12 +187,12 @@ public class LocationTracker {
             activeListener.onActiveChanged(active);
         }
 
-        scheduler.schedule(new TimerScheduler.TimerCallback() {
+        scheduler.scheduleTimer(new TimerScheduler.TimerCallback() {
             @Override
             public void expired() {
                 // Sampling may have stopped during the 20 s wait, so check again before reading.
                 if (sampling) {
-                    LocationInfo l = locationSource.getLocation(false);
+                    LocationInfo l = locationSource.getCurrentLocation(false);
                     if(active) {
                         active = false;
                         activeListener.onActiveChanged(active);
@@ -242,7 +242,7 @@ public class LocationTracker {
 
         public void scheduleNext() {
             // The period is in seconds and fires 10 ms early. For example, 30 s gives 29990 ms.
-            scheduler.schedule(this, config.getSamplePeriod() * 1000 - 10);
+            scheduler.scheduleTimer(this, config.getSamplePeriod() * 1000 - 10);
         }
 
         @Override
@@ -258,7 +258,7 @@ public class LocationTracker {
 
         public void scheduleNext() {
             // The report period is in minutes. For example, 5 minutes gives 299000 ms.
-            scheduler.schedule(this, config.getReportPeriod() * 60 * 1000 - 1000);  //1 second early
+            scheduler.scheduleTimer(this, config.getReportPeriod() * 60 * 1000 - 1000);  //1 second early
         }
 
         @Override

@@ -1,0 +1,15 @@
+package com.milalia.eptt.core.webservice;
+
+/**
+ * Sets the status (MessageStatus) of one message.
+ */
+public final class StatusMessageRequest extends WebserviceRequest.Request {
+	public String request = "statusMessage";
+	public int mid;
+	public int status;
+
+	public StatusMessageRequest(int mid, int status) {
+		this.mid = mid;
+		this.status = status;
+	}
+}

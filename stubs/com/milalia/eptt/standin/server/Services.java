@@ -1,10 +1,10 @@
 /*
  * Part of the STAND-IN push-to-talk server (see StandInServer): the webservice requests, by the
- * "request" name in the JSON data: lists (contacts, groups, members), list management
+ * "request" name in the JSON data: lists (getList of contacts, groups or a group's members), list management
  * (addContacts, deleteContacts, createGroup, addGroup, hideGroup, removeGroup, deleteGroup,
  * addMembersToGroup, deleteMembersFromGroup, search), messaging (sendMessage, getMessageList,
- * getMessage, statusMessage, statusAllMessages, getMessageStatusList) and locations (a request
- * whose name holds "ocation": an upload of locations, or the locations of contacts or a group).
+ * getMessage, statusMessage, statusAllMessages, getStatusList) and locations (bulkUpload,
+ * getContactsLocation, getGroupLocation).
  * Changes reach the affected devices at once over signaling (list versions, message notify).
  */
 package com.milalia.eptt.standin.server;
@@ -29,12 +29,9 @@ final class Services {
     }
 
     JsonObject answer(Directory.User u, JsonObject data) {
-        String cmd = text(data, "request");
-        if (data.has("uri") && (cmd == null || !isList(cmd))) {
-            cmd = text(data, "uri");
-        }
-        if (cmd == null) {
-            return Web.failure(1, "request", "missing");
+        String cmd = String.valueOf(text(data, "request"));
+        if (cmd.equals("getList")) {
+            cmd = String.valueOf(text(data, "list"));
         }
         switch (cmd) {
             case "contacts":
@@ -42,21 +39,20 @@ final class Services {
             case "groups":
                 return success(groupList(u));
             case "members":
-                return members(u, number(data, "num", "gid", "groupId", "id"));
+                return members(u, number(data, "gid"));
             case "addContacts":
             case "deleteContacts":
                 return contacts(u, cmd.equals("addContacts"), ids(data));
             case "createGroup":
-                return createGroup(u, text(data, "name", "groupName"), ids(data));
+                return createGroup(u, text(data, "name"), ids(data));
             case "addGroup":
             case "hideGroup":
             case "removeGroup":
             case "deleteGroup":
-                return group(u, cmd, number(data, "gid", "groupId", "id", "group"));
+                return group(u, cmd, number(data, "gid"));
             case "addMembersToGroup":
             case "deleteMembersFromGroup":
-                return groupMembers(u, cmd.equals("addMembersToGroup"), number(data, "gid", "groupId", "id", "group"),
-                        ids(data));
+                return groupMembers(u, cmd.equals("addMembersToGroup"), number(data, "gid"), ids(data));
             case "search":
                 return search(data);
             case "sendMessage":
@@ -64,23 +60,21 @@ final class Services {
             case "getMessageList":
                 return messageList(u);
             case "getMessage":
-                return message(u, number(data, "mid", "messageId", "id"));
+                return message(u, number(data, "mid"));
             case "statusMessage":
-                return status(u, number(data, "mid", "messageId", "id"), number(data, "status"));
+                return status(u, number(data, "mid"), number(data, "status"));
             case "statusAllMessages":
-                return statusAll(u, number(data, "status", "type"));
-            case "getMessageStatusList":
+                return statusAll(u, number(data, "status"));
+            case "getStatusList":
                 return statusList(u);
+            case "bulkUpload":
+                return upload(u, data);
+            case "getContactsLocation":
+            case "getGroupLocation":
+                return location(u, data);
             default:
-                if (cmd.contains("ocation")) {
-                    return location(u, data);
-                }
                 return Web.failure(1, "request", cmd);
         }
-    }
-
-    private static boolean isList(String cmd) {
-        return cmd.equals("contacts") || cmd.equals("groups") || cmd.equals("members");
     }
 
     // ---- lists ---------------------------------------------------------------------------------
@@ -268,9 +262,9 @@ final class Services {
 
     /** Users (or groups) whose names hold the value, ten to a page. */
     private JsonObject search(JsonObject data) {
-        String value = String.valueOf(text(data, "value", "search", "query")).toLowerCase();
-        boolean groups = flag(data, "group", "isGroup", "groups");
-        int page = Math.max(0, number(data, "page", "pageNumber"));
+        String value = String.valueOf(text(data, "value")).toLowerCase();
+        boolean groups = flag(data, "group");
+        int page = Math.max(0, number(data, "page"));
         List<JsonObject> hits = new ArrayList<>();
         if (groups) {
             for (Directory.Group g : dir.groups) {
@@ -345,7 +339,7 @@ final class Services {
 
     private static String summary(JsonArray content) {
         for (JsonElement c : content) {
-            if (c.isJsonObject() && "text/plain".equals(text(c.getAsJsonObject(), "type", "mimeType"))) {
+            if (c.isJsonObject() && "text/plain".equals(text(c.getAsJsonObject(), "type"))) {
                 String t = String.valueOf(text(c.getAsJsonObject(), "data"));
                 return t.length() > 40 ? t.substring(0, 40) : t;
             }
@@ -431,7 +425,7 @@ final class Services {
         JsonArray types = new JsonArray();
         for (JsonElement c : m.content) {
             JsonObject t = new JsonObject();
-            t.addProperty("type", c.isJsonObject() ? text(c.getAsJsonObject(), "type", "mimeType") : null);
+            t.addProperty("type", c.isJsonObject() ? text(c.getAsJsonObject(), "type") : null);
             types.add(t);
         }
         h.add("content", types);
@@ -507,21 +501,21 @@ final class Services {
 
     // ---- locations -----------------------------------------------------------------------------
 
-    private JsonObject location(Directory.User u, JsonObject data) {
-        for (Map.Entry<String, JsonElement> e : data.entrySet()) {
-            JsonElement v = e.getValue();
-            if (v.isJsonArray() && v.getAsJsonArray().size() > 0 && v.getAsJsonArray().get(0).isJsonObject()) {
-                for (JsonElement l : v.getAsJsonArray()) {
-                    JsonObject o = l.getAsJsonObject();
-                    if (o.has("latitude") && o.has("longitude")) {
-                        u.location = new int[] {number(o, "latitude"), number(o, "longitude"),
-                                number(o, "altitude"), number(o, "heading"), number(o, "speed"),
-                                number(o, "accuracy"), number(o, "timestamp")};
-                    }
+    private JsonObject upload(Directory.User u, JsonObject data) {
+        JsonElement locations = data.get("locations");
+        if (locations != null && locations.isJsonArray()) {
+            for (JsonElement l : locations.getAsJsonArray()) {
+                JsonObject o = l.getAsJsonObject();
+                if ((number(o, "valid") & 3) == 3) {
+                    u.location = new int[] {number(o, "latitude"), number(o, "longitude"), number(o, "altitude"),
+                            number(o, "heading"), number(o, "speed"), number(o, "accuracy"), number(o, "timestamp")};
                 }
-                return success(new JsonObject());
             }
         }
+        return success(new JsonObject());
+    }
+
+    private JsonObject location(Directory.User u, JsonObject data) {
         List<Directory.User> who = new ArrayList<>();
         List<Integer> ids = ids(data);
         if (!ids.isEmpty()) {
@@ -531,7 +525,7 @@ final class Services {
                 }
             }
         } else {
-            Directory.Group g = dir.group(number(data, "gid", "groupId", "id", "group"));
+            Directory.Group g = dir.group(number(data, "gid"));
             if (g == null || !Directory.isMember(g, u.id)) {
                 return Web.failure(4, "gid", "");
             }
@@ -543,7 +537,6 @@ final class Services {
                 JsonObject l = new JsonObject();
                 l.addProperty("userId", x.id);
                 l.addProperty("username", x.username);
-                l.addProperty("name", x.displayName());
                 String[] names = {"latitude", "longitude", "altitude", "heading", "speed", "accuracy", "timestamp"};
                 for (int i = 0; i < names.length; i++) {
                     l.addProperty(names[i], x.location[i]);

@@ -247,6 +247,11 @@ final class Signaling implements Closeable {
             }
             while (p.more()) {
                 int len = p.r8(), type = p.r8();
+                if (type == 8) {     // big IE: 16-bit length, then its own type and body
+                    int big = p.r16();
+                    p.pos += big;
+                    continue;
+                }
                 if (type == 41 && len == 3) {
                     int kind = p.r8(), value = p.r8();
                     if (kind == 2) {
@@ -274,6 +279,11 @@ final class Signaling implements Closeable {
             byte[] challenge = null, r = null, s = null;
             while (p.more()) {
                 int len = p.r8(), type = p.r8();
+                if (type == 8) {     // big IE: 16-bit length, then its own type and body
+                    int big = p.r16();
+                    p.pos += big;
+                    continue;
+                }
                 if (type == 14 && len == 49) {
                     challenge = p.take(48);
                 } else if (type == 15 && len == 97) {
@@ -316,6 +326,11 @@ final class Signaling implements Closeable {
             byte[] point = null, r = null, s = null;
             while (body.more()) {
                 int len = body.r8(), type = body.r8();
+                if (type == 8) {     // big IE: 16-bit length, then its own type and body
+                    int big = body.r16();
+                    body.pos += big;
+                    continue;
+                }
                 if (type == 17 && len == 194) {
                     point = body.take(97);
                     r = body.take(48);
@@ -377,6 +392,11 @@ final class Signaling implements Closeable {
         private void onIdleUpdate(int seq, Buf p) {
             while (p.more()) {
                 int len = p.r8(), type = p.r8(), start = p.pos;
+                if (type == 8) {     // big IE: 16-bit length, then its own type and body
+                    int big = p.r16();
+                    p.pos += big;
+                    continue;
+                }
                 if ((type == 72 || type == 73) && len == 6) {
                     p.r8();     // blocked or not: kept by the client, which refuses such calls itself
                     p.r32();
@@ -421,6 +441,11 @@ final class Signaling implements Closeable {
             int id = -1;
             while (p.more()) {
                 int len = p.r8(), type = p.r8();
+                if (type == 8) {     // big IE: 16-bit length, then its own type and body
+                    int big = p.r16();
+                    p.pos += big;
+                    continue;
+                }
                 if (type == 0x34 && len == 8) {
                     p.r8();
                     p.r32();
@@ -509,6 +534,11 @@ final class Signaling implements Closeable {
             List<Directory.User> contacts = user == null ? List.of() : dir.contactsOf(user);
             while (p.more()) {
                 int len = p.r8(), type = p.r8(), start = p.pos;
+                if (type == 8) {     // big IE: 16-bit length, then its own type and body
+                    int big = p.r16();
+                    p.pos += big;
+                    continue;
+                }
                 if (type == 6) {
                     for (int i : unpack10(p, p.r8())) {
                         if (i < contacts.size()) {

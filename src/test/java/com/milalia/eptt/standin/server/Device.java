@@ -80,7 +80,7 @@ final class Device {
         reader.setDaemon(true);
         reader.start();
         send(new Buf().u8(0x3A).u8(7).u8(12).u8(1).u32(config.get("userId").getAsInt()).u16(0xFFFF).u16(1)
-                .u16(userToken).u8(3).u8(41).u8(2).u8(0));
+                .u16(userToken).u8(1).u8(8).u16(3).u8(60).u16(1).u8(3).u8(41).u8(2).u8(0));
         Buf p = next(0x35, 0x02);
         if (p.data[0] == 0x02) {
             return status(p);

@@ -63,14 +63,14 @@ public class StandInServerTest {
         alice.close();
         assertEquals(0, alice.register(token));
 
-        JsonArray contacts = alice.webservice("{\"request\":\"contacts\",\"num\":0}")
+        JsonArray contacts = alice.webservice("{\"request\":\"getList\",\"list\":\"contacts\",\"gid\":0}")
                 .getAsJsonObject("success").getAsJsonArray("entries");
         assertEquals(3, contacts.size());
         assertEquals("bob", contacts.get(0).getAsJsonObject().get("username").getAsString());
-        JsonObject members = alice.webservice("{\"request\":\"members\",\"num\":202}").getAsJsonObject("success");
+        JsonObject members = alice.webservice("{\"request\":\"getList\",\"list\":\"members\",\"gid\":202}").getAsJsonObject("success");
         assertEquals(3, members.get("type").getAsInt());
         assertEquals(2, members.getAsJsonArray("entries").size());
-        assertTrue(alice.webservice("{\"request\":\"members\",\"num\":999}").has("failure"));
+        assertTrue(alice.webservice("{\"request\":\"getList\",\"list\":\"members\",\"gid\":999}").has("failure"));
     }
 
     @Test

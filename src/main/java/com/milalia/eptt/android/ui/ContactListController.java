@@ -306,7 +306,7 @@ public class ContactListController implements AuthView {
 		if (activity != null && !activity.isFinishing()) {
 			activity.removeDialog(9);
 			activity.setBusy(false);
-			activity.clearComposeState();
+			activity.clearComposeContext();
 			activity.showMessage(value);
 		}
 	}

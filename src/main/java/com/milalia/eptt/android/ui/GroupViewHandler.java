@@ -40,7 +40,7 @@ public class GroupViewHandler implements AuthView
         if (screen != null && !screen.isFinishing()) {
             screen.removeDialog(9);
             screen.setComposing(false);
-            screen.clearComposeState();
+            screen.clearComposeContext();
             screen.showMessage(message);
         }
     }

@@ -165,7 +165,7 @@ public class MapViewHolder implements FragmentListener {
             // Dialog 9 is dismissed and the compose state cleared before the message is shown.
             activity.removeDialog(9);
             activity.setDialogsVisible(false);
-            activity.clearComposeState();
+            activity.clearComposeContext();
             activity.showMessage(busyMsg);
         }
     }

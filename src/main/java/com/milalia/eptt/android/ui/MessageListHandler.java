@@ -229,7 +229,7 @@ public class MessageListHandler implements
 				if (meta2.from.equals(username)) {
 					presenter.showToast(presenter, ResourceStrings.use_reply_all);
 				} else {
-					presenter.clearComposeState();
+					presenter.clearComposeContext();
 					// Sends the same code that mark-as-read uses, before the reply is composed.
 					presenter.sendToService(meta2.mid, 1);
 					presenter.setProgressVisible(false);
@@ -240,7 +240,7 @@ public class MessageListHandler implements
 			}
 			return true;
 		case 113:
-			presenter.clearComposeState();
+			presenter.clearComposeContext();
 			MessageMetaData meta3 = (MessageMetaData) presenter.getItemOfClass(presenter.getListView().getAdapter(),
 					info.position, MessageMetaData.class);
 			if (meta3 != null ) {
@@ -319,7 +319,7 @@ public class MessageListHandler implements
 			presenter.removeDialog(9);
 			presenter.sendToService(message.mid, 1);
 			presenter.setProgressVisible(false);
-			presenter.clearComposeState();
+			presenter.clearComposeContext();
 			// This local hides the state field only inside this block, so the reset at the end of
 			// the method still clears the field.
 			PendingMessageState state = null;

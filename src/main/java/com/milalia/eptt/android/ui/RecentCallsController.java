@@ -58,7 +58,7 @@ public class RecentCallsController implements AuthView {
         if (host != null && !host.isFinishing()) {
             host.removeDialog(9);
             host.setMessageInProgress(false);
-            host.clearComposeState();
+            host.clearComposeContext();
             host.showMessage(message);
         }
     }

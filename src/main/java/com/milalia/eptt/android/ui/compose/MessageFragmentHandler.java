@@ -183,7 +183,7 @@ public class MessageFragmentHandler implements FragmentListener {
                             activity.setMessageInProgress(false);
                             final MainTab uiState = activity.getPendingUiState();
                             if (uiState == MainTab.sendMessageTab) {
-                                activity.clearComposeState();
+                                activity.clearComposeContext();
                             }
 
                             final ViewMessageFragment messageFrag = (ViewMessageFragment) frag;
@@ -285,7 +285,7 @@ public class MessageFragmentHandler implements FragmentListener {
         if (uiState == MainTab.messagesTab) {
             activity.onTabChangedRightView(MainTab.mapTab);
         } else if (uiState == MainTab.sendMessageTab) {
-            activity.clearComposeState();
+            activity.clearComposeContext();
             activity.goBackFromSendMessage();
         }
     }

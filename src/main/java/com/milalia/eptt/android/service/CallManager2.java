@@ -11,7 +11,7 @@ import com.milalia.eptt.core.common.List;
 import com.milalia.eptt.core.common.Participant;
 import com.milalia.eptt.core.client.Call;
 import com.milalia.eptt.core.module.CallModule;
-import com.milalia.eptt.core.util.TimerScheduler;
+import com.milalia.eptt.core.internal.TimerScheduler;
 import com.milalia.eptt.jcommon.Debugger;
 import com.milalia.eptt.jcommon.EmergencyVoice;
 
@@ -790,10 +790,10 @@ public class CallManager2 {
         // runs only if the timer fires before cancelEmergencyTimer.
         if (isEmergencyCallActive()) {
             int time = service.getConfiguration2().emergencyCall.holdTimeCancel.use;
-            emergencyHandler.setTimer(emergencyTimeoutListener, time);
+            emergencyHandler.scheduleTimer(emergencyTimeoutListener, time);
         } else if (hasEmergencyCallConfig() || emergencyAvailable) {
             int time = service.getConfiguration2().emergencyCall.holdTimeStart.use;
-            emergencyHandler.setTimer(emergencyTimeoutListener, time);
+            emergencyHandler.scheduleTimer(emergencyTimeoutListener, time);
         } else {
             Debugger.i("CCM", "Skip emergencyButtonPress: " + haveCall + ", " + emergencyAvailable);
         }
@@ -862,7 +862,7 @@ public class CallManager2 {
     private final class EmergencyRecordTimer extends TimerScheduler.TimerCallback {
 
         public void scheduleRecordTimeout() {
-            emergencyHandler.setTimer(this, 30000L);
+            emergencyHandler.scheduleTimer(this, 30000L);
         }
 
         @Override

@@ -9,14 +9,15 @@ import com.milalia.eptt.android.common.IncomingCallHistEntry;
 import com.milalia.eptt.android.common.OutgoingCallHistEntry;
 import com.milalia.eptt.android.common.TimedCallHistEntry;
 import com.milalia.eptt.android.common.device.DeviceChecks;
-import com.milalia.eptt.core.client.IClientListener;
+import com.milalia.eptt.android.service.permissions.PermissionChecker;
+import com.milalia.eptt.core.client.Session;
 import com.milalia.eptt.core.common.CallHistEntry;
 import com.milalia.eptt.core.common.Configuration;
 import com.milalia.eptt.core.common.GroupList;
 import com.milalia.eptt.core.common.GroupMemberList;
 import com.milalia.eptt.core.common.List;
 import com.milalia.eptt.core.common.TransactionProcessorState;
-import com.milalia.eptt.core.session.SessionManager;
+import com.milalia.eptt.core.internal.PlatformApi;
 import com.milalia.eptt.jcommon.Debugger;
 
 import java.security.MessageDigest;
@@ -25,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 
-class CoreObserver implements SessionManager.SessionListener, IClientListener {
+class CoreObserver implements Session.SessionListener, PlatformApi {
 
     private static final String TAG = "CO";
 
@@ -75,7 +76,7 @@ class CoreObserver implements SessionManager.SessionListener, IClientListener {
         }
         if (l != null && uiLaunchPending) {
             uiLaunchPending = false;
-            l.onProcessingDelay();
+            l.onProcessingDelayExceeded();
         }
     }
 
@@ -115,7 +116,7 @@ class CoreObserver implements SessionManager.SessionListener, IClientListener {
 
         switch (error) {
             case 2:
-                service.handleSoftwareUpdate(0, true);
+                service.notifySoftwareUpdate(0, true);
                 break;
             case 0:
             case 9:
@@ -136,7 +137,7 @@ class CoreObserver implements SessionManager.SessionListener, IClientListener {
                     // error 9 is only handled here while there is no configuration
                     break;
                 }
-                service.handleAuthFailure();
+                service.onAuthFailure();
                 Configuration config = service.getConfiguration2();
                 if (config != null && config.oauthConfig != null &&
                         (error == 0 ||
@@ -162,7 +163,7 @@ class CoreObserver implements SessionManager.SessionListener, IClientListener {
                 }
                 break;
             case 1:
-                service.onCoreError();
+                service.onServerBusy();
                 break;
             case 47:
                 if (delayMonitorEnabled) {
@@ -181,7 +182,7 @@ class CoreObserver implements SessionManager.SessionListener, IClientListener {
                             if (!listeners.isEmpty()) {
                                 DefaultCallListener[] dcls = listeners.toArray(new DefaultCallListener[listeners.size()]);
                                 for (DefaultCallListener dcl : dcls) {
-                                    dcl.onProcessingDelay();
+                                    dcl.onProcessingDelayExceeded();
                                 }
                             } else {
                                 uiLaunchPending = true;
@@ -239,7 +240,7 @@ class CoreObserver implements SessionManager.SessionListener, IClientListener {
             sha.update((byte)(i1 - (i1/256)*256));
             sha.update((byte)(i1/256));
 
-            String password = onStarted();
+            String password = getInfo();
             if (password != null) {
                 sha.update(password.getBytes());
             } else {
@@ -257,7 +258,7 @@ class CoreObserver implements SessionManager.SessionListener, IClientListener {
     }
 
     @Override
-    public String onStarted() {
+    public String getInfo() {
         Debugger.i(TAG, "getPassword");
 
         String password = service.getActivationCode();
@@ -295,7 +296,7 @@ class CoreObserver implements SessionManager.SessionListener, IClientListener {
                 if (!listeners.isEmpty()) {
                     DefaultCallListener[] dcls = listeners.toArray(new DefaultCallListener[listeners.size()]);
                     for (DefaultCallListener dcl : dcls) {
-                        dcl.onListsChanged();
+                        dcl.onVoidEvent();
                     }
                 }
             }
@@ -323,7 +324,7 @@ class CoreObserver implements SessionManager.SessionListener, IClientListener {
             if (!listeners.isEmpty()) {
                 DefaultCallListener[] dcls = listeners.toArray(new DefaultCallListener[listeners.size()]);
                 for (DefaultCallListener dcl : dcls) {
-                    dcl.onListUpdated(storedList);
+                    dcl.onListData(storedList);
                 }
             }
         }
@@ -337,7 +338,7 @@ class CoreObserver implements SessionManager.SessionListener, IClientListener {
             if (!listeners.isEmpty()) {
                 DefaultCallListener[] dcls = listeners.toArray(new DefaultCallListener[listeners.size()]);
                 for (DefaultCallListener dcl : dcls) {
-                    dcl.onLowerLayerUp();
+                    dcl.onCoreReady();
                 }
             }
         }
@@ -362,7 +363,7 @@ class CoreObserver implements SessionManager.SessionListener, IClientListener {
             if (!listeners.isEmpty()) {
                 DefaultCallListener[] dcls = listeners.toArray(new DefaultCallListener[listeners.size()]);
                 for (DefaultCallListener dcl : dcls) {
-                    dcl.onListRemoved(list);
+                    dcl.onPresenceUpdate(list);
                 }
             }
         }
@@ -371,7 +372,7 @@ class CoreObserver implements SessionManager.SessionListener, IClientListener {
     @Override
     public void onServiceState(int e) {
         Debugger.i(TAG, "softwareUpgradeAvailable: " + e);
-        service.handleSoftwareUpdate(e, false);
+        service.notifySoftwareUpdate(e, false);
     }
 
     @Override
@@ -391,7 +392,7 @@ class CoreObserver implements SessionManager.SessionListener, IClientListener {
             if (!listeners.isEmpty()) {
                 DefaultCallListener[] dcls = listeners.toArray(new DefaultCallListener[listeners.size()]);
                 for (DefaultCallListener dcl : dcls) {
-                    dcl.onSessionState(registration);
+                    dcl.onSessionStateChange(registration);
                 }
             }
         }
@@ -417,15 +418,15 @@ class CoreObserver implements SessionManager.SessionListener, IClientListener {
 
                 DefaultCallListener[] dcls = listeners.toArray(new DefaultCallListener[listeners.size()]);
                 for (DefaultCallListener dcl : dcls) {
-                    dcl.onConfigured(service.getConfiguration2());
-                    dcl.onListsChanged();
+                    dcl.applyConfiguration(service.getConfiguration2());
+                    dcl.onVoidEvent();
                 }
             } else {
                 Debugger.i(TAG, "setConfig: configWasUpdated: userToken: " + (cfg != null ? cfg.userToken : "null"));
                 configWasUpdated = true;
             }
         }
-        service.updateErrorBits(Permissions.PermissionChecker.CONFIG_UPDATE, 9);
+        service.updateErrorBits(PermissionChecker.CONFIG_UPDATE, 9);
     }
 
     @Override
@@ -450,7 +451,7 @@ class CoreObserver implements SessionManager.SessionListener, IClientListener {
             if (!listeners.isEmpty()) {
                 DefaultCallListener[] dcls = listeners.toArray(new DefaultCallListener[listeners.size()]);
                 for (DefaultCallListener dcl : dcls) {
-                    dcl.onLocationServiceConnectionFailed(o);
+                    dcl.onLocationConnectionFailed(o);
                 }
             }
         }
@@ -518,7 +519,7 @@ class CoreObserver implements SessionManager.SessionListener, IClientListener {
         boolean playEndlessAlert = config != null && config.missedCallEndlessAlert.use;
         boolean nfamc = config == null || config.notifyForAllMissedCalls.use;
         boolean inBg = service.isUiReady();
-        boolean bgCallNot = service.getDataActive();
+        boolean bgCallNot = service.isDataActive();
         // Play alert of endless sound when missed.
         Debugger.i(TAG, "addEntry: playEndlessAlert setting=" + playEndlessAlert
                 + ", inBg=" + inBg
@@ -528,7 +529,7 @@ class CoreObserver implements SessionManager.SessionListener, IClientListener {
         if (!entry.mobileOriginated && entry.missed && playEndlessAlert
                 && ((!inBg || nfamc || !bgCallNot))) {
             Debugger.i(TAG, "playEndlessAlert");
-            service.getAudioManager().setSpeakerEnabled(true);
+            service.getAudioManager().setMuted(true);
         }
         service.notifyMissedCall(entry);
         return true;
@@ -540,7 +541,7 @@ class CoreObserver implements SessionManager.SessionListener, IClientListener {
             if (!listeners.isEmpty()) {
                 DefaultCallListener[] dcls = listeners.toArray(new DefaultCallListener[listeners.size()]);
                 for (DefaultCallListener dcl : dcls) {
-                    dcl.onFlagChanged(b);
+                    dcl.onSessionActive(b);
                 }
             }
         }
@@ -583,7 +584,7 @@ class CoreObserver implements SessionManager.SessionListener, IClientListener {
                 DefaultCallListener[] dcls = listeners.toArray(new DefaultCallListener[listeners.size()]);
                 for (DefaultCallListener dcl : dcls) {
                     Debugger.i(TAG, "Send PTT release to " + dcl);
-                    dcl.onPttReleased();
+                    dcl.onPttRelease();
                 }
             } else {
                 // No listener: launch the call UI when it may be needed.
@@ -623,7 +624,7 @@ class CoreObserver implements SessionManager.SessionListener, IClientListener {
             if (!listeners.isEmpty()) {
                 DefaultCallListener[] dcls = listeners.toArray(new DefaultCallListener[0]);
                 for (DefaultCallListener dcl : dcls) {
-                    dcl.onStatusCode(event);
+                    dcl.onActiveTab(event);
                 }
             }
         }
@@ -634,7 +635,7 @@ class CoreObserver implements SessionManager.SessionListener, IClientListener {
             if (!listeners.isEmpty()) {
                 DefaultCallListener[] dcls = listeners.toArray(new DefaultCallListener[0]);
                 for (DefaultCallListener dcl : dcls) {
-                    dcl.onGroupEntryUpdate(code, entry);
+                    dcl.onChannelSelected(code, entry);
                 }
             }
         }
@@ -649,7 +650,7 @@ class CoreObserver implements SessionManager.SessionListener, IClientListener {
             if (!listeners.isEmpty()) {
                 DefaultCallListener[] dcls = listeners.toArray(new DefaultCallListener[0]);
                 for (DefaultCallListener dcl : dcls) {
-                    dcl.onCredentials(url, detail);
+                    dcl.onUserAuthenticationRequired(url, detail);
                 }
             }
         }
@@ -679,7 +680,7 @@ class CoreObserver implements SessionManager.SessionListener, IClientListener {
     }
 
     @Override
-    public void onWaiting() {
+    public void onStarted() {
         service.initDataManager();
         ServiceEventRelay dnd = service.getDndController();
         if (dnd != null) {

@@ -409,7 +409,7 @@ public class CoreService extends Service {
     private String bluetoothAddress = null;
     private String bluetoothName = null;
 
-    private boolean appActive;
+    boolean appActive;
 
     RealNetwork network;
 
@@ -1389,7 +1389,7 @@ public class CoreService extends Service {
                 coreClient.setEnabled(false);
                 shutdownCore();
             } else {
-                scheduler.setTimer(new TimerScheduler.TimerCallback() {
+                scheduler.scheduleTimer(new TimerScheduler.TimerCallback() {
                     @Override
                     public void expired() {
                         // The deferred shutdown runs only if channelSelected is still set and
@@ -1433,7 +1433,7 @@ public class CoreService extends Service {
      * Stops the location provider, which updateLocation creates again once a configuration asks
      * for it.
      */
-    private void stopConnectionMonitor() {
+    void stopConnectionMonitor() {
         if (connectionManager != null) {
             connectionManager.stopRealTracking();
             connectionManager = null;
@@ -2724,7 +2724,7 @@ public class CoreService extends Service {
                     // only if it is still held. ON_AFTER_RELEASE keeps the screen on a little
                     // after release.
                     wakeLock.acquire(1000L);
-                    scheduler.setTimer(new TimerScheduler.TimerCallback() {
+                    scheduler.scheduleTimer(new TimerScheduler.TimerCallback() {
                         @Override
                         public void expired() {
                             undoMainScreenTurnOn();
@@ -2797,7 +2797,7 @@ public class CoreService extends Service {
     @TargetApi(21)
     void notifyMissedCall(final CallHistEntry entry) {
         if (notification != null) {
-            scheduler.setTimer(new TimerScheduler.TimerCallback() {
+            scheduler.scheduleTimer(new TimerScheduler.TimerCallback() {
                 @Override
                 public void expired() {
                     notification.missedCallNotify(entry);
@@ -4711,13 +4711,13 @@ public class CoreService extends Service {
                                 // Each bonk reschedules the same callback one minute ahead. The
                                 // chain ends only through the stop branch above or a cancel.
                                 audioController2.finish();  // Plays the busy bonk
-                                scheduler.setTimer(busyBonkTimer, 1000 * 60);
+                                scheduler.scheduleTimer(busyBonkTimer, 1000 * 60);
                             }
                         }
                     });
                 }
             };
-            scheduler.setTimer(busyBonkTimer, 1000 * 60);     // Bonk every minute
+            scheduler.scheduleTimer(busyBonkTimer, 1000 * 60);     // Bonk every minute
         } else {
             // The count is reset only here, when a timer exists and the core is no longer offline.
             // This gives the next offline period its full five bonks.
@@ -5123,7 +5123,7 @@ public class CoreService extends Service {
         checkRecordingStorage();
         // Re-arms for one hour (3,600,000 ms). Each run therefore schedules the next, and at most
         // one expiry timer is pending.
-        if (scheduler != null) scheduler.setTimer(expiryListener, 60*60*1000L);
+        if (scheduler != null) scheduler.scheduleTimer(expiryListener, 60*60*1000L);
     }
 
     private ExpirableTask expiryListener = new ExpirableTask() {
@@ -5233,7 +5233,7 @@ public class CoreService extends Service {
                     }
 
                 } else {
-                    getAlarmScheduler().setTimer(timeoutListener, 500L);
+                    getAlarmScheduler().scheduleTimer(timeoutListener, 500L);
                 }
             } else if (otherPttEventType == 3) {
                 languageSwitchEnabled = true;
@@ -5550,7 +5550,7 @@ public class CoreService extends Service {
             wakeLock.acquire();
             // Language selection settles after 250 ms, channel selection after 500 ms. Repeated
             // presses within that time restart the wait.
-            scheduler.setTimer(languageTimer, 250L);
+            scheduler.scheduleTimer(languageTimer, 250L);
         }
 
         private void startChannelAnnouncement() {
@@ -5559,7 +5559,7 @@ public class CoreService extends Service {
             wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                     "ESChat:PlayChannelSelectedWakeLock");
             wakeLock.acquire();
-            scheduler.setTimer(channelTimer, 500L);
+            scheduler.scheduleTimer(channelTimer, 500L);
         }
 
         private void releaseWakeLock2(PowerManager.WakeLock lock) {

@@ -78,7 +78,7 @@ public class CoreServiceBinder extends Binder  {
     }
 
     public String getVersion() {
-        return service.getVersion();
+        return service.getCoreVersion();
     }
 
     public Configuration getConfiguration() {
@@ -113,11 +113,11 @@ public class CoreServiceBinder extends Binder  {
         service.destroyCore(destroyOrCreate);
     }
 
-    public boolean isRunning() {
+    public boolean isReady() {
         return service.isCoreRunning();
     }
 
-    public void reconnect() {
+    public void showStartup() {
         service.refreshCore();
     }
 
@@ -133,7 +133,7 @@ public class CoreServiceBinder extends Binder  {
         service.stopConnectionMonitor();
     }
 
-    public int getErrorCode() {
+    public int getState() {
         return service.getCoreState();
     }
 
@@ -225,17 +225,17 @@ public class CoreServiceBinder extends Binder  {
     }
 
     public void setAudioEnabled(boolean enabled) {
-        service.notifyServiceFailure(enabled);
+        service.serviceFailureNotify(enabled);
     }
 
     public boolean isRegistered() {return service.getFailureNotifyState();}
 
-    public void setRange(int primeCall, int maxCalls) {service.updateErrorBits(primeCall, maxCalls);}
+    public void reportNetworkState(int primeCall, int maxCalls) {service.updateErrorBits(primeCall, maxCalls);}
 
     /**
-     * Get the last range used in {@link #setRange}.
+     * The last error the core reported.
      */
-    public int getRange() {
+    public int getLastError() {
         return service.getPendingAudioRoute();
     }
 
@@ -256,9 +256,9 @@ public class CoreServiceBinder extends Binder  {
         return service.getDeviceSerial();
     }
     public String getServerAddress() {return service.getPhoneNumber();}
-    public Vector<String> getAllNames() {return service.getEmailAddresses();}
+    public Vector<String> saveConfigIfDirty() {return service.getEmailAddresses();}
 
-    public SoftwareState getSettings() {
+    public LoginResult getSettings() {
         return service.getSoftwareState();
     }
 
@@ -266,7 +266,7 @@ public class CoreServiceBinder extends Binder  {
         // Returns rows of {label, value}: nine fixed rows at indexes 0..8, and (11 - 2) is that
         // count, followed by the core's rows. For example, 4 core rows give 13 rows, with the core
         // rows at 9..12. The core array is used directly, so it must be non-null.
-        final String coreDiagnostics[][] = service.coreClient.getDiagnostics();
+        final String coreDiagnostics[][] = service.coreClient.getStatusTable();
         final int rows = (11 - 2) + coreDiagnostics.length;
         final String ret[][] = new String[rows][2];
 
@@ -297,11 +297,11 @@ public class CoreServiceBinder extends Binder  {
         ret[ 1][0] = "IsLowerLayerUp";
         ret[ 1][1] = Boolean.toString(service.network.isLowerLayerUp(false));
         ret[ 2][0] = "ServerError";
-        ret[ 2][1] = Boolean.toString(service.autoStartEnabled);
+        ret[ 2][1] = Boolean.toString(service.serverError);
         ret[ 3][0] = "ErrorBits";
-        ret[ 3][1] = "0x" + Integer.toHexString(service.channelCount);
+        ret[ 3][1] = "0x" + Integer.toHexString(service.errorBits);
         ret[ 4][0] = "DisplayFailureNotification";
-        ret[ 4][1] = Boolean.toString(service.enabled);
+        ret[ 4][1] = Boolean.toString(service.failureNotifyState);
         ret[ 5][0] = "LocMode";
         ret[ 5][1] = locmode;
         ret[ 6][0] = "LocProv";
@@ -325,14 +325,14 @@ public class CoreServiceBinder extends Binder  {
         return service.getMetaDataBooleanOrFalse(key);
     }
 
-    public boolean checkPermission(int pid, String perm) {return service.groupExists(pid, perm);}
+    public boolean forwardStatus(int pid, String perm) {return service.groupExists(pid, perm);}
 
     public void setMode(int mode) {service.updateImplicitDnd(mode);}
 
-    public boolean isMuted() {return service.isBluetoothConnected();}
+    public boolean isAudioRouted() {return service.isBluetoothConnected();}
 
 
-    public boolean isLowerLayerUp(boolean force) {
+    public boolean hasDataConnection(boolean force) {
 
         return service.network != null && service.network.isLowerLayerUp(false);
     }
@@ -347,7 +347,7 @@ public class CoreServiceBinder extends Binder  {
         service.saveSettings();
     }
 
-    public boolean isLocked() {
+    public boolean clearConfiguration() {
         return service.pttPressed;
     }
 
@@ -355,7 +355,7 @@ public class CoreServiceBinder extends Binder  {
         return service.buildStatusReport();
     }
 
-    public String getVersionName() {
+    public String getAltServerUrl() {
         return service.getVersionName();
     }
 
@@ -363,19 +363,19 @@ public class CoreServiceBinder extends Binder  {
         return service.getCurrentCallState();
     }
 
-    public int getNotificationId() {
+    public int getInstalledVersion() {
         return service.getBuildNumber();
     }
 
-    public int getRetryCount() {
+    public int getAvailableVersion() {
         return service.getSoftwareUpdateNotifyVersion();
     }
 
-    public String getStatusText() {
+    public String getCurrentActivationCode() {
         return service.getActivationCode();
     }
 
-    public void refreshEnvironment() {
+    public void requestFloor() {
         service.getCallManager().startDefaultCall();
     }
 
@@ -391,23 +391,23 @@ public class CoreServiceBinder extends Binder  {
     public void saveState() {
         service.clearComposeMessageContext();
     }
-    public void clearState() {
+    public void onCallEnded() {
         service.resumeComposeMessageContext();
     }
 
-    public void rebuildGroups() {service.scheduleStateRefresh();}
+    public void rebuildGroups() {service.postCoreStatesUpdate();}
 
-    public void setAutoStart(boolean autoStart) {service.setDataActive(autoStart);}
+    public void setFirstCallFlag(boolean autoStart) {service.setDataActive(autoStart);}
     public boolean isAutoStart() {
-        return service.getDataActive();
+        return service.isDataActive();
     }
 
-    public void setKeepAlive(boolean autoStart) {
+    public void setMessageFlushFlag(boolean autoStart) {
         service.setVoiceActive(autoStart);
     }
 
-    public String getAccountName() {return service.getDebugContextFirst();}
-    public String getAccountDomain() {return service.getDebugContextSecond();}
+    public String getOAuthUrl() {return service.getDebugContextFirst();}
+    public String getOAuthData() {return service.getDebugContextSecond();}
 
     public void setAccountName(String accName){
         service.enableCoreOption(accName);
@@ -417,27 +417,27 @@ public class CoreServiceBinder extends Binder  {
         service.disableCoreOption(accDom);
     }
 
-    public boolean isSecure() {
+    public boolean isStartupPending() {
         return service.isEventBusReady();
     }
 
-    public void resetSecurity() {
+    public void onUiReady() {
         service.stopRingtonePlayer();
     }
 
 
-    public void clearCredentials() {service.releaseServiceListeners();}
+    public void resetMap() {service.releaseServiceListeners();}
 
-    public void setOption(String account, boolean enabled) {service.sendEmailSupport(account, enabled);}
+    public void getMetaDataBoolean(String account, boolean enabled) {service.sendEmailSupport(account, enabled);}
 
-    public boolean isOptionEnabled() {
+    public boolean hasQualityChange() {
         return service.consumeFlag();
     }
 
-    public void setOptionFlag(boolean enabled) {service.refreshAdminReceivers(enabled);}
+    public void setAudioState(boolean enabled) {service.refreshAdminReceivers(enabled);}
 
     public void startRecording() {service.disconnectCore();}
-    public boolean isRecording() {
+    public boolean isEmailingSupport() {
         return service.isEmailSupportActive();
     }
 
@@ -445,10 +445,10 @@ public class CoreServiceBinder extends Binder  {
         return service.getCallPlayer();
     }
 
-    public com.milalia.eptt.android.common.TimedCallHistEntry getContact(long callId) {
+    public com.milalia.eptt.android.common.TimedCallHistEntry getCallById(long callId) {
         return service.getCallById(callId);
     }
-    public void setContact(com.milalia.eptt.android.common.TimedCallHistEntry entry) {
+    public void deleteTalkBursts(com.milalia.eptt.android.common.TimedCallHistEntry entry) {
         service.deleteTalkBursts(entry);
     }
 

@@ -16,46 +16,46 @@ public class DefaultCallListener {
     public void onVoid() {
     }
 
-    public void onInt(int index) {
+    public void onSessionStateChange(int index) {
     }
 
-    public void onIntEntry(int index, GroupList.Entry entry) {
+    public void onChannelSelected(int index, GroupList.Entry entry) {
     }
 
-    public void onIntString(int index, String text) {
+    public void onError(int index, String text) {
     }
 
-    public void onCallHistEntry(CallHistEntry histEntry) {
+    public void onCallHistoryEntry(CallHistEntry histEntry) {
     }
 
-    public void onConfiguration(Configuration config) {
+    public void applyConfiguration(Configuration config) {
     }
 
-    public void onList(List list) {
+    public void onListData(List list) {
     }
 
-    public void onObject(Object object) {
+    public void onLocationConnectionFailed(Object object) {
     }
 
-    public void onStringPair(String first, String second) {
+    public void onUserAuthenticationRequired(String first, String second) {
     }
 
-    public void onBoolean(boolean value) {
+    public void onSessionActive(boolean value) {
     }
 
-    public void onUpdate() {
+    public void onProcessingDelayExceeded() {
     }
 
-    public void onUpdateInt(int value) {
+    public void onFeatureSupported(int value) {
     }
 
-    public void onUpdateList(List list) {
+    public void onPresenceUpdate(List list) {
     }
 
-    public void onReset() {
+    public void onCoreReady() {
     }
 
-    public void onResetInt(int value) {
+    public void onActiveTab(int value) {
     }
 
     /**
@@ -65,7 +65,7 @@ public class DefaultCallListener {
         return false;
     }
 
-    public void onEvent() {
+    public void onPttRelease() {
     }
 
     /**
@@ -75,9 +75,9 @@ public class DefaultCallListener {
         return true;
     }
 
-    public void onStop() {
+    public void onVoidEvent() {
     }
 
-    public void onRefresh() {
+    public void onEmailSupportCompleted() {
     }
 }

@@ -1,6 +1,6 @@
 package com.milalia.eptt.android.service;
 
-import com.milalia.eptt.core.timer.TimerScheduler;
+import com.milalia.eptt.core.internal.TimerScheduler;
 
 /**
  * Base type for timer tasks scheduled through the {@link RequestScheduler}.

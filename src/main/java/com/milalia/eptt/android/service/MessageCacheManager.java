@@ -9,7 +9,7 @@ import com.milalia.eptt.core.client.MessageService;
 import com.milalia.eptt.core.common.Message;
 import com.milalia.eptt.core.common.MessageMetaData;
 import com.milalia.eptt.core.common.MessageStatusMetaData;
-import com.milalia.eptt.core.timer.TimerScheduler;
+import com.milalia.eptt.core.internal.TimerScheduler;
 import com.milalia.eptt.jcommon.Debugger;
 
 /**
@@ -338,7 +338,7 @@ public class MessageCacheManager {
             messageSender.deliverMessageCounts(database.getUnreadCount(), database.getUnopenedMessageCount(), database.getMessageCount());
 
             // schedule next purge operation in one hour
-            store.setTimer(expiryListener, 1000 * 60 * 60);
+            store.scheduleTimer(expiryListener, 1000 * 60 * 60);
         }
     }
 

@@ -10,7 +10,7 @@ import com.milalia.eptt.core.common.Message;
 import com.milalia.eptt.core.common.MessageDeliveryStatus;
 import com.milalia.eptt.core.common.MessageMetaData;
 import com.milalia.eptt.core.common.MessageStatusMetaData;
-import com.milalia.eptt.core.timer.TimerScheduler;
+import com.milalia.eptt.core.internal.TimerScheduler;
 import com.milalia.eptt.jcommon.Debugger;
 
 import java.util.ArrayList;
@@ -334,7 +334,7 @@ class MessageListenerHub implements MessageService.MessageListener {
                 if (newMsgInt > 0) {
                     String msg = "Schedule newMessageAlertTimeout for " + (newMsgInt * 1000);
                     Debugger.i("MMO", msg);
-                    coreService.getAlarmScheduler().setTimer(newMessageTimeout, newMsgInt * 1000);
+                    coreService.getAlarmScheduler().scheduleTimer(newMessageTimeout, newMsgInt * 1000);
                 } else {
                     Debugger.i("MMO", "messageNotify lastNotifyNewMessageCount");
                     lastNotifiedCount = 0;

@@ -12,15 +12,15 @@ public class RequestScheduler {
         this.scheduler = service.getAlarmScheduler();
     }
 
-    public boolean scheduleTask(ExpirableTask request, long timeout) {
-       return scheduler.setTimer(request, timeout);
+    public boolean schedule(ExpirableTask request, long timeout) {
+       return scheduler.scheduleTimer(request, timeout);
     }
 
-    public void cancelTask(ExpirableTask request) {
+    public void cancel(ExpirableTask request) {
         scheduler.cancelTimer(request);
     }
 
-    public boolean isTaskScheduled(ExpirableTask request) {
+    public boolean isScheduled(ExpirableTask request) {
         return scheduler.hasTimer(request);
     }
 }

@@ -1,6 +1,6 @@
 package com.milalia.eptt.android.ui.compose;
 
-import android.support.v4.app.Fragment;
+import android.app.Fragment;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -34,12 +34,12 @@ public class GroupFragmentHandler implements FragmentListener {
     }
 
     @Override
-    public void onViewSelected() {
+    public void onTabEntered() {
         Debugger.i("GFH", "viewSelected");
     }
 
     @Override
-    public void onViewUnselected() {
+    public void onTabLeaving() {
         Debugger.i("GFH", "viewUnselected");
     }
 
@@ -48,7 +48,7 @@ public class GroupFragmentHandler implements FragmentListener {
      * view switches to the map tab.
      */
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBack() {
         returnToDefaultScreen();
         return true;
     }
@@ -59,17 +59,17 @@ public class GroupFragmentHandler implements FragmentListener {
     }
 
     @Override
-    public void onItemClicked(AdapterView<?> parent, View view, int position, long id) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
     }
 
     @Override
-    public void onLayoutReady(RelativeLayout menuPanel) {
+    public void setLayout(RelativeLayout menuPanel) {
 
     }
 
     @Override
-    public void onRefresh() {
+    public void refresh() {
 
     }
 
@@ -84,7 +84,7 @@ public class GroupFragmentHandler implements FragmentListener {
     }
 
     @Override
-    public void onPause() {
+    public void pause() {
 
     }
 
@@ -109,12 +109,12 @@ public class GroupFragmentHandler implements FragmentListener {
     }
 
     @Override
-    public void onCreateOptionsMenu(Menu menu) {
+    public void populateMenu(Menu menu) {
 
     }
 
     @Override
-    public boolean onMenuItemSelected(MenuItem mi) {
+    public boolean onOptionsItemSelected(MenuItem mi) {
         return false;
     }
 
@@ -139,7 +139,7 @@ public class GroupFragmentHandler implements FragmentListener {
     }
 
     @Override
-    public void onTextButtonBound(TextView title, Button topButton) {
+    public void updateEmptyState(TextView title, Button topButton) {
 
     }
 
@@ -150,7 +150,7 @@ public class GroupFragmentHandler implements FragmentListener {
     @Override
     public void onFragmentAdded(Fragment frag) {
         Debugger.w("GFH", "onFragFinished: " + frag);
-        if (frag != null && frag.y()) {
+        if (frag != null && frag.isVisible()) {
             if (frag instanceof GroupPresenceFragment) {
                 returnToDefaultScreen();
             }
@@ -163,8 +163,8 @@ public class GroupFragmentHandler implements FragmentListener {
      */
     @Override
     public void onFragmentMembersChanged(final Fragment frag, final List value) {
-        Debugger.i("GFH", "onPresenceUpdate: " + frag + ", " + value + ", " + (frag != null ? frag.y() : "null"));
-        if (frag != null && frag.y()) {
+        Debugger.i("GFH", "onPresenceUpdate: " + frag + ", " + value + ", " + (frag != null ? frag.isVisible() : "null"));
+        if (frag != null && frag.isVisible()) {
             if (frag instanceof GroupPresenceFragment && activity != null) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -183,8 +183,8 @@ public class GroupFragmentHandler implements FragmentListener {
      */
     @Override
     public void onFragmentRemoved(Fragment frag) {
-        Debugger.i("GFH", "onFragResumed: " + frag + ", " + (frag != null ? frag.y() : "null") + ", " + (frag != null ? frag.z() : "null"));
-        if (frag != null && frag.y()) {
+        Debugger.i("GFH", "onFragResumed: " + frag + ", " + (frag != null ? frag.isVisible() : "null") + ", " + (frag != null ? frag.isHidden() : "null"));
+        if (frag != null && frag.isVisible()) {
             if (frag instanceof GroupPresenceFragment) {
                 GroupPresenceFragment groupFrag = (GroupPresenceFragment) frag;
                 groupFrag.updateMembers();
@@ -199,7 +199,7 @@ public class GroupFragmentHandler implements FragmentListener {
     @Override
     public void onFragmentMembersRemoved(final Fragment frag, List value) {
         Debugger.i("GFH", "onListData: " + value);
-        if (frag != null && frag.y()) {
+        if (frag != null && frag.isVisible()) {
             if (frag instanceof GroupPresenceFragment && activity != null) {
                 activity.runOnUiThread(new Runnable() {
                     @Override

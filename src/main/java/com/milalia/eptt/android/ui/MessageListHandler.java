@@ -328,10 +328,10 @@ public class MessageListHandler implements
 			}
 			// A pendingMid of 0 or more means a load was requested. Resetting it to -1 shows the
 			// message once, even if it arrives again.
-			if (state != null && state.pendingMid >= 0) {
-				Debugger.i("MVH", "message: mid: " + state.pendingMid);
+			if (state != null && state.messageId >= 0) {
+				Debugger.i("MVH", "message: mid: " + state.messageId);
 				presenter.showMessage(message);
-				state.pendingMid = -1;
+				state.messageId = -1;
 			}
 		}
 		state = MessageState.NONE;

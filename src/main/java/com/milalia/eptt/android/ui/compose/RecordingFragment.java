@@ -231,7 +231,7 @@ public class RecordingFragment extends Fragment implements
         if (listener != null && listener.isCallActive()) {
             if (listener.getCallEvents() != null) {
                 PendingMessageState state = (PendingMessageState) listener.getPlayerState();
-                state.savedPlayback = playbackState;
+                state.playerRecord = playbackState;
                 listener.getCallEvents().setUserData(state);
             }
         }
@@ -539,7 +539,7 @@ public class RecordingFragment extends Fragment implements
         // The restored record keeps state, burst and positions from the last cleanup; otherwise a
         // new idle record is used. playbackState is non-null from here on.
         playbackState =
-                (call1 != null && call1.savedPlayback != null) ? call1.savedPlayback : new TalkBurstRecord();
+                (call1 != null && call1.playerRecord != null) ? call1.playerRecord : new TalkBurstRecord();
 
         if (listener != null) {
             listener.onRecordingStateChanged(call1);

@@ -117,8 +117,11 @@ final class Web implements Closeable {
             if (password != null && !password.equals(u.password)) {
                 return failure(0, "UserPwd", "wrong user name or password");
             }
-            if (f.get("PublicKey") != null) {
+            if (point(f) != null) {
                 u.publicKey = f.get("PublicKey");
+            }
+            if (u.publicKey == null) {
+                return failure(41, "PublicKey", "a device public key is required");
             }
             return configuration(u);
         }
@@ -129,14 +132,18 @@ final class Web implements Closeable {
         return provisionInfo(u, f);
     }
 
-    /** Issues a device token (and the user token the device registers with) for the device's key. */
+    /** The device's ECDSA public point from the form, or null. */
+    private static byte[] point(Map<String, String> f) {
+        byte[] point = Buf.unhex(f.get("PublicKey"));
+        return point != null && point.length == 97 ? point : null;
+    }
+
+    /**
+     * Issues a device token (and the user token the device registers with); the device key, here or
+     * with the configuration request, is what registration later authenticates.
+     */
     private JsonObject provisionInfo(Directory.User u, Map<String, String> f) {
-        String key = f.get("PublicKey");
-        byte[] point = Buf.unhex(key);
-        if (point == null || point.length != 97) {
-            return failure(41, "PublicKey", "a device public key is required");
-        }
-        u.publicKey = key;
+        u.publicKey = point(f) != null ? f.get("PublicKey") : null;
         byte[] token = new byte[16];
         RANDOM.nextBytes(token);
         u.deviceToken = Buf.hex(token);

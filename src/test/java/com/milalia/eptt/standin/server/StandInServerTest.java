@@ -38,7 +38,9 @@ public class StandInServerTest {
         String url = server.provisioningUrl() + "?page=configUpdate";
         JsonObject wrong = Device.post(url, "UserLogin", "alice", "UserPwd", "bob-pw", "PublicKey", "04");
         assertEquals(0, wrong.getAsJsonObject("failure").get("code").getAsInt());
-        JsonObject noKey = Device.post(url, "UserLogin", "alice", "UserPwd", "alice-pw");
+        String token = Device.post(url, "UserLogin", "alice", "UserPwd", "alice-pw")
+                .getAsJsonObject("provisionInfo").get("deviceToken").getAsString();
+        JsonObject noKey = Device.post(url, "DeviceToken", token);
         assertEquals(41, noKey.getAsJsonObject("failure").get("code").getAsInt());
         JsonObject stranger = Device.post(url, "DeviceToken", "00112233");
         assertTrue(stranger.has("failure"));
@@ -50,9 +52,10 @@ public class StandInServerTest {
         assertEquals(0, alice.vp.setServerPublicKeyCertificate(alice.config.get("certificate").getAsString()));
         assertEquals(0, alice.vp.isServerPublicKeyValid(alice.config.get("serverName").getAsString()));
 
-        JsonObject activation = Device.post(url.replace("configUpdate", "configUpdateConsumer"), "ActivationCode", "1002",
-                "PublicKey", Buf.hex(bob.vp.getEcDsaPublicKey()));
-        assertTrue(activation.getAsJsonObject("provisionInfo").has("deviceToken"));
+        JsonObject activation = Device.post(url.replace("configUpdate", "configUpdateConsumer"), "ActivationCode", "1002");
+        String bobToken = activation.getAsJsonObject("provisionInfo").get("deviceToken").getAsString();
+        JsonObject bobConfig = Device.post(url, "DeviceToken", bobToken, "PublicKey", Buf.hex(bob.vp.getEcDsaPublicKey()));
+        assertEquals("bob", bobConfig.get("username").getAsString());
     }
 
     @Test

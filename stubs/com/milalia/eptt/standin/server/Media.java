@@ -353,8 +353,14 @@ final class Media implements Closeable {
             case 28:
                 send(c, m, 29, session);
                 break;
-            case 37:
+            case 37:    // emergency state: acknowledged and passed to the other members
                 send(c, m, 38, session);
+                int state = len > 1 ? p.r8() : 0;
+                for (Member o : c.members.values()) {
+                    if (o.joined && o != m) {
+                        sendSignal(c, o, new Buf().u8(3).u8(37).u8(++o.msgId).u8(state));
+                    }
+                }
                 break;
             default:
                 break;  // acks and pings, locations and QoS reports need no answer

@@ -244,9 +244,15 @@ final class Media implements Closeable {
         int sigStart = p.pos;
         if (m == null) {
             m = bind(c, p, from);
-            if (m == null) {
-                return;
+        }
+        for (Member x : c.members.values()) {
+            if (m == null && signedBy(x, p)) {
+                m = x;      // a device whose socket changed: its HMAC names it
+                m.address = from;
             }
+        }
+        if (m == null) {
+            return;
         }
         if (!verified(m, p)) {
             server.log("media: signature failed from " + m.user.username);
@@ -298,21 +304,35 @@ final class Media implements Closeable {
     /** Checks the SOD HMAC trailer with the member's signaling session key; unsigned voice passes. */
     private boolean verified(Member m, Buf p) {
         Signaling.Session s = m.user.session;
-        boolean has = p.len - p.pos >= 30 && p.data[p.len - 30] == 29 && p.data[p.len - 29] == 11;
         if (s == null || s.vp == null) {
             return false;
-        }
-        if (!has) {
+        } else if (!hasTrailer(p)) {
             return p.pos == p.len;
-        }
-        Buf t = new Buf(p.data, p.len);
-        t.pos = p.len - 28;
-        int seq = t.r32();
-        if (seq <= s.sodRx || !s.vp.verifySodHmacSignature(0, p.data, p.len - 30, seq, t.take(24))) {
+        } else if (!signedBy(m, p)) {
             return false;
         }
-        s.sodRx = seq;
+        s.sodRx = sodSequence(p);
         return true;
+    }
+
+    private static boolean hasTrailer(Buf p) {
+        return p.len - p.pos >= 30 && p.data[p.len - 30] == 29 && p.data[p.len - 29] == 11;
+    }
+
+    private static int sodSequence(Buf p) {
+        Buf t = new Buf(p.data, p.len);
+        t.pos = p.len - 28;
+        return t.r32();
+    }
+
+    /** True when the packet's SOD HMAC verifies, with a fresh sequence, under the member's key. */
+    private static boolean signedBy(Member m, Buf p) {
+        Signaling.Session s = m.user.session;
+        if (s == null || s.vp == null || !hasTrailer(p) || sodSequence(p) <= s.sodRx) {
+            return false;
+        }
+        byte[] digest = Arrays.copyOfRange(p.data, p.len - 24, p.len);
+        return s.vp.verifySodHmacSignature(0, p.data, p.len - 30, sodSequence(p), digest);
     }
 
     private void signal(Call c, Member m, int type, int len, Buf p) {

@@ -1006,14 +1006,14 @@ public class DialogHelper {
                                 activity.removeDialog(id);
                                 // Removed before the fatal handling so the dialog isn't left
                                 // cached.
-                                activity.handleFatalError();
+                                activity.showFatalError();
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 activity.removeDialog(id);
-                                activity.handleFatalError();
+                                activity.showFatalError();
                             }
                         })
                         .create();

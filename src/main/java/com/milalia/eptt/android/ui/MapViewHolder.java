@@ -69,7 +69,7 @@ public class MapViewHolder implements FragmentListener {
         if (activity != null) {
 
             final boolean inCall = activity.isCallOngoing();
-            final AudioControl voiceService = activity.getAudioControl();
+            final AudioControl voiceService = activity.getVoiceService();
 
             speakerOn = voiceService != null ? voiceService.isMicrophoneEnabled() : false;
 
@@ -194,7 +194,7 @@ public class MapViewHolder implements FragmentListener {
             boolean inCall = activity != null ? activity.isCallOngoing() : false;
 
             // Toggle voice output switcher
-            final AudioControl voiceService = activity != null ? activity.getAudioControl() : null;
+            final AudioControl voiceService = activity != null ? activity.getVoiceService() : null;
             Debugger.i("MapVH", "toggle speaker: " + (speakerOn ? "on -> off" : "off -> on") + ", voice=" + voiceService);
 
             // The same conditions as the menu entry are rechecked, because the state may have
@@ -318,7 +318,7 @@ public class MapViewHolder implements FragmentListener {
      * timer are all left unchanged.
      */
     public void startCall(SortableEntry sentry) {
-        final AudioControl voiceService = activity != null ? activity.getAudioControl() : null;
+        final AudioControl voiceService = activity != null ? activity.getVoiceService() : null;
         Debugger.i("MapVH", "startCall vha=" + Integer.toHexString(System.identityHashCode(activity)) + ", voice="
                 + voiceService + ", " + sentry.getType());
 

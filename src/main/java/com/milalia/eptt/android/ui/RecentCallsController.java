@@ -128,7 +128,7 @@ public class RecentCallsController implements AuthView {
                             : AppResources.ResourceStrings.block_calls);
                 }
 
-                List.Entry currentListEntry = host.getCurrentEntry();
+                List.Entry currentListEntry = host.getCurrentCallEntry();
                 Configuration config = host.getConfiguration();
                 if (host.isFeatureEnabled(14)
                         && config != null
@@ -171,7 +171,7 @@ public class RecentCallsController implements AuthView {
                             : AppResources.ResourceStrings.block_calls);
                 }
 
-                List.Entry currentListEntry = host.getCurrentEntry();
+                List.Entry currentListEntry = host.getCurrentCallEntry();
                 Configuration config = host.getConfiguration();
                 if (host.isFeatureEnabled(14)
                         && config != null

@@ -27,7 +27,7 @@ final class RealHttpSocket implements ConnectionManager.HttpSocket {
 	final private static int HTTP_BUF_SIZE = 65536;
 	
     private RealNetwork rn = null;
-    private ConnectionManager.HttpSocket.Listener listener = null;
+    private ConnectionManager.HttpSocket.HttpSocketListener listener = null;
     
     private URL url = null;
     private Transaction tran = null;
@@ -77,7 +77,7 @@ final class RealHttpSocket implements ConnectionManager.HttpSocket {
     			// tran is cleared before each listener callback, so the listener may start the
     			// next transaction from inside the callback.
     			p.transactionComplete();
-    			listener.onFailure(0, rc, "Bad URL");
+    			listener.onHttpError(0, rc, "Bad URL");
     			return;
     		}
     		
@@ -238,7 +238,7 @@ final class RealHttpSocket implements ConnectionManager.HttpSocket {
                                         if (!canceling) {
                                             DebugLog.debug1(8, "RN: Done: read ", Integer.toString(i));
                                             p.transactionComplete();
-                                            listener.onResponse(data);
+                                            listener.onHttpData(data);
                                             // The return still runs finally, which disconnects and
                                             // releases the wake lock; retval is -1 there, so no
                                             // failure is reported as well.
@@ -278,11 +278,11 @@ final class RealHttpSocket implements ConnectionManager.HttpSocket {
             	// message.
             	if (canceling) {
             		p.transactionComplete();
-            		listener.onFailure(3, 0, null);
+            		listener.onHttpError(3, 0, null);
             	}
             	else if (retval >= 0) {
                     p.transactionComplete();
-            		listener.onFailure(retval, rc, msg);
+            		listener.onHttpError(retval, rc, msg);
             	}
             	
             	RealNetwork.Observer observer = rn.getObserver();
@@ -298,7 +298,7 @@ final class RealHttpSocket implements ConnectionManager.HttpSocket {
     	}
     }
 	
-	final public void registerListener(ConnectionManager.HttpSocket.Listener wl)
+	final public void registerListener(ConnectionManager.HttpSocket.HttpSocketListener wl)
 	{
 		listener=wl;
 	}

@@ -45,11 +45,11 @@ public final class RealNetwork implements ConnectionManager {
 
 
     @Override
-    public HttpClient createHttpSocket() {
+    public HttpSocket createHttpSocket() {
         return new RealHttpSocket(this);
     }
 
-    public void freeHttpSocket(HttpClient socket) {
+    public void freeHttpSocket(HttpSocket socket) {
     }
 
     @Override

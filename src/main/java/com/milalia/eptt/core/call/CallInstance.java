@@ -1,8 +1,8 @@
 package com.milalia.eptt.core.call;
 
 import com.milalia.eptt.core.client.Call;
-import com.milalia.eptt.core.client.Listener;
-import com.milalia.eptt.core.call.CallHost;
+import com.milalia.eptt.core.client.CallManager.Listener;
+import com.milalia.eptt.core.call.CallManager.CallHost;
 import com.milalia.eptt.core.common.CallHistEntry;
 import com.milalia.eptt.core.common.CallState;
 import com.milalia.eptt.core.common.ContactList;
@@ -226,7 +226,7 @@ public class CallInstance implements Call {
         }
     }
 
-    void setEventSink(LocationProvider sink) {
+    void setLocationSource(LocationProvider sink) {
         callStateMachine.setLocationSource(sink);
     }
 
@@ -353,7 +353,7 @@ public class CallInstance implements Call {
         if (callData == null)
             callData = new CallSession();
 
-        callStateMachine.startAdhocCall(callId, sessionId, recording, participantCount, key, config, originatorId,
+        callStateMachine.handleAdhocInvite(callId, sessionId, recording, participantCount, key, config, originatorId,
                 originatorName, version, mode, contacts);
     }
 
@@ -362,7 +362,7 @@ public class CallInstance implements Call {
         if (callData == null)
             callData = new CallSession();
 
-        callStateMachine.startGroupCall(callId, sessionId, held, recording, emergency, key, config, originatorId,
+        callStateMachine.handleGroupInvite(callId, sessionId, held, recording, emergency, key, config, originatorId,
                 originatorName, groupId);
     }
 
@@ -372,7 +372,7 @@ public class CallInstance implements Call {
         if (session != null)
             callData = session;
 
-        callStateMachine.restoreCall(callId, sessionId, key, config, resumed);
+        callStateMachine.handleTrying(callId, sessionId, key, config, resumed);
         callRestored = true;
 
         // Group calls rebuild from their stored member list. Adhoc calls apply pending updates
@@ -1481,7 +1481,7 @@ public class CallInstance implements Call {
     private final class CallStateHandler implements CallStateMachine.CallListener {
 
         @Override
-        public void onCallError(CallStateMachine.CallListener.Failure failure, String message) {
+        public void onFailure(CallStateMachine.CallListener.Failure failure, String message) {
             // The floor is released before the error is reported, so the error handler starts from
             // a free floor.
             floorControl.releaseChannel(instanceId);
@@ -1649,7 +1649,7 @@ public class CallInstance implements Call {
         }
 
         @Override
-        public void onFloorGrant(int seq) {
+        public void onFloorGranted(int seq) {
 
             if (callData == null) {
                 DebugLog.debug2(2, "CI[", instanceId, "]: Drop floor grant on invalid call");
@@ -1679,7 +1679,7 @@ public class CallInstance implements Call {
         }
 
         @Override
-        public void onFloorDeny() {
+        public void onFloorDenied() {
 
             if (callData == null) {
                 DebugLog.debug2(2, "CI[", instanceId, "]: Drop floor deny on invalid call");
@@ -1772,7 +1772,7 @@ public class CallInstance implements Call {
         }
 
         @Override
-        public void onFloorTakenNamed(int sequence, int index, String name, boolean noJoin, int seq) {
+        public void onFloorTakenName(int sequence, int index, String name, boolean noJoin, int seq) {
 
             if (callData == null) {
                 DebugLog.debug2(2, "CI[", instanceId, "]: Drop floor taken named on invalid call");
@@ -1844,7 +1844,7 @@ public class CallInstance implements Call {
         }
 
         @Override
-        public void onFloorRevoke() {
+        public void onFloorRevoked() {
 
             if (callData == null) {
                 DebugLog.debug2(2, "CI[", instanceId, "]: Drop floor taken named on invalid call");
@@ -1866,7 +1866,7 @@ public class CallInstance implements Call {
         }
 
         @Override
-        public void onLocationUpdate(int userId, LocationInfo info) {
+        public void onLocation(int userId, LocationInfo info) {
 
             if (callData == null) {
                 DebugLog.debug2(2, "CI[", instanceId, "]: Drop locationInd on invalid call");
@@ -1887,7 +1887,7 @@ public class CallInstance implements Call {
         }
 
         @Override
-        public void onAudioModeChanged(boolean playing) {
+        public void onCallActive(boolean playing) {
             instanceListener.onAudioModeChanged(playing);
         }
 
@@ -1938,7 +1938,7 @@ public class CallInstance implements Call {
         }
 
         @Override
-        public boolean onMediaSetup(SessionKey params) {
+        public boolean startDataProtocol(SessionKey params) {
             // Media is set up only once. While the data plane is running, the call returns true
             // without changes.
             if (!mediaController.isRunning()) {

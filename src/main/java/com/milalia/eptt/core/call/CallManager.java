@@ -34,7 +34,7 @@ import java.util.Vector;
  * Owns a fixed pool of CallInstance objects that move between idleCalls and activeCalls. It also
  * tracks outgoing requests awaiting a server reply in pendingRequests.
  */
-public class CallManager implements com.milalia.eptt.core.api.CallManager {
+public class CallManager implements com.milalia.eptt.core.client.CallManager {
     private EventQueue executor;
     private ConnectionManager packetManager;
     private ProtocolCodec packetBuilder;
@@ -86,7 +86,7 @@ public class CallManager implements com.milalia.eptt.core.api.CallManager {
     public interface CallHost {
         int canStartCall(boolean adhoc);
         void onStateChanged(int state);
-        void onCallError(int callId, CallEvents.CallListener.Failure level, String message);
+        void onCallError(int callId, CallStateMachine.CallListener.Failure level, String message);
         void onAudioChanged(boolean modePlaying);
     }
 
@@ -184,10 +184,10 @@ public class CallManager implements com.milalia.eptt.core.api.CallManager {
             active = activeCalls.toArray(new CallInstance[activeCalls.size()]);
         }
         for (CallInstance call : idle) {
-            call.setListener(listener);
+            call.setErrorReporter(listener);
         }
         for (CallInstance call : active) {
-            call.setListener(listener);
+            call.setErrorReporter(listener);
         }
 
     }
@@ -201,10 +201,10 @@ public class CallManager implements com.milalia.eptt.core.api.CallManager {
             active = activeCalls.toArray(new CallInstance[activeCalls.size()]);
         }
         for (CallInstance call : idle) {
-            call.setEventSink(listener);
+            call.setStatusSink(listener);
         }
         for (CallInstance call : active) {
-            call.setEventSink(listener);
+            call.setStatusSink(listener);
         }
     }
 
@@ -758,15 +758,15 @@ public class CallManager implements com.milalia.eptt.core.api.CallManager {
         cs.active = true;
         // connected marks a group request. findGroupRequest, ListLoadListener and onPacketAck rely
         // on it, together with callId as the gid.
-        cs.connected = true;
+        cs.groupCall = true;
         cs.callId = id;
         cs.hasVideo = isEmergency;
         cs.conference = isEmergency;
         cs.groupId = userId;
         cs.label = username;
         cs.ringing = (gle != null) && (gle.rxMessages);
-        cs.outgoing = (gle != null) && (gle.listenOnly);
-        Packet pkt = packetBuilder.buildFloorRequest(sequence, id, isEmergency);
+        cs.listenOnly = (gle != null) && (gle.listenOnly);
+        Packet pkt = packetBuilder.buildFloorRequest(sequence, id, isEmergency ? 1 : 0);
         if (pkt == null) {
             callback.onCallMessage(-1, 18, "null packet");
             return null;
@@ -836,7 +836,7 @@ public class CallManager implements com.milalia.eptt.core.api.CallManager {
             active = activeCalls.toArray(new CallInstance[activeCalls.size()]);
         }
         for (CallInstance call : active) {
-            if (call.getGroupCallId() == gid) {
+            if (call.getGroupCallIdOrNegative() == gid) {
                 return call;
             }
         }
@@ -878,7 +878,7 @@ public class CallManager implements com.milalia.eptt.core.api.CallManager {
                     timer2.scheduleTimer(emergencyRestartTimer, 1000L);
                 }
                 // Group requests report code 16 and adhoc requests code 15.
-                if (cs.connected) {
+                if (cs.groupCall) {
                     callback.onCallMessage(-1, 16, "Invite failure");
                 } else {
                     callback.onCallMessage(-1, 15, "Invite failure");
@@ -910,8 +910,8 @@ public class CallManager implements com.milalia.eptt.core.api.CallManager {
                     Iterator<CallSession> iterator = pendingRequests.iterator();
                     while (iterator.hasNext()) {
                         CallSession cs = iterator.next();
-                        if ((cs.connected) && (cs.callId == gml.id)) {
-                            cs.members = gml;
+                        if ((cs.groupCall) && (cs.callId == gml.id)) {
+                            cs.memberList = gml;
                         }
                     }
                 }
@@ -980,7 +980,7 @@ public class CallManager implements com.milalia.eptt.core.api.CallManager {
                 if (failure < 0 || call == null) {
                     Packet pkt = packetBuilder.buildCancel(cancelSequence, callId, -failure);
                     if (pkt == null) {
-                        stateListener.onCallError(-1, CallEvents.CallListener.Failure.FATAL, "null packet");
+                        stateListener.onCallError(-1, CallStateMachine.CallListener.Failure.FATAL, "null packet");
                         return;
                     }
                     inviteTracker.sendTransactionResponse(null, pkt, -1);
@@ -1061,7 +1061,7 @@ public class CallManager implements com.milalia.eptt.core.api.CallManager {
                 }
                 // call is non-null here: either a duplicate invite found it, or an accepted invite
                 // took it from idle.
-                call.startDataCall(sequence, callId, silent, disableRx, disableTx, sessionKey, timerConfig, subtype, mac, usid);
+                call.startGroupCall(sequence, callId, silent, disableRx, disableTx, sessionKey, timerConfig, subtype, mac, usid);
             }
         }
 
@@ -1101,7 +1101,7 @@ public class CallManager implements com.milalia.eptt.core.api.CallManager {
                 if (failure < 0 || call == null) {
                     Packet pkt = packetBuilder.buildCancel(cancelSequence, callId, -failure);
                     if (pkt == null) {
-                        stateListener.onCallError(-1, CallEvents.CallListener.Failure.FATAL, "null packet");
+                        stateListener.onCallError(-1, CallStateMachine.CallListener.Failure.FATAL, "null packet");
                         return;
                     }
                     inviteTracker.sendTransactionResponse(null, pkt, -1);
@@ -1157,7 +1157,7 @@ public class CallManager implements com.milalia.eptt.core.api.CallManager {
                     }
                     stateListener.onStateChanged(networkState);
                 }
-                call.startVoiceCall(sequence, callId, silent, size, sessionKey, timerConfig, subtype, mac, x4, coderType, members);
+                call.startAdhocCall(sequence, callId, silent, size, sessionKey, timerConfig, subtype, mac, x4, coderType, members);
             }
         }
 
@@ -1226,7 +1226,7 @@ public class CallManager implements com.milalia.eptt.core.api.CallManager {
                 CallInstance call = null;
                 // Only group requests (connected) are checked against an existing call to the same
                 // group.
-                if (cs.connected) {
+                if (cs.groupCall) {
                     call = findCallByGroup(cs.callId);
                 }
                 boolean notify = false;
@@ -1301,7 +1301,7 @@ public class CallManager implements com.milalia.eptt.core.api.CallManager {
                 pending = pendingRequests.toArray(new CallSession[pendingRequests.size()]);
             }
             for (CallSession candidate : pending) {
-                if ((candidate.connected) && (candidate.callId == gid)) {
+                if ((candidate.groupCall) && (candidate.callId == gid)) {
                     ret = candidate;
                     break;
                 }

@@ -15,7 +15,7 @@ class CallSession {
      * reason below start at -1 instead.
      */
     boolean active = false;
-    boolean connected = false;
+    boolean groupCall = false;
     /**
      * 0 is not used as the "not yet set" value for these int fields; -1 is.
      */
@@ -25,17 +25,17 @@ class CallSession {
     boolean hasVideo = false;
     boolean conference = false;
     boolean ringing = false;
-    boolean outgoing = false;
+    boolean listenOnly = false;
     String destination = null;
     int participantCount = 0;
     boolean modified = false;
     int groupId = -1;
     String label = null;
     int priority = -1;
-    int originId = -1;
+    int dispatchCaller = -1;
     Participant[] participants = null;
     CallHistEntry historyEntry = null;
     int timeoutSeconds = -1;
     int endReason = -1;
-    GroupMemberList members = null;
+    GroupMemberList memberList = null;
 }

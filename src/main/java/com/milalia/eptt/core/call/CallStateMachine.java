@@ -83,7 +83,7 @@ public final class CallStateMachine {
             callId = callID;
             if (tc != null) {
                 timerConfig = tc;
-                tc.validate();
+                tc.logTimers();
             }
             // The data plane must start before any reply is sent. On failure the call stays in
             // IDLE, but callId has already been set.
@@ -119,7 +119,7 @@ public final class CallStateMachine {
             callId = callID;
             if (tc != null) {
                 timerConfig = tc;
-                tc.validate();
+                tc.logTimers();
             }
             if (!callListener.startDataProtocol(sk)) {
                 callListener.onFailure(CallListener.Failure.DATA_SOCKET_FAILURE, "Could not start data protocol");
@@ -146,7 +146,7 @@ public final class CallStateMachine {
             callId = callID;
             if (tc != null) {
                 timerConfig = tc;
-                tc.validate();
+                tc.logTimers();
             }
             if (!callListener.startDataProtocol(sk)) {
                 // Re-entering IDLE runs the full teardown, which stops the data plane and resets
@@ -651,7 +651,7 @@ public final class CallStateMachine {
             if (floorState == 3) {
                 updateFloorStats();
             }
-            dataProtocol.sendFloorIdleAck(msgId, locationInfo, qosStats);
+            dataProtocol.sendFloorIdleAckRecord(msgId, locationInfo, qosStats);
 
             // A pending release is treated as granted (2). The block below then clears it to idle
             // and reports onConnected.
@@ -1727,7 +1727,7 @@ public final class CallStateMachine {
         }
 
         @Override
-        public void onPresence(int msgId, int version, int[] participants) {
+        public void onNotify(int msgId, int version, int[] participants) {
             DebugLog.debug2(8, "CP[", cpId, "]: SoD presenceMsgInd");
             currentState.handleNotify(msgId, version, participants);
         }

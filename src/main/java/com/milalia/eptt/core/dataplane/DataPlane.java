@@ -2228,17 +2228,17 @@ public final class DataPlane {
     private final class SocketListener
             implements ConnectionManager.SocketCallbacks.SocketEventListener {
         @Override
-        public void onStatus(int st) {
+        public void onStateChange(int st) {
             handler.post(new SocketStatusEvent(socket, st));
         }
 
         @Override
-        public void onPacket(Packet p) {
+        public void onPacketReceived(Packet p) {
             handler.post(new PacketEvent(socket, p));
         }
 
         @Override
-        public void onError(int c, String s) {
+        public void onSocketError(int c, String s) {
             handler.post(new SocketErrorEvent(socket, c, s));
         }
     }

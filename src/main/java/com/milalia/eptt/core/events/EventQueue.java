@@ -236,7 +236,7 @@ public final class EventQueue implements Runnable
             implements TimerScheduler.TimerListener
     {
         @Override
-        public void timerExpired( TimerScheduler.TimerCallback handle )
+        public void onTimerExpired( TimerScheduler.TimerCallback handle )
         {
             DebugLog.debug1( 8, "EQ: timerExpired: ", handle );
             // The timer thread only queues the expiry, so the callback runs on the queue thread,

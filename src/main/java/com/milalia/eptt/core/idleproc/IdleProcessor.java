@@ -131,7 +131,7 @@ public final class IdleProcessor {
         }
 
         @Override
-        public void onPresenceList(int memberGroupId, int groupId, int groupState, int[] members,
+        public void onListVersion(int memberGroupId, int groupId, int groupState, int[] members,
                 int groupFlags, int memberCount) {
             currentState.onGroupPresence(memberGroupId, groupId, groupState, members,
                     groupFlags, memberCount);
@@ -144,7 +144,7 @@ public final class IdleProcessor {
         }
 
         @Override
-        public void onCallDrop(int reason) {
+        public void onSoftwareUpgrade(int reason) {
             listener.onCallDrop(reason);
         }
 
@@ -159,7 +159,7 @@ public final class IdleProcessor {
         }
 
         @Override
-        public void onIdle() {
+        public void onSessionReset() {
             listener.onEmpty();
         }
 

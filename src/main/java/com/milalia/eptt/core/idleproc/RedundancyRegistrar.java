@@ -253,7 +253,7 @@ public class RedundancyRegistrar {
             listener.onRegistrationEnd();
         }
 
-        packetBuilder.reset(platformInfo);
+        packetBuilder.resetSession(platformInfo);
     }
 
     /**
@@ -284,8 +284,8 @@ public class RedundancyRegistrar {
     public void onLowerLayerDown(int reason) {
         DebugLog.debug3(8, "RP: lowerLayerDown state=", getPhase(), ", reason=", reason);
         lowerLayerUp = false;
-        primarySocket.execute();
-        secondarySocket.execute();
+        primarySocket.lowerLayerDown();
+        secondarySocket.lowerLayerDown();
         int reportReason = 2;
         if (reason == 1) {
             reportReason = 3;
@@ -736,7 +736,7 @@ public class RedundancyRegistrar {
             challengeBytes = cryptoProvider.generateChallenge();
             challengeSequence = sequence;
         }
-        Packet pkt = packetBuilder.buildFloorRequest(sequence, keyVersion, challengeBytes, dataR, dataS);
+        Packet pkt = packetBuilder.buildKeyExchange(sequence, keyVersion, challengeBytes, dataR, dataS);
         if (pkt == null) {
             listener.onError(ErrorCode2.FATAL, "null packet");
             setState(RegistrationPhase.STOPPED);
@@ -912,11 +912,11 @@ public class RedundancyRegistrar {
         if (networkFailureReport == null) {
             DebugLog.debug0(8, "RP: initNetworkFailureReport");
             networkFailureReport = new RetryPolicy();
-            networkFailureReport.startTime = (int) (scheduler.currentTimeMillis() / 1000);
+            networkFailureReport.timestamp = (int) (scheduler.currentTimeMillis() / 1000);
             networkFailureReport.networkType = networkInterface.getNetworkType();
             networkFailureReport.signalStrength = networkInterface.getSignalStrength();
             if (connectionMonitor != null) {
-                networkFailureReport.location = connectionMonitor.getCurrentLocation(false);
+                networkFailureReport.locationInfo = connectionMonitor.getCurrentLocation(false);
             }
         }
     }
@@ -932,7 +932,7 @@ public class RedundancyRegistrar {
                 networkFailureReport.limit = autoRetryCount;
                 networkFailureReport.window = autoRetryTimeout;
             }
-            networkFailureReport.delay = (int) ((scheduler.currentTimeMillis() / 1000) - networkFailureReport.startTime);
+            networkFailureReport.delay = (int) ((scheduler.currentTimeMillis() / 1000) - networkFailureReport.timestamp);
             DebugLog.debug5(8, "RP: doNetworkFailureReport: fc=", networkFailureReport.limit, ", btm=", networkFailureReport.window, ", dt=", networkFailureReport.delay);
             listener.onNetworkFailureReport(networkFailureReport);
             networkFailureReport = null;
@@ -1967,7 +1967,7 @@ public class RedundancyRegistrar {
         }
 
         @Override
-        public void onAuthConfig(int sequence, int userId, int optionalFlags, boolean ackResetLists, int status,
+        public void onRegisterAck(int sequence, int userId, int optionalFlags, boolean ackResetLists, int status,
                                  int lifetime, int redundancyCode, boolean areWeActive, boolean isAckRequired) {
             currentState.onAuthConfig(sequence, userId, optionalFlags, ackResetLists, status, lifetime, redundancyCode,
                     areWeActive, isAckRequired);
@@ -1990,7 +1990,7 @@ public class RedundancyRegistrar {
         }
 
         @Override
-        public void onAuthReset() {
+        public void onIdleEncryptionStarted() {
             // enable signing on both connections
             requireServerCert = true;
             socketA.setSigning(true);

@@ -46,7 +46,7 @@ public abstract class BaseListManager implements ListListener {
     }
 
     @Override
-    public void setListener(ListManagementListener newListener) {
+    public void setListManagementListener(ListManagementListener newListener) {
         // Null falls back to the no-op listener, so the field is never null and callers can notify
         // without checking.
         if (newListener != null)

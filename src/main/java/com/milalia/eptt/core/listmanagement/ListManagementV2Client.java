@@ -74,19 +74,19 @@ public final class ListManagementV2Client extends BaseListManager {
 				// reports 33 even while the connection is down. A nonce is only requested once
 				// both checks pass.
 				if (!contactsAllowed) {
-					listener.onError(33, "addContact");
+					listener.onListMessage(33, "addContact");
 					return;
 				}
 
 				if (!lowerLayer.isLowerLayerUp(false)) {
-					listener.onError(19, null);
+					listener.onListMessage(19, null);
 					return;
 				}
 
 				WebserviceRequest wsRequest = new WebserviceRequest(new ContactsRequest("addContacts", new int[] {entry.id}), Helpers.toHexString(transactionSource.getTransactionNonce()));
 				String data = webserviceSerializer.packWebserviceRequest(wsRequest);
 
-				TransactionProcessor.TransactionEncrypted t = new TransactionProcessor.TransactionEncrypted(target, data, true, responseListener);
+				TransactionProcessor.EncryptedTransaction t = new TransactionProcessor.EncryptedTransaction(target, data, true, responseListener);
 				// The type decides how parseResults reads the reply: a successful reply to a list
 				// change is reported as onError(0), not as results.
 				t.type = REQUEST_TYPE_LIST;
@@ -105,12 +105,12 @@ public final class ListManagementV2Client extends BaseListManager {
 				DebugLog.debug0(8, "LMv2: addContacts");
 
 				if (!contactsAllowed) {
-					listener.onError(33, "addContacts");
+					listener.onListMessage(33, "addContacts");
 					return;
 				}
 
 				if (!lowerLayer.isLowerLayerUp(false)) {
-					listener.onError(19, null);
+					listener.onListMessage(19, null);
 					return;
 				}
 
@@ -122,7 +122,7 @@ public final class ListManagementV2Client extends BaseListManager {
 				WebserviceRequest wsRequest = new WebserviceRequest(new ContactsRequest("addContacts", ids), Helpers.toHexString(transactionSource.getTransactionNonce()));
 				String data = webserviceSerializer.packWebserviceRequest(wsRequest);
 
-				TransactionProcessor.TransactionEncrypted t = new TransactionProcessor.TransactionEncrypted(target, data, true, responseListener);
+				TransactionProcessor.EncryptedTransaction t = new TransactionProcessor.EncryptedTransaction(target, data, true, responseListener);
 				t.type = REQUEST_TYPE_LIST;
 				t.setHeaders(WebserviceRequest.getHeaders(true));
 
@@ -139,12 +139,12 @@ public final class ListManagementV2Client extends BaseListManager {
 				DebugLog.debug0(8, "LMv2: deleteContacts");
 
 				if (!contactsAllowed) {
-					listener.onError(33, "deleteContacts");
+					listener.onListMessage(33, "deleteContacts");
 					return;
 				}
 
 				if (!lowerLayer.isLowerLayerUp(false)) {
-					listener.onError(19, null);
+					listener.onListMessage(19, null);
 					return;
 				}
 
@@ -156,7 +156,7 @@ public final class ListManagementV2Client extends BaseListManager {
 				WebserviceRequest wsRequest = new WebserviceRequest(new ContactsRequest("deleteContacts", ids), Helpers.toHexString(transactionSource.getTransactionNonce()));
 				String data = webserviceSerializer.packWebserviceRequest(wsRequest);
 
-				TransactionProcessor.TransactionEncrypted t = new TransactionProcessor.TransactionEncrypted(target, data, true, responseListener);
+				TransactionProcessor.EncryptedTransaction t = new TransactionProcessor.EncryptedTransaction(target, data, true, responseListener);
 				t.type = REQUEST_TYPE_LIST;
 				t.setHeaders(WebserviceRequest.getHeaders(true));
 
@@ -173,12 +173,12 @@ public final class ListManagementV2Client extends BaseListManager {
 				DebugLog.debug0(8, "LMv2: createPersonalGroup");
 
 				if (!groupsAllowed) {
-					listener.onError(33, "createPersonalGroup");
+					listener.onListMessage(33, "createPersonalGroup");
 					return;
 				}
 
 				if (!lowerLayer.isLowerLayerUp(false)) {
-					listener.onError(19, null);
+					listener.onListMessage(19, null);
 					return;
 				}
 
@@ -192,7 +192,7 @@ public final class ListManagementV2Client extends BaseListManager {
 
 				String data = webserviceSerializer.packWebserviceRequest(wsRequest);
 
-				TransactionProcessor.TransactionEncrypted t = new TransactionProcessor.TransactionEncrypted(target, data, true, responseListener);
+				TransactionProcessor.EncryptedTransaction t = new TransactionProcessor.EncryptedTransaction(target, data, true, responseListener);
 				t.type = REQUEST_TYPE_LIST;
 				t.setHeaders(WebserviceRequest.getHeaders(true));
 
@@ -209,12 +209,12 @@ public final class ListManagementV2Client extends BaseListManager {
 				DebugLog.debug0(8, "LMv2: createMemberGroup");
 
 				if (!groupsAllowed) {
-					listener.onError(33, "createMemberGroup");
+					listener.onListMessage(33, "createMemberGroup");
 					return;
 				}
 
 				if (!lowerLayer.isLowerLayerUp(false)) {
-					listener.onError(19, null);
+					listener.onListMessage(19, null);
 					return;
 				}
 
@@ -228,7 +228,7 @@ public final class ListManagementV2Client extends BaseListManager {
 				WebserviceRequest wsRequest = new WebserviceRequest(new CreateGroupRequest(false, groupName, ids), Helpers.toHexString(transactionSource.getTransactionNonce()));
 				String data = webserviceSerializer.packWebserviceRequest(wsRequest);
 
-				TransactionProcessor.TransactionEncrypted t = new TransactionProcessor.TransactionEncrypted(target, data, true, responseListener);
+				TransactionProcessor.EncryptedTransaction t = new TransactionProcessor.EncryptedTransaction(target, data, true, responseListener);
 				t.type = REQUEST_TYPE_LIST;
 				t.setHeaders(WebserviceRequest.getHeaders(true));
 
@@ -245,19 +245,19 @@ public final class ListManagementV2Client extends BaseListManager {
 				DebugLog.debug0(8, "LMv2: addGroup");
 
 				if (!groupsAllowed) {
-					listener.onError(33, "addGroup");
+					listener.onListMessage(33, "addGroup");
 					return;
 				}
 
 				if (!lowerLayer.isLowerLayerUp(false)) {
-					listener.onError(19, null);
+					listener.onListMessage(19, null);
 					return;
 				}
 
 				WebserviceRequest wsRequest = new WebserviceRequest(new GroupRequest("addGroup", entry.id), Helpers.toHexString(transactionSource.getTransactionNonce()));
 				String data = webserviceSerializer.packWebserviceRequest(wsRequest);
 
-				TransactionProcessor.TransactionEncrypted t = new TransactionProcessor.TransactionEncrypted(target, data, true, responseListener);
+				TransactionProcessor.EncryptedTransaction t = new TransactionProcessor.EncryptedTransaction(target, data, true, responseListener);
 				t.type = REQUEST_TYPE_LIST;
 				t.setHeaders(WebserviceRequest.getHeaders(true));
 
@@ -274,12 +274,12 @@ public final class ListManagementV2Client extends BaseListManager {
 				DebugLog.debug0(8, "LMv2: addMembersToGroup");
 
 				if (!groupsAllowed) {
-					listener.onError(33, "addMembersToGroup");
+					listener.onListMessage(33, "addMembersToGroup");
 					return;
 				}
 
 				if (!lowerLayer.isLowerLayerUp(false)) {
-					listener.onError(19, null);
+					listener.onListMessage(19, null);
 					return;
 				}
 
@@ -291,7 +291,7 @@ public final class ListManagementV2Client extends BaseListManager {
 				WebserviceRequest wsRequest = new WebserviceRequest(new GroupMembersRequest("addMembersToGroup", group.id, ids), Helpers.toHexString(transactionSource.getTransactionNonce()));
 				String data = webserviceSerializer.packWebserviceRequest(wsRequest);
 
-				TransactionProcessor.TransactionEncrypted t = new TransactionProcessor.TransactionEncrypted(target, data, true, responseListener);
+				TransactionProcessor.EncryptedTransaction t = new TransactionProcessor.EncryptedTransaction(target, data, true, responseListener);
 				t.type = REQUEST_TYPE_LIST;
 				t.setHeaders(WebserviceRequest.getHeaders(true));
 
@@ -308,19 +308,19 @@ public final class ListManagementV2Client extends BaseListManager {
 				DebugLog.debug0(8, "LMv2: hideGroup");
 
 				if (!groupsAllowed) {
-					listener.onError(33, "hideGroup");
+					listener.onListMessage(33, "hideGroup");
 					return;
 				}
 
 				if (!lowerLayer.isLowerLayerUp(false)) {
-					listener.onError(19, null);
+					listener.onListMessage(19, null);
 					return;
 				}
 
 				WebserviceRequest wsRequest = new WebserviceRequest(new GroupRequest("hideGroup", group.id), Helpers.toHexString(transactionSource.getTransactionNonce()));
 				String data = webserviceSerializer.packWebserviceRequest(wsRequest);
 
-				TransactionProcessor.TransactionEncrypted t = new TransactionProcessor.TransactionEncrypted(target, data, true, responseListener);
+				TransactionProcessor.EncryptedTransaction t = new TransactionProcessor.EncryptedTransaction(target, data, true, responseListener);
 				t.type = REQUEST_TYPE_LIST;
 				t.setHeaders(WebserviceRequest.getHeaders(true));
 
@@ -337,19 +337,19 @@ public final class ListManagementV2Client extends BaseListManager {
 				DebugLog.debug0(8, "LMv2: removeGroup");
 
 				if (!groupsAllowed) {
-					listener.onError(33, "removeGroup");
+					listener.onListMessage(33, "removeGroup");
 					return;
 				}
 
 				if (!lowerLayer.isLowerLayerUp(false)) {
-					listener.onError(19, null);
+					listener.onListMessage(19, null);
 					return;
 				}
 
 				WebserviceRequest wsRequest = new WebserviceRequest(new GroupRequest("removeGroup", group.id), Helpers.toHexString(transactionSource.getTransactionNonce()));
 				String data = webserviceSerializer.packWebserviceRequest(wsRequest);
 
-				TransactionProcessor.TransactionEncrypted t = new TransactionProcessor.TransactionEncrypted(target, data, true, responseListener);
+				TransactionProcessor.EncryptedTransaction t = new TransactionProcessor.EncryptedTransaction(target, data, true, responseListener);
 				t.type = REQUEST_TYPE_LIST;
 				t.setHeaders(WebserviceRequest.getHeaders(true));
 
@@ -366,19 +366,19 @@ public final class ListManagementV2Client extends BaseListManager {
 				DebugLog.debug0(8, "LMv2: deleteGroup");
 
 				if (!groupsAllowed) {
-					listener.onError(33, "deleteGroup");
+					listener.onListMessage(33, "deleteGroup");
 					return;
 				}
 
 				if (!lowerLayer.isLowerLayerUp(false)) {
-					listener.onError(19, null);
+					listener.onListMessage(19, null);
 					return;
 				}
 
 				WebserviceRequest wsRequest = new WebserviceRequest(new GroupRequest("deleteGroup", group.id), Helpers.toHexString(transactionSource.getTransactionNonce()));
 				String data = webserviceSerializer.packWebserviceRequest(wsRequest);
 
-				TransactionProcessor.TransactionEncrypted t = new TransactionProcessor.TransactionEncrypted(target, data, true, responseListener);
+				TransactionProcessor.EncryptedTransaction t = new TransactionProcessor.EncryptedTransaction(target, data, true, responseListener);
 				t.type = REQUEST_TYPE_LIST;
 				t.setHeaders(WebserviceRequest.getHeaders(true));
 
@@ -388,19 +388,19 @@ public final class ListManagementV2Client extends BaseListManager {
 	}
 
 	@Override
-	public void onGroupMembersRemoved(final GroupList.Entry group, final GroupMemberList.Entry[] members) {
+	public void onGroupMembers(final GroupList.Entry group, final GroupMemberList.Entry[] members) {
 		taskQueue.post(new EventQueue.Event() {
 			@Override
 			public void execute() {
 				DebugLog.debug0(8, "LMv2: deleteMembersFromGroup");
 
 				if (!groupsAllowed) {
-					listener.onError(33, "deleteMembersFromGroup");
+					listener.onListMessage(33, "deleteMembersFromGroup");
 					return;
 				}
 
 				if (!lowerLayer.isLowerLayerUp(false)) {
-					listener.onError(19, null);
+					listener.onListMessage(19, null);
 					return;
 				}
 
@@ -413,7 +413,7 @@ public final class ListManagementV2Client extends BaseListManager {
 				WebserviceRequest wsRequest = new WebserviceRequest(new GroupMembersRequest("deleteMembersFromGroup", group.id, ids), Helpers.toHexString(transactionSource.getTransactionNonce()));
 				String data = webserviceSerializer.packWebserviceRequest(wsRequest);
 
-				TransactionProcessor.TransactionEncrypted t = new TransactionProcessor.TransactionEncrypted(target, data, true, responseListener);
+				TransactionProcessor.EncryptedTransaction t = new TransactionProcessor.EncryptedTransaction(target, data, true, responseListener);
 				t.type = REQUEST_TYPE_LIST;
 				t.setHeaders(WebserviceRequest.getHeaders(true));
 
@@ -430,19 +430,19 @@ public final class ListManagementV2Client extends BaseListManager {
 				DebugLog.debug3(8, "LMv2: search: group=", group, " value=", value);
 
 				if (!contactsAllowed) {
-					listener.onError(33, "addContact");
+					listener.onListMessage(33, "addContact");
 					return;
 				}
 
 				if (!lowerLayer.isLowerLayerUp(false)) {
-					listener.onError(19, null);
+					listener.onListMessage(19, null);
 					return;
 				}
 
 				WebserviceRequest wsRequest = new WebserviceRequest(new SearchRequest(group, value, page), Helpers.toHexString(transactionSource.getTransactionNonce()));
 				String data = webserviceSerializer.packWebserviceRequest(wsRequest);
 
-				TransactionProcessor.TransactionEncrypted t = new TransactionProcessor.TransactionEncrypted(target, data, true, responseListener);
+				TransactionProcessor.EncryptedTransaction t = new TransactionProcessor.EncryptedTransaction(target, data, true, responseListener);
 				// Only this type takes the results path in parseResults.
 				t.type = REQUEST_TYPE_SEARCH;
 				t.setHeaders(WebserviceRequest.getHeaders(true));
@@ -473,13 +473,13 @@ public final class ListManagementV2Client extends BaseListManager {
 				case 3:
 				case 4:
 				case 7:
-					listener.onError(2);
+					listener.onListError(2);
 					break;
 				case 6:
 					// no error is reported for this code
 					break;
 				default:
-					listener.onError(14);
+					listener.onListError(14);
 					break;
 			}
 		}
@@ -525,10 +525,10 @@ public final class ListManagementV2Client extends BaseListManager {
 				}
 
 				// An array with a zero count is passed on unchanged.
-				listener.onResults(wsResponse.totalResults, wsResponse.pageNumber, wsResponse.results);
+				listener.onListPage(wsResponse.totalResults, wsResponse.pageNumber, wsResponse.results);
 
 			} else {
-				listener.onError(0);
+				listener.onListError(0);
 			}
 		}
 
@@ -540,21 +540,21 @@ public final class ListManagementV2Client extends BaseListManager {
 		// code all become 14.
 		DebugLog.debug3(1, "LMv2: code: ", errorCode, ": ", errorText);
 		if (errorCode == CODE_2) {
-			listener.onError(3);
+			listener.onListError(3);
 		} else if (errorCode == CODE_3) {
-			listener.onError(7);
+			listener.onListError(7);
 		} else if (errorCode == CODE_4) {
-			listener.onError(8);
+			listener.onListError(8);
 		} else if (errorCode == CODE_5) {
-			listener.onError(9);
+			listener.onListError(9);
 		} else if (errorCode == CODE_6) {
-			listener.onError(11);
+			listener.onListError(11);
 		} else if (errorCode == CODE_7) {
-			listener.onError(17);
+			listener.onListError(17);
 		} else if (errorCode == CODE_8) {
-			listener.onError(13);
+			listener.onListError(13);
 		} else {
-			listener.onError(14);
+			listener.onListError(14);
 		}
 	}
 

@@ -263,7 +263,7 @@ public final class ListManager extends BaseListManager {
 
 	// ListListener
 	@Override
-	public void onGroupMembersRemoved(final GroupList.Entry group, final GroupMemberList.Entry[] members) {
+	public void onGroupMembers(final GroupList.Entry group, final GroupMemberList.Entry[] members) {
 		taskQueue.post(new EventQueue.Event() {
 			@Override
 			public void execute() {

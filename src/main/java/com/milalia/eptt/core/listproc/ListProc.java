@@ -148,7 +148,7 @@ public final class ListProc {
         public State state() {
             return State.LIST_SYNC;
         }
-        private final class SupervisionTimer extends TimerScheduler.Timer {
+        private final class SupervisionTimer extends TimerScheduler.TimerCallback {
             public SupervisionTimer() {
                 name = "LpSupervisionTimer";
             }
@@ -350,7 +350,7 @@ public final class ListProc {
      * Sends the list ack once the application reports its rows processed, checking again every 250
      * ms until then.
      */
-    private final class WaitListRowTimer extends TimerScheduler.Timer {
+    private final class WaitListRowTimer extends TimerScheduler.TimerCallback {
         public WaitListRowTimer() {
             name = "LpWaitListRowProcTimer";
         }

@@ -2,7 +2,7 @@ package com.milalia.eptt.core.listproc;
 
 import com.milalia.eptt.core.common.Helpers;
 import com.milalia.eptt.core.common.List;
-import com.milalia.eptt.core.http.HttpProcessor;
+import com.milalia.eptt.core.transaction.TransactionProcessor;
 import com.milalia.eptt.core.internal.DebugLog;
 import com.milalia.eptt.core.internal.WebserviceSerializer;
 import com.milalia.eptt.core.internal.IdleCipher;
@@ -21,7 +21,7 @@ public class ListRequester {
     private WebserviceSerializer codec;
     private IdleCipher session;
     private String baseUrl = null;
-    private HttpProcessor httpClient;
+    private TransactionProcessor httpClient;
     private ResponseHandler responseHandler = new ResponseHandler();
     /**
      * transaction.type carries LIST_BASE_ID + listId so onResponse can recover the id, e.g. list 1
@@ -39,19 +39,19 @@ public class ListRequester {
         void onListError(int httpStatus, String message);
     }
 
-    private final class ResponseHandler implements HttpProcessor.Listener {
+    private final class ResponseHandler implements TransactionProcessor.Listener {
         @Override
-        public void onSucceeded(HttpProcessor.Transaction transaction, byte[] body) {
+        public void onSucceeded(TransactionProcessor.Transaction transaction, byte[] body) {
             onResponse(transaction, body);
         }
 
         @Override
-        public void onFailed(HttpProcessor.Transaction transaction, int httpStatusCode, String reason) {
+        public void onFailed(TransactionProcessor.Transaction transaction, int httpStatusCode, String reason) {
             callback.onListError(httpStatusCode, reason);
         }
     }
 
-    public ListRequester (WebserviceSerializer codec, IdleCipher session, HttpProcessor http) {
+    public ListRequester (WebserviceSerializer codec, IdleCipher session, TransactionProcessor http) {
         this.codec = codec;
         this.session = session;
         this.httpClient = http;
@@ -86,14 +86,14 @@ public class ListRequester {
         // Each request takes a fresh nonce from the session, sent hex-encoded.
         WebserviceRequest req = new WebserviceRequest(new ListRequest(uri, num), Helpers.toHexString(session.getTransactionNonce()));
         String reqString = codec.packWebserviceRequest(req);
-        HttpProcessor.RequestTransaction transaction = new HttpProcessor.RequestTransaction(baseUrl, reqString, listVersion >= 5, responseHandler);
+        TransactionProcessor.EncryptedTransaction transaction = new TransactionProcessor.EncryptedTransaction(baseUrl, reqString, listVersion >= 5, responseHandler);
         transaction.setHeaders(WebserviceRequest.getHeaders(listVersion >= 5));
         transaction.type = LIST_BASE_ID + listId;
         httpClient.enqueue(transaction);
         return true;
     }
 
-    private void onResponse(HttpProcessor.Transaction transaction, byte[] responseBody) {
+    private void onResponse(TransactionProcessor.Transaction transaction, byte[] responseBody) {
         List resultList = null;
         try {
             int listId = transaction.type - LIST_BASE_ID;

@@ -67,7 +67,7 @@ public abstract class LocationTracker implements ContactListener {
     ------------------------------------------------------------------------ */
 
     @Override
-    public void setReporter(ContactListener.LocationListener2 reporter) {
+    public void setLocationListener(ContactListener.LocationListener2 reporter) {
 
         // A null reporter restores the no-op listener, so reporter is never null and the
         // subclasses call it without checks.

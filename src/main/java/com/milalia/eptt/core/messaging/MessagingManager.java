@@ -39,6 +39,28 @@ final public class MessagingManager extends MessageManagerBase {
     }
 
     /**
+     * Applies a new sort order only when messaging is supported and ready; otherwise the old order
+     * is kept and an error reported.
+     */
+    public void setSortOrder(final int order) {
+        transport.post(new EventQueue.Event() {
+            @Override
+            public void execute() {
+                if (!supported) {
+                    listener.onMessageText(49, "Messaging");
+                    return;
+                }
+                else if (!ready) {
+                    listener.onMessageText(33, "setSortOrder");
+                    return;
+                }
+
+                sortOrder = order;
+            }
+        });
+    }
+
+    /**
      * Queues a GetMessageList request for one 20-message page, unless a request for that page is
      * already waiting.
      */
@@ -49,11 +71,11 @@ final public class MessagingManager extends MessageManagerBase {
           public void execute() {
              
              if (!supported) {
-                listener.onError(49, "Messaging");
+                listener.onMessageText(49, "Messaging");
                 return;
              }
              if(!ready){
-                listener.onError(33, "getMessageList");
+                listener.onMessageText(33, "getMessageList");
                 return;
              }
              DebugLog.debug1(8, "MM: getMessageList page=", page);
@@ -94,7 +116,7 @@ final public class MessagingManager extends MessageManagerBase {
     private boolean isPageQueued(int page) {
        // Only type 0 transactions are compared, so other requests queued for the same number never
        // count as this page.
-       Transaction[] queue = httpClient.getTransactions();
+       Vector<Transaction> queue = httpClient.getTransactions();
         for (Transaction t : queue) {
            if (t instanceof MessageTransaction) {
               if (t.type == 0) {
@@ -120,11 +142,11 @@ final public class MessagingManager extends MessageManagerBase {
               public void execute() {
                  
                  if (!supported) {
-                    listener.onError(49, "Messaging");
+                    listener.onMessageText(49, "Messaging");
                     return;
                  }
                  if(!ready){
-                    listener.onError(33, "getMessage");
+                    listener.onMessageText(33, "getMessage");
                     return;
                  }
                  
@@ -164,11 +186,11 @@ final public class MessagingManager extends MessageManagerBase {
           public void execute() {
              
              if (!supported) {
-                listener.onError(49, "Messaging");
+                listener.onMessageText(49, "Messaging");
                 return;
              }
              if(!ready){
-                listener.onError(33, "sendMessage");
+                listener.onMessageText(33, "sendMessage");
                 return;
              }
              
@@ -221,11 +243,11 @@ final public class MessagingManager extends MessageManagerBase {
           @Override
           public void execute() {
              if (!supported) {
-                listener.onError(49, "Messaging");
+                listener.onMessageText(49, "Messaging");
                 return;
              }
              if(!ready){
-                listener.onError(33, "statusMessage");
+                listener.onMessageText(33, "statusMessage");
                 return;
              }
              
@@ -251,11 +273,11 @@ final public class MessagingManager extends MessageManagerBase {
           @Override
           public void execute() {
              if (!supported) {
-                listener.onError(49, "Messaging");
+                listener.onMessageText(49, "Messaging");
                 return;
              }
              if(!ready){
-                listener.onError(33, "deleteAllMessages");
+                listener.onMessageText(33, "deleteAllMessages");
                 return;
              }
              
@@ -279,11 +301,11 @@ final public class MessagingManager extends MessageManagerBase {
            @Override
            public void execute() {
               if (!supported) {
-                 listener.onError(49, "Messaging");
+                 listener.onMessageText(49, "Messaging");
                  return;
               }
               if(!ready){
-                 listener.onError(33, "markAllMessagesAsRead");
+                 listener.onMessageText(33, "markAllMessagesAsRead");
                  return;
               }
               
@@ -308,11 +330,11 @@ final public class MessagingManager extends MessageManagerBase {
           @Override
           public void execute() {
              if (!supported) {
-                listener.onError(49, "Messaging");
+                listener.onMessageText(49, "Messaging");
                 return;
              }
              if(!statusListSupported){
-                listener.onError(33, "getMessageStatusList");
+                listener.onMessageText(33, "getMessageStatusList");
                 return;
              }
              
@@ -349,10 +371,10 @@ final public class MessagingManager extends MessageManagerBase {
             public void execute() {
 
                 if (!supported) {
-                    listener.onError(49, "Messaging");
+                    listener.onMessageText(49, "Messaging");
                     return;
                 }
-                listener.onError(49, "requires v2");
+                listener.onMessageText(49, "requires v2");
 
             }
         });
@@ -390,7 +412,7 @@ final public class MessagingManager extends MessageManagerBase {
         }
         else if (cmd == null) {
            // A body with neither a non-zero CODE nor a RESPONSE is reported as result 2.
-           listener.onRequestResult(t.type, tr.mid, 2);
+           listener.onMessageCount(t.type, tr.mid, 2);
         }
         // message list if the command was to get the message list
         else if (cmd.equalsIgnoreCase("MessageList")) {
@@ -562,10 +584,10 @@ final public class MessagingManager extends MessageManagerBase {
        
        if( resultLen == 0 ) {
           // Page number comes from startIndex: 0 gives page 1, 40 gives page 3.
-          listener.onMessageList(total, unopened, startIndex / 20 + 1, null);
+          listener.onMessagesPage(total, unopened, startIndex / 20 + 1, null);
        }
        else {
-          listener.onMessageList(total, unopened, startIndex / 20 + 1, mmdCache.toArray(new MessageMetaData[mmdCache.size()]));
+          listener.onMessagesPage(total, unopened, startIndex / 20 + 1, mmdCache.toArray(new MessageMetaData[mmdCache.size()]));
        }
     }
 
@@ -636,16 +658,16 @@ final public class MessagingManager extends MessageManagerBase {
           }
           // For a send, only the new mid is reported, with result 0.
           if( tr.type == 2 ) {
-             listener.onRequestResult(2, message.mid, 0);
+             listener.onMessageCount(2, message.mid, 0);
           }
           else {
-             listener.onMessage(message);
+             listener.onMessageReceived(message);
           }
        }
        else {
           DebugLog.debug0(2,"MM: MID missing");
           // Without MID nothing is delivered to the listener beyond result 100.
-          listener.onRequestResult(tr.type, tr.mid, 100);
+          listener.onMessageCount(tr.type, tr.mid, 100);
        }
     }
 
@@ -653,7 +675,7 @@ final public class MessagingManager extends MessageManagerBase {
      * Any MessageUpdated response counts as success for the request it answers.
      */
     private void handleMessageUpdated(MessageTransaction tr, Hashtable<String, String> result) {
-       listener.onRequestResult(tr.type, tr.mid, 0);
+       listener.onMessageCount(tr.type, tr.mid, 0);
     }
 
     /**
@@ -701,7 +723,7 @@ final public class MessagingManager extends MessageManagerBase {
 
        // With no ids the listener gets no callback at all.
        if( resultLen > 0 ) {
-          listener.onStatusList(metadata.toArray(new MessageStatusMetaData[resultLen]));
+          listener.onStatusUpdates(metadata.toArray(new MessageStatusMetaData[resultLen]));
        }
     }
 
@@ -758,7 +780,7 @@ final public class MessagingManager extends MessageManagerBase {
 
        // No receivers means no callback, even when a MID was present.
        if( resultLen > 0 ) {
-          listener.onMessageState(status);
+          listener.onDeliveryStatus(status);
        }
     }
 
@@ -771,12 +793,12 @@ final public class MessagingManager extends MessageManagerBase {
        DebugLog.debug3(8, "MM: TransactionFailure: ", Integer.toString(errCode), ":", details);
 
        // the reported error is the server's errCode plus one
-       listener.onRequestResult(tr.type, tr.mid, (errCode + 1));
+       listener.onMessageCount(tr.type, tr.mid, (errCode + 1));
     }
 
     private void handleUnknownFailure(MessageTransaction tr) {
        DebugLog.debug3(1, "MM: Unknown transaction failure: MessageType=", tr.type,", MID=",tr.mid);
-       listener.onRequestResult(tr.type, tr.mid, 101);
+       listener.onMessageCount(tr.type, tr.mid, 101);
     }
 
     /**
@@ -842,7 +864,7 @@ final public class MessagingManager extends MessageManagerBase {
      * mid matches any transaction of that type.
      */
     private boolean isRequestQueued(int type, int mid) {
-       Transaction[] queue = httpClient.getTransactions();
+       Vector<Transaction> queue = httpClient.getTransactions();
        for (Transaction t : queue) {
           if (t instanceof MessageTransaction) {
              if (t.type == type) {
@@ -877,7 +899,7 @@ final public class MessagingManager extends MessageManagerBase {
         
         
         public MessageTransaction() {
-            super(url, null, new Hashtable<String, String>(), listener2);
+            super(MessagingManager.this.url, null, new Hashtable<String, String>(), listener2);
         }
     }
 
@@ -901,13 +923,13 @@ final public class MessagingManager extends MessageManagerBase {
              mid = ((MessageTransaction)t).mid;
           }
           if (error == 5) {
-             listener.onRequestResult(type, mid, 100);
+             listener.onMessageCount(type, mid, 100);
           } else if (error == 4
                 || error == 3
                 || error == 7) {
-             listener.onRequestResult(type, mid, 1);
+             listener.onMessageCount(type, mid, 1);
           } else {
-             listener.onRequestResult(type, mid, 101);
+             listener.onMessageCount(type, mid, 101);
           }
        }
     }

@@ -145,7 +145,7 @@ public final class ProtocolCodec {
         "RegisterV12"
     };
 
-    static String messageName(int mid) {
+    static String getMessageName(int mid) {
         if (mid > 0 && mid < messageNames.length) {
             return messageNames[mid];
         }
@@ -1181,7 +1181,7 @@ public final class ProtocolCodec {
         }
 
         int bytesLeft = MESSAGE_MAX_SIZE - p.len;
-        int requiredSize = integers.location != null ? 11 + (encrypted ? 38 : 27) : 11;
+        int requiredSize = integers.locationInfo != null ? 11 + (encrypted ? 38 : 27) : 11;
 
         if (bytesLeft < requiredSize) {
             return false;
@@ -1190,14 +1190,14 @@ public final class ProtocolCodec {
         p.pack8(10);
         p.pack8(69);
         p.pack8(0x00);
-        p.pack32(integers.id);
-        p.pack8(integers.kind);
-        p.pack16(integers.code);
+        p.pack32(integers.timestamp);
+        p.pack8(integers.networkType);
+        p.pack16(integers.signalStrength);
         p.pack8(integers.value);
 
-        if (integers.location != null) {
+        if (integers.locationInfo != null) {
             int len = p.len;
-            if (!encodeLocation(p, seq, integers.location)) {
+            if (!encodeLocation(p, seq, integers.locationInfo)) {
                 p.len = len; // reset length if encode fails
             }
         }
@@ -1211,7 +1211,7 @@ public final class ProtocolCodec {
         }
 
         int bytesLeft = MESSAGE_MAX_SIZE - p.len;
-        int requiredSize = integersex.location != null ? 20 + (encrypted ? 38 : 27) : 20;
+        int requiredSize = integersex.locationInfo != null ? 20 + (encrypted ? 38 : 27) : 20;
 
         if (bytesLeft < requiredSize) {
             return false;
@@ -1220,17 +1220,17 @@ public final class ProtocolCodec {
         p.pack8(19);
         p.pack8(68);
         p.pack8(0x00);
-        p.pack32(integersex.id);
-        p.pack8(integersex.kind);
-        p.pack16(integersex.code);
+        p.pack32(integersex.timestamp);
+        p.pack8(integersex.networkType);
+        p.pack16(integersex.signalStrength);
         p.pack8(integersex.count);
         p.pack8(integersex.limit);
         p.pack32(integersex.window);
         p.pack32(integersex.delay);
 
-        if (integersex.location != null) {
+        if (integersex.locationInfo != null) {
             int len = p.len;
-            if (!encodeLocation(p, seq, integersex.location)) {
+            if (!encodeLocation(p, seq, integersex.locationInfo)) {
                 p.len = len; // reset length if encode fails
             }
         }

@@ -408,17 +408,17 @@ public class SignalingConnection {
         }
 
         @Override
-        public void onStatus(int status) {
+        public void onStateChange(int status) {
             eventQueue.post(new StatusEvent(tcpSocket, status));
         }
 
         @Override
-        public void onError(int error, String errorString) {
+        public void onSocketError(int error, String errorString) {
             eventQueue.post(new ErrorEvent(tcpSocket, error, errorString));
         }
 
         @Override
-        public void onPacket(Packet packet) {
+        public void onPacketReceived(Packet packet) {
             eventQueue.post(new PacketEvent(tcpSocket, packet));
         }
     }

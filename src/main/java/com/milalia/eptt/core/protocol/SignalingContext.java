@@ -7,8 +7,9 @@ import com.milalia.eptt.core.common.LocationInfo;
  */
 public class SignalingContext {
 
-    public int retries = 0;
-    public int timeout = 0;
-    public int flags = 0;
+    /* Seconds since the epoch */
+    public int timestamp = 0;
+    public int networkType = 0;
+    public int signalStrength = 0;
     public LocationInfo locationInfo = null;
 }

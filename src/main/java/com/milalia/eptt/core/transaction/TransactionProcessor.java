@@ -115,11 +115,11 @@ public final class TransactionProcessor {
   }
 
   private final class EventAdapter implements HttpSocketListener {
-    public void onError(int error, int subCode, String info) {
+    public void onHttpError(int error, int subCode, String info) {
       eventQueue.post(new ErrorEventHandler(error, subCode, info));
     }
 
-    public void onData(byte [] data) {
+    public void onHttpData(byte [] data) {
       eventQueue.post(new DataEventHandler(data));
     }
   }

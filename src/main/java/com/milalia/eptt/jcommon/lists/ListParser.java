@@ -25,7 +25,7 @@ import com.milalia.eptt.jcommon.RealJsonParser;
 
 import java.lang.reflect.Type;
 
-import org.a.a.a.b_2;
+import org.apache.commons.text.StringEscapeUtils;
 
 /**
  * The adapters read curType while Gson runs, so each parse or pack sets it first and resets it to
@@ -42,7 +42,8 @@ public class ListParser {
         this.errorListener = errorListener;
 
         // Only this instance routes every String through StringAdapter, so lists in files and
-        // responses are read and written through b_2. gsonWeb writes request strings unchanged.
+        // responses are read and written through the HTML escape pair. gsonWeb writes request
+        // strings unchanged.
         gson = (new GsonBuilder())
                 .registerTypeAdapter(List.class, new ListAdapter())
                 .registerTypeAdapter(List.Entry.class, new ListEntryAdapter())
@@ -463,12 +464,12 @@ public class ListParser {
     //**************************************************************************
     private class StringAdapter implements JsonDeserializer<String>, JsonSerializer<String> {
         /**
-         * Every string in files and responses is written through b_2.a and read back through
-         * b_2.b. parseListFile reads what packListFile wrote only through this pair.
+         * Every string in files and responses is written through escapeHtml4 and read back through
+         * unescapeHtml4. parseListFile reads what packListFile wrote only through this pair.
          */
         @Override
         public JsonElement serialize(String text, Type t, JsonSerializationContext context) {
-            String stringData = b_2.a(text);
+            String stringData = StringEscapeUtils.escapeHtml4(text);
             JsonElement jsonData = new JsonPrimitive(stringData);
             return jsonData;
         }
@@ -476,9 +477,9 @@ public class ListParser {
         @Override
         public String deserialize(JsonElement jsonData, Type t, JsonDeserializationContext context) throws JsonParseException {
             String stringData = null;
-            // A JSON null or a non-primitive element reaches b_2.b as null.
+            // A JSON null or a non-primitive element reaches unescapeHtml4 as null.
             if (jsonData != null && jsonData.isJsonPrimitive()) stringData = jsonData.getAsString();
-            String text = b_2.b(stringData);
+            String text = StringEscapeUtils.unescapeHtml4(stringData);
             return text;
         }
     }

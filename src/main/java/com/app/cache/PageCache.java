@@ -2,7 +2,7 @@ package com.app.cache;
 
 import android.content.Context;
 
-import com.app.aidl.ServiceInterface2;
+import com.app.aidl.ServiceInterface;
 
 import java.util.HashMap;
 import java.util.List;
@@ -22,10 +22,10 @@ public class PageCache {
     }
 
     Context context;
-    ServiceInterface2 service = null;
+    ServiceInterface service = null;
     Cache cache;
 
-    public PageCache(ServiceInterface2 iface, Context ctx) {
+    public PageCache(ServiceInterface iface, Context ctx) {
         service = iface;
         context = ctx;
         cache = new Cache();

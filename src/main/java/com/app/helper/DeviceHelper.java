@@ -2,7 +2,7 @@ package com.app.helper;
 
 import android.content.Context;
 
-import com.app.aidl.ServiceInterface2;
+import com.app.aidl.ServiceInterface;
 
 /**
  * Keeps both arguments as given; neither is checked, so either may be null.
@@ -10,9 +10,9 @@ import com.app.aidl.ServiceInterface2;
 public class DeviceHelper {
 
     Context context;
-    ServiceInterface2 service = null;
+    ServiceInterface service = null;
 
-    public DeviceHelper(ServiceInterface2 iface, Context ctx) {
+    public DeviceHelper(ServiceInterface iface, Context ctx) {
         service = iface;
         context = ctx;
     }

@@ -1,14 +1,14 @@
 package com.app.proxy;
 
-import com.app.aidl.ServiceInterface2;
+import com.app.aidl.ServiceInterface;
 
 /**
  * Keeps the given service handle privately; no null check is made.
  */
 public class ConnectionHolder {
-    private ServiceInterface2 service = null;
+    private ServiceInterface service = null;
 
-    public ConnectionHolder(ServiceInterface2 iface) {
+    public ConnectionHolder(ServiceInterface iface) {
         service = iface;
     }
 }

@@ -2,12 +2,12 @@ package com.app.service;
 
 import android.os.RemoteException;
 
-import com.app.aidl.ServiceInterface2;
+import com.app.aidl.ServiceInterface;
 
 public class RemoteFlagReader {
-    ServiceInterface2 service = null;
+    ServiceInterface service = null;
 
-    public RemoteFlagReader(ServiceInterface2 iface) {
+    public RemoteFlagReader(ServiceInterface iface) {
         service = iface;
     }
 

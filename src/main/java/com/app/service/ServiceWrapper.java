@@ -1,14 +1,14 @@
 package com.app.service;
 
-import com.app.aidl.ServiceInterface2;
+import com.app.aidl.ServiceInterface;
 
 /**
  * Keeps the given service handle as is; a null handle stays null.
  */
 public class ServiceWrapper {
-    ServiceInterface2 service = null;
+    ServiceInterface service = null;
 
-    public ServiceWrapper(ServiceInterface2 iface) {
+    public ServiceWrapper(ServiceInterface iface) {
         service = iface;
     }
 }

@@ -2,11 +2,11 @@ package com.app.settings;
 
 import android.content.Context;
 
-import com.app.aidl.ServiceInterface2;
+import com.app.aidl.ServiceInterface;
 
 public class ThresholdConfig {
     Context context;
-    ServiceInterface2 service = null;
+    ServiceInterface service = null;
 
     /**
      * Default levels in ascending order, 10, 14 and 20, until changed.
@@ -15,7 +15,7 @@ public class ThresholdConfig {
     int levelMid = 14;
     int levelHigh = 20;
 
-    public ThresholdConfig(ServiceInterface2 iface, Context ctx) {
+    public ThresholdConfig(ServiceInterface iface, Context ctx) {
         service = iface;
         context = ctx;
     }

@@ -2,16 +2,16 @@ package com.app.wrapper;
 
 import android.content.Context;
 
-import com.app.aidl.ServiceInterface2;
+import com.app.aidl.ServiceInterface;
 
 /**
  * Keeps both arguments as given; neither is checked, so either may be null.
  */
 public class ContextHolder {
     Context context;
-    ServiceInterface2 service = null;
+    ServiceInterface service = null;
 
-    public ContextHolder(ServiceInterface2 iface, Context ctx) {
+    public ContextHolder(ServiceInterface iface, Context ctx) {
         service = iface;
         context = ctx;
     }

@@ -84,12 +84,12 @@ public class IpBluePhoneStateReceiver extends AbstractListenerReceiver {
 				}
 				
 				// Repeated states are dropped. A ringing result (1) updates lastState with no
-				// callback, so a later in-call still fires onActive.
+				// callback, so a later in-call still fires onFailure (active).
 				if (state != lastState) {
 					if (state == STATE_IDLE) {
-						listener.onIdle();
+						listener.onReady();
 					} else if (state == STATE_IN_CALL) {
-						listener.onActive(null);
+						listener.onFailure(null);
 					}
 					lastState = state;
 				}

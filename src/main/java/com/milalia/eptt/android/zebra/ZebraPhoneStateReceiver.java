@@ -36,11 +36,11 @@ public class ZebraPhoneStateReceiver extends AbstractListenerReceiver {
 					Debugger.i(TAG, "number=" + number);
 					//TODO what other states are there?
 					if (state.equals("IDLE")) {
-						listener.onIdle();
+						listener.onReady();
 					} else if (state.equals("CALLING") || state.equals("RINGING")) {
-						listener.onAlerting(number);
+						listener.onMessage(number);
 					} else if (state.equals("ACTIVE")) {
-						listener.onActive(number);
+						listener.onFailure(number);
 					}
 					// Unrecognised states are still stored, so returning to a known state fires
 					// again.

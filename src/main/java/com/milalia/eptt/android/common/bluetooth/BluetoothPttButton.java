@@ -16,7 +16,7 @@ import android.os.Handler;
 
 import com.milalia.eptt.android.common.GenericPttButton;
 import com.milalia.eptt.android.common.data.AlarmTimers;
-import com.milalia.eptt.core.timer.TimerScheduler;
+import com.milalia.eptt.core.internal.TimerScheduler;
 import com.milalia.eptt.jcommon.Debugger;
 
 import java.util.List;
@@ -93,7 +93,7 @@ public class BluetoothPttButton implements GenericPttButton {
             if (ledBlinkEnabled) {
                 // The next tick is scheduled before the write, so the 500 ms period holds whatever
                 // the write does. The values alternate 8, 9, 8, and so on.
-                scheduler.setTimer(blinkTimerCallback, 500L);
+                scheduler.scheduleTimer(blinkTimerCallback, 500L);
                 byte[] mValue = new byte[1];
                 mValue[0] = BLING_VALUE_BLINK;
                 if (ledBlinkState) {

@@ -11,7 +11,7 @@ import android.os.PowerManager;
 import android.util.Log;
 
 import com.milalia.eptt.android.common.device.DeviceChecks;
-import com.milalia.eptt.core.platform.TimerScheduler;
+import com.milalia.eptt.core.internal.TimerScheduler;
 import com.milalia.eptt.jcommon.Debugger;
 
 import java.io.File;
@@ -68,11 +68,11 @@ public class AlarmTimers implements TimerScheduler {
         }
 
         void restart() {
-            setTimer(this, 60000L);
+            scheduleTimer(this, 60000L);
         }
     }
 
-    private TimerObserver observer;
+    private TimerListener observer;
     private final HashMap<ExpiryTask, ScheduledFuture<?>> pendingFutures;
     private final ScheduledThreadPoolExecutor executor;
     private final SortedMap<Long, ExpiryTask> expiryTimers;
@@ -99,12 +99,12 @@ public class AlarmTimers implements TimerScheduler {
     }
 
     @Override
-    public boolean setTimer(TimerCallback cb, long timeoutMillis) {
+    public boolean scheduleTimer(TimerCallback cb, long timeoutMillis) {
         synchronized (expiryTimers) {
             // Callbacks are matched by reference, so setting the same callback again moves its
             // timer instead of adding a second one.
             ExpiryTask t = findTimer(cb);
-            long expiry = now() + timeoutMillis;
+            long expiry = currentTimeMillis() + timeoutMillis;
             if (t == null) {
                 t = new ExpiryTask(cb, expiry);
             } else {
@@ -150,16 +150,16 @@ public class AlarmTimers implements TimerScheduler {
         // Arm on timeout.
         if(expiryTimers.size() > 0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                // Keys are wall-clock milliseconds from now(), which matches RTC_WAKEUP. The same
+                // Keys are wall-clock milliseconds from currentTimeMillis(), which matches RTC_WAKEUP. The same
                 // PendingIntent is reused, so each call replaces the previous alarm.
-                long delta = expiryTimers.firstKey() - now();
+                long delta = expiryTimers.firstKey() - currentTimeMillis();
                 Debugger.i("RU", "M SETTING ALARM TIMEOUT FOR: " + expiryTimers.firstKey()
                         + " in " + delta + " ms");
                 // setExactAndAllowWhileIdle lets the alarm fire while the device is in Doze on API
                 // 23+.
                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, expiryTimers.firstKey(), alarmIntent);
             } else {
-                long delta = expiryTimers.firstKey() - now();
+                long delta = expiryTimers.firstKey() - currentTimeMillis();
                 Debugger.i("RU", "SETTING ALARM TIMEOUT FOR: " + expiryTimers.firstKey()
                         + " in " + delta + " ms");
                 alarmManager.setExact(AlarmManager.RTC_WAKEUP, expiryTimers.firstKey(), alarmIntent);
@@ -224,19 +224,19 @@ public class AlarmTimers implements TimerScheduler {
     }
 
     @Override
-    public long now() {
+    public long currentTimeMillis() {
         return System.currentTimeMillis();
     }
 
     @Override
-    public void setObserver(TimerObserver observer) {
+    public void addListener(TimerListener observer) {
         this.observer = observer;
     }
 
     public void handleExpired(){
         Debugger.i("RU", "handleAlarmIntent");
         synchronized (expiryTimers) {
-            Long now = now();
+            Long now = currentTimeMillis();
             while (expiryTimers.size() > 0) {
                 Long expiry = expiryTimers.firstKey();
                 // Only keys strictly earlier than now fire; a timer due exactly now waits for the
@@ -281,6 +281,16 @@ public class AlarmTimers implements TimerScheduler {
             }
         }
         return null;
+    }
+
+    /**
+     * Makes sure the root directory exists before files and debug logs are written to it.
+     */
+    public static void initialize(Context context) {
+        File root = getRootDirectory(context);
+        if (root != null && !root.exists() && !root.mkdirs()) {
+            Log.w("RU", "Fail initialize: " + root);
+        }
     }
 
     public static File getRootDirectory(Context context) {

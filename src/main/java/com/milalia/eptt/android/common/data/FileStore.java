@@ -2,8 +2,8 @@ package com.milalia.eptt.android.common.data;
 
 import android.content.Context;
 
-import com.milalia.eptt.core.platform.DebugLog;
-import com.milalia.eptt.core.platform.StorageApi;
+import com.milalia.eptt.core.internal.DebugLog;
+import com.milalia.eptt.core.internal.StorageApi;
 import com.milalia.eptt.jcommon.Debugger;
 
 import java.io.ByteArrayOutputStream;
@@ -39,16 +39,16 @@ public final class FileStore implements StorageApi {
         }
         deleteFile("contacts.txt");
         deleteFile("groups.txt");
-        deleteWithPrefix("members-");
+        deleteFilesWithPrefix("members-");
     }
 
     @Override
-    public void setListener(StorageCallback listener) {
+    public void setCallback(StorageCallback listener) {
         this.listener = listener;
     }
 
     @Override
-    public void read(String fname) {
+    public void loadFile(String fname) {
         // Only one read runs at a time. A rejected read is still reported on a new thread, so the
         // listener is never called on the caller's thread.
         if (null != reader) {
@@ -68,7 +68,7 @@ public final class FileStore implements StorageApi {
     }
 
     @Override
-    public boolean write(String fname, byte[] contentsToWrite) {
+    public boolean storeFile(String fname, byte[] contentsToWrite) {
         // Unlike read, a rejected write gets no callback; the false return is its only signal.
         if (null != writer) {
             Debugger.i("RDB", "DB: Busy: " + writer);
@@ -148,7 +148,7 @@ public final class FileStore implements StorageApi {
             // The busy flag is cleared before the listener runs, so a listener may start the next
             // read from inside its callback.
             store.onReaderDone();
-            store.listener.onReadComplete(content);
+            store.listener.onLoadComplete(content);
         }
     }
 
@@ -195,12 +195,12 @@ public final class FileStore implements StorageApi {
             }
 
             store.onWriterDone();
-            store.listener.onWriteComplete();
+            store.listener.onStoreComplete();
         }
     }
 
     @Override
-    public void deleteWithPrefix(final String prefix) {
+    public void deleteFilesWithPrefix(final String prefix) {
         File[] files = context.getFilesDir().listFiles(new FilenameFilter() {
             @Override
             public boolean accept(File f, String name) {

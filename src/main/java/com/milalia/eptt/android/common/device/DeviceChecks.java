@@ -395,4 +395,60 @@ public final class DeviceChecks
         // manufacturer "alps".
         return isGalmerioE4610() || isAlpsN50();
     }
+
+    /**
+     * Speaker and earpiece are switched by the Bluebird select keys (the rocker switch).
+     */
+    public static final boolean supportsSpeakerMode() {
+        return isBluebird();
+    }
+
+    /**
+     * Devices whose own SOS key reaches the emergency listeners (Sonim, Ruggear, Talkpod).
+     */
+    public static final boolean hasEmergencyKey() {
+        return isSonim() || isRuggear() || isAlpsN50OrN58A();
+    }
+
+    /**
+     * Dedicated PTT handsets start the service at boot even without a configuration file.
+     */
+    public static final boolean isPowerOnStartDevice() {
+        return needsLegacyPttHandling();
+    }
+
+    /**
+     * Keypad devices: back first closes an open search.
+     */
+    public static final boolean closesSearchOnBack() {
+        return needsSpecialKeyHandling();
+    }
+
+    /**
+     * Keypad devices whose tab focus is moved by keys, not touch.
+     */
+    public static final boolean hasTabFocusQuirk() {
+        return isNonStandardKeyDevice();
+    }
+
+    /**
+     * Small portrait screens that never rotate.
+     */
+    public static final boolean isPortraitOnlyDevice() {
+        return isGalmerioE4610OrN50();
+    }
+
+    /**
+     * Portrait is kept fixed rather than following the user on limited-key devices.
+     */
+    public static final boolean isFixedPortraitDevice() {
+        return isLimitedKeyDevice();
+    }
+
+    /**
+     * In-vehicle units with a landscape screen.
+     */
+    public static final boolean isLandscapeOnlyDevice() {
+        return isTomTom();
+    }
 }

@@ -198,6 +198,11 @@ public class GalmerioDeviceAdminButtonReceiver extends AbstractGenericPttReceive
   }
 
   @Override
+  public void registerOtherEventListener(final GenericPttButton.OtherEventListener lnr) {
+    otherEventListener = lnr;
+  }
+
+  @Override
   public boolean hasOtherEvents() {
     // This uses otherEventListener to communicate with the app
     return true;

@@ -22,6 +22,6 @@ public class ServiceIntentReal implements CoreServiceAware {
 
 	@Override
 	public Intent getComposeMessageIntent(Bundle commsCallback) {
-		return intentFactory.createComposeIntent(commsCallback);
+		return intentFactory.sendMessageBundleIntent(commsCallback);
 	}
 }

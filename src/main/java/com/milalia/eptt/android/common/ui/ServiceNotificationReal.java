@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.PowerManager;
-import android.support.v4.app.NotificationCompat;
 
 import com.milalia.eptt.android.common.device.DeviceChecks;
 import com.milalia.eptt.android.common.ui.led.IntentFactory;
@@ -81,7 +80,7 @@ public class ServiceNotificationReal implements ServiceNotification {
 			notificationLed = new NotificationLed(srv);
 		}
 
-		if (DeviceChecks.hasSpeakerModeSupport()) {
+		if (DeviceChecks.supportsSpeakerMode()) {
 			speakerModeNotifier = new SpeakerModeNotifier(srv);
 		}
 	}
@@ -90,7 +89,7 @@ public class ServiceNotificationReal implements ServiceNotification {
 	public void statusUpdate(Status status, int dutyMode) {
 		final Configuration config = service.getConfiguration2();
 
-		int ico = ResourceResolver.drawableId(UiResources.drawable.status_normal);
+		int ico = ThemeResolver.resolveSecondary(UiResources.drawable.status_normal);
 		int msg = UiResources.string.normal;
 
 		if (status == Status.ERROR) {
@@ -135,22 +134,22 @@ public class ServiceNotificationReal implements ServiceNotification {
 					PendingIntent.FLAG_UPDATE_CURRENT);
 
 			Notification notif = null;
-			final NotificationCompat.Builder unb = new NotificationCompat.Builder(service, "channel.status").a(ico) //$NON-NLS-1$
-					.a(System.currentTimeMillis())
-					.a(pIntent);
+			final Notification.Builder unb = new Notification.Builder(service, "channel.status").setSmallIcon(ico) //$NON-NLS-1$
+					.setWhen(System.currentTimeMillis())
+					.setContentIntent(pIntent);
 			if (DeviceChecks.isAndroidMarshmallowOrEarlier()) {
-				unb.a((CharSequence) titleExtension);
-				unb.b((CharSequence) fullMsg);
+				unb.setContentTitle((CharSequence) titleExtension);
+				unb.setContentText((CharSequence) fullMsg);
 			} else {
-				unb.a((CharSequence) fullMsg);
+				unb.setContentTitle((CharSequence) fullMsg);
 			}
-			notif = unb.a();
+			notif = unb.build();
 
 			service.showForegroundNotification(notif);
 		}
 
 		if (keyFeedbackNotifier != null) {
-			keyFeedbackNotifier.showStatus(1, ico);
+			keyFeedbackNotifier.updateStatusIcon(1, ico);
 		}
 	}
 
@@ -163,13 +162,13 @@ public class ServiceNotificationReal implements ServiceNotification {
 			if (pc > 0) {
 					String msg = new StringBuilder().append(pc).append("  ").append(//$NON-NLS-1$
 							service.getString((pc > 1) ? UiResources.string.new_msgs : UiResources.string.new_msg)).toString();
-					keyFeedbackNotifier.showMessageCount(msg);
+					keyFeedbackNotifier.showTicker(msg);
 
 			} else if (uc > 0) {
 
 				String msg = new StringBuilder().append(uc).append(" ").append(//$NON-NLS-1$
 						service.getString((uc > 1) ? UiResources.string.new_msgs : UiResources.string.new_msg)).toString();
-				keyFeedbackNotifier.showMessageCount(msg);
+				keyFeedbackNotifier.showTicker(msg);
 			}
 		}
 	}
@@ -187,11 +186,11 @@ public class ServiceNotificationReal implements ServiceNotification {
 
 		Debugger.i(TAG, "missedCallNotify mo=" + che.mobileOriginated
 				+ ", missed=" + che.missed + ", inBg=" + isInBackground
-				+ ", nfamc=" + nfamc + ", bgCallNot=" + service.getDataActive());
+				+ ", nfamc=" + nfamc + ", bgCallNot=" + service.isDataActive());
 
 		if (!che.mobileOriginated && che.missed) {
 			if (che.participants != null && che.originator != null) {
-				if (!isInBackground || nfamc || !service.getDataActive()) {
+				if (!isInBackground || nfamc || !service.isDataActive()) {
 					ListHelper.EntryInfo fromObj = ListHelper.parseName(che.originator.username, 0);
 
 					Debugger.s(TAG, "missedCallNotify, from: " + che.originator.username);
@@ -206,7 +205,7 @@ public class ServiceNotificationReal implements ServiceNotification {
 					tmp = new StringBuilder().append(service.getString(UiResources.string.missed_call_from)).append(" ").append(from).toString();
 					String contentText = tmp;
 
-					NotificationCompat.Builder unb = new NotificationCompat.Builder(service, "channel.calls");
+					Notification.Builder unb = new Notification.Builder(service, "channel.calls");
 					NotificationManager nm =
 							(NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -219,8 +218,8 @@ public class ServiceNotificationReal implements ServiceNotification {
 					boolean msgActionEnabled = config != null ? config.featureKeys[7] : false;
 					if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 
-						unb.a("call")//$NON-NLS-1$
-								.c(1);
+						unb.setCategory("call")//$NON-NLS-1$
+								.setVisibility(1);
 					}
 
 					if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP
@@ -249,20 +248,20 @@ public class ServiceNotificationReal implements ServiceNotification {
 
 						unb.addAction(UiResources.drawable.notification_action_contact,
 								service.getString(UiResources.string.ptt),
-								intentFactory.createContactIntent(msgRecepients, null, 5, 201));
+								intentFactory.startCallIntent(msgRecepients, null, 5, 201));
 
 						if (msgActionEnabled) {
 							unb.addAction(UiResources.drawable.notification_action_msg,
 									service.getString(UiResources.string.message),
-									intentFactory.createMessageIntent(msgRecepients, null, null, null, 5,
+									intentFactory.sendMessageIntent(msgRecepients, null, null, null, 5,
                                                     200));
 						}
 					}
 
-					Notification n = unb.a((CharSequence) contentTitle).b((CharSequence) contentText)
-									.a(UiResources.drawable.missed_call)
-									.b(2)
-									.a(System.currentTimeMillis()).a(cpi).a();
+					Notification n = unb.setContentTitle((CharSequence) contentTitle).setContentText((CharSequence) contentText)
+									.setSmallIcon(UiResources.drawable.missed_call)
+									.setPriority(2)
+									.setWhen(System.currentTimeMillis()).setContentIntent(cpi).build();
 
 					n.defaults |= 0xFFFFFFFF;
 					n.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -281,17 +280,17 @@ public class ServiceNotificationReal implements ServiceNotification {
 
 		int id = 3;
 
-		String tmp = String.format(service.getString(ResourceResolver.stringId(UiResources.string.sw_update_notify)),
-				service.getString(ResourceResolver.stringId(UiResources.string.app_name)));
+		String tmp = String.format(service.getString(ThemeResolver.resolvePrimary(UiResources.string.sw_update_notify)),
+				service.getString(ThemeResolver.resolvePrimary(UiResources.string.app_name)));
 		CharSequence contentTitle = tmp;
-		int ico = ResourceResolver.drawableId(UiResources.drawable.software_update);
+		int ico = ThemeResolver.resolveSecondary(UiResources.drawable.software_update);
 		int flags = 0xFFFFFFFF;
 		String url = ANDROID_MARKET_URL_BASE + service.getPackageName();
 		Intent in = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		PendingIntent pIntent = PendingIntent.getActivity(service, 0, in, 0);
-		final Notification notification = new NotificationCompat.Builder(service, "channel.status").a(contentTitle)
-				.b(service.getText(UiResources.string.sofwate_update_notify))
-				.a(ico).a(System.currentTimeMillis()).a(pIntent).a();
+		final Notification notification = new Notification.Builder(service, "channel.status").setContentTitle(contentTitle)
+				.setContentText(service.getText(UiResources.string.sofwate_update_notify))
+				.setSmallIcon(ico).setWhen(System.currentTimeMillis()).setContentIntent(pIntent).build();
 
 		notification.defaults |= flags;
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -337,24 +336,24 @@ public class ServiceNotificationReal implements ServiceNotification {
 	@Override
 	public void startPttCall(String msgText, int sessionState, String callInitiator) {
 		if (keyFeedbackNotifier != null) {
-			keyFeedbackNotifier.showPttCall(msgText, sessionState, callInitiator);
+			keyFeedbackNotifier.startPttCall(msgText, sessionState, callInitiator);
 		}
 
 		if (DeviceChecks.isUr7Row()) {
 			isInCall = true;
 			Debugger.i(TAG, "PTT call initiated by " + callInitiator);
 
-			int ico = ResourceResolver.drawableId(UiResources.drawable.status_normal);
+			int ico = ThemeResolver.resolveSecondary(UiResources.drawable.status_normal);
 
 			Debugger.i(TAG, msgText);
 
-			final NotificationCompat.Builder unb = new NotificationCompat.Builder(service, "channel.calls");
+			final Notification.Builder unb = new Notification.Builder(service, "channel.calls");
 			Intent ni = new Intent(service, uiCallClass);
 			PendingIntent pIntent = PendingIntent.getActivity(service, 0, ni,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 
-			final Notification notif = unb.a((CharSequence)msgText).a(ico)
-					.a(System.currentTimeMillis()).a(pIntent).a();
+			final Notification notif = unb.setContentTitle((CharSequence)msgText).setSmallIcon(ico)
+					.setWhen(System.currentTimeMillis()).setContentIntent(pIntent).build();
 			service.showForegroundNotification(notif);
 		}
 	}
@@ -372,7 +371,7 @@ public class ServiceNotificationReal implements ServiceNotification {
 		if (DeviceChecks.isUr7Row()) {
 			Debugger.i(TAG, "Update PTT call");
 
-			int ico = ResourceResolver.drawableId(UiResources.drawable.status_normal);
+			int ico = ThemeResolver.resolveSecondary(UiResources.drawable.status_normal);
 
 			String msg;
 
@@ -395,13 +394,13 @@ public class ServiceNotificationReal implements ServiceNotification {
 
 			Debugger.i(TAG, msg);
 
-			final NotificationCompat.Builder unb = new NotificationCompat.Builder(service, "channel.calls");
+			final Notification.Builder unb = new Notification.Builder(service, "channel.calls");
 			Intent ni = new Intent(service, uiCallClass);
 			PendingIntent pIntent = PendingIntent.getActivity(service, 0, ni,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 
-			final Notification notif = unb.a((CharSequence)msg).a(ico)
-					.a(System.currentTimeMillis()).a(pIntent).a();
+			final Notification notif = unb.setContentTitle((CharSequence)msg).setSmallIcon(ico)
+					.setWhen(System.currentTimeMillis()).setContentIntent(pIntent).build();
 			service.showForegroundNotification(notif);
 		}
 	}
@@ -419,18 +418,18 @@ public class ServiceNotificationReal implements ServiceNotification {
 		if (DeviceChecks.isUr7Row()) {
 			isInCall = false;
 
-			int ico = ResourceResolver.drawableId(UiResources.drawable.status_normal);
+			int ico = ThemeResolver.resolveSecondary(UiResources.drawable.status_normal);
 
 			final String msg = service.getText(UiResources.string.call_ended).toString();
 			Debugger.i(TAG, msg);
 
-			final NotificationCompat.Builder unb = new NotificationCompat.Builder(service, "channel.calls");
+			final Notification.Builder unb = new Notification.Builder(service, "channel.calls");
 			Intent ni = new Intent(service, uiCallClass);
 			PendingIntent pIntent = PendingIntent.getActivity(service, 0, ni,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 
-			final Notification notif = unb.a((CharSequence)msg).a(ico)
-					.a(System.currentTimeMillis()).a(pIntent).a();
+			final Notification notif = unb.setContentTitle((CharSequence)msg).setSmallIcon(ico)
+					.setWhen(System.currentTimeMillis()).setContentIntent(pIntent).build();
 			service.showForegroundNotification(notif);
 		}
     }
@@ -445,14 +444,14 @@ public class ServiceNotificationReal implements ServiceNotification {
 	@Override
 	public void notifySpeakerMode() {
 		if (speakerModeNotifier != null) {
-			speakerModeNotifier.showSpeakerMode();
+			speakerModeNotifier.showSpeakerToast();
 		}
     }
 	
 	@Override
 	public void notifyEarpieceMode() {
 		if (speakerModeNotifier != null) {
-			speakerModeNotifier.showEarpieceMode();
+			speakerModeNotifier.showEarpieceToast();
 		}
     }
 	

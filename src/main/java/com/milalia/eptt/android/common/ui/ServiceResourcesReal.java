@@ -18,12 +18,12 @@ public class ServiceResourcesReal implements AppInfoProvider {
 
 	@Override
 	public String getApplicationName() {
-		return ctx.getString(ResourceResolver.stringId(UiResources.string.app_name));
+		return ctx.getString(ThemeResolver.resolvePrimary(UiResources.string.app_name));
 	}
 
 	@Override
 	public String getDebugSubject() {
-		return String.format(ctx.getString(ResourceResolver.stringId(UiResources.string.debug_subject)),
-				ctx.getString(ResourceResolver.stringId(UiResources.string.app_name)));
+		return String.format(ctx.getString(ThemeResolver.resolvePrimary(UiResources.string.debug_subject)),
+				ctx.getString(ThemeResolver.resolvePrimary(UiResources.string.app_name)));
 	}
 }

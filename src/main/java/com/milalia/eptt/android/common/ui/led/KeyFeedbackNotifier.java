@@ -4,13 +4,16 @@ import android.app.Notification;
 import android.content.Context;
 import android.widget.RemoteViews;
 
+import com.galmerio.sublcd.SubLcdCallback;
+import com.galmerio.sublcd.SubLcdManagerProxy;
+
 import com.milalia.eptt.android.common.ui.UiResources;
 import com.milalia.eptt.jcommon.Debugger;
 import com.milalia.eptt.jcommon.lists.ListHelper;
 
 public class KeyFeedbackNotifier {
 
-    private com.galmerio.a.a.a.b subLcdManager;
+    private SubLcdManagerProxy subLcdManager;
     private final Callback callback = new Callback();
     private Context context;
     /**
@@ -21,8 +24,8 @@ public class KeyFeedbackNotifier {
 
     public KeyFeedbackNotifier(Context context) {
         this.context = context;
-        this.subLcdManager = new com.galmerio.a.a.a.b(context);
-        subLcdManager.a(callback);
+        this.subLcdManager = new SubLcdManagerProxy(context);
+        subLcdManager.registerCallback(callback);
     }
 
     /**
@@ -46,7 +49,7 @@ public class KeyFeedbackNotifier {
         Notification notification = new Notification();
         notification.icon = iconRes;
         notification.when = System.currentTimeMillis();
-        subLcdManager.a(3, notification);
+        subLcdManager.notifyIconToAnnunciatorTray(3, notification);
 
         // don't put up a ticker for this
 
@@ -57,12 +60,12 @@ public class KeyFeedbackNotifier {
         notification.when = System.currentTimeMillis();
         notification.icon = UiResources.DrawableRes.kfs_new_msg;
         notification.tickerText = title;
-        subLcdManager.a(2, notification, 1);
+        subLcdManager.showNotification(2, notification, 1);
     }
 
     public void startPttCall(String adhoc, int threadNum, String sourceAlias) {
         Debugger.i("KFS", "Start PTT call: " + adhoc);
-        subLcdManager.a(true);
+        subLcdManager.wakeUpSecDisplay(true);
         // Only the exact string "Adhoc" selects the ad hoc title; any other value is treated as a
         // group name.
         if ("Adhoc".equals(adhoc)) {
@@ -108,13 +111,13 @@ public class KeyFeedbackNotifier {
         }
 
         notification.contentView = remoteView;
-        subLcdManager.a(6, notification, 3);
+        subLcdManager.showNotification(6, notification, 3);
         // don't put up a ticker for this
     }
 
     public void endPttCall() {
         Debugger.i("KFS", "End PTT call");
-        subLcdManager.a(false);
+        subLcdManager.wakeUpSecDisplay(false);
         Notification notification = new Notification();
         notification.when = System.currentTimeMillis();
         RemoteViews remoteView = new RemoteViews(context.getPackageName(), UiResources.LayoutRes.galmerio_front_screen_call);
@@ -126,11 +129,11 @@ public class KeyFeedbackNotifier {
 
         notification.contentView = remoteView;
         // shown for 5 seconds
-        subLcdManager.a(6, notification, 5000L, 3);
+        subLcdManager.showNotificationTimed(6, notification, 5000L, 3);
         // don't put up a ticker for this
     }
 
-    private final class Callback implements com.galmerio.a.a.a.a {
+    private final class Callback implements SubLcdCallback {
 
     }
 }

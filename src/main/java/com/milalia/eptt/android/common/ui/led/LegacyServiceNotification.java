@@ -8,7 +8,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.support.v4.app.ab;
 
 import com.milalia.eptt.android.common.ui.ServiceNotificationReal;
 import com.milalia.eptt.android.common.ui.UiResources;
@@ -119,9 +118,9 @@ public class LegacyServiceNotification implements ServiceNotification {
             // used only for counts above one.
             String str = numNew > 0 ? numNew + "  " + coreService.getString(numNew > 1 ? UiResources.StringRes.new_msgs : UiResources.StringRes.new_msg) : numUnopened + " " + coreService.getString(numUnopened > 1 ? UiResources.StringRes.new_msgs : UiResources.StringRes.new_msg);
 
-            ab.c builder = new ab.c(coreService, "channel.messages");
+            Notification.Builder builder = new Notification.Builder(coreService, "channel.messages");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                builder.a("msg").c(1);
+                builder.setCategory("msg").setVisibility(1);
             }
             int smallIcon = UiResources.DrawableRes.new_msg;
             // Quick actions are added only for exactly one new message whose first list entry is
@@ -144,12 +143,12 @@ public class LegacyServiceNotification implements ServiceNotification {
                     // The call action appears only if the sender or the group is known. When both
                     // are, the group icon is shown and startCallIntent uses the group.
                     if (contactExist || groupExist) {
-                        builder.a(
+                        builder.addAction(
                                 groupExist ? UiResources.DrawableRes.notification_action_group : UiResources.DrawableRes.notification_action_contact,
                                 coreService.getString(UiResources.StringRes.ptt),
                                 real.getIntentFactory().startCallIntent((contactExist ? contactList : null), (groupExist ? groupEntry : null), 2, 104));
                     }
-                    builder.a(
+                    builder.addAction(
                             UiResources.DrawableRes.notification_action_msg,
                             coreService.getString(UiResources.StringRes.view),
                             real.getIntentFactory().viewMessageIntent(mid));
@@ -157,14 +156,14 @@ public class LegacyServiceNotification implements ServiceNotification {
             } else if (numNew > 1 && list != null && list.size() > 0 && list.get(0) != null) {
                 smallIcon = UiResources.DrawableRes.new_msg;
             }
-            Notification notification = builder.a((CharSequence) str)
-                    .b(config != null ? (CharSequence) config.username : "")
-                    .a(smallIcon)
-                    .a(real.getMsgNotifyStyleFactory().getNotifyStyle(numNew, numUnopened, list))
-                    .a(viewMessages)
-                    .b(2)
-                    .a(System.currentTimeMillis())
-                    .b();
+            Notification notification = builder.setContentTitle((CharSequence) str)
+                    .setContentText(config != null ? (CharSequence) config.username : "")
+                    .setSmallIcon(smallIcon)
+                    .setStyle(real.getMsgNotifyStyleFactory().getNotifyStyle(numNew, numUnopened, list))
+                    .setContentIntent(viewMessages)
+                    .setPriority(2)
+                    .setWhen(System.currentTimeMillis())
+                    .build();
 
             // Alert defaults are applied only for new messages and only while getVoiceActive() is
             // false.

@@ -1,7 +1,7 @@
 package com.milalia.eptt.android.common.ui.led;
 
+import android.app.Notification;
 import android.os.Build;
-import android.support.v4.app.ab;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.StyleSpan;
@@ -25,7 +25,7 @@ public final class MessageNotifyStyleFactory {
      * A single-entry list gets the big-text style. Zero or several entries, including a null list,
      * get the inbox style.
      */
-    public ab.e getNotifyStyle(int numNew, int numUnopened, List<MessageMetaData> list) {
+    public Notification.Style getNotifyStyle(int numNew, int numUnopened, List<MessageMetaData> list) {
         int itemCount;
         if (list != null) {
             itemCount = list.size();
@@ -36,11 +36,11 @@ public final class MessageNotifyStyleFactory {
         return itemCount == 1 ? createBigTextStyle(numNew, numUnopened, list) : createInboxStyle(numNew, numUnopened, list);
     }
 
-    private ab.e createBigTextStyle(int numNew, int numUnopened, List<MessageMetaData> list) {
-        ab.b bigText = new ab.b();
+    private Notification.Style createBigTextStyle(int numNew, int numUnopened, List<MessageMetaData> list) {
+        Notification.BigTextStyle bigText = new Notification.BigTextStyle();
         Debugger.s("MNSF", "getNotifyBigTextStyle: " + numNew + ", " + numUnopened + ", " + list);
         if (list != null && list.size() > 0 && list.get(0) != null) {
-            bigText.b(buildMessageLine(list.get(0)));
+            bigText.bigText(buildMessageLine(list.get(0)));
         }
         String str = null;
         if (coreService != null) {
@@ -53,14 +53,14 @@ public final class MessageNotifyStyleFactory {
                 str = str + " " + numUnopened + " " + coreService.getString(UiResources.StringRes.unopened_msgs);
             }
 
-            bigText.a(str);
+            bigText.setSummaryText(str);
         }
         return bigText;
     }
 
-    private ab.e createInboxStyle(int numNew, int numUnopened, List<MessageMetaData> list) {
+    private Notification.Style createInboxStyle(int numNew, int numUnopened, List<MessageMetaData> list) {
         int i = 0;
-        ab.d inboxStyle = new ab.d();
+        Notification.InboxStyle inboxStyle = new Notification.InboxStyle();
         int itemCount = list != null ? list.size() : 0;
         // At most eight message lines are listed.
         if (itemCount >= 8) {
@@ -71,7 +71,7 @@ public final class MessageNotifyStyleFactory {
             while (i < itemCount) {
                 MessageMetaData entry = list.get(i);
                 if (entry != null) {
-                    inboxStyle.b(buildMessageLine(entry));
+                    inboxStyle.addLine(buildMessageLine(entry));
                 }
                 i++;
             }
@@ -90,7 +90,7 @@ public final class MessageNotifyStyleFactory {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 str = str + ", " + numUnopened + " " + coreService.getString(UiResources.StringRes.unopened_msgs);
             }
-            inboxStyle.a(str);
+            inboxStyle.setSummaryText(str);
 
         }
         return inboxStyle;

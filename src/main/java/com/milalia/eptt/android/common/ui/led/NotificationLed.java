@@ -1,7 +1,7 @@
 package com.milalia.eptt.android.common.ui.led;
 
-import android.support.v4.app.ab;
-import android.support.v4.app.ae;
+import android.app.Notification;
+import android.app.NotificationManager;
 
 import com.milalia.eptt.android.service.CoreService;
 import com.milalia.eptt.android.service.ServiceNotification;
@@ -29,12 +29,12 @@ public class NotificationLed {
     int lastState = -1;
 
     CoreService coreService;
-    ae notificationManager;
+    NotificationManager notificationManager;
     Timer flashTimer;
 
     public NotificationLed(CoreService coreService) {
         this.coreService = coreService;
-        notificationManager = ae.a(coreService);
+        notificationManager = coreService.getSystemService(NotificationManager.class);
     }
 
     /**
@@ -60,10 +60,10 @@ public class NotificationLed {
         Debugger.i("tled", "flashing " + colorName + "on: " + onMs + " off: " + offMs + " reason: " + reason);
         // The same id is passed first alone and then with the built notification, so a new pattern
         // never sits beside an older one.
-        notificationManager.a(notificationId);
-        ab.c builder = new ab.c(coreService)
-                .a(color, onMs, offMs);
-        notificationManager.a(notificationId, builder.b());
+        notificationManager.cancel(notificationId);
+        Notification.Builder builder = new Notification.Builder(coreService)
+                .setLights(color, onMs, offMs);
+        notificationManager.notify(notificationId, builder.build());
     }
 
     /**
@@ -92,7 +92,7 @@ public class NotificationLed {
         // in place.
         switch (state) {
             case 0:
-                if (!coreService.getCore().isEmergency()) {
+                if (!coreService.getCallManager().isEmergencyCallActive()) {
                     flash(colorGreen, 250, 250, "call idle");
                 }
                 else {
@@ -214,7 +214,7 @@ public class NotificationLed {
             public void run() {
 
                 // restore the LED pattern of the last session state
-                if (coreService != null && !coreService.getCore().isInCall()) {
+                if (coreService != null && !coreService.getCallManager().hasActiveCalls()) {
                     onSessionState(lastState);
                 }
             }

@@ -1,6 +1,6 @@
 package com.milalia.eptt.android.ui.compose;
 
-import android.support.v4.app.Fragment;
+import android.app.Fragment;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -35,7 +35,7 @@ public class MessageFragmentHandler implements FragmentListener {
     }
 
     @Override
-    public void onViewSelected() {
+    public void onTabEntered() {
         // A null activity gives a null state, which matches no tab, so the activity calls below
         // cannot be reached without one.
         final MainTab uiState = (activity != null ? activity.getPendingUiState() : null);
@@ -46,7 +46,7 @@ public class MessageFragmentHandler implements FragmentListener {
     }
 
     @Override
-    public void onViewUnselected() {
+    public void onTabLeaving() {
         Debugger.i("MFH", "viewUnselected");
     }
 
@@ -56,13 +56,13 @@ public class MessageFragmentHandler implements FragmentListener {
      * only if there was nothing to hide.
      */
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBack() {
         boolean consumed = false;
         final MainTab uiState = (activity != null ? activity.getPendingUiState() : null);
         if (uiState == MainTab.sendMessageTab) {
             final Fragment frag = activity.getFragmentHelper().rightViewFragment;
-            Debugger.w("MFH", "onBackPressed: " + frag + ", " + (frag != null ? frag.y() : "null"));
-            if (frag != null && frag.y()) {
+            Debugger.w("MFH", "onBackPressed: " + frag + ", " + (frag != null ? frag.isVisible() : "null"));
+            if (frag != null && frag.isVisible()) {
                 if (frag instanceof SendMessageFragment) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -96,17 +96,17 @@ public class MessageFragmentHandler implements FragmentListener {
     }
 
     @Override
-    public void onItemClicked(AdapterView<?> parent, View view, int position, long id) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
     }
 
     @Override
-    public void onLayoutReady(RelativeLayout menuPanel) {
+    public void setLayout(RelativeLayout menuPanel) {
 
     }
 
     @Override
-    public void onRefresh() {
+    public void refresh() {
 
     }
 
@@ -121,7 +121,7 @@ public class MessageFragmentHandler implements FragmentListener {
     }
 
     @Override
-    public void onPause() {
+    public void pause() {
 
     }
 
@@ -136,12 +136,12 @@ public class MessageFragmentHandler implements FragmentListener {
     }
 
     @Override
-    public void onCreateOptionsMenu(Menu menu) {
+    public void populateMenu(Menu menu) {
 
     }
 
     @Override
-    public boolean onMenuItemSelected(MenuItem mi) {
+    public boolean onOptionsItemSelected(MenuItem mi) {
         return false;
     }
 
@@ -169,7 +169,7 @@ public class MessageFragmentHandler implements FragmentListener {
         if (activity != null) {
             final Fragment frag = activity.getFragmentHelper().detailFragment;
             activity.getFragmentHelper().replaceFragment(Id.rightViewFragLayout, frag);
-            Debugger.w("MFH", "message: " + msg + ", " + frag + ", " + (frag != null ? frag.y() : "null"));
+            Debugger.w("MFH", "message: " + msg + ", " + frag + ", " + (frag != null ? frag.isVisible() : "null"));
             if (frag != null && frag instanceof ViewMessageFragment) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -183,7 +183,7 @@ public class MessageFragmentHandler implements FragmentListener {
                             activity.setMessageInProgress(false);
                             final MainTab uiState = activity.getPendingUiState();
                             if (uiState == MainTab.sendMessageTab) {
-                                activity.clearComposeState();
+                                activity.clearComposeContext();
                             }
 
                             final ViewMessageFragment messageFrag = (ViewMessageFragment) frag;
@@ -233,7 +233,7 @@ public class MessageFragmentHandler implements FragmentListener {
     public void onFragmentRemoved(Fragment frag) {
         final Message msg = (activity != null ? activity.getPendingMessage() : null);
         Debugger.i("MFH", "onFragResumed: " + frag);
-        if (frag != null && frag.y()) {
+        if (frag != null && frag.isVisible()) {
             if (frag instanceof ViewMessageFragment && activity != null) {
                 if (msg != null) {
                     onMessageReceived(msg);
@@ -267,7 +267,7 @@ public class MessageFragmentHandler implements FragmentListener {
     }
 
     @Override
-    public void onTextButtonBound(TextView title, Button topButton) {
+    public void updateEmptyState(TextView title, Button topButton) {
 
     }
 
@@ -285,7 +285,7 @@ public class MessageFragmentHandler implements FragmentListener {
         if (uiState == MainTab.messagesTab) {
             activity.onTabChangedRightView(MainTab.mapTab);
         } else if (uiState == MainTab.sendMessageTab) {
-            activity.clearComposeState();
+            activity.clearComposeContext();
             activity.goBackFromSendMessage();
         }
     }

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import com.milalia.eptt.android.resources.AppResources;
+import com.milalia.eptt.android.map.AppResources;
 import com.milalia.eptt.android.common.ui.DisplayNames;
 import com.milalia.eptt.android.ui.layout.UiStrings;
 import com.milalia.eptt.android.ui.layout.UserHelper;
@@ -301,7 +301,7 @@ public class ContactListAdapter implements ListAdapter {
                 if (lentry instanceof ContactList.Entry) {
                     li.label = DisplayNames.getDisplayName((ContactList.Entry) lentry);
                 } else if (lentry instanceof GroupList.Entry) {
-                    li.label = DisplayNames.getDisplayName((GroupList.Entry) lentry);
+                    li.label = DisplayNames.getGroupDisplayName((GroupList.Entry) lentry);
                 }
                 li.hasPresence = false;
                 li.presence = 0;

@@ -11,7 +11,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.milalia.eptt.android.b.AppResources;
+import com.milalia.eptt.android.map.AppResources;
 import com.milalia.eptt.android.common.device.DeviceChecks;
 import com.milalia.eptt.core.common.Configuration;
 import com.milalia.eptt.core.common.ContactList;
@@ -246,7 +246,7 @@ public class ContactListController implements AuthView {
 		ListView lv = activity.getListView();
 		ContactList.Entry[] lastSelectedContacts = activity.getLastSelectedContacts();
 		
-		MapController mapC = activity.getMapController();
+		ListController mapC = activity.getMapController();
 		ContactListAdapter contactListAdapter = mapC != null ? mapC.getContactsAdapter() : null;
 		
 		if (lastSelectedContacts != null && contactListAdapter != null) {
@@ -341,7 +341,7 @@ public class ContactListController implements AuthView {
 			case 110:
 				e = activity.getContactAt(menuInfo.position);
 				if (e != null) {
-					ContactInfoLauncher.showContactDetails(activity, e);
+					DialogHelper.showContactInfoDialog(activity, e);
 				} else {
 					activity.showContextMenuFailure();
 				}

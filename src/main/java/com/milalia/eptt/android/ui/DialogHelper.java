@@ -13,7 +13,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.milalia.eptt.android.resources.AppResources.ResourceStrings;
+import com.milalia.eptt.android.map.AppResources.ResourceStrings;
 import com.milalia.eptt.android.common.device.DeviceChecks;
 import com.milalia.eptt.android.common.ui.DisplayNames;
 import com.milalia.eptt.android.common.ui.notifications.NotificationSettings;
@@ -60,6 +60,8 @@ public class DialogHelper {
     private static int permissionDialogId;
     private static String[] permissions;
     private static int requestCode;
+    // The activity that asked for the cached permission request.
+    private static PermissionAwareActivity requestActivity;
 
     /**
      * Used when removeBenignDialogs is called with fatal set. It leaves out id 2 and the failure
@@ -291,7 +293,7 @@ public class DialogHelper {
             case 3:
                 dialog = new AuthDialog.Builder(activity)
                         .setTitleRes(ResourceStrings.alert)
-                        .setMessageRes(LmStatus.getMessageRes())
+                        .setMessageRes(ListViewHelper.getResultMessageId())
                         .setNegativeButtonRes(ResourceStrings.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -392,7 +394,7 @@ public class DialogHelper {
                                 // The voice service may be null. The alert is stopped only when
                                 // the service is present, but the dialog is always removed.
                                 if (activity.getVoiceService() != null) {
-                                    activity.getVoiceService().stopMissedCallAlert();
+                                    activity.getVoiceService().disableAudio();
                                 }
                                 activity.removeDialog(id);
                             }
@@ -401,7 +403,7 @@ public class DialogHelper {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 if (activity.getVoiceService() != null) {
-                                    activity.getVoiceService().stopMissedCallAlert();
+                                    activity.getVoiceService().disableAudio();
                                 }
                                 activity.removeDialog(id);
                             }
@@ -676,7 +678,7 @@ public class DialogHelper {
                                     activity.getVoiceService().stopMessageAlert();
                                 }
                                 if (activity.getContactManager() != null) {
-                                    activity.getContactManager().clearNewMessageCount();
+                                    activity.getContactManager().resetPositions();
                                 }
                                 // Only OK switches to the messages tab. Cancel just stops the
                                 // alert and clears the count.
@@ -691,7 +693,7 @@ public class DialogHelper {
                                     activity.getVoiceService().stopMessageAlert();
                                 }
                                 if (activity.getContactManager() != null) {
-                                    activity.getContactManager().clearNewMessageCount();
+                                    activity.getContactManager().resetPositions();
                                 }
                                 activity.removeDialog(id);
                             }
@@ -1189,7 +1191,7 @@ public class DialogHelper {
                 break;
             case 25:
                 ((AlertDialog) dialog).setMessage(activity.getString(ResourceStrings.confirm_block_calls) + " " +
-                        ((pendingEntry instanceof GroupList.Entry) ? DisplayNames.getDisplayName((GroupList.Entry) pendingEntry) :
+                        ((pendingEntry instanceof GroupList.Entry) ? DisplayNames.getGroupDisplayName((GroupList.Entry) pendingEntry) :
                         DisplayNames.getDisplayName((ContactList.Entry) pendingEntry)) + ".\n" +
                         activity.getString(ResourceStrings.confirm_continue));
                 break;
@@ -1399,6 +1401,106 @@ public class DialogHelper {
         permissions = aPermissions;
     }
 
+    // The entry points under the names their callers use.
+    public static void showAlertDialog(Activity activity, int id, String title, String message,
+                                       DialogInterface.OnClickListener positiveListener,
+                                       DialogInterface.OnClickListener negativeListener) {
+        showCustomDialog(activity, id, title, message, positiveListener, negativeListener);
+    }
+
+    public static void showConfirmDialog(MainActivity activity, int id, String title, String message,
+                                         DialogInterface.OnClickListener positiveListener,
+                                         DialogInterface.OnClickListener negativeListener) {
+        showCustomDialog(activity, id, title, message, positiveListener, negativeListener);
+    }
+
+    public static void showContacts(MainActivity activity, ContactList.Entry[] entries, boolean flag) {
+        showContactListDialog(activity, entries, flag);
+    }
+
+    public static void showContactDialog(MainActivity activity, ContactList.Entry entry) {
+        showContactInfoDialog(activity, entry);
+    }
+
+    public static void showContact(MainActivity activity, List.Entry entry, boolean flag) {
+        showBlockCallsDialog(activity, entry, flag);
+    }
+
+    public static void showGroupEntry(MainActivity activity, List.Entry entry, boolean flag) {
+        showBlockCallsDialog(activity, entry, flag);
+    }
+
+    public static void showMessage(MainActivity activity, String message) {
+        showMessageDialog(activity, message);
+    }
+
+    public static void showInfo(MainActivity activity, String message) {
+        showMessageDialog(activity, message);
+    }
+
+    public static void showInfoDialog(MainActivity activity, String message) {
+        showMessageDialog(activity, message);
+    }
+
+    public static void showProgress(MainActivity activity, String title) {
+        showProgressDialog(activity, title);
+    }
+
+    public static void showProgress(MainActivity activity, boolean show) {
+        if (!show && activity != null) {
+            activity.removeDialog(0);
+        }
+    }
+
+    public static void showRxMessageDialog(MainActivity activity, int newMessages, int unopenedMessages) {
+        showRxNewMessageDialog(activity, newMessages, unopenedMessages);
+    }
+
+    public static void showEmergencyDialog(MainActivity activity) {
+        showEmergencyCallDisabledDialog(activity);
+    }
+
+    public static void showError(MainActivity activity) {
+        showEmergencyCallDisabledDialog(activity);
+    }
+
+    public static void showConfigUpdateFailure(MainActivity activity, int errorCode) {
+        showProvisionFailureDialog(activity, errorCode);
+    }
+
+    public static void clearOfflineState(MainActivity activity, boolean fatal) {
+        removeBenignDialogs(activity, fatal);
+    }
+
+    public static Dialog createActivityDialog(PermissionAwareActivity activity, int id) {
+        return createPermissionDialog(activity, id);
+    }
+
+    public static void prepareDialog(MainActivity activity, int id, Dialog dialog) {
+        updateDialogMessage(activity, id, dialog);
+    }
+
+    public static int getProgressDialog() {
+        return getCurrentDialogId();
+    }
+
+    public static void cachePermissionRequest(String[] aPermissions, String message, int requestCode) {
+        setPermissionRequest(aPermissions, message, requestCode);
+    }
+
+    public static void setActivity(PermissionAwareActivity activity) {
+        requestActivity = activity;
+    }
+
+    // The error the next error dialog shows, under each name its callers give it.
+    public static void setFatalReason(int code) { setErrorCode(code); }
+    public static void setErrorId(int code) { setErrorCode(code); }
+    public static void setFailureCode(int code) { setErrorCode(code); }
+    public static void setReasonCode(int code) { setErrorCode(code); }
+    public static void setSupportItem(int code) { setErrorCode(code); }
+    public static void setErrorId(String message) { setExtraMessage(message); }
+    public static void setDiagnosticInfo(String message) { setExtraMessage(message); }
+
     public static void removePermissionDialogs(PermissionAwareActivity activity) {
         if (activity != null) {
             activity.removeDialog(53);
@@ -1482,9 +1584,9 @@ public class DialogHelper {
             if (motionAction == MotionEvent.ACTION_DOWN
                     && mainActivity != null
                     && mainActivity.getService() != null
-                    && mainActivity.getService().getTimer() != null
-                    && !mainActivity.getService().getTimer().isScheduled(this)) {
-                mainActivity.getService().getTimer().schedule(this, getHoldTimeout());
+                    && mainActivity.getService().getDeviceInfo() != null
+                    && !mainActivity.getService().getDeviceInfo().isScheduled(this)) {
+                mainActivity.getService().getDeviceInfo().schedule(this, getHoldTimeout());
                 view.setPressed(true);
             } else if (motionAction == MotionEvent.ACTION_UP) {
                 // Releasing before the timeout cancels the scheduled run, so only an unbroken hold
@@ -1508,8 +1610,8 @@ public class DialogHelper {
         public void cancelHold(MainActivity activity) {
             // Cancelling requires a bound activity with a service and timer. Otherwise a scheduled
             // run is left in place.
-            if (activity != null && activity.isBound() && activity.getService() != null && activity.getService().getTimer() != null) {
-                activity.getService().getTimer().cancel(this);
+            if (activity != null && activity.isBound() && activity.getService() != null && activity.getService().getDeviceInfo() != null) {
+                activity.getService().getDeviceInfo().cancel(this);
             }
         }
 

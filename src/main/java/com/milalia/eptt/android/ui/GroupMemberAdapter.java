@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.milalia.eptt.android.resources.AppResources;
+import com.milalia.eptt.android.map.AppResources;
 import com.milalia.eptt.android.common.ui.DisplayNames;
 import com.milalia.eptt.android.ui.layout.UiStrings;
 import com.milalia.eptt.android.ui.layout.UserHelper;
@@ -477,7 +477,7 @@ public class GroupMemberAdapter extends BaseExpandableListAdapter {
 	    				ListItem item = new ListItem();
 	    				item.type = 0;  //not a header
 	    				item.entry = entry;
-	    				item.label = DisplayNames.getDisplayName(entry);
+	    				item.label = DisplayNames.getGroupMemberDisplayName(entry);
 	    				item.presence = entry.presence;
 	    				
 	    				//Add to proper group

@@ -12,9 +12,9 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.milalia.eptt.android.common.device.DeviceInfo;
-import com.milalia.eptt.android.resources.AppResources.DrawableRes;
-import com.milalia.eptt.android.resources.AppResources.ResourceStrings;
+import com.milalia.eptt.android.common.device.DeviceChecks;
+import com.milalia.eptt.android.map.AppResources.DrawableRes;
+import com.milalia.eptt.android.map.AppResources.ResourceStrings;
 import com.milalia.eptt.android.ui.layout.UserHelper;
 import com.milalia.eptt.core.common.Configuration;
 import com.milalia.eptt.core.common.GroupList;
@@ -25,6 +25,14 @@ import com.milalia.eptt.jcommon.Debugger;
 public class GroupViewHandler implements AuthView
 {
     private static final String TAG = "GVH";
+    static boolean configUpdated;
+
+    /** Whether a configuration arrived since the last call (the flag is cleared). */
+    public static boolean wasConfigUpdated() {
+        boolean updated = configUpdated;
+        configUpdated = false;
+        return updated;
+    }
 
     private MainActivity screen;
 
@@ -104,7 +112,7 @@ public class GroupViewHandler implements AuthView
         // Never offered on isAlpsN58A devices, where updateSelection maps positions to channel
         // numbers.
         if (screen.isUserOnline(14) && config != null &&
-                config.defaultCalleeId.show && !DeviceInfo.isAlpsN58A() && group != null) {
+                config.defaultCalleeId.show && !DeviceChecks.isAlpsN58A() && group != null) {
             // Hidden only when the current default callee is this same group, matched by both type
             // and id. A non-group entry with an equal id still gets the item.
             if (defaultCallee == null || !(defaultCallee instanceof GroupList.Entry) || defaultCallee.id != group.id) {
@@ -257,7 +265,7 @@ public class GroupViewHandler implements AuthView
                 if (group != null) {
                     DialogHelper.showProgressDialog(screen, screen.getString(ResourceStrings.fetching_group_member_presence));
                     if (screen.getService() != null) {
-                        screen.getService().fetchMemberPresence(group);
+                        screen.getService().addEntry(group);
                     }
                 } else {
                     screen.showContextMenuFailure();
@@ -490,7 +498,7 @@ public class GroupViewHandler implements AuthView
                 && groupsView != null) {
 
             int positionOfInterest;
-            if(!DeviceInfo.isAlpsN58A())
+            if(!DeviceChecks.isAlpsN58A())
             {
                 positionOfInterest = listViewAdapter.findPositionByGroupId(groupOfInterest.id);
             }

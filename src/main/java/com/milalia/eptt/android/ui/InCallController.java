@@ -10,9 +10,9 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.milalia.eptt.android.common.device.DeviceModel;
+import com.milalia.eptt.android.common.device.DeviceChecks;
 import com.milalia.eptt.android.common.ui.DisplayNames;
-import com.milalia.eptt.android.res.AppResources;
+import com.milalia.eptt.android.map.AppResources;
 import com.milalia.eptt.android.service.AudioControl;
 import com.milalia.eptt.android.service.CoreServiceBinder;
 import com.milalia.eptt.android.service.ExpirableTask;
@@ -58,7 +58,7 @@ public class InCallController implements AuthView {
 		this.ci = ci;
 		final AudioControl voice = (activity != null) ? activity.getVoiceService() : null;
 		
-		Debugger.i(TAG, "startCall vha=" + Integer.toHexString(System.identityHashCode(activity)) + ", voice=" + voice + ", " + ci.getType());
+		Debugger.i(TAG, "startCall vha=" + Integer.toHexString(System.identityHashCode(activity)) + ", voice=" + voice + ", " + ci.getCallType());
 		
 		if(voice == null) {
 			return;
@@ -68,10 +68,10 @@ public class InCallController implements AuthView {
 		speakerToggleAllowed = (activity != null) ? activity.isSpeakerToggleAllowed() : false;
 		
 		if(ci.getState() == 1 && activity != null &&
-			    ci.getType() != 3) {
+			    ci.getCallType() != 3) {
 			String label2 = ci.getName();
 			final Participant[] users = ci.getParticipants();
-			final boolean isIncoming = ci.isIncomingCall();
+			final boolean isIncoming = ci.isIncoming();
 			
 			// With two or more participants, an incoming call shows the second participant and any
 			// other call shows the first. With zero or one, the entry's own name is kept.
@@ -131,7 +131,7 @@ public class InCallController implements AuthView {
 			if(config != null && config.disableSoftPtt.use) {
 				activity.getTabContainer().setVisibility(View.GONE);
 				
-				if(UiFeatures.hasDeviceFeatureW) {
+				if(PermissionAwareActivity.hasDeviceFeatureW) {
 					activity.getListView().setChoiceMode(ListView.CHOICE_MODE_NONE);
 				}
 			} else {
@@ -164,7 +164,7 @@ public class InCallController implements AuthView {
 													AppResources.string.emergency_call_acknowledge_menu);
 			}
 			
-			if(!DeviceModel.isAlpsN50OrN58A() &&
+			if(!DeviceChecks.isAlpsN50OrN58A() &&
 				(!speakerToggleAllowed || !allowed) && voice != null && !voice.isSpeakerOn() && !activity.isSplitScreen()) {
 				menu.add(0, MENU_SPEAKER, 0, speakerOn ? AppResources.string.earpiece : AppResources.string.speaker);
 			}
@@ -379,7 +379,7 @@ public class InCallController implements AuthView {
 	public void dismissRingDialog() {
 		// Acts only for an outgoing call in the same state startCall checks, with a ring timeout
 		// held. Audio stops before the dialog goes, and a finishing activity is left alone.
-		if(ci != null && !ci.isIncomingCall() && ci.getState() == 1 && ringTimeout != null) {
+		if(ci != null && !ci.isIncoming() && ci.getState() == 1 && ringTimeout != null) {
 			cancelAlert(true);
 			if(activity != null && !activity.isFinishing()) {
 				activity.removeDialog(14);

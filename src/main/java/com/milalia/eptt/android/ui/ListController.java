@@ -5,7 +5,7 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import com.milalia.eptt.android.common.TimedCallHistEntry;
-import com.milalia.eptt.android.resources.AppResources;
+import com.milalia.eptt.android.map.AppResources;
 import com.milalia.eptt.android.service.CallEventListener;
 import com.milalia.eptt.android.service.CallManager2;
 import com.milalia.eptt.android.service.CallStateListener;
@@ -163,7 +163,7 @@ public class ListController   {
 			if (active != null && active.size() > 0) {
 				SortableEntry call = active.get(0);
 				if (call != null) {
-					Debugger.i("CLCO", "callStart: " + call.getLabel() + ", MO=" + call.isMobileOriginated() + ", overrideCall=" + call.isActive() + ", " + callListener);
+					Debugger.i("CLCO", "callStart: " + call.getName() + ", MO=" + call.isMobileOriginated() + ", overrideCall=" + call.isActive() + ", " + callListener);
 					currentCall = call;
 					if (callListener == null) {
 						callListener = new CallListener();
@@ -586,7 +586,7 @@ public class ListController   {
 			}
 
 			if (activity.getUiState() == MainTab.recentsTab && listView != null) {
-				inCallAdapter.setEntries(superParticipants);
+				inCallAdapter.setList(superParticipants);
 
 				if (listView.getAdapter() != inCallAdapter) {
 					listView.setAdapter(inCallAdapter);
@@ -655,7 +655,7 @@ public class ListController   {
 
 		if (namedLocations != null) {
 			for (int i = 0; i < namedLocations.length; i++) {
-				if (ContactListAdapter.UserHelper.isSameLocationUser(namedLocations[i], type, id)) {
+				if (com.milalia.eptt.android.ui.layout.UserHelper.isSameLocationUser(namedLocations[i], type, id)) {
 					namedLocation = namedLocations[i];
 					break;
 				}
@@ -663,6 +663,48 @@ public class ListController   {
 		}
 
 		return namedLocation;
+	}
+
+	public NamedLocationInfo findLocation(int type, String id) {
+		return findNamedLocation(type, id);
+	}
+
+	// The listener registrations under the names MainActivity calls them by.
+	public void addListener(CoreServiceBinder core) { registerCoreListener(core); }
+	public void removeListener(CoreServiceBinder core) { unregisterCoreListener(core); }
+	public void addListener(CallManager2 manager) { registerCallManagerListener(manager); }
+	public void removeListener(CallManager2 manager) { unregisterCallManagerListener(manager); }
+	public void addListener(ListRequestDispatcher core) { registerListManagementListener(core); }
+	public void removeListener(ListRequestDispatcher core) { unregisterListManagementListener(core); }
+	public void addListener(ServiceEventRelay core) { registerNamedLocationListener(core); }
+	public void removeListener(ServiceEventRelay core) { unregisterNamedLocationListener(core); }
+	public void addListener(MessageCacheManager manager) { registerMessageListener(manager); }
+	public void removeListener(MessageCacheManager manager) { unregisterMessageListener(manager); }
+
+	public void setFilter(String text, int level, String username, boolean flag) {
+		setContactsSearchFilter(text, level, username, flag);
+	}
+
+	// The list of a tab is shown by updating it.
+	public void showTab(MainTab tab) { updateList(tab); }
+	public void setViewState(MainTab tab) { updateList(tab); }
+	public void setUiState(MainTab tab) { updateList(tab); }
+	public void setSelectedTab(MainTab tab) { updateList(tab); }
+
+	public void setGroup(GroupList.Entry group) {
+		activity.setLastSelectedGroup(group);
+	}
+
+	public android.widget.BaseAdapter getListAdapter() {
+		return listView != null ? (android.widget.BaseAdapter) listView.getAdapter() : null;
+	}
+
+	public PTTButton getTalkButton() {
+		return activity != null ? (PTTButton) activity.findViewById(AppResources.Id.pttSoftKey) : null;
+	}
+
+	public boolean isPressable() {
+		return canSpeak();
 	}
 
 	/**
@@ -853,7 +895,7 @@ public class ListController   {
 			recentsAdapter.setItems((TimedCallHistEntry[])null);
 		}
 		if (inCallAdapter != null) {
-			inCallAdapter.setEntries(null);
+			inCallAdapter.setList(null);
 		}
 		if (activity != null) {
 			activity.handleNoListItems();
@@ -1215,7 +1257,7 @@ public class ListController   {
 		@Override
 		public void onCallStart(SortableEntry active) {
 			if (active != null) {
-				Debugger.i("CLCO", "call: callStart: " + active.getLabel() + ", MO=" + active.isMobileOriginated() + ", overrideCall=" + active.isActive() + ", " + callListener);
+				Debugger.i("CLCO", "call: callStart: " + active.getName() + ", MO=" + active.isMobileOriginated() + ", overrideCall=" + active.isActive() + ", " + callListener);
 				callCanceled = false;
 				currentCall = active;
 				if (callListener == null) {
@@ -1689,7 +1731,7 @@ public class ListController   {
 				public void run() {
 					Debugger.i("CoL", "userAuthenticationRequired ctx url=" + url);
 					if (activity != null) {
-						activity.viewUserAuthentication(url, ajaxContext);
+						activity.forwardUserAuthentication(url, ajaxContext);
 					}
 				}
 			});

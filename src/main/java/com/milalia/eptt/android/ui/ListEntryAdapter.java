@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import com.milalia.eptt.android.res.AppResources;
+import com.milalia.eptt.android.map.AppResources;
 import com.milalia.eptt.android.ui.layout.UserHelper;
 import com.milalia.eptt.core.common.ContactList;
 import com.milalia.eptt.core.common.GroupList;
@@ -91,7 +91,7 @@ public class ListEntryAdapter implements ListAdapter {
 			text.setGravity(UserHelper.isViewRtl(text) ? Gravity.RIGHT : Gravity.LEFT);
 			
 			// Devices with feature W get smaller text and tighter padding.
-			if(UiFeatures.hasDeviceFeatureW) {
+			if(PermissionAwareActivity.hasDeviceFeatureW) {
 				text.setTextSize(20.0f);
 				text.setPadding(2, 4, 2, 4);
 			} else {

@@ -5,7 +5,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.milalia.eptt.android.common.TimedCallHistEntry;
-import com.milalia.eptt.android.res.AppResources;
+import com.milalia.eptt.android.map.AppResources;
 import com.milalia.eptt.core.common.ContactList;
 import com.milalia.eptt.core.common.GroupList;
 import com.milalia.eptt.core.common.MessageMetaData;
@@ -283,7 +283,7 @@ public class ListViewHelper {
 		}
 		
 		// If there are no checked items, see if there is a selected one.
-		if(includeSelectedItem && listView != null && UiFeatures.hasDeviceFeatureW) {
+		if(includeSelectedItem && listView != null && PermissionAwareActivity.hasDeviceFeatureW) {
 			final Object selectedItem = listView.getSelectedItem();
 			
 			if(selectedItem != null && selectedItem instanceof ContactList.Entry) {
@@ -321,7 +321,7 @@ public class ListViewHelper {
 					}
 				}
 			}
-		} else if(listView != null && UiFeatures.hasDeviceFeatureW) {
+		} else if(listView != null && PermissionAwareActivity.hasDeviceFeatureW) {
 			groupItem = listView.getSelectedItem();
 			if(groupItem != null && groupItem instanceof GroupList.Entry) {
 				return (GroupList.Entry) groupItem;
@@ -348,7 +348,7 @@ public class ListViewHelper {
 					}
 				}
 			}
-		} else if(listView != null && UiFeatures.hasDeviceFeatureW) {
+		} else if(listView != null && PermissionAwareActivity.hasDeviceFeatureW) {
 			final Object selectedItem = listView.getSelectedItem();
 			if(selectedItem != null && selectedItem instanceof MessageMetaData) {
 				return (MessageMetaData) selectedItem;
@@ -370,7 +370,7 @@ public class ListViewHelper {
 					}
 				}
 			}
-		} else if(listView != null && UiFeatures.hasDeviceFeatureW) {
+		} else if(listView != null && PermissionAwareActivity.hasDeviceFeatureW) {
 			final Object selectedItem = listView.getSelectedItem();
 			if(selectedItem != null && selectedItem instanceof TimedCallHistEntry) {
 				return (TimedCallHistEntry) selectedItem;
@@ -414,6 +414,10 @@ public class ListViewHelper {
 		return valid;
 	}
 	
+	public static final boolean isNotEmpty(final String text) {
+		return text != null && text.length() > 0;
+	}
+
 	public static final boolean hasUsableAddress(final int number, final String issiAddress) {
 		// When reached, the right side's number test is always true. The result is therefore a
 		// positive number or a non-empty address: (0, "") gives false and (0, "x") gives true.

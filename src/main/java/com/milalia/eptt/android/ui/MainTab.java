@@ -2,7 +2,7 @@ package com.milalia.eptt.android.ui;
 
 import android.content.Context;
 
-import com.milalia.eptt.android.res.AppResources;
+import com.milalia.eptt.android.map.AppResources;
 import com.milalia.eptt.jcommon.Debugger;
 
 import java.util.Vector;
@@ -65,6 +65,23 @@ public class MainTab {
 
     public static final MainTab sendMessageTab = new MainTab(-102, AppResources.ResourceStrings.messages_label,
             0, -1, -1, -1, -1, -1);
+
+    /**
+     * Default views that are no tab of their own: the split view and the full-screen map.
+     */
+    public static final MainTab SPLIT_VIEW = new MainTab(-103, AppResources.ResourceStrings.app_name,
+            1, -1, -1, -1, -1, -1);
+
+    public static final MainTab MAP_FULLSCREEN = new MainTab(-104, AppResources.ResourceStrings.maps_label,
+            1, -1, -1, -1, -1, -1);
+
+    /**
+     * The recents tab shows the current call while one is active; the other names of the tabs.
+     */
+    public static final MainTab CURRENT_CALL = recentsTab;
+    public static final MainTab callsHistoryTab = recentsTab;
+    public static final MainTab appSwitchTab = switchAppTab;
+    public static final MainTab groupMembersTab = membersTab;
 
     /**
      * The list of all normal tabs.
@@ -328,6 +345,36 @@ public class MainTab {
     public static Vector<MainTab> getTabs() {
         return splitScreen ? nonSplitTabs : allTabs;
     }
+
+    public static void setMaxOrdinal(int ordinal) {
+        maxOrdinal = ordinal;
+    }
+
+    public static int indexOfTag(String tag) {
+        return ordinalForLabel(tag);
+    }
+
+    // A tab is known to the TabHost by its label and placed at its ordinal.
+    public String getTag() { return getLabel(); }
+    public String getName() { return getLabel(); }
+    public String getTitle() { return getLabel(); }
+    public void setTitle(String title) { setLabel(title); }
+    public String getDebugName() { return toString(); }
+    public int getIndex() { return getOrdinal(); }
+    public int getTabIndex() { return getOrdinal(); }
+    public void setIndex(int index) { setOrdinal(index); }
+    public int getDrawerItemId() { return getOrdinal(); }
+
+    /**
+     * The configuration feature key that shows the tab is the number kept as its menu order.
+     */
+    public int getFeatureKeyIndex() { return menuOrder; }
+
+    // The active icon is the enabled one; the drawer (tab bar) has its own pair.
+    public int getActiveIconRes() { return iconResId; }
+    public int getIconRes() { return disabledIconResId; }
+    public int getActiveTabBarIconRes() { return drawerIconResId; }
+    public int getTabBarIconRes() { return drawerDisabledIconResId; }
 
     public static MainTab resolveTab(MainTab requested) {
         return mapTab;

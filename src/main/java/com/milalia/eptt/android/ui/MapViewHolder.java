@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import android.app.Fragment;
 
-import com.milalia.eptt.android.res.AppResources;
+import com.milalia.eptt.android.map.AppResources;
 import com.milalia.eptt.android.service.AudioControl;
 import com.milalia.eptt.android.service.ExpirableTask;
 import com.milalia.eptt.android.service.SortableEntry;
@@ -320,7 +320,7 @@ public class MapViewHolder implements FragmentListener {
     public void startCall(SortableEntry sentry) {
         final AudioControl voiceService = activity != null ? activity.getVoiceService() : null;
         Debugger.i("MapVH", "startCall vha=" + Integer.toHexString(System.identityHashCode(activity)) + ", voice="
-                + voiceService + ", " + sentry.getType());
+                + voiceService + ", " + sentry.getCallType());
 
         if (voiceService == null) {
             return;
@@ -344,16 +344,16 @@ public class MapViewHolder implements FragmentListener {
         Debugger.i("MapVH", "startRefreshTimer: " + mapViewSliceOn);
         if (mapViewSliceOn) {
             activity.refreshPresence(false);
-            if (activity.getService() != null && activity.getService().getRefreshTimer() != null) {
-                activity.getService().getRefreshTimer().schedule(refreshTimerListener, 60000L);
+            if (activity.getService() != null && activity.getService().getDeviceInfo() != null) {
+                activity.getService().getDeviceInfo().schedule(refreshTimerListener, 60000L);
             }
         }
     }
 
     private void stopRefreshTimer() {
         Debugger.i("MapVH", "stopRefreshTimer");
-        if (activity != null && activity.getService() != null && activity.getService().getRefreshTimer() != null) {
-            activity.getService().getRefreshTimer().cancel(refreshTimerListener);
+        if (activity != null && activity.getService() != null && activity.getService().getDeviceInfo() != null) {
+            activity.getService().getDeviceInfo().cancel(refreshTimerListener);
         }
     }
 

@@ -16,8 +16,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.milalia.eptt.android.resources.AppResources.ResourceIds;
-import com.milalia.eptt.android.resources.AppResources.ResourceStrings;
+import com.milalia.eptt.android.map.AppResources.ResourceIds;
+import com.milalia.eptt.android.map.AppResources.ResourceStrings;
 import com.milalia.eptt.android.ui.layout.PendingMessageState;
 import com.milalia.eptt.android.ui.layout.UserHelper;
 import com.milalia.eptt.core.common.Message;
@@ -349,7 +349,7 @@ public class MessageListHandler implements
 	@Override
 	public void showMessage(int mid) {
 		selectedMessage = presenter != null && presenter.getContactManager() != null ? 
-				presenter.getContactManager().findMessageMetaData(mid) : null;
+				presenter.getContactManager().getMetaData(mid) : null;
 		Debugger.s("MVH", "getMessageByMid: " + mid + ": " + selectedMessage
 				+ ", " + (presenter != null ? presenter.getContactManager() : null)
 				+ ", " + presenter);
@@ -464,7 +464,7 @@ public class MessageListHandler implements
 	private void loadMessage(int mid) {
 		Debugger.i("MVH", "loadMessage: " + mid);
 		Message message = presenter != null && presenter.getContactManager() != null ? 
-				presenter.getContactManager().findMessage(mid) : null;
+				presenter.getContactManager().getMessage(mid) : null;
 		// pendingMid is set before onMessage runs, so a message already held by the contact
 		// manager is shown at once. Otherwise the check in onMessage waits for the message to
 		// arrive later.

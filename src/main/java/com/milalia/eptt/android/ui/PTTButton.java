@@ -5,8 +5,8 @@ import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
-import com.milalia.eptt.android.resources.AppResources.DrawableRes;
-import com.milalia.eptt.android.resources.AppResources.ResourceStrings;
+import com.milalia.eptt.android.map.AppResources.DrawableRes;
+import com.milalia.eptt.android.map.AppResources.ResourceStrings;
 import com.milalia.eptt.jcommon.Debugger;
 
 /**
@@ -39,6 +39,11 @@ public class PTTButton extends android.widget.Button {
      * Every setter follows the same order: store the value, set needsRedraw under the lock, then
      * invalidate. onDraw ignores state changes unless needsRedraw is set.
      */
+    /** The emergency flash colours the button. */
+    public void setColor(int color) {
+        setBackgroundColor(color);
+    }
+
     public void setLocalPressed(boolean isPressed) {
         this.localPressed = isPressed;
         synchronized(this) {

@@ -12,10 +12,10 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.milalia.eptt.android.common.ui.DisplayNames;
-import com.milalia.eptt.android.resources.AppResources.Colors;
-import com.milalia.eptt.android.resources.AppResources.DrawableRes;
-import com.milalia.eptt.android.resources.AppResources.ResourceStrings;
-import com.milalia.eptt.android.ui.layout.ParticipantStateNames;
+import com.milalia.eptt.android.map.AppResources.Colors;
+import com.milalia.eptt.android.map.AppResources.DrawableRes;
+import com.milalia.eptt.android.map.AppResources.ResourceStrings;
+import com.milalia.eptt.android.ui.layout.UiStrings;
 import com.milalia.eptt.android.ui.layout.UserHelper;
 import com.milalia.eptt.core.common.Participant;
 import com.milalia.eptt.jcommon.Debugger;
@@ -254,6 +254,18 @@ public class ParticipantListAdapter implements ListAdapter {
             selected = value;
         }
 
+        /** Whether another participant of the list has the same user name. */
+        public static boolean hasDuplicateUsername(ParticipantEntry[] list, Participant participant) {
+            for (ParticipantEntry entry : list) {
+                Participant other = entry != null ? entry.getParticipant() : null;
+                if (other != null && other != participant && other.name != null && other.name.equals(participant.name)
+                        && other.userId != participant.userId) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
         static boolean containsParticipant(ParticipantEntry[] list, Participant participant) {
             // The list must be non-null with no null entries. Participants match by name alone.
             for (ParticipantEntry entry : list) {
@@ -329,7 +341,7 @@ public class ParticipantListAdapter implements ListAdapter {
         return ((item != null && item.emergency)
                 ? context.getString(ResourceStrings.appium_emergency)
                 : "") + ((item != null && !item.listenOnly)
-                ? ParticipantStateNames.getParticipantStateName(item.state)
+                ? UiStrings.getParticipantStateName(item.state)
                 : (item != null && item.state == 2)
                 ? context.getString(ResourceStrings.appium_listen_only)
                 : context.getString(ResourceStrings.appium_listen_only_not_joined));

@@ -26,7 +26,7 @@ import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 import android.widget.Toast;
 
-import com.milalia.eptt.android.resources.AppResources;
+import com.milalia.eptt.android.map.AppResources;
 import com.milalia.eptt.android.common.IncomingCallHistEntry;
 import com.milalia.eptt.android.common.OutgoingCallHistEntry;
 import com.milalia.eptt.android.common.TimedCallHistEntry;
@@ -50,9 +50,9 @@ public class PermissionAwareActivity extends ServiceBoundActivity {
 
 	protected static int lastKnownVersion;
 
-	protected static boolean specialKeyDevice;
+	protected static boolean hasDeviceFeatureW;
 
-	protected static boolean limitedKeyDevice;
+	protected static boolean hasDeviceFeatureX;
 
 	protected static boolean restrictedPttDevice;
 
@@ -100,8 +100,8 @@ public class PermissionAwareActivity extends ServiceBoundActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		// These static flags are refreshed by every instance's onCreate and shared by all screens.
-		specialKeyDevice = DeviceChecks.needsSpecialKeyHandling();
-		limitedKeyDevice = DeviceChecks.isLimitedKeyDevice();
+		hasDeviceFeatureW = DeviceChecks.needsSpecialKeyHandling();
+		hasDeviceFeatureX = DeviceChecks.isLimitedKeyDevice();
 		restrictedPttDevice = DeviceChecks.isRestrictedPttDevice();
 
 		// A window feature must be requested before any content is set, so this has to run before
@@ -159,7 +159,7 @@ public class PermissionAwareActivity extends ServiceBoundActivity {
 		if (!bound || service.getGroupStore() == null) {
 			return;
 		}
-		service.getGroupStore().setRange(what, arg1);
+		service.getGroupStore().updateMessageStatus(what, arg1);
 	}
 
 	@Override
@@ -168,7 +168,7 @@ public class PermissionAwareActivity extends ServiceBoundActivity {
 		if (!bound || service.getGroupStore() == null) {
 			return 0;
 		}
-		return service.getGroupStore().getCoreState();
+		return service.getGroupStore().getTotalCount();
 	}
 
 	/**
@@ -479,7 +479,7 @@ public class PermissionAwareActivity extends ServiceBoundActivity {
 
 		DialogHelper.setActivity(this);
 
-		if (this.shouldSkipPermission(permission) || PermissionChecker.isGranted(this, permission)) {
+		if (this.shouldSkipPermission(permission) || PermissionChecker.hasPermission(this, permission)) {
 			Debugger.w("ABA", "requestPermission skip " + permission + ", " + requestCode + ", " + Build.VERSION.SDK_INT);
 			return;
 		}
@@ -517,7 +517,7 @@ public class PermissionAwareActivity extends ServiceBoundActivity {
 		// collect what to request in one attempt
 		for (String permission : permissions) {
 
-			if (this.shouldSkipPermission(permission) || PermissionChecker.isGranted(this, permission)) {
+			if (this.shouldSkipPermission(permission) || PermissionChecker.hasPermission(this, permission)) {
 				continue;
 			} else if (!isPermissionMissing(permission, this)) {
 				Debugger.w("ABA", "requestPermissionArray never " + permission + ", " + requestCode);
@@ -709,7 +709,7 @@ public class PermissionAwareActivity extends ServiceBoundActivity {
 
 	/** not granted */
 	public static boolean isPermissionMissing(String permission, Activity a) {
-		return !PermissionChecker.isGranted(a, permission);
+		return !PermissionChecker.hasPermission(a, permission);
 	}
 
 	protected void showFatalError() {

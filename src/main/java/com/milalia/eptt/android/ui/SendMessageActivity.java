@@ -41,8 +41,8 @@ import android.widget.TextView;
 
 import com.milalia.eptt.android.common.data.AlarmTimers;
 import com.milalia.eptt.android.common.device.DeviceChecks;
-import com.milalia.eptt.android.common.ui.CoreServiceActivity;
-import com.milalia.eptt.android.res.R;
+import com.milalia.eptt.android.common.ui.ServiceBoundActivity;
+import com.milalia.eptt.android.R;
 import com.milalia.eptt.android.service.CoreService;
 import com.milalia.eptt.android.ui.layout.UserHelper;
 import com.milalia.eptt.core.common.ContactList;
@@ -271,7 +271,7 @@ public class SendMessageActivity extends ServiceBoundActivity
 
         if (bound) {
             if (service != null) {
-                service.setUiState(saveStateToBundle(new Bundle()));
+                service.setUserData(saveStateToBundle(new Bundle()));
             }
 
             unbindCoreService();
@@ -293,7 +293,7 @@ public class SendMessageActivity extends ServiceBoundActivity
     final Runnable bindRunnable = new Runnable() {
         @Override
         public void run() {
-            connectedListener = new CoreServiceActivity.BindListener() {
+            connectedListener = new ServiceBoundActivity.ConnectedListener() {
                 @Override
                 public void onBound() {
                     applyLengthFilters();
@@ -370,7 +370,7 @@ public class SendMessageActivity extends ServiceBoundActivity
                 } else if (messageType == null) {
                     Debugger.e(TAG, "failed to get message type: " + service);
                     if (service != null) {
-                        service.notifyCancel();
+                        service.saveState();
                     }
                     finish();
                 } else if (messageType == 0) {
@@ -682,7 +682,7 @@ public class SendMessageActivity extends ServiceBoundActivity
             imageBytes = null;
 
             if (service != null) {
-                service.notifyCancel();
+                service.saveState();
             }
 
             finish();
@@ -707,7 +707,7 @@ public class SendMessageActivity extends ServiceBoundActivity
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    connectedListener = new CoreServiceActivity.BindListener() {
+                    connectedListener = new ServiceBoundActivity.ConnectedListener() {
                         @Override
                         public void onBound() {
                             Debugger.i(TAG, "onBind for ReceipientSelection");
@@ -790,7 +790,7 @@ public class SendMessageActivity extends ServiceBoundActivity
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        connectedListener = new CoreServiceActivity.BindListener() {
+                        connectedListener = new ServiceBoundActivity.ConnectedListener() {
                             @Override
                             public void onBound() {
                                 Debugger.i(TAG, "onBind for SendMessage");
@@ -843,11 +843,11 @@ public class SendMessageActivity extends ServiceBoundActivity
         }
 
         if (service != null) {
-            service.notifyCancel();
+            service.saveState();
         }
 
-        if ((service != null) && (service.getCoreInterface() != null)) {
-            service.getCoreInterface().sendMessage(message);
+        if ((service != null) && (service.getGroupStore() != null)) {
+            service.getGroupStore().sendMessage(message);
         }
 
         attachedBitmap = null;

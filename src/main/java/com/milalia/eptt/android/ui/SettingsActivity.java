@@ -17,7 +17,7 @@ import android.view.Window;
 
 import com.milalia.eptt.android.common.device.DeviceChecks;
 import com.milalia.eptt.android.common.ui.DisplayNames;
-import com.milalia.eptt.android.resources.AppResources;
+import com.milalia.eptt.android.map.AppResources;
 import com.milalia.eptt.android.service.CoreService;
 import com.milalia.eptt.android.service.CoreServiceBinder;
 import com.milalia.eptt.android.ui.compose.PreferencesFragment;
@@ -655,7 +655,7 @@ public class SettingsActivity extends PermissionAwareActivity {
             // Passing any other List.Entry type throws.
             this.isGroup = (entry instanceof GroupList.Entry) ? 1 : 0;
             this.calleeId = entry.id;
-            this.displayName = (this.isGroup == 1) ? DisplayNames.getDisplayName((GroupList.Entry) entry) : DisplayNames.getDisplayName((ContactList.Entry) entry);
+            this.displayName = (this.isGroup == 1) ? DisplayNames.getGroupDisplayName((GroupList.Entry) entry) : DisplayNames.getDisplayName((ContactList.Entry) entry);
         }
 
         @Override

@@ -19,7 +19,7 @@ import com.milalia.eptt.android.service.LoginResult;
 import com.milalia.eptt.android.service.MessageCacheManager;
 import com.milalia.eptt.android.service.ServiceEventRelay;
 import com.milalia.eptt.android.service.SortableEntry;
-import com.milalia.eptt.android.service.util.PermissionHelper;
+import com.milalia.eptt.android.service.permissions.PermissionChecker;
 import com.milalia.eptt.core.common.Configuration;
 import com.milalia.eptt.core.common.ContactList;
 import com.milalia.eptt.core.common.DepartmentList;
@@ -300,7 +300,7 @@ public class ServiceBoundActivity extends android.app.Activity {
         if (!bound || service.getGroupStore() == null) {
             return 0;
         }
-        return service.getGroupStore().getCount();
+        return service.getGroupStore().getTotalCount();
     }
 
     public boolean isFavorite(String favorite) {
@@ -388,7 +388,7 @@ public class ServiceBoundActivity extends android.app.Activity {
         if (bound) {
             return service.getServerName();
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                && PermissionHelper.hasPermission(this, "android.permission.READ_PHONE_STATE")) {
+                && PermissionChecker.hasPermission(this, "android.permission.READ_PHONE_STATE")) {
             value = Build.getSerial();
         } else {
             value = Build.SERIAL;

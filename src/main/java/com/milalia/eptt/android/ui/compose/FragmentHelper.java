@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 
-import com.milalia.eptt.android.res.AppResources;
+import com.milalia.eptt.android.map.AppResources;
 import com.milalia.eptt.android.ui.MainActivity;
 import com.milalia.eptt.jcommon.Debugger;
 
@@ -88,6 +88,35 @@ public class FragmentHelper {
 		}
 	}
 	
+	public void hideFragment(int fragmentLayoutId) {
+		hideFragment(findFragmentById(fragmentLayoutId));
+	}
+
+	public Fragment findFragment(String tag) {
+		return findFragmentByTag(tag);
+	}
+
+	public void setFragmentVisible(String tag, boolean display) {
+		setFragmentDisplayStateByTag(tag, display);
+	}
+
+	/**
+	 * Keeps each attached screen fragment in its field.
+	 */
+	public void onAttachFragment(Fragment fragment) {
+		if (fragment instanceof RecordingFragment) {
+			stackFragment = (RecordingFragment) fragment;
+		} else if (fragment instanceof ViewMessageFragment) {
+			detailFragment = (ViewMessageFragment) fragment;
+		} else if (fragment instanceof SplashFragment) {
+			listFragment = (SplashFragment) fragment;
+		} else if (fragment instanceof GroupPresenceFragment) {
+			groupFragment = (GroupPresenceFragment) fragment;
+		} else if (fragment instanceof SendMessageFragment) {
+			rightViewFragment = (SendMessageFragment) fragment;
+		}
+	}
+
 	public void hideFragment(Fragment fragment) {
 		Debugger.i("FH", "hideFragment: " + fragment);
 		
@@ -227,7 +256,7 @@ public class FragmentHelper {
 	
 	public void printFragment(Fragment fragment) {
 		if (fragment != null) {
-			Debugger.i("FH", "printFragment: " + fragment + ", " + fragment.getId() + ", " + fragment.getTag() + ", " + fragment.isAdded() + ", " + fragment.isDetached() + ", " + fragment.isHidden() + ", " + fragment.isInLayout() + ", " + fragment.isMenuVisible() + ", " + fragment.isRemoving() + ", " + fragment.isResumed() + ", " + fragment.isVisible());
+			Debugger.i("FH", "printFragment: " + fragment + ", " + fragment.getId() + ", " + fragment.getTag() + ", " + fragment.isAdded() + ", " + fragment.isDetached() + ", " + fragment.isHidden() + ", " + fragment.isInLayout() + ", " + fragment.getUserVisibleHint() + ", " + fragment.isRemoving() + ", " + fragment.isResumed() + ", " + fragment.isVisible());
 
 			// Stays -1 when B() is null or its view has no parent.
 			int parentId = -1;

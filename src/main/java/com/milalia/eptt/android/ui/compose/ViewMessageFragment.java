@@ -18,10 +18,10 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.milalia.eptt.android.resources.AppResources.DrawableRes;
-import com.milalia.eptt.android.resources.AppResources.Id;
-import com.milalia.eptt.android.resources.AppResources.Layout;
-import com.milalia.eptt.android.resources.AppResources.ResourceStrings;
+import com.milalia.eptt.android.map.AppResources.DrawableRes;
+import com.milalia.eptt.android.map.AppResources.Id;
+import com.milalia.eptt.android.map.AppResources.Layout;
+import com.milalia.eptt.android.map.AppResources.ResourceStrings;
 import com.milalia.eptt.android.service.permissions.PermissionChecker;
 import com.milalia.eptt.android.ui.BitmapUtils;
 import com.milalia.eptt.android.ui.PermissionAwareActivity;
@@ -441,7 +441,7 @@ public class ViewMessageFragment extends Fragment implements View.OnClickListene
 
     @Override
     public void onRequestPermissionsResult(int reqCode, String[] permissions, int[] grantResults) {
-        boolean reqSucceeded = PermissionChecker.areAllGranted(grantResults);
+        boolean reqSucceeded = PermissionChecker.allGranted(grantResults);
         Debugger.w(TAG, "onRequestPermissionsResult: " + reqCode + ", " + permissions.length + ", " + grantResults.length + ", " + reqSucceeded);
         for (int n = 0; n < grantResults.length; n++) {
             Debugger.w(TAG, "onRequestPermissionsResult: p: " + permissions[n] + ", " + (grantResults.length > 0 ? grantResults[n] : "null"));

@@ -16,7 +16,7 @@ import com.milalia.eptt.android.common.IncomingCallHistEntry;
 import com.milalia.eptt.android.common.OutgoingCallHistEntry;
 import com.milalia.eptt.android.common.TimedCallHistEntry;
 import com.milalia.eptt.android.common.device.DeviceChecks;
-import com.milalia.eptt.android.resources.AppResources;
+import com.milalia.eptt.android.map.AppResources;
 import com.milalia.eptt.android.service.CallManager2;
 import com.milalia.eptt.core.common.CallHistEntry;
 import com.milalia.eptt.core.common.Configuration;
@@ -56,6 +56,15 @@ public class UserHelper {
 		return result;
 	}
 	
+	public static final boolean isLeftToRight(Context ctx) {
+		return !isRtl(ctx);
+	}
+
+	/** Whether the contact list holds a contact with the entry's id. */
+	public static final boolean containsContact(ContactList contacts, ContactList.Entry entry) {
+		return contacts != null && entry != null && contacts.getEntryById(entry.id) != null;
+	}
+
 	/**
 	 * Returns null when ctx is null or the drawable id is not found.
 	 */

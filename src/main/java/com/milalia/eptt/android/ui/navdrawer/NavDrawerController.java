@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.milalia.eptt.android.res.AppResources;
+import com.milalia.eptt.android.map.AppResources;
 import com.milalia.eptt.android.ui.MainActivity;
 import com.milalia.eptt.android.ui.navdrawer.NavigationAdapter.NavigationItem;
 import com.milalia.eptt.jcommon.Debugger;
@@ -397,6 +397,20 @@ public class NavDrawerController
             drawerLayout.closeDrawer(navigationList);
          }
       }
+   }
+
+   // The tab bar calls of MainActivity: the drawer rows stand for the tabs.
+   public void setTabIcon(int index, int icon) { setNavigationItemIcon(index, icon); }
+   public void setTabTitle(int index, String text) { setNavigationItemText(index, text); }
+   public void setItemLabel(int index, String text) { setNavigationItemText(index, text); }
+   public void setTabContentDescription(int index, String text) { setNavigationItemContentDesc(index, text); }
+   public void setTabVisibility(int index, int visibility) { setNavigationItemVisibility(index, visibility); }
+   public void setTabEnabled(int index, boolean enabled) { setNavigationItemEnabled(index, enabled); }
+   public boolean prepareMenu(Menu menu) { return onCreateOptionsMenu(menu); }
+
+   public void setOpen(boolean open)
+   {
+      if (open) openDrawer(); else closeDrawer();
    }
 
    /**

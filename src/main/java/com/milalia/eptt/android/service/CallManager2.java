@@ -10,7 +10,7 @@ import com.milalia.eptt.core.common.GroupList;
 import com.milalia.eptt.core.common.List;
 import com.milalia.eptt.core.common.Participant;
 import com.milalia.eptt.core.client.Call;
-import com.milalia.eptt.core.module.CallModule;
+import com.milalia.eptt.core.client.CallManager;
 import com.milalia.eptt.core.internal.TimerScheduler;
 import com.milalia.eptt.jcommon.Debugger;
 import com.milalia.eptt.jcommon.EmergencyVoice;
@@ -34,7 +34,7 @@ public class CallManager2 {
     /**
      * The core call module.
      */
-    private final CallModule coreCallManager;
+    private final CallManager coreCallManager;
 
     /**
      * Current call
@@ -45,7 +45,7 @@ public class CallManager2 {
     /**
      * The call listener registered with the core call module
      */
-    private CallManager callListener;
+    private CallManagerObserver callListener;
 
     private boolean started = false;
 
@@ -82,10 +82,10 @@ public class CallManager2 {
     CallManager2(CoreService service) {
         this.service = service;
         coreCallManager = service.getCoreInterface().getCallManager();
-        callListener = new CallManager(this.service, this);
+        callListener = new CallManagerObserver(this.service, this);
         coreCallManager.addCallListener(callListener);
 
-        audioModeNotifier = service.audioController;
+        audioModeNotifier = service.audioController2;
         emergencyHandler = service.scheduler;
     }
 
@@ -203,7 +203,7 @@ public class CallManager2 {
 
         // List 1 is searched by id when the configured id is positive, otherwise by name. An id of
         // 0 passes hasEmergencyCallConfig and then falls through to the name lookup.
-        final List list = service.listCache.getList(1);
+        final List list = service.listStore.getList(1);
         if (list != null) {
             List.Entry lEntry = emercallconfig.groupId.use > 0
                     ? list.getEntryById(emercallconfig.groupId.use)
@@ -367,7 +367,7 @@ public class CallManager2 {
             }
         }
 
-        cCall.setListener(new CallObserver(cCall, this));
+        cCall.setObserver(new CallObserver(cCall, this));
 
         Debugger.w("CCM", "callStart: emerMode=" + audioMode + ", isEmer=" + call.isConnected() + ", isMO=" + cCall.isMobileOriginated() + ", ec=" + emergencyCall
                 + ", cc=" + cCall);
@@ -676,7 +676,7 @@ public class CallManager2 {
 
         if (!resetAudioMedia && service.isEmergencyDeviceActive()) {
             // List 1 is taken to hold groups.
-            GroupList lList = (GroupList) service.listCache.getList(1);
+            GroupList lList = (GroupList) service.listStore.getList(1);
             GroupList.Entry gEntry = null;
 
             if (lList != null) {

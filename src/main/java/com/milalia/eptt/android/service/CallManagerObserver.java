@@ -5,15 +5,14 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 
-import com.android.internal.telephony.ITelephony;
 import com.milalia.eptt.android.common.audio.RealVoice;
 import com.milalia.eptt.core.client.Call;
 import com.milalia.eptt.core.common.Configuration;
 import com.milalia.eptt.jcommon.Debugger;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 
 /**
@@ -22,7 +21,7 @@ import java.util.ArrayList;
  * an incoming call is accepted. When nobody listens, it launches the call UI activity for a new
  * call.
  */
-class CallManagerObserver implements com.milalia.eptt.core.call.CallManager.Listener {
+class CallManagerObserver implements com.milalia.eptt.core.client.CallManager.Listener {
     /**
      * Guarded by synchronizing on the list itself. Events go to a copied array, so a listener that
      * adds or removes listeners during a callback does not disturb the loop.
@@ -246,19 +245,14 @@ class CallManagerObserver implements com.milalia.eptt.core.call.CallManager.List
                 }
 
                 // Priority 1, override or an active emergency call ends the voice call through
-                // ITelephony.endCall, reached by reflection. Any exception falls to the catch and
-                // then to the generic status check below.
+                // TelecomManager.endCall. Any exception falls to the catch and then to the generic
+                // status check below.
                 if (override || emergencyCallActive
                         || callPriority == 1) {
                     Debugger.i("CMO", "We has priority. Ending voice call");
 
                     // endCall
-                    Class c = Class.forName(telMgr.getClass().getName());
-                    Method m = c.getDeclaredMethod("getITelephony");
-                    m.setAccessible(true);
-                    ITelephony telephonyService = (ITelephony) m.invoke(telMgr);
-
-                    telephonyService.endCall();
+                    ((TelecomManager) coreService.getSystemService(Context.TELECOM_SERVICE)).endCall();
                     return 0;
                 } else {
                     // The user wants to keep a voice call instead of PTT

@@ -19,7 +19,7 @@ class CallObserver implements Call.CallListener {
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     private SortableEntry call;
     private CallManager2 serviceHelper;
-    private CallObserverListener listener = null;
+    private CallStateListener listener = null;
 
     public CallObserver(SortableEntry call, CallManager2 serviceHelper) {
         this.call = call;
@@ -29,14 +29,14 @@ class CallObserver implements Call.CallListener {
 //Modifiers
 ////////////////////////////////////////////////////////////////////////////////////////////////////
 
-    public void setListener(CallObserverListener listener) {
+    public void setListener(CallStateListener listener) {
         this.listener = listener;
     }
 
 //Accessors
 ////////////////////////////////////////////////////////////////////////////////////////////////////
 
-    CallObserverListener getListener() {
+    CallStateListener getListener() {
         return listener;
     }
 
@@ -150,7 +150,7 @@ class CallObserver implements Call.CallListener {
     @Override
     public void onLocationUpdate(int status, LocationInfo info) {
         if (listener != null) {
-            listener.onLocationUpdate(status, info);
+            listener.onFloorRequestLocation(status, info);
         }
     }
 
@@ -160,7 +160,7 @@ class CallObserver implements Call.CallListener {
         serviceHelper.onReset();
 
         if (listener != null) {
-            listener.onReset();
+            listener.onEmergencyCall();
         }
     }
 

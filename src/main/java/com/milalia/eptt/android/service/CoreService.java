@@ -30,13 +30,13 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.telecom.TelecomManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.util.Patterns;
 import com.a.b.b_2;
-import com.android.internal.telephony.ITelephony;
 import com.milalia.eptt.android.common.AbstractGenericPttReceiver;
 import com.milalia.eptt.android.common.AbstractListenerReceiver;
 import com.milalia.eptt.android.common.AbstractPttButtonReceiver;
@@ -109,7 +109,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
-import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
@@ -665,7 +664,7 @@ public class CoreService extends Service {
         return uiController.hasListener(activity);
     }
 
-    public CallManager getCallManager() {
+    public CallManager2 getCallManager() {
         return this.callManager;
     }
 
@@ -2637,13 +2636,13 @@ public class CoreService extends Service {
     }
 
     public void createStatusNotification() {
-        PendingIntent intent = PendingIntent.getActivity(this, 0, new Intent(this, getUiCallClass()), PendingIntent.FLAG_UPDATE_CURRENT);
-        android.support.v4.app.ab.c builder = new android.support.v4.app.ab.c(this, getPackageName() + ".channel.status")
-                .a(android.R.drawable.stat_notify_error)
-                .a(System.currentTimeMillis())
-                .a(intent);
-        builder.a(getText(ResourceIds.StringIds.app_name));
-        showForegroundNotification(builder.b());
+        PendingIntent intent = PendingIntent.getActivity(this, 0, new Intent(this, getUiCallClass()), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        Notification.Builder builder = new Notification.Builder(this, getPackageName() + ".channel.status")
+                .setSmallIcon(android.R.drawable.stat_notify_error)
+                .setWhen(System.currentTimeMillis())
+                .setContentIntent(intent);
+        builder.setContentTitle(getText(ResourceIds.StringIds.app_name));
+        showForegroundNotification(builder.build());
     }
 
     void setServerError(boolean serverError) {
@@ -2910,7 +2909,7 @@ public class CoreService extends Service {
 
     void stopBluetoothButton() {
         if (bleButton != null) {
-            bleButton.stop();
+            bleButton.close();
         }
     }
 
@@ -5182,12 +5181,8 @@ public class CoreService extends Service {
     private boolean endCsCall() {
         try {
             if (!DeviceChecks.isSonimRuggedPhone()) {
-                Class c = Class.forName(telephonyManager.getClass().getName());
-                Method m = c.getDeclaredMethod("getITelephony");
-                m.setAccessible(true);
-                // getITelephony is reached by reflection on the runtime TelephonyManager class.
                 // Any failure on either path is logged and reported as false.
-                return ((ITelephony) m.invoke(telephonyManager)).endCall();
+                return ((TelecomManager) getSystemService(TELECOM_SERVICE)).endCall();
             } else {
                 b_2 core = b_2.a(this);
                 return ((com.a.b.b.c) core.a(5)).a();
@@ -5711,7 +5706,7 @@ public class CoreService extends Service {
                     // setting is 1 or 3. Setting 2 ends EPTT only once the phone is already
                     // off-hook. Any other setting just releases the floor and leaves both calls
                     // up.
-                    if (coreClient.getCallManager().hasPriority()
+                    if (coreClient.getCallManager().isRegistered()
                             || priority == 1 || priority == 3) {
                         Debugger.i("SERV PSL", "EPTT has priority. Rejecting voice call");
                         if (!endCsCall()) Debugger.e("SERV PSL", "Fail: incomingCall: endCsCall");
@@ -5738,7 +5733,7 @@ public class CoreService extends Service {
             if (callManager.hasActiveCalls()) {
                 int priority = getCallPriority();
                 Debugger.i("SERV PSL", "answeredCall CallPriority = " + priority);
-                if (coreClient.getCallManager().hasPriority()
+                if (coreClient.getCallManager().isRegistered()
                         || priority == 1 || priority == 3) {
                     Debugger.i("SERV PSL", "EPTT has priority. End voice call");
                     if (!endCsCall()) Debugger.e("SERV PSL", "Fail: answeredCall: endCsCall");
@@ -5877,4 +5872,5 @@ public class CoreService extends Service {
                 startCoreWithActivationCode(getActivationCode());
             }
         }
+    }
 }

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 /**
  * Forwards list management responses from core to all registered listeners.
  */
-class ListManagementDispatcher implements ListListener.ListCallback {
+class ListManagementDispatcher implements ListListener.ListManagementListener {
     /*
      * The registered listener instances.
      */

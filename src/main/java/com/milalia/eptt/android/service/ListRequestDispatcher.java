@@ -4,8 +4,8 @@ import com.milalia.eptt.core.common.ContactList;
 import com.milalia.eptt.core.common.GroupList;
 import com.milalia.eptt.core.common.GroupMemberList;
 import com.milalia.eptt.core.common.ListManagementResponse;
-import com.milalia.eptt.core.module.CoreSession;
-import com.milalia.eptt.core.module.ListModule;
+import com.milalia.eptt.core.client.Session;
+import com.milalia.eptt.core.client.ListListener;
 
 /**
  * Forwards list management requests to the core list module. When the list module is not
@@ -29,9 +29,9 @@ public class ListRequestDispatcher {
      * Does nothing when the core has no list module.
      */
     void registerListListener() {
-        final ListModule lm = service.getCoreInterface().getListManager();
+        final ListListener lm = service.getCoreInterface().getListManager();
         if (lm != null) {
-            lm.setListener(voiceDispatcher);
+            lm.setListManagementListener(voiceDispatcher);
         }
     }
 
@@ -52,11 +52,11 @@ public class ListRequestDispatcher {
         // When removeListener reports true, the dispatcher is detached from the module, with a
         // null check at each step.
         if (voiceDispatcher.removeListener(l)) {
-            final CoreSession session = service.getCoreInterface();
+            final Session session = service.getCoreInterface();
             if (session != null) {
-                final ListModule lm = session.getListManager();
+                final ListListener lm = session.getListManager();
                 if (lm != null) {
-                    lm.setListener((ListModule.Listener) null);
+                    lm.setListManagementListener((ListListener.ListManagementListener) null);
                 }
             }
         }
@@ -75,11 +75,11 @@ public class ListRequestDispatcher {
     public void onLmEntry(ListManagementResponse.LmEntry entry) {
         // Every forward below follows the same rule. Without a list module the request is dropped
         // and listeners receive event 17 with a null payload.
-        final ListModule listModule = service.getCoreInterface().getListManager();
+        final ListListener listModule = service.getCoreInterface().getListManager();
         if (listModule != null) {
             listModule.onLmEntry(entry);
         } else {
-            voiceDispatcher.notifyListEvent(17, null);
+            voiceDispatcher.onListMessage(17, null);
         }
     }
 
@@ -87,11 +87,11 @@ public class ListRequestDispatcher {
      * @param entries
      */
     public void onLmEntries(ListManagementResponse.LmEntry[] entries) {
-        final ListModule listModule = service.getCoreInterface().getListManager();
+        final ListListener listModule = service.getCoreInterface().getListManager();
         if (listModule != null) {
             listModule.onLmEntries(entries);
         } else {
-            voiceDispatcher.notifyListEvent(17, null);
+            voiceDispatcher.onListMessage(17, null);
         }
     }
 
@@ -99,11 +99,11 @@ public class ListRequestDispatcher {
      * @param contacts
      */
     public void onContacts(ContactList.Entry[] contacts) {
-        final ListModule listModule = service.getCoreInterface().getListManager();
+        final ListListener listModule = service.getCoreInterface().getListManager();
         if (listModule != null) {
             listModule.onContacts(contacts);
         } else {
-            voiceDispatcher.notifyListEvent(17, null);
+            voiceDispatcher.onListMessage(17, null);
         }
     }
 
@@ -112,11 +112,11 @@ public class ListRequestDispatcher {
      * @param contacts
      */
     public void onContactsFor(String groupName, ContactList.Entry[] contacts) {
-        final ListModule listModule = service.getCoreInterface().getListManager();
+        final ListListener listModule = service.getCoreInterface().getListManager();
         if (listModule != null) {
             listModule.onContactsFor(groupName, contacts);
         } else {
-            voiceDispatcher.notifyListEvent(17, null);
+            voiceDispatcher.onListMessage(17, null);
         }
     }
 
@@ -125,11 +125,11 @@ public class ListRequestDispatcher {
      * @param contacts
      */
     public void onContactsRemoved(String groupName, ContactList.Entry[] contacts) {
-        final ListModule listModule = service.getCoreInterface().getListManager();
+        final ListListener listModule = service.getCoreInterface().getListManager();
         if (listModule != null) {
             listModule.onContactsRemoved(groupName, contacts);
         } else {
-            voiceDispatcher.notifyListEvent(17, null);
+            voiceDispatcher.onListMessage(17, null);
         }
     }
 
@@ -137,11 +137,11 @@ public class ListRequestDispatcher {
      * @param entry
      */
     public void onLmEntryRemoved(ListManagementResponse.LmEntry entry) {
-        final ListModule listModule = service.getCoreInterface().getListManager();
+        final ListListener listModule = service.getCoreInterface().getListManager();
         if (listModule != null) {
             listModule.onLmEntryRemoved(entry);
         } else {
-            voiceDispatcher.notifyListEvent(17, null);
+            voiceDispatcher.onListMessage(17, null);
         }
     }
 
@@ -150,11 +150,11 @@ public class ListRequestDispatcher {
      * @param contacts
      */
     public void onGroupContacts(GroupList.Entry entry, ContactList.Entry[] contacts) {
-        final ListModule listModule = service.getCoreInterface().getListManager();
+        final ListListener listModule = service.getCoreInterface().getListManager();
         if (listModule != null) {
             listModule.onGroupContacts(entry, contacts);
         } else {
-            voiceDispatcher.notifyListEvent(17, null);
+            voiceDispatcher.onListMessage(17, null);
         }
     }
 
@@ -162,11 +162,11 @@ public class ListRequestDispatcher {
      * @param entry
      */
     public void onGroupAdded(GroupList.Entry entry) {
-        final ListModule listModule = service.getCoreInterface().getListManager();
+        final ListListener listModule = service.getCoreInterface().getListManager();
         if (listModule != null) {
             listModule.onGroupAdded(entry);
         } else {
-            voiceDispatcher.notifyListEvent(17, null);
+            voiceDispatcher.onListMessage(17, null);
         }
     }
 
@@ -174,11 +174,11 @@ public class ListRequestDispatcher {
      * @param entry
      */
     public void onGroupRemoved(GroupList.Entry entry) {
-        final ListModule listModule = service.getCoreInterface().getListManager();
+        final ListListener listModule = service.getCoreInterface().getListManager();
         if (listModule != null) {
             listModule.onGroupRemoved(entry);
         } else {
-            voiceDispatcher.notifyListEvent(17, null);
+            voiceDispatcher.onListMessage(17, null);
         }
     }
 
@@ -186,20 +186,20 @@ public class ListRequestDispatcher {
      * @param entry
      */
     public void onGroupUpdated(GroupList.Entry entry) {
-        final ListModule listModule = service.getCoreInterface().getListManager();
+        final ListListener listModule = service.getCoreInterface().getListManager();
         if (listModule != null) {
             listModule.onGroupUpdated(entry);
         } else {
-            voiceDispatcher.notifyListEvent(17, null);
+            voiceDispatcher.onListMessage(17, null);
         }
     }
 
     public void onGroupMembers(GroupList.Entry gEntry, GroupMemberList.Entry[] entries) {
-        final ListModule listModule = service.getCoreInterface().getListManager();
+        final ListListener listModule = service.getCoreInterface().getListManager();
         if (listModule != null) {
             listModule.onGroupMembers(gEntry, entries);
         } else {
-            voiceDispatcher.notifyListEvent(17, null);
+            voiceDispatcher.onListMessage(17, null);
         }
     }
 
@@ -209,13 +209,13 @@ public class ListRequestDispatcher {
      * @param timeout
      */
     public void onListResult(boolean success, String error, int timeout) {
-        final ListModule listModule = service.getCoreInterface().getListManager();
+        final ListListener listModule = service.getCoreInterface().getListManager();
         if (listModule != null) {
             // The result goes to the module only. Listeners are told only through event 17, when
             // no module exists.
             listModule.onListResult(success, error, timeout);
         } else {
-            voiceDispatcher.notifyListEvent(17, null);
+            voiceDispatcher.onListMessage(17, null);
         }
     }
 }

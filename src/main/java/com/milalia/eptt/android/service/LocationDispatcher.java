@@ -14,7 +14,7 @@ import java.util.ArrayList;
  */
 
 /* package */
-class LocationDispatcher implements ContactListener.LocationCallback {
+class LocationDispatcher implements ContactListener.LocationListener2 {
     /**
      * The registered listener instances.
      */

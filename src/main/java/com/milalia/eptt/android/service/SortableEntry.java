@@ -26,11 +26,11 @@ public class SortableEntry implements Comparator {
     /**
      * setObserver must be called first, because the listener is stored on the observer.
      */
-    public void setListener(EntryListener listener) {
+    public void setListener(CallStateListener listener) {
         this.listener.setListener(listener);
     }
 
-    EntryListener getListener() {
+    CallStateListener getListener() {
         return listener.getListener();
     }
 
@@ -40,7 +40,7 @@ public class SortableEntry implements Comparator {
         entry.setListener(call);
     }
 
-    Call getEntry() {
+    Call getCallControl() {
         return entry;
     }
 
@@ -48,7 +48,7 @@ public class SortableEntry implements Comparator {
         return entry.getState();
     }
 
-    public int getType() {
+    public int getState() {
         return entry.getDuration();
     }
 
@@ -72,27 +72,27 @@ public class SortableEntry implements Comparator {
         return entry.isIncoming();
     }
 
-    public boolean isConnected() {
+    public boolean isEmergency() {
         return entry.isConnected();
     }
 
-    public void hold() {
+    public void accept() {
         entry.hold();
     }
 
-    void unhold() {
+    public void requestFloor() {
         entry.unhold();
     }
 
-    void mute() {
+    public void releaseFloor() {
         entry.mute();
     }
 
     public String getName() {return entry.getNumber();}
 
-    public boolean isEmergency() {return entry.isEmergency();}
+    public boolean isMobileOriginated() {return entry.isEmergency();}
 
-    public boolean isConference() {
+    public boolean isEmergencyInitiator() {
         return entry.isConference();
     }
     public Participant[] getParticipants() {
@@ -104,17 +104,17 @@ public class SortableEntry implements Comparator {
         return entry.getParticipant();
     }
 
-    public boolean isRinging() {return entry.isRinging();}
+    public boolean isGroupCall() {return entry.isRinging();}
 
     public GroupList.Entry getGroupEntry() {return entry.getGroup();}
 
     public boolean isCallActive() { return entry.isActive();}
 
-    public boolean isAnswered() {
+    public boolean isListenOnly() {
         return entry.isAnswered();
     }
 
-    public void end() {entry.end();}
+    public void escalateToEmergency() {entry.end();}
 
     public int compareEntries(SortableEntry lhs, SortableEntry rhs) {
     	// A null wrapper counts as -1 and sorts ahead of any non-negative id. Two nulls compare

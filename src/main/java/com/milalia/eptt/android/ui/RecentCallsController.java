@@ -58,7 +58,7 @@ public class RecentCallsController implements AuthView {
         if (host != null && !host.isFinishing()) {
             host.removeDialog(9);
             host.setMessageInProgress(false);
-            host.clearComposeState();
+            host.clearComposeContext();
             host.showMessage(message);
         }
     }
@@ -128,7 +128,7 @@ public class RecentCallsController implements AuthView {
                             : AppResources.ResourceStrings.block_calls);
                 }
 
-                List.Entry currentListEntry = host.getCurrentEntry();
+                List.Entry currentListEntry = host.getCurrentCallEntry();
                 Configuration config = host.getConfiguration();
                 if (host.isFeatureEnabled(14)
                         && config != null
@@ -171,7 +171,7 @@ public class RecentCallsController implements AuthView {
                             : AppResources.ResourceStrings.block_calls);
                 }
 
-                List.Entry currentListEntry = host.getCurrentEntry();
+                List.Entry currentListEntry = host.getCurrentCallEntry();
                 Configuration config = host.getConfiguration();
                 if (host.isFeatureEnabled(14)
                         && config != null

@@ -39,14 +39,14 @@ class PhoneStateReceiver extends AbstractListenerReceiver {
 
                         if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
                             Debugger.s("PSR", "incomingNumber : " + incomingNumber);
-                            listener.onCallStateOffhook(incomingNumber);
+                            listener.onFailure(incomingNumber);
                         }
                         else if (state == TelephonyManager.CALL_STATE_RINGING) {
                             Debugger.s("PSR", "incomingNumber : " + incomingNumber);
-                            listener.onCallStateRinging(incomingNumber);
+                            listener.onMessage(incomingNumber);
                         }
                         else if (state == TelephonyManager.CALL_STATE_IDLE) {
-                            listener.onCallStateIdle();
+                            listener.onReady();
                         }
 
                         // Any other state value is also recorded, without a listener call.

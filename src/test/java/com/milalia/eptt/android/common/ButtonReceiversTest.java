@@ -78,7 +78,7 @@ public class ButtonReceiversTest {
     }
 
     private void send(Intent intent) {
-        context.sendBroadcast(intent);
+        context.sendOrderedBroadcast(intent, null);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -200,7 +200,8 @@ public class ButtonReceiversTest {
 
     @Test
     public void galmerioKeyPressesAfterAssigningThePttAppThroughThePolicyService() {
-        device("galmerio", "E6782");
+        // the E4710 raises its receiver above the manifest's one, which starts the app when no service runs
+        device("galmerio", "GALMERIO-E4710");
         MdmPolicyService policy = new MdmPolicyService();
         ShadowServiceManager.addBinderService("mdm_policy", IMdmPolicyManager.class, policy);
         GalmerioDeviceAdminButtonReceiver rec = new GalmerioDeviceAdminButtonReceiver();

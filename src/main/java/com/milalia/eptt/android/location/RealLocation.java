@@ -9,7 +9,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 
 import com.milalia.eptt.android.common.base.BaseLocationProvider;
-import com.milalia.eptt.core.timer.TimerScheduler;
+import com.milalia.eptt.core.internal.TimerScheduler;
 import com.milalia.eptt.jcommon.Debugger;
 
 /**

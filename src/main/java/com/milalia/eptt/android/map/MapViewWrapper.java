@@ -29,7 +29,7 @@ import com.milalia.eptt.core.common.ContactList;
 import com.milalia.eptt.core.common.GroupList;
 import com.milalia.eptt.core.common.LocationInfo;
 import com.milalia.eptt.core.common.Participant;
-import com.milalia.eptt.core.location.LocationProvider;
+import com.milalia.eptt.core.internal.LocationProvider;
 import com.milalia.eptt.jcommon.Debugger;
 import com.milalia.eptt.jcommon.lists.ContactLocationInfo;
 import com.milalia.eptt.jcommon.lists.GenericLocationInfo;
@@ -499,6 +499,10 @@ public class MapViewWrapper extends Observable
         Debugger.i(TAG, "Zoom is " + zoom);
         return zoom;
     }
+    public void setZoom(float zoom) {
+        mapHolder.getMapControls().setZoom((int) zoom);
+    }
+
     public void storeCameraPosition() {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
 
@@ -988,8 +992,8 @@ public class MapViewWrapper extends Observable
         View v = null;
         // This uses the static mapFragment from createFragment. Nothing changes if it or its view
         // is absent.
-        if (mapFragment != null && mapFragment.B() != null) {
-            v = mapFragment.B().findViewById(1);
+        if (mapFragment != null && mapFragment.getView() != null) {
+            v = mapFragment.getView().findViewById(1);
         }
 
         if (v != null && v.getLayoutParams() instanceof RelativeLayout.LayoutParams) {
@@ -999,7 +1003,7 @@ public class MapViewWrapper extends Observable
             // The top margin is 90 dp converted to pixels, for example 180 px at density 2.0. The
             // right margin of 13 and bottom margin of 80 are raw pixels.
             p.setMargins(0, (int) TypedValue
-                    .applyDimension(TypedValue.COMPLEX_UNIT_DIP, 90, mapFragment.o().getDisplayMetrics()),
+                    .applyDimension(TypedValue.COMPLEX_UNIT_DIP, 90, mapFragment.getResources().getDisplayMetrics()),
                     13, 80);
         }
     }
@@ -1300,7 +1304,7 @@ public class MapViewWrapper extends Observable
         private final Location location = new Location("ptt");
 
         @Override
-        public void onLocationChanged(LocationInfo loc) {
+        public void onLocationUpdate(LocationInfo loc) {
             Debugger.i(TAG, "Got new location:" + locationActivator);
             // loc must not be null; it is dereferenced before any check.
             Debugger.s(TAG, "Got new location: " + centerPending + ", " + centerOnLocation + ", " + loc.getCsvString());
@@ -1475,15 +1479,15 @@ public class MapViewWrapper extends Observable
     public static final class MapFragmentHack extends com.google.android.gms.maps.i {
 
         @Override
-        public void c() {
-            Debugger.i(TAG, "onDetach: " + n());
+        public void onDetach() {
+            Debugger.i(TAG, "onDetach: " + getActivity());
 
-            super.c();
+            super.onDetach();
 
-            // After super.c(), field "D" of android.support.v4.app.i is set to null on this
-            // fragment by reflection. A missing or inaccessible field throws RuntimeException.
+            // After super.onDetach(), field "mChildFragmentManager" of Fragment is set to null on
+            // this fragment by reflection. A missing or inaccessible field throws RuntimeException.
             try {
-                Field childFragmentManager = android.support.v4.app.i.class.getDeclaredField("D");
+                Field childFragmentManager = android.app.Fragment.class.getDeclaredField("mChildFragmentManager");
                 childFragmentManager.setAccessible(true);
                 childFragmentManager.set(this, null);
 

@@ -11,8 +11,8 @@ import android.os.PowerManager;
 import android.provider.Settings;
 
 import com.milalia.eptt.core.common.LocationInfo;
-import com.milalia.eptt.core.platform.LocationProvider;
-import com.milalia.eptt.core.platform.TimerScheduler;
+import com.milalia.eptt.core.internal.LocationProvider;
+import com.milalia.eptt.core.internal.TimerScheduler;
 import com.milalia.eptt.jcommon.Debugger;
 
 import java.util.Date;
@@ -451,14 +451,14 @@ public abstract class BaseLocationProvider implements LocationProvider {
                     });
                 }
             };
-            timerScheduler.schedule(locationChangeTimer, nextPeriod);
+            timerScheduler.scheduleTimer(locationChangeTimer, nextPeriod);
         }
     }
 
     protected void stopLocationChangeTimer(){
         Debugger.i("RL", "stopLocChangeTimer: " + locationChangeTimer);
         if (locationChangeTimer != null){
-            timerScheduler.cancel(locationChangeTimer);
+            timerScheduler.cancelTimer(locationChangeTimer);
             locationChangeTimer = null;
         }
     }

@@ -19,8 +19,8 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.milalia.eptt.android.common.device.DeviceChecks;
 import com.milalia.eptt.android.common.base.BaseLocationProvider;
-import com.milalia.eptt.core.util.DebugLog;
-import com.milalia.eptt.core.util.TimerScheduler;
+import com.milalia.eptt.core.internal.DebugLog;
+import com.milalia.eptt.core.internal.TimerScheduler;
 import com.milalia.eptt.jcommon.Debugger;
 
 import java.io.FileDescriptor;

@@ -20,7 +20,7 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.e;
 import com.milalia.eptt.android.common.device.DeviceChecks;
 import com.milalia.eptt.android.common.base.BaseLocationProvider;
-import com.milalia.eptt.core.util.DebugLog;
+import com.milalia.eptt.core.internal.DebugLog;
 import com.milalia.eptt.jcommon.Debugger;
 
 import java.io.FileDescriptor;

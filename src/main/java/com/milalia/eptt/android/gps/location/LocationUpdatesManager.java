@@ -10,7 +10,7 @@ import com.google.android.gms.e.c;
 import com.google.android.gms.e.d;
 import com.google.android.gms.location.LocationAvailability;
 import com.google.android.gms.location.LocationResult;
-import com.milalia.eptt.core.timer.TimerScheduler;
+import com.milalia.eptt.core.internal.TimerScheduler;
 import com.milalia.eptt.jcommon.Debugger;
 
 import java.util.List;

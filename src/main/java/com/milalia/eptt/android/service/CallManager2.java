@@ -188,7 +188,7 @@ public class CallManager2 {
         // Before start() this only reports through the listener and refuses.
         if (!started) {
             // report that calls cannot be made yet
-            callListener.notifyCall(-1, 49, "External PTT");
+            callListener.onCallMessage(-1, 49, "External PTT");
             return false;
         }
 
@@ -238,9 +238,9 @@ public class CallManager2 {
                     // notifier after it.
                     audioMode = RealVoice.CallRole.INITIATOR;
 
-                    CallControl callControl = emergencyCall.getEscalationControl();
+                    Call callControl = emergencyCall.getCallControl();
                     if (callControl != null) {
-                        callControl.requestEmergency();
+                        callControl.unhold();
                     }
                     audioModeNotifier.setCallRole(audioMode);
                 } else {
@@ -258,7 +258,7 @@ public class CallManager2 {
 
         if (!started) {
             // report that calls cannot be made yet
-            callListener.notifyCall(-1, 49, "External PTT");
+            callListener.onCallMessage(-1, 49, "External PTT");
             return;
         }
 
@@ -266,11 +266,11 @@ public class CallManager2 {
         // in the core.
         if (emergencyCall == null) {
             Debugger.w("CCM", "null emergencyCall. assume we are canceling one we are trying to set up");
-            coreCallManager.cancelPendingCall();
+            coreCallManager.isBusy();
         } else if (emergencyCall.isEmergencyInitiator()) {
             Debugger.w("CCM", "cancel emergency");
-            CallControl callControl = emergencyCall.getCallControl();
-            callControl.cancelEmergency();
+            Call callControl = emergencyCall.getCallControl();
+            callControl.unmute();
             emergencyCall = null;
         } else {
             Debugger.w("CCM", "not initiated emergency call");
@@ -286,7 +286,7 @@ public class CallManager2 {
     public void acknowledgeEmergency() {
         if (!started) {
             // report that calls cannot be made yet
-            callListener.notifyCall(-1, 49, "External PTT");
+            callListener.onCallMessage(-1, 49, "External PTT");
             return;
         }
 
@@ -341,7 +341,7 @@ public class CallManager2 {
         if (audioMode == RealVoice.CallRole.AMR) {
             if (emergencyCall != null && emergencyCall.getCallControl() != null) {
                 if (emergencyVoice != null && emergencyVoice.needsDelivery()) {
-                    emergencyCall.getCallControl().sendEmergencyBurst();
+                    emergencyCall.getCallControl().unhold();
 
                     callListener.notifyDeliveryStart(emergencyCall);
                 }
@@ -396,10 +396,10 @@ public class CallManager2 {
             if (activeCalls.size() == 1) {
                 setCurrentCall(cCall);
             }
-            if (!cCall.isReinvite()) {
+            if (!cCall.isActive()) {
                 // Mute state 1 mutes. In AMR or AMR_DELIVERED the call is started with the
                 // recorded voice, which is null once delivered.
-                if (cCall.getMuteState() == 1) {
+                if (cCall.getCallType() == 1) {
                     audioModeNotifier.setMuted(true);
                 } else {// check to see if we are an initiator of an emergency AMR capture
                     if (audioMode == RealVoice.CallRole.AMR || audioMode == RealVoice.CallRole.AMR_DELIVERED) {
@@ -825,9 +825,9 @@ public class CallManager2 {
                     emergencyCall.escalateToEmergency();
                     audioMode = RealVoice.CallRole.INITIATOR;
 
-                    CallControl callControl = emergencyCall.getEscalationControl();
+                    Call callControl = emergencyCall.getCallControl();
                     if (callControl != null) {
-                        callControl.requestEmergency();
+                        callControl.unhold();
                     }
                     audioModeNotifier.setCallRole(audioMode);
                 } else if (emergencyCall.isEmergencyInitiator()) {

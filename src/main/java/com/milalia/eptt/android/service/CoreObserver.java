@@ -569,8 +569,8 @@ class CoreObserver implements Session.SessionListener, PlatformApi {
                 return true;
             }
             java.util.List<SortableEntry> activeCalls = service.getCallManager().getActiveCalls();
-            if (activeCalls.size() > 0 && activeCalls.get(0).isAvailable()) {
-                service.audioController2.setMode(0);
+            if (activeCalls.size() > 0 && activeCalls.get(0).isListenOnly()) {
+                service.audioController2.setAudioMode(0);
                 return true;
             }
         }

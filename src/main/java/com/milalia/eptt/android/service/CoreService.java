@@ -1372,7 +1372,7 @@ public class CoreService extends Service {
         channelSelected = channelSelect;
 
         if (audioController2 != null) {
-            audioController2.seek(0);
+            audioController2.releaseChannel(0);
         }
 
         if (coreClient != null && coreClient.isReady()) {

@@ -266,7 +266,7 @@ public class CoreServiceBinder extends Binder  {
         // Returns rows of {label, value}: nine fixed rows at indexes 0..8, and (11 - 2) is that
         // count, followed by the core's rows. For example, 4 core rows give 13 rows, with the core
         // rows at 9..12. The core array is used directly, so it must be non-null.
-        final String coreDiagnostics[][] = service.coreClient.getStatusTable();
+        final String coreDiagnostics[][] = service.coreClient.getDiagnostics();
         final int rows = (11 - 2) + coreDiagnostics.length;
         final String ret[][] = new String[rows][2];
 

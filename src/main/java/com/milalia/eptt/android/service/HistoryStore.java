@@ -21,7 +21,7 @@ public class HistoryStore {
         store = new CallHistoryDatabase(this.service, localSender);
     }
 
-    void addRecord(TimedCallHistEntry callInfo) { store.addEntry(callInfo); }
+    void addRecord(TimedCallHistEntry callInfo) { store.saveCall(callInfo); }
 
     public long getCount() { return store.countRecents(); }
 

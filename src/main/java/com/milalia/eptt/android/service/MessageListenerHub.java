@@ -135,7 +135,7 @@ class MessageListenerHub implements MessageService.MessageListener {
             // Runs when the new-message alert times out. It silences the alert, tells listeners to
             // drop the dialog, and resets both the notified count and the store's unread count.
             Debugger.i("MMO", "rxNewMessageRemoveDialogTimeout");
-            coreService.getAudioManager().setNewMessageAlert(false, 0);
+            coreService.getAudioManager().setPriority(false, 0);
             synchronized (listeners) {
                 CoreListenerAdapter[] listenerArray = listeners.toArray(new CoreListenerAdapter[listeners.size()]);
 
@@ -312,7 +312,7 @@ class MessageListenerHub implements MessageService.MessageListener {
 
         if (nfanm || !inBackground || !inVoiceActive) {
             if (nmaIdx > 0) {
-                coreService.getAudioManager().setNewMessageAlert(true, nmaIdx);
+                coreService.getAudioManager().setPriority(true, nmaIdx);
 
                 int newMsgInt = config.newMessageAlertTime.use;
                 // newMessageAlertTime is in seconds, so 5 schedules 5000 ms. A value of 1 skips
@@ -355,7 +355,7 @@ class MessageListenerHub implements MessageService.MessageListener {
                     messageStore.getUnopenedMessageCount(),
                     collectUnreadMessages(messageStore.getUnreadCount()),
                     true);
-            coreService.updateNotification();
+            coreService.updateNotificationMessage();
         }
     }
 
@@ -419,7 +419,7 @@ class MessageListenerHub implements MessageService.MessageListener {
                 // coreStopping is set before refreshMessages, so later final pages do not refresh
                 // again while it stays true.
                 coreService.coreStopping = true;
-                coreService.refreshMessages();
+                coreService.purgeOldMessages();
             }
         }
     }
@@ -488,7 +488,7 @@ class MessageListenerHub implements MessageService.MessageListener {
                         messageStore.getUnopenedMessageCount(),
                         collectUnreadMessages(messageStore.getUnreadCount()),
                         false);
-                coreService.updateNotification();
+                coreService.updateNotificationMessage();
             }
 
             // Post the new message dialog.

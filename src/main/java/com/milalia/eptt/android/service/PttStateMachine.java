@@ -6,7 +6,7 @@ import android.os.Message;
 
 import com.milalia.eptt.android.common.audio.RealVoice;
 import com.milalia.eptt.core.client.Call;
-import com.milalia.eptt.core.call.CallManager;
+import com.milalia.eptt.core.client.CallManager;
 import com.milalia.eptt.core.common.Configuration;
 import com.milalia.eptt.jcommon.Debugger;
 

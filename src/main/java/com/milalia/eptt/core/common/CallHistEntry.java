@@ -24,6 +24,7 @@ public class CallHistEntry {
 	public int id;
 	/* 0 ad-hoc call, 1 group call */
 	public int callType;
+	public int callAnswerType;
 	public int groupId;
 	public String groupName;
 	/* Seconds since the epoch */

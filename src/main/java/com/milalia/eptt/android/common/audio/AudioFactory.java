@@ -4,9 +4,7 @@ import android.content.Context;
 import android.os.Build;
 
 import com.milalia.eptt.android.common.AudioSettings;
-import com.milalia.eptt.android.common.audio.bluetooth.LegacyRealVoice;
 import com.milalia.eptt.android.common.audio.playback.PlatformTunablesFactory;
-import com.milalia.eptt.android.common.audio.playback.VoiceAudioManager;
 import com.milalia.eptt.android.common.audio.recorder.RadioVoice;
 import com.milalia.eptt.core.timer.TimerScheduler;
 import com.milalia.eptt.jcommon.Debugger;
@@ -23,18 +21,19 @@ import java.util.Set;
 public class AudioFactory {
 
     /**
-     * Platform level 19 and below always gets LegacyRealVoice. Newer platforms get
-     * VoiceAudioManager when the device has tunables, and RadioVoice otherwise.
+     * Every branch gets RadioVoice, the one voice copy in the build: the copies for platform level
+     * 19 and below (bluetooth/) and for devices with tunables (playback/) stay out of it (README).
+     * RadioVoice sets up the tunables' devices itself from DeviceChecks.
      */
     public static RealVoice create(Context context, String[] prompts, RealVoice.VoiceStateListener listener, TimerScheduler timer, int openSlAudioApi) {
         if (Build.VERSION.SDK_INT <= 19) {
             Debugger.w("AF", "Use API19 RealVoice");
-            return new LegacyRealVoice(context, prompts, listener, timer, openSlAudioApi);
+            return new RadioVoice(context, prompts, listener, timer, openSlAudioApi);
         } else {
             AudioSettings pt = PlatformTunablesFactory.forCurrentDevice();
             if (pt != null) {
                 Debugger.w("AF", "Use PT RealVoice");
-                return new VoiceAudioManager(context, prompts, listener, timer, openSlAudioApi, pt);
+                return new RadioVoice(context, prompts, listener, timer, openSlAudioApi);
             } else {
                 Debugger.w("AF", "Use Current RealVoice");
                 return new RadioVoice(context, prompts, listener, timer, openSlAudioApi);

@@ -235,9 +235,6 @@ public class RadioVoice implements AudioManager.OnAudioFocusChangeListener, Head
 
                 String filesForThisRV[];
 
-                // The native library is loaded before any Opus instance is created below.
-                System.loadLibrary("jniopus");
-
                 if (promptFiles == null) {
                     filesForThisRV = AudioFactory.getPromptFiles();
                 } else {
@@ -443,7 +440,7 @@ public class RadioVoice implements AudioManager.OnAudioFocusChangeListener, Head
     }
 
     @Override
-    public void waitForInit() {
+    public void stopCall() {
         synchronized (initState) {
             // The loop rechecks ready after every wake-up, including interrupts, so this returns
             // only after initialization finishes.
@@ -459,7 +456,7 @@ public class RadioVoice implements AudioManager.OnAudioFocusChangeListener, Head
     }
 
     @Override
-    public void destroy() {
+    public void release() {
         endlessAlertActive = false;
         rxNewMessageActive = false;
         if (bluetooth != null) {
@@ -1431,7 +1428,7 @@ public class RadioVoice implements AudioManager.OnAudioFocusChangeListener, Head
     }
 
     @Override
-    public void setMicSource(boolean speakerPhone) {
+    public void setEchoCancel(boolean speakerPhone) {
         speakerPhoneDesired = speakerPhone;
         setupAudio(isAnyCallActive(), false);
     }
@@ -1927,7 +1924,7 @@ public class RadioVoice implements AudioManager.OnAudioFocusChangeListener, Head
         }
 
         @Override
-        public void onDeviceFound(final String title, final String description) {
+        public void onDeviceConnected(final String title, final String description) {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -2282,7 +2279,7 @@ public class RadioVoice implements AudioManager.OnAudioFocusChangeListener, Head
     public class RecorderListener implements VoiceRecorder.RecorderListener {
 
         @Override
-        public void onRecorderStopped() {
+        public void onRecordComplete() {
             Debugger.i(TAG, "recorderStopped");
             synchronized (recorder) {
                 // The recorder is free again whatever stopped it.
@@ -2303,7 +2300,7 @@ public class RadioVoice implements AudioManager.OnAudioFocusChangeListener, Head
         }
 
         @Override
-        public void onVoiceCallEnded() {
+        public void onRecorderInitFailed() {
             if (galmerioDuraXeMode) {
                 Debugger.i(TAG, "Galmerio Dura XE end voice call mode hack");
                 // On the flagged device, the audio mode is cycled through normal and back to

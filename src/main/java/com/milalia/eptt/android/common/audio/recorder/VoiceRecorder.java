@@ -66,14 +66,14 @@ class VoiceRecorder extends Thread
         m_source = source;
     }
 
-    synchronized void quit() {
+    synchronized void release() {
         Debugger.i("RVR", "quit");
         if (m_recorderState != RecorderState.IDLE) {
             stopRecord();
         }
         m_bRun = false;
         // Delivery is re-enabled so the next session starts out enabled.
-        setRecorderEnabled(true);
+        setDeliverAudio(true);
         notifyAll();
     }
 
@@ -81,7 +81,7 @@ class VoiceRecorder extends Thread
         return m_recorderState;
     }
 
-    synchronized void setRecorderEnabled(boolean isEnabled){
+    synchronized void setDeliverAudio(boolean isEnabled){
         Debugger.w("RVR", "setDeliverAudio=" + isEnabled);
         m_isRecorderEnabled = isEnabled;
     }

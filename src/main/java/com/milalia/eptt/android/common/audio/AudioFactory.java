@@ -6,7 +6,7 @@ import android.os.Build;
 import com.milalia.eptt.android.common.AudioSettings;
 import com.milalia.eptt.android.common.audio.playback.PlatformTunablesFactory;
 import com.milalia.eptt.android.common.audio.recorder.RadioVoice;
-import com.milalia.eptt.core.timer.TimerScheduler;
+import com.milalia.eptt.core.internal.TimerScheduler;
 import com.milalia.eptt.jcommon.Debugger;
 
 import java.io.DataInputStream;

@@ -2,8 +2,7 @@ package com.milalia.eptt.android.common.audio;
 
 import android.view.KeyEvent;
 
-import com.milalia.eptt.core.timer.TimerScheduler;
-import com.milalia.eptt.android.common.data.AlarmTimers;
+import com.milalia.eptt.core.internal.TimerScheduler;
 import com.milalia.eptt.jcommon.Debugger;
 
 /**
@@ -21,7 +20,7 @@ public class HeadsetButtonHandler {
      * paired.
      */
     private boolean buttonDown = false;
-    private AlarmTimers scheduler = null;
+    private TimerScheduler scheduler = null;
     private final MeasureTimerTask measureTask = new MeasureTimerTask();
 
     // Incoming event timing measurements
@@ -93,7 +92,7 @@ public class HeadsetButtonHandler {
         this.listener = listener;
     }
 
-    public void setScheduler(AlarmTimers scheduler) {
+    public void setScheduler(TimerScheduler scheduler) {
         this.scheduler = scheduler;
     }
 
@@ -109,7 +108,7 @@ public class HeadsetButtonHandler {
         if (headsetType == 1) {
 
             // Force release the sequence if the time between presses has expired
-            if (pressState == 1 && (scheduler.now() - pressTime) > 550L) {
+            if (pressState == 1 && (scheduler.currentTimeMillis() - pressTime) > 550L) {
                 Debugger.w("WHP","Forcing idle state because timer did not expire fast enough");
                 pressState = 0;
                 scheduler.cancelTimer(measureTask);
@@ -121,8 +120,8 @@ public class HeadsetButtonHandler {
                 // comes at 800 ms, the window has closed, so it reopens the window without another
                 // onPress, and the next tap releases.
                 pressState = 1;
-                pressTime = scheduler.now();
-                scheduler.setTimer(measureTask, 550L);
+                pressTime = scheduler.currentTimeMillis();
+                scheduler.scheduleTimer(measureTask, 550L);
                 if (!buttonDown) {
                     buttonDown = true;
                     listener.onPress();
@@ -171,7 +170,7 @@ public class HeadsetButtonHandler {
     }
 
     /**
-     * A single instance is reused, so setTimer and cancelTimer always refer to the same timer.
+     * A single instance is reused, so scheduleTimer and cancelTimer always refer to the same timer.
      */
     private final class MeasureTimerTask extends TimerScheduler.TimerCallback {
         @Override
@@ -183,12 +182,12 @@ public class HeadsetButtonHandler {
     private void onMeasureTimerExpired() {
         Debugger.i("WHP",headsetType + " processMeasureTimerExpired: ms=" + pressState + ", bs=" + buttonDown);
         if (headsetType == 1 && pressState == 1) {
-            // The timer can fire before 550 ms have passed by scheduler.now(). It is re-armed in
-            // 100 ms steps until the window has really passed. Example: it fires at 520 ms,
-            // rechecks at 620 ms, then clears the sequence.
-            if ((scheduler.now() - pressTime) < 550L) {
+            // The timer can fire before 550 ms have passed by scheduler.currentTimeMillis(). It
+            // is re-armed in 100 ms steps until the window has really passed. Example: it fires at
+            // 520 ms, rechecks at 620 ms, then clears the sequence.
+            if ((scheduler.currentTimeMillis() - pressTime) < 550L) {
                 Debugger.w("WHP",headsetType + " measure timer expired too early. wait");
-                scheduler.setTimer(measureTask, 100L);
+                scheduler.scheduleTimer(measureTask, 100L);
             } else {
                 pressState = 0;
                 scheduler.cancelTimer(measureTask);

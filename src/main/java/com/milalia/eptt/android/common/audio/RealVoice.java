@@ -96,9 +96,6 @@ public interface RealVoice extends RecordedCallPlayerInterface.Voice {
     void setEchoCancel(boolean enable);
     void setVolumeIndex(int index);
 
-    @Override
-    void setPlayerState(int state);
-
     /**
      * Registers the given component to receive media-button broadcasts. RemoteControlReceiver is
      * one such receiver.

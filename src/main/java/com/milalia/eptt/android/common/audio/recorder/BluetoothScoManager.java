@@ -11,8 +11,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 
-import com.milalia.eptt.core.timer.TimerScheduler;
-import com.milalia.eptt.core.timer.TimerScheduler.TimerCallback;
+import com.milalia.eptt.core.internal.TimerScheduler;
+import com.milalia.eptt.core.internal.TimerScheduler.TimerCallback;
 import com.milalia.eptt.jcommon.Debugger;
 
 import java.util.Iterator;
@@ -472,14 +472,14 @@ public class BluetoothScoManager extends BroadcastReceiver implements BluetoothP
 						startReconnectTimer();
 				}
 			};
-			timer.schedule(connectTimer, delay);
+			timer.scheduleTimer(connectTimer, delay);
 		}
 	}
 
 	private void stopConnectTimer() {
 		Debugger.i("BT", "stopConnectTimer: " + this.connectTimer);
 		if(connectTimer != null) {
-			timer.cancel(connectTimer);
+			timer.cancelTimer(connectTimer);
 			connectTimer = null;
 		}
 	}
@@ -515,14 +515,14 @@ public class BluetoothScoManager extends BroadcastReceiver implements BluetoothP
 					}
 				}
 			};
-			timer.schedule(reconnectTimer, 1000L);
+			timer.scheduleTimer(reconnectTimer, 1000L);
 		}
 	}
 
 	private void stopReconnectTimer() {
 		Debugger.i("BT", "stopReconnectTimer: " + this.connectTimer);
 		if(reconnectTimer != null) {
-			timer.cancel(reconnectTimer);
+			timer.cancelTimer(reconnectTimer);
 			reconnectTimer = null;
 		}
 	}

@@ -26,9 +26,9 @@ import com.milalia.eptt.android.common.audio.playback.ScoConfig;
 import com.milalia.eptt.android.common.device.DeviceChecks;
 import com.milalia.eptt.codec.Codec;
 import com.milalia.eptt.core.common.Configuration;
-import com.milalia.eptt.core.platform.AudioBuffers;
-import com.milalia.eptt.core.platform.DebugLog;
-import com.milalia.eptt.core.platform.TimerScheduler;
+import com.milalia.eptt.core.internal.AudioBuffers;
+import com.milalia.eptt.core.internal.DebugLog;
+import com.milalia.eptt.core.internal.TimerScheduler;
 import com.milalia.eptt.jcommon.Debugger;
 import com.milalia.eptt.jcommon.EmergencyVoice;
 import com.milalia.eptt.opus.Opus;
@@ -373,7 +373,7 @@ public class RadioVoice implements AudioManager.OnAudioFocusChangeListener, Head
                 }
 
                 Debugger.i(TAG, "ready");
-                // ready is set and waiters are woken under the same lock that waitForInit waits
+                // ready is set and waiters are woken under the same lock that stopCall waits
                 // on, so the wake-up is not lost.
                 synchronized (initState) {
                     initState.setReady(true);
@@ -905,7 +905,7 @@ public class RadioVoice implements AudioManager.OnAudioFocusChangeListener, Head
                         requestAudioFocus(true);
                     }
                 };
-                callbackHost.startTimer(timer, 5000L);
+                callbackHost.scheduleTimer(timer, 5000L);
                 // On the flagged device, the end beep is skipped when any player is still playing,
                 // but the 5 s focus timer is already started.
                 if (zebraMode && isAnyPlayerPlaying()) {
@@ -925,14 +925,14 @@ public class RadioVoice implements AudioManager.OnAudioFocusChangeListener, Head
     }
 
     @Override
-    public AudioBuffers.EncodedBuffer newRecordBuffer() {
+    public AudioBuffers.EncodedBuffer createEncodedBuffer() {
         AudioBuffers.EncodedBuffer buffer = new AudioBuffers.EncodedBuffer();
         buffer.data = new byte[255];
         return buffer;
     }
 
     @Override
-    public void seek(int call) {
+    public void releaseChannel(int call) {
         Debugger.i(TAG, "cleanup[" + call + "], voiceCallActive=" + voiceCallActive + ", recorderIndex=" + recorderIndex);
         // The current volume is stored before any route is torn down, so the stored percent
         // reflects the level used during the call.
@@ -1048,7 +1048,7 @@ public class RadioVoice implements AudioManager.OnAudioFocusChangeListener, Head
     }
 
     @Override
-    public AudioBuffers.EncodedBuffer encodeSamples(short[] pcm) {
+    public AudioBuffers.EncodedBuffer encodePcmData(short[] pcm) {
         return recorder.encodePcmData(pcm);
     }
 
@@ -1058,7 +1058,7 @@ public class RadioVoice implements AudioManager.OnAudioFocusChangeListener, Head
     }
 
     @Override
-    public int getQualityMode() {
+    public int getQualityFrames() {
         // The maximum-quality values map to mode numbers: 2 gives 6, 5 gives 4, and 10 or anything
         // else gives 3.
         switch (VBR_MAX_QUALITY[qualityIndex]) {
@@ -1073,10 +1073,10 @@ public class RadioVoice implements AudioManager.OnAudioFocusChangeListener, Head
     }
 
     @Override
-    public int writeFrame(int index, AudioBuffers.EncodedBuffer buffer) {
+    public int playBlob(int index, AudioBuffers.EncodedBuffer buffer) {
         if (players[index] != null) {
-            // The first payload byte is taken as the frame count and reused by fillHole2 to size
-            // concealment frames.
+            // The first payload byte is taken as the frame count and reused by concealmentBlob to
+            // size concealment frames.
             numFrames = buffer.data[0];
             // audioModeSet is cleared in startVoicePlayback, so one jitter buffer is added per
             // incoming talk burst, on its first frame.
@@ -1571,11 +1571,11 @@ public class RadioVoice implements AudioManager.OnAudioFocusChangeListener, Head
     }
 
     @Override
-    public AudioBuffers.EncodedBuffer fillHole2(int index, int timeAvailableForReconciliation) {
+    public AudioBuffers.EncodedBuffer concealmentBlob(int index, int timeAvailableForReconciliation) {
 
         Debugger.i(TAG, "fillHole: " + numFrames);
         if (players[index] != null) {
-            AudioBuffers.EncodedBuffer buffer = newRecordBuffer();
+            AudioBuffers.EncodedBuffer buffer = createEncodedBuffer();
             if (buffer == null) {
                 return null;
             }
@@ -1603,7 +1603,7 @@ public class RadioVoice implements AudioManager.OnAudioFocusChangeListener, Head
     }
 
     @Override
-    public int getNumFramesForQuality() {
+    public int getFramesPerPacket() {
         return encoder.getNumFramesForQuality(getQuality());
     }
 
@@ -2211,7 +2211,7 @@ public class RadioVoice implements AudioManager.OnAudioFocusChangeListener, Head
     // =========== AUDIO FILE RECORDING & PLAY BACK =========== //
 
     @Override
-    public int getFrameCount(AudioBuffers.EncodedBuffer buffer, boolean isValid) {
+    public int getBlobFrameCount(AudioBuffers.EncodedBuffer buffer, boolean isValid) {
         // An unchecked buffer is counted as is, and a checked one only when valid; a null
         // unchecked buffer gives 0.
         if ((!isValid && buffer != null) ||
@@ -2271,7 +2271,7 @@ public class RadioVoice implements AudioManager.OnAudioFocusChangeListener, Head
     }
 
     @Override
-    public void releaseRecordBuffer(AudioBuffers.EncodedBuffer buffer) {
+    public void freeBlob(AudioBuffers.EncodedBuffer buffer) {
     }
 
     // ==========================================================
@@ -2372,8 +2372,8 @@ public class RadioVoice implements AudioManager.OnAudioFocusChangeListener, Head
                 streamType = AudioManager.STREAM_VOICE_CALL;
             }
 
-            // emergencyHack is set in clearQueue on one device and cleared in seek. While it is
-            // set and a call is still active, each player stop cycles the audio mode through
+            // emergencyHack is set in clearQueue on one device and cleared in releaseChannel. While
+            // it is set and a call is still active, each player stop cycles the audio mode through
             // normal and back to communication.
             if (emergencyHack && isAnyCallActive()) {
                 Debugger.i(TAG, "Galmerio Dura XE end voice call mode hack");

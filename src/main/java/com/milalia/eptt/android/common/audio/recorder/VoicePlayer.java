@@ -5,7 +5,7 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 
 import com.milalia.eptt.codec.Codec;
-import com.milalia.eptt.core.audio.AudioBuffers;
+import com.milalia.eptt.core.internal.AudioBuffers;
 import com.milalia.eptt.jcommon.Debugger;
 
 import java.util.NoSuchElementException;

@@ -5,7 +5,7 @@ import android.media.AudioRecord;
 import android.media.MediaRecorder;
 
 import com.milalia.eptt.codec.Codec;
-import com.milalia.eptt.core.voice.Voice;
+import com.milalia.eptt.jcommon.recording.RecordedCallPlayerInterface.Voice;
 import com.milalia.eptt.jcommon.Debugger;
 
 import java.io.FileOutputStream;
@@ -228,7 +228,7 @@ class VoiceRecorder extends Thread
                         int bytesRead = m_recorder.read(pcmData, 0, m_vocoder.getPcmInLen());
                         if (bytesRead == -1) {
                         	Debugger.i("RVR", "No data");
-                           Voice.RecorderObserver ri = m_rSession.getRecorderObserver();
+                           Voice.RecordObserver ri = m_rSession.getRecorderObserver();
                            if(ri!=null){
                               ri.error(2, "No Data");
                            }
@@ -256,7 +256,7 @@ class VoiceRecorder extends Thread
                             // eleventh short read of a session, consecutive or not, reports error
                             // 3 and stops recording.
                             if (bytesRead == m_vocoder.getPcmInLen()) {
-                                Voice.RecorderObserver ri = m_rSession.getRecorderObserver();
+                                Voice.RecordObserver ri = m_rSession.getRecorderObserver();
                                 if (ri != null) {
                                     ri.recordedVoiceData(pcmData);
                                     ri.voiceBlobBurstComplete();
@@ -268,7 +268,7 @@ class VoiceRecorder extends Thread
                                 m_droppedReads++;
                                 if (m_droppedReads > 10) {
                                     Debugger.e("RVR", "Read Failure Count Exceeded");
-                                    Voice.RecorderObserver ri = m_rSession.getRecorderObserver();
+                                    Voice.RecordObserver ri = m_rSession.getRecorderObserver();
                                     if (ri != null) {
                                         ri.error(3, "READ_FAILURE");
                                     }
@@ -287,7 +287,7 @@ class VoiceRecorder extends Thread
                 // This runs after every pass of the outer loop, including a quit while IDLE.
                 // cleanup resets the state to IDLE so the thread goes back to waiting.
                 Debugger.i("RVR","finally");
-                Voice.RecorderObserver ri = m_rSession.getRecorderObserver();
+                Voice.RecordObserver ri = m_rSession.getRecorderObserver();
                 if(ri!=null){
                     ri.recordComplete();
                 }
@@ -333,7 +333,7 @@ class VoiceRecorder extends Thread
      * Returns null if the encoder is not initialized or if the encoded data does not fit the
      * record buffer.
      */
-    Voice.RecordBuffer encodePcmData( short[] pcmData ) {
+    Voice.EncodedBuffer encodePcmData( short[] pcmData ) {
         byte[] vocoderData;
         int numFrames;
         synchronized( m_vocoder ) {
@@ -345,13 +345,13 @@ class VoiceRecorder extends Thread
             vocoderData = m_vocoder.encode(numFrames, pcmData);
         }
         Debugger.i("RVR", "encode "+numFrames +" frames, " + pcmData.length +" pcmLen, " + m_vocoder.getPcmInLen() + " pcmInLen, " + vocoderData.length + " bytes");
-        Voice.RecordBuffer buf = m_rSession.newRecordBuffer();
+        Voice.EncodedBuffer buf = m_rSession.createEncodedBuffer();
         try {
             // This throws IndexOutOfBoundsException when buf.data is shorter than the encoded
             // data.
             System.arraycopy( vocoderData, 0, buf.data, 0, vocoderData.length );
             buf.length = vocoderData.length;
-            buf.numFrames = numFrames;
+            buf.status = numFrames;
         }
         catch( IndexOutOfBoundsException e ) {
             Debugger.e("RVR", "DROPPING ENCODED BYTES: " + m_vocoder.getPcmInLen() + ", " + m_vocoder.getNumFrames() + ", " + vocoderData.length, e);

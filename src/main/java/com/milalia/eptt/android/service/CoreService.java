@@ -1100,8 +1100,13 @@ public class CoreService extends Service {
         }
 
         Debugger.e("SERV", "using voice privacy");
-        // The native library is loaded before RealVoicePrivacy is constructed.
-        System.loadLibrary("jnivp");
+        // The native library is loaded before RealVoicePrivacy is constructed. Without it the Java
+        // stand-in of the library (stubs/, vplib.JniVoicePrivacy) does the work.
+        try {
+            System.loadLibrary("jnivp");
+        } catch (UnsatisfiedLinkError e) {
+            Debugger.w("SERV", "no native voice privacy library: " + e);
+        }
         voicePrivacy = new RealVoicePrivacy();
         // Without a voice key the CoreException aborts this method, so no network, uiController or
         // core client is created.

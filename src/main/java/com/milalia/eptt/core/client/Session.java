@@ -6,6 +6,7 @@ import com.milalia.eptt.core.common.GroupList;
 import com.milalia.eptt.core.common.List;
 import com.milalia.eptt.core.common.PlatformInfo;
 import com.milalia.eptt.core.common.ServiceStates;
+import com.milalia.eptt.core.internal.CallController;
 import com.milalia.eptt.core.internal.LocationProvider;
 import com.milalia.eptt.core.internal.StateHandler;
 
@@ -108,5 +109,17 @@ public interface Session {
 	void setServerAddress(String dstAddress);
 
 	void setDndStates(DndState[] states);
+
+	/**
+	 * Fetch the lists and messages again.
+	 */
+	void sync();
+
+	void setVoiceRecorder(CallController recorder);
+
+	/**
+	 * Name and value rows of every engine part's state.
+	 */
+	String[][] getDiagnostics();
 
 }

@@ -1,14 +1,758 @@
 package com.milalia.eptt.core.main;
 
+import com.milalia.eptt.core.call.CallManager;
+import com.milalia.eptt.core.call.CallStateMachine;
+import com.milalia.eptt.core.client.ContactListener;
+import com.milalia.eptt.core.client.ListListener;
+import com.milalia.eptt.core.client.MessageService;
+import com.milalia.eptt.core.client.Session;
+import com.milalia.eptt.core.common.Build;
+import com.milalia.eptt.core.common.Configuration;
+import com.milalia.eptt.core.common.DndState;
+import com.milalia.eptt.core.common.ErrorCode;
+import com.milalia.eptt.core.common.FeatureKey;
+import com.milalia.eptt.core.common.GroupList;
+import com.milalia.eptt.core.common.List;
+import com.milalia.eptt.core.common.OauthAccessToken;
+import com.milalia.eptt.core.common.PlatformInfo;
+import com.milalia.eptt.core.common.ServiceStates;
+import com.milalia.eptt.core.config.ConfigUpdater;
 import com.milalia.eptt.core.events.EventQueue;
+import com.milalia.eptt.core.idleproc.IdleProcessor;
+import com.milalia.eptt.core.idleproc.RedundancyRegistrar;
+import com.milalia.eptt.core.internal.AudioBuffers;
+import com.milalia.eptt.core.internal.CallController;
+import com.milalia.eptt.core.internal.ConnectionManager;
+import com.milalia.eptt.core.internal.ContactHandler;
+import com.milalia.eptt.core.internal.DebugLog;
+import com.milalia.eptt.core.internal.IdleCipher;
+import com.milalia.eptt.core.internal.LocationProvider;
+import com.milalia.eptt.core.internal.PlatformApi;
+import com.milalia.eptt.core.internal.StateHandler;
+import com.milalia.eptt.core.internal.StorageApi;
+import com.milalia.eptt.core.internal.TimerScheduler;
+import com.milalia.eptt.core.internal.WebserviceSerializer;
+import com.milalia.eptt.core.listcache.ListCache;
+import com.milalia.eptt.core.listmanagement.ListManagementV2Client;
+import com.milalia.eptt.core.location.LocationTrackerV2;
+import com.milalia.eptt.core.messaging.MessageManagerV2;
+import com.milalia.eptt.core.protocol.ProtocolCodec;
+import com.milalia.eptt.core.protocol.RetryPolicy;
+import com.milalia.eptt.core.protocol.SignalingConnection;
+import com.milalia.eptt.core.protocol.TransactionProcessor;
+
+import java.util.ArrayList;
 
 /**
  * The engine's centre: ClientFactory.createClient builds it, and it creates and wires the engine.
+ * Provisioning and configuration go through ConfigUpdater, registration through the
+ * RedundancyRegistrar over the two signaling connections, and the lists, calls, messages and
+ * locations through the webservice queue once registered. Everything runs on one event queue.
  */
-public class CoreManager {
+public class CoreManager implements Session {
     /**
      * Starts the engine with an applied configuration. EventQueue.flush keeps the last one queued.
      */
     public abstract static class StartWithConfigTask extends EventQueue.Event {
+    }
+
+    private static final int MAX_CALLS = 4;
+
+    private final PlatformApi platform;
+    private final IdleCipher cipher;
+    private final EventQueue queue;
+    private final ProtocolCodec codec;
+    private final SignalingConnection serverA;
+    private final SignalingConnection serverB;
+    private final TransactionProcessor signaling;
+    private final com.milalia.eptt.core.transaction.TransactionProcessor webservice;
+    private final RedundancyRegistrar registrar;
+    private final IdleProcessor idle;
+    private final ListCache lists;
+    private final CallManager calls;
+    private final MessageManagerV2 messages;
+    private final ListManagementV2Client listManager;
+    private final LocationTrackerV2 locations;
+    private final ConfigUpdater configUpdater;
+
+    private SessionListener listener;
+    private StateHandler stateHandler;
+    private Configuration config;
+    private PlatformInfo platformInfo;
+    private ServiceStates serviceStates;
+    private Configuration.ProvisionInfo provisionInfo;
+    private boolean enabled = true;
+    private int serviceState = RedundancyRegistrar.RegistrationPhase.STOPPED.ordinal();
+
+    public CoreManager(PlatformApi platform, StorageApi storage, ConnectionManager network, ContactHandler contactHandler,
+                       TimerScheduler timer, AudioBuffers audio, IdleCipher cipher, WebserviceSerializer serializer,
+                       int lmPageSize) {
+        this.platform = platform;
+        this.cipher = cipher;
+        queue = new EventQueue(timer, false);
+        queue.setListener(new QueueListener());
+        codec = new ProtocolCodec(network, timer, cipher, audio, 1);
+        serverA = new SignalingConnection(0, queue, network, timer, cipher);
+        serverB = new SignalingConnection(1, queue, network, timer, cipher);
+        signaling = new TransactionProcessor(network, timer);
+        webservice = new com.milalia.eptt.core.transaction.TransactionProcessor(queue, network, timer, cipher);
+        webservice.setHost(new WebserviceHost());
+        registrar = new RedundancyRegistrar(timer, network, queue, codec, cipher, serverA, serverB);
+        registrar.setListener(new RegistrationHandler());
+        idle = new IdleProcessor(timer, network, codec, signaling);
+        idle.setListener(new IdleHandler());
+        lists = new ListCache(queue, storage, contactHandler, timer, cipher, serializer, webservice);
+        lists.addListener(new ListHandler());
+        calls = new CallManager(MAX_CALLS, queue, timer, network, audio, codec, cipher, lists,
+                entry -> platform.addCallHistoryEntry(entry), signaling);
+        calls.setHost(new CallHandler());
+        messages = new MessageManagerV2(queue, serializer, cipher, webservice);
+        listManager = new ListManagementV2Client(queue, network, serializer, cipher, webservice);
+        locations = new LocationTrackerV2(queue, network, serializer, cipher, webservice);
+        configUpdater = new ConfigUpdater(cipher, serializer, webservice);
+        configUpdater.setListener(new ConfigHandler());
+        network.registerListener(new NetworkHandler());
+        Thread runner = new Thread(queue, "CoreManager");
+        runner.setDaemon(true);
+        runner.start();
+    }
+
+    private void post(Runnable r) {
+        queue.post(new EventQueue.Event() {
+            @Override
+            public void execute() {
+                r.run();
+            }
+        });
+    }
+
+    @Override
+    public void setListener(SessionListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void selectGroup(GroupList.Entry group) {
+        calls.setGroupSelected(group, true);
+    }
+
+    @Override
+    public void setLocationProvider(LocationProvider provider) {
+        registrar.setConnectionMonitor(provider);
+        idle.setLocationProvider(provider);
+        calls.setLocationSource(provider);
+    }
+
+    @Override
+    public void setStateHandler(StateHandler stateHandler) {
+        this.stateHandler = stateHandler;
+    }
+
+    @Override
+    public void setUserId(String userId) {
+        locations.setUsername(userId);
+    }
+
+    @Override
+    public void sendData(String dstAddress, byte[] data) {
+        DebugLog.debug2(2, "CM: no data channel to ", dstAddress, "; data dropped");
+    }
+
+    @Override
+    public void setEnabled(boolean enable) {
+        enabled = enable;
+        listManager.setEnabled(enable);
+    }
+
+    @Override
+    public boolean isReady() {
+        return serviceState == RedundancyRegistrar.RegistrationPhase.IDLE.ordinal()
+                || serviceState == RedundancyRegistrar.RegistrationPhase.DEGRADED.ordinal();
+    }
+
+    /**
+     * Asks the provisioning server for the configuration that the provisioning info points at.
+     */
+    @Override
+    public boolean validateProvision(Configuration.ProvisionInfo info, PlatformInfo platform, ServiceStates states) {
+        if (info == null || info.configUrl == null) {
+            return false;
+        }
+        provisionInfo = info;
+        platformInfo = platform;
+        serviceStates = states;
+        post(() -> configUpdater.requestConfigUpdate(info.configUrl, null, info.deviceToken, true));
+        return true;
+    }
+
+    @Override
+    public boolean applyConfiguration(Configuration config, PlatformInfo platform, ServiceStates states,
+                                      Configuration.ProvisionInfo info) {
+        if (config == null || !config.isValid()) {
+            return false;
+        }
+        this.config = config;
+        platformInfo = platform;
+        serviceStates = states;
+        if (info != null) {
+            provisionInfo = info;
+        }
+        queue.flush(false);
+        queue.post(new StartWithConfigTask() {
+            @Override
+            public void execute() {
+                startWithConfig();
+            }
+        });
+        return true;
+    }
+
+    /**
+     * First provisioning: the activation code is exchanged for provisioning info, then the
+     * configuration.
+     */
+    @Override
+    public boolean activate(String provisionUrl, String brandedDomain, String activationCode, PlatformInfo platform,
+                            ServiceStates states) {
+        platformInfo = platform;
+        serviceStates = states;
+        post(() -> configUpdater.requestConsumerConfig(provisionUrl, activationCode));
+        return provisionUrl != null && activationCode != null;
+    }
+
+    private void startWithConfig() {
+        DebugLog.debug3(8, "CM: start with config for ", config.username, "@", config.serverName);
+        String deviceToken = provisionInfo != null ? provisionInfo.deviceToken : null;
+        if (config.certificate != null) {
+            cipher.setServerPublicKeyCertificate(config.certificate);
+        }
+        webservice.setUsername(config.username);
+        webservice.setDeviceToken(deviceToken);
+        calls.setUserIdentity(config.userId, config.username, config.firstname, config.lastname);
+        lists.configure(config.listUrl, deviceToken);
+        lists.start();
+        messages.setUrl(config.serverUrl);
+        messages.setSupported(config.featureKeys[FeatureKey.FK_MESSAGING]);
+        listManager.setTarget(config.serverUrl);
+        listManager.setContactsAllowed(true);
+        listManager.setGroupsAllowed(true);
+        locations.setUsername(config.username);
+        signaling.start(serverA, serverB);
+        idle.start();
+        if (registrar.getPhase() != RedundancyRegistrar.RegistrationPhase.STOPPED) {
+            registrar.stop();
+        }
+        if (enabled && registrar.start(config, platformInfo, serviceStates) && listener != null) {
+            listener.onStarted();
+        }
+    }
+
+    @Override
+    public CallManager getCallManager() {
+        return calls;
+    }
+
+    @Override
+    public ListListener getListManager() {
+        return listManager;
+    }
+
+    @Override
+    public ContactListener getContactManager() {
+        return locations;
+    }
+
+    @Override
+    public MessageService getMessageService() {
+        return messages;
+    }
+
+    @Override
+    public String[][] getStatusTable() {
+        ArrayList<String[]> rows = new ArrayList<>();
+        for (String[][] part : new String[][][] {registrar.getDebugInfo(), idle.getDebugInfo(), lists.getStatus(),
+                webservice.getDebugInfo(), codec.getDiagnostics(), queue.getDebugInfo()}) {
+            for (String[] row : part) {
+                rows.add(row);
+            }
+        }
+        return rows.toArray(new String[rows.size()][]);
+    }
+
+    @Override
+    public String[][] getDiagnostics() {
+        return getStatusTable();
+    }
+
+    @Override
+    public int getServiceState() {
+        return serviceState;
+    }
+
+    @Override
+    public void reset() {
+        post(() -> lists.reset(true));
+    }
+
+    /**
+     * Registers with the applied configuration, or registers again to send changed service states.
+     */
+    @Override
+    public void start() {
+        post(() -> {
+            if (config == null) {
+                return;
+            }
+            if (registrar.getPhase() == RedundancyRegistrar.RegistrationPhase.STOPPED) {
+                startWithConfig();
+            } else {
+                registrar.requestReRegister();
+            }
+        });
+    }
+
+    @Override
+    public void stop() {
+        post(() -> {
+            registrar.stop();
+            idle.stop();
+            signaling.stop();
+            lists.stop();
+            if (listener != null) {
+                listener.onStopped();
+            }
+        });
+    }
+
+    /**
+     * Fetches the lists and messages again.
+     */
+    @Override
+    public void sync() {
+        post(() -> {
+            lists.start();
+            messages.syncMessages();
+        });
+    }
+
+    @Override
+    public void setVoiceRecorder(CallController recorder) {
+        calls.setVoiceSession(recorder);
+    }
+
+    @Override
+    public String getVersion() {
+        return Build.VERSION;
+    }
+
+    @Override
+    public void release() {
+        stop();
+        queue.flush(false);
+    }
+
+    @Override
+    public void setServerAddress(String dstAddress) {
+        if (config != null) {
+            config.serverName = dstAddress;
+        }
+    }
+
+    @Override
+    public void setDndStates(DndState[] states) {
+        post(() -> idle.updateDnd(states));
+    }
+
+    private final class QueueListener implements EventQueue.Listener {
+        @Override
+        public void reportError(int severity, String message) {
+            if (listener != null) {
+                listener.onError(ErrorCode.FATAL_ERROR, message);
+            }
+        }
+
+        @Override
+        public void reportSlowEvent(long delayMs) {
+            DebugLog.debug1(2, "CM: slow event ", delayMs);
+        }
+    }
+
+    private final class NetworkHandler implements ConnectionManager.NetworkListener {
+        @Override
+        public void onConnected() {
+            post(() -> {
+                registrar.onLowerLayerUp();
+                signaling.onLowerLayerUp();
+            });
+        }
+
+        @Override
+        public void onNetworkChange(int newNetworkType) {
+            post(() -> registrar.onNetworkChanged());
+        }
+
+        @Override
+        public void onClosed() {
+            post(() -> {
+                registrar.onLowerLayerDown(0);
+                signaling.onLowerLayerDown(0);
+            });
+        }
+
+        @Override
+        public void onHttpResult(ConnectionManager.TcpSocket socket, String uri, int result, byte[] response) {
+            post(() -> registrar.onAddressResolved(socket, uri, result, response));
+        }
+    }
+
+    private final class RegistrationHandler implements RedundancyRegistrar.RegistrationListener {
+        @Override
+        public int[] getServiceIds() {
+            return new int[0];
+        }
+
+        @Override
+        public void onRegistered() {
+            idle.goOnline();
+            calls.onOnline();
+            if (listener != null) {
+                listener.onRegistration(serviceState);
+                listener.onReady();
+            }
+        }
+
+        @Override
+        public void onListReset() {
+            lists.reset(false);
+        }
+
+        @Override
+        public void onRegistrationEnd() {
+            signaling.goOffline();
+            idle.goOffline();
+            calls.onOffline();
+            if (listener != null) {
+                listener.onLostConnection();
+            }
+        }
+
+        @Override
+        public void onSoftwareUpgrade(int ver) {
+            if (listener != null) {
+                listener.onCode(ErrorCode.SOFTWARE_INVALID);
+            }
+        }
+
+        @Override
+        public void onRegisterPending() {
+            idle.requestUpdate();
+        }
+
+        @Override
+        public void onIdleAck(int sequence, int status) {
+        }
+
+        @Override
+        public void onLocationUpdateDue() {
+            idle.requestUpdate();
+        }
+
+        @Override
+        public void onRedundancyStatus(int type, boolean areWeActive, SignalingConnection socket) {
+        }
+
+        @Override
+        public void onRedundancyConfigured(int type, SignalingConnection primarySocket, SignalingConnection secondarySocket) {
+            signaling.goOnline(primarySocket, secondarySocket);
+        }
+
+        @Override
+        public void onNetworkFailureReport(RetryPolicy networkFailureReport) {
+            idle.addNetworkFailureReport(networkFailureReport);
+        }
+
+        @Override
+        public void onSocketsChanged(SignalingConnection primarySocket, SignalingConnection secondarySocket) {
+            signaling.goOnline(primarySocket, secondarySocket);
+        }
+
+        @Override
+        public void onError(ErrorCode2 errorCode, String errorInfo) {
+            int code = ErrorCode.parseString(errorCode.name());
+            if (errorCode == ErrorCode2.REGISTER_FAILURE_AUTH) {
+                code = ErrorCode.AUTH_FAILURE;
+            } else if (errorCode == ErrorCode2.REGISTER_FAILURE_BUSY) {
+                code = ErrorCode.SERVER_BUSY;
+            } else if (errorCode == ErrorCode2.DNS_LOOKUP_FAILED) {
+                code = ErrorCode.NETWORK_FAILURE;
+            } else if (errorCode == ErrorCode2.REGISTER_CONFIG_UPDATE) {
+                onConfigUpdate(null);
+                return;
+            } else if (code < 0) {
+                code = ErrorCode.FATAL_ERROR;
+            }
+            if (listener != null) {
+                listener.onError(code, errorInfo);
+            }
+        }
+
+        @Override
+        public void onStateChanged(RedundancyRegistrar.RegistrationPhase newPhase) {
+            serviceState = newPhase.ordinal();
+            if (listener != null) {
+                listener.onServiceState(serviceState);
+                if (newPhase == RedundancyRegistrar.RegistrationPhase.CONNECTING) {
+                    listener.onConnecting();
+                }
+            }
+        }
+
+        @Override
+        public void onPrimaryDisconnected() {
+            signaling.swapSockets(true, serverA);
+        }
+
+        /**
+         * The server says the configuration changed: fetch it again.
+         */
+        @Override
+        public void onConfigUpdate(String msg) {
+            if (config != null && provisionInfo != null) {
+                configUpdater.requestConfigUpdate(config.configUrl, config.username, provisionInfo.deviceToken, true);
+            }
+        }
+
+        /**
+         * Answers an authentication challenge with the device key's ECDSA signature (r then s).
+         */
+        @Override
+        public byte[] computeChallengeResponse(int sequence, int aiVersion, byte[] ai) {
+            byte[] r = new byte[48];
+            byte[] s = new byte[48];
+            byte[] response = new byte[96];
+            if (cipher.ecdsaSignData(ai, r, s)) {
+                System.arraycopy(r, 0, response, 0, 48);
+                System.arraycopy(s, 0, response, 48, 48);
+            }
+            return response;
+        }
+
+        @Override
+        public void onSessionReset() {
+            lists.reset(false);
+        }
+
+        @Override
+        public void onFeatureSupported(int featureType) {
+        }
+
+        @Override
+        public void onServerVersion(int protocolVersion) {
+            lists.setProtocolVersion(protocolVersion);
+        }
+    }
+
+    private final class IdleHandler implements IdleProcessor.Listener {
+        @Override
+        public void onOnline() {
+        }
+
+        @Override
+        public void onEmpty() {
+        }
+
+        @Override
+        public void onText(String text) {
+            if (listener != null) {
+                listener.onCredentials(null, text);
+            }
+        }
+
+        /**
+         * A list version from the server (register ack or idle update): type 0 contacts, 1
+         * groups, 3 the members of group id.
+         */
+        @Override
+        public void onCodes(int type, int id, int version) {
+            lists.refreshList(type, id, version);
+        }
+
+        @Override
+        public void onStateChange(IdleProcessor.ProcState state) {
+        }
+
+        @Override
+        public void onGroupUpdate(int group, int[] flags) {
+        }
+
+        @Override
+        public void onGroupAck(int contact, int[] flags) {
+        }
+
+        @Override
+        public void onGroupPresenceInfo(int seq, int count, int[] ids, int flags, int groupId) {
+        }
+
+        @Override
+        public void onCallDrop(int reason) {
+        }
+
+        @Override
+        public void onSessionState(int state, int reason) {
+        }
+
+        @Override
+        public void onLocationReport(boolean enabled) {
+        }
+
+        @Override
+        public void onPresenceChange(int ip, boolean active, SignalingConnection connection) {
+        }
+
+        @Override
+        public void onWarning(boolean primary, String alert) {
+        }
+
+        @Override
+        public void onDisconnect() {
+        }
+
+        @Override
+        public void onError(ErrorType errorType, String description) {
+            if (listener != null) {
+                listener.onError(ErrorCode.FATAL_ERROR, description);
+            }
+        }
+
+        @Override
+        public boolean[] getPendingFlags() {
+            return null;
+        }
+
+        @Override
+        public int getCount() {
+            return 0;
+        }
+
+        @Override
+        public boolean[] getFlags() {
+            return null;
+        }
+
+        @Override
+        public int getNext() {
+            return 0;
+        }
+    }
+
+    private final class ListHandler implements ListCache.ListCacheListener {
+        @Override
+        public void onStateChanged(int newState) {
+        }
+
+        @Override
+        public void onListLoaded(List list) {
+            if (listener != null) {
+                listener.onListUpdated(list);
+            }
+        }
+
+        @Override
+        public void onListError(int error, int type, int id) {
+            DebugLog.debug5(2, "CM: list error ", error, " for ", type, ":", id);
+        }
+    }
+
+    private final class CallHandler implements CallManager.CallHost {
+        @Override
+        public int canStartCall(boolean adhoc) {
+            return enabled ? 0 : -1;
+        }
+
+        @Override
+        public void onStateChanged(int state) {
+        }
+
+        @Override
+        public void onCallError(int callId, CallStateMachine.CallListener.Failure level, String message) {
+            DebugLog.debug3(2, "CM: call ", callId, " failed: ", message);
+        }
+
+        @Override
+        public void onAudioChanged(boolean modePlaying) {
+        }
+    }
+
+    private final class WebserviceHost implements com.milalia.eptt.core.transaction.TransactionProcessor.ProcessorHost {
+        @Override
+        public String getPassword() {
+            return listener != null ? listener.getInfo() : null;
+        }
+
+        @Override
+        public void onError(String s) {
+            DebugLog.debug1(2, "CM: webservice: ", s);
+        }
+
+        @Override
+        public void onStateChanged(int state) {
+        }
+
+        @Override
+        public boolean usesVirtualPin() {
+            return false;
+        }
+    }
+
+    private final class ConfigHandler implements ConfigUpdater.ConfigUpdateListener {
+        @Override
+        public void onOauthConfig(Configuration config) {
+            if (listener != null) {
+                listener.onCredentials(config.oauthConfig.oauthUrl, config.oauthConfig.configUrl);
+            }
+        }
+
+        @Override
+        public void onOauthToken(OauthAccessToken token) {
+            if (listener != null) {
+                listener.onCredentials(null, token.access_token);
+            }
+        }
+
+        /**
+         * Provisioning answered with where the configuration is: fetch it there.
+         */
+        @Override
+        public void onProvisioning(Configuration.ProvisionInfo info) {
+            provisionInfo = info;
+            if (listener != null) {
+                listener.onProvisioned(info);
+            }
+            configUpdater.requestConfigUpdate(info.configUrl, null, info.deviceToken, true);
+        }
+
+        @Override
+        public void onConfigUpdated(Configuration config) {
+            if (config.provisionInfo == null) {
+                config.provisionInfo = provisionInfo;
+            }
+            if (listener != null) {
+                listener.onConfigured(config);
+            }
+        }
+
+        @Override
+        public void onFailure(int errorCode, String errorMessage) {
+            if (listener != null) {
+                listener.onError(errorCode, errorMessage);
+            }
+        }
+
+        @Override
+        public void onError(int type, String message) {
+            if (listener != null) {
+                listener.onError(ErrorCode.CONFIG_UPDATE_FAILURE_GENERAL, message);
+            }
+        }
     }
 }

@@ -1,5 +1,7 @@
 package com.milalia.eptt.android.map;
 
+import com.milalia.eptt.android.R;
+
 /**
  * Common resource ID definitions
  */
@@ -10,7 +12,7 @@ public final class AppResources {
    * compiled, so it is valid only for that build. If drawables are added, removed or renamed, the
    * IDs can shift, and every value here must be refreshed together.
    */
-  public static final class DrawableRes {
+  public static class DrawableRes {
     /**
      * Kept apart from the block below. A stale value here either fails with
      * Resources.NotFoundException or loads a different drawable with no error at all.
@@ -52,13 +54,102 @@ public final class AppResources {
     public static final int notification_template_icon_low_bg = 2131165406;
     public static final int notification_tile_bg = 2131165407;
     public static final int notify_panel_notification_icon_bg = 2131165408;
+
+    // The names the rest of the app reads; R holds their numbers.
+    public static final int call_tab_icon = R.drawable.call_tab_icon;
+    public static final int call_tab_icon_drawer = R.drawable.call_tab_icon_drawer;
+    public static final int clip_attachment = R.drawable.clip_attachment;
+    public static final int contact_blocked = R.drawable.contact_blocked;
+    public static final int contacts_disabled_tab_icon = R.drawable.contacts_disabled_tab_icon;
+    public static final int contacts_tab_icon = R.drawable.contacts_tab_icon;
+    public static final int contacts_tab_icon_drawer = R.drawable.contacts_tab_icon_drawer;
+    public static final int contacts_tab_icon_drawer_disabled = R.drawable.contacts_tab_icon_drawer_disabled;
+    public static final int delete = R.drawable.delete;
+    public static final int divider_list_selector = R.drawable.divider_list_selector;
+    public static final int dnd_device_button = R.drawable.dnd_device_button;
+    public static final int dnd_device_on_button = R.drawable.dnd_device_on_button;
+    public static final int dnd_off_button = R.drawable.dnd_off_button;
+    public static final int dnd_on_button = R.drawable.dnd_on_button;
+    public static final int drawer_shadow = R.drawable.drawer_shadow;
+    public static final int group_blocked = R.drawable.group_blocked;
+    public static final int group_blocked_in_call = R.drawable.group_blocked_in_call;
+    public static final int group_disabled_tab_icon = R.drawable.group_disabled_tab_icon;
+    public static final int group_tab_icon = R.drawable.group_tab_icon;
+    public static final int group_tab_icon_drawer = R.drawable.group_tab_icon_drawer;
+    public static final int group_tab_icon_drawer_disabled = R.drawable.group_tab_icon_drawer_disabled;
+    public static final int groups_available = R.drawable.groups_available;
+    public static final int groups_not_available = R.drawable.groups_not_available;
+    public static final int history_originated_blue = R.drawable.history_originated_blue;
+    public static final int history_originated_green = R.drawable.history_originated_green;
+    public static final int history_terminated_blue = R.drawable.history_terminated_blue;
+    public static final int history_terminated_green = R.drawable.history_terminated_green;
+    public static final int ic_clear_white_48dp = R.drawable.ic_clear_white_48dp;
+    public static final int map_in_call_icon = R.drawable.map_in_call_icon;
+    public static final int map_tab_icon = R.drawable.map_tab_icon;
+    public static final int map_tab_icon_drawer = R.drawable.map_tab_icon_drawer;
+    public static final int messages_disabled_tab_icon = R.drawable.messages_disabled_tab_icon;
+    public static final int messages_tab_icon = R.drawable.messages_tab_icon;
+    public static final int messages_tab_icon_drawer = R.drawable.messages_tab_icon_drawer;
+    public static final int messages_tab_icon_drawer_disabled = R.drawable.messages_tab_icon_drawer_disabled;
+    public static final int messages_unread_tab_icon = R.drawable.messages_unread_tab_icon;
+    public static final int messages_unread_tab_icon_drawer = R.drawable.messages_unread_tab_icon_drawer;
+    public static final int microphone_off_green = R.drawable.microphone_off_green;
+    public static final int microphone_off_grey = R.drawable.microphone_off_grey;
+    public static final int ms_list_selector = R.drawable.ms_list_selector;
+    public static final int pause = R.drawable.pause;
+    public static final int play = R.drawable.play;
+    public static final int ptt_button_idle = R.drawable.ptt_button_idle;
+    public static final int ptt_button_in_call_pressed = R.drawable.ptt_button_in_call_pressed;
+    public static final int ptt_button_in_call_rx = R.drawable.ptt_button_in_call_rx;
+    public static final int ptt_button_in_call_rx_pressed = R.drawable.ptt_button_in_call_rx_pressed;
+    public static final int ptt_button_waiting_for_floor = R.drawable.ptt_button_waiting_for_floor;
+    public static final int received_opened_adhoc_msg = R.drawable.received_opened_adhoc_msg;
+    public static final int received_opened_group_msg = R.drawable.received_opened_group_msg;
+    public static final int received_unopened_adhoc_msg = R.drawable.received_unopened_adhoc_msg;
+    public static final int received_unopened_group_msg = R.drawable.received_unopened_group_msg;
+    public static final int recents_tab_icon = R.drawable.recents_tab_icon;
+    public static final int recents_tab_icon_drawer = R.drawable.recents_tab_icon_drawer;
+    public static final int recording_dot_animation = R.drawable.recording_dot_animation;
+    public static final int refresh_button = R.drawable.refresh_button;
+    public static final int remote_group_blocked = R.drawable.remote_group_blocked;
+    public static final int remote_group_blocked_in_call = R.drawable.remote_group_blocked_in_call;
+    public static final int remote_groups_available = R.drawable.remote_groups_available;
+    public static final int remote_groups_not_available = R.drawable.remote_groups_not_available;
+    public static final int reply = R.drawable.reply;
+    public static final int reply_all = R.drawable.reply_all;
+    public static final int sent_group_msg = R.drawable.sent_group_msg;
+    public static final int sent_msg = R.drawable.sent_msg;
+    public static final int sent_msg_green_green = R.drawable.sent_msg_green_green;
+    public static final int sent_msg_green_red = R.drawable.sent_msg_green_red;
+    public static final int sent_msg_green_yellow = R.drawable.sent_msg_green_yellow;
+    public static final int sent_msg_red_red = R.drawable.sent_msg_red_red;
+    public static final int sent_msg_yellow_red = R.drawable.sent_msg_yellow_red;
+    public static final int sent_msg_yellow_yellow = R.drawable.sent_msg_yellow_yellow;
+    public static final int sound_wave = R.drawable.sound_wave;
+    public static final int ss_list_selector = R.drawable.ss_list_selector;
+    public static final int sswkp_close_button_selector = R.drawable.sswkp_close_button_selector;
+    public static final int sswkp_reply_all_button_selector = R.drawable.sswkp_reply_all_button_selector;
+    public static final int sswkp_reply_button_selector = R.drawable.sswkp_reply_button_selector;
+    public static final int sswkp_save_button_selector = R.drawable.sswkp_save_button_selector;
+    public static final int sswkp_share_button_selector = R.drawable.sswkp_share_button_selector;
+    public static final int switch_app_drawer = R.drawable.switch_app_drawer;
+    public static final int switch_app_tab_icon = R.drawable.switch_app_tab_icon;
+    public static final int user_blue = R.drawable.user_blue;
+    public static final int user_dnd = R.drawable.user_dnd;
+    public static final int user_green = R.drawable.user_green;
+    public static final int user_green_qm = R.drawable.user_green_qm;
+    public static final int user_grey = R.drawable.user_grey;
+    public static final int user_grey_signed_out = R.drawable.user_grey_signed_out;
+    public static final int user_red = R.drawable.user_red;
+    public static final int user_silent = R.drawable.user_silent;
+    public static final int vertical_line = R.drawable.vertical_line;
   }
 
   /**
    * String IDs. The same rule applies: these are literal values that must match the generated IDs
    * of the current build, or the wrong text is shown without any warning.
    */
-  public static final class StringRes {
+  public static class StringRes {
     public static final int config_map_title = 2131558592;
     public static final int km = 2131558839;
     public static final int meter = 2131558890;
@@ -110,13 +201,493 @@ public final class AppResources {
     public static final int common_signin_button_text = 2131558588;
     public static final int common_signin_button_text_long = 2131558589;
     public static final int status_bar_notification_info_overflow = 2131559131;
+
+    // The names the rest of the app reads; R holds their numbers.
+    public static final int about = R.string.about;
+    public static final int actionFailed = R.string.actionFailed;
+    public static final int activate = R.string.activate;
+    public static final int activation_code_label = R.string.activation_code_label;
+    public static final int activation_failure = R.string.activation_failure;
+    public static final int add_op_fail = R.string.add_op_fail;
+    public static final int add_to_contact_list = R.string.add_to_contact_list;
+    public static final int add_to_group = R.string.add_to_group;
+    public static final int adding_contact_prefix = R.string.adding_contact_prefix;
+    public static final int adding_contact_suffix = R.string.adding_contact_suffix;
+    public static final int adding_group_suffix = R.string.adding_group_suffix;
+    public static final int adding_to_group = R.string.adding_to_group;
+    public static final int adhoc_call = R.string.adhoc_call;
+    public static final int ais = R.string.ais;
+    public static final int alert = R.string.alert;
+    public static final int alert_call = R.string.alert_call;
+    public static final int alertCallFailurePhoneCallActive = R.string.alertCallFailurePhoneCallActive;
+    public static final int alertGroupMembers = R.string.alertGroupMembers;
+    public static final int alerting = R.string.alerting;
+    public static final int alerting_user = R.string.alerting_user;
+    public static final int amr_emergency_call_delivery_progress = R.string.amr_emergency_call_delivery_progress;
+    public static final int amr_emergency_call_progress = R.string.amr_emergency_call_progress;
+    public static final int answer = R.string.answer;
+    public static final int app_name = R.string.app_name;
+    public static final int appium_adhoc_call = R.string.appium_adhoc_call;
+    public static final int appium_attachment = R.string.appium_attachment;
+    public static final int appium_blocked = R.string.appium_blocked;
+    public static final int appium_customer_department = R.string.appium_customer_department;
+    public static final int appium_default_callee = R.string.appium_default_callee;
+    public static final int appium_dot = R.string.appium_dot;
+    public static final int appium_emergency = R.string.appium_emergency;
+    public static final int appium_external_call = R.string.appium_external_call;
+    public static final int appium_group_available = R.string.appium_group_available;
+    public static final int appium_group_blocked = R.string.appium_group_blocked;
+    public static final int appium_group_blocked_in_call = R.string.appium_group_blocked_in_call;
+    public static final int appium_group_call = R.string.appium_group_call;
+    public static final int appium_group_unavailable = R.string.appium_group_unavailable;
+    public static final int appium_history_originated = R.string.appium_history_originated;
+    public static final int appium_history_originated_missed = R.string.appium_history_originated_missed;
+    public static final int appium_history_terminated = R.string.appium_history_terminated;
+    public static final int appium_history_terminated_missed = R.string.appium_history_terminated_missed;
+    public static final int appium_list_item = R.string.appium_list_item;
+    public static final int appium_list_item_section = R.string.appium_list_item_section;
+    public static final int appium_listen_only = R.string.appium_listen_only;
+    public static final int appium_listen_only_not_joined = R.string.appium_listen_only_not_joined;
+    public static final int appium_message = R.string.appium_message;
+    public static final int appium_name = R.string.appium_name;
+    public static final int appium_progress = R.string.appium_progress;
+    public static final int appium_received_opened_adhoc_msg = R.string.appium_received_opened_adhoc_msg;
+    public static final int appium_received_opened_group_msg = R.string.appium_received_opened_group_msg;
+    public static final int appium_received_unopened_adhoc_msg = R.string.appium_received_unopened_adhoc_msg;
+    public static final int appium_received_unopened_group_msg = R.string.appium_received_unopened_group_msg;
+    public static final int appium_remote_group_available = R.string.appium_remote_group_available;
+    public static final int appium_remote_group_blocked = R.string.appium_remote_group_blocked;
+    public static final int appium_remote_group_blocked_in_call = R.string.appium_remote_group_blocked_in_call;
+    public static final int appium_remote_group_unavailable = R.string.appium_remote_group_unavailable;
+    public static final int appium_sent_group_msg = R.string.appium_sent_group_msg;
+    public static final int appium_sent_msg = R.string.appium_sent_msg;
+    public static final int appium_sent_msg_green_green = R.string.appium_sent_msg_green_green;
+    public static final int appium_sent_msg_green_red = R.string.appium_sent_msg_green_red;
+    public static final int appium_sent_msg_green_yellow = R.string.appium_sent_msg_green_yellow;
+    public static final int appium_sent_msg_red_red = R.string.appium_sent_msg_red_red;
+    public static final int appium_sent_msg_yellow_red = R.string.appium_sent_msg_yellow_red;
+    public static final int appium_sent_msg_yellow_yellow = R.string.appium_sent_msg_yellow_yellow;
+    public static final int appium_time_remaining = R.string.appium_time_remaining;
+    public static final int appium_time_total_or_played = R.string.appium_time_total_or_played;
+    public static final int appium_timestamp = R.string.appium_timestamp;
+    public static final int appium_type = R.string.appium_type;
+    public static final int appium_unknown = R.string.appium_unknown;
+    public static final int appium_user_calleronly = R.string.appium_user_calleronly;
+    public static final int authenticating = R.string.authenticating;
+    public static final int bad_activation_code = R.string.bad_activation_code;
+    public static final int block_calls = R.string.block_calls;
+    public static final int blocked = R.string.blocked;
+    public static final int broadcast_group = R.string.broadcast_group;
+    public static final int busy = R.string.busy;
+    public static final int call_dropped = R.string.call_dropped;
+    public static final int call_from = R.string.call_from;
+    public static final int call_idle = R.string.call_idle;
+    public static final int callIdleTimeout = R.string.callIdleTimeout;
+    public static final int callrecents_label = R.string.callrecents_label;
+    public static final int cancel = R.string.cancel;
+    public static final int cancel_alert = R.string.cancel_alert;
+    public static final int cancelled_msg = R.string.cancelled_msg;
+    public static final int canInitiate = R.string.canInitiate;
+    public static final int cerListenOnly = R.string.cerListenOnly;
+    public static final int cerListenOnlyTitle = R.string.cerListenOnlyTitle;
+    public static final int circuit_call = R.string.circuit_call;
+    public static final int cleanupCallCondition = R.string.cleanupCallCondition;
+    public static final int clear = R.string.clear;
+    public static final int clear_recents = R.string.clear_recents;
+    public static final int clickToSeeImage = R.string.clickToSeeImage;
+    public static final int client_version_label = R.string.client_version_label;
+    public static final int cluster_info = R.string.cluster_info;
+    public static final int cluster_info_radius = R.string.cluster_info_radius;
+    public static final int cluster_info_within = R.string.cluster_info_within;
+    public static final int code_prefix = R.string.code_prefix;
+    public static final int code_suffix = R.string.code_suffix;
+    public static final int config_map = R.string.config_map;
+    public static final int config_update = R.string.config_update;
+    public static final int configUpdateFailure = R.string.configUpdateFailure;
+    public static final int confirm_block_calls = R.string.confirm_block_calls;
+    public static final int confirm_continue = R.string.confirm_continue;
+    public static final int confirm_remove_contacts = R.string.confirm_remove_contacts;
+    public static final int confirm_remove_contacts_msg = R.string.confirm_remove_contacts_msg;
+    public static final int confirmEndCall = R.string.confirmEndCall;
+    public static final int contacts_label = R.string.contacts_label;
+    public static final int contacts_permissions_msg = R.string.contacts_permissions_msg;
+    public static final int contacts_unavailable = R.string.contacts_unavailable;
+    public static final int create_group = R.string.create_group;
+    public static final int crypto_error = R.string.crypto_error;
+    public static final int customer = R.string.customer;
+    public static final int deactivate = R.string.deactivate;
+    public static final int deactivate_menu = R.string.deactivate_menu;
+    public static final int deactivate_warning = R.string.deactivate_warning;
+    public static final int deactivate_warning_recording = R.string.deactivate_warning_recording;
+    public static final int debug_subject = R.string.debug_subject;
+    public static final int default_callee_reset = R.string.default_callee_reset;
+    public static final int defaultLabel = R.string.defaultLabel;
+    public static final int delete_all_text = R.string.delete_all_text;
+    public static final int delete_all_title = R.string.delete_all_title;
+    public static final int delete_call = R.string.delete_call;
+    public static final int delete_call_recording = R.string.delete_call_recording;
+    public static final int delete_call_recording_title = R.string.delete_call_recording_title;
+    public static final int delete_group = R.string.delete_group;
+    public static final int delete_group_msg = R.string.delete_group_msg;
+    public static final int delete_message = R.string.delete_message;
+    public static final int delete_recents_message = R.string.delete_recents_message;
+    public static final int delete_recents_title = R.string.delete_recents_title;
+    public static final int deleting_group = R.string.deleting_group;
+    public static final int deleting_msg = R.string.deleting_msg;
+    public static final int department = R.string.department;
+    public static final int description = R.string.description;
+    public static final int device_token_label = R.string.device_token_label;
+    public static final int disable_dnd = R.string.disable_dnd;
+    public static final int disable_location = R.string.disable_location;
+    public static final int dispatch_group = R.string.dispatch_group;
+    public static final int dnd_silent = R.string.dnd_silent;
+    public static final int drawer_close = R.string.drawer_close;
+    public static final int drawer_open = R.string.drawer_open;
+    public static final int earpiece = R.string.earpiece;
+    public static final int editorOption = R.string.editorOption;
+    public static final int email_address = R.string.email_address;
+    public static final int email_support = R.string.email_support;
+    public static final int emergency = R.string.emergency;
+    public static final int emergency_call_acknowledge_menu = R.string.emergency_call_acknowledge_menu;
+    public static final int emergency_call_active_message = R.string.emergency_call_active_message;
+    public static final int emergency_call_active_title = R.string.emergency_call_active_title;
+    public static final int emergency_call_cancel_menu = R.string.emergency_call_cancel_menu;
+    public static final int emergency_call_disabled = R.string.emergency_call_disabled;
+    public static final int emergency_call_record_completed_progress_msg = R.string.emergency_call_record_completed_progress_msg;
+    public static final int empty = R.string.empty;
+    public static final int enable_dnd = R.string.enable_dnd;
+    public static final int enable_location = R.string.enable_location;
+    public static final int endcall = R.string.endcall;
+    public static final int enterprise_group = R.string.enterprise_group;
+    public static final int error = R.string.error;
+    public static final int errorAnswerCallFailure = R.string.errorAnswerCallFailure;
+    public static final int errorAuthFailure = R.string.errorAuthFailure;
+    public static final int errorAuthFailureRemedy = R.string.errorAuthFailureRemedy;
+    public static final int errorCallInvalid = R.string.errorCallInvalid;
+    public static final int errorConfigUpdateFailureAccessTokenInvalid = R.string.errorConfigUpdateFailureAccessTokenInvalid;
+    public static final int errorConfigUpdateFailureAccessTokenInvalidRemedy = R.string.errorConfigUpdateFailureAccessTokenInvalidRemedy;
+    public static final int errorConfigUpdateFailureAccessTokenRequired = R.string.errorConfigUpdateFailureAccessTokenRequired;
+    public static final int errorConfigUpdateFailureAccessTokenRequiredRemedy = R.string.errorConfigUpdateFailureAccessTokenRequiredRemedy;
+    public static final int errorConfigUpdateFailureBusy = R.string.errorConfigUpdateFailureBusy;
+    public static final int errorConfigUpdateFailureDeviceNotFound = R.string.errorConfigUpdateFailureDeviceNotFound;
+    public static final int errorConfigUpdateFailureDeviceNotFoundRemedy = R.string.errorConfigUpdateFailureDeviceNotFoundRemedy;
+    public static final int errorConfigUpdateFailureDeviceNotTrusted = R.string.errorConfigUpdateFailureDeviceNotTrusted;
+    public static final int errorConfigUpdateFailureDeviceNotTrustedRemedy = R.string.errorConfigUpdateFailureDeviceNotTrustedRemedy;
+    public static final int errorConfigUpdateFailureGeneral = R.string.errorConfigUpdateFailureGeneral;
+    public static final int errorConfigUpdateFailureInternal = R.string.errorConfigUpdateFailureInternal;
+    public static final int errorConfigUpdateFailureNoData = R.string.errorConfigUpdateFailureNoData;
+    public static final int errorConfigUpdateFailureNoDataRemedy = R.string.errorConfigUpdateFailureNoDataRemedy;
+    public static final int errorConfigUpdateFailurePublicKeyMismatch = R.string.errorConfigUpdateFailurePublicKeyMismatch;
+    public static final int errorConfigUpdateFailurePublicKeyMismatchRemedy = R.string.errorConfigUpdateFailurePublicKeyMismatchRemedy;
+    public static final int errorConfigUpdateFailurePublicKeyRequired = R.string.errorConfigUpdateFailurePublicKeyRequired;
+    public static final int errorConfigUpdateFailurePublicKeyRequiredRemedy = R.string.errorConfigUpdateFailurePublicKeyRequiredRemedy;
+    public static final int errorConfigUpdateFailureSecurity = R.string.errorConfigUpdateFailureSecurity;
+    public static final int errorConfigUpdateFailureSecurityRemedy = R.string.errorConfigUpdateFailureSecurityRemedy;
+    public static final int errorConfigUpdateFailureSslHandshake = R.string.errorConfigUpdateFailureSslHandshake;
+    public static final int errorConfigUpdateFailureSslHandshakeRemedy = R.string.errorConfigUpdateFailureSslHandshakeRemedy;
+    public static final int errorConfigUpdateFailureTimeout = R.string.errorConfigUpdateFailureTimeout;
+    public static final int errorConfigUpdateFailureUniqueNameMissing = R.string.errorConfigUpdateFailureUniqueNameMissing;
+    public static final int errorConfigUpdateFailureUniqueNameMissingRemedy = R.string.errorConfigUpdateFailureUniqueNameMissingRemedy;
+    public static final int errorConfigUpdateFailureUserNotFound = R.string.errorConfigUpdateFailureUserNotFound;
+    public static final int errorConfigUpdateFailureUserNotFoundRemedy = R.string.errorConfigUpdateFailureUserNotFoundRemedy;
+    public static final int errorFatal = R.string.errorFatal;
+    public static final int errorFatalRemedy = R.string.errorFatalRemedy;
+    public static final int errorFeatureNotSupported = R.string.errorFeatureNotSupported;
+    public static final int errorFeatureNotSupportedRemedy = R.string.errorFeatureNotSupportedRemedy;
+    public static final int errorFilesystemFull = R.string.errorFilesystemFull;
+    public static final int errorFilesystemFullRemedy = R.string.errorFilesystemFullRemedy;
+    public static final int errorGetGroupMemberPresenceFailure = R.string.errorGetGroupMemberPresenceFailure;
+    public static final int errorKeyAgreeFailed = R.string.errorKeyAgreeFailed;
+    public static final int errorListSyncFailure = R.string.errorListSyncFailure;
+    public static final int errorLocationManagementFailure = R.string.errorLocationManagementFailure;
+    public static final int errorMaxCallLimit = R.string.errorMaxCallLimit;
+    public static final int errorMaxCallLimitRemedy = R.string.errorMaxCallLimitRemedy;
+    public static final int errorNetworkFailure = R.string.errorNetworkFailure;
+    public static final int errorNetworkOffline = R.string.errorNetworkOffline;
+    public static final int errorNetworkTimeout = R.string.errorNetworkTimeout;
+    public static final int errorOperationNotAllowed = R.string.errorOperationNotAllowed;
+    public static final int errorOriginateAdhocCallFailure = R.string.errorOriginateAdhocCallFailure;
+    public static final int errorOriginateAdhocCallFailureRemedy = R.string.errorOriginateAdhocCallFailureRemedy;
+    public static final int errorOriginateGroupCallFailure = R.string.errorOriginateGroupCallFailure;
+    public static final int errorOriginateGroupCallFailureRemedy = R.string.errorOriginateGroupCallFailureRemedy;
+    public static final int errorProcessingDelayExceeded = R.string.errorProcessingDelayExceeded;
+    public static final int errorProcessingDelayExceededRemedy = R.string.errorProcessingDelayExceededRemedy;
+    public static final int errorSecurity = R.string.errorSecurity;
+    public static final int errorServerAuthFailure = R.string.errorServerAuthFailure;
+    public static final int errorServerBusy = R.string.errorServerBusy;
+    public static final int errorServerBusyRemedy = R.string.errorServerBusyRemedy;
+    public static final int errorServerCertificateBad = R.string.errorServerCertificateBad;
+    public static final int errorServerCertificateExpired = R.string.errorServerCertificateExpired;
+    public static final int errorServerCertificateExpiredRemedy = R.string.errorServerCertificateExpiredRemedy;
+    public static final int errorServerCertificateNameMismatch = R.string.errorServerCertificateNameMismatch;
+    public static final int errorServerCertificateNameMismatchRemedy = R.string.errorServerCertificateNameMismatchRemedy;
+    public static final int errorServerTooOld = R.string.errorServerTooOld;
+    public static final int errorServerTooOldRemedy = R.string.errorServerTooOldRemedy;
+    public static final int errorServerUntrusted = R.string.errorServerUntrusted;
+    public static final int errorServerUntrustedRemedy = R.string.errorServerUntrustedRemedy;
+    public static final int errorSetEntryDndFailue = R.string.errorSetEntryDndFailue;
+    public static final int errorSoftwareInvalid = R.string.errorSoftwareInvalid;
+    public static final int errorSoftwareInvalidRemedy = R.string.errorSoftwareInvalidRemedy;
+    public static final int errorStartupFailure = R.string.errorStartupFailure;
+    public static final int errorStartupFailureRemedy = R.string.errorStartupFailureRemedy;
+    public static final int errorUntrusted = R.string.errorUntrusted;
+    public static final int errorUntrustedRemedy = R.string.errorUntrustedRemedy;
+    public static final int errorUpdatePresenceFailure = R.string.errorUpdatePresenceFailure;
+    public static final int errorUpdateServiceStateFailure = R.string.errorUpdateServiceStateFailure;
+    public static final int errorVpInternalError = R.string.errorVpInternalError;
+    public static final int errorVpRequired = R.string.errorVpRequired;
+    public static final int errorVpRequiredRemedy = R.string.errorVpRequiredRemedy;
+    public static final int external_alias = R.string.external_alias;
+    public static final int externalNetworkUnavailable = R.string.externalNetworkUnavailable;
+    public static final int fail_contact_list_full = R.string.fail_contact_list_full;
+    public static final int fail_create_group_no_name = R.string.fail_create_group_no_name;
+    public static final int fail_duplicate_name = R.string.fail_duplicate_name;
+    public static final int fail_global_list_full = R.string.fail_global_list_full;
+    public static final int fail_group_list_full = R.string.fail_group_list_full;
+    public static final int fail_group_member_list_full = R.string.fail_group_member_list_full;
+    public static final int fail_invalid_group_name = R.string.fail_invalid_group_name;
+    public static final int fail_no_results = R.string.fail_no_results;
+    public static final int fail_none_found = R.string.fail_none_found;
+    public static final int fail_not_allowed = R.string.fail_not_allowed;
+    public static final int fail_server_unavailable = R.string.fail_server_unavailable;
+    public static final int fail_switch_app = R.string.fail_switch_app;
+    public static final int fail_unknown = R.string.fail_unknown;
+    public static final int fail_user_authentication = R.string.fail_user_authentication;
+    public static final int fail_username_taken = R.string.fail_username_taken;
+    public static final int failed_show_group = R.string.failed_show_group;
+    public static final int falseString = R.string.falseString;
+    public static final int fetching_group_member_presence = R.string.fetching_group_member_presence;
+    public static final int find_contact = R.string.find_contact;
+    public static final int find_group = R.string.find_group;
+    public static final int floorTaken = R.string.floorTaken;
+    public static final int floorTakenDuration = R.string.floorTakenDuration;
+    public static final int found = R.string.found;
+    public static final int freeTrialText = R.string.freeTrialText;
+    public static final int freeTrialUrl = R.string.freeTrialUrl;
+    public static final int from = R.string.from;
+    public static final int fullMembers = R.string.fullMembers;
+    public static final int getting_message = R.string.getting_message;
+    public static final int go_off_duty = R.string.go_off_duty;
+    public static final int go_on_duty = R.string.go_on_duty;
+    public static final int group = R.string.group;
+    public static final int group_full = R.string.group_full;
+    public static final int group_name_too_long = R.string.group_name_too_long;
+    public static final int groups_label = R.string.groups_label;
+    public static final int groupType = R.string.groupType;
+    public static final int hide_group = R.string.hide_group;
+    public static final int hide_group_msg = R.string.hide_group_msg;
+    public static final int hiding_group = R.string.hiding_group;
+    public static final int ignore = R.string.ignore;
+    public static final int in_call = R.string.in_call;
+    public static final int incoming = R.string.incoming;
+    public static final int incoming_call = R.string.incoming_call;
+    public static final int initiateOnlyMembers = R.string.initiateOnlyMembers;
+    public static final int initiateType = R.string.initiateType;
+    public static final int invalid_email_address = R.string.invalid_email_address;
+    public static final int invalid_map_lib_msg = R.string.invalid_map_lib_msg;
+    public static final int invalidActivationCode = R.string.invalidActivationCode;
+    public static final int issi = R.string.issi;
+    public static final int joinCallInProgress = R.string.joinCallInProgress;
+    public static final int legal_notices = R.string.legal_notices;
+    public static final int license_failure = R.string.license_failure;
+    public static final int license_failure_msg = R.string.license_failure_msg;
+    public static final int list_not_synced = R.string.list_not_synced;
+    public static final int list_syncing = R.string.list_syncing;
+    public static final int listen_only_group = R.string.listen_only_group;
+    public static final int listenOnly = R.string.listenOnly;
+    public static final int loadingSummary = R.string.loadingSummary;
+    public static final int loc_permissions_msg = R.string.loc_permissions_msg;
+    public static final int loc_settings = R.string.loc_settings;
+    public static final int loc_settings_msg = R.string.loc_settings_msg;
+    public static final int locationManagerFailure = R.string.locationManagerFailure;
+    public static final int maps_label = R.string.maps_label;
+    public static final int mark_as_read = R.string.mark_as_read;
+    public static final int mark_as_read_text = R.string.mark_as_read_text;
+    public static final int mark_as_read_title = R.string.mark_as_read_title;
+    public static final int max_contacts_sel = R.string.max_contacts_sel;
+    public static final int member_group = R.string.member_group;
+    public static final int members = R.string.members;
+    public static final int menu_quit = R.string.menu_quit;
+    public static final int mesgSentStatusSummary = R.string.mesgSentStatusSummary;
+    public static final int message_view = R.string.message_view;
+    public static final int messages_label = R.string.messages_label;
+    public static final int messageTemplateCount = R.string.messageTemplateCount;
+    public static final int microphone_permissions_msg = R.string.microphone_permissions_msg;
+    public static final int minus = R.string.minus;
+    public static final int missed_call = R.string.missed_call;
+    public static final int missing_adhoc_contacts = R.string.missing_adhoc_contacts;
+    public static final int missing_group = R.string.missing_group;
+    public static final int msg_delete_all = R.string.msg_delete_all;
+    public static final int msg_fail = R.string.msg_fail;
+    public static final int msg_hint = R.string.msg_hint;
+    public static final int msg_load_fail = R.string.msg_load_fail;
+    public static final int msg_mark_read_fail = R.string.msg_mark_read_fail;
+    public static final int msg_no_recipients = R.string.msg_no_recipients;
+    public static final int msg_order = R.string.msg_order;
+    public static final int msg_removed_recipients = R.string.msg_removed_recipients;
+    public static final int msg_result_auth_fail = R.string.msg_result_auth_fail;
+    public static final int msg_result_bad_response = R.string.msg_result_bad_response;
+    public static final int msg_result_cmd_fail = R.string.msg_result_cmd_fail;
+    public static final int msg_result_invalid_feature = R.string.msg_result_invalid_feature;
+    public static final int msg_result_invalid_mid = R.string.msg_result_invalid_mid;
+    public static final int msg_result_invalid_params = R.string.msg_result_invalid_params;
+    public static final int msg_result_success = R.string.msg_result_success;
+    public static final int msg_result_unknown_fail = R.string.msg_result_unknown_fail;
+    public static final int msg_view_fail = R.string.msg_view_fail;
+    public static final int na = R.string.na;
+    public static final int name = R.string.name;
+    public static final int network_display_name = R.string.network_display_name;
+    public static final int network_type = R.string.network_type;
+    public static final int new_message = R.string.new_message;
+    public static final int no_answer = R.string.no_answer;
+    public static final int no_error = R.string.no_error;
+    public static final int no_groups_present = R.string.no_groups_present;
+    public static final int no_messages = R.string.no_messages;
+    public static final int no_privs = R.string.no_privs;
+    public static final int no_resources = R.string.no_resources;
+    public static final int noLocations = R.string.noLocations;
+    public static final int none = R.string.none;
+    public static final int not = R.string.not;
+    public static final int not_in_call = R.string.not_in_call;
+    public static final int not_responding = R.string.not_responding;
+    public static final int notifications_disabled = R.string.notifications_disabled;
+    public static final int ok = R.string.ok;
+    public static final int override = R.string.override;
+    public static final int owner = R.string.owner;
+    public static final int pending = R.string.pending;
+    public static final int percent = R.string.percent;
+    public static final int permission_denied_text = R.string.permission_denied_text;
+    public static final int permission_denied_title = R.string.permission_denied_title;
+    public static final int permission_title = R.string.permission_title;
+    public static final int personal_group = R.string.personal_group;
+    public static final int phone_call = R.string.phone_call;
+    public static final int phone_number = R.string.phone_number;
+    public static final int phone_number_label = R.string.phone_number_label;
+    public static final int phone_permissions_msg = R.string.phone_permissions_msg;
+    public static final int pk_hash_label = R.string.pk_hash_label;
+    public static final int playback = R.string.playback;
+    public static final int please_wait = R.string.please_wait;
+    public static final int poc = R.string.poc;
+    public static final int presence = R.string.presence;
+    public static final int presence_available = R.string.presence_available;
+    public static final int presence_circuit_call = R.string.presence_circuit_call;
+    public static final int presence_dnd = R.string.presence_dnd;
+    public static final int presence_in_call = R.string.presence_in_call;
+    public static final int presence_not_responding = R.string.presence_not_responding;
+    public static final int presence_signed_out = R.string.presence_signed_out;
+    public static final int presence_silent = R.string.presence_silent;
+    public static final int presence_unavailable = R.string.presence_unavailable;
+    public static final int presence_unknown = R.string.presence_unknown;
+    public static final int presence_urgent_comm_only = R.string.presence_urgent_comm_only;
+    public static final int priority = R.string.priority;
+    public static final int private_call = R.string.private_call;
+    public static final int proc_delay_exceeded = R.string.proc_delay_exceeded;
+    public static final int provision_instructions = R.string.provision_instructions;
+    public static final int provisionFailure2 = R.string.provisionFailure2;
+    public static final int provisioning = R.string.provisioning;
+    public static final int pushToListen = R.string.pushToListen;
+    public static final int pushToTalk = R.string.pushToTalk;
+    public static final int quit = R.string.quit;
+    public static final int quit_warning = R.string.quit_warning;
+    public static final int reactivate_msg = R.string.reactivate_msg;
+    public static final int receiving = R.string.receiving;
+    public static final int refresh_label = R.string.refresh_label;
+    public static final int refreshing_presence = R.string.refreshing_presence;
+    public static final int releasePtt = R.string.releasePtt;
+    public static final int releaseToStop = R.string.releaseToStop;
+    public static final int remedyCheckNetworkTryAgainContactSupport = R.string.remedyCheckNetworkTryAgainContactSupport;
+    public static final int remedyResolveItselfOrContactSupport = R.string.remedyResolveItselfOrContactSupport;
+    public static final int remedyTryAgainOrContactSupport = R.string.remedyTryAgainOrContactSupport;
+    public static final int remote_group = R.string.remote_group;
+    public static final int remove_contact = R.string.remove_contact;
+    public static final int remove_contacts = R.string.remove_contacts;
+    public static final int remove_from_group = R.string.remove_from_group;
+    public static final int remove_group = R.string.remove_group;
+    public static final int remove_group_msg = R.string.remove_group_msg;
+    public static final int removed_from_group = R.string.removed_from_group;
+    public static final int removing_contacts = R.string.removing_contacts;
+    public static final int removing_group = R.string.removing_group;
+    public static final int reply_to = R.string.reply_to;
+    public static final int reply_to_all = R.string.reply_to_all;
+    public static final int reports_loc = R.string.reports_loc;
+    public static final int results = R.string.results;
+    public static final int rx_alert_calls = R.string.rx_alert_calls;
+    public static final int rx_barge_calls = R.string.rx_barge_calls;
+    public static final int rx_msgs = R.string.rx_msgs;
+    public static final int rx_multi_adhoc_calls = R.string.rx_multi_adhoc_calls;
+    public static final int rx_new_message_new = R.string.rx_new_message_new;
+    public static final int rx_new_message_title = R.string.rx_new_message_title;
+    public static final int rx_new_message_unopened = R.string.rx_new_message_unopened;
+    public static final int rxOnlyMembers = R.string.rxOnlyMembers;
+    public static final int save_image_failure = R.string.save_image_failure;
+    public static final int save_image_progress = R.string.save_image_progress;
+    public static final int search_contacts = R.string.search_contacts;
+    public static final int search_groups = R.string.search_groups;
+    public static final int search_no_input = R.string.search_no_input;
+    public static final int search_no_input_msg = R.string.search_no_input_msg;
+    public static final int search_no_results = R.string.search_no_results;
+    public static final int search_no_results_msg = R.string.search_no_results_msg;
+    public static final int search_offline_msg = R.string.search_offline_msg;
+    public static final int search_or_add_contacts_prompt = R.string.search_or_add_contacts_prompt;
+    public static final int search_or_create_group_prompt = R.string.search_or_create_group_prompt;
+    public static final int search_try_again = R.string.search_try_again;
+    public static final int search_unknown_msg = R.string.search_unknown_msg;
+    public static final int searching = R.string.searching;
+    public static final int select_message_template = R.string.select_message_template;
+    public static final int select_sort_order = R.string.select_sort_order;
+    public static final int sending_msg = R.string.sending_msg;
+    public static final int sendPttAlert = R.string.sendPttAlert;
+    public static final int sentTo = R.string.sentTo;
+    public static final int server_label = R.string.server_label;
+    public static final int set_default_callee = R.string.set_default_callee;
+    public static final int set_map_clustering_threshold = R.string.set_map_clustering_threshold;
+    public static final int setting_ascending = R.string.setting_ascending;
+    public static final int setting_descending = R.string.setting_descending;
+    public static final int settings = R.string.settings;
+    public static final int share_image_failure = R.string.share_image_failure;
+    public static final int share_image_msg = R.string.share_image_msg;
+    public static final int share_image_progress = R.string.share_image_progress;
+    public static final int share_image_subject = R.string.share_image_subject;
+    public static final int show_on_map = R.string.show_on_map;
+    public static final int signed_out = R.string.signed_out;
+    public static final int speaker = R.string.speaker;
+    public static final int splash_company = R.string.splash_company;
+    public static final int storage_permissions_msg = R.string.storage_permissions_msg;
+    public static final int surveillance_group = R.string.surveillance_group;
+    public static final int switch_app_label = R.string.switch_app_label;
+    public static final int talking = R.string.talking;
+    public static final int tapToStop = R.string.tapToStop;
+    public static final int tapToTalk = R.string.tapToTalk;
+    public static final int transmitting = R.string.transmitting;
+    public static final int trueString = R.string.trueString;
+    public static final int trying = R.string.trying;
+    public static final int unavailable = R.string.unavailable;
+    public static final int unblock_calls = R.string.unblock_calls;
+    public static final int unknown = R.string.unknown;
+    public static final int update = R.string.update;
+    public static final int update_software = R.string.update_software;
+    public static final int updating = R.string.updating;
+    public static final int use_reply_all = R.string.use_reply_all;
+    public static final int user_login = R.string.user_login;
+    public static final int user_reject = R.string.user_reject;
+    public static final int userIdAsName = R.string.userIdAsName;
+    public static final int username_label = R.string.username_label;
+    public static final int users_group = R.string.users_group;
+    public static final int version = R.string.version;
+    public static final int view_group = R.string.view_group;
+    public static final int view_group_members = R.string.view_group_members;
+    public static final int view_group_members_short = R.string.view_group_members_short;
+    public static final int view_message = R.string.view_message;
+    public static final int viewGroupAllowed = R.string.viewGroupAllowed;
+    public static final int visibilityOption = R.string.visibilityOption;
+    public static final int waitForFloor = R.string.waitForFloor;
   }
 
   /**
    * IDs referenced by views. If one no longer matches the inflated layout, findViewById returns
    * null instead of failing at build time, so a stale value shows up only as a null at run time.
    */
-  public static final class IdRes {
+  public static class IdRes {
     public static final int layers_spinner = 2131230886;
     public static final int traffic = 2131231014;
     public static final int buildings = 2131230810;
@@ -167,13 +738,112 @@ public final class AppResources {
     public static final int webview = 2131231040;
     public static final int wide = 2131231041;
     public static final int window = 2131231042;
+
+    // The names the rest of the app reads; R holds their numbers.
+    public static final int activationCodeEditText = R.id.activationCodeEditText;
+    public static final int add_recipients_frag = R.id.add_recipients_frag;
+    public static final int AddRecipient = R.id.AddRecipient;
+    public static final int all_recordings_played_progress = R.id.all_recordings_played_progress;
+    public static final int appium_recents_from = R.id.appium_recents_from;
+    public static final int appium_recents_image = R.id.appium_recents_image;
+    public static final int appium_recents_timestamp = R.id.appium_recents_timestamp;
+    public static final int apptoolbar = R.id.apptoolbar;
+    public static final int AttachImage = R.id.AttachImage;
+    public static final int call_progress_layout = R.id.call_progress_layout;
+    public static final int callName = R.id.callName;
+    public static final int CancelMessage = R.id.CancelMessage;
+    public static final int CreateCancel = R.id.CreateCancel;
+    public static final int CreateMember = R.id.CreateMember;
+    public static final int CreateName = R.id.CreateName;
+    public static final int CreatePersonal = R.id.CreatePersonal;
+    public static final int CreateSubmit = R.id.CreateSubmit;
+    public static final int DismissButton = R.id.DismissButton;
+    public static final int dividerLayout = R.id.dividerLayout;
+    public static final int dividerStaticLayout = R.id.dividerStaticLayout;
+    public static final int drawer_layout = R.id.drawer_layout;
+    public static final int EmailAddress = R.id.EmailAddress;
+    public static final int error = R.id.error;
+    public static final int freeTrialText = R.id.freeTrialText;
+    public static final int GroupDesc = R.id.GroupDesc;
+    public static final int GroupImage = R.id.GroupImage;
+    public static final int GroupListView = R.id.GroupListView;
+    public static final int GroupName = R.id.GroupName;
+    public static final int infoText = R.id.infoText;
+    public static final int left_drawer = R.id.left_drawer;
+    public static final int leftViewFragLayout = R.id.leftViewFragLayout;
+    public static final int leftViewMapLayout = R.id.leftViewMapLayout;
+    public static final int list_layout = R.id.list_layout;
+    public static final int listView = R.id.listView;
+    public static final int media_buttons_layout = R.id.media_buttons_layout;
+    public static final int menu_search = R.id.menu_search;
+    public static final int MessageContent = R.id.MessageContent;
+    public static final int MessageImage = R.id.MessageImage;
+    public static final int MessageRecipients = R.id.MessageRecipients;
+    public static final int messageTemplates = R.id.messageTemplates;
+    public static final int noContacts = R.id.noContacts;
+    public static final int noContactsButton = R.id.noContactsButton;
+    public static final int PhoneNumber = R.id.PhoneNumber;
+    public static final int play_pause_button = R.id.play_pause_button;
+    public static final int provFields = R.id.provFields;
+    public static final int provisionButton = R.id.provisionButton;
+    public static final int provisionEsnButton = R.id.provisionEsnButton;
+    public static final int pttSoftKey = R.id.pttSoftKey;
+    public static final int recording_card_progress_layout = R.id.recording_card_progress_layout;
+    public static final int recording_dot = R.id.recording_dot;
+    public static final int recording_header_layout = R.id.recording_header_layout;
+    public static final int recording_icon_header = R.id.recording_icon_header;
+    public static final int recording_played_progress = R.id.recording_played_progress;
+    public static final int recordings_listview = R.id.recordings_listview;
+    public static final int RemoveImage = R.id.RemoveImage;
+    public static final int rightViewFragLayout = R.id.rightViewFragLayout;
+    public static final int rightViewMapLayout = R.id.rightViewMapLayout;
+    public static final int RotateImageCCW = R.id.RotateImageCCW;
+    public static final int RotateImageCW = R.id.RotateImageCW;
+    public static final int ScrollView01 = R.id.ScrollView01;
+    public static final int SearchInput = R.id.SearchInput;
+    public static final int searchResultList = R.id.searchResultList;
+    public static final int SendMessage = R.id.SendMessage;
+    public static final int skip_back_button = R.id.skip_back_button;
+    public static final int skip_forward_button = R.id.skip_forward_button;
+    public static final int SortBtnCancel = R.id.SortBtnCancel;
+    public static final int SortBtnSubmit = R.id.SortBtnSubmit;
+    public static final int SortRadioAsc = R.id.SortRadioAsc;
+    public static final int SortRadioDesc = R.id.SortRadioDesc;
+    public static final int Splash_Version_Number = R.id.Splash_Version_Number;
+    public static final int SubmitQuery = R.id.SubmitQuery;
+    public static final int swipeContainer = R.id.swipeContainer;
+    public static final int TakePicture = R.id.TakePicture;
+    public static final int TalkButtonLayout = R.id.TalkButtonLayout;
+    public static final int talkerView = R.id.talkerView;
+    public static final int time_remaining = R.id.time_remaining;
+    public static final int timestamp = R.id.timestamp;
+    public static final int titleText = R.id.titleText;
+    public static final int titleText2 = R.id.titleText2;
+    public static final int titleText3 = R.id.titleText3;
+    public static final int toolbar_actionbar = R.id.toolbar_actionbar;
+    public static final int total_time = R.id.total_time;
+    public static final int total_time_played = R.id.total_time_played;
+    public static final int total_time_remaining = R.id.total_time_remaining;
+    public static final int tryAgainButton = R.id.tryAgainButton;
+    public static final int tryAgainText = R.id.tryAgainText;
+    public static final int username = R.id.username;
+    public static final int vmessage_delete_btn = R.id.vmessage_delete_btn;
+    public static final int vmessage_image = R.id.vmessage_image;
+    public static final int vmessage_message = R.id.vmessage_message;
+    public static final int vmessage_recipients = R.id.vmessage_recipients;
+    public static final int vmessage_reply_all_btn = R.id.vmessage_reply_all_btn;
+    public static final int vmessage_reply_btn = R.id.vmessage_reply_btn;
+    public static final int vmessage_save_btn = R.id.vmessage_save_btn;
+    public static final int vmessage_sender = R.id.vmessage_sender;
+    public static final int vmessage_share_btn = R.id.vmessage_share_btn;
+    public static final int vmessage_timestamp = R.id.vmessage_timestamp;
   }
 
   /**
    * Layout IDs. A stale value either inflates a different layout or throws
    * Resources.NotFoundException when inflated.
    */
-  public static final class LayoutRes {
+  public static class LayoutRes {
     public static final int config_map = 2131361823;
 
     public static final int amu_info_window = 2131361820;
@@ -194,6 +864,28 @@ public final class AppResources {
     public static final int notification_template_media_custom = 2131361851;
     public static final int notification_template_part_chronometer = 2131361852;
     public static final int notification_template_part_time = 2131361853;
+
+    // The names the rest of the app reads; R holds their numbers.
+    public static final int contact_info = R.layout.contact_info;
+    public static final int contact_list = R.layout.contact_list;
+    public static final int create_group = R.layout.create_group;
+    public static final int group_screen = R.layout.group_screen;
+    public static final int group_screen_frag = R.layout.group_screen_frag;
+    public static final int legal_notices = R.layout.legal_notices;
+    public static final int provision = R.layout.provision;
+    public static final int recording_card = R.layout.recording_card;
+    public static final int recording_view = R.layout.recording_view;
+    public static final int recording_view_frag = R.layout.recording_view_frag;
+    public static final int search_results = R.layout.search_results;
+    public static final int search_screen = R.layout.search_screen;
+    public static final int send_debug = R.layout.send_debug;
+    public static final int send_message_frag = R.layout.send_message_frag;
+    public static final int settings = R.layout.settings;
+    public static final int sort_messages = R.layout.sort_messages;
+    public static final int splash = R.layout.splash;
+    public static final int splash_frag = R.layout.splash_frag;
+    public static final int view_message = R.layout.view_message;
+    public static final int view_message_frag = R.layout.view_message_frag;
   }
 
   /**
@@ -204,4 +896,38 @@ public final class AppResources {
   public static final class ArrayRes {
     public static final int layers_array = 2130837514;
   }
+
+  /** Colours; three of them (ss_list_color, ms_list_color, sswkp_button_color) are state lists. */
+  public static class Colors {
+    public static final int idle_border = R.color.idle_border;
+    public static final int in_call_border = R.color.in_call_border;
+    public static final int in_call_border_tx = R.color.in_call_border_tx;
+    public static final int message_template_spinner_default_bg = R.color.message_template_spinner_default_bg;
+    public static final int message_template_spinner_focused_bg = R.color.message_template_spinner_focused_bg;
+    public static final int ms_list_color = R.color.ms_list_color;
+    public static final int network_offline_button_default_bg = R.color.network_offline_button_default_bg;
+    public static final int network_offline_button_focused_bg = R.color.network_offline_button_focused_bg;
+    public static final int ptt_button_text = R.color.ptt_button_text;
+    public static final int ss_list_color = R.color.ss_list_color;
+    public static final int sswkp_button_color = R.color.sswkp_button_color;
+    public static final int timestamp = R.color.timestamp;
+  }
+
+  public static final class Xml {
+    public static final int prefs = R.xml.prefs;
+  }
+
+  public static final class AppConfig {
+    public static final int rtl = R.bool.rtl;
+  }
+
+  // The other names the callers give these classes: each is the class it extends.
+  public static final class ResourceStrings extends StringRes {}
+  public static final class string extends StringRes {}
+  public static final class StringIds extends StringRes {}
+  public static final class Id extends IdRes {}
+  public static final class ResourceIds extends IdRes {}
+  public static final class drawable extends DrawableRes {}
+  public static final class Layout extends LayoutRes {}
+  public static final class color extends Colors {}
 }

@@ -1,5 +1,6 @@
 package com.milalia.eptt.android.map;
 
+import com.milalia.eptt.android.R;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Color;

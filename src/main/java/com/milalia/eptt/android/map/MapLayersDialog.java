@@ -1,5 +1,6 @@
 package com.milalia.eptt.android.map;
 
+import com.milalia.eptt.android.R;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.View;

@@ -1,5 +1,7 @@
 package com.milalia.eptt.android.service;
 
+import com.milalia.eptt.android.R;
+
 /**
  * String resource ids used by the service.
  */

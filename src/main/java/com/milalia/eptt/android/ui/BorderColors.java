@@ -2,7 +2,7 @@ package com.milalia.eptt.android.ui;
 
 import android.content.Context;
 
-import com.milalia.eptt.android.b.AppResources;
+import com.milalia.eptt.android.map.AppResources;
 
 /**
  * Resolves border colors from app resources for the idle, in-call and transmitting states.

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import com.milalia.eptt.android.resources.AppResources;
+import com.milalia.eptt.android.map.AppResources;
 import com.milalia.eptt.android.common.ui.DisplayNames;
 import com.milalia.eptt.android.ui.layout.UiStrings;
 import com.milalia.eptt.android.ui.layout.UserHelper;

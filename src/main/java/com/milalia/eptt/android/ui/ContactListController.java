@@ -11,7 +11,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.milalia.eptt.android.b.AppResources;
+import com.milalia.eptt.android.map.AppResources;
 import com.milalia.eptt.android.common.device.DeviceChecks;
 import com.milalia.eptt.core.common.Configuration;
 import com.milalia.eptt.core.common.ContactList;

@@ -10,7 +10,7 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.Toast;
 
-import com.milalia.eptt.android.b.AppResources;
+import com.milalia.eptt.android.map.AppResources;
 import com.milalia.eptt.android.common.device.DeviceChecks;
 import com.milalia.eptt.android.service.ListRequestDispatcher;
 import com.milalia.eptt.android.ui.layout.UserHelper;

@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.milalia.eptt.android.res.AppResources;
+import com.milalia.eptt.android.map.AppResources;
 import com.milalia.eptt.android.common.ui.ServiceBoundActivity;
 import com.milalia.eptt.android.service.CoreService;
 import com.milalia.eptt.android.service.permission.PermissionChecker;

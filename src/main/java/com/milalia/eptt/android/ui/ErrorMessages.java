@@ -2,7 +2,7 @@ package com.milalia.eptt.android.ui;
 
 import android.content.Context;
 
-import com.milalia.eptt.android.resources.AppResources;
+import com.milalia.eptt.android.map.AppResources;
 import com.milalia.eptt.core.common.ErrorCode;
 
 /**

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.milalia.eptt.android.resources.AppResources;
+import com.milalia.eptt.android.map.AppResources;
 import com.milalia.eptt.android.common.ui.DisplayNames;
 import com.milalia.eptt.android.ui.layout.UiStrings;
 import com.milalia.eptt.android.ui.layout.UserHelper;

@@ -18,7 +18,7 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.milalia.eptt.android.common.ui.ServiceBoundActivity;
-import com.milalia.eptt.android.resources.AppResources;
+import com.milalia.eptt.android.map.AppResources;
 import com.milalia.eptt.android.service.CallManager2;
 import com.milalia.eptt.android.service.CoreService;
 import com.milalia.eptt.android.ui.layout.UserHelper;

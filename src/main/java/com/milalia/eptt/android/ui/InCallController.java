@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.milalia.eptt.android.common.device.DeviceModel;
 import com.milalia.eptt.android.common.ui.DisplayNames;
-import com.milalia.eptt.android.res.AppResources;
+import com.milalia.eptt.android.map.AppResources;
 import com.milalia.eptt.android.service.AudioControl;
 import com.milalia.eptt.android.service.CoreServiceBinder;
 import com.milalia.eptt.android.service.ExpirableTask;

@@ -2,7 +2,7 @@ package com.milalia.eptt.android.ui;
 
 import android.os.Bundle;
 
-import com.milalia.eptt.android.resources.AppResources;
+import com.milalia.eptt.android.map.AppResources;
 
 public class LegalNoticesActivity extends PermissionAwareActivity {
 	@Override

@@ -5,7 +5,7 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import com.milalia.eptt.android.common.TimedCallHistEntry;
-import com.milalia.eptt.android.resources.AppResources;
+import com.milalia.eptt.android.map.AppResources;
 import com.milalia.eptt.android.service.CallEventListener;
 import com.milalia.eptt.android.service.CallManager2;
 import com.milalia.eptt.android.service.CallStateListener;

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import com.milalia.eptt.android.res.AppResources;
+import com.milalia.eptt.android.map.AppResources;
 import com.milalia.eptt.android.ui.layout.UserHelper;
 import com.milalia.eptt.core.common.ListManagementResponse;
 import com.milalia.eptt.jcommon.lists.ListHelper;

@@ -5,7 +5,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.milalia.eptt.android.common.TimedCallHistEntry;
-import com.milalia.eptt.android.res.AppResources;
+import com.milalia.eptt.android.map.AppResources;
 import com.milalia.eptt.core.common.ContactList;
 import com.milalia.eptt.core.common.GroupList;
 import com.milalia.eptt.core.common.MessageMetaData;

@@ -2,7 +2,7 @@ package com.milalia.eptt.android.ui;
 
 import android.content.Context;
 
-import com.milalia.eptt.android.res.AppResources;
+import com.milalia.eptt.android.map.AppResources;
 import com.milalia.eptt.jcommon.Debugger;
 
 import java.util.Vector;

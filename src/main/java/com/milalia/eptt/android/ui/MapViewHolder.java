@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import android.support.v4.app.Fragment;
 
-import com.milalia.eptt.android.res.AppResources;
+import com.milalia.eptt.android.map.AppResources;
 import com.milalia.eptt.android.service.AudioControl;
 import com.milalia.eptt.android.service.ExpirableTask;
 import com.milalia.eptt.android.service.SortableEntry;

@@ -16,8 +16,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.milalia.eptt.android.resources.AppResources.ResourceIds;
-import com.milalia.eptt.android.resources.AppResources.ResourceStrings;
+import com.milalia.eptt.android.map.AppResources.ResourceIds;
+import com.milalia.eptt.android.map.AppResources.ResourceStrings;
 import com.milalia.eptt.android.ui.layout.PendingMessageState;
 import com.milalia.eptt.android.ui.layout.UserHelper;
 import com.milalia.eptt.core.common.Message;

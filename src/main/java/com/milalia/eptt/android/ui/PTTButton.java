@@ -5,8 +5,8 @@ import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
-import com.milalia.eptt.android.resources.AppResources.DrawableRes;
-import com.milalia.eptt.android.resources.AppResources.ResourceStrings;
+import com.milalia.eptt.android.map.AppResources.DrawableRes;
+import com.milalia.eptt.android.map.AppResources.ResourceStrings;
 import com.milalia.eptt.jcommon.Debugger;
 
 /**

@@ -12,9 +12,9 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.milalia.eptt.android.common.ui.DisplayNames;
-import com.milalia.eptt.android.resources.AppResources.Colors;
-import com.milalia.eptt.android.resources.AppResources.DrawableRes;
-import com.milalia.eptt.android.resources.AppResources.ResourceStrings;
+import com.milalia.eptt.android.map.AppResources.Colors;
+import com.milalia.eptt.android.map.AppResources.DrawableRes;
+import com.milalia.eptt.android.map.AppResources.ResourceStrings;
 import com.milalia.eptt.android.ui.layout.ParticipantStateNames;
 import com.milalia.eptt.android.ui.layout.UserHelper;
 import com.milalia.eptt.core.common.Participant;

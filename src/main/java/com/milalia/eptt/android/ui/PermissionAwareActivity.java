@@ -26,7 +26,7 @@ import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 import android.widget.Toast;
 
-import com.milalia.eptt.android.resources.AppResources;
+import com.milalia.eptt.android.map.AppResources;
 import com.milalia.eptt.android.common.IncomingCallHistEntry;
 import com.milalia.eptt.android.common.OutgoingCallHistEntry;
 import com.milalia.eptt.android.common.TimedCallHistEntry;

@@ -32,7 +32,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.milalia.eptt.android.common.device.DeviceChecks;
-import com.milalia.eptt.android.resources.AppResources;
+import com.milalia.eptt.android.map.AppResources;
 import com.milalia.eptt.core.common.Message;
 import com.milalia.eptt.jcommon.Debugger;
 

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.milalia.eptt.android.common.IncomingCallHistEntry;
 import com.milalia.eptt.android.common.TimedCallHistEntry;
 import com.milalia.eptt.android.common.ui.DisplayNames;
-import com.milalia.eptt.android.resources.AppResources;
+import com.milalia.eptt.android.map.AppResources;
 import com.milalia.eptt.android.ui.layout.UiStrings;
 import com.milalia.eptt.android.ui.layout.UserHelper;
 import com.milalia.eptt.jcommon.Debugger;

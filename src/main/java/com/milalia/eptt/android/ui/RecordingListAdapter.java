@@ -15,7 +15,7 @@ import android.widget.ListAdapter;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.milalia.eptt.android.res.AppResources;
+import com.milalia.eptt.android.map.AppResources;
 import com.milalia.eptt.android.common.TimedCallHistEntry;
 import com.milalia.eptt.android.ui.layout.UserHelper;
 import com.milalia.eptt.jcommon.Debugger;

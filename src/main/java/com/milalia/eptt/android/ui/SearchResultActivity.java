@@ -11,9 +11,9 @@ import android.widget.ListView;
 
 import com.milalia.eptt.android.common.ui.DisplayNames;
 import com.milalia.eptt.android.common.ui.ServiceBoundActivity;
-import com.milalia.eptt.android.resources.AppResources.Id;
-import com.milalia.eptt.android.resources.AppResources.Layout;
-import com.milalia.eptt.android.resources.AppResources.ResourceStrings;
+import com.milalia.eptt.android.map.AppResources.Id;
+import com.milalia.eptt.android.map.AppResources.Layout;
+import com.milalia.eptt.android.map.AppResources.ResourceStrings;
 import com.milalia.eptt.android.service.CoreService;
 import com.milalia.eptt.android.service.ListRequestDispatcher;
 import com.milalia.eptt.core.common.ContactList;

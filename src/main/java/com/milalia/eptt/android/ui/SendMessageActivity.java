@@ -42,7 +42,7 @@ import android.widget.TextView;
 import com.milalia.eptt.android.common.data.AlarmTimers;
 import com.milalia.eptt.android.common.device.DeviceChecks;
 import com.milalia.eptt.android.common.ui.CoreServiceActivity;
-import com.milalia.eptt.android.res.R;
+import com.milalia.eptt.android.R;
 import com.milalia.eptt.android.service.CoreService;
 import com.milalia.eptt.android.ui.layout.UserHelper;
 import com.milalia.eptt.core.common.ContactList;

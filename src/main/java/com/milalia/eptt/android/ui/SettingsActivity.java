@@ -17,7 +17,7 @@ import android.view.Window;
 
 import com.milalia.eptt.android.common.device.DeviceChecks;
 import com.milalia.eptt.android.common.ui.DisplayNames;
-import com.milalia.eptt.android.resources.AppResources;
+import com.milalia.eptt.android.map.AppResources;
 import com.milalia.eptt.android.service.CoreService;
 import com.milalia.eptt.android.service.CoreServiceBinder;
 import com.milalia.eptt.android.ui.compose.PreferencesFragment;

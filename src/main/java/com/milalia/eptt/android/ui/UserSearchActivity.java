@@ -19,7 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.milalia.eptt.android.common.ui.ServiceActivity;
-import com.milalia.eptt.android.resources.AppResources;
+import com.milalia.eptt.android.map.AppResources;
 import com.milalia.eptt.android.service.CoreService;
 import com.milalia.eptt.android.service.ListRequestDispatcher;
 import com.milalia.eptt.android.ui.layout.UserHelper;

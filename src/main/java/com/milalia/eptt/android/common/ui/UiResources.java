@@ -188,7 +188,7 @@ public final class UiResources {
     /**
      * String ids, from 2131558400 to 2131559172.
      */
-    public static final class StringRes {
+    public static class StringRes {
         public static final int app_name = 2131558471;
         /**
          * Each channel's description id is one below its name id. For missed calls these are
@@ -282,7 +282,7 @@ public final class UiResources {
      * Drawable ids, from 2131165184 to 2131165482. Like the other classes, this range does not
      * overlap any other nested class's range.
      */
-    public static final class DrawableRes {
+    public static class DrawableRes {
         public static final int notification_template_icon_bg = 2131165405;
         public static final int notification_template_icon_low_bg = 2131165406;
         public static final int notification_icon_background = 2131165404;
@@ -409,4 +409,8 @@ public final class UiResources {
         public static final int kfs_status_dnd = 2131165376;
         public static final int software_update = 2131165461;
     }
+
+    /** The names ServiceNotificationReal and ServiceResourcesReal give StringRes and DrawableRes. */
+    public static final class string extends StringRes {}
+    public static final class drawable extends DrawableRes {}
 }

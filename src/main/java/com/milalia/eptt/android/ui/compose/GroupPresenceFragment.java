@@ -18,10 +18,10 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.milalia.eptt.android.res.AppResources.DrawableRes;
-import com.milalia.eptt.android.res.AppResources.Id;
-import com.milalia.eptt.android.res.AppResources.Layout;
-import com.milalia.eptt.android.res.AppResources.ResourceStrings;
+import com.milalia.eptt.android.map.AppResources.DrawableRes;
+import com.milalia.eptt.android.map.AppResources.Id;
+import com.milalia.eptt.android.map.AppResources.Layout;
+import com.milalia.eptt.android.map.AppResources.ResourceStrings;
 import com.milalia.eptt.android.ui.GroupMemberAdapter;
 import com.milalia.eptt.android.ui.layout.UserHelper;
 import com.milalia.eptt.core.common.Configuration;

@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.milalia.eptt.android.res.AppResources.Id;
+import com.milalia.eptt.android.map.AppResources.Id;
 import com.milalia.eptt.android.ui.MainActivity;
 import com.milalia.eptt.android.ui.MainTab;
 import com.milalia.eptt.core.common.List;

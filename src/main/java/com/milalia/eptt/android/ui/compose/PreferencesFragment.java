@@ -3,7 +3,7 @@ package com.milalia.eptt.android.ui.compose;
 import android.os.Bundle;
 import android.preference.PreferenceFragment;
 
-import com.milalia.eptt.android.res.AppResources.Xml;
+import com.milalia.eptt.android.map.AppResources.Xml;
 
 /**
  * Preference screen built from the Xml.prefs resource.

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.milalia.eptt.android.common.TimedCallHistEntry;
-import com.milalia.eptt.android.res.AppResources;
+import com.milalia.eptt.android.map.AppResources;
 import com.milalia.eptt.android.service.AudioControl;
 import com.milalia.eptt.android.service.CoreServiceBinder;
 import com.milalia.eptt.android.service.ExpirableTask;

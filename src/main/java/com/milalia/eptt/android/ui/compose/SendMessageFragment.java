@@ -43,7 +43,7 @@ import android.widget.TextView;
 
 import com.milalia.eptt.android.common.data.AlarmTimers;
 import com.milalia.eptt.android.common.device.DeviceChecks;
-import com.milalia.eptt.android.resources.AppResources;
+import com.milalia.eptt.android.map.AppResources;
 import com.milalia.eptt.android.ui.BitmapUtils;
 import com.milalia.eptt.android.ui.BodyEditText;
 import com.milalia.eptt.android.ui.MainTab;

@@ -8,9 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.milalia.eptt.android.res.AppResources.Id;
-import com.milalia.eptt.android.res.AppResources.Layout;
-import com.milalia.eptt.android.res.AppResources.ResourceStrings;
+import com.milalia.eptt.android.map.AppResources.Id;
+import com.milalia.eptt.android.map.AppResources.Layout;
+import com.milalia.eptt.android.map.AppResources.ResourceStrings;
 import com.milalia.eptt.jcommon.Debugger;
 
 import java.lang.reflect.Field;

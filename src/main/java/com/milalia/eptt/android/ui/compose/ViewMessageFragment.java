@@ -17,10 +17,10 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.milalia.eptt.android.resources.AppResources.DrawableRes;
-import com.milalia.eptt.android.resources.AppResources.Id;
-import com.milalia.eptt.android.resources.AppResources.Layout;
-import com.milalia.eptt.android.resources.AppResources.ResourceStrings;
+import com.milalia.eptt.android.map.AppResources.DrawableRes;
+import com.milalia.eptt.android.map.AppResources.Id;
+import com.milalia.eptt.android.map.AppResources.Layout;
+import com.milalia.eptt.android.map.AppResources.ResourceStrings;
 import com.milalia.eptt.android.service.permissions.PermissionChecker;
 import com.milalia.eptt.android.ui.BitmapUtils;
 import com.milalia.eptt.android.ui.PermissionAwareActivity;

@@ -3,7 +3,7 @@ package com.milalia.eptt.android.ui.layout;
 import android.content.Context;
 
 import com.milalia.eptt.android.common.TimedCallHistEntry;
-import com.milalia.eptt.android.resources.AppResources;
+import com.milalia.eptt.android.map.AppResources;
 import com.milalia.eptt.core.common.Participant;
 import com.milalia.eptt.core.common.Presence;
 

@@ -16,7 +16,7 @@ import com.milalia.eptt.android.common.IncomingCallHistEntry;
 import com.milalia.eptt.android.common.OutgoingCallHistEntry;
 import com.milalia.eptt.android.common.TimedCallHistEntry;
 import com.milalia.eptt.android.common.device.DeviceChecks;
-import com.milalia.eptt.android.resources.AppResources;
+import com.milalia.eptt.android.map.AppResources;
 import com.milalia.eptt.android.service.CallManager2;
 import com.milalia.eptt.core.common.CallHistEntry;
 import com.milalia.eptt.core.common.Configuration;

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.milalia.eptt.android.res.AppResources;
+import com.milalia.eptt.android.map.AppResources;
 import com.milalia.eptt.android.ui.MainActivity;
 import com.milalia.eptt.android.ui.navdrawer.NavigationAdapter.NavigationItem;
 import com.milalia.eptt.jcommon.Debugger;

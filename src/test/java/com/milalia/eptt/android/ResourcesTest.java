@@ -51,8 +51,6 @@ public class ResourcesTest {
 
     /** Layouts that name a class the build does not hold yet; each inflates once its class arrives. */
     private static final List<String> CLASSES_TO_COME = Arrays.asList(
-            "android.support.v4.widget.DrawerLayout", "android.support.v4.widget.SwipeRefreshLayout",
-            "android.support.v7.widget.Toolbar", "android.support.constraint.ConstraintLayout",
             "com.milalia.eptt.android.ui.PTTButton", "com.milalia.eptt.android.ui.BodyEditText");
 
     private final Context context = RuntimeEnvironment.getApplication();

@@ -117,7 +117,7 @@ public class ResourcesTest {
                 }
             }
         }
-        assertTrue(inflated >= 17);
+        assertTrue(inflated >= 20);
     }
 
     @Test

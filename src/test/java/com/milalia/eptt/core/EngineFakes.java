@@ -53,6 +53,46 @@ public final class EngineFakes {
         });
     }
 
+    /** Timers on a real clock, expiring through the registered listener as AlarmTimers does. */
+    public static final class RealTimeTimers implements TimerScheduler {
+        private final java.util.Timer timer = new java.util.Timer(true);
+        private final Map<TimerCallback, java.util.TimerTask> tasks = new HashMap<>();
+        private TimerListener listener;
+
+        @Override
+        public synchronized boolean scheduleTimer(TimerCallback action, long delay) {
+            cancelTimer(action);
+            java.util.TimerTask task = new java.util.TimerTask() {
+                @Override
+                public void run() {
+                    synchronized (RealTimeTimers.this) {
+                        tasks.remove(action);
+                    }
+                    listener.onTimerExpired(action);
+                }
+            };
+            tasks.put(action, task);
+            timer.schedule(task, Math.max(0, delay));
+            return true;
+        }
+
+        @Override
+        public synchronized void cancelTimer(TimerCallback action) {
+            java.util.TimerTask task = tasks.remove(action);
+            if (task != null) task.cancel();
+        }
+
+        @Override
+        public void addListener(TimerListener listener) {
+            this.listener = listener;
+        }
+
+        @Override
+        public long currentTimeMillis() {
+            return System.currentTimeMillis();
+        }
+    }
+
     /** Timers that fire only when the test advances the time. */
     public static final class Clock implements TimerScheduler {
         private final Map<TimerCallback, Long> due = new HashMap<>();

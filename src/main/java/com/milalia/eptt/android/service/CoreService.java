@@ -6,6 +6,7 @@ import android.accounts.AccountManager;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -2642,6 +2643,8 @@ public class CoreService extends Service {
 
     public void createStatusNotification() {
         PendingIntent intent = PendingIntent.getActivity(this, 0, new Intent(this, getUiCallClass()), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
+                getPackageName() + ".channel.status", getText(ResourceIds.StringIds.app_name), NotificationManager.IMPORTANCE_LOW));
         Notification.Builder builder = new Notification.Builder(this, getPackageName() + ".channel.status")
                 .setSmallIcon(android.R.drawable.stat_notify_error)
                 .setWhen(System.currentTimeMillis())

@@ -10,7 +10,7 @@ import com.milalia.eptt.core.common.GroupList;
 import com.milalia.eptt.core.common.List;
 import com.milalia.eptt.core.common.Participant;
 import com.milalia.eptt.core.client.Call;
-import com.milalia.eptt.core.module.CallModule;
+import com.milalia.eptt.core.client.CallManager;
 import com.milalia.eptt.core.internal.TimerScheduler;
 import com.milalia.eptt.jcommon.Debugger;
 import com.milalia.eptt.jcommon.EmergencyVoice;
@@ -34,7 +34,7 @@ public class CallManager2 {
     /**
      * The core call module.
      */
-    private final CallModule coreCallManager;
+    private final CallManager coreCallManager;
 
     /**
      * Current call
@@ -45,7 +45,7 @@ public class CallManager2 {
     /**
      * The call listener registered with the core call module
      */
-    private CallManager callListener;
+    private CallManagerObserver callListener;
 
     private boolean started = false;
 
@@ -82,10 +82,10 @@ public class CallManager2 {
     CallManager2(CoreService service) {
         this.service = service;
         coreCallManager = service.getCoreInterface().getCallManager();
-        callListener = new CallManager(this.service, this);
+        callListener = new CallManagerObserver(this.service, this);
         coreCallManager.addCallListener(callListener);
 
-        audioModeNotifier = service.audioController;
+        audioModeNotifier = service.audioController2;
         emergencyHandler = service.scheduler;
     }
 
@@ -188,7 +188,7 @@ public class CallManager2 {
         // Before start() this only reports through the listener and refuses.
         if (!started) {
             // report that calls cannot be made yet
-            callListener.notifyCall(-1, 49, "External PTT");
+            callListener.onCallMessage(-1, 49, "External PTT");
             return false;
         }
 
@@ -203,7 +203,7 @@ public class CallManager2 {
 
         // List 1 is searched by id when the configured id is positive, otherwise by name. An id of
         // 0 passes hasEmergencyCallConfig and then falls through to the name lookup.
-        final List list = service.listCache.getList(1);
+        final List list = service.listStore.getList(1);
         if (list != null) {
             List.Entry lEntry = emercallconfig.groupId.use > 0
                     ? list.getEntryById(emercallconfig.groupId.use)
@@ -238,9 +238,9 @@ public class CallManager2 {
                     // notifier after it.
                     audioMode = RealVoice.CallRole.INITIATOR;
 
-                    CallControl callControl = emergencyCall.getEscalationControl();
+                    Call callControl = emergencyCall.getCallControl();
                     if (callControl != null) {
-                        callControl.requestEmergency();
+                        callControl.unhold();
                     }
                     audioModeNotifier.setCallRole(audioMode);
                 } else {
@@ -258,7 +258,7 @@ public class CallManager2 {
 
         if (!started) {
             // report that calls cannot be made yet
-            callListener.notifyCall(-1, 49, "External PTT");
+            callListener.onCallMessage(-1, 49, "External PTT");
             return;
         }
 
@@ -266,11 +266,11 @@ public class CallManager2 {
         // in the core.
         if (emergencyCall == null) {
             Debugger.w("CCM", "null emergencyCall. assume we are canceling one we are trying to set up");
-            coreCallManager.cancelPendingCall();
+            coreCallManager.isBusy();
         } else if (emergencyCall.isEmergencyInitiator()) {
             Debugger.w("CCM", "cancel emergency");
-            CallControl callControl = emergencyCall.getCallControl();
-            callControl.cancelEmergency();
+            Call callControl = emergencyCall.getCallControl();
+            callControl.unmute();
             emergencyCall = null;
         } else {
             Debugger.w("CCM", "not initiated emergency call");
@@ -286,7 +286,7 @@ public class CallManager2 {
     public void acknowledgeEmergency() {
         if (!started) {
             // report that calls cannot be made yet
-            callListener.notifyCall(-1, 49, "External PTT");
+            callListener.onCallMessage(-1, 49, "External PTT");
             return;
         }
 
@@ -341,7 +341,7 @@ public class CallManager2 {
         if (audioMode == RealVoice.CallRole.AMR) {
             if (emergencyCall != null && emergencyCall.getCallControl() != null) {
                 if (emergencyVoice != null && emergencyVoice.needsDelivery()) {
-                    emergencyCall.getCallControl().sendEmergencyBurst();
+                    emergencyCall.getCallControl().unhold();
 
                     callListener.notifyDeliveryStart(emergencyCall);
                 }
@@ -367,7 +367,7 @@ public class CallManager2 {
             }
         }
 
-        cCall.setListener(new CallObserver(cCall, this));
+        cCall.setObserver(new CallObserver(cCall, this));
 
         Debugger.w("CCM", "callStart: emerMode=" + audioMode + ", isEmer=" + call.isConnected() + ", isMO=" + cCall.isMobileOriginated() + ", ec=" + emergencyCall
                 + ", cc=" + cCall);
@@ -396,10 +396,10 @@ public class CallManager2 {
             if (activeCalls.size() == 1) {
                 setCurrentCall(cCall);
             }
-            if (!cCall.isReinvite()) {
+            if (!cCall.isActive()) {
                 // Mute state 1 mutes. In AMR or AMR_DELIVERED the call is started with the
                 // recorded voice, which is null once delivered.
-                if (cCall.getMuteState() == 1) {
+                if (cCall.getCallType() == 1) {
                     audioModeNotifier.setMuted(true);
                 } else {// check to see if we are an initiator of an emergency AMR capture
                     if (audioMode == RealVoice.CallRole.AMR || audioMode == RealVoice.CallRole.AMR_DELIVERED) {
@@ -676,7 +676,7 @@ public class CallManager2 {
 
         if (!resetAudioMedia && service.isEmergencyDeviceActive()) {
             // List 1 is taken to hold groups.
-            GroupList lList = (GroupList) service.listCache.getList(1);
+            GroupList lList = (GroupList) service.listStore.getList(1);
             GroupList.Entry gEntry = null;
 
             if (lList != null) {
@@ -825,9 +825,9 @@ public class CallManager2 {
                     emergencyCall.escalateToEmergency();
                     audioMode = RealVoice.CallRole.INITIATOR;
 
-                    CallControl callControl = emergencyCall.getEscalationControl();
+                    Call callControl = emergencyCall.getCallControl();
                     if (callControl != null) {
-                        callControl.requestEmergency();
+                        callControl.unhold();
                     }
                     audioModeNotifier.setCallRole(audioMode);
                 } else if (emergencyCall.isEmergencyInitiator()) {

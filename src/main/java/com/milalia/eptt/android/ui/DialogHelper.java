@@ -1408,6 +1408,10 @@ public class DialogHelper {
         showCustomDialog(activity, id, title, message, positiveListener, negativeListener);
     }
 
+    public static void showProgressDialog(MainActivity activity, String title, DialogInterface.OnCancelListener cancelListener) {
+        showCancelableProgressDialog(activity, title, cancelListener);
+    }
+
     public static void showConfirmDialog(MainActivity activity, int id, String title, String message,
                                          DialogInterface.OnClickListener positiveListener,
                                          DialogInterface.OnClickListener negativeListener) {
@@ -1470,6 +1474,10 @@ public class DialogHelper {
 
     public static void clearOfflineState(MainActivity activity, boolean fatal) {
         removeBenignDialogs(activity, fatal);
+    }
+
+    public static Dialog createDialog(PermissionAwareActivity activity, int id) {
+        return createPermissionDialog(activity, id);
     }
 
     public static Dialog createActivityDialog(PermissionAwareActivity activity, int id) {

@@ -20,6 +20,7 @@ import com.milalia.eptt.android.service.permissions.PermissionChecker;
 import com.milalia.eptt.core.common.Configuration;
 import com.milalia.eptt.jcommon.Debugger;
 import com.milalia.eptt.jcommon.language.LanguageHelper;
+import com.milalia.eptt.android.ui.layout.UserHelper;
 
 import java.util.Arrays;
 import java.util.Vector;

@@ -427,7 +427,7 @@ public class GroupListAdapter implements ListAdapter
             }
             else if (owner.getSelectedItem() instanceof GroupList.Entry) {
                 itemDefSelf.entry = (GroupList.Entry) owner.getSelectedItem();
-                itemDefSelf.displayName = DisplayNames.getDisplayName(
+                itemDefSelf.displayName = DisplayNames.getGroupDisplayName(
                         (GroupList.Entry) owner.getSelectedItem());
             }
             itemDefSelf.networkType = 0;
@@ -466,13 +466,13 @@ public class GroupListAdapter implements ListAdapter
 
                         item.listenOnly = entry.listenOnly;
                         item.networkType = entry.networkType;
-                        item.displayName = DisplayNames.getDisplayName(entry);
+                        item.displayName = DisplayNames.getGroupDisplayName(entry);
                         item.owner = owner;
                         item.presence = entry.presence;
                         item.blocked = entry.isBlocked();
                         item.fullyQualifiedName = entry.getFullyQualifiedName();
                         item.customer = entry.customer;
-                        item.department = this.owner.getContactDepartmentName(entry);
+                        item.department = this.owner.getGroupDepartmentName(entry);
 
                         // Rows keep the group list's order after the self item. Nothing here sorts
                         // them.

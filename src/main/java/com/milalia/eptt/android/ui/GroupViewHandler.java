@@ -292,7 +292,7 @@ public class GroupViewHandler implements AuthView
                                 // The default callee is cleared if it was the hidden group. This
                                 // happens before resetSelection, so the menu invalidation there
                                 // sees the cleared state.
-                                if (UserHelper.areSameGroupMember(screen.getDefaultCallee(), group)) {
+                                if (UserHelper.areSameListEntry(screen.getDefaultCallee(), group)) {
                                     screen.clearDefaultCallee();
                                 }
 
@@ -323,7 +323,7 @@ public class GroupViewHandler implements AuthView
                             if (screen.getListManager() != null) {
                                 screen.getListManager().removeGroup(group);
 
-                                if (UserHelper.areSameGroupMember(screen.getDefaultCallee(), group)) {
+                                if (UserHelper.areSameListEntry(screen.getDefaultCallee(), group)) {
                                     screen.clearDefaultCallee();
                                 }
 
@@ -355,7 +355,7 @@ public class GroupViewHandler implements AuthView
                             if (screen.getListManager() != null) {
                                 screen.getListManager().deleteGroup(group);
 
-                                if (UserHelper.areSameGroupMember(screen.getDefaultCallee(), group)) {
+                                if (UserHelper.areSameListEntry(screen.getDefaultCallee(), group)) {
                                     screen.clearDefaultCallee();
                                 }
 

@@ -80,9 +80,9 @@ public class InCallController implements AuthView {
 			}
 			
 			if(isIncoming) {
-				CallDisplay.showIncomingCall(activity, label2);
+				DialogHelper.showIncomingCallDialog(activity, label2);
 			} else {
-				CallDisplay.showOutgoingCall(activity, label2);
+				DialogHelper.showCancelAlertDialog(activity, label2);
 				int ringTime = 0;
 				if(activity != null) {
 					ringTime = activity.getAlertRingTime();

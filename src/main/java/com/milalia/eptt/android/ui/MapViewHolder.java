@@ -107,9 +107,9 @@ public class MapViewHolder implements FragmentListener {
         // Back is consumed when soft PTT is active. Otherwise it is consumed only if a call could
         // be started from the map selection, and no call may already be active.
         boolean pttButtonPressed = (activity != null && activity.getService() != null) ?
-                activity.getService().getCallState().isSoftPttActive() : false;
+                activity.getService().clearConfiguration() : false;
         if (!pttButtonPressed && activity != null && activity.getService() != null &&
-                !activity.getService().getCallState().isSoftPttActive() && !activity.hasActiveCall()) {
+                !activity.getService().clearConfiguration() && !activity.hasActiveCall()) {
             pttButtonPressed = activity.startCallFromMapSelection();
         }
 
@@ -293,7 +293,7 @@ public class MapViewHolder implements FragmentListener {
      */
     private boolean endCallFromMenu() {
         if (activity != null && activity.getCallHandler() != null) {
-            activity.getCallHandler().sendCallCommand(2);
+            activity.getCallHandler().hangUp();
             return true;
         }
         return false;
@@ -339,8 +339,8 @@ public class MapViewHolder implements FragmentListener {
     private void startRefreshTimer() {
         // The timer only runs while the map is shown on either side
         final boolean mapViewSliceOn = activity != null && activity.getViewStateHolder() != null &&
-                (activity.getViewStateHolder().leftView == MainTab.mapTab ||
-                activity.getViewStateHolder().rightView == MainTab.mapTab);
+                (activity.getViewStateHolder().current == MainTab.mapTab ||
+                activity.getViewStateHolder().rightViewTab == MainTab.mapTab);
         Debugger.i("MapVH", "startRefreshTimer: " + mapViewSliceOn);
         if (mapViewSliceOn) {
             activity.refreshPresence(false);

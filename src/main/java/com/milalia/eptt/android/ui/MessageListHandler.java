@@ -469,7 +469,7 @@ public class MessageListHandler implements
 		// manager is shown at once. Otherwise the check in onMessage waits for the message to
 		// arrive later.
 		if (presenter != null && presenter.getViewStateHolder() != null) {
-			presenter.getViewStateHolder().pendingMid = mid;			
+			presenter.getViewStateHolder().messageId = mid;			
 		}
 		if (message != null) {
 			onMessage(message);

@@ -294,11 +294,11 @@ public class PermissionAwareActivity extends ServiceBoundActivity {
 		return super.getAlertRingTime();
 	}
 
-	public void showToast(Context c, String msg) {
+	public static void showToast(Context c, String msg) {
 		Toast.makeText(c, msg, Toast.LENGTH_SHORT).show();
 	}
 
-	public void showToast(Context c, int resId) {
+	public static void showToast(Context c, int resId) {
 		Toast.makeText(c, resId, Toast.LENGTH_SHORT).show();
 	}
 
@@ -306,7 +306,8 @@ public class PermissionAwareActivity extends ServiceBoundActivity {
 	 * Returns item at position if not null
 	 * and of expected class.
 	 */
-	public Object getItemOfClass(ListAdapter a, int position, Class<?> cls) {
+	@SuppressWarnings("unchecked")
+	public <T> T getItemOfClass(ListAdapter a, int position, Class<T> cls) {
 		// The class must match exactly, so subclasses are rejected. The one exception is
 		// TimedCallHistEntry, which also accepts outgoing and incoming entries. Returns null for
 		// bad input or a mismatch.
@@ -322,7 +323,7 @@ public class PermissionAwareActivity extends ServiceBoundActivity {
 						|| (cls.equals(TimedCallHistEntry.class) &&
 						(obj.getClass().equals(OutgoingCallHistEntry.class)
 								|| obj.getClass().equals(IncomingCallHistEntry.class))))) {
-			return obj;
+			return (T) obj;
 		} else {
 			Debugger.w("ABA", "Fail getItem: class: " + a + ", " + position + ", " + cls);
 		}
@@ -678,8 +679,8 @@ public class PermissionAwareActivity extends ServiceBoundActivity {
 	 */
 	private boolean shouldSkipPermission(String permission) {
 		boolean skip =
-				(permission == GROUP_LOCATION && !rationaleShown && !isRuggear() && !isRuggearRg310()) ||
-						(permission == GROUP_STORAGE && !isSonim());
+				(permission == GROUP_LOCATION && !rationaleShown && !DeviceChecks.isRuggear() && !DeviceChecks.isRuggearRg310()) ||
+						(permission == GROUP_STORAGE && !DeviceChecks.isSonim());
 
 		return skip;
 	}

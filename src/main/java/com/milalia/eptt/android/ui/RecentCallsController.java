@@ -144,7 +144,7 @@ public class RecentCallsController implements AuthView {
             }
         } else if (callHist != null && callHist instanceof OutgoingCallHistEntry) {
             // outgoing call
-            ContactList.Entry contact = UserHelper.getCallContacts(callHist, host.getConfiguration(), (ContactList) host.getList(0), false);
+            ContactList.Entry contact = UserHelper.findContactForCall(callHist, host.getConfiguration(), (ContactList) host.getList(0), false);
             boolean isConference = UserHelper.isConferenceCall(callHist);
             boolean noNewContacts = collectParticipantsToAdd(callHist).size() == 0;
 
@@ -320,7 +320,7 @@ public class RecentCallsController implements AuthView {
             entry = host.getSessionHandler();
             Debugger.i(logTag, "setSelection lastSelectedRecent: " + entry + ", " + adapter.getCount());
             if (entry != null) {
-                position = adapter.getPositionOf(entry);
+                position = adapter.indexOf(entry);
             } else if (adapter.getCount() > 0) {
                 entry = adapter.getItemAt(0);
                 position = 0;
@@ -405,7 +405,7 @@ public class RecentCallsController implements AuthView {
                     }
                 } else if (callHist != null && callHist instanceof OutgoingCallHistEntry) {
                     if ((ContactList) host.getList(0) != null) {
-                        contactEntry = UserHelper.getCallContacts(callHist, host.getConfiguration(), (ContactList) host.getList(0), false);
+                        contactEntry = UserHelper.findContactForCall(callHist, host.getConfiguration(), (ContactList) host.getList(0), false);
                     }
                     if (contactEntry != null) {
                         host.setDefaultContact(contactEntry);
@@ -528,7 +528,7 @@ public class RecentCallsController implements AuthView {
             String fsip = host != null && host.getConfiguration() != null ? host.getConfiguration().username : null;
             for (CallHistEntry.Participant participant : callHist.participants) {
                 if (participant != null
-                        && !UserHelper.isSameCallParticipant(participant, fuid, fsip)
+                        && !UserHelper.isSameHistParticipant(participant, fuid, fsip)
                         && host.findContact(participant.userId, participant.username) == null) {
                     entries.add(new ListManagementResponse.LmEntry(participant.userId, participant.username));
                 }

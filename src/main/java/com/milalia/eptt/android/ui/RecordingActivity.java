@@ -204,7 +204,7 @@ implements RecordedCallPlayerInterface.Listener {
 
 						// Delete history entry
 						if (getCallHistoryManager() != null && entry != null) {
-							getCallHistoryManager().removeEntry(entry.timestamp);
+							getCallHistoryManager().deleteRecord(entry.timestamp);
 						}
 
 						finish();
@@ -378,8 +378,8 @@ implements RecordedCallPlayerInterface.Listener {
 		service.addListener(serviceListener);
 
 		if (service.getCallState() != null && serviceListener != null) {
-			if (!service.getCallState().hasCallback(serviceListener.getCallback())) {
-				service.getCallState().addCallback(serviceListener.getCallback());
+			if (!service.getCallState().hasListUpdate(serviceListener.getCallback())) {
+				service.getCallState().onListUpdate(serviceListener.getCallback());
 			}
 		}
 
@@ -1123,8 +1123,8 @@ implements RecordedCallPlayerInterface.Listener {
 			service.removeListener(serviceListener);
 
 			if (service.getCallState() != null && serviceListener != null) {
-				if (service.getCallState().hasCallback(serviceListener.getCallback())) {
-					service.getCallState().removeCallback(serviceListener.getCallback());
+				if (service.getCallState().hasListUpdate(serviceListener.getCallback())) {
+					service.getCallState().onListRemove(serviceListener.getCallback());
 				}
 			}
 		}

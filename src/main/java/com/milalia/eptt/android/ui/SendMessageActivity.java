@@ -62,7 +62,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 
-public class SendMessageActivity extends ServiceBoundActivity
+public class SendMessageActivity extends PermissionAwareActivity
     implements View.OnClickListener, View.OnTouchListener,
         AdapterView.OnItemSelectedListener,
         TextView.OnEditorActionListener,
@@ -95,6 +95,8 @@ public class SendMessageActivity extends ServiceBoundActivity
     private boolean suppressSelection;
     private final Handler handler = new Handler();
     private final String placeholderTag = "__________";
+    // The keyboard's action sends the message once the template has no tag left.
+    private boolean allowImeSend = true;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -104,7 +106,7 @@ public class SendMessageActivity extends ServiceBoundActivity
         homeFinishEnabled = true;
 
         setContentView(R.layout.send_message);
-        setActionBarTitle(getString(R.string.message_compose));
+        displayUpIcon(getString(R.string.message_compose));
 
         Button sendButton = (Button)findViewById(R.id.SendMessage);
         sendButton.setOnClickListener(this);
@@ -295,7 +297,7 @@ public class SendMessageActivity extends ServiceBoundActivity
         public void run() {
             connectedListener = new ServiceBoundActivity.ConnectedListener() {
                 @Override
-                public void onBound() {
+                public void onConnected() {
                     applyLengthFilters();
                 }
             };
@@ -709,7 +711,7 @@ public class SendMessageActivity extends ServiceBoundActivity
                 public void run() {
                     connectedListener = new ServiceBoundActivity.ConnectedListener() {
                         @Override
-                        public void onBound() {
+                        public void onConnected() {
                             Debugger.i(TAG, "onBind for ReceipientSelection");
                             startRecipientSelection();
                         }
@@ -792,7 +794,7 @@ public class SendMessageActivity extends ServiceBoundActivity
                     public void run() {
                         connectedListener = new ServiceBoundActivity.ConnectedListener() {
                             @Override
-                            public void onBound() {
+                            public void onConnected() {
                                 Debugger.i(TAG, "onBind for SendMessage");
                                 sendMessageNow();
                             }
@@ -835,8 +837,8 @@ public class SendMessageActivity extends ServiceBoundActivity
         }
 
         applyRecipients(message);
-        message.senderUid = getConfiguration().userId;
-        message.sender = getConfiguration().username;
+        message.senderUid = getConfiguration3().userId;
+        message.sender = getConfiguration3().username;
 
         if (selectedTemplateIndex >= 0) {
             message.templateId = messageTemplates[selectedTemplateIndex].id;

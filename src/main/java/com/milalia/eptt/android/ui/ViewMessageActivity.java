@@ -435,7 +435,7 @@ public class ViewMessageActivity extends PermissionAwareActivity implements View
 			if (imageUri != null) {
 				
 				// Get domain
-				String domain = ViewMessageActivity.this.getDomain();
+				String domain = (getConfiguration3() != null) ? getConfiguration3().customer : null;
 				
 				if (domain == null) {
 					domain = "N/A";

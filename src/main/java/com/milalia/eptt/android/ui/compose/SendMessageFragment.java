@@ -779,7 +779,7 @@ public class SendMessageFragment extends Fragment implements
                 Debugger.i(TAG, "TakePicture: " + directory.getAbsolutePath());
                 File file = new File(directory + "/tmp-capture-image");
                 Uri fileUri;
-                if (!DeviceChecks.supportsFileUri()) {
+                if (!DeviceChecks.isSonimLegacyKitKat()) {
                     fileUri = FileProvider.getUriForFile(getActivity(),
                             getActivity().getPackageName() + ".fileprovider", file);
                 } else {
@@ -856,7 +856,7 @@ public class SendMessageFragment extends Fragment implements
                 }
             }
             if (groups != null && groups.size() > 0) {
-                recipientFragment.setGroups(groups);
+                recipientFragment.setContacts(groups);
                 setRecipientSelectionFragmentDisplayState(true);
             } else {
                 Debugger.w(TAG, "startRecipientSelectionInternal: No groups");
@@ -1235,7 +1235,7 @@ public class SendMessageFragment extends Fragment implements
             Debugger.i(TAG, "configureMatrix: " + bitmap.getWidth() + ", " +
                     bitmap.getHeight() + ", " + bitmap.getDensity() + ", " + bitmapSize + ", " + degree);
             matrix.postRotate(degree);
-            if (DeviceChecks.needsBitmapScaling() && bitmapSize > 2*1024*1024) {
+            if (DeviceChecks.isZebraMc40() && bitmapSize > 2*1024*1024) {
                 float scale = (float) (2*1024*1024)/(float)bitmapSize;
                 Debugger.i(TAG, "configureMatrix: postScale: " + scale);
 
@@ -1248,6 +1248,15 @@ public class SendMessageFragment extends Fragment implements
         recipientFragment = new RecipientSelectionFragment();
         getChildFragmentManager().beginTransaction().add(AppResources.Id.add_recipients_frag,
                 recipientFragment).hide(recipientFragment).commitAllowingStateLoss();
+    }
+
+    /** Back closes the recipient list first: true when it was shown. */
+    public boolean hideRecipientSelectionIfShown() {
+        if (recipientFragment != null && recipientFragment.isVisible()) {
+            setRecipientSelectionFragmentDisplayState(false);
+            return true;
+        }
+        return false;
     }
 
     private void setRecipientSelectionFragmentDisplayState(boolean show) {

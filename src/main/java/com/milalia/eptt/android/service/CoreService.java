@@ -6,6 +6,7 @@ import android.accounts.AccountManager;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -1100,8 +1101,13 @@ public class CoreService extends Service {
         }
 
         Debugger.e("SERV", "using voice privacy");
-        // The native library is loaded before RealVoicePrivacy is constructed.
-        System.loadLibrary("jnivp");
+        // The native library is loaded before RealVoicePrivacy is constructed. Without it the Java
+        // stand-in of the library (stubs/, vplib.JniVoicePrivacy) does the work.
+        try {
+            System.loadLibrary("jnivp");
+        } catch (UnsatisfiedLinkError e) {
+            Debugger.w("SERV", "no native voice privacy library: " + e);
+        }
         voicePrivacy = new RealVoicePrivacy();
         // Without a voice key the CoreException aborts this method, so no network, uiController or
         // core client is created.
@@ -2637,6 +2643,8 @@ public class CoreService extends Service {
 
     public void createStatusNotification() {
         PendingIntent intent = PendingIntent.getActivity(this, 0, new Intent(this, getUiCallClass()), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
+                getPackageName() + ".channel.status", getText(ResourceIds.StringIds.app_name), NotificationManager.IMPORTANCE_LOW));
         Notification.Builder builder = new Notification.Builder(this, getPackageName() + ".channel.status")
                 .setSmallIcon(android.R.drawable.stat_notify_error)
                 .setWhen(System.currentTimeMillis())

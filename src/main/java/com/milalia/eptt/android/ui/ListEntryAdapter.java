@@ -91,7 +91,7 @@ public class ListEntryAdapter implements ListAdapter {
 			text.setGravity(UserHelper.isViewRtl(text) ? Gravity.RIGHT : Gravity.LEFT);
 			
 			// Devices with feature W get smaller text and tighter padding.
-			if(UiFeatures.hasDeviceFeatureW) {
+			if(PermissionAwareActivity.hasDeviceFeatureW) {
 				text.setTextSize(20.0f);
 				text.setPadding(2, 4, 2, 4);
 			} else {

@@ -201,7 +201,7 @@ public class GroupPresenceFragment extends Fragment implements SwipeRefreshLayou
 	
 	private void printFragment(Fragment fragment) {
 		if (fragment != null) {
-			Debugger.i("GPF", "printFragment: " + fragment + ", " + fragment.getId() + ", " + fragment.getTag() + ", " + fragment.isAdded() + ", " + fragment.isDetached() + ", " + fragment.isHidden() + ", " + fragment.isInLayout() + ", " + fragment.isMenuVisible() + ", " + fragment.isRemoving() + ", " + fragment.isResumed() + ", " + fragment.isVisible());
+			Debugger.i("GPF", "printFragment: " + fragment + ", " + fragment.getId() + ", " + fragment.getTag() + ", " + fragment.isAdded() + ", " + fragment.isDetached() + ", " + fragment.isHidden() + ", " + fragment.isInLayout() + ", " + fragment.getUserVisibleHint() + ", " + fragment.isRemoving() + ", " + fragment.isResumed() + ", " + fragment.isVisible());
 		}
 	}
 	

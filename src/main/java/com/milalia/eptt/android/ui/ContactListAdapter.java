@@ -301,7 +301,7 @@ public class ContactListAdapter implements ListAdapter {
                 if (lentry instanceof ContactList.Entry) {
                     li.label = DisplayNames.getDisplayName((ContactList.Entry) lentry);
                 } else if (lentry instanceof GroupList.Entry) {
-                    li.label = DisplayNames.getDisplayName((GroupList.Entry) lentry);
+                    li.label = DisplayNames.getGroupDisplayName((GroupList.Entry) lentry);
                 }
                 li.hasPresence = false;
                 li.presence = 0;

@@ -246,7 +246,7 @@ public class ContactListController implements AuthView {
 		ListView lv = activity.getListView();
 		ContactList.Entry[] lastSelectedContacts = activity.getLastSelectedContacts();
 		
-		MapController mapC = activity.getMapController();
+		ListController mapC = activity.getMapController();
 		ContactListAdapter contactListAdapter = mapC != null ? mapC.getContactsAdapter() : null;
 		
 		if (lastSelectedContacts != null && contactListAdapter != null) {
@@ -341,7 +341,7 @@ public class ContactListController implements AuthView {
 			case 110:
 				e = activity.getContactAt(menuInfo.position);
 				if (e != null) {
-					ContactInfoLauncher.showContactDetails(activity, e);
+					DialogHelper.showContactInfoDialog(activity, e);
 				} else {
 					activity.showContextMenuFailure();
 				}

@@ -255,7 +255,7 @@ public class MessageFragmentHandler implements FragmentListener {
         if (transit == 2) {
             if (errorCode == 0) {
                 if (activity != null) {
-                    activity.getListDataAdapter().handleResult(enter);
+                    activity.getListDataAdapter().onResultCode(enter);
                 }
             }
         }

@@ -1592,9 +1592,9 @@ public class DialogHelper {
             if (motionAction == MotionEvent.ACTION_DOWN
                     && mainActivity != null
                     && mainActivity.getService() != null
-                    && mainActivity.getService().getDeviceInfo() != null
-                    && !mainActivity.getService().getDeviceInfo().isScheduled(this)) {
-                mainActivity.getService().getDeviceInfo().schedule(this, getHoldTimeout());
+                    && mainActivity.getService().getAlarmScheduler() != null
+                    && !mainActivity.getService().getAlarmScheduler().isScheduled(this)) {
+                mainActivity.getService().getAlarmScheduler().schedule(this, getHoldTimeout());
                 view.setPressed(true);
             } else if (motionAction == MotionEvent.ACTION_UP) {
                 // Releasing before the timeout cancels the scheduled run, so only an unbroken hold
@@ -1618,8 +1618,8 @@ public class DialogHelper {
         public void cancelHold(MainActivity activity) {
             // Cancelling requires a bound activity with a service and timer. Otherwise a scheduled
             // run is left in place.
-            if (activity != null && activity.isBound() && activity.getService() != null && activity.getService().getDeviceInfo() != null) {
-                activity.getService().getDeviceInfo().cancel(this);
+            if (activity != null && activity.isBound() && activity.getService() != null && activity.getService().getAlarmScheduler() != null) {
+                activity.getService().getAlarmScheduler().cancel(this);
             }
         }
 

@@ -100,7 +100,7 @@ public class InCallController implements AuthView {
 					};
 					
 					// Ring time is in seconds, the scheduler expects milliseconds
-					activity.getService().getDeviceInfo().schedule(ringTimeout, ringTime * 1000);
+					activity.getService().getAlarmScheduler().schedule(ringTimeout, ringTime * 1000);
 				}
 			}
 		}
@@ -370,8 +370,8 @@ public class InCallController implements AuthView {
 		final CoreServiceBinder service = (activity != null) ? activity.getService() : null;
 		// The timeout reference is cleared only after a cancel has been issued. Without a service
 		// or device info it is kept, and startCall will not schedule another.
-		if(ringTimeout != null && service != null && service.getDeviceInfo() != null) {
-			service.getDeviceInfo().cancel(ringTimeout);
+		if(ringTimeout != null && service != null && service.getAlarmScheduler() != null) {
+			service.getAlarmScheduler().cancel(ringTimeout);
 			ringTimeout = null;
 		}
 	}

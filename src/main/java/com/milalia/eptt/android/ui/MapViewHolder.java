@@ -344,16 +344,16 @@ public class MapViewHolder implements FragmentListener {
         Debugger.i("MapVH", "startRefreshTimer: " + mapViewSliceOn);
         if (mapViewSliceOn) {
             activity.refreshPresence(false);
-            if (activity.getService() != null && activity.getService().getDeviceInfo() != null) {
-                activity.getService().getDeviceInfo().schedule(refreshTimerListener, 60000L);
+            if (activity.getService() != null && activity.getService().getAlarmScheduler() != null) {
+                activity.getService().getAlarmScheduler().schedule(refreshTimerListener, 60000L);
             }
         }
     }
 
     private void stopRefreshTimer() {
         Debugger.i("MapVH", "stopRefreshTimer");
-        if (activity != null && activity.getService() != null && activity.getService().getDeviceInfo() != null) {
-            activity.getService().getDeviceInfo().cancel(refreshTimerListener);
+        if (activity != null && activity.getService() != null && activity.getService().getAlarmScheduler() != null) {
+            activity.getService().getAlarmScheduler().cancel(refreshTimerListener);
         }
     }
 

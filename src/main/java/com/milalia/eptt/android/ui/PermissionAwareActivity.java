@@ -156,19 +156,19 @@ public class PermissionAwareActivity extends ServiceBoundActivity {
 
 	public void sendToService(int what, int arg1) {
 		// Does nothing while unbound or when the service has no group store yet.
-		if (!bound || service.getGroupStore() == null) {
+		if (!bound || service.getMessageStore() == null) {
 			return;
 		}
-		service.getGroupStore().updateMessageStatus(what, arg1);
+		service.getMessageStore().updateMessageStatus(what, arg1);
 	}
 
 	@Override
 	public int getContactCount() {
 		// Reports 0 while unbound or when the group store is absent.
-		if (!bound || service.getGroupStore() == null) {
+		if (!bound || service.getMessageStore() == null) {
 			return 0;
 		}
-		return service.getGroupStore().getTotalCount();
+		return service.getMessageStore().getTotalCount();
 	}
 
 	/**
@@ -208,14 +208,14 @@ public class PermissionAwareActivity extends ServiceBoundActivity {
 	}
 
 	public void setSurveillanceLevel(int level) {
-		if (!bound  || service.getGroupStore() == null) {
+		if (!bound  || service.getMessageStore() == null) {
 			return;
 		}
 		// The level is stored only when it reaches the service, so the getter returns the last
 		// level actually sent. It starts at 1.
 		surveillanceLevel = level;
 
-		service.getGroupStore().selectGroup(level);
+		service.getMessageStore().selectGroup(level);
 	}
 
 	protected View overlayView;

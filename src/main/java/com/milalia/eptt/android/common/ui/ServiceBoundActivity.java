@@ -134,14 +134,14 @@ public class ServiceBoundActivity extends android.app.Activity {
     public ListRequestDispatcher getListManager() {
         Debugger.i("BA", "getListManager: " + bound + ", " + this);
         if (bound) {
-            return service.getCallState();
+            return service.getListRequestDispatcher();
         }
         return null;
     }
 
     public MessageCacheManager getContactManager() {
         if (bound) {
-            return service.getGroupStore();
+            return service.getMessageStore();
         }
         return null;
     }
@@ -163,7 +163,7 @@ public class ServiceBoundActivity extends android.app.Activity {
     public AudioControl getVoiceService() {
         Debugger.i("BA", "getVoice " + Integer.toHexString(System.identityHashCode(this)));
         if (bound) {
-            return service.getEnvironment();
+            return service.getAudio();
         }
         return null;
     }
@@ -177,7 +177,7 @@ public class ServiceBoundActivity extends android.app.Activity {
 
     protected void refreshCallStatus() {
         if (bound) {
-            service.getDeviceInfo().schedule(new ExpirableTask() {
+            service.getAlarmScheduler().schedule(new ExpirableTask() {
                 @Override
                 public void expired() {
                     service.startCore();
@@ -192,7 +192,7 @@ public class ServiceBoundActivity extends android.app.Activity {
      */
     protected void postStatusUpdate(final String account) {
         if (bound) {
-            service.getDeviceInfo().schedule(new ExpirableTask() {
+            service.getAlarmScheduler().schedule(new ExpirableTask() {
                 @Override
                 public void expired() {
                     service.setAccount(account);
@@ -203,7 +203,7 @@ public class ServiceBoundActivity extends android.app.Activity {
 
     protected void postReset() {
         if (bound) {
-            service.getDeviceInfo().schedule(new ExpirableTask() {
+            service.getAlarmScheduler().schedule(new ExpirableTask() {
                 @Override
                 public void expired() {
                     service.suspendCore();
@@ -291,16 +291,16 @@ public class ServiceBoundActivity extends android.app.Activity {
 
     public com.milalia.eptt.core.common.List getListByType(int listType) {
         if (bound) {
-            return service.getParticipants(listType);
+            return service.getList(listType);
         }
         return null;
     }
 
     public int getContactCount() {
-        if (!bound || service.getGroupStore() == null) {
+        if (!bound || service.getMessageStore() == null) {
             return 0;
         }
-        return service.getGroupStore().getTotalCount();
+        return service.getMessageStore().getTotalCount();
     }
 
     public boolean isFavorite(String favorite) {
@@ -367,7 +367,7 @@ public class ServiceBoundActivity extends android.app.Activity {
 
     public String getShortPhoneNumber() {
         if (bound) {
-            String moniker = service.getServerAddress();
+            String moniker = service.getPhoneNumber();
             // Keeps only the last 10 characters, e.g. "+15551234567" (12 chars) becomes
             // "5551234567". A value of exactly 10 characters is unchanged, and shorter or null
             // values pass through as they are.
@@ -434,7 +434,7 @@ public class ServiceBoundActivity extends android.app.Activity {
 
     public void clearSelection() {
         if (bound) {
-            service.rebuildGroups();
+            service.refreshPresence();
         }
     }
 

@@ -482,6 +482,30 @@ public class MapViewWrapper extends Observable
         }
     }
 
+    /**
+     * The map tab's layer: active while the tab is shown, with real-time tracking on. Pausing
+     * stops tracking, stopping ends the location updates and releasing keeps the camera.
+     */
+    public void setActive(boolean active) {
+        if (active) {
+            startTracking();
+        } else {
+            stopTracking();
+        }
+    }
+
+    public void pause() {
+        stopTracking();
+    }
+
+    public void stop() {
+        stopMyLocationUpdating();
+    }
+
+    public void release() {
+        storeCameraPosition();
+    }
+
     public void populateMarkers() {
         Debugger.i(TAG, "populateMarkers");
         overlayStore.repopulate();

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.Spinner;
 
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -74,6 +78,28 @@ public class MapViewWrapperTest {
         assertEquals(2, titles.size());
         assertTrue(titles.toString(), titles.get(0).startsWith("cluster: size=2;") && titles.get(0).endsWith("names=ann,bob;"));
         assertEquals("cid", titles.get(1));
+    }
+
+    @Test
+    public void activeMapShowsAndCentersOnTheDevicesFix() {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowLocationManager locationManager = shadowOf(activity.getSystemService(LocationManager.class));
+        locationManager.setLocationEnabled(true);
+        locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        MapViewWrapper wrapper = showMap(null);
+        wrapper.setActive(true);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(59.5);
+        fix.setLongitude(24.25);
+        fix.setTime(1_000_000L);
+        locationManager.simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(59.5, map.getMyLocation().getLatitude(), 1e-6);
+        assertEquals(59.5, map.a().a.a, 1e-6);
+        assertEquals(24.25, map.a().a.b, 1e-6);
     }
 
     @Test

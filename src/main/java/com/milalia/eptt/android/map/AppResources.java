@@ -439,6 +439,7 @@ public final class AppResources {
     public static final int errorVpRequiredRemedy = R.string.errorVpRequiredRemedy;
     public static final int external_alias = R.string.external_alias;
     public static final int externalNetworkUnavailable = R.string.externalNetworkUnavailable;
+    public static final int fail_attach_image = R.string.fail_attach_image;
     public static final int fail_contact_list_full = R.string.fail_contact_list_full;
     public static final int fail_create_group_no_name = R.string.fail_create_group_no_name;
     public static final int fail_duplicate_name = R.string.fail_duplicate_name;
@@ -449,6 +450,7 @@ public final class AppResources {
     public static final int fail_no_results = R.string.fail_no_results;
     public static final int fail_none_found = R.string.fail_none_found;
     public static final int fail_not_allowed = R.string.fail_not_allowed;
+    public static final int fail_take_picture = R.string.fail_take_picture;
     public static final int fail_server_unavailable = R.string.fail_server_unavailable;
     public static final int fail_switch_app = R.string.fail_switch_app;
     public static final int fail_unknown = R.string.fail_unknown;
@@ -523,6 +525,7 @@ public final class AppResources {
     public static final int msg_load_fail = R.string.msg_load_fail;
     public static final int msg_mark_read_fail = R.string.msg_mark_read_fail;
     public static final int msg_no_recipients = R.string.msg_no_recipients;
+    public static final int msg_no_content = R.string.msg_no_content;
     public static final int msg_order = R.string.msg_order;
     public static final int msg_removed_recipients = R.string.msg_removed_recipients;
     public static final int msg_result_auth_fail = R.string.msg_result_auth_fail;
@@ -591,6 +594,7 @@ public final class AppResources {
     public static final int quit_warning = R.string.quit_warning;
     public static final int reactivate_msg = R.string.reactivate_msg;
     public static final int receiving = R.string.receiving;
+    public static final int recipient_selection_empty = R.string.recipient_selection_empty;
     public static final int refresh_label = R.string.refresh_label;
     public static final int refreshing_presence = R.string.refreshing_presence;
     public static final int releasePtt = R.string.releasePtt;

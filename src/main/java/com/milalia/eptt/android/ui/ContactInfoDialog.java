@@ -36,14 +36,14 @@ public class ContactInfoDialog extends Dialog implements View.OnClickListener {
             contactInfo = "\n"
                     + "<b>" + context.getText(AppResources.ResourceStrings.name) + "</b> " + (c.firstName != null ? c.firstName + " " : "") + (c.lastName != null ? c.lastName : "") + "<br>"
                     + "<b>" + context.getText(AppResources.ResourceStrings.phone_number) + "</b> " + contactInfo + "<br>"
-                    + "<b>" + context.getText(AppResources.ResourceStrings.network_type) + "</b> " + context.getText(ListViewHelper.getNetworkTypeStringId(c.networkType))
+                    + "<b>" + context.getText(AppResources.ResourceStrings.network_type) + "</b> " + context.getText(ListViewHelper.getSourceLabelId(c.networkType))
                     + (c.networkDisplayName != null ? ("<br><b>" + context.getText(AppResources.ResourceStrings.network_display_name) + "</b> " + c.networkDisplayName) : "")
                     + (c.externalAlias != null ? ("<br><b>" + context.getText(AppResources.ResourceStrings.external_alias) + "</b> " + c.externalAlias) : "")
                     + (c.emailAddress != null ? ("<br><b>" + context.getText(AppResources.ResourceStrings.email_address) + "</b> " + c.emailAddress) : "")
                     + (c.customer != null ? ("<br><b>" + context.getText(AppResources.ResourceStrings.customer) + ":</b> " + c.customer) : "")
                     + (department != null ? ("<br><b>" + context.getText(AppResources.ResourceStrings.department) + ":</b> " + department) : "")
                     + "<br>"
-                    + (c.hasPresence ? ("<br><b>" + context.getText(AppResources.ResourceStrings.presence) + "</b> " + context.getString(ListViewHelper.getPresenceStringId(c.getPresence()))) : "")
+                    + (c.hasPresence ? ("<br><b>" + context.getText(AppResources.ResourceStrings.presence) + "</b> " + context.getString(ListViewHelper.getPresenceTextId(c.getPresence()))) : "")
                     + "<br><b>" + context.getText(AppResources.ResourceStrings.blocked) + "</b> " + UserHelper.getBooleanText(c.isBlocked(), context) + "<br>"
                     + "<br><b>" + context.getText(AppResources.ResourceStrings.rx_msgs) + "</b> " + UserHelper.getBooleanText(c.rxMessages, context)
                     + "<br><b>" + context.getText(AppResources.ResourceStrings.reports_loc) + "</b> " + UserHelper.getBooleanText(c.hasLocation, context)

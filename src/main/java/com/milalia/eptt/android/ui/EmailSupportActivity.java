@@ -16,7 +16,7 @@ import android.widget.EditText;
 import com.milalia.eptt.android.map.AppResources;
 import com.milalia.eptt.android.common.ui.ServiceBoundActivity;
 import com.milalia.eptt.android.service.CoreService;
-import com.milalia.eptt.android.service.permission.PermissionChecker;
+import com.milalia.eptt.android.service.permissions.PermissionChecker;
 import com.milalia.eptt.core.common.Configuration;
 import com.milalia.eptt.jcommon.Debugger;
 import com.milalia.eptt.jcommon.language.LanguageHelper;
@@ -223,8 +223,8 @@ public class EmailSupportActivity extends PermissionAwareActivity implements Vie
 			phoneNumber = "N/A";
 		}
 
-		String emailSubject = String.format(getString(IntMappers.mapPrimary(AppResources.ResourceStrings.debug_subject)),
-				getString(IntMappers.mapPrimary(AppResources.ResourceStrings.app_name)));
+		String emailSubject = String.format(getString(com.milalia.eptt.android.common.ui.ThemeResolver.resolvePrimary(AppResources.ResourceStrings.debug_subject)),
+				getString(com.milalia.eptt.android.common.ui.ThemeResolver.resolvePrimary(AppResources.ResourceStrings.app_name)));
 		if (c != null) {
 			// Appended straight after the formatted prefix, so the subject ends in
 			// "username@domain".
@@ -306,14 +306,14 @@ public class EmailSupportActivity extends PermissionAwareActivity implements Vie
 		initContactInfo();
 		String encoding = null;
 
-		if (service.getNotifyController() != null) {
-			encoding = service.getNotifyController().encoding;
+		if (service.getConfiguration() != null) {
+			encoding = service.getConfiguration().encoding;
 		}
 
 		// A null encoding also takes this branch, because equalsIgnoreCase returns false for null.
 		if (!"utf8".equalsIgnoreCase(encoding)) {
 			InputFilter[] filters = new InputFilter[] { new InputFilter.LengthFilter(LanguageHelper.getMessageTextByteMaxLimit(encoding)),
-					InputFilters.UserHelper.NON_LATIN_FILTER };
+					UserHelper.NON_LATIN_FILTER };
 			// setFilters replaces any filters set on an earlier bind.
 			messageField.setFilters(filters);
 		} else {
@@ -423,7 +423,7 @@ public class EmailSupportActivity extends PermissionAwareActivity implements Vie
 			accountsFilled = true;
 		}
 		if (!phoneFilled && PermissionChecker.hasPermission(this, Manifest.permission.READ_PHONE_STATE)) {
-			String number = service.isLocationFeatureEnabled();
+			String number = service.getServerAddress();
 			phoneField.setText(number);
 			phoneFilled = true;
 		}

@@ -39,12 +39,12 @@ public class GroupInfoDialog extends Dialog implements View.OnClickListener {
                     "<br><b>" + activity.getText(AppResources.ResourceStrings.groupType) + "</b> " + info.groupType +
                     "<br><b>" + activity.getText(AppResources.ResourceStrings.priority) + "</b> " + info.priority +
                     (info.description != null ? "<br><b>" + activity.getText(AppResources.ResourceStrings.description) + "</b> " + info.description : "") +
-                    "<br><b>" + activity.getText(AppResources.ResourceStrings.network_type) + "</b> " + activity.getText(TextResources.getSourceLabelId(info.networkType)) +
+                    "<br><b>" + activity.getText(AppResources.ResourceStrings.network_type) + "</b> " + activity.getText(ListViewHelper.getSourceLabelId(info.networkType)) +
                     (info.networkDisplayName != null ? "<br><b>" + activity.getText(AppResources.ResourceStrings.network_display_name) + "</b> " + info.networkDisplayName : "") +
                     (info.externalAlias != null ? "<br><b>" + activity.getText(AppResources.ResourceStrings.external_alias) + "</b> " + info.externalAlias : "") +
                     (info.customer != null ? "<br><b>" + activity.getText(AppResources.ResourceStrings.customer) + ":</b> " + info.customer : "") +
                     (department != null ? "<br><b>" + activity.getText(AppResources.ResourceStrings.department) + ":</b> " + department : "") +
-                    "<br><br><b>" + activity.getText(AppResources.ResourceStrings.presence) + "</b> " + activity.getString(TextResources.getPresenceTextId(info.getPresence())) +
+                    "<br><br><b>" + activity.getText(AppResources.ResourceStrings.presence) + "</b> " + activity.getString(ListViewHelper.getPresenceTextId(info.getPresence())) +
                     "<br><b>" + activity.getText(AppResources.ResourceStrings.blocked) + "</b> " + UserHelper.getBooleanText(info.isBlocked(), activity) +
                     "<br><br><b>" + activity.getText(AppResources.ResourceStrings.rx_msgs) + "</b> " + UserHelper.getBooleanText(info.rxMessages, activity) +
                     "<br><b>" + activity.getText(AppResources.ResourceStrings.messageTemplateCount) + "</b> " + (info.messageTemplates != null && info.messageTemplates.length > 0 ? info.messageTemplates.length : 0) +

@@ -477,7 +477,7 @@ public class GroupMemberAdapter extends BaseExpandableListAdapter {
 	    				ListItem item = new ListItem();
 	    				item.type = 0;  //not a header
 	    				item.entry = entry;
-	    				item.label = DisplayNames.getDisplayName(entry);
+	    				item.label = DisplayNames.getGroupMemberDisplayName(entry);
 	    				item.presence = entry.presence;
 	    				
 	    				//Add to proper group

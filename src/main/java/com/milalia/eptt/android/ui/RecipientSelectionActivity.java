@@ -11,7 +11,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.milalia.eptt.android.common.device.DeviceChecks;
-import com.milalia.eptt.android.ui.helpers.ActivitySetup;
+import com.milalia.eptt.android.ui.compose.ScreenConfig;
 import com.milalia.eptt.core.common.MessageReceiver;
 import com.milalia.eptt.jcommon.Debugger;
 
@@ -28,7 +28,7 @@ public class RecipientSelectionActivity extends ListActivity implements AdapterV
     public void onCreate(Bundle savedState) {
         // Assumes the intent has extras. A missing "contacts" entry leaves the list empty.
         super.onCreate(savedState);
-        ActivitySetup.apply(this);
+        ScreenConfig.isSplitAllowed(this);
 
         Intent intent = getIntent();
         Bundle extras = intent.getExtras();
@@ -71,7 +71,7 @@ public class RecipientSelectionActivity extends ListActivity implements AdapterV
         }
 
         // Registered at most once per instance. onDestroy unregisters it and clears the field.
-        if (DeviceChecks.hasPowerEndKey() && powerKeyReceiver == null) {
+        if (DeviceChecks.isGalmerioE4710() && powerKeyReceiver == null) {
             registerPowerKeyReceiver();
         }
     }

@@ -220,7 +220,7 @@ public class SearchResultActivity extends PermissionAwareActivity implements Ada
 	    }
 
 	    SortableEntry(GroupList.Entry groupEntry){
-	        sortName = DisplayNames.getDisplayName(groupEntry);
+	        sortName = DisplayNames.getGroupDisplayName(groupEntry);
 	        entryId = groupEntry.id;
 	    }
 
@@ -296,7 +296,7 @@ public class SearchResultActivity extends PermissionAwareActivity implements Ada
             sortGroupEntries();
             resultList.setAdapter(new ListEntryAdapter(this, groupEntries, resultType, service.getConfiguration().customer));
 		} else {
-			resultList.setAdapter(new LmEntryListAdapter(this, lmEntries, resultType, service.getConfiguration().customer));
+			resultList.setAdapter(new ListEntryAdapter2(this, lmEntries, resultType, service.getConfiguration().customer));
 		}
 		resultList.setOnItemClickListener(this);
         Debugger.i(TAG, "initAdapter");

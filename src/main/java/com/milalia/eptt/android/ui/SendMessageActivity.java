@@ -41,7 +41,7 @@ import android.widget.TextView;
 
 import com.milalia.eptt.android.common.data.AlarmTimers;
 import com.milalia.eptt.android.common.device.DeviceChecks;
-import com.milalia.eptt.android.common.ui.CoreServiceActivity;
+import com.milalia.eptt.android.common.ui.ServiceBoundActivity;
 import com.milalia.eptt.android.R;
 import com.milalia.eptt.android.service.CoreService;
 import com.milalia.eptt.android.ui.layout.UserHelper;
@@ -62,7 +62,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 
-public class SendMessageActivity extends ServiceBoundActivity
+public class SendMessageActivity extends PermissionAwareActivity
     implements View.OnClickListener, View.OnTouchListener,
         AdapterView.OnItemSelectedListener,
         TextView.OnEditorActionListener,
@@ -95,6 +95,7 @@ public class SendMessageActivity extends ServiceBoundActivity
     private boolean suppressSelection;
     private final Handler handler = new Handler();
     private final String placeholderTag = "__________";
+    private boolean allowImeSend;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -104,7 +105,7 @@ public class SendMessageActivity extends ServiceBoundActivity
         homeFinishEnabled = true;
 
         setContentView(R.layout.send_message);
-        setActionBarTitle(getString(R.string.message_compose));
+        displayUpIcon(getString(R.string.message_compose));
 
         Button sendButton = (Button)findViewById(R.id.SendMessage);
         sendButton.setOnClickListener(this);
@@ -271,7 +272,7 @@ public class SendMessageActivity extends ServiceBoundActivity
 
         if (bound) {
             if (service != null) {
-                service.setUiState(saveStateToBundle(new Bundle()));
+                service.setUserData(saveStateToBundle(new Bundle()));
             }
 
             unbindCoreService();
@@ -293,9 +294,9 @@ public class SendMessageActivity extends ServiceBoundActivity
     final Runnable bindRunnable = new Runnable() {
         @Override
         public void run() {
-            connectedListener = new CoreServiceActivity.BindListener() {
+            connectedListener = new ServiceBoundActivity.ConnectedListener() {
                 @Override
-                public void onBound() {
+                public void onConnected() {
                     applyLengthFilters();
                 }
             };
@@ -370,7 +371,7 @@ public class SendMessageActivity extends ServiceBoundActivity
                 } else if (messageType == null) {
                     Debugger.e(TAG, "failed to get message type: " + service);
                     if (service != null) {
-                        service.notifyCancel();
+                        service.saveState();
                     }
                     finish();
                 } else if (messageType == 0) {
@@ -682,7 +683,7 @@ public class SendMessageActivity extends ServiceBoundActivity
             imageBytes = null;
 
             if (service != null) {
-                service.notifyCancel();
+                service.saveState();
             }
 
             finish();
@@ -707,9 +708,9 @@ public class SendMessageActivity extends ServiceBoundActivity
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    connectedListener = new CoreServiceActivity.BindListener() {
+                    connectedListener = new ServiceBoundActivity.ConnectedListener() {
                         @Override
-                        public void onBound() {
+                        public void onConnected() {
                             Debugger.i(TAG, "onBind for ReceipientSelection");
                             startRecipientSelection();
                         }
@@ -790,9 +791,9 @@ public class SendMessageActivity extends ServiceBoundActivity
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        connectedListener = new CoreServiceActivity.BindListener() {
+                        connectedListener = new ServiceBoundActivity.ConnectedListener() {
                             @Override
-                            public void onBound() {
+                            public void onConnected() {
                                 Debugger.i(TAG, "onBind for SendMessage");
                                 sendMessageNow();
                             }
@@ -835,19 +836,19 @@ public class SendMessageActivity extends ServiceBoundActivity
         }
 
         applyRecipients(message);
-        message.senderUid = getConfiguration().userId;
-        message.sender = getConfiguration().username;
+        message.senderUid = getConfiguration3().userId;
+        message.sender = getConfiguration3().username;
 
         if (selectedTemplateIndex >= 0) {
             message.templateId = messageTemplates[selectedTemplateIndex].id;
         }
 
         if (service != null) {
-            service.notifyCancel();
+            service.saveState();
         }
 
-        if ((service != null) && (service.getCoreInterface() != null)) {
-            service.getCoreInterface().sendMessage(message);
+        if ((service != null) && (service.getGroupStore() != null)) {
+            service.getGroupStore().sendMessage(message);
         }
 
         attachedBitmap = null;

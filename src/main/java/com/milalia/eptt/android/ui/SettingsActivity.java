@@ -655,7 +655,7 @@ public class SettingsActivity extends PermissionAwareActivity {
             // Passing any other List.Entry type throws.
             this.isGroup = (entry instanceof GroupList.Entry) ? 1 : 0;
             this.calleeId = entry.id;
-            this.displayName = (this.isGroup == 1) ? DisplayNames.getDisplayName((GroupList.Entry) entry) : DisplayNames.getDisplayName((ContactList.Entry) entry);
+            this.displayName = (this.isGroup == 1) ? DisplayNames.getGroupDisplayName((GroupList.Entry) entry) : DisplayNames.getDisplayName((ContactList.Entry) entry);
         }
 
         @Override

@@ -18,7 +18,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.milalia.eptt.android.common.ui.ServiceActivity;
+import com.milalia.eptt.android.common.ui.ServiceBoundActivity;
 import com.milalia.eptt.android.map.AppResources;
 import com.milalia.eptt.android.service.CoreService;
 import com.milalia.eptt.android.service.ListRequestDispatcher;
@@ -130,12 +130,12 @@ public class UserSearchActivity extends PermissionAwareActivity implements View.
 	private void unbindCoreService() {
 		Debugger.i(TAG, "unbind");
 		if (bound) {
-			Debugger.i(TAG, "Unbind from core service" + service.getListRequestDispatcher() + ", " + coreListener);
-			service.removeCoreListener(coreListener);
+			Debugger.i(TAG, "Unbind from core service" + service.getCallState() + ", " + coreListener);
+			service.removeListener(coreListener);
 
-			if(service.getListRequestDispatcher() != null &&  coreListener != null
-					&& service.getListRequestDispatcher().hasListUpdate(coreListener.getCallback())) {
-				service.getListRequestDispatcher().onListRemove(coreListener.getCallback());
+			if(service.getCallState() != null &&  coreListener != null
+					&& service.getCallState().hasListUpdate(coreListener.getCallback())) {
+				service.getCallState().onListRemove(coreListener.getCallback());
 			}
 
 			unbindService(serviceConnection);
@@ -206,7 +206,7 @@ public class UserSearchActivity extends PermissionAwareActivity implements View.
 		int softwareState = -1;
 
 		if(service != null) {
-			softwareState = service.getAppState();
+			softwareState = service.getState();
 		}
 
 		// Any state other than 4 closes the screen, including -1 when no service is bound, so
@@ -219,13 +219,13 @@ public class UserSearchActivity extends PermissionAwareActivity implements View.
 		}
 
 		coreListener = new UserSearchController(this);
-		service.addCoreListener(coreListener);
+		service.addListener(coreListener);
 
 		// The callback is added only if the dispatcher lacks it, so repeated resumes do not
 		// register it twice; unbindCoreService removes it again.
-		if(service.getListRequestDispatcher() != null &&  coreListener != null
-				&& !service.getListRequestDispatcher().hasListUpdate(coreListener.getCallback())) {
-			service.getListRequestDispatcher().onListUpdate(coreListener.getCallback());
+		if(service.getCallState() != null &&  coreListener != null
+				&& !service.getCallState().hasListUpdate(coreListener.getCallback())) {
+			service.getCallState().onListUpdate(coreListener.getCallback());
 		}
 
 		searchInput = (EditText) findViewById(AppResources.Id.SearchInput);
@@ -361,7 +361,7 @@ public class UserSearchActivity extends PermissionAwareActivity implements View.
 	private void performSearch() {
 		String searchStr = searchInput.getText().toString();
 		if(service != null) {
-			ListRequestDispatcher listReq = service.getListRequestDispatcher();
+			ListRequestDispatcher listReq = service.getCallState();
 			// An empty input or a missing dispatcher sends no request and shows a status dialog
 			// instead. With no service nothing happens at all.
 			if(listReq != null && !searchStr.equals("")) {
@@ -390,7 +390,7 @@ public class UserSearchActivity extends PermissionAwareActivity implements View.
     final Runnable bindRunnable = new Runnable() {
         @Override
         public void run() {
-        	connectedListener = new ServiceActivity.ConnectedListener() {
+        	connectedListener = new ServiceBoundActivity.ConnectedListener() {
         		@Override
         		public void onConnected() {
         			initSearch();

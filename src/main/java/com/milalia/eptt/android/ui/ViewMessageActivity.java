@@ -22,7 +22,7 @@ import com.milalia.eptt.android.map.AppResources;
 import com.milalia.eptt.android.common.ui.ServiceBoundActivity;
 import com.milalia.eptt.android.service.CoreService;
 import com.milalia.eptt.android.service.MessageCacheManager;
-import com.milalia.eptt.android.service.Permissions;
+import com.milalia.eptt.android.service.permissions.PermissionChecker;
 import com.milalia.eptt.android.ui.layout.UserHelper;
 import com.milalia.eptt.core.common.Message;
 import com.milalia.eptt.core.common.MessageReceiver;
@@ -82,12 +82,12 @@ public class ViewMessageActivity extends PermissionAwareActivity implements View
 
 		if (extras != null) {
 	        serviceConnection3 = new ViewMessageController(this);
-	        service.registerObserver(serviceConnection3);
+	        service.addListener(serviceConnection3);
 
-	        Debugger.i(TAG, "init: " + service.getCoreInterface() + ", " + serviceConnection3.getMessagingCallback());
+	        Debugger.i(TAG, "init: " + service.getGroupStore() + ", " + serviceConnection3.getMessagingCallback());
 
-	        if(serviceConnection3.messagingRegistered != true && service.getCoreInterface() != null){
-	        	service.getCoreInterface().addListener(serviceConnection3.getMessagingCallback());
+	        if(serviceConnection3.messagingRegistered != true && service.getGroupStore() != null){
+	        	service.getGroupStore().addListener(serviceConnection3.getMessagingCallback());
 	        	serviceConnection3.messagingRegistered = true;
 	        }
 			
@@ -381,10 +381,10 @@ public class ViewMessageActivity extends PermissionAwareActivity implements View
 		if (bound) {
 			Debugger.i(TAG, "Unbind from core service");
 
-			service.unregisterObserver(serviceConnection3);
+			service.removeListener(serviceConnection3);
 
-	        if(serviceConnection3.messagingRegistered == true && service.getCoreInterface() != null){
-	        	service.getCoreInterface().removeListener(serviceConnection3.getMessagingCallback());
+	        if(serviceConnection3.messagingRegistered == true && service.getGroupStore() != null){
+	        	service.getGroupStore().removeListener(serviceConnection3.getMessagingCallback());
 	        	serviceConnection3.messagingRegistered = false;
 	        }
 
@@ -483,7 +483,7 @@ public class ViewMessageActivity extends PermissionAwareActivity implements View
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		final boolean permissionGranted = Permissions.allGranted(grantResults);
+		final boolean permissionGranted = PermissionChecker.allGranted(grantResults);
 		Debugger.w(TAG, "onRequestPermissionsResult: " + requestCode + ", " + permissions.length + ", " + grantResults.length + ", " + permissionGranted);
 		
 		for (int i=0; i< grantResults.length; i++) {
@@ -517,7 +517,7 @@ public class ViewMessageActivity extends PermissionAwareActivity implements View
 	
 	private void saveImageWithPermission() {
 		
-		if(Permissions.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+		if(PermissionChecker.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 			Bitmap bitmap = getImageBitmap();
 			
 			if (bitmap != null) {
@@ -536,7 +536,7 @@ public class ViewMessageActivity extends PermissionAwareActivity implements View
 	
 	private void shareImageWithPermission(){
 
-		if (Permissions.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+		if (PermissionChecker.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 			Bitmap bitmap = ViewMessageActivity.this.getImageBitmap();
 			if (bitmap != null) {
 				showToast(ViewMessageActivity.this, AppResources.ResourceStrings.share_image_progress);
@@ -591,7 +591,7 @@ public class ViewMessageActivity extends PermissionAwareActivity implements View
 	@Override
 	public MessageCacheManager getContactManager()
 	{
-		return (bound) ? service.getCoreInterface() : null;
+		return (bound) ? service.getGroupStore() : null;
 	}
 	
 	private Message findMessage(int messageId)

@@ -8,6 +8,7 @@ import java.io.Serializable;
 public class MessageReceiver implements Serializable {
 	public int uid;
 	public String username;
+	public String customer;
 
 	public MessageReceiver() {
 	}
@@ -15,5 +16,10 @@ public class MessageReceiver implements Serializable {
 	public MessageReceiver(int uid, String username) {
 		this.uid = uid;
 		this.username = username;
+	}
+
+	public MessageReceiver(int uid, String username, String customer) {
+		this(uid, username);
+		this.customer = customer;
 	}
 }

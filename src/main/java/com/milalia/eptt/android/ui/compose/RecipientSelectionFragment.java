@@ -71,13 +71,13 @@ public class RecipientSelectionFragment extends ListFragment implements AdapterV
     }
 
     /**
-     * Same effect as refreshContacts: sort, store, then rebuild the adapter.
+     * Same effect as setGroups: sort, store, then rebuild the adapter.
      */
     public void setContacts(ArrayList<MessageReceiver> contacts) {
         showContacts(contacts);
     }
 
-    public void refreshContacts(ArrayList<MessageReceiver> contacts) {
+    public void setGroups(ArrayList<MessageReceiver> contacts) {
         showContacts(contacts);
     }
 

@@ -779,7 +779,7 @@ public class SendMessageFragment extends Fragment implements
                 Debugger.i(TAG, "TakePicture: " + directory.getAbsolutePath());
                 File file = new File(directory + "/tmp-capture-image");
                 Uri fileUri;
-                if (!DeviceChecks.supportsFileUri()) {
+                if (!DeviceChecks.isSonimLegacyKitKat()) {
                     fileUri = FileProvider.getUriForFile(getActivity(),
                             getActivity().getPackageName() + ".fileprovider", file);
                 } else {
@@ -1235,7 +1235,7 @@ public class SendMessageFragment extends Fragment implements
             Debugger.i(TAG, "configureMatrix: " + bitmap.getWidth() + ", " +
                     bitmap.getHeight() + ", " + bitmap.getDensity() + ", " + bitmapSize + ", " + degree);
             matrix.postRotate(degree);
-            if (DeviceChecks.needsBitmapScaling() && bitmapSize > 2*1024*1024) {
+            if (DeviceChecks.isZebraMc40() && bitmapSize > 2*1024*1024) {
                 float scale = (float) (2*1024*1024)/(float)bitmapSize;
                 Debugger.i(TAG, "configureMatrix: postScale: " + scale);
 

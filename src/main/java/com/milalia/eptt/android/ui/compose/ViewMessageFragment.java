@@ -441,7 +441,7 @@ public class ViewMessageFragment extends Fragment implements View.OnClickListene
 
     @Override
     public void onRequestPermissionsResult(int reqCode, String[] permissions, int[] grantResults) {
-        boolean reqSucceeded = PermissionChecker.areAllGranted(grantResults);
+        boolean reqSucceeded = PermissionChecker.allGranted(grantResults);
         Debugger.w(TAG, "onRequestPermissionsResult: " + reqCode + ", " + permissions.length + ", " + grantResults.length + ", " + reqSucceeded);
         for (int n = 0; n < grantResults.length; n++) {
             Debugger.w(TAG, "onRequestPermissionsResult: p: " + permissions[n] + ", " + (grantResults.length > 0 ? grantResults[n] : "null"));

@@ -108,9 +108,9 @@ public class CreateGroupDialog extends Dialog implements android.view.View.OnCli
                         // If neither radio button is checked, no request is sent but the dialog
                         // still closes.
                         if (personalRadio.isChecked()) 
-                            groupService.createPersonalGroup(name,  selectedContacts);
+                            groupService.onContactsFor(name,  selectedContacts);
                         else if (memberRadio.isChecked()) 
-                            groupService.createMemberGroup(name,  selectedContacts);
+                            groupService.onContactsRemoved(name,  selectedContacts);
                         this.dismiss();
                 	} else {
                 		// Without a dispatcher the dialog stays open so the user can try again.

@@ -17,6 +17,7 @@ import com.milalia.eptt.android.map.AppResources;
 import com.milalia.eptt.android.common.ui.ServiceBoundActivity;
 import com.milalia.eptt.android.service.CoreService;
 import com.milalia.eptt.android.service.permissions.PermissionChecker;
+import com.milalia.eptt.android.ui.layout.UserHelper;
 import com.milalia.eptt.core.common.Configuration;
 import com.milalia.eptt.jcommon.Debugger;
 import com.milalia.eptt.jcommon.language.LanguageHelper;
@@ -370,7 +371,7 @@ public class EmailSupportActivity extends PermissionAwareActivity implements Vie
 	@Override
 	public Dialog onCreateDialog(int id) {
 		Debugger.w("ESA", "onCreateDialog: " + id);
-		Dialog ret = DialogHelper.createDialog(this, id);
+		Dialog ret = DialogHelper.createPermissionDialog(this, id);
 		return ret == null ? super.onCreateDialog(id) : ret;
 	}
 

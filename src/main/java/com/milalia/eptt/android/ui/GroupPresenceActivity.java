@@ -159,8 +159,8 @@ public class GroupPresenceActivity extends PermissionAwareActivity implements
 		service.addListener(coreListener);
 		// The callback is added only if not already present, because every rebind after a pause
 		// runs initGroup again.
-		if( service.getCallState() != null && coreListener != null && ! service.getCallState().hasCallback(coreListener.getCallback())) {
-			service.getCallState().addCallback(coreListener.getCallback());
+		if( service.getCallState() != null && coreListener != null && ! service.getCallState().hasListUpdate(coreListener.getCallback())) {
+			service.getCallState().onListUpdate(coreListener.getCallback());
 		}
 		
 		nameView.setText(title);
@@ -191,8 +191,8 @@ public class GroupPresenceActivity extends PermissionAwareActivity implements
 		if(bound) {
 			Debugger.i("GPA", "Unbind from core service");
 			service.removeListener(coreListener);
-			if( service.getCallState() != null && coreListener != null && service.getCallState().hasCallback(coreListener.getCallback())) {
-				service.getCallState().removeCallback(coreListener.getCallback());
+			if( service.getCallState() != null && coreListener != null && service.getCallState().hasListUpdate(coreListener.getCallback())) {
+				service.getCallState().onListRemove(coreListener.getCallback());
 			}
 			unbindService(serviceConnection);
 			service = null;
@@ -290,7 +290,7 @@ public class GroupPresenceActivity extends PermissionAwareActivity implements
 				dialogTitle = getString(AppResources.ResourceStrings.removing_contacts);
 				showDialog(0);
 				if (service != null && (service.getCallState() != null)) {
-					service.getCallState().removeMembers(group, contacts);
+					service.getCallState().onGroupMembers(group, contacts);
 				}
 				if( cancels ) {
 					finish();
@@ -350,7 +350,7 @@ public class GroupPresenceActivity extends PermissionAwareActivity implements
 		if (( conf != null) && (conf.customer !=null) && (conf.customer.equals(customer))) {
 			customer = "";
 		}
-		department = getContactDepartmentName(group);
+		department = getGroupDepartmentName(group);
 		if (department == null) {
 			department = "";
 		}
@@ -500,7 +500,7 @@ public class GroupPresenceActivity extends PermissionAwareActivity implements
 			}).create();
 			return pendingDialog;
 		case 57:
-			return (new GroupInfoDialog(GroupPresenceActivity.this, group, getContactDepartmentName(group)));
+			return (new GroupInfoDialog(GroupPresenceActivity.this, group, getGroupDepartmentName(group)));
 		default:
 			return super.onCreateDialog(id);
 		}

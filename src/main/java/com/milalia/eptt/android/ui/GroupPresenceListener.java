@@ -55,7 +55,7 @@ public class GroupPresenceListener extends DefaultCallListener {
 	 * Group presence list arrived
 	 */
 	@Override
-	public void onPresenceList(final List entry) {
+	public void onPresenceUpdate(final List entry) {
 	    Debugger.i("GPCO", "Got Group Presence List");
 		handler.post(new Runnable() {
 			@Override

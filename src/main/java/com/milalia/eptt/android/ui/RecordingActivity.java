@@ -204,7 +204,7 @@ implements RecordedCallPlayerInterface.Listener {
 
 						// Delete history entry
 						if (getCallHistoryManager() != null && entry != null) {
-							getCallHistoryManager().removeEntry(entry.timestamp);
+							getCallHistoryManager().deleteRecord(entry.timestamp);
 						}
 
 						finish();
@@ -224,7 +224,7 @@ implements RecordedCallPlayerInterface.Listener {
 	{
 		Debugger.i(TAG, "onCreateDialog: " + id);
 
-		Dialog retDialog = DialogHelper.createDialog(this, id);
+		Dialog retDialog = DialogHelper.createPermissionDialog(this, id);
 
 		return retDialog == null ? super.onCreateDialog(id) : retDialog;
 	}
@@ -378,8 +378,8 @@ implements RecordedCallPlayerInterface.Listener {
 		service.addListener(serviceListener);
 
 		if (service.getCallState() != null && serviceListener != null) {
-			if (!service.getCallState().hasCallback(serviceListener.getCallback())) {
-				service.getCallState().addCallback(serviceListener.getCallback());
+			if (!service.getCallState().hasListUpdate(serviceListener.getCallback())) {
+				service.getCallState().onListUpdate(serviceListener.getCallback());
 			}
 		}
 
@@ -444,10 +444,10 @@ implements RecordedCallPlayerInterface.Listener {
 
 		int stream = AudioManager.USE_DEFAULT_STREAM_TYPE;
 		if (getVoiceService() != null) {
-			getVoiceService().initAudio();
-			getVoiceService().updateAudioMode();
+			getVoiceService().startAudio();
+			getVoiceService().releaseAudio();
 
-			stream = getVoiceService().getStreamType();
+			stream = getVoiceService().getAudioMode();
 		}
 
 		Debugger.i(TAG, "init: Set volume control stream to " + stream);
@@ -1123,8 +1123,8 @@ implements RecordedCallPlayerInterface.Listener {
 			service.removeListener(serviceListener);
 
 			if (service.getCallState() != null && serviceListener != null) {
-				if (service.getCallState().hasCallback(serviceListener.getCallback())) {
-					service.getCallState().removeCallback(serviceListener.getCallback());
+				if (service.getCallState().hasListUpdate(serviceListener.getCallback())) {
+					service.getCallState().onListRemove(serviceListener.getCallback());
 				}
 			}
 		}

@@ -176,11 +176,11 @@ public class SearchResultActivity extends PermissionAwareActivity implements Ada
                         // suffix and the humanized group name. Both status texts start with the
                         // contact prefix.
                         if(resultType == 0) {
-                            callState.onListUpdate(clickedEntry);
+                            callState.onLmEntry(clickedEntry);
                             statusText = getString(ResourceStrings.adding_contact_prefix) + " "+clickedEntry.name+" "+addString;
                         } else {
                             addString = getString(ResourceStrings.adding_group_suffix);
-                            callState.onListRemove(clickedEntry);
+                            callState.onLmEntryRemoved(clickedEntry);
                             statusText = getString(ResourceStrings.adding_contact_prefix) + " "+ListHelper.getHumanizedGroupName(clickedEntry.name)+" "+addString;
                         }
                     }
@@ -192,7 +192,7 @@ public class SearchResultActivity extends PermissionAwareActivity implements Ada
                     if (clickedEntry != null && selectedContacts != null && selectedContacts.length > 0) {
                         added = true;
                         addInProgress = true;
-                        callState.addContactsToGroup(clickedEntry, selectedContacts);
+                        callState.onGroupContacts(clickedEntry, selectedContacts);
                         statusText = getString(ResourceStrings.adding_to_group)+" "+ListHelper.getHumanizedGroupName(clickedEntry.getFullyQualifiedName());
                     }
                 }

@@ -367,7 +367,7 @@ public class UserSearchActivity extends PermissionAwareActivity implements View.
 			if(listReq != null && !searchStr.equals("")) {
 				setSearching(true);
 				Debugger.i(TAG, "onClick: searchStr<" + searchStr + ">");
-				listReq.searchList(groupSearch, searchStr, 1);
+				listReq.onListResult(groupSearch, searchStr, 1);
 				showDialog(searchDialogId);
 			} else {
 				state = (service != null)? SearchState.NOINPUT : SearchState.UNKNOWN;

@@ -298,7 +298,7 @@ public class ViewMessageActivity extends PermissionAwareActivity implements View
 			startActivity(sendIntent);
 		} else if (id == AppResources.Id.vmessage_delete_btn) {
 			sendToService(messageId, 2);
-			PermissionAwareActivity.showToast(this, getString(AppResources.ResourceStrings.deleting_msg));
+			showToast(this, getString(AppResources.ResourceStrings.deleting_msg));
 			finish();
 		} else if (id == AppResources.Id.vmessage_reply_all_btn) {
 			if (getConfiguration3() != null) {
@@ -311,7 +311,7 @@ public class ViewMessageActivity extends PermissionAwareActivity implements View
 						sendIntent.putExtra("type", 0);
 						sendIntent.putExtra("contacts", new ArrayList<MessageReceiver>(Arrays.asList(validReceivers)));
 					} else {
-						PermissionAwareActivity.showToast(this, AppResources.ResourceStrings.msg_no_recipients);
+						showToast(this, AppResources.ResourceStrings.msg_no_recipients);
 					}
 				} else if (receiverMode == 1) {
 					sendIntent.putExtra("type", 1);
@@ -327,7 +327,7 @@ public class ViewMessageActivity extends PermissionAwareActivity implements View
 				sendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(sendIntent);
 			} else {
-				PermissionAwareActivity.showToast(this, getString(AppResources.ResourceStrings.msg_fail));
+				showToast(this, getString(AppResources.ResourceStrings.msg_fail));
 			}
 		} else if (id == AppResources.Id.vmessage_save_btn) {
 			saveImageWithPermission();
@@ -435,7 +435,7 @@ public class ViewMessageActivity extends PermissionAwareActivity implements View
 			if (imageUri != null) {
 				
 				// Get domain
-				String domain = ViewMessageActivity.this.getDomain();
+				String domain = ViewMessageActivity.this.getUsername();
 				
 				if (domain == null) {
 					domain = "N/A";
@@ -477,7 +477,7 @@ public class ViewMessageActivity extends PermissionAwareActivity implements View
 	public Dialog onCreateDialog(int id) {
 		Debugger.w(TAG, "onCreateDialog: " + id);
 		
-		Dialog result = DialogHelper.createDialog(this, id);
+		Dialog result = DialogHelper.createPermissionDialog(this, id);
 		return result == null ? super.onCreateDialog(id) : result;
 	}
 

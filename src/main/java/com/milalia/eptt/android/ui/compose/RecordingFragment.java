@@ -1101,7 +1101,7 @@ public class RecordingFragment extends Fragment implements
                         RecordingFragment.this.isVisible() &&
                         playbackState.state == 1) {
                     timer.setBurst(nextBurst);
-                    listener.getTimer().scheduleTask(timer, 1000L); // one second
+                    listener.getTimer().schedule(timer, 1000L); // one second
                 }
 
                 updateTimeLabels(isCurrent == true ? offset : 0);
@@ -1174,10 +1174,10 @@ public class RecordingFragment extends Fragment implements
      * sets the state idle.
      */
     private void cancelTimer() {
-        if (listener != null && listener.isCallActive() && timer != null && listener.getTimer() != null && listener.getTimer().isTaskScheduled(timer)) {
+        if (listener != null && listener.isCallActive() && timer != null && listener.getTimer() != null && listener.getTimer().isScheduled(timer)) {
             Debugger.i(TAG, "cancelTimer");
 
-            listener.getTimer().cancelTask(timer);
+            listener.getTimer().cancel(timer);
 
             if (playbackState != null) {
                 playbackState.endTime = 0;

@@ -21,6 +21,7 @@ import com.milalia.eptt.android.ui.layout.UserHelper;
 import com.milalia.eptt.core.common.Configuration;
 import com.milalia.eptt.jcommon.Debugger;
 import com.milalia.eptt.jcommon.language.LanguageHelper;
+import com.milalia.eptt.android.ui.layout.UserHelper;
 
 import java.util.Arrays;
 import java.util.Vector;

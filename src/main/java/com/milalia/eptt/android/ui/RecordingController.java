@@ -6,55 +6,52 @@ import com.milalia.eptt.android.service.DefaultCallListener;
 import com.milalia.eptt.android.service.ListManagementListener;
 
 /**
- * Passes service events to the recordings screen on the UI thread: errors, the PTT key (which
- * calls back the recorded call) and failed list management requests.
+ * Passes the service's events to the recordings screen: the PTT key starts a call back, a
+ * failed list-management request shows its failure, error 18 the fatal error. UI work is posted
+ * to the handler.
  */
 public class RecordingController extends DefaultCallListener {
-	/** Bound to the Looper of the creating thread, so it is constructed on the UI thread. */
-	public final Handler handler = new Handler();
-	private final RecordingActivity activity;
-	private final ResultCallback callback = new ResultCallback();
+    public final Handler handler = new Handler();
+    private final RecordingActivity activity;
+    private final ListManagementListener callback = new ListManagementListener() {
+        @Override
+        public void onListManagementResult(final int result) {
+            ListViewHelper.setResultCode(result);
+            if (result != 0) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        activity.showOperationFailure(result);
+                    }
+                });
+            }
+        }
+    };
 
-	private class ResultCallback extends ListManagementListener {
-		@Override
-		public void onListManagementResult(final int result) {
-			if (result != 0) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						activity.showOperationFailure(result);
-					}
-				});
-			}
-		}
-	}
+    public RecordingController(RecordingActivity activity) {
+        this.activity = activity;
+    }
 
-	public RecordingController(RecordingActivity activity) {
-		this.activity = activity;
-	}
+    public ListManagementListener getCallback() {
+        return callback;
+    }
 
-	public ListManagementListener getCallback() {
-		return callback;
-	}
+    @Override
+    public boolean onBoolDefaultFalse() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                activity.onPttButtonPressed();
+            }
+        });
+        return true;
+    }
 
-	@Override
-	public void onError(final int code, final String text) {
-		handler.post(new Runnable() {
-			@Override
-			public void run() {
-				activity.onCallEnded(code, text);
-			}
-		});
-	}
-
-	@Override
-	public boolean onBoolDefaultFalse() {
-		handler.post(new Runnable() {
-			@Override
-			public void run() {
-				activity.onPttButtonPressed();
-			}
-		});
-		return true;
-	}
+    @Override
+    public void onError(int reason, String text) {
+        super.onError(reason, text);
+        if (reason == 18) {
+            activity.showFatalError();
+        }
+    }
 }

@@ -95,7 +95,8 @@ public class SendMessageActivity extends PermissionAwareActivity
     private boolean suppressSelection;
     private final Handler handler = new Handler();
     private final String placeholderTag = "__________";
-    private boolean allowImeSend;
+    // The keyboard's action sends the message once the template has no tag left.
+    private boolean allowImeSend = true;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -856,7 +856,7 @@ public class SendMessageFragment extends Fragment implements
                 }
             }
             if (groups != null && groups.size() > 0) {
-                recipientFragment.setGroups(groups);
+                recipientFragment.setContacts(groups);
                 setRecipientSelectionFragmentDisplayState(true);
             } else {
                 Debugger.w(TAG, "startRecipientSelectionInternal: No groups");
@@ -1248,6 +1248,15 @@ public class SendMessageFragment extends Fragment implements
         recipientFragment = new RecipientSelectionFragment();
         getChildFragmentManager().beginTransaction().add(AppResources.Id.add_recipients_frag,
                 recipientFragment).hide(recipientFragment).commitAllowingStateLoss();
+    }
+
+    /** Back closes the recipient list first: true when it was shown. */
+    public boolean hideRecipientSelectionIfShown() {
+        if (recipientFragment != null && recipientFragment.isVisible()) {
+            setRecipientSelectionFragmentDisplayState(false);
+            return true;
+        }
+        return false;
     }
 
     private void setRecipientSelectionFragmentDisplayState(boolean show) {

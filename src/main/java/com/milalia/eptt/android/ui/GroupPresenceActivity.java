@@ -290,7 +290,7 @@ public class GroupPresenceActivity extends PermissionAwareActivity implements
 				dialogTitle = getString(AppResources.ResourceStrings.removing_contacts);
 				showDialog(0);
 				if (service != null && (service.getCallState() != null)) {
-					service.getCallState().removeMembers(group, contacts);
+					service.getCallState().onGroupMembers(group, contacts);
 				}
 				if( cancels ) {
 					finish();

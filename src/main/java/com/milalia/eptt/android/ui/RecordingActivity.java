@@ -224,7 +224,7 @@ implements RecordedCallPlayerInterface.Listener {
 	{
 		Debugger.i(TAG, "onCreateDialog: " + id);
 
-		Dialog retDialog = DialogHelper.createDialog(this, id);
+		Dialog retDialog = DialogHelper.createPermissionDialog(this, id);
 
 		return retDialog == null ? super.onCreateDialog(id) : retDialog;
 	}
@@ -444,10 +444,10 @@ implements RecordedCallPlayerInterface.Listener {
 
 		int stream = AudioManager.USE_DEFAULT_STREAM_TYPE;
 		if (getVoiceService() != null) {
-			getVoiceService().initAudio();
-			getVoiceService().updateAudioMode();
+			getVoiceService().startAudio();
+			getVoiceService().releaseAudio();
 
-			stream = getVoiceService().getStreamType();
+			stream = getVoiceService().getAudioMode();
 		}
 
 		Debugger.i(TAG, "init: Set volume control stream to " + stream);

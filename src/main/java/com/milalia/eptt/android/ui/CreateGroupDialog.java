@@ -108,9 +108,9 @@ public class CreateGroupDialog extends Dialog implements android.view.View.OnCli
                         // If neither radio button is checked, no request is sent but the dialog
                         // still closes.
                         if (personalRadio.isChecked()) 
-                            groupService.onContactsFor(name,  selectedContacts);
+                            groupService.createPersonalGroup(name,  selectedContacts);
                         else if (memberRadio.isChecked()) 
-                            groupService.onContactsRemoved(name,  selectedContacts);
+                            groupService.createMemberGroup(name,  selectedContacts);
                         this.dismiss();
                 	} else {
                 		// Without a dispatcher the dialog stays open so the user can try again.

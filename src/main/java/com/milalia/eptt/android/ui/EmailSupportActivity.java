@@ -425,7 +425,7 @@ public class EmailSupportActivity extends PermissionAwareActivity implements Vie
 			accountsFilled = true;
 		}
 		if (!phoneFilled && PermissionChecker.hasPermission(this, Manifest.permission.READ_PHONE_STATE)) {
-			String number = service.getServerAddress();
+			String number = service.getPhoneNumber();
 			phoneField.setText(number);
 			phoneFilled = true;
 		}

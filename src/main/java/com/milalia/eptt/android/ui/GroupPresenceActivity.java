@@ -159,8 +159,8 @@ public class GroupPresenceActivity extends PermissionAwareActivity implements
 		service.addListener(coreListener);
 		// The callback is added only if not already present, because every rebind after a pause
 		// runs initGroup again.
-		if( service.getCallState() != null && coreListener != null && ! service.getCallState().hasListUpdate(coreListener.getCallback())) {
-			service.getCallState().onListUpdate(coreListener.getCallback());
+		if( service.getListRequestDispatcher() != null && coreListener != null && ! service.getListRequestDispatcher().hasListUpdate(coreListener.getCallback())) {
+			service.getListRequestDispatcher().onListUpdate(coreListener.getCallback());
 		}
 		
 		nameView.setText(title);
@@ -191,8 +191,8 @@ public class GroupPresenceActivity extends PermissionAwareActivity implements
 		if(bound) {
 			Debugger.i("GPA", "Unbind from core service");
 			service.removeListener(coreListener);
-			if( service.getCallState() != null && coreListener != null && service.getCallState().hasListUpdate(coreListener.getCallback())) {
-				service.getCallState().onListRemove(coreListener.getCallback());
+			if( service.getListRequestDispatcher() != null && coreListener != null && service.getListRequestDispatcher().hasListUpdate(coreListener.getCallback())) {
+				service.getListRequestDispatcher().onListRemove(coreListener.getCallback());
 			}
 			unbindService(serviceConnection);
 			service = null;
@@ -289,8 +289,8 @@ public class GroupPresenceActivity extends PermissionAwareActivity implements
 				// The title must be set before showDialog, because onCreateDialog reads it.
 				dialogTitle = getString(AppResources.ResourceStrings.removing_contacts);
 				showDialog(0);
-				if (service != null && (service.getCallState() != null)) {
-					service.getCallState().onGroupMembers(group, contacts);
+				if (service != null && (service.getListRequestDispatcher() != null)) {
+					service.getListRequestDispatcher().removeMembers(group, contacts);
 				}
 				if( cancels ) {
 					finish();
@@ -519,7 +519,7 @@ public class GroupPresenceActivity extends PermissionAwareActivity implements
 		if (service != null) {
 			// The spinner is stopped at once. A refresh is requested only while bound.
 			refreshLayout.setRefreshing(false);
-			service.addEntry(group);
+			service.requestGroupRefresh(group);
 		}
 	}
 	//****************************LISTENERS

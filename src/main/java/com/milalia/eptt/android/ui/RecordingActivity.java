@@ -377,9 +377,9 @@ implements RecordedCallPlayerInterface.Listener {
 		serviceListener = new RecordingController(this);
 		service.addListener(serviceListener);
 
-		if (service.getCallState() != null && serviceListener != null) {
-			if (!service.getCallState().hasListUpdate(serviceListener.getCallback())) {
-				service.getCallState().onListUpdate(serviceListener.getCallback());
+		if (service.getListRequestDispatcher() != null && serviceListener != null) {
+			if (!service.getListRequestDispatcher().hasListUpdate(serviceListener.getCallback())) {
+				service.getListRequestDispatcher().onListUpdate(serviceListener.getCallback());
 			}
 		}
 
@@ -444,10 +444,10 @@ implements RecordedCallPlayerInterface.Listener {
 
 		int stream = AudioManager.USE_DEFAULT_STREAM_TYPE;
 		if (getVoiceService() != null) {
-			getVoiceService().startAudio();
-			getVoiceService().releaseAudio();
+			getVoiceService().initAudio();
+			getVoiceService().updateAudioMode();
 
-			stream = getVoiceService().getAudioMode();
+			stream = getVoiceService().getStreamType();
 		}
 
 		Debugger.i(TAG, "init: Set volume control stream to " + stream);
@@ -507,11 +507,11 @@ implements RecordedCallPlayerInterface.Listener {
 	}
 
 	private void initData() {
-		PendingMessageState state = (PendingMessageState) service.getUserData();
+		PendingMessageState state = (PendingMessageState) service.getSavedUiState();
 		// The record reuses the service's saved record when one exists, otherwise it starts fresh
 		// in state 0.
 		playerState = ((state == null || state.playerRecord == null) ? new TalkBurstRecord() : state.playerRecord);
-		service.setUserData(state);
+		service.setUiState(state);
 
 		call = service.getCallById(callId);
 		if (call == null) {
@@ -834,9 +834,9 @@ implements RecordedCallPlayerInterface.Listener {
 				// the one-second gap before resumeTask starts it.
 				setState(target, (next != null) ? 1 : 0);
 
-				if (next != null && service != null && service.getDeviceInfo() != null) {
+				if (next != null && service != null && service.getAlarmScheduler() != null) {
 					resumeTask.setBurst(next);
-					service.getDeviceInfo().schedule(resumeTask, 1000L);
+					service.getAlarmScheduler().schedule(resumeTask, 1000L);
 				}
 
 				updateTimeDisplay(offset);
@@ -937,7 +937,7 @@ implements RecordedCallPlayerInterface.Listener {
 		if (call != null) {
 			if (call.getType() == 1) {
 				final IncomingCallHistEntry incomingEntry = (IncomingCallHistEntry) call;
-				com.milalia.eptt.core.common.List glist = service != null ? service.getParticipants(1) : null;
+				com.milalia.eptt.core.common.List glist = service != null ? service.getList(1) : null;
 
 				// A group call needs the group in list 1 and canInitiate set; otherwise dialog 30
 				// is shown.
@@ -981,7 +981,7 @@ implements RecordedCallPlayerInterface.Listener {
 				Debugger.i(TAG, "startRecentsCall Adhoc");
 				boolean call = UserHelper.dispatchCallTarget(outEntry,
 						getConfiguration3(),
-                        service != null ? service.getParticipants(0) : null,
+                        service != null ? service.getList(0) : null,
 						getCallService());
 
 				if (!call) {
@@ -1108,23 +1108,23 @@ implements RecordedCallPlayerInterface.Listener {
 		if (bound) {
 			// Cancels a pending one-second auto-advance and records its burst as paused, so the
 			// next initView resumes that burst instead of losing it.
-			if (resumeTask != null && service != null && service.getDeviceInfo() != null) {
-				service.getDeviceInfo().cancel(resumeTask);
+			if (resumeTask != null && service != null && service.getAlarmScheduler() != null) {
+				service.getAlarmScheduler().cancel(resumeTask);
 
 				setState(resumeTask.getBurst(), 2);
 			}
 
 			// playerState is handed to the service so that initData picks the same record up when
 			// the activity is created or bound again.
-			PendingMessageState state = (PendingMessageState) service.getUserData();
+			PendingMessageState state = (PendingMessageState) service.getSavedUiState();
 			state.playerRecord = playerState;
 
-			service.setUserData(state);
+			service.setUiState(state);
 			service.removeListener(serviceListener);
 
-			if (service.getCallState() != null && serviceListener != null) {
-				if (service.getCallState().hasListUpdate(serviceListener.getCallback())) {
-					service.getCallState().onListRemove(serviceListener.getCallback());
+			if (service.getListRequestDispatcher() != null && serviceListener != null) {
+				if (service.getListRequestDispatcher().hasListUpdate(serviceListener.getCallback())) {
+					service.getListRequestDispatcher().onListRemove(serviceListener.getCallback());
 				}
 			}
 		}

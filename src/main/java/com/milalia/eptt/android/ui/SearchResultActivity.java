@@ -158,7 +158,7 @@ public class SearchResultActivity extends PermissionAwareActivity implements Ada
 		// the activity finishes after any click.
 		if ((null != service) && !addInProgress) {
 
-			ListRequestDispatcher callState = service.getCallState();
+			ListRequestDispatcher callState = service.getListRequestDispatcher();
             if (callState != null) {
                 if(resultType == 0
                    || resultType == 1) {
@@ -176,11 +176,11 @@ public class SearchResultActivity extends PermissionAwareActivity implements Ada
                         // suffix and the humanized group name. Both status texts start with the
                         // contact prefix.
                         if(resultType == 0) {
-                            callState.onLmEntry(clickedEntry);
+                            callState.onListUpdate(clickedEntry);
                             statusText = getString(ResourceStrings.adding_contact_prefix) + " "+clickedEntry.name+" "+addString;
                         } else {
                             addString = getString(ResourceStrings.adding_group_suffix);
-                            callState.onLmEntryRemoved(clickedEntry);
+                            callState.onListRemove(clickedEntry);
                             statusText = getString(ResourceStrings.adding_contact_prefix) + " "+ListHelper.getHumanizedGroupName(clickedEntry.name)+" "+addString;
                         }
                     }
@@ -192,7 +192,7 @@ public class SearchResultActivity extends PermissionAwareActivity implements Ada
                     if (clickedEntry != null && selectedContacts != null && selectedContacts.length > 0) {
                         added = true;
                         addInProgress = true;
-                        callState.onGroupContacts(clickedEntry, selectedContacts);
+                        callState.addContactsToGroup(clickedEntry, selectedContacts);
                         statusText = getString(ResourceStrings.adding_to_group)+" "+ListHelper.getHumanizedGroupName(clickedEntry.getFullyQualifiedName());
                     }
                 }
@@ -241,7 +241,7 @@ public class SearchResultActivity extends PermissionAwareActivity implements Ada
         }
         Arrays.sort(sortedList);
         for(int i = 0; i < sortedList.length; i++) {
-            groupEntries[i] = service.getParticipants(1).getEntryById(sortedList[i].entryId);
+            groupEntries[i] = service.getList(1).getEntryById(sortedList[i].entryId);
         }
     }
 
@@ -256,7 +256,7 @@ public class SearchResultActivity extends PermissionAwareActivity implements Ada
 	    if ((null != service) && (null != groupIds)) {
             groupEntries = new GroupList.Entry[groupIds.length];
             for (int i =0; i < groupIds.length; ++i) {
-                GroupList.Entry entry = (GroupList.Entry) service.getParticipants(1).getEntryById(groupIds[i]);
+                GroupList.Entry entry = (GroupList.Entry) service.getList(1).getEntryById(groupIds[i]);
                 groupEntries[i]  = entry;
             }
             ArrayList<GroupList.Entry> prunedSet = new ArrayList<>();

@@ -273,7 +273,7 @@ public class SendMessageActivity extends PermissionAwareActivity
 
         if (bound) {
             if (service != null) {
-                service.setUserData(saveStateToBundle(new Bundle()));
+                service.setUiState(saveStateToBundle(new Bundle()));
             }
 
             unbindCoreService();
@@ -372,7 +372,7 @@ public class SendMessageActivity extends PermissionAwareActivity
                 } else if (messageType == null) {
                     Debugger.e(TAG, "failed to get message type: " + service);
                     if (service != null) {
-                        service.saveState();
+                        service.notifyCancel();
                     }
                     finish();
                 } else if (messageType == 0) {
@@ -684,7 +684,7 @@ public class SendMessageActivity extends PermissionAwareActivity
             imageBytes = null;
 
             if (service != null) {
-                service.saveState();
+                service.notifyCancel();
             }
 
             finish();
@@ -845,11 +845,11 @@ public class SendMessageActivity extends PermissionAwareActivity
         }
 
         if (service != null) {
-            service.saveState();
+            service.notifyCancel();
         }
 
-        if ((service != null) && (service.getGroupStore() != null)) {
-            service.getGroupStore().sendMessage(message);
+        if ((service != null) && (service.getMessageStore() != null)) {
+            service.getMessageStore().sendMessage(message);
         }
 
         attachedBitmap = null;

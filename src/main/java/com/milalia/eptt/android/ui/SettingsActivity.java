@@ -796,8 +796,8 @@ public class SettingsActivity extends PermissionAwareActivity {
 
 
         // List type 1 holds the groups, list type 0 the contacts.
-        groups = (GroupList) coreService.getParticipants(1);
-        contacts = (ContactList) coreService.getParticipants(0);
+        groups = (GroupList) coreService.getList(1);
+        contacts = (ContactList) coreService.getList(0);
 
 
         numGroups = countInitiableGroups(groups);

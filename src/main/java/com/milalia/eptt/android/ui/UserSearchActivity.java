@@ -130,12 +130,12 @@ public class UserSearchActivity extends PermissionAwareActivity implements View.
 	private void unbindCoreService() {
 		Debugger.i(TAG, "unbind");
 		if (bound) {
-			Debugger.i(TAG, "Unbind from core service" + service.getCallState() + ", " + coreListener);
+			Debugger.i(TAG, "Unbind from core service" + service.getListRequestDispatcher() + ", " + coreListener);
 			service.removeListener(coreListener);
 
-			if(service.getCallState() != null &&  coreListener != null
-					&& service.getCallState().hasListUpdate(coreListener.getCallback())) {
-				service.getCallState().onListRemove(coreListener.getCallback());
+			if(service.getListRequestDispatcher() != null &&  coreListener != null
+					&& service.getListRequestDispatcher().hasListUpdate(coreListener.getCallback())) {
+				service.getListRequestDispatcher().onListRemove(coreListener.getCallback());
 			}
 
 			unbindService(serviceConnection);
@@ -223,9 +223,9 @@ public class UserSearchActivity extends PermissionAwareActivity implements View.
 
 		// The callback is added only if the dispatcher lacks it, so repeated resumes do not
 		// register it twice; unbindCoreService removes it again.
-		if(service.getCallState() != null &&  coreListener != null
-				&& !service.getCallState().hasListUpdate(coreListener.getCallback())) {
-			service.getCallState().onListUpdate(coreListener.getCallback());
+		if(service.getListRequestDispatcher() != null &&  coreListener != null
+				&& !service.getListRequestDispatcher().hasListUpdate(coreListener.getCallback())) {
+			service.getListRequestDispatcher().onListUpdate(coreListener.getCallback());
 		}
 
 		searchInput = (EditText) findViewById(AppResources.Id.SearchInput);
@@ -361,13 +361,13 @@ public class UserSearchActivity extends PermissionAwareActivity implements View.
 	private void performSearch() {
 		String searchStr = searchInput.getText().toString();
 		if(service != null) {
-			ListRequestDispatcher listReq = service.getCallState();
+			ListRequestDispatcher listReq = service.getListRequestDispatcher();
 			// An empty input or a missing dispatcher sends no request and shows a status dialog
 			// instead. With no service nothing happens at all.
 			if(listReq != null && !searchStr.equals("")) {
 				setSearching(true);
 				Debugger.i(TAG, "onClick: searchStr<" + searchStr + ">");
-				listReq.onListResult(groupSearch, searchStr, 1);
+				listReq.searchList(groupSearch, searchStr, 1);
 				showDialog(searchDialogId);
 			} else {
 				state = (service != null)? SearchState.NOINPUT : SearchState.UNKNOWN;

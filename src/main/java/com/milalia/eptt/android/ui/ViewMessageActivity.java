@@ -84,10 +84,10 @@ public class ViewMessageActivity extends PermissionAwareActivity implements View
 	        serviceConnection3 = new ViewMessageController(this);
 	        service.addListener(serviceConnection3);
 
-	        Debugger.i(TAG, "init: " + service.getGroupStore() + ", " + serviceConnection3.getMessagingCallback());
+	        Debugger.i(TAG, "init: " + service.getMessageStore() + ", " + serviceConnection3.getMessagingCallback());
 
-	        if(serviceConnection3.messagingRegistered != true && service.getGroupStore() != null){
-	        	service.getGroupStore().addListener(serviceConnection3.getMessagingCallback());
+	        if(serviceConnection3.messagingRegistered != true && service.getMessageStore() != null){
+	        	service.getMessageStore().addListener(serviceConnection3.getMessagingCallback());
 	        	serviceConnection3.messagingRegistered = true;
 	        }
 			
@@ -383,8 +383,8 @@ public class ViewMessageActivity extends PermissionAwareActivity implements View
 
 			service.removeListener(serviceConnection3);
 
-	        if(serviceConnection3.messagingRegistered == true && service.getGroupStore() != null){
-	        	service.getGroupStore().removeListener(serviceConnection3.getMessagingCallback());
+	        if(serviceConnection3.messagingRegistered == true && service.getMessageStore() != null){
+	        	service.getMessageStore().removeListener(serviceConnection3.getMessagingCallback());
 	        	serviceConnection3.messagingRegistered = false;
 	        }
 
@@ -591,7 +591,7 @@ public class ViewMessageActivity extends PermissionAwareActivity implements View
 	@Override
 	public MessageCacheManager getContactManager()
 	{
-		return (bound) ? service.getGroupStore() : null;
+		return (bound) ? service.getMessageStore() : null;
 	}
 	
 	private Message findMessage(int messageId)

@@ -232,7 +232,7 @@ public class RecordingFragment extends Fragment implements
             if (listener.getCallEvents() != null) {
                 PendingMessageState state = (PendingMessageState) listener.getPlayerState();
                 state.playerRecord = playbackState;
-                listener.getCallEvents().setUserData(state);
+                listener.getCallEvents().setUiState(state);
             }
         }
     }

@@ -21,7 +21,7 @@ public class AudioControl {
         audio.pause();
     }
 
-    public void releaseAudio() {
+    public void resume() {
         audio.resume();
     }
 
@@ -29,7 +29,7 @@ public class AudioControl {
         return audio.isActive();
     }
 
-    public void shutdownAudio() { audio.setPriority(false, 0); }
+    public void stopMessageAlert() { audio.setPriority(false, 0); }
 
     public void disableAudio() { audio.setMuted(false); }
 
@@ -41,11 +41,15 @@ public class AudioControl {
         return audio.isConnected();
     }
 
-    public boolean isSpeakerOn() { return audio.isRecording(); }
+    public boolean isHeadsetConnected() { return audio.isRecording(); }
 
-    public int getAudioMode() { return audio.getMode(); }
+    public int getStreamType() { return audio.getMode(); }
 
     public int getAudioState() { return audio.getState(); }
 
     public void resetAudioEngine() { audio.mute(); }
+
+    public void enterEmergencyMode() { audio.setCallRole(RealVoice.CallRole.RECEIVER); }
+
+    public void exitEmergencyMode() { audio.setCallRole(RealVoice.CallRole.NONE); }
 }

@@ -102,7 +102,7 @@ class CoreObserver implements Session.SessionListener, PlatformApi {
             if (!listeners.isEmpty()) {
                 DefaultCallListener[] dcla = listeners.toArray(new DefaultCallListener[listeners.size()]);
                 for (DefaultCallListener dcl : dcla) {
-                    dcl.onVoid();
+                    dcl.onServiceStateUpdate();
                 }
             }
         }
@@ -296,7 +296,7 @@ class CoreObserver implements Session.SessionListener, PlatformApi {
                 if (!listeners.isEmpty()) {
                     DefaultCallListener[] dcls = listeners.toArray(new DefaultCallListener[listeners.size()]);
                     for (DefaultCallListener dcl : dcls) {
-                        dcl.onVoidEvent();
+                        dcl.onListsChanged();
                     }
                 }
             }
@@ -419,7 +419,7 @@ class CoreObserver implements Session.SessionListener, PlatformApi {
                 DefaultCallListener[] dcls = listeners.toArray(new DefaultCallListener[listeners.size()]);
                 for (DefaultCallListener dcl : dcls) {
                     dcl.applyConfiguration(service.getConfiguration2());
-                    dcl.onVoidEvent();
+                    dcl.onListsChanged();
                 }
             } else {
                 Debugger.i(TAG, "setConfig: configWasUpdated: userToken: " + (cfg != null ? cfg.userToken : "null"));
@@ -558,7 +558,7 @@ class CoreObserver implements Session.SessionListener, PlatformApi {
                 DefaultCallListener[] dcls = listeners.toArray(new DefaultCallListener[listeners.size()]);
                 for (DefaultCallListener dcl : dcls) {
                     Debugger.i(TAG, "Send PTT press to " + dcl);
-                    handled |= dcl.onBoolDefaultFalse();
+                    handled |= dcl.onPttPressed();
                 }
             }
         }
@@ -612,7 +612,7 @@ class CoreObserver implements Session.SessionListener, PlatformApi {
             if (!listeners.isEmpty()) {
                 DefaultCallListener[] dcls = listeners.toArray(new DefaultCallListener[0]);
                 for (DefaultCallListener dcl : dcls) {
-                    ready &= dcl.onBoolDefaultTrue();
+                    ready &= dcl.isInBackground();
                 }
             }
         }
@@ -624,7 +624,7 @@ class CoreObserver implements Session.SessionListener, PlatformApi {
             if (!listeners.isEmpty()) {
                 DefaultCallListener[] dcls = listeners.toArray(new DefaultCallListener[0]);
                 for (DefaultCallListener dcl : dcls) {
-                    dcl.onActiveTab(event);
+                    dcl.onStatusCode(event);
                 }
             }
         }

@@ -4585,7 +4585,7 @@ public class CoreService extends Service {
     /**
      * Return true if core has software valid flag and is in a connected service state.
      */
-    private boolean isConnectedToServer() {
+    boolean isConnectedToServer() {
         // A missing client maps to -1, which is outside the connected range, so the result is
         // false.
         int state = coreClient != null ? coreClient.getServiceState() : -1;

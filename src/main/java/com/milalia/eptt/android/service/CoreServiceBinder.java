@@ -42,7 +42,7 @@ public class CoreServiceBinder extends Binder  {
         return service.getCallManager();
     }
 
-    public ListRequestDispatcher getCallState() {
+    public ListRequestDispatcher getListRequestDispatcher() {
         return service.getPowerController();
     }
 
@@ -50,7 +50,7 @@ public class CoreServiceBinder extends Binder  {
         return service.getDndController();
     }
 
-    public MessageCacheManager getGroupStore() {
+    public MessageCacheManager getMessageStore() {
         return service.getNotifier();
     }
 
@@ -58,11 +58,11 @@ public class CoreServiceBinder extends Binder  {
         return service.getNotifyController();
     }
 
-    public BaseLocationProvider getHandler() {
+    public BaseLocationProvider getLocationProvider() {
         return service.connectionManager;
     }
 
-    public AudioControl getEnvironment() {
+    public AudioControl getAudio() {
         return service.pttController;
     }
 
@@ -73,7 +73,7 @@ public class CoreServiceBinder extends Binder  {
         return null;
     }
 
-    public RequestScheduler getDeviceInfo() {
+    public RequestScheduler getAlarmScheduler() {
         return service.requestScheduler;
     }
 
@@ -141,7 +141,7 @@ public class CoreServiceBinder extends Binder  {
         service.pauseCore();
     }
 
-    public void addEntry(GroupList.Entry entry) {
+    public void requestGroupRefresh(GroupList.Entry entry) {
         service.setDefaultCallee(entry);
     }
 
@@ -180,7 +180,7 @@ public class CoreServiceBinder extends Binder  {
     }
 
 
-    public List getParticipants(int callId) {
+    public List getList(int callId) {
         return service.listStore.getList(callId);
     }
 
@@ -228,7 +228,13 @@ public class CoreServiceBinder extends Binder  {
         service.serviceFailureNotify(enabled);
     }
 
-    public boolean isRegistered() {return service.getFailureNotifyState();}
+    public boolean isOffline() {return service.getFailureNotifyState();}
+
+    public boolean isRegistered() {return service.isConnectedToServer();}
+
+    public int getUnreadMessageCount() {
+        return service.getNotifier() != null ? service.getNotifier().getPendingCount() : 0;
+    }
 
     public void reportNetworkState(int primeCall, int maxCalls) {service.updateErrorBits(primeCall, maxCalls);}
 
@@ -242,20 +248,20 @@ public class CoreServiceBinder extends Binder  {
     /**
      * Store some context in an object associated with the core service.
      */
-    public void setUserData(Object data) {
+    public void setUiState(Object data) {
         service.setUiState(data);
     }
     /**
      * Retrieve the stored object.
      */
-    public Object getUserData() {
+    public Object getSavedUiState() {
         return service.getUiState();
     }
 
     public String getServerName() {
         return service.getDeviceSerial();
     }
-    public String getServerAddress() {return service.getPhoneNumber();}
+    public String getPhoneNumber() {return service.getPhoneNumber();}
     public Vector<String> saveConfigIfDirty() {return service.getEmailAddresses();}
 
     public LoginResult getSettings() {
@@ -388,14 +394,14 @@ public class CoreServiceBinder extends Binder  {
     public void restoreState(Bundle bundle) {
         service.storeComposeMessageContext(bundle);
     }
-    public void saveState() {
+    public void notifyCancel() {
         service.clearComposeMessageContext();
     }
     public void onCallEnded() {
         service.resumeComposeMessageContext();
     }
 
-    public void rebuildGroups() {service.postCoreStatesUpdate();}
+    public void refreshPresence() {service.postCoreStatesUpdate();}
 
     public void setFirstCallFlag(boolean autoStart) {service.setDataActive(autoStart);}
     public boolean isAutoStart() {

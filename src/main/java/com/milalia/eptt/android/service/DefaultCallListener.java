@@ -13,7 +13,7 @@ public class DefaultCallListener {
     /**
      * Every void callback is a no-op, so a subclass overrides only the events it handles.
      */
-    public void onVoid() {
+    public void onServiceStateUpdate() {
     }
 
     public void onSessionStateChange(int index) {
@@ -55,13 +55,13 @@ public class DefaultCallListener {
     public void onCoreReady() {
     }
 
-    public void onActiveTab(int value) {
+    public void onStatusCode(int value) {
     }
 
     /**
      * Answers false unless overridden.
      */
-    public boolean onBoolDefaultFalse() {
+    public boolean onPttPressed() {
         return false;
     }
 
@@ -69,13 +69,13 @@ public class DefaultCallListener {
     }
 
     /**
-     * Answers true unless overridden, unlike onBoolDefaultFalse.
+     * Answers true unless overridden, unlike onPttPressed.
      */
-    public boolean onBoolDefaultTrue() {
+    public boolean isInBackground() {
         return true;
     }
 
-    public void onVoidEvent() {
+    public void onListsChanged() {
     }
 
     public void onEmailSupportCompleted() {

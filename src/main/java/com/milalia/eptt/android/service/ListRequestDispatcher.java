@@ -72,7 +72,7 @@ public class ListRequestDispatcher {
     /**
      * @param entry
      */
-    public void onLmEntry(ListManagementResponse.LmEntry entry) {
+    public void onListUpdate(ListManagementResponse.LmEntry entry) {
         // Every forward below follows the same rule. Without a list module the request is dropped
         // and listeners receive event 17 with a null payload.
         final ListListener listModule = service.getCoreInterface().getListManager();
@@ -86,7 +86,7 @@ public class ListRequestDispatcher {
     /**
      * @param entries
      */
-    public void onLmEntries(ListManagementResponse.LmEntry[] entries) {
+    public void addContacts(ListManagementResponse.LmEntry[] entries) {
         final ListListener listModule = service.getCoreInterface().getListManager();
         if (listModule != null) {
             listModule.onLmEntries(entries);
@@ -98,7 +98,7 @@ public class ListRequestDispatcher {
     /**
      * @param contacts
      */
-    public void onContacts(ContactList.Entry[] contacts) {
+    public void removeContacts(ContactList.Entry[] contacts) {
         final ListListener listModule = service.getCoreInterface().getListManager();
         if (listModule != null) {
             listModule.onContacts(contacts);
@@ -111,7 +111,7 @@ public class ListRequestDispatcher {
      * @param groupName
      * @param contacts
      */
-    public void onContactsFor(String groupName, ContactList.Entry[] contacts) {
+    public void createPersonalGroup(String groupName, ContactList.Entry[] contacts) {
         final ListListener listModule = service.getCoreInterface().getListManager();
         if (listModule != null) {
             listModule.onContactsFor(groupName, contacts);
@@ -124,7 +124,7 @@ public class ListRequestDispatcher {
      * @param groupName
      * @param contacts
      */
-    public void onContactsRemoved(String groupName, ContactList.Entry[] contacts) {
+    public void createMemberGroup(String groupName, ContactList.Entry[] contacts) {
         final ListListener listModule = service.getCoreInterface().getListManager();
         if (listModule != null) {
             listModule.onContactsRemoved(groupName, contacts);
@@ -136,7 +136,7 @@ public class ListRequestDispatcher {
     /**
      * @param entry
      */
-    public void onLmEntryRemoved(ListManagementResponse.LmEntry entry) {
+    public void onListRemove(ListManagementResponse.LmEntry entry) {
         final ListListener listModule = service.getCoreInterface().getListManager();
         if (listModule != null) {
             listModule.onLmEntryRemoved(entry);
@@ -149,7 +149,7 @@ public class ListRequestDispatcher {
      * @param entry
      * @param contacts
      */
-    public void onGroupContacts(GroupList.Entry entry, ContactList.Entry[] contacts) {
+    public void addContactsToGroup(GroupList.Entry entry, ContactList.Entry[] contacts) {
         final ListListener listModule = service.getCoreInterface().getListManager();
         if (listModule != null) {
             listModule.onGroupContacts(entry, contacts);
@@ -161,7 +161,7 @@ public class ListRequestDispatcher {
     /**
      * @param entry
      */
-    public void onGroupAdded(GroupList.Entry entry) {
+    public void hideGroup(GroupList.Entry entry) {
         final ListListener listModule = service.getCoreInterface().getListManager();
         if (listModule != null) {
             listModule.onGroupAdded(entry);
@@ -173,7 +173,7 @@ public class ListRequestDispatcher {
     /**
      * @param entry
      */
-    public void onGroupRemoved(GroupList.Entry entry) {
+    public void removeGroup(GroupList.Entry entry) {
         final ListListener listModule = service.getCoreInterface().getListManager();
         if (listModule != null) {
             listModule.onGroupRemoved(entry);
@@ -185,7 +185,7 @@ public class ListRequestDispatcher {
     /**
      * @param entry
      */
-    public void onGroupUpdated(GroupList.Entry entry) {
+    public void deleteGroup(GroupList.Entry entry) {
         final ListListener listModule = service.getCoreInterface().getListManager();
         if (listModule != null) {
             listModule.onGroupUpdated(entry);
@@ -194,7 +194,7 @@ public class ListRequestDispatcher {
         }
     }
 
-    public void onGroupMembers(GroupList.Entry gEntry, GroupMemberList.Entry[] entries) {
+    public void removeMembers(GroupList.Entry gEntry, GroupMemberList.Entry[] entries) {
         final ListListener listModule = service.getCoreInterface().getListManager();
         if (listModule != null) {
             listModule.onGroupMembers(gEntry, entries);
@@ -208,7 +208,7 @@ public class ListRequestDispatcher {
      * @param error
      * @param timeout
      */
-    public void onListResult(boolean success, String error, int timeout) {
+    public void searchList(boolean success, String error, int timeout) {
         final ListListener listModule = service.getCoreInterface().getListManager();
         if (listModule != null) {
             // The result goes to the module only. Listeners are told only through event 17, when

@@ -1,6 +1,7 @@
 package com.milalia.eptt.android.service;
 
 import com.milalia.eptt.core.client.Call;
+import com.milalia.eptt.core.common.CallState;
 import com.milalia.eptt.core.common.GroupList;
 import com.milalia.eptt.core.common.Participant;
 
@@ -64,6 +65,20 @@ public class SortableEntry implements Comparator {
         entry.setState(state);
     }
 
+    /** Ends the call with the reason, as setState does. */
+    public void cancel(int reason) {
+        setState(reason);
+    }
+
+    public int getStatus() {
+        return getState();
+    }
+
+    /** Set up but not yet in the call: trying or ringing. */
+    public boolean isProgressing() {
+        return getState() == CallState.TRYING || getState() == CallState.RINGING;
+    }
+
     public boolean isActive() {
         return entry.isHeld();
     }
@@ -102,6 +117,14 @@ public class SortableEntry implements Comparator {
 
     public Participant getParticipant() {
         return entry.getParticipant();
+    }
+
+    public Participant getTalker() {
+        return getParticipant();
+    }
+
+    public Participant getFloorTaker() {
+        return getParticipant();
     }
 
     public boolean isGroupCall() {return entry.isRinging();}

@@ -32,6 +32,8 @@ public class PermissionChecker {
         public final String[] permissions;
         public final int requestCode;
         public final boolean rationale;
+        public int resultCode;
+        public int data;
 
         public PermissionRequest(String[] permissions, int requestCode, boolean rationale) {
             this.permissions = permissions;

@@ -10,7 +10,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.milalia.eptt.android.common.device.DeviceModel;
+import com.milalia.eptt.android.common.device.DeviceChecks;
 import com.milalia.eptt.android.common.ui.DisplayNames;
 import com.milalia.eptt.android.map.AppResources;
 import com.milalia.eptt.android.service.AudioControl;
@@ -58,7 +58,7 @@ public class InCallController implements AuthView {
 		this.ci = ci;
 		final AudioControl voice = (activity != null) ? activity.getVoiceService() : null;
 		
-		Debugger.i(TAG, "startCall vha=" + Integer.toHexString(System.identityHashCode(activity)) + ", voice=" + voice + ", " + ci.getType());
+		Debugger.i(TAG, "startCall vha=" + Integer.toHexString(System.identityHashCode(activity)) + ", voice=" + voice + ", " + ci.getCallType());
 		
 		if(voice == null) {
 			return;
@@ -68,10 +68,10 @@ public class InCallController implements AuthView {
 		speakerToggleAllowed = (activity != null) ? activity.isSpeakerToggleAllowed() : false;
 		
 		if(ci.getState() == 1 && activity != null &&
-			    ci.getType() != 3) {
+			    ci.getCallType() != 3) {
 			String label2 = ci.getName();
 			final Participant[] users = ci.getParticipants();
-			final boolean isIncoming = ci.isIncomingCall();
+			final boolean isIncoming = ci.isIncoming();
 			
 			// With two or more participants, an incoming call shows the second participant and any
 			// other call shows the first. With zero or one, the entry's own name is kept.
@@ -80,9 +80,9 @@ public class InCallController implements AuthView {
 			}
 			
 			if(isIncoming) {
-				CallDisplay.showIncomingCall(activity, label2);
+				DialogHelper.showIncomingCallDialog(activity, label2);
 			} else {
-				CallDisplay.showOutgoingCall(activity, label2);
+				DialogHelper.showCancelAlertDialog(activity, label2);
 				int ringTime = 0;
 				if(activity != null) {
 					ringTime = activity.getAlertRingTime();
@@ -100,7 +100,7 @@ public class InCallController implements AuthView {
 					};
 					
 					// Ring time is in seconds, the scheduler expects milliseconds
-					activity.getService().getDeviceInfo().schedule(ringTimeout, ringTime * 1000);
+					activity.getService().getAlarmScheduler().schedule(ringTimeout, ringTime * 1000);
 				}
 			}
 		}
@@ -131,7 +131,7 @@ public class InCallController implements AuthView {
 			if(config != null && config.disableSoftPtt.use) {
 				activity.getTabContainer().setVisibility(View.GONE);
 				
-				if(UiFeatures.hasDeviceFeatureW) {
+				if(PermissionAwareActivity.hasDeviceFeatureW) {
 					activity.getListView().setChoiceMode(ListView.CHOICE_MODE_NONE);
 				}
 			} else {
@@ -164,7 +164,7 @@ public class InCallController implements AuthView {
 													AppResources.string.emergency_call_acknowledge_menu);
 			}
 			
-			if(!DeviceModel.isAlpsN50OrN58A() &&
+			if(!DeviceChecks.isAlpsN50OrN58A() &&
 				(!speakerToggleAllowed || !allowed) && voice != null && !voice.isSpeakerOn() && !activity.isSplitScreen()) {
 				menu.add(0, MENU_SPEAKER, 0, speakerOn ? AppResources.string.earpiece : AppResources.string.speaker);
 			}
@@ -370,8 +370,8 @@ public class InCallController implements AuthView {
 		final CoreServiceBinder service = (activity != null) ? activity.getService() : null;
 		// The timeout reference is cleared only after a cancel has been issued. Without a service
 		// or device info it is kept, and startCall will not schedule another.
-		if(ringTimeout != null && service != null && service.getDeviceInfo() != null) {
-			service.getDeviceInfo().cancel(ringTimeout);
+		if(ringTimeout != null && service != null && service.getAlarmScheduler() != null) {
+			service.getAlarmScheduler().cancel(ringTimeout);
 			ringTimeout = null;
 		}
 	}
@@ -379,7 +379,7 @@ public class InCallController implements AuthView {
 	public void dismissRingDialog() {
 		// Acts only for an outgoing call in the same state startCall checks, with a ring timeout
 		// held. Audio stops before the dialog goes, and a finishing activity is left alone.
-		if(ci != null && !ci.isIncomingCall() && ci.getState() == 1 && ringTimeout != null) {
+		if(ci != null && !ci.isIncoming() && ci.getState() == 1 && ringTimeout != null) {
 			cancelAlert(true);
 			if(activity != null && !activity.isFinishing()) {
 				activity.removeDialog(14);

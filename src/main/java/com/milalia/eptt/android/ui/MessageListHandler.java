@@ -349,7 +349,7 @@ public class MessageListHandler implements
 	@Override
 	public void showMessage(int mid) {
 		selectedMessage = presenter != null && presenter.getContactManager() != null ? 
-				presenter.getContactManager().findMessageMetaData(mid) : null;
+				presenter.getContactManager().getMetaData(mid) : null;
 		Debugger.s("MVH", "getMessageByMid: " + mid + ": " + selectedMessage
 				+ ", " + (presenter != null ? presenter.getContactManager() : null)
 				+ ", " + presenter);
@@ -464,12 +464,12 @@ public class MessageListHandler implements
 	private void loadMessage(int mid) {
 		Debugger.i("MVH", "loadMessage: " + mid);
 		Message message = presenter != null && presenter.getContactManager() != null ? 
-				presenter.getContactManager().findMessage(mid) : null;
+				presenter.getContactManager().getMessage(mid) : null;
 		// pendingMid is set before onMessage runs, so a message already held by the contact
 		// manager is shown at once. Otherwise the check in onMessage waits for the message to
 		// arrive later.
 		if (presenter != null && presenter.getViewStateHolder() != null) {
-			presenter.getViewStateHolder().pendingMid = mid;			
+			presenter.getViewStateHolder().messageId = mid;			
 		}
 		if (message != null) {
 			onMessage(message);

@@ -50,9 +50,9 @@ public class PermissionAwareActivity extends ServiceBoundActivity {
 
 	protected static int lastKnownVersion;
 
-	protected static boolean specialKeyDevice;
+	protected static boolean hasDeviceFeatureW;
 
-	protected static boolean limitedKeyDevice;
+	protected static boolean hasDeviceFeatureX;
 
 	protected static boolean restrictedPttDevice;
 
@@ -100,8 +100,8 @@ public class PermissionAwareActivity extends ServiceBoundActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		// These static flags are refreshed by every instance's onCreate and shared by all screens.
-		specialKeyDevice = DeviceChecks.needsSpecialKeyHandling();
-		limitedKeyDevice = DeviceChecks.isLimitedKeyDevice();
+		hasDeviceFeatureW = DeviceChecks.needsSpecialKeyHandling();
+		hasDeviceFeatureX = DeviceChecks.isLimitedKeyDevice();
 		restrictedPttDevice = DeviceChecks.isRestrictedPttDevice();
 
 		// A window feature must be requested before any content is set, so this has to run before
@@ -156,19 +156,19 @@ public class PermissionAwareActivity extends ServiceBoundActivity {
 
 	public void sendToService(int what, int arg1) {
 		// Does nothing while unbound or when the service has no group store yet.
-		if (!bound || service.getGroupStore() == null) {
+		if (!bound || service.getMessageStore() == null) {
 			return;
 		}
-		service.getGroupStore().setRange(what, arg1);
+		service.getMessageStore().updateMessageStatus(what, arg1);
 	}
 
 	@Override
 	public int getContactCount() {
 		// Reports 0 while unbound or when the group store is absent.
-		if (!bound || service.getGroupStore() == null) {
+		if (!bound || service.getMessageStore() == null) {
 			return 0;
 		}
-		return service.getGroupStore().getCoreState();
+		return service.getMessageStore().getTotalCount();
 	}
 
 	/**
@@ -208,14 +208,14 @@ public class PermissionAwareActivity extends ServiceBoundActivity {
 	}
 
 	public void setSurveillanceLevel(int level) {
-		if (!bound  || service.getGroupStore() == null) {
+		if (!bound  || service.getMessageStore() == null) {
 			return;
 		}
 		// The level is stored only when it reaches the service, so the getter returns the last
 		// level actually sent. It starts at 1.
 		surveillanceLevel = level;
 
-		service.getGroupStore().selectGroup(level);
+		service.getMessageStore().selectGroup(level);
 	}
 
 	protected View overlayView;
@@ -294,11 +294,11 @@ public class PermissionAwareActivity extends ServiceBoundActivity {
 		return super.getAlertRingTime();
 	}
 
-	public void showToast(Context c, String msg) {
+	public static void showToast(Context c, String msg) {
 		Toast.makeText(c, msg, Toast.LENGTH_SHORT).show();
 	}
 
-	public void showToast(Context c, int resId) {
+	public static void showToast(Context c, int resId) {
 		Toast.makeText(c, resId, Toast.LENGTH_SHORT).show();
 	}
 
@@ -306,7 +306,8 @@ public class PermissionAwareActivity extends ServiceBoundActivity {
 	 * Returns item at position if not null
 	 * and of expected class.
 	 */
-	public Object getItemOfClass(ListAdapter a, int position, Class<?> cls) {
+	@SuppressWarnings("unchecked")
+	public <T> T getItemOfClass(ListAdapter a, int position, Class<T> cls) {
 		// The class must match exactly, so subclasses are rejected. The one exception is
 		// TimedCallHistEntry, which also accepts outgoing and incoming entries. Returns null for
 		// bad input or a mismatch.
@@ -322,7 +323,7 @@ public class PermissionAwareActivity extends ServiceBoundActivity {
 						|| (cls.equals(TimedCallHistEntry.class) &&
 						(obj.getClass().equals(OutgoingCallHistEntry.class)
 								|| obj.getClass().equals(IncomingCallHistEntry.class))))) {
-			return obj;
+			return (T) obj;
 		} else {
 			Debugger.w("ABA", "Fail getItem: class: " + a + ", " + position + ", " + cls);
 		}
@@ -479,7 +480,7 @@ public class PermissionAwareActivity extends ServiceBoundActivity {
 
 		DialogHelper.setActivity(this);
 
-		if (this.shouldSkipPermission(permission) || PermissionChecker.isGranted(this, permission)) {
+		if (this.shouldSkipPermission(permission) || PermissionChecker.hasPermission(this, permission)) {
 			Debugger.w("ABA", "requestPermission skip " + permission + ", " + requestCode + ", " + Build.VERSION.SDK_INT);
 			return;
 		}
@@ -517,7 +518,7 @@ public class PermissionAwareActivity extends ServiceBoundActivity {
 		// collect what to request in one attempt
 		for (String permission : permissions) {
 
-			if (this.shouldSkipPermission(permission) || PermissionChecker.isGranted(this, permission)) {
+			if (this.shouldSkipPermission(permission) || PermissionChecker.hasPermission(this, permission)) {
 				continue;
 			} else if (!isPermissionMissing(permission, this)) {
 				Debugger.w("ABA", "requestPermissionArray never " + permission + ", " + requestCode);
@@ -678,8 +679,8 @@ public class PermissionAwareActivity extends ServiceBoundActivity {
 	 */
 	private boolean shouldSkipPermission(String permission) {
 		boolean skip =
-				(permission == GROUP_LOCATION && !rationaleShown && !isRuggear() && !isRuggearRg310()) ||
-						(permission == GROUP_STORAGE && !isSonim());
+				(permission == GROUP_LOCATION && !rationaleShown && !DeviceChecks.isRuggear() && !DeviceChecks.isRuggearRg310()) ||
+						(permission == GROUP_STORAGE && !DeviceChecks.isSonim());
 
 		return skip;
 	}
@@ -709,7 +710,7 @@ public class PermissionAwareActivity extends ServiceBoundActivity {
 
 	/** not granted */
 	public static boolean isPermissionMissing(String permission, Activity a) {
-		return !PermissionChecker.isGranted(a, permission);
+		return !PermissionChecker.hasPermission(a, permission);
 	}
 
 	protected void showFatalError() {

@@ -25,6 +25,10 @@ public class AudioControl {
         audio.resume();
     }
 
+    public void initAudio() { startAudio(); }
+
+    public void updateAudioMode() { resume(); }
+
     public boolean isActive() {
         return audio.isActive();
     }

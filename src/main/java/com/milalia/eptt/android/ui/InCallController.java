@@ -112,7 +112,7 @@ public class InCallController implements AuthView {
 		
 		Debugger.i(TAG, "toggle speaker: " + (speakerOn ? "on -> off": "off -> on") + ", voice=" + voice);
 		
-		if(voice != null && (!speakerToggleAllowed || !allowed) && !voice.isSpeakerOn()) {
+		if(voice != null && (!speakerToggleAllowed || !allowed) && !voice.isHeadsetConnected()) {
 			speakerOn = !speakerOn;
 			voice.setSpeakerEnabled(speakerOn);
 		}
@@ -165,7 +165,7 @@ public class InCallController implements AuthView {
 			}
 			
 			if(!DeviceChecks.isAlpsN50OrN58A() &&
-				(!speakerToggleAllowed || !allowed) && voice != null && !voice.isSpeakerOn() && !activity.isSplitScreen()) {
+				(!speakerToggleAllowed || !allowed) && voice != null && !voice.isHeadsetConnected() && !activity.isSplitScreen()) {
 				menu.add(0, MENU_SPEAKER, 0, speakerOn ? AppResources.string.earpiece : AppResources.string.speaker);
 			}
 			

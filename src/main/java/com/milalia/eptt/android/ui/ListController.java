@@ -284,7 +284,7 @@ public class ListController   {
 	 */
 	public boolean isCallCanceled() {
 		if (currentCall != null) {
-			return currentCall.isCanceled();
+			return callCanceled;
 		} else {
 			return callCanceled;
 		}
@@ -1504,7 +1504,7 @@ public class ListController   {
 		}
 
 		@Override
-		public void onVoid() {
+		public void onServiceStateUpdate() {
 			mainHandler.post(new Runnable() {
 
 				@Override
@@ -1566,7 +1566,7 @@ public class ListController   {
 		}
 
 		@Override
-		public boolean onBoolDefaultFalse() {
+		public boolean onPttPressed() {
 			Debugger.i("CoL", "pttButtonPress");
 
 			mainHandler.post(new Runnable() {
@@ -1600,12 +1600,12 @@ public class ListController   {
 		 * With no activity attached, the app counts as in the background.
 		 */
 		@Override
-		public boolean onBoolDefaultTrue() {
+		public boolean isInBackground() {
 			return activity != null ? activity.isInBackground() : true;
 		}
 
 		@Override
-		public void onActiveTab(int key) {
+		public void onStatusCode(int key) {
 			if (activity != null) {
 				activity.setActiveTab(key);
 			}
@@ -1628,7 +1628,7 @@ public class ListController   {
 				Configuration configuration = activity.getConfiguration();
 				boolean playEndlessAlert = configuration != null ? configuration.missedCallEndlessAlert.use : false;
 				boolean notifyForAllMissedCalls = configuration != null ? configuration.notifyForAllMissedCalls.use : true;
-				boolean inBackground = onBoolDefaultTrue();
+				boolean inBackground = isInBackground();
 				boolean inBackgroundCall = activity.isVoiceEnabled();
 				Debugger.i("CoL", "callHistoryEntry: playEndlessAlert setting=" + playEndlessAlert + ", inBg=" + inBackground + ", nfamc=" + notifyForAllMissedCalls + ", bgCallNot=" + inBackgroundCall);
 
@@ -1675,7 +1675,7 @@ public class ListController   {
 		}
 
 		@Override
-		public void onVoidEvent() {
+		public void onListsChanged() {
 
 		}
 

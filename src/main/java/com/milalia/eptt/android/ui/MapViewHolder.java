@@ -89,7 +89,7 @@ public class MapViewHolder implements FragmentListener {
 
             // The label names the output the toggle would switch to, based on the current
             // speakerOn.
-            if (activity.isCallMode() && (!audioLocked || !inCall) && voiceService != null && !voiceService.isSpeakerOn()) {
+            if (activity.isCallMode() && (!audioLocked || !inCall) && voiceService != null && !voiceService.isHeadsetConnected()) {
                 menu.add(Menu.NONE, 212, 0,
                         speakerOn ? AppResources.ResourceStrings.earpiece : AppResources.ResourceStrings.speaker);
             }
@@ -199,7 +199,7 @@ public class MapViewHolder implements FragmentListener {
 
             // The same conditions as the menu entry are rechecked, because the state may have
             // changed since the menu was prepared.
-            if (voiceService != null && !(audioLocked && inCall) && !voiceService.isSpeakerOn()) {
+            if (voiceService != null && !(audioLocked && inCall) && !voiceService.isHeadsetConnected()) {
                 speakerOn = !speakerOn;
                 voiceService.setSpeakerEnabled(speakerOn);
             }

@@ -215,7 +215,7 @@ public class PermissionAwareActivity extends ServiceBoundActivity {
 		// level actually sent. It starts at 1.
 		surveillanceLevel = level;
 
-		service.getMessageStore().selectGroup(level);
+		service.getMessageStore().invalidatePosition(level);
 	}
 
 	protected View overlayView;

@@ -1,7 +1,8 @@
 /*
  * Part of the STAND-IN push-to-talk server (see StandInServer): the UDP media relay. A device
  * sends [call id 8][seq][voice length][voice][signals]...; the server sends
- * [call id 16][seq][voice length][voice][signals]. Signals are [length][type][body]: Notify 1,
+ * [call id 16][seq][voice length][voice][signals]. Voice is encrypted end to end with the call's key
+ * (data descriptor kind 2) and passed on as it is. Signals are [length][type][body]: Notify 1,
  * FloorDeny 2, Hello 3, FloorTaken 4, TryingAck 6, Ack 7, FloorRequest 13, FloorGrant 14,
  * FloorRelease 16, FloorIdle 17, Cancel 22, Bye 24, Ok 26 and their acks. Signal packets carry the
  * SOD HMAC [29][11][sequence][24 bytes] under each device's session key. The relay arbitrates the
@@ -44,6 +45,8 @@ final class Media implements Closeable {
         final Directory.Group group;          // null for an ad hoc call
         final Directory.User originator;
         final boolean emergency;
+        final byte[] key = new byte[41];      // 9 extra key bytes, then 32 session bytes
+        int callType;                         // 0 private, 1 alert (ad hoc calls)
         final Map<Integer, Member> members = new LinkedHashMap<>();
         final Map<Integer, Integer> invited = new LinkedHashMap<>(); // invite sequence -> user id
         int originatorSeq = -1;
@@ -55,8 +58,11 @@ final class Media implements Closeable {
             this.group = group;
             this.originator = originator;
             this.emergency = emergency;
+            RANDOM.nextBytes(key);
         }
     }
+
+    private static final java.security.SecureRandom RANDOM = new java.security.SecureRandom();
 
     private final StandInServer server;
     private final Directory dir;
@@ -83,10 +89,10 @@ final class Media implements Closeable {
         socket.close();
     }
 
-    /** Data descriptor IE (0x22): IPv4 address, port, kind 0 (voice not encrypted end to end). */
-    byte[] dataDescriptor() {
+    /** Data descriptor IE (0x22): IPv4 address, port, kind 2 (encrypted voice) and the call's key. */
+    byte[] dataDescriptor(Call c) {
         byte[] addr = Arrays.copyOf(host.getAddress(), 16);
-        return new Buf().u8(21).u8(0x22).u8(0).bytes(addr).u16(port()).u8(0).toArray();
+        return new Buf().u8(62).u8(0x22).u8(0).bytes(addr).u16(port()).u8(2).bytes(c.key).toArray();
     }
 
     boolean inCall(int uid) {
@@ -184,7 +190,7 @@ final class Media implements Closeable {
         if (c == null || !c.invited.containsValue(u.id)) {
             return false;
         }
-        c.invited.values().remove(u.id);
+        c.invited.values().removeIf(id -> id == u.id);
         Member m = c.members.get(u.id);
         if (m != null && !m.joined) {
             if (c.group == null) {
@@ -342,6 +348,7 @@ final class Media implements Closeable {
             case 26:    // Ok from an invitee
                 boolean fresh = !m.joined;
                 m.joined = true;
+                c.invited.values().removeIf(id -> id == m.user.id);
                 send(c, m, type == 6 ? 26 : 7, session);
                 if (fresh) {
                     notifyAll(c);
@@ -405,6 +412,7 @@ final class Media implements Closeable {
 
     private void leave(Call c, Member m, int cause) {
         m.joined = false;
+        c.invited.values().removeIf(id -> id == m.user.id);
         m.address = null;
         if (c.talker == m.user.id) {
             c.talker = -1;

@@ -260,11 +260,11 @@ final class Services {
         }
     }
 
-    /** Users (or groups) whose names hold the value, ten to a page. */
+    /** Users (or groups) whose names hold the value, ten to a page; pages count from 1. */
     private JsonObject search(JsonObject data) {
         String value = String.valueOf(text(data, "value")).toLowerCase();
         boolean groups = flag(data, "group");
-        int page = Math.max(0, number(data, "page"));
+        int page = Math.max(1, number(data, "page"));
         List<JsonObject> hits = new ArrayList<>();
         if (groups) {
             for (Directory.Group g : dir.groups) {
@@ -280,7 +280,7 @@ final class Services {
             }
         }
         JsonArray results = new JsonArray();
-        for (int i = page * 10; i < hits.size() && i < page * 10 + 10; i++) {
+        for (int i = (page - 1) * 10; i < hits.size() && i < page * 10; i++) {
             results.add(hits.get(i));
         }
         JsonObject r = new JsonObject();
@@ -450,7 +450,13 @@ final class Services {
         long[] receipt = m.receipts.get(u.id);
         long now = System.currentTimeMillis();
         receipt[0] = receipt[0] == 0 ? now : receipt[0];
-        receipt[1] = status > 1 && receipt[1] == 0 ? now : receipt[1];
+        if (status > 1 && receipt[1] == 0) {
+            receipt[1] = now;
+            Directory.User sender = dir.user(m.fromUid);
+            if (sender != null && sender.session != null) {
+                sender.session.push(new byte[] {1, 0x2E});     // sent message state notify
+            }
+        }
         JsonObject r = new JsonObject();
         r.addProperty("mid", mid);
         return success(r);

@@ -489,7 +489,7 @@ final class Signaling implements Closeable {
             Media.Call call = server.media.groupCall(g, user, emergency);
             call.originatorSeq = seq;
             Buf b = new Buf().u8(0x04).u8(seq).u16(call.id);
-            b.bytes(server.media.dataDescriptor()).bytes(Media.TIMERS);
+            b.bytes(server.media.dataDescriptor(call)).bytes(Media.TIMERS);
             b.ie(0x4A, Buf.be32(call.originator.id));
             if (emergency) {
                 b.u8(1).u8(61);
@@ -512,9 +512,9 @@ final class Signaling implements Closeable {
             } else {
                 b.bytes(adhocMembers(server.media.adhocIndexes(call, user)));
                 b.bytes(listVersion(0, 0, user.contactsVersion));
-                b.u8(2).u8(38).u8(0);
+                b.u8(2).u8(38).u8(call.callType);
             }
-            b.bytes(server.media.dataDescriptor()).bytes(Media.TIMERS);
+            b.bytes(server.media.dataDescriptor(call)).bytes(Media.TIMERS);
             b.ie(0x4A, Buf.be32(call.originator.id));
             byte[] name = call.originator.username.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
             b.ie(0x42, Arrays.copyOf(name, Math.min(16, name.length)));
@@ -531,6 +531,7 @@ final class Signaling implements Closeable {
         private void onInvite(int seq, Buf p) {
             p.r16();
             java.util.List<Directory.User> targets = new java.util.ArrayList<>();
+            int callType = 0;
             List<Directory.User> contacts = user == null ? List.of() : dir.contactsOf(user);
             while (p.more()) {
                 int len = p.r8(), type = p.r8(), start = p.pos;
@@ -550,6 +551,8 @@ final class Signaling implements Closeable {
                     if (u != null) {
                         targets.add(u);
                     }
+                } else if (type == 38 && len == 2) {
+                    callType = p.r8();
                 } else if (type == 42) {
                     Directory.User u = dir.user(new String(p.take(len - 1), java.nio.charset.StandardCharsets.UTF_8));
                     if (u != null) {
@@ -565,8 +568,9 @@ final class Signaling implements Closeable {
             }
             Media.Call call = server.media.adhocCall(user, targets);
             call.originatorSeq = seq;
+            call.callType = callType;
             Buf b = new Buf().u8(0x04).u8(seq).u16(call.id);
-            b.bytes(server.media.dataDescriptor()).bytes(Media.TIMERS);
+            b.bytes(server.media.dataDescriptor(call)).bytes(Media.TIMERS);
             b.ie(0x4A, Buf.be32(user.id));
             send(b);
             for (Directory.User t : targets) {

@@ -104,6 +104,11 @@ public final class StandInServer implements Closeable {
         return media.port();
     }
 
+    /** The debug logs devices uploaded, oldest first. */
+    public List<byte[]> debugUploads() {
+        return debugUploads;
+    }
+
     String baseUrl() {
         return "http://" + host.getHostAddress() + ":" + web.port();
     }

@@ -176,11 +176,33 @@ final class Web implements Closeable {
         c.addProperty("protocolVersion", 12);
         c.addProperty("configUpdaterVersion", 2);
         c.addProperty("certificate", server.certificate());
+        JsonArray keys = new JsonArray();
+        for (int i = 0; i < 22; i++) {      // Configuration's defaults, plus sent message status (15)
+            keys.add(i <= 4 || i == 7 || (i >= 11 && i <= 15) || i == 17 || i == 18);
+        }
+        c.add("featureKeys", keys);
+        List<Directory.Group> groups = dir.groupsOf(u);
+        if (!groups.isEmpty()) {
+            JsonObject emergency = new JsonObject();
+            emergency.add("groupId", parameter(groups.get(0).id));
+            emergency.add("groupName", parameter(groups.get(0).name));
+            emergency.add("initiateCall", parameter(true));
+            c.add("emergencyCall", emergency);
+        }
         JsonArray templates = new JsonArray();
         templates.add("On my way");
         templates.add("Call me");
         c.add("messageTemplates", templates);
         return c;
+    }
+
+    /** A versioned setting {version, show, use}. */
+    private JsonObject parameter(Object use) {
+        JsonObject p = new JsonObject();
+        p.addProperty("version", 1);
+        p.addProperty("show", true);
+        p.add("use", gson.toJsonTree(use));
+        return p;
     }
 
     private static void parseForm(String s, Map<String, String> into) {

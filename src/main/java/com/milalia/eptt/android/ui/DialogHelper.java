@@ -1408,6 +1408,10 @@ public class DialogHelper {
         showCustomDialog(activity, id, title, message, positiveListener, negativeListener);
     }
 
+    public static void showProgressDialog(MainActivity activity, String title, DialogInterface.OnCancelListener cancelListener) {
+        showCancelableProgressDialog(activity, title, cancelListener);
+    }
+
     public static void showConfirmDialog(MainActivity activity, int id, String title, String message,
                                          DialogInterface.OnClickListener positiveListener,
                                          DialogInterface.OnClickListener negativeListener) {
@@ -1470,6 +1474,10 @@ public class DialogHelper {
 
     public static void clearOfflineState(MainActivity activity, boolean fatal) {
         removeBenignDialogs(activity, fatal);
+    }
+
+    public static Dialog createDialog(PermissionAwareActivity activity, int id) {
+        return createPermissionDialog(activity, id);
     }
 
     public static Dialog createActivityDialog(PermissionAwareActivity activity, int id) {
@@ -1584,9 +1592,9 @@ public class DialogHelper {
             if (motionAction == MotionEvent.ACTION_DOWN
                     && mainActivity != null
                     && mainActivity.getService() != null
-                    && mainActivity.getService().getDeviceInfo() != null
-                    && !mainActivity.getService().getDeviceInfo().isScheduled(this)) {
-                mainActivity.getService().getDeviceInfo().schedule(this, getHoldTimeout());
+                    && mainActivity.getService().getAlarmScheduler() != null
+                    && !mainActivity.getService().getAlarmScheduler().isScheduled(this)) {
+                mainActivity.getService().getAlarmScheduler().schedule(this, getHoldTimeout());
                 view.setPressed(true);
             } else if (motionAction == MotionEvent.ACTION_UP) {
                 // Releasing before the timeout cancels the scheduled run, so only an unbroken hold
@@ -1610,8 +1618,8 @@ public class DialogHelper {
         public void cancelHold(MainActivity activity) {
             // Cancelling requires a bound activity with a service and timer. Otherwise a scheduled
             // run is left in place.
-            if (activity != null && activity.isBound() && activity.getService() != null && activity.getService().getDeviceInfo() != null) {
-                activity.getService().getDeviceInfo().cancel(this);
+            if (activity != null && activity.isBound() && activity.getService() != null && activity.getService().getAlarmScheduler() != null) {
+                activity.getService().getAlarmScheduler().cancel(this);
             }
         }
 

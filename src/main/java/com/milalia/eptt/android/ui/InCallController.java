@@ -80,9 +80,9 @@ public class InCallController implements AuthView {
 			}
 			
 			if(isIncoming) {
-				CallDisplay.showIncomingCall(activity, label2);
+				DialogHelper.showIncomingCallDialog(activity, label2);
 			} else {
-				CallDisplay.showOutgoingCall(activity, label2);
+				DialogHelper.showCancelAlertDialog(activity, label2);
 				int ringTime = 0;
 				if(activity != null) {
 					ringTime = activity.getAlertRingTime();
@@ -100,7 +100,7 @@ public class InCallController implements AuthView {
 					};
 					
 					// Ring time is in seconds, the scheduler expects milliseconds
-					activity.getService().getDeviceInfo().schedule(ringTimeout, ringTime * 1000);
+					activity.getService().getAlarmScheduler().schedule(ringTimeout, ringTime * 1000);
 				}
 			}
 		}
@@ -370,8 +370,8 @@ public class InCallController implements AuthView {
 		final CoreServiceBinder service = (activity != null) ? activity.getService() : null;
 		// The timeout reference is cleared only after a cancel has been issued. Without a service
 		// or device info it is kept, and startCall will not schedule another.
-		if(ringTimeout != null && service != null && service.getDeviceInfo() != null) {
-			service.getDeviceInfo().cancel(ringTimeout);
+		if(ringTimeout != null && service != null && service.getAlarmScheduler() != null) {
+			service.getAlarmScheduler().cancel(ringTimeout);
 			ringTimeout = null;
 		}
 	}

@@ -16,7 +16,7 @@ import android.view.View;
 import com.milalia.eptt.android.map.AppResources.ResourceStrings;
 import com.milalia.eptt.android.common.device.DeviceChecks;
 import com.milalia.eptt.android.common.ui.DisplayNames;
-import com.milalia.eptt.android.common.ui.notifications.NotificationSettings;
+import com.milalia.eptt.android.common.ui.led.NotificationChannels;
 import com.milalia.eptt.android.service.ExpirableTask;
 import com.milalia.eptt.android.service.SortableEntry;
 import com.milalia.eptt.core.common.ContactList;
@@ -874,7 +874,7 @@ public class DialogHelper {
                         // Cancel only rechecks.
                         activity.checkNotificationPermission();
 
-                        NotificationSettings.open(activity, null);
+                        NotificationChannels.openChannelSettings(activity, null);
                     }
                 })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {

@@ -862,13 +862,12 @@ public class SettingsActivity extends PermissionAwareActivity {
 
 
     /**
-     * Triggers a pruning pass. populatePreferences reads coreService, so the service must be
-     * connected by the time this runs.
+     * Triggers a pruning pass when the service is already connected; otherwise onConnected runs it.
      */
     @Override
     public void onAttachFragment(android.app.Fragment inner) {
         Debugger.i("SA","onAttachFragment: " + inner);
-        populatePreferences();
+        if (bound2) populatePreferences();
     }
 
     @Override

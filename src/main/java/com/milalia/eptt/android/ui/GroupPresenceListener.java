@@ -80,7 +80,7 @@ public class GroupPresenceListener extends DefaultCallListener {
 	}
 
 	@Override
-	public boolean onBoolDefaultTrue() {
+	public boolean isInBackground() {
 		return false;
 	}
 

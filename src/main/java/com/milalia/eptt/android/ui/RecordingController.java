@@ -37,7 +37,7 @@ public class RecordingController extends DefaultCallListener {
     }
 
     @Override
-    public boolean onBoolDefaultFalse() {
+    public boolean onPttPressed() {
         handler.post(new Runnable() {
             @Override
             public void run() {

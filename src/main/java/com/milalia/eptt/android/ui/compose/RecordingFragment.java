@@ -503,8 +503,8 @@ public class RecordingFragment extends Fragment implements
         int mode = Integer.MIN_VALUE;
         if (controller != null) {
             controller.startAudio();
-            controller.releaseAudio();
-            mode = controller.getAudioMode();
+            controller.resume();
+            mode = controller.getStreamType();
         }
 
         Debugger.i(

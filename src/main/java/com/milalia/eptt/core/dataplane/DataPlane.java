@@ -998,10 +998,10 @@ public final class DataPlane {
             }
             if (encrypted) {
                 try {
-                    data.padding = p.unpack8();
+                    data.flags = p.unpack8();
                     --l;
                     data.readFrom(p, l);
-                    data.length = l - data.padding;
+                    data.length = l - data.flags;
                 } catch (IndexOutOfBoundsException e) {
                     DebugLog.debug2(
                             1,
@@ -1014,13 +1014,13 @@ public final class DataPlane {
                     rxSeq = (rxSeq + 1) % 256;
                     return;
                 }
-                if (data.padding < 0 || data.padding > l) {
+                if (data.flags < 0 || data.flags > l) {
                     DebugLog.debug5(
                             2,
                             "DP[",
                             channelId,
                             "]: invalid voice padding ",
-                            Integer.toString(data.padding),
+                            Integer.toString(data.flags),
                             " for length ",
                             Integer.toString(l));
                     voiceBlobs.freeBlob(data);
@@ -1041,7 +1041,7 @@ public final class DataPlane {
                     listener.onStatus(2);
                     return;
                 }
-                for (int i = 0; i < data.padding; ++i) {
+                for (int i = 0; i < data.flags; ++i) {
                     if (data.data[data.length + i] != 0) {
                         DebugLog.debug5(
                                 2,
@@ -1056,16 +1056,16 @@ public final class DataPlane {
                         return;
                     }
                 }
-                data.decoded = voiceBlobs.getBlobFrameCount(data, true);
+                data.status = voiceBlobs.getBlobFrameCount(data, true);
                 if (voiceSink != null && callUuid != null) {
-                    encryptedBuffer.decoded = data.decoded;
+                    encryptedBuffer.status = data.status;
                     voiceSink.recordVoiceBlob(callUuid, seq, encryptedBuffer);
                     voiceBlobs.freeBlob(encryptedBuffer);
                 }
             } else {
                 try {
                     data.readFrom(p, l);
-                    data.decoded = voiceBlobs.getBlobFrameCount(data, true);
+                    data.status = voiceBlobs.getBlobFrameCount(data, true);
                 } catch (IndexOutOfBoundsException e) {
                     DebugLog.debug2(
                             1,
@@ -1524,11 +1524,11 @@ public final class DataPlane {
             p.pack8(txSeq);          // seq
             boolean sent = false;
             if (encrypted) {
-                blob.padding = 16 - blob.length % 16;
-                if (blob.padding == 16) {
-                    blob.padding = 0;
+                blob.flags = 16 - blob.length % 16;
+                if (blob.flags == 16) {
+                    blob.flags = 0;
                 }
-                for (int pad = 0; pad < blob.padding; ++pad) {
+                for (int pad = 0; pad < blob.flags; ++pad) {
                     blob.data[blob.length + pad] = 0;
                 }
                 try {
@@ -1543,9 +1543,9 @@ public final class DataPlane {
                 if (voiceSink != null && callUuid != null) {
                     voiceSink.recordVoiceBlob(callUuid, txSeq, blob);
                 }
-                p.pack8(blob.length + blob.padding + 1);
-                p.pack8(blob.padding);
-                p.packData(blob.data, 0, blob.length + blob.padding);
+                p.pack8(blob.length + blob.flags + 1);
+                p.pack8(blob.flags);
+                p.packData(blob.data, 0, blob.length + blob.flags);
             } else {
                 if (voiceSink != null && callUuid != null) {
                     voiceSink.recordVoiceBlob(callUuid, txSeq, blob);

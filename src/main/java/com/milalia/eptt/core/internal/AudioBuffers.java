@@ -119,10 +119,6 @@ public interface AudioBuffers {
 		public int flags = 0;
 		/* A serial for the blob */
 		public int serial = instanceCount++;
-		/* The zero bytes that pad an encrypted blob to its block size */
-		public int padding = 0;
-		/* The number of frames the codec found in a received blob */
-		public int decoded = 0;
 
 		/**
 		 * Delegates to copy() instead of Object.clone, so it never throws

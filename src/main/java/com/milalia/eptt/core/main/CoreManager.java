@@ -8,9 +8,11 @@ import com.milalia.eptt.core.client.MessageService;
 import com.milalia.eptt.core.client.Session;
 import com.milalia.eptt.core.common.Build;
 import com.milalia.eptt.core.common.Configuration;
+import com.milalia.eptt.core.common.ContactList;
 import com.milalia.eptt.core.common.DndState;
 import com.milalia.eptt.core.common.ErrorCode;
 import com.milalia.eptt.core.common.FeatureKey;
+import com.milalia.eptt.core.common.FeatureKeyInt;
 import com.milalia.eptt.core.common.GroupList;
 import com.milalia.eptt.core.common.List;
 import com.milalia.eptt.core.common.OauthAccessToken;
@@ -34,8 +36,10 @@ import com.milalia.eptt.core.internal.TimerScheduler;
 import com.milalia.eptt.core.internal.WebserviceSerializer;
 import com.milalia.eptt.core.listcache.ListCache;
 import com.milalia.eptt.core.listmanagement.ListManagementV2Client;
+import com.milalia.eptt.core.location.LocationSampler;
 import com.milalia.eptt.core.location.LocationTrackerV2;
 import com.milalia.eptt.core.messaging.MessageManagerV2;
+import com.milalia.eptt.core.protocol.LctSettings;
 import com.milalia.eptt.core.protocol.ProtocolCodec;
 import com.milalia.eptt.core.protocol.RetryPolicy;
 import com.milalia.eptt.core.protocol.SignalingConnection;
@@ -56,8 +60,6 @@ public class CoreManager implements Session {
     public abstract static class StartWithConfigTask extends EventQueue.Event {
     }
 
-    private static final int MAX_CALLS = 4;
-
     private final PlatformApi platform;
     private final IdleCipher cipher;
     private final EventQueue queue;
@@ -73,20 +75,26 @@ public class CoreManager implements Session {
     private final MessageManagerV2 messages;
     private final ListManagementV2Client listManager;
     private final LocationTrackerV2 locations;
+    private final LocationSampler sampler;
     private final ConfigUpdater configUpdater;
+    private final DebugUploader debugUploader;
 
     private SessionListener listener;
     private StateHandler stateHandler;
     private Configuration config;
+    private ContactList contacts;
     private PlatformInfo platformInfo;
     private ServiceStates serviceStates;
     private Configuration.ProvisionInfo provisionInfo;
     private boolean enabled = true;
     private int serviceState = RedundancyRegistrar.RegistrationPhase.STOPPED.ordinal();
 
+    /**
+     * maxCalls is how many calls can be held at once, one audio channel each.
+     */
     public CoreManager(PlatformApi platform, StorageApi storage, ConnectionManager network, ContactHandler contactHandler,
                        TimerScheduler timer, AudioBuffers audio, IdleCipher cipher, WebserviceSerializer serializer,
-                       int lmPageSize) {
+                       int maxCalls) {
         this.platform = platform;
         this.cipher = cipher;
         queue = new EventQueue(timer, false);
@@ -103,12 +111,21 @@ public class CoreManager implements Session {
         idle.setListener(new IdleHandler());
         lists = new ListCache(queue, storage, contactHandler, timer, cipher, serializer, webservice);
         lists.addListener(new ListHandler());
-        calls = new CallManager(MAX_CALLS, queue, timer, network, audio, codec, cipher, lists,
+        calls = new CallManager(maxCalls, queue, timer, network, audio, codec, cipher, lists,
                 entry -> platform.addCallHistoryEntry(entry), signaling);
         calls.setHost(new CallHandler());
         messages = new MessageManagerV2(queue, serializer, cipher, webservice);
         listManager = new ListManagementV2Client(queue, network, serializer, cipher, webservice);
         locations = new LocationTrackerV2(queue, network, serializer, cipher, webservice);
+        sampler = new LocationSampler(timer);
+        sampler.setReporter(locations::upload);
+        sampler.setStateListener(active -> DebugLog.debug1(8, "CM: location sampling active=", active));
+        debugUploader = new DebugUploader(webservice);
+        debugUploader.setFailureListener((code, message) -> {
+            if (listener != null) {
+                listener.onError(code, message);
+            }
+        });
         configUpdater = new ConfigUpdater(cipher, serializer, webservice);
         configUpdater.setListener(new ConfigHandler());
         network.registerListener(new NetworkHandler());
@@ -141,6 +158,7 @@ public class CoreManager implements Session {
         registrar.setConnectionMonitor(provider);
         idle.setLocationProvider(provider);
         calls.setLocationSource(provider);
+        post(() -> sampler.setLocationSource(provider));
     }
 
     @Override
@@ -148,14 +166,20 @@ public class CoreManager implements Session {
         this.stateHandler = stateHandler;
     }
 
+    /**
+     * The account name the app keeps for single sign-on; the engine needs none of its own.
+     */
     @Override
     public void setUserId(String userId) {
-        locations.setUsername(userId);
+        DebugLog.debug1(8, "CM: account ", userId);
     }
 
     @Override
     public void sendData(String dstAddress, byte[] data) {
-        DebugLog.debug2(2, "CM: no data channel to ", dstAddress, "; data dropped");
+        post(() -> {
+            debugUploader.setUploadUrl(dstAddress != null ? dstAddress : config != null ? config.configUrl : null);
+            debugUploader.upload(data);
+        });
     }
 
     @Override
@@ -229,14 +253,27 @@ public class CoreManager implements Session {
         webservice.setUsername(config.username);
         webservice.setDeviceToken(deviceToken);
         calls.setUserIdentity(config.userId, config.username, config.firstname, config.lastname);
+        calls.allCallsReady();
+        calls.setExternalPttAllowed(config.emergencyCall != null && config.emergencyCall.initiateCall.use);
         lists.configure(config.listUrl, deviceToken);
         lists.start();
         messages.setUrl(config.serverUrl);
         messages.setSupported(config.featureKeys[FeatureKey.FK_MESSAGING]);
+        messages.setStatusListSupported(config.featureKeys[FeatureKey.FK_SENT_MESSAGE_STATUS]);
         listManager.setTarget(config.serverUrl);
         listManager.setContactsAllowed(true);
         listManager.setGroupsAllowed(true);
-        locations.setUsername(config.username);
+        locations.setUsername(config.serverUrl);
+        locations.setOsDriven(config.featureKeys[FeatureKey.FK_SHOW_MAP]);
+        sampler.setOsDriven(platformInfo != null && platformInfo.locationOsDriven);
+        sampler.setConfig(new LctSettings(config.featureKeys[FeatureKey.FK_LOC_TRACKING_ENABLED],
+                FeatureKeyInt.getValidValue(1, config.featureKeyInts[FeatureKeyInt.FK_LOC_TRACKING_SAMPLE_PERIOD]),
+                FeatureKeyInt.getValidValue(2, config.featureKeyInts[FeatureKeyInt.FK_LOC_TRACKING_REPORT_PERIOD])));
+        calls.getActManager().stop();
+        if (config.featureKeys[FeatureKey.FK_ENABLE_ACT]) {
+            calls.getActManager().getSettings().setParticipant(config.defaultCalleeId.use);
+            calls.getActManager().start();
+        }
         signaling.start(serverA, serverB);
         idle.start();
         if (registrar.getPhase() != RedundancyRegistrar.RegistrationPhase.STOPPED) {
@@ -383,6 +420,7 @@ public class CoreManager implements Session {
             post(() -> {
                 registrar.onLowerLayerUp();
                 signaling.onLowerLayerUp();
+                calls.onLowerLayerUp();
             });
         }
 
@@ -396,6 +434,7 @@ public class CoreManager implements Session {
             post(() -> {
                 registrar.onLowerLayerDown(0);
                 signaling.onLowerLayerDown(0);
+                calls.onLowerLayerDown();
             });
         }
 
@@ -553,8 +592,12 @@ public class CoreManager implements Session {
     }
 
     private final class IdleHandler implements IdleProcessor.Listener {
+        /**
+         * The server says a sent message's state changed.
+         */
         @Override
         public void onOnline() {
+            messages.refreshStatuses();
         }
 
         @Override
@@ -581,8 +624,20 @@ public class CoreManager implements Session {
         public void onStateChange(IdleProcessor.ProcState state) {
         }
 
+        /**
+         * The contacts' presence states, in contact list order.
+         */
         @Override
         public void onGroupUpdate(int group, int[] flags) {
+            ContactList list = contacts;
+            if (list != null) {
+                for (int i = 0; i < flags.length && i < list.getEntryCount(); i++) {
+                    list.getEntry(i).presence = flags[i];
+                }
+                if (listener != null) {
+                    listener.onListUpdated(list);
+                }
+            }
         }
 
         @Override
@@ -597,8 +652,12 @@ public class CoreManager implements Session {
         public void onCallDrop(int reason) {
         }
 
+        /**
+         * New messages: the unopened and total counts.
+         */
         @Override
         public void onSessionState(int state, int reason) {
+            messages.notifyStatus(reason, state);
         }
 
         @Override
@@ -652,6 +711,10 @@ public class CoreManager implements Session {
 
         @Override
         public void onListLoaded(List list) {
+            if (list.type == 0) {
+                contacts = (ContactList) list;
+                idle.updatePresence();
+            }
             if (listener != null) {
                 listener.onListUpdated(list);
             }

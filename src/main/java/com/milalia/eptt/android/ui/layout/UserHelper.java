@@ -56,6 +56,15 @@ public class UserHelper {
 		return result;
 	}
 	
+	public static final boolean isLeftToRight(Context ctx) {
+		return !isRtl(ctx);
+	}
+
+	/** Whether the contact list holds a contact with the entry's id. */
+	public static final boolean containsContact(ContactList contacts, ContactList.Entry entry) {
+		return contacts != null && entry != null && contacts.getEntryById(entry.id) != null;
+	}
+
 	/**
 	 * Returns null when ctx is null or the drawable id is not found.
 	 */

@@ -1,115 +1,295 @@
 package com.milalia.eptt.core.main;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.milalia.eptt.core.EngineFakes;
-import com.milalia.eptt.core.client.ClientFactory;
-import com.milalia.eptt.core.client.Session;
+import com.milalia.eptt.core.client.Call;
+import com.milalia.eptt.core.client.ContactListener;
+import com.milalia.eptt.core.client.ListListener;
+import com.milalia.eptt.core.client.MessageService;
+import com.milalia.eptt.core.common.CallHistEntry;
 import com.milalia.eptt.core.common.Configuration;
-import com.milalia.eptt.core.common.List;
-import com.milalia.eptt.core.common.PlatformInfo;
-import com.milalia.eptt.core.common.ServiceStates;
-import com.milalia.eptt.core.internal.AudioBuffers;
-import com.milalia.eptt.core.internal.PlatformApi;
-import com.milalia.eptt.core.internal.StorageApi;
-import com.milalia.eptt.jcommon.RealJsonParser;
-import com.milalia.eptt.jcommon.RealNetwork;
-import com.milalia.eptt.jcommon.RealPim;
-import com.milalia.eptt.jcommon.RealVoicePrivacy;
+import com.milalia.eptt.core.common.ContactList;
+import com.milalia.eptt.core.common.FeatureKey;
+import com.milalia.eptt.core.common.GroupList;
+import com.milalia.eptt.core.common.ListManagementResponse;
+import com.milalia.eptt.core.common.Message;
+import com.milalia.eptt.core.common.MessageMetaData;
+import com.milalia.eptt.core.common.MessageReceiver;
+import com.milalia.eptt.core.common.NamedLocationInfo;
 import com.milalia.eptt.standin.server.StandInServer;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Path;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * An engine from ClientFactory with the real jcommon network, cipher and parser against the
- * stand-in server: activation, configuration, registration with key agreement, then the contact
- * and group lists.
+ * The engine's jobs, each through engines from ClientFactory with the real jcommon network, cipher
+ * and parser, against one stand-in server: alice (activation code 1001) and bob (1002), both in
+ * group 202 and each in the other's contacts. Call and CallListener members mean what their bodies
+ * do, as the app calls them: unhold requests the floor, mute releases it, unmute cancels an
+ * emergency, setState ends the call; onCallEnded is the floor granted, onParticipantChanged the
+ * floor taken (by that talker), onMuteChanged the floor idle, onCallError the call ended (reason),
+ * onDisconnected the emergency cancelled.
  */
 public class CoreManagerTest {
-    private final StandInServer server;
-    private final Map<Integer, List> lists = new ConcurrentHashMap<>();
-    private final CountDownLatch bothLists = new CountDownLatch(2);
+    private static StandInServer server;
+    private final java.util.List<TestClient> clients = new ArrayList<>();
 
-    public CoreManagerTest() throws Exception {
+    @BeforeClass
+    public static void startServer() throws Exception {
         server = new StandInServer("127.0.0.1", 0, 0, 0, Path.of("stubs/com/milalia/eptt/standin/server/directory.json"));
     }
 
-    @After
-    public void close() throws Exception {
+    @AfterClass
+    public static void stopServer() throws Exception {
         server.close();
     }
 
-    private static RealNetwork network() {
-        RealNetwork network = new RealNetwork();
-        network.registerObserver(EngineFakes.fake(RealNetwork.Observer.class, (p, m, a) ->
-                m.getName().equals("isLowerLayerUp") ? Boolean.TRUE : null));
-        return network;
+    @After
+    public void release() {
+        for (TestClient c : clients) {
+            c.session.release();
+        }
     }
 
-    /** Files kept in memory; results come back on another thread as the platform's do. */
-    private static StorageApi storage() {
-        Map<String, byte[]> files = new ConcurrentHashMap<>();
-        StorageApi.StorageCallback[] callback = new StorageApi.StorageCallback[1];
-        return EngineFakes.fake(StorageApi.class, (p, m, a) -> {
-            switch (m.getName()) {
-                case "setCallback": callback[0] = (StorageApi.StorageCallback) a[0]; return null;
-                case "storeFile": files.put((String) a[0], (byte[]) a[1]); new Thread(() -> callback[0].onStoreComplete()).start(); return true;
-                case "loadFile":
-                    byte[] data = files.get(a[0]);
-                    new Thread(() -> { if (data == null) callback[0].onError(1, "no file"); else callback[0].onLoadComplete(data); }).start();
-                    return null;
-                default: return null;
+    private TestClient client() throws Exception {
+        TestClient c = new TestClient();
+        clients.add(c);
+        return c;
+    }
+
+    private TestClient registered(String code) throws Exception {
+        return client().activate(server.provisioningUrl(), code);
+    }
+
+    private static GroupList.Entry team(TestClient c) {
+        return ((GroupList) c.lists.get(1)).getEntryByGid(202);
+    }
+
+    /** Sets up a group call from alice to bob and waits until bob holds the group's member list. */
+    private static Call[] groupCall(TestClient alice, TestClient bob, boolean emergency) throws Exception {
+        alice.session.getCallManager().setGroupSelected(team(alice), emergency);
+        Call call = (Call) alice.await("onCallCreated")[1];
+        Call bobCall = (Call) bob.await("onCallCreated")[1];
+        TestClient.until("member list", () -> bobCall.getParticipants() != null && bobCall.getParticipants().length == 2);
+        return new Call[] {call, bobCall};
+    }
+
+    @Test
+    public void activatesRegistersAndReceivesTheLists() throws Exception {
+        TestClient alice = registered("1001");
+
+        assertTrue(alice.session.isReady());
+        assertEquals(3, alice.lists.get(0).getEntryCount());
+        assertEquals(2, alice.lists.get(1).getEntryCount());
+    }
+
+    @Test
+    public void groupCallPassesTheFloorAndVoiceEachWayThenGoesToTheHistory() throws Exception {
+        TestClient alice = registered("1001");
+        TestClient bob = registered("1002");
+        Call[] calls = groupCall(alice, bob, false);
+
+        calls[0].unhold();
+        alice.await("onCallEnded");
+        assertEquals("alice", ((com.milalia.eptt.core.common.Participant) bob.await("onParticipantChanged")[1]).name);
+        byte[] voice = new byte[10];
+        Arrays.fill(voice, (byte) 1);
+        assertArrayEquals(voice, (byte[]) bob.await("playBlob")[2]);
+        calls[0].mute();
+        bob.await("onMuteChanged");
+
+        calls[1].unhold();
+        bob.await("onCallEnded");
+        assertEquals("bob", ((com.milalia.eptt.core.common.Participant) alice.await("onParticipantChanged")[1]).name);
+        assertArrayEquals(voice, (byte[]) alice.await("playBlob")[2]);
+        calls[1].mute();
+        alice.await("onMuteChanged");
+
+        calls[0].setState(2);
+        assertEquals(2, bob.await("onCallError")[1]);
+        CallHistEntry mine = (CallHistEntry) alice.await("addCallHistoryEntry")[1];
+        CallHistEntry theirs = (CallHistEntry) bob.await("addCallHistoryEntry")[1];
+        assertTrue(mine.mobileOriginated);
+        assertFalse(theirs.mobileOriginated);
+        assertEquals(202, theirs.groupId);
+        assertEquals("alice", theirs.originator.username);
+    }
+
+    @Test
+    public void privateCallToAContactCarriesVoiceUntilEnded() throws Exception {
+        TestClient alice = registered("1001");
+        TestClient bob = registered("1002");
+        ContactList.Entry bobEntry = ((ContactList) alice.lists.get(0)).getEntryByUid(102);
+
+        alice.session.getCallManager().addListEntry(0, bobEntry);
+        Call call = (Call) alice.await("onCallCreated")[1];
+        Call bobCall = (Call) bob.await("onCallCreated")[1];
+        assertEquals("Adhoc", bobCall.getNumber());
+        TestClient.until("connected", () -> call.getDuration() == 3);
+        call.unhold();
+        alice.await("onCallEnded");
+        bob.await("playBlob");
+        call.mute();
+        bob.await("onMuteChanged");
+        call.setState(2);
+        assertEquals(2, bob.await("onCallError")[1]);
+        assertEquals(0, ((CallHistEntry) bob.await("addCallHistoryEntry")[1]).callType);
+    }
+
+    @Test
+    public void emergencyCallNeedsTheConfigurationThenIsSignalledAndCancelled() throws Exception {
+        TestClient alice = client();
+        alice.configure = c -> {
+            c.emergencyCall = new Configuration.EmergencyCall();
+            c.emergencyCall.groupId.use = 202;
+        };
+        alice.activate(server.provisioningUrl(), "1001");
+        TestClient bob = registered("1002");
+
+        bob.session.getCallManager().setGroupSelected(team(bob), true);
+        assertEquals(49, bob.await("onCallMessage")[2]);
+
+        Call[] calls = groupCall(alice, bob, true);
+        assertTrue(calls[0].isConference());
+        assertTrue(calls[1].isConnected());
+        calls[0].unmute();
+        bob.await("onDisconnected");
+        assertFalse(calls[1].isConnected());
+        calls[0].setState(2);
+        bob.await("onCallError");
+    }
+
+    @Test
+    public void messageIsNotifiedListedReadAndDeleted() throws Exception {
+        TestClient alice = registered("1001");
+        TestClient bob = registered("1002");
+        MessageService outbox = alice.session.getMessageService();
+        MessageService inbox = bob.session.getMessageService();
+        outbox.setMessageListener(alice.recorder(MessageService.MessageListener.class));
+        inbox.setMessageListener(bob.recorder(MessageService.MessageListener.class));
+        Message message = new Message();
+        message.type = 1;
+        message.message = "hello bob";
+        message.receiverContacts = new MessageReceiver[] {new MessageReceiver(102, "bob")};
+
+        outbox.sendMessage(message);
+        int mid = (Integer) alice.await("onMessageCount")[2];
+        assertEquals(1, bob.await("onPageLoaded")[2]);
+        inbox.scheduleMessage(0, null);
+        MessageMetaData[] listed = (MessageMetaData[]) bob.await("onMessagesUpdated")[4];
+        assertEquals(mid, listed[0].mid);
+        assertEquals("alice", listed[0].from);
+        inbox.cancelMessage(mid);
+        assertEquals("hello bob", ((Message) bob.await("onMessageReceived")[1]).message);
+        inbox.markRead(mid, 1);
+        assertArrayEquals(new Object[] {"onMessageCount", 3, mid, 0}, bob.await("onMessageCount"));
+        inbox.loadMessages();
+        assertEquals(null, bob.await("onMessagesUpdated")[4]);
+    }
+
+    @Test
+    public void listManagementSearchesCreatesAndDeletesAGroupDeletesAndAddsAContact() throws Exception {
+        TestClient alice = registered("1001");
+        ListListener lists = alice.session.getListManager();
+        lists.setListManagementListener(alice.recorder(ListListener.ListManagementListener.class));
+        ContactList contacts = (ContactList) alice.lists.get(0);
+
+        lists.onListResult(false, "carol", 1);
+        assertEquals(1, alice.await("onListPage")[1]);
+        lists.onContactsFor("Pair", new ContactList.Entry[] {(ContactList.Entry) contacts.getEntryById(103)});
+        assertEquals(0, alice.await("onListError")[1]);
+        TestClient.until("group created", () -> alice.lists.get(1).getEntry("Pair") != null);
+        lists.onGroupUpdated(((GroupList) alice.lists.get(1)).getEntry("Pair"));
+        assertEquals(0, alice.await("onListError")[1]);
+        TestClient.until("group deleted", () -> alice.lists.get(1).getEntryCount() == 2);
+        lists.onContacts(new ContactList.Entry[] {(ContactList.Entry) contacts.getEntryById(104)});
+        assertEquals(0, alice.await("onListError")[1]);
+        TestClient.until("contact deleted", () -> alice.lists.get(0).getEntryCount() == 2);
+        lists.onLmEntry(new ListManagementResponse.LmEntry(104, "dave"));
+        assertEquals(0, alice.await("onListError")[1]);
+        TestClient.until("contact added", () -> alice.lists.get(0).getEntryCount() == 3);
+    }
+
+    @Test
+    public void presenceAndDoNotDisturbReachTheOther() throws Exception {
+        TestClient alice = registered("1001");
+        TestClient bob = registered("1002");
+        ContactList.Entry aliceSeenByBob = ((ContactList) bob.lists.get(0)).getEntryByUid(101);
+        TestClient.until("alice online", () -> aliceSeenByBob.presence == 1);
+
+        alice.states.dnd = 1;
+        alice.session.start();
+        TestClient.until("alice in do not disturb", () -> aliceSeenByBob.presence == 3);
+        alice.states.dnd = 0;
+        alice.session.start();
+        TestClient.until("alice back", () -> aliceSeenByBob.presence == 1);
+    }
+
+    @Test
+    public void ownPositionIsReportedAndReadByTheOther() throws Exception {
+        TestClient alice = client();
+        alice.platform.locationOsDriven = true;
+        alice.configure = c -> {
+            c.featureKeys[FeatureKey.FK_LOC_TRACKING_ENABLED] = true;
+            c.featureKeyInts[1] = 30;
+            c.featureKeyInts[2] = 5;
+        };
+        alice.session.setLocationProvider(alice.position(52500000, 13400000));
+        alice.activate(server.provisioningUrl(), "1001");
+        TestClient bob = registered("1002");
+        ContactListener locations = bob.session.getContactManager();
+        locations.setLocationListener(bob.recorder(ContactListener.LocationListener2.class));
+        ContactList.Entry aliceEntry = ((ContactList) bob.lists.get(0)).getEntryByUid(101);
+
+        NamedLocationInfo[] found;
+        do {
+            Thread.sleep(200);
+            locations.onContacts(new ContactList.Entry[] {aliceEntry});
+            found = (NamedLocationInfo[]) bob.await("onLocations")[1];
+        } while (found.length == 0 || found[0].latitude != 52501000);
+        assertEquals(13400000, found[0].longitude);
+    }
+
+    @Test
+    public void debugLogIsUploadedNextToTheProvisioningPage() throws Exception {
+        TestClient alice = registered("1001");
+
+        alice.session.sendData(null, "log".getBytes());
+
+        java.lang.reflect.Field uploads = StandInServer.class.getDeclaredField("debugUploads");
+        uploads.setAccessible(true);
+        TestClient.until("upload", () -> {
+            try {
+                return !((java.util.List<?>) uploads.get(server)).isEmpty();
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
             }
         });
     }
 
     @Test
-    public void activatesRegistersAndReceivesTheLists() throws Exception {
-        RealVoicePrivacy cipher = new RealVoicePrivacy();
-        File key = File.createTempFile("device", ".key");
-        key.deleteOnExit();
-        assertTrue(cipher.generateKey(new FileOutputStream(key)));
-        Session session = ClientFactory.createClient(EngineFakes.fake(PlatformApi.class, (p, m, a) -> true), storage(), network(),
-                new RealPim(), new EngineFakes.RealTimeTimers(),
-                EngineFakes.fake(AudioBuffers.class, (p, m, a) -> m.getName().equals("getFramesPerPacket") ? 3 : null),
-                cipher, new RealJsonParser(), 1);
-        PlatformInfo platform = new PlatformInfo();
-        platform.make = "Make";
-        platform.model = "Model";
-        platform.os = "Android";
-        platform.osVer = "15";
-        platform.brand = "Brand";
-        ServiceStates states = new ServiceStates();
-        session.setListener(EngineFakes.fake(Session.SessionListener.class, (p, m, a) -> {
-            switch (m.getName()) {
-                case "onConfigured":
-                    Configuration config = (Configuration) a[0];
-                    session.applyConfiguration(config, platform, states, config.provisionInfo);
-                    return null;
-                case "onListUpdated":
-                    lists.put(((List) a[0]).type, (List) a[0]);
-                    bothLists.countDown();
-                    return null;
-                default: return null;
-            }
-        }));
+    public void autoCallTesterCallsTheConfiguredGroupAndTalks() throws Exception {
+        TestClient alice = client();
+        alice.configure = c -> {
+            c.featureKeys[FeatureKey.FK_ENABLE_ACT] = true;
+            c.defaultCalleeId.use = 202;
+        };
+        alice.activate(server.provisioningUrl(), "1001");
+        TestClient bob = registered("1002");
 
-        assertTrue(session.activate(server.provisioningUrl(), "example", "1001", platform, states));
-
-        assertTrue("lists not received", bothLists.await(20, TimeUnit.SECONDS));
-        assertTrue(session.isReady());
-        assertEquals(3, lists.get(0).getEntryCount());
-        assertEquals(2, lists.get(1).getEntryCount());
-        session.release();
+        alice.await("onCallCreated");
+        alice.await("onCallEnded");
+        bob.await("playBlob");
+        alice.await("onMuteChanged");
     }
 }

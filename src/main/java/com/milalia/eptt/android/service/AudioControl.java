@@ -21,15 +21,19 @@ public class AudioControl {
         audio.pause();
     }
 
-    public void releaseAudio() {
+    public void resume() {
         audio.resume();
     }
+
+    public void initAudio() { startAudio(); }
+
+    public void updateAudioMode() { resume(); }
 
     public boolean isActive() {
         return audio.isActive();
     }
 
-    public void shutdownAudio() { audio.setPriority(false, 0); }
+    public void stopMessageAlert() { audio.setPriority(false, 0); }
 
     public void disableAudio() { audio.setMuted(false); }
 
@@ -41,11 +45,15 @@ public class AudioControl {
         return audio.isConnected();
     }
 
-    public boolean isSpeakerOn() { return audio.isRecording(); }
+    public boolean isHeadsetConnected() { return audio.isRecording(); }
 
-    public int getAudioMode() { return audio.getMode(); }
+    public int getStreamType() { return audio.getMode(); }
 
     public int getAudioState() { return audio.getState(); }
 
     public void resetAudioEngine() { audio.mute(); }
+
+    public void enterEmergencyMode() { audio.setCallRole(RealVoice.CallRole.RECEIVER); }
+
+    public void exitEmergencyMode() { audio.setCallRole(RealVoice.CallRole.NONE); }
 }

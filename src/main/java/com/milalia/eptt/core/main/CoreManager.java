@@ -382,10 +382,13 @@ public class CoreManager implements Session {
         return Build.VERSION;
     }
 
+    /**
+     * Drops the queued work, then stops (a flush after the stop would drop the stop itself).
+     */
     @Override
     public void release() {
-        stop();
         queue.flush(false);
+        stop();
     }
 
     @Override

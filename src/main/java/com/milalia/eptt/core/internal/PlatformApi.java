@@ -10,4 +10,9 @@ public interface PlatformApi {
 	 * Store a finished call in the call history; false if it was not kept.
 	 */
 	boolean addCallHistoryEntry(CallHistEntry entry);
+
+	/**
+	 * A debug log upload (Session.sendData) has finished, whether or not it succeeded.
+	 */
+	void onEmailSupportCompleted();
 }

@@ -87,7 +87,7 @@ public class CoreManager implements Session {
     private ServiceStates serviceStates;
     private Configuration.ProvisionInfo provisionInfo;
     private boolean enabled = true;
-    private int serviceState = RedundancyRegistrar.RegistrationPhase.STOPPED.ordinal();
+    private int serviceState = 0;
 
     /**
      * maxCalls is how many calls can be held at once, one audio channel each.
@@ -121,7 +121,9 @@ public class CoreManager implements Session {
         sampler.setReporter(locations::upload);
         sampler.setStateListener(active -> DebugLog.debug1(8, "CM: location sampling active=", active));
         debugUploader = new DebugUploader(webservice);
+        debugUploader.setCompletionListener(platform::onEmailSupportCompleted);
         debugUploader.setFailureListener((code, message) -> {
+            platform.onEmailSupportCompleted();
             if (listener != null) {
                 listener.onError(code, message);
             }
@@ -141,6 +143,35 @@ public class CoreManager implements Session {
                 r.run();
             }
         });
+    }
+
+    /**
+     * The session state numbers the app reads: 0 stopped, 2 registering, 4 registered, 10
+     * provisioning, 11 waiting to retry, 14 deregistering. Each change is told to the listener.
+     */
+    private void setSessionState(int state) {
+        serviceState = state;
+        if (listener != null) {
+            listener.onRegistration(state);
+            listener.onReady();
+        }
+    }
+
+    private static int sessionState(RedundancyRegistrar.RegistrationPhase phase) {
+        switch (phase) {
+            case STOPPED:
+                return 0;
+            case UNREGISTERED:
+                return 11;
+            case IDLE:
+            case DEGRADED:
+            case SECONDARY_ONLY:
+                return 4;
+            case DEREGISTER:
+                return 14;
+            default:
+                return 2;
+        }
     }
 
     @Override
@@ -190,8 +221,7 @@ public class CoreManager implements Session {
 
     @Override
     public boolean isReady() {
-        return serviceState == RedundancyRegistrar.RegistrationPhase.IDLE.ordinal()
-                || serviceState == RedundancyRegistrar.RegistrationPhase.DEGRADED.ordinal();
+        return serviceState == 4;
     }
 
     /**
@@ -205,7 +235,10 @@ public class CoreManager implements Session {
         provisionInfo = info;
         platformInfo = platform;
         serviceStates = states;
-        post(() -> configUpdater.requestConfigUpdate(info.configUrl, null, info.deviceToken, true));
+        post(() -> {
+            setSessionState(10);
+            configUpdater.requestConfigUpdate(info.configUrl, null, info.deviceToken, true);
+        });
         return true;
     }
 
@@ -240,7 +273,10 @@ public class CoreManager implements Session {
                             ServiceStates states) {
         platformInfo = platform;
         serviceStates = states;
-        post(() -> configUpdater.requestConsumerConfig(provisionUrl, activationCode));
+        post(() -> {
+            setSessionState(10);
+            configUpdater.requestConsumerConfig(provisionUrl, activationCode);
+        });
         return provisionUrl != null && activationCode != null;
     }
 
@@ -355,9 +391,6 @@ public class CoreManager implements Session {
             idle.stop();
             signaling.stop();
             lists.stop();
-            if (listener != null) {
-                listener.onStopped();
-            }
         });
     }
 
@@ -424,6 +457,9 @@ public class CoreManager implements Session {
                 registrar.onLowerLayerUp();
                 signaling.onLowerLayerUp();
                 calls.onLowerLayerUp();
+                if (listener != null) {
+                    listener.onStopped();
+                }
             });
         }
 
@@ -458,8 +494,8 @@ public class CoreManager implements Session {
             idle.goOnline();
             calls.onOnline();
             if (listener != null) {
-                listener.onRegistration(serviceState);
-                listener.onReady();
+                listener.onLostConnection();
+                listener.onIdle();
             }
         }
 
@@ -473,15 +509,12 @@ public class CoreManager implements Session {
             signaling.goOffline();
             idle.goOffline();
             calls.onOffline();
-            if (listener != null) {
-                listener.onLostConnection();
-            }
         }
 
         @Override
         public void onSoftwareUpgrade(int ver) {
             if (listener != null) {
-                listener.onCode(ErrorCode.SOFTWARE_INVALID);
+                listener.onServiceState(ver);
             }
         }
 
@@ -540,12 +573,9 @@ public class CoreManager implements Session {
 
         @Override
         public void onStateChanged(RedundancyRegistrar.RegistrationPhase newPhase) {
-            serviceState = newPhase.ordinal();
-            if (listener != null) {
-                listener.onServiceState(serviceState);
-                if (newPhase == RedundancyRegistrar.RegistrationPhase.CONNECTING) {
-                    listener.onConnecting();
-                }
+            setSessionState(sessionState(newPhase));
+            if (listener != null && newPhase == RedundancyRegistrar.RegistrationPhase.CONNECTING) {
+                listener.onConnecting();
             }
         }
 
@@ -584,8 +614,14 @@ public class CoreManager implements Session {
             lists.reset(false);
         }
 
+        /**
+         * The server offers a feature (0 messaging, 1 location, 2 calls): the app starts its part.
+         */
         @Override
         public void onFeatureSupported(int featureType) {
+            if (listener != null) {
+                listener.onCode(featureType);
+            }
         }
 
         @Override
@@ -638,7 +674,7 @@ public class CoreManager implements Session {
                     list.getEntry(i).presence = flags[i];
                 }
                 if (listener != null) {
-                    listener.onListUpdated(list);
+                    listener.onListRemoved(list);
                 }
             }
         }
@@ -762,6 +798,9 @@ public class CoreManager implements Session {
 
         @Override
         public void onStateChanged(int state) {
+            if (listener != null) {
+                listener.onTimeout(state);
+            }
         }
 
         @Override
@@ -809,6 +848,7 @@ public class CoreManager implements Session {
 
         @Override
         public void onFailure(int errorCode, String errorMessage) {
+            setSessionState(0);
             if (listener != null) {
                 listener.onError(errorCode, errorMessage);
             }
@@ -816,6 +856,7 @@ public class CoreManager implements Session {
 
         @Override
         public void onError(int type, String message) {
+            setSessionState(0);
             if (listener != null) {
                 listener.onError(ErrorCode.CONFIG_UPDATE_FAILURE_GENERAL, message);
             }

@@ -11,6 +11,7 @@ import java.util.Hashtable;
 class DebugUploader {
     private TransactionProcessor client;
     private UploadFailureListener failureListener = null;
+    private Runnable completionListener = null;
     private String uploadUrl = null;
 
     DebugUploader(TransactionProcessor client) {
@@ -19,6 +20,10 @@ class DebugUploader {
 
     void setFailureListener(UploadFailureListener listener) {
         failureListener = listener;
+    }
+
+    void setCompletionListener(Runnable listener) {
+        completionListener = listener;
     }
 
     void setUploadUrl(String url) {
@@ -47,6 +52,7 @@ class DebugUploader {
                 @Override
                 public void onSucceeded(TransactionProcessor.Transaction t, byte[] data) {
                     DebugLog.debug0(8,"SM: email support upload complete");
+                    completionListener.run();
                 }
 
                 @Override

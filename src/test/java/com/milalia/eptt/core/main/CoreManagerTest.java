@@ -11,7 +11,6 @@ import com.milalia.eptt.core.client.ContactListener;
 import com.milalia.eptt.core.client.ListListener;
 import com.milalia.eptt.core.client.MessageService;
 import com.milalia.eptt.core.common.CallHistEntry;
-import com.milalia.eptt.core.common.Configuration;
 import com.milalia.eptt.core.common.ContactList;
 import com.milalia.eptt.core.common.FeatureKey;
 import com.milalia.eptt.core.common.GroupList;
@@ -19,9 +18,17 @@ import com.milalia.eptt.core.common.ListManagementResponse;
 import com.milalia.eptt.core.common.Message;
 import com.milalia.eptt.core.common.MessageMetaData;
 import com.milalia.eptt.core.common.MessageReceiver;
+import com.milalia.eptt.core.common.MessageStatusMetaData;
 import com.milalia.eptt.core.common.NamedLocationInfo;
+import com.milalia.eptt.core.internal.AudioBuffers;
+import com.milalia.eptt.jcommon.recording.RealVoiceRecorder;
+import com.milalia.eptt.jcommon.recording.RecordedCallPlayer;
+import com.milalia.eptt.jcommon.recording.RecordedCallPlayerInterface;
+import com.milalia.eptt.jcommon.recording.RecordedTalkBurst;
 import com.milalia.eptt.standin.server.StandInServer;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -126,35 +133,81 @@ public class CoreManagerTest {
     }
 
     @Test
-    public void privateCallToAContactCarriesVoiceUntilEnded() throws Exception {
+    public void receivedCallIsRecordedAndPlaysBack() throws Exception {
+        TestClient alice = registered("1001");
+        TestClient bob = registered("1002");
+        File recordings = Files.createTempDirectory("recordings").toFile();
+        RealVoiceRecorder recorder = new RealVoiceRecorder(recordings);
+        recorder.setStorageHours(24);
+        bob.session.setVoiceRecorder(recorder);
+        Call[] calls = groupCall(alice, bob, false);
+        calls[0].unhold();
+        for (int i = 0; i < 5; i++) {
+            bob.await("playBlob");
+        }
+        calls[0].mute();
+        bob.await("onMuteChanged");
+        calls[0].setState(2);
+        CallHistEntry entry = (CallHistEntry) bob.await("addCallHistoryEntry")[1];
+
+        java.util.List<byte[]> played = new java.util.concurrent.CopyOnWriteArrayList<>();
+        RecordedCallPlayer player = new RecordedCallPlayer(recordings, EngineFakes.fake(RecordedCallPlayerInterface.Voice.class, (p, m, a) -> {
+            switch (m.getName()) {
+                case "createEncodedBuffer":
+                    AudioBuffers.EncodedBuffer blob = new AudioBuffers.EncodedBuffer();
+                    blob.data = new byte[256];
+                    return blob;
+                case "getBlobFrameCount":
+                    return 3;
+                case "playRecordedVoiceBlob":
+                    played.add(Arrays.copyOf(((AudioBuffers.EncodedBuffer) a[0]).data, ((AudioBuffers.EncodedBuffer) a[0]).length));
+                    return 0;
+                default:
+                    return null;
+            }
+        }), bob.cipher);
+        player.setListener(bob.recorder(RecordedCallPlayerInterface.Listener.class));
+        java.util.List<RecordedTalkBurst> bursts = player.getRecordedTalkBursts(entry);
+        assertEquals(1, bursts.size());
+        assertEquals(101, bursts.get(0).userId);
+        assertTrue(player.play(bursts.get(0)));
+        bob.await("playbackComplete");
+        byte[] voice = new byte[10];
+        Arrays.fill(voice, (byte) 1);
+        assertArrayEquals(voice, played.get(0));
+    }
+
+    @Test
+    public void alertCallRingsUntilAnsweredAndEndsWhenTheCalleeHangsUp() throws Exception {
         TestClient alice = registered("1001");
         TestClient bob = registered("1002");
         ContactList.Entry bobEntry = ((ContactList) alice.lists.get(0)).getEntryByUid(102);
 
-        alice.session.getCallManager().addListEntry(0, bobEntry);
+        alice.session.getCallManager().addListEntry(1, bobEntry);
         Call call = (Call) alice.await("onCallCreated")[1];
         Call bobCall = (Call) bob.await("onCallCreated")[1];
-        assertEquals("Adhoc", bobCall.getNumber());
-        TestClient.until("connected", () -> call.getDuration() == 3);
+        assertEquals(2, bobCall.getDuration());
+        assertEquals(1, bobCall.getCallType());
+        bobCall.hold();
+        TestClient.until("answered", () -> call.getDuration() == 3 && bobCall.getDuration() == 3);
         call.unhold();
         alice.await("onCallEnded");
         bob.await("playBlob");
         call.mute();
         bob.await("onMuteChanged");
-        call.setState(2);
-        assertEquals(2, bob.await("onCallError")[1]);
-        assertEquals(0, ((CallHistEntry) bob.await("addCallHistoryEntry")[1]).callType);
+        bobCall.setState(2);
+        alice.await("onCallError");
+        CallHistEntry theirs = (CallHistEntry) bob.await("addCallHistoryEntry")[1];
+        assertEquals(0, theirs.callType);
+        assertFalse(theirs.missed);
     }
 
     @Test
     public void emergencyCallNeedsTheConfigurationThenIsSignalledAndCancelled() throws Exception {
-        TestClient alice = client();
-        alice.configure = c -> {
-            c.emergencyCall = new Configuration.EmergencyCall();
-            c.emergencyCall.groupId.use = 202;
-        };
-        alice.activate(server.provisioningUrl(), "1001");
-        TestClient bob = registered("1002");
+        TestClient alice = registered("1001");
+        TestClient bob = client();
+        bob.configure = c -> c.emergencyCall = null;
+        bob.activate(server.provisioningUrl(), "1002");
 
         bob.session.getCallManager().setGroupSelected(team(bob), true);
         assertEquals(49, bob.await("onCallMessage")[2]);
@@ -193,6 +246,10 @@ public class CoreManagerTest {
         assertEquals("hello bob", ((Message) bob.await("onMessageReceived")[1]).message);
         inbox.markRead(mid, 1);
         assertArrayEquals(new Object[] {"onMessageCount", 3, mid, 0}, bob.await("onMessageCount"));
+        outbox.syncMessages();
+        MessageStatusMetaData status = ((MessageStatusMetaData[]) alice.await("onStatusUpdates")[1])[0];
+        assertEquals(mid, status.mid);
+        assertEquals(1, status.received);
         inbox.loadMessages();
         assertEquals(null, bob.await("onMessagesUpdated")[4]);
     }
@@ -266,15 +323,8 @@ public class CoreManagerTest {
 
         alice.session.sendData(null, "log".getBytes());
 
-        java.lang.reflect.Field uploads = StandInServer.class.getDeclaredField("debugUploads");
-        uploads.setAccessible(true);
-        TestClient.until("upload", () -> {
-            try {
-                return !((java.util.List<?>) uploads.get(server)).isEmpty();
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        alice.await("onEmailSupportCompleted");
+        assertArrayEquals("log".getBytes(), server.debugUploads().get(server.debugUploads().size() - 1));
     }
 
     @Test

@@ -373,6 +373,9 @@ final class Signaling implements Closeable {
             Buf b = new Buf().u8(0x02).u8(seq).u8(0).u16(status == 0 ? uid : 0xFFFF).u8(status << 1).u16(lifetime);
             if (status == 0 && lifetime > 0) {
                 b.ie(51, new byte[] {12, 2, 2, 1, 1, 1, 1});
+                for (int feature = 0; feature < 3; feature++) {     // messaging, location, list management
+                    b.ie(0x15, new byte[] {(byte) feature});
+                }
                 b.bytes(listVersion(0, 0, user.contactsVersion));
                 b.bytes(listVersion(1, 0, dir.groupsVersion));
             }

@@ -8,9 +8,11 @@ import com.milalia.eptt.core.client.MessageService;
 import com.milalia.eptt.core.client.Session;
 import com.milalia.eptt.core.common.Build;
 import com.milalia.eptt.core.common.Configuration;
+import com.milalia.eptt.core.common.ContactList;
 import com.milalia.eptt.core.common.DndState;
 import com.milalia.eptt.core.common.ErrorCode;
 import com.milalia.eptt.core.common.FeatureKey;
+import com.milalia.eptt.core.common.FeatureKeyInt;
 import com.milalia.eptt.core.common.GroupList;
 import com.milalia.eptt.core.common.List;
 import com.milalia.eptt.core.common.OauthAccessToken;
@@ -34,8 +36,10 @@ import com.milalia.eptt.core.internal.TimerScheduler;
 import com.milalia.eptt.core.internal.WebserviceSerializer;
 import com.milalia.eptt.core.listcache.ListCache;
 import com.milalia.eptt.core.listmanagement.ListManagementV2Client;
+import com.milalia.eptt.core.location.LocationSampler;
 import com.milalia.eptt.core.location.LocationTrackerV2;
 import com.milalia.eptt.core.messaging.MessageManagerV2;
+import com.milalia.eptt.core.protocol.LctSettings;
 import com.milalia.eptt.core.protocol.ProtocolCodec;
 import com.milalia.eptt.core.protocol.RetryPolicy;
 import com.milalia.eptt.core.protocol.SignalingConnection;
@@ -56,8 +60,6 @@ public class CoreManager implements Session {
     public abstract static class StartWithConfigTask extends EventQueue.Event {
     }
 
-    private static final int MAX_CALLS = 4;
-
     private final PlatformApi platform;
     private final IdleCipher cipher;
     private final EventQueue queue;
@@ -73,20 +75,26 @@ public class CoreManager implements Session {
     private final MessageManagerV2 messages;
     private final ListManagementV2Client listManager;
     private final LocationTrackerV2 locations;
+    private final LocationSampler sampler;
     private final ConfigUpdater configUpdater;
+    private final DebugUploader debugUploader;
 
     private SessionListener listener;
     private StateHandler stateHandler;
     private Configuration config;
+    private ContactList contacts;
     private PlatformInfo platformInfo;
     private ServiceStates serviceStates;
     private Configuration.ProvisionInfo provisionInfo;
     private boolean enabled = true;
-    private int serviceState = RedundancyRegistrar.RegistrationPhase.STOPPED.ordinal();
+    private int serviceState = 0;
 
+    /**
+     * maxCalls is how many calls can be held at once, one audio channel each.
+     */
     public CoreManager(PlatformApi platform, StorageApi storage, ConnectionManager network, ContactHandler contactHandler,
                        TimerScheduler timer, AudioBuffers audio, IdleCipher cipher, WebserviceSerializer serializer,
-                       int lmPageSize) {
+                       int maxCalls) {
         this.platform = platform;
         this.cipher = cipher;
         queue = new EventQueue(timer, false);
@@ -103,12 +111,23 @@ public class CoreManager implements Session {
         idle.setListener(new IdleHandler());
         lists = new ListCache(queue, storage, contactHandler, timer, cipher, serializer, webservice);
         lists.addListener(new ListHandler());
-        calls = new CallManager(MAX_CALLS, queue, timer, network, audio, codec, cipher, lists,
+        calls = new CallManager(maxCalls, queue, timer, network, audio, codec, cipher, lists,
                 entry -> platform.addCallHistoryEntry(entry), signaling);
         calls.setHost(new CallHandler());
         messages = new MessageManagerV2(queue, serializer, cipher, webservice);
         listManager = new ListManagementV2Client(queue, network, serializer, cipher, webservice);
         locations = new LocationTrackerV2(queue, network, serializer, cipher, webservice);
+        sampler = new LocationSampler(timer);
+        sampler.setReporter(locations::upload);
+        sampler.setStateListener(active -> DebugLog.debug1(8, "CM: location sampling active=", active));
+        debugUploader = new DebugUploader(webservice);
+        debugUploader.setCompletionListener(platform::onEmailSupportCompleted);
+        debugUploader.setFailureListener((code, message) -> {
+            platform.onEmailSupportCompleted();
+            if (listener != null) {
+                listener.onError(code, message);
+            }
+        });
         configUpdater = new ConfigUpdater(cipher, serializer, webservice);
         configUpdater.setListener(new ConfigHandler());
         network.registerListener(new NetworkHandler());
@@ -126,6 +145,35 @@ public class CoreManager implements Session {
         });
     }
 
+    /**
+     * The session state numbers the app reads: 0 stopped, 2 registering, 4 registered, 10
+     * provisioning, 11 waiting to retry, 14 deregistering. Each change is told to the listener.
+     */
+    private void setSessionState(int state) {
+        serviceState = state;
+        if (listener != null) {
+            listener.onRegistration(state);
+            listener.onReady();
+        }
+    }
+
+    private static int sessionState(RedundancyRegistrar.RegistrationPhase phase) {
+        switch (phase) {
+            case STOPPED:
+                return 0;
+            case UNREGISTERED:
+                return 11;
+            case IDLE:
+            case DEGRADED:
+            case SECONDARY_ONLY:
+                return 4;
+            case DEREGISTER:
+                return 14;
+            default:
+                return 2;
+        }
+    }
+
     @Override
     public void setListener(SessionListener listener) {
         this.listener = listener;
@@ -141,6 +189,7 @@ public class CoreManager implements Session {
         registrar.setConnectionMonitor(provider);
         idle.setLocationProvider(provider);
         calls.setLocationSource(provider);
+        post(() -> sampler.setLocationSource(provider));
     }
 
     @Override
@@ -148,14 +197,20 @@ public class CoreManager implements Session {
         this.stateHandler = stateHandler;
     }
 
+    /**
+     * The account name the app keeps for single sign-on; the engine needs none of its own.
+     */
     @Override
     public void setUserId(String userId) {
-        locations.setUsername(userId);
+        DebugLog.debug1(8, "CM: account ", userId);
     }
 
     @Override
     public void sendData(String dstAddress, byte[] data) {
-        DebugLog.debug2(2, "CM: no data channel to ", dstAddress, "; data dropped");
+        post(() -> {
+            debugUploader.setUploadUrl(dstAddress != null ? dstAddress : config != null ? config.configUrl : null);
+            debugUploader.upload(data);
+        });
     }
 
     @Override
@@ -166,8 +221,7 @@ public class CoreManager implements Session {
 
     @Override
     public boolean isReady() {
-        return serviceState == RedundancyRegistrar.RegistrationPhase.IDLE.ordinal()
-                || serviceState == RedundancyRegistrar.RegistrationPhase.DEGRADED.ordinal();
+        return serviceState == 4;
     }
 
     /**
@@ -181,7 +235,10 @@ public class CoreManager implements Session {
         provisionInfo = info;
         platformInfo = platform;
         serviceStates = states;
-        post(() -> configUpdater.requestConfigUpdate(info.configUrl, null, info.deviceToken, true));
+        post(() -> {
+            setSessionState(10);
+            configUpdater.requestConfigUpdate(info.configUrl, null, info.deviceToken, true);
+        });
         return true;
     }
 
@@ -216,7 +273,10 @@ public class CoreManager implements Session {
                             ServiceStates states) {
         platformInfo = platform;
         serviceStates = states;
-        post(() -> configUpdater.requestConsumerConfig(provisionUrl, activationCode));
+        post(() -> {
+            setSessionState(10);
+            configUpdater.requestConsumerConfig(provisionUrl, activationCode);
+        });
         return provisionUrl != null && activationCode != null;
     }
 
@@ -229,14 +289,27 @@ public class CoreManager implements Session {
         webservice.setUsername(config.username);
         webservice.setDeviceToken(deviceToken);
         calls.setUserIdentity(config.userId, config.username, config.firstname, config.lastname);
+        calls.allCallsReady();
+        calls.setExternalPttAllowed(config.emergencyCall != null && config.emergencyCall.initiateCall.use);
         lists.configure(config.listUrl, deviceToken);
         lists.start();
         messages.setUrl(config.serverUrl);
         messages.setSupported(config.featureKeys[FeatureKey.FK_MESSAGING]);
+        messages.setStatusListSupported(config.featureKeys[FeatureKey.FK_SENT_MESSAGE_STATUS]);
         listManager.setTarget(config.serverUrl);
         listManager.setContactsAllowed(true);
         listManager.setGroupsAllowed(true);
-        locations.setUsername(config.username);
+        locations.setUsername(config.serverUrl);
+        locations.setOsDriven(config.featureKeys[FeatureKey.FK_SHOW_MAP]);
+        sampler.setOsDriven(platformInfo != null && platformInfo.locationOsDriven);
+        sampler.setConfig(new LctSettings(config.featureKeys[FeatureKey.FK_LOC_TRACKING_ENABLED],
+                FeatureKeyInt.getValidValue(1, config.featureKeyInts[FeatureKeyInt.FK_LOC_TRACKING_SAMPLE_PERIOD]),
+                FeatureKeyInt.getValidValue(2, config.featureKeyInts[FeatureKeyInt.FK_LOC_TRACKING_REPORT_PERIOD])));
+        calls.getActManager().stop();
+        if (config.featureKeys[FeatureKey.FK_ENABLE_ACT]) {
+            calls.getActManager().getSettings().setParticipant(config.defaultCalleeId.use);
+            calls.getActManager().start();
+        }
         signaling.start(serverA, serverB);
         idle.start();
         if (registrar.getPhase() != RedundancyRegistrar.RegistrationPhase.STOPPED) {
@@ -318,9 +391,6 @@ public class CoreManager implements Session {
             idle.stop();
             signaling.stop();
             lists.stop();
-            if (listener != null) {
-                listener.onStopped();
-            }
         });
     }
 
@@ -345,10 +415,13 @@ public class CoreManager implements Session {
         return Build.VERSION;
     }
 
+    /**
+     * Drops the queued work, then stops (a flush after the stop would drop the stop itself).
+     */
     @Override
     public void release() {
-        stop();
         queue.flush(false);
+        stop();
     }
 
     @Override
@@ -383,6 +456,10 @@ public class CoreManager implements Session {
             post(() -> {
                 registrar.onLowerLayerUp();
                 signaling.onLowerLayerUp();
+                calls.onLowerLayerUp();
+                if (listener != null) {
+                    listener.onStopped();
+                }
             });
         }
 
@@ -396,6 +473,7 @@ public class CoreManager implements Session {
             post(() -> {
                 registrar.onLowerLayerDown(0);
                 signaling.onLowerLayerDown(0);
+                calls.onLowerLayerDown();
             });
         }
 
@@ -416,8 +494,8 @@ public class CoreManager implements Session {
             idle.goOnline();
             calls.onOnline();
             if (listener != null) {
-                listener.onRegistration(serviceState);
-                listener.onReady();
+                listener.onLostConnection();
+                listener.onIdle();
             }
         }
 
@@ -431,15 +509,12 @@ public class CoreManager implements Session {
             signaling.goOffline();
             idle.goOffline();
             calls.onOffline();
-            if (listener != null) {
-                listener.onLostConnection();
-            }
         }
 
         @Override
         public void onSoftwareUpgrade(int ver) {
             if (listener != null) {
-                listener.onCode(ErrorCode.SOFTWARE_INVALID);
+                listener.onServiceState(ver);
             }
         }
 
@@ -498,12 +573,9 @@ public class CoreManager implements Session {
 
         @Override
         public void onStateChanged(RedundancyRegistrar.RegistrationPhase newPhase) {
-            serviceState = newPhase.ordinal();
-            if (listener != null) {
-                listener.onServiceState(serviceState);
-                if (newPhase == RedundancyRegistrar.RegistrationPhase.CONNECTING) {
-                    listener.onConnecting();
-                }
+            setSessionState(sessionState(newPhase));
+            if (listener != null && newPhase == RedundancyRegistrar.RegistrationPhase.CONNECTING) {
+                listener.onConnecting();
             }
         }
 
@@ -542,8 +614,14 @@ public class CoreManager implements Session {
             lists.reset(false);
         }
 
+        /**
+         * The server offers a feature (0 messaging, 1 location, 2 calls): the app starts its part.
+         */
         @Override
         public void onFeatureSupported(int featureType) {
+            if (listener != null) {
+                listener.onCode(featureType);
+            }
         }
 
         @Override
@@ -553,8 +631,12 @@ public class CoreManager implements Session {
     }
 
     private final class IdleHandler implements IdleProcessor.Listener {
+        /**
+         * The server says a sent message's state changed.
+         */
         @Override
         public void onOnline() {
+            messages.refreshStatuses();
         }
 
         @Override
@@ -581,8 +663,20 @@ public class CoreManager implements Session {
         public void onStateChange(IdleProcessor.ProcState state) {
         }
 
+        /**
+         * The contacts' presence states, in contact list order.
+         */
         @Override
         public void onGroupUpdate(int group, int[] flags) {
+            ContactList list = contacts;
+            if (list != null) {
+                for (int i = 0; i < flags.length && i < list.getEntryCount(); i++) {
+                    list.getEntry(i).presence = flags[i];
+                }
+                if (listener != null) {
+                    listener.onListRemoved(list);
+                }
+            }
         }
 
         @Override
@@ -597,8 +691,12 @@ public class CoreManager implements Session {
         public void onCallDrop(int reason) {
         }
 
+        /**
+         * New messages: the unopened and total counts.
+         */
         @Override
         public void onSessionState(int state, int reason) {
+            messages.notifyStatus(reason, state);
         }
 
         @Override
@@ -652,6 +750,10 @@ public class CoreManager implements Session {
 
         @Override
         public void onListLoaded(List list) {
+            if (list.type == 0) {
+                contacts = (ContactList) list;
+                idle.updatePresence();
+            }
             if (listener != null) {
                 listener.onListUpdated(list);
             }
@@ -696,6 +798,9 @@ public class CoreManager implements Session {
 
         @Override
         public void onStateChanged(int state) {
+            if (listener != null) {
+                listener.onTimeout(state);
+            }
         }
 
         @Override
@@ -743,6 +848,7 @@ public class CoreManager implements Session {
 
         @Override
         public void onFailure(int errorCode, String errorMessage) {
+            setSessionState(0);
             if (listener != null) {
                 listener.onError(errorCode, errorMessage);
             }
@@ -750,6 +856,7 @@ public class CoreManager implements Session {
 
         @Override
         public void onError(int type, String message) {
+            setSessionState(0);
             if (listener != null) {
                 listener.onError(ErrorCode.CONFIG_UPDATE_FAILURE_GENERAL, message);
             }

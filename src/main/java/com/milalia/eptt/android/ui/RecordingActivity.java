@@ -519,6 +519,7 @@ implements RecordedCallPlayerInterface.Listener {
 
 			showOperationFailure(33);
 			finish();
+			return;
 		}
 
 		player = service.getRecordedCallPlayer();
@@ -527,6 +528,7 @@ implements RecordedCallPlayerInterface.Listener {
 		if (player == null) {
 			showOperationFailure(33);
 			finish();
+			return;
 		}
 
 		player.setListener(this);

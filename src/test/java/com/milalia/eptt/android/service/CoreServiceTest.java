@@ -1,0 +1,172 @@
+package com.milalia.eptt.android.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
+
+import com.milalia.eptt.core.common.GroupList;
+import com.milalia.eptt.standin.server.StandInServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+
+/** CoreService started as the app starts it (create, start command, bind), against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class CoreServiceTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StandInServer server;
+    private ServiceController<CoreService> controller;
+    private CoreServiceBinder binder;
+
+    @Before
+    public void start() throws Exception {
+        server = new StandInServer("127.0.0.1", 0, 0, 0, Path.of("stubs/com/milalia/eptt/standin/server/directory.json"));
+        // the manifest names port 8080 of this machine; the test's server took a free port. The main
+        // screen is not in the build yet, so the call UI is a plain activity.
+        Bundle metaData = shadowOf(app.getPackageManager())
+                .getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
+        metaData.putString("provisionUrl", server.provisioningUrl());
+        metaData.putString("uiCallClass", "android.app.Activity");
+        Intent intent = new Intent(app, CoreService.class);
+        controller = Robolectric.buildService(CoreService.class, intent).create().startCommand(0, 1);
+        binder = (CoreServiceBinder) controller.get().onBind(intent);
+    }
+
+    @After
+    public void stop() throws Exception {
+        // calls end and the core stops before the server goes, so nothing of one test runs on into the next
+        CallManager2 calls = binder.getSession();
+        if (calls != null && calls.hasActiveCalls()) {
+            calls.endAllCalls(2);
+            waitFor(() -> !calls.hasActiveCalls());
+        }
+        controller.get().disconnectCore();
+        controller.destroy();
+        // the tone that onDestroy plays keeps the player of channel 0 running: it stops with the channel
+        controller.get().audioController2.releaseChannel(0);
+        server.close();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Activation with alice's code, then the core started as the main screen starts it. */
+    private void register() throws Exception {
+        binder.setAccount("1001");
+        waitFor(() -> binder.getConfiguration() != null);
+        binder.startCore();
+        waitFor(() -> binder.getState() >= 4 && binder.getState() <= 8);
+        waitFor(() -> binder.getList(0) != null && binder.getList(1) != null);
+    }
+
+    private void startGroupCall() throws Exception {
+        // a change of service states registers again: the call waits for the registration
+        waitFor(() -> binder.getState() >= 4 && binder.getState() <= 8);
+        GroupList.Entry dispatch = (GroupList.Entry) binder.getList(1).getEntryById(201);
+        binder.addEntry((com.milalia.eptt.core.common.List.Entry) dispatch);
+        controller.withIntent(new Intent("com.milalia.eptt.android.PTT_PRESS")).startCommand(0, 2);
+        waitFor(() -> binder.getSession().hasActiveCalls());
+    }
+
+    private void setting(String key, Object value) {
+        android.content.SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(app).edit();
+        if (value instanceof Boolean) {
+            editor.putBoolean(key, (Boolean) value);
+        } else {
+            editor.putInt(key, (Integer) value);
+        }
+        editor.commit();
+        binder.startLegacy();
+    }
+
+    private void ringerMode(int mode) {
+        app.sendBroadcast(new Intent(AudioManager.RINGER_MODE_CHANGED_ACTION).putExtra(AudioManager.EXTRA_RINGER_MODE, mode));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void phoneCall(int state) {
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        ShadowLooper.idleMainLooper();
+        shadowOf(telephony).setCallState(state, "5551234");
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void activationRegistersAndFetchesTheLists() throws Exception {
+        register();
+        assertEquals("alice", binder.getConfiguration().username);
+        assertNotNull(binder.getList(1).getEntryById(201));
+        assertEquals(3, binder.getList(0).getEntryCount());
+    }
+
+    @Test
+    public void pttPressIntentStartsAGroupCallToTheDefaultGroup() throws Exception {
+        register();
+        startGroupCall();
+        assertEquals(201, binder.getSession().getActiveCalls().get(0).getGroupEntry().id);
+    }
+
+    @Test
+    public void silentRingerModeTurnsOnImplicitDndOnlyWhenConfiguredAndOutsideCalls() throws Exception {
+        register();
+        ringerMode(AudioManager.RINGER_MODE_SILENT);
+        assertEquals(0, binder.getCurrentGroupId());
+        setting("activateDndOnSilentMode", true);
+        ringerMode(AudioManager.RINGER_MODE_SILENT);
+        assertEquals(1, binder.getCurrentGroupId());
+        ringerMode(AudioManager.RINGER_MODE_NORMAL);
+        assertEquals(0, binder.getCurrentGroupId());
+        startGroupCall();
+        ringerMode(AudioManager.RINGER_MODE_SILENT);
+        assertEquals(0, binder.getCurrentGroupId());
+    }
+
+    @Test
+    public void answeredPhoneCallEndsThePttCallWhenVoiceHasPriority() throws Exception {
+        register();
+        setting("callPriority", 2);
+        startGroupCall();
+        phoneCall(TelephonyManager.CALL_STATE_OFFHOOK);
+        waitFor(() -> !binder.getSession().hasActiveCalls());
+        assertTrue(binder.hasQualityChange());
+    }
+
+    @Test
+    public void answeredPhoneCallLeavesThePttCallWhenPttHasPriority() throws Exception {
+        register();
+        setting("callPriority", 1);
+        startGroupCall();
+        phoneCall(TelephonyManager.CALL_STATE_OFFHOOK);
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        assertTrue(binder.getSession().hasActiveCalls());
+        assertFalse(binder.hasQualityChange());
+    }
+}

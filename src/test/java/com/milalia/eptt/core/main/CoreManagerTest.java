@@ -178,7 +178,7 @@ public class CoreManagerTest {
     }
 
     @Test
-    public void alertCallRingsUntilAnsweredAndEndsWhenTheCalleeHangsUp() throws Exception {
+    public void alertCallRingsIsAnsweredOrRejectedAndEndsWhenTheCalleeHangsUp() throws Exception {
         TestClient alice = registered("1001");
         TestClient bob = registered("1002");
         ContactList.Entry bobEntry = ((ContactList) alice.lists.get(0)).getEntryByUid(102);
@@ -200,6 +200,14 @@ public class CoreManagerTest {
         CallHistEntry theirs = (CallHistEntry) bob.await("addCallHistoryEntry")[1];
         assertEquals(0, theirs.callType);
         assertFalse(theirs.missed);
+
+        alice.session.getCallManager().addListEntry(1, bobEntry);
+        Call again = (Call) alice.await("onCallCreated")[1];
+        Call rejected = (Call) bob.await("onCallCreated")[1];
+        TestClient.until("caller connected to the relay", () -> again.getDuration() == 3);
+        rejected.setState(16);
+        assertEquals(16, alice.await("onCallError")[1]);
+        assertTrue(((CallHistEntry) bob.await("addCallHistoryEntry")[1]).missed);
     }
 
     @Test

@@ -24,8 +24,10 @@ import com.google.gson.JsonObject;
 import com.milalia.eptt.android.R;
 import com.milalia.eptt.android.service.CoreService;
 import com.milalia.eptt.android.service.CoreServiceBinder;
+import com.milalia.eptt.android.ui.AboutActivity;
 import com.milalia.eptt.android.ui.CreateGroupDialog;
 import com.milalia.eptt.android.ui.EmailSupportActivity;
+import com.milalia.eptt.android.ui.LegalNoticesActivity;
 import com.milalia.eptt.android.ui.SearchResultActivity;
 import com.milalia.eptt.android.ui.SendMessageActivity;
 import com.milalia.eptt.android.ui.SettingsActivity;
@@ -188,6 +190,16 @@ public class ScreensAgainstServerTest {
         String text = new String(zip.readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(text.contains("Email: alice@example.com") && text.contains("no audio in calls"));
         assertNotNull(zip.getNextEntry());
+    }
+
+    @Test
+    public void theAboutScreenShowsTheVersionAndLeadsToTheLegalNotices() throws Exception {
+        AboutActivity about = open(AboutActivity.class, new Intent());
+        assertEquals("Version 2.7.1.1350", ((TextView) about.findViewById(R.id.Splash_Version_Number)).getText().toString());
+        about.findViewById(R.id.titleText3).performClick();
+        Intent legal = shadowOf(about).getNextStartedActivity();
+        assertEquals(LegalNoticesActivity.class.getName(), legal.getComponent().getClassName());
+        assertNotNull(open(LegalNoticesActivity.class, legal).findViewById(android.R.id.content));
     }
 
     @Test

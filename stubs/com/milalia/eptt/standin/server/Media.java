@@ -32,6 +32,7 @@ final class Media implements Closeable {
         final List<Integer> order;  // participant user ids as this member's device lists them
         SocketAddress address;
         boolean joined;
+        boolean left;
         int msgId;
 
         Member(Directory.User user, List<Integer> order) {
@@ -50,6 +51,7 @@ final class Media implements Closeable {
         final Map<Integer, Member> members = new LinkedHashMap<>();
         final Map<Integer, Integer> invited = new LinkedHashMap<>(); // invite sequence -> user id
         int originatorSeq = -1;
+        int endCause = -1;                    // the call ends once its originator is bound
         int talker = -1;
         int burst;
 
@@ -350,6 +352,9 @@ final class Media implements Closeable {
                 m.joined = true;
                 c.invited.values().removeIf(id -> id == m.user.id);
                 send(c, m, type == 6 ? 26 : 7, session);
+                if (c.endCause >= 0 && endIfAlone(c, c.endCause)) {
+                    return;
+                }
                 if (fresh) {
                     notifyAll(c);
                     server.presenceChanged(m.user);
@@ -412,6 +417,7 @@ final class Media implements Closeable {
 
     private void leave(Call c, Member m, int cause) {
         m.joined = false;
+        m.left = true;
         c.invited.values().removeIf(id -> id == m.user.id);
         m.address = null;
         if (c.talker == m.user.id) {
@@ -428,27 +434,38 @@ final class Media implements Closeable {
         }
     }
 
-    /** Ends the call when at most one member is left and nobody else is still invited. */
+    /**
+     * Ends the call when at most one member is in it (the originator counts until it has bound or
+     * left) and nobody else is still invited: Bye to the members in it, Cancel to callees still
+     * ringing. An originator that has not bound yet hears the end when it does.
+     */
     private boolean endIfAlone(Call c, int cause) {
-        int joined = 0;
+        int in = 0;
+        boolean pending = false;
         for (Member o : c.members.values()) {
-            if (o.joined) {
-                joined++;
+            boolean invited = c.invited.containsValue(o.user.id);
+            if (o.joined || (o.user == c.originator && !o.left && o.address == null && o.user.session != null)) {
+                in++;
+            } else if (invited && o.user.session != null) {
+                pending = true;
             }
         }
-        boolean pending = false;
-        for (int uid : c.invited.values()) {
-            Member o = c.members.get(uid);
-            pending |= o != null && !o.joined && o.user.session != null;
-        }
-        if (joined > 1 || (pending && joined > 0)) {
+        if (in > 1 || (pending && in > 0)) {
             return false;
+        }
+        Member originator = c.members.get(c.originator.id);
+        if (originator != null && !originator.joined && !originator.left && originator.address == null
+                && c.originator.session != null) {
+            c.endCause = cause;
+            return true;
         }
         for (Member o : c.members.values()) {
             if (o.joined) {
                 sendSignal(c, o, new Buf().u8(3).u8(24).u8(++o.msgId).u8(cause << 1));
                 o.joined = false;
                 server.presenceChanged(o.user);
+            } else if (o.address != null) {
+                sendSignal(c, o, new Buf().u8(3).u8(22).u8(++o.msgId).u8(cause));
             }
         }
         calls.remove(c.id);

@@ -374,7 +374,7 @@ final class Services {
         for (Directory.Message m : u.inbox) {
             JsonObject md = header(m);
             long[] receipt = m.receipts.get(u.id);
-            md.addProperty("status", receipt == null ? 0 : receipt[1] != 0 ? 2 : 1);
+            md.addProperty("status", receipt != null && receipt[1] != 0 ? 1 : 0);     // 0 unopened, 1 opened
             md.addProperty("total", m.receipts.size());
             md.addProperty("received", received(m, 0));
             md.addProperty("opened", received(m, 1));
@@ -442,24 +442,33 @@ final class Services {
         return n;
     }
 
+    /** The receiver's message status: 1 opened (the sender hears of it), 2 deleted. */
     private JsonObject status(Directory.User u, int mid, int status) {
         Directory.Message m = find(u, mid);
         if (m == null || !m.receipts.containsKey(u.id)) {
             return Web.failure(4, "mid", String.valueOf(mid));
         }
-        long[] receipt = m.receipts.get(u.id);
-        long now = System.currentTimeMillis();
-        receipt[0] = receipt[0] == 0 ? now : receipt[0];
-        if (status > 1 && receipt[1] == 0) {
-            receipt[1] = now;
-            Directory.User sender = dir.user(m.fromUid);
-            if (sender != null && sender.session != null) {
-                sender.session.push(new byte[] {1, 0x2E});     // sent message state notify
-            }
+        if (status == 2) {
+            u.inbox.remove(m);
+        } else if (status == 1) {
+            opened(m, u);
         }
         JsonObject r = new JsonObject();
         r.addProperty("mid", mid);
         return success(r);
+    }
+
+    /** Marks the message opened by u and pushes the sent message state notify (IE 0x2E) to its sender. */
+    private void opened(Directory.Message m, Directory.User u) {
+        long[] receipt = m.receipts.get(u.id);
+        if (receipt[1] == 0) {
+            receipt[0] = receipt[0] == 0 ? System.currentTimeMillis() : receipt[0];
+            receipt[1] = System.currentTimeMillis();
+            Directory.User sender = dir.user(m.fromUid);
+            if (sender != null && sender.session != null) {
+                sender.session.push(new byte[] {1, 0x2E});
+            }
+        }
     }
 
     /** 1 marks every message read, 2 deletes every message. */
@@ -468,9 +477,8 @@ final class Services {
             u.inbox.removeIf(m -> m.receipts.containsKey(u.id));
         } else {
             for (Directory.Message m : u.inbox) {
-                long[] receipt = m.receipts.get(u.id);
-                if (receipt != null && receipt[1] == 0) {
-                    receipt[1] = System.currentTimeMillis();
+                if (m.receipts.containsKey(u.id)) {
+                    opened(m, u);
                 }
             }
         }

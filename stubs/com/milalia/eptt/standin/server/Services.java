@@ -442,16 +442,20 @@ final class Services {
         return n;
     }
 
-    /** The receiver's message status: 1 opened (the sender hears of it), 2 deleted. */
+    /**
+     * The receiver's message status: 1 opened (the sender hears of it), 2 deleted, which leaves it
+     * counted as opened for the sender.
+     */
     private JsonObject status(Directory.User u, int mid, int status) {
         Directory.Message m = find(u, mid);
         if (m == null || !m.receipts.containsKey(u.id)) {
             return Web.failure(4, "mid", String.valueOf(mid));
         }
+        if (status == 1 || status == 2) {
+            opened(m, u);
+        }
         if (status == 2) {
             u.inbox.remove(m);
-        } else if (status == 1) {
-            opened(m, u);
         }
         JsonObject r = new JsonObject();
         r.addProperty("mid", mid);

@@ -181,6 +181,11 @@ final class Web implements Closeable {
             keys.add(i <= 4 || i == 7 || (i >= 11 && i <= 15) || i == 17 || i == 18);
         }
         c.add("featureKeys", keys);
+        JsonArray ints = new JsonArray();   // Configuration's defaults, with recordings kept 24 hours (6)
+        for (int v : new int[] {0, 255, 10, 0, 0, 31, 24}) {
+            ints.add(v);
+        }
+        c.add("featureKeyInts", ints);
         List<Directory.Group> groups = dir.groupsOf(u);
         if (!groups.isEmpty()) {
             JsonObject emergency = new JsonObject();

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,13 +32,24 @@ public class DevicesServiceTest {
         return service;
     }
 
+    /** A key broadcast, then as long as the service's floor request or release takes to go out. */
     private void send(CoreService service, String action) {
         service.sendOrderedBroadcast(new Intent(action), null);
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    }
+
+    private List<String> floorBroadcasts(CoreService service) {
+        List<String> sent = new ArrayList<>();
+        for (Intent i : shadowOf(service.getApplication()).getBroadcastIntents()) {
+            if (i.getAction().startsWith("com.milalia.eptt.android.PTT_")) {
+                sent.add(i.getAction());
+            }
+        }
+        return sent;
     }
 
     @Test
-    public void theMatchingVendorsPttKeyPressesAndReleasesThroughTheService() {
+    public void theMatchingVendorsPttKeyRequestsAndReleasesTheFloorThroughTheService() {
         ShadowBuild.setManufacturer("sonimtech");
         ShadowBuild.setModel("XP8800");
         CoreService service = start();
@@ -45,6 +57,8 @@ public class DevicesServiceTest {
         assertEquals(PttStateMachine.PttState.PRESSED, service.pttController2.getState());
         send(service, "com.sonim.intent.action.PTT_KEY_UP");
         assertEquals(PttStateMachine.PttState.RELEASED, service.pttController2.getState());
+        assertEquals(List.of("com.milalia.eptt.android.PTT_PRESS", "com.milalia.eptt.android.PTT_RELEASE"),
+                floorBroadcasts(service));
         // another vendor's key on this phone: its receiver was not loaded
         send(service, "com.elektrobit.pttbutton.PTTBUTTON_DOWN");
         assertEquals(PttStateMachine.PttState.RELEASED, service.pttController2.getState());

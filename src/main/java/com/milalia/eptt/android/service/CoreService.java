@@ -3527,6 +3527,7 @@ public class CoreService extends Service {
                             bleButton.registerEmergencyActionListener(
                                     new EmergencyActionHandler());
                         }
+                        bleButton.connectIfNeeded();
                     } else {
                         Debugger.e("SERV", "Failed to initialize BLE Button");
                     }

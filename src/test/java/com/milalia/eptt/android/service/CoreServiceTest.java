@@ -41,12 +41,10 @@ public class CoreServiceTest {
     @Before
     public void start() throws Exception {
         server = new StandInServer("127.0.0.1", 0, 0, 0, Path.of("stubs/com/milalia/eptt/standin/server/directory.json"));
-        // the manifest names port 8080 of this machine; the test's server took a free port. The main
-        // screen is not in the build yet, so the call UI is a plain activity.
+        // the manifest names port 8080 of this machine; the test's server took a free port
         Bundle metaData = shadowOf(app.getPackageManager())
                 .getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
         metaData.putString("provisionUrl", server.provisioningUrl());
-        metaData.putString("uiCallClass", "android.app.Activity");
         Intent intent = new Intent(app, CoreService.class);
         controller = Robolectric.buildService(CoreService.class, intent).create().startCommand(0, 1);
         binder = (CoreServiceBinder) controller.get().onBind(intent);

@@ -107,6 +107,11 @@ final class Media implements Closeable {
         return false;
     }
 
+    /** Who holds the floor in the group's call, -1 for nobody. */
+    int talker(int gid) {
+        return calls.values().stream().filter(c -> c.group != null && c.group.id == gid).mapToInt(c -> c.talker).findFirst().orElse(-1);
+    }
+
     /** A group call, or the group's call already running; every member lists the group's members. */
     Call groupCall(Directory.Group g, Directory.User originator, boolean emergency) {
         for (Call c : calls.values()) {

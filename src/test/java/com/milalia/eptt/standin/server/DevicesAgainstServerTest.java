@@ -1,71 +1,68 @@
 package com.milalia.eptt.standin.server;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.milalia.eptt.android.service.ServiceHost.waitFor;
+import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.milalia.eptt.android.service.CoreService;
-import com.milalia.eptt.android.service.CoreServiceBinder;
+import com.milalia.eptt.android.service.ServiceHost;
+import com.milalia.eptt.core.common.List;
 
 import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.nio.file.Path;
 
-/** A vendor's SOS key on a phone signed in on the stand-in server. */
+/** A vendor's keys on a phone signed in on the stand-in server, through the service as the app starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicesAgainstServerTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private StandInServer server;
+    private static StandInServer server;
+    private ServiceHost host;
 
-    @After
-    public void stop() throws Exception {
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StandInServer("127.0.0.1", 0, 0, 0, Path.of("stubs/com/milalia/eptt/standin/server/directory.json"));
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
         server.close();
     }
 
-    @Test
-    public void theSosKeyStartsTheEmergencyCall() throws Exception {
-        ShadowBuild.setManufacturer("ruggear");
-        ShadowBuild.setModel("RG720");
-        server = new StandInServer("127.0.0.1", 0, 0, 0, Path.of("stubs/com/milalia/eptt/standin/server/directory.json"));
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData.putString("provisionUrl", server.provisioningUrl());
-        CoreService service = Robolectric.buildService(CoreService.class).create().get();
-        CoreServiceBinder binder = (CoreServiceBinder) service.onBind(new Intent());
-        binder.setAccount("1001");
-        while (binder.getConfiguration() == null) {
-            pump(100);
-        }
-        binder.startCore();
-        while (binder.getList(1) == null) {
-            pump(100);
-        }
-        pump(500);
-
-        service.sendOrderedBroadcast(new Intent("android.intent.action.SOS_ACTION"), null);
-        for (int i = 0; i < 50 && !service.getCallManager().isEmergencyCallActive(); i++) {
-            pump(100);
-        }
-        assertTrue(service.getCallManager().isEmergencyCallActive());
-        for (int i = 0; i < 50 && !server.media.inCall(101); i++) {
-            pump(100);
-        }
-        assertTrue(server.media.inCall(101));
+    @After
+    public void stop() {
+        host.close();
     }
 
-    private static void pump(long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        } while (System.currentTimeMillis() < end);
+    private CoreService signIn(String manufacturer, String model) {
+        ShadowBuild.setManufacturer(manufacturer);
+        ShadowBuild.setModel(model);
+        host = new ServiceHost(server).signIn("1001");
+        return host.service;
+    }
+
+    @Test
+    public void theSosKeyStartsTheEmergencyCall() {
+        CoreService service = signIn("ruggear", "RG720");
+        service.sendOrderedBroadcast(new Intent("android.intent.action.SOS_ACTION"), null);
+        waitFor(() -> service.getCallManager().isEmergencyCallActive());
+        waitFor(() -> server.media.inCall(101));
+    }
+
+    @Test
+    public void theVendorsPttKeyTakesAndReleasesTheFloorOnTheServer() {
+        CoreService service = signIn("sonimtech", "XP8800");
+        host.binder.addEntry((List.Entry) host.binder.getList(1).getEntryById(201));
+        service.sendOrderedBroadcast(new Intent("com.sonim.intent.action.PTT_KEY_DOWN"), null);
+        waitFor(() -> server.media.talker(201) == 101);
+        service.sendOrderedBroadcast(new Intent("com.sonim.intent.action.PTT_KEY_UP"), null);
+        waitFor(() -> server.media.talker(201) == -1);
+        assertEquals(201, service.getCallManager().getActiveCalls().get(0).getGroupEntry().id);
     }
 }

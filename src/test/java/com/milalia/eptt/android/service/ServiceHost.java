@@ -1,0 +1,87 @@
+package com.milalia.eptt.android.service;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.milalia.eptt.standin.server.StandInServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays the host around CoreService as the app starts it (create, start command, bind), with the
+ * manifest's provisioning URL pointed at the stand-in server and a microphone that delivers
+ * silence in real time. close() ends the calls and stops the core and the voice, as the end of
+ * the process does on a device.
+ */
+public final class ServiceHost implements AutoCloseable {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final ServiceController<CoreService> controller;
+    public final CoreService service;
+    public final CoreServiceBinder binder;
+
+    public ServiceHost(StandInServer server) {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audioData, int offset, int size, boolean blocking) {
+                pause(size / 16);
+                return size;
+            }
+        });
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.putString("provisionUrl", server.provisioningUrl());
+        Intent intent = new Intent(app, CoreService.class);
+        controller = Robolectric.buildService(CoreService.class, intent).create().startCommand(0, 1);
+        service = controller.get();
+        binder = (CoreServiceBinder) service.onBind(intent);
+    }
+
+    /** Activation with the code, then the core started as the main screen starts it: registered with both lists. */
+    public ServiceHost signIn(String activationCode) {
+        binder.setAccount(activationCode);
+        waitFor(() -> binder.getConfiguration() != null);
+        binder.startCore();
+        waitFor(() -> binder.getState() == 4 && binder.getList(0) != null && binder.getList(1) != null);
+        return this;
+    }
+
+    /** Runs the main looper, its clock along with the real one, until the condition holds (10 s at most). */
+    public static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            pause(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    @Override
+    public void close() {
+        CallManager2 calls = service.getCallManager();
+        if (calls != null && calls.hasActiveCalls()) {
+            calls.endAllCalls(2);
+            waitFor(() -> !calls.hasActiveCalls());
+        }
+        service.disconnectCore();
+        controller.destroy();
+        // the tone that onDestroy plays keeps the player of channel 0 running: it stops with the channel
+        service.audioController2.releaseChannel(0);
+        ShadowAudioRecord.clearSource();
+    }
+}

@@ -464,15 +464,15 @@ public class CoreManager implements Session {
         }
 
         @Override
-        public void onNetworkChange(int newNetworkType) {
+        public void onClosed() {
             post(() -> registrar.onNetworkChanged());
         }
 
         @Override
-        public void onClosed() {
+        public void onNetworkChange(int reason) {
             post(() -> {
-                registrar.onLowerLayerDown(0);
-                signaling.onLowerLayerDown(0);
+                registrar.onLowerLayerDown(reason);
+                signaling.onLowerLayerDown(reason);
                 calls.onLowerLayerDown();
             });
         }

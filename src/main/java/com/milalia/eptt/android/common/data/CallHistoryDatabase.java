@@ -41,14 +41,10 @@ public class CallHistoryDatabase {
     @Override
     public void finalize() throws Throwable {
         Debugger.w("RDA", "close db");
-        SQLiteDatabase rdb = recentsDb.getWritableDatabase();
-        if (rdb != null) {
-            rdb.close();
-        }
-        SQLiteDatabase pdb = participantsDb.getWritableDatabase();
-        if (pdb != null) {
-            pdb.close();
-        }
+        // close() closes what is open; opening the files here (on the finalizer's thread) raced
+        // a newer instance creating the same tables
+        recentsDb.close();
+        participantsDb.close();
         super.finalize();
     }
 

@@ -625,6 +625,15 @@ public class CallInstance implements Call {
     }
 
     /**
+     * True when a floor index names the local user. While a group's member list is still the
+     * placeholder (version 0, the local user alone at index 0) no server index names it: the talker
+     * is then unknown until the list arrives and applyPendingUpdates names it.
+     */
+    private boolean ownIndex(int index) {
+        return index == callData.priority && (groupMemberList == null || groupMemberList.version != 0);
+    }
+
+    /**
      * Group id of a group call, or -1
      */
     int getGroupCallIdOrNegative() {
@@ -1727,7 +1736,8 @@ public class CallInstance implements Call {
 
             // An index without a participant gets a placeholder talker named "Unknown", and the
             // burst is logged under user 0.
-            if (callData.participants == null || index >= callData.participants.length || callData.participants[index] == null) {
+            if (callData.participants == null || index >= callData.participants.length || callData.participants[index] == null
+                    || (index == callData.priority && !ownIndex(index))) {
                 DebugLog.debug5(1, "CI[", instanceId, "]: floorTakenInd null participants",
                         callData.participants, ", ", instanceId);
                 talker = new Participant();
@@ -1751,7 +1761,7 @@ public class CallInstance implements Call {
             if (voiceSession != null && voiceCallId != null) {
                 // A burst is started only for another talker or an unknown one. For the local
                 // user, onFloorGrant has already started it.
-                if (noNames || (index != callData.priority)) {
+                if (noNames || !ownIndex(index)) {
                     voiceSession.startNewVoiceBurst(voiceCallId, clock.currentTimeMillis() / 1000, userId, seq);
                 }
             }
@@ -1759,7 +1769,7 @@ public class CallInstance implements Call {
             mediaController.resetSequence();
 
             // When the floor is taken at the local user's own index, nothing is played back.
-            if (index == callData.priority) {
+            if (ownIndex(index)) {
                 // Early Media
                 DebugLog.debug2(8, "CI[", Integer.toString(instanceId), "]: early media taken");
             } else {

@@ -104,21 +104,24 @@ public class CoreManagerTest {
     public void groupCallPassesTheFloorAndVoiceEachWayThenGoesToTheHistory() throws Exception {
         TestClient alice = registered("1001");
         TestClient bob = registered("1002");
-        Call[] calls = groupCall(alice, bob, false);
+        alice.session.getCallManager().setGroupSelected(team(alice), false);
+        Call[] calls = {(Call) alice.await("onCallCreated")[1], (Call) bob.await("onCallCreated")[1]};
 
+        // pressed at once, as the app does when PTT starts the call: bob may still hold the
+        // placeholder member list when the floor is taken
         calls[0].unhold();
         alice.await("onCallEnded");
-        assertEquals("alice", ((com.milalia.eptt.core.common.Participant) bob.await("onParticipantChanged")[1]).name);
         byte[] voice = new byte[10];
         Arrays.fill(voice, (byte) 1);
         assertArrayEquals(voice, (byte[]) bob.await("playBlob")[2]);
+        TestClient.until("alice talks", () -> "alice".equals(calls[1].getParticipant().name));
         calls[0].mute();
         bob.await("onMuteChanged");
 
         calls[1].unhold();
         bob.await("onCallEnded");
-        assertEquals("bob", ((com.milalia.eptt.core.common.Participant) alice.await("onParticipantChanged")[1]).name);
         assertArrayEquals(voice, (byte[]) alice.await("playBlob")[2]);
+        assertEquals("bob", calls[0].getParticipant().name);
         calls[1].mute();
         alice.await("onMuteChanged");
 

@@ -1,6 +1,7 @@
 /*
  * Part of the STAND-IN push-to-talk server (see StandInServer): users, passwords, groups and
- * members read from its data file (directory.json), plus what the server learns while it runs
+ * members, the minimum software version and the device limit read from its data file
+ * (directory.json), plus what the server learns while it runs
  * (device keys and tokens, registrations, presence, locations, messages, list versions). The
  * Directory object is also the server's one lock: every handler works on it inside
  * synchronized (directory).
@@ -28,10 +29,13 @@ final class Directory {
         String lastName;
         String activationCode;
         int[] contacts = new int[0];
+        boolean oauth;                      // signs in at the OAuth page, not with the login form
 
         transient String publicKey;         // hex ECDSA public key sent at provisioning
         transient String deviceToken;       // issued with the provision info
         transient int userToken;            // issued with the configuration, checked at register
+        transient String authCode;          // issued by the OAuth sign-in page, spent at the token exchange
+        transient String accessToken;       // issued at the token exchange, asked for with the configuration
         transient int contactsVersion = 1;
         transient Signaling.Session session; // the registered signaling session, or null
         transient int dnd;
@@ -67,6 +71,8 @@ final class Directory {
 
     List<User> users = new ArrayList<>();
     List<Group> groups = new ArrayList<>();
+    int minimumSoftwareVersion;         // a device registering with an older software version: invalid
+    int maxRegisteredDevices = Integer.MAX_VALUE; // beyond this many registered devices: busy
 
     transient int groupsVersion = 1;
     transient int nextMessageId = 1;

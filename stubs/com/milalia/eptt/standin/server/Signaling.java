@@ -4,7 +4,10 @@
  * elements [length][type][body]. Registration authenticates the device (AuthRequest 0x35 with a
  * nonce, the device's ECDSA answer and challenge, the server's answer and ECDH key in 0x36, the
  * device's ECDH key back), agrees the session key and then acknowledges (RegisterAck 0x02); from
- * then on both sides sign every packet with an HMAC trailer [29][12][sequence][24 bytes].
+ * then on both sides sign every packet with an HMAC trailer [29][12][sequence][24 bytes]. The
+ * acknowledgement says software invalid (status 4) when the device's software version is below the
+ * data file's minimum, and busy (2) when the data file's device limit is reached; signed like the
+ * rest, as the device trusts no unsigned acknowledgement once it holds the server certificate.
  */
 package com.milalia.eptt.standin.server;
 
@@ -76,6 +79,7 @@ final class Signaling implements Closeable {
         JniVoicePrivacy vp;            // keyed session crypto, null until the key agreement
         private JniVoicePrivacy pending; // crypto of a key agreement under way
         private int registerSeq;
+        private int softwareVersion;   // from the device info in the register message
         private byte[] authNonce;
         private byte[] agreementNonce;
         private int sigTx;
@@ -248,8 +252,11 @@ final class Signaling implements Closeable {
             while (p.more()) {
                 int len = p.r8(), type = p.r8();
                 if (type == 8) {     // big IE: 16-bit length, then its own type and body
-                    int big = p.r16();
-                    p.pos += big;
+                    int big = p.r16(), start = p.pos;
+                    if (big >= 3 && p.r8() == 60) {     // device info: the software version first
+                        softwareVersion = p.r16();
+                    }
+                    p.pos = start + big;
                     continue;
                 }
                 if (type == 41 && len == 3) {
@@ -358,7 +365,16 @@ final class Signaling implements Closeable {
             registered();
         }
 
+        /** Registers the user, unless its software is older than the minimum or the device limit is reached. */
         private void registered() {
+            int others = 0;
+            for (Directory.User u : dir.users) {
+                others += u.session != null && u != user ? 1 : 0;
+            }
+            if (softwareVersion < dir.minimumSoftwareVersion || others >= dir.maxRegisteredDevices) {
+                sendRegisterAck(registerSeq, softwareVersion < dir.minimumSoftwareVersion ? 4 : 2, 0);
+                return;
+            }
             if (user.session != null && user.session != this) {
                 Session old = user.session;
                 old.user = null;

@@ -9,7 +9,9 @@
  *   presence, group and ad hoc call setup and invites, pushes (presence, list versions, message
  *   notify).
  * - UDP media (Media): relays voice between the members of a call and arbitrates the floor.
- * Users, passwords, groups and members come from directory.json beside this file.
+ * Users, passwords, groups and members come from directory.json beside this file, with the minimum
+ * software version and the device limit that registration enforces, and the users who sign in
+ * through OAuth (Web).
  *
  * Start (from the project folder):
  *   mvn -q compile exec:java -Dexec.mainClass=com.milalia.eptt.standin.server.StandInServer \

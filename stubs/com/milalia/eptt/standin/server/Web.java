@@ -3,6 +3,12 @@
  * - Form POST page=configUpdate (UserLogin, UserPwd, PublicKey, or DeviceToken) and
  *   page=configUpdateConsumer (ActivationCode): provisioning. Credentials give the provision info
  *   {configUrl, deviceToken}; a known device token gives the configuration JSON.
+ * - OAuth, for users marked "oauth" in the data file: their configuration request (device token
+ *   without the access token) is answered with {"oauthConfig": {oauthUrl, accessUrl, configUrl}}.
+ *   The sign-in page (GET /oauth/authorize) is a form; POSTed with the user's name and right
+ *   password it redirects (302) to redirect_uri (https://localhost) with ?code=. The token
+ *   exchange (grant_type=authorization_code, code) answers {"access_token"}, once per code; the
+ *   configuration request with access_token and the device token then gets the configuration.
  * - Form POST sendEmail (debug log upload): the raw body is kept.
  * - Encrypted webservice (content type ...-client-webservice-v2/v3): plain header lines
  *   (USERNAME or DEVICETOKEN, TID, SEQUENCE) then AES-encrypted "HMAC=<hex>\r\n{json}", under the
@@ -78,7 +84,7 @@ final class Web implements Closeable {
         if (answer == null) {
             ex.sendResponseHeaders(401, -1);
         } else {
-            ex.sendResponseHeaders(200, answer.length);
+            ex.sendResponseHeaders(ex.getResponseHeaders().containsKey("Location") ? 302 : 200, answer.length);
             try (OutputStream out = ex.getResponseBody()) {
                 out.write(answer);
             }
@@ -98,11 +104,15 @@ final class Web implements Closeable {
         parseForm(new String(body, StandardCharsets.UTF_8), f);
         String page = f.getOrDefault("page", "");
         JsonObject reply;
-        if (page.equals("configUpdateConsumer")) {
+        if (ex.getRequestURI().getPath().endsWith("/oauth/authorize")) {
+            return authorize(ex, f);
+        } else if (page.equals("configUpdateConsumer")) {
             Directory.User u = dir.userByActivationCode(f.get("ActivationCode"));
             reply = u == null ? failure(0, "ActivationCode", "unknown activation code") : provisionInfo(u, f);
-        } else if (page.equals("configUpdate")) {
+        } else if (page.equals("configUpdate") || f.containsKey("access_token")) {
             reply = configUpdate(f);
+        } else if ("authorization_code".equals(f.get("grant_type"))) {
+            reply = token(f.get("code"));
         } else {
             reply = failure(1, "page", page);
         }
@@ -123,10 +133,13 @@ final class Web implements Closeable {
             if (u.publicKey == null) {
                 return failure(41, "PublicKey", "a device public key is required");
             }
+            if (u.oauth && (u.accessToken == null || !u.accessToken.equals(f.get("access_token")))) {
+                return oauthConfig();
+            }
             return configuration(u);
         }
-        u = login == null ? null : dir.user(login);
-        if (u == null || password == null || !password.equals(u.password)) {
+        u = login == null ? null : dir.user(login);    // an OAuth user's password is checked at sign-in
+        if (u == null || !u.oauth && (password == null || !password.equals(u.password))) {
             return failure(0, "UserPwd", "wrong user name or password");
         }
         return provisionInfo(u, f);
@@ -144,15 +157,60 @@ final class Web implements Closeable {
      */
     private JsonObject provisionInfo(Directory.User u, Map<String, String> f) {
         u.publicKey = point(f) != null ? f.get("PublicKey") : null;
-        byte[] token = new byte[16];
-        RANDOM.nextBytes(token);
-        u.deviceToken = Buf.hex(token);
+        u.deviceToken = randomHex();
         u.userToken = 1 + RANDOM.nextInt(0xFFFE);
         JsonObject info = new JsonObject();
         info.addProperty("configUrl", server.baseUrl() + "/provision/handset.php");
         info.addProperty("deviceToken", u.deviceToken);
         JsonObject reply = new JsonObject();
         reply.add("provisionInfo", info);
+        return reply;
+    }
+
+    private static String randomHex() {
+        byte[] token = new byte[16];
+        RANDOM.nextBytes(token);
+        return Buf.hex(token);
+    }
+
+    /** Where an OAuth user signs in, trades the code for a token and asks for the configuration with it. */
+    private JsonObject oauthConfig() {
+        JsonObject o = new JsonObject();
+        o.addProperty("oauthUrl", server.baseUrl() + "/oauth/authorize");
+        o.addProperty("accessUrl", server.baseUrl() + "/oauth/token");
+        o.addProperty("configUrl", server.provisioningUrl());
+        JsonObject reply = new JsonObject();
+        reply.add("oauthConfig", o);
+        return reply;
+    }
+
+    /** The sign-in page; an OAuth user's name and right password send the browser on with a code. */
+    private byte[] authorize(HttpExchange ex, Map<String, String> f) {
+        Directory.User u = dir.user(String.valueOf(f.get("username")));
+        if (u != null && u.oauth && u.password.equals(f.get("password"))) {
+            u.authCode = randomHex();
+            ex.getResponseHeaders().add("Location", f.getOrDefault("redirect_uri", "https://localhost") + "?code=" + u.authCode);
+            return new byte[0];
+        }
+        ex.getResponseHeaders().add("Content-Type", "text/html");
+        return ("<html><body>" + (f.containsKey("username") ? "<p>Wrong user name or password</p>" : "")
+                + "<form method=\"post\">User <input name=\"username\"> Password <input name=\"password\""
+                + " type=\"password\"> <input type=\"submit\" value=\"Sign in\"></form></body></html>")
+                .getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** The token exchange: a code from the sign-in page, once, for the user's access token. */
+    private JsonObject token(String code) {
+        JsonObject reply = new JsonObject();
+        for (Directory.User u : dir.users) {
+            if (code != null && code.equals(u.authCode)) {
+                u.authCode = null;
+                u.accessToken = randomHex();
+                reply.addProperty("access_token", u.accessToken);
+                return reply;
+            }
+        }
+        reply.addProperty("error", "invalid_grant");
         return reply;
     }
 

@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.After;
@@ -15,13 +19,14 @@ import org.junit.Test;
 
 /** The stand-in server's rules, driven over its sockets. */
 public class StandInServerTest {
+    private static final Path DATA = Path.of("stubs/com/milalia/eptt/standin/server/directory.json");
     private StandInServer server;
     private Device alice;
     private Device bob;
 
     @Before
     public void start() throws Exception {
-        server = new StandInServer("127.0.0.1", 0, 0, 0, Path.of("stubs/com/milalia/eptt/standin/server/directory.json"));
+        server = new StandInServer("127.0.0.1", 0, 0, 0, DATA);
         alice = new Device("alice");
         bob = new Device("bob");
     }
@@ -135,6 +140,62 @@ public class StandInServerTest {
         assertEquals("alice", message.get("from").getAsString());
         assertEquals("hello bob", message.getAsJsonArray("content").get(0).getAsJsonObject().get("data").getAsString());
         assertTrue(alice.webservice("{\"request\":\"getMessage\",\"mid\":" + (mid + 1) + "}").has("failure"));
+    }
+
+    @Test
+    public void softwareBelowTheMinimumVersionIsInvalidAtRegistration() throws Exception {
+        restartWith("minimumSoftwareVersion", 2);   // Device sends software version 1
+        alice.provision(server.provisioningUrl(), "alice-pw");
+        assertEquals(4, alice.register(alice.config.get("userToken").getAsInt()));
+        server.directory.minimumSoftwareVersion = 1;
+        register(bob, "bob-pw");
+    }
+
+    @Test
+    public void registrationBeyondTheDeviceLimitIsBusy() throws Exception {
+        restartWith("maxRegisteredDevices", 1);
+        register(alice, "alice-pw");
+        bob.provision(server.provisioningUrl(), "bob-pw");
+        assertEquals(2, bob.register(bob.config.get("userToken").getAsInt()));
+    }
+
+    @Test
+    public void oauthUserSignsInTradesTheCodeForATokenThatGetsTheConfiguration() throws Exception {
+        String url = server.provisioningUrl() + "?page=configUpdate";
+        String token = Device.post(url, "UserLogin", "erin", "PublicKey", Buf.hex(alice.vp.getEcDsaPublicKey()))
+                .getAsJsonObject("provisionInfo").get("deviceToken").getAsString();
+        JsonObject oauth = Device.post(url, "DeviceToken", token).getAsJsonObject("oauthConfig");
+
+        assertEquals(200, signIn(oauth.get("oauthUrl").getAsString(), "erin", "alice-pw").getResponseCode());
+        HttpURLConnection signIn = signIn(oauth.get("oauthUrl").getAsString(), "erin", "erin-pw");
+        assertEquals(302, signIn.getResponseCode());
+        String code = signIn.getHeaderField("Location").replace("https://localhost?code=", "");
+        String access = Device.post(oauth.get("accessUrl").getAsString(), "grant_type", "authorization_code",
+                "code", code, "redirect_uri", "https://localhost", "client_id", "test").get("access_token").getAsString();
+        assertTrue(Device.post(oauth.get("accessUrl").getAsString(), "grant_type", "authorization_code", "code", code)
+                .has("error"));     // a code is spent once
+
+        JsonObject config = Device.post(oauth.get("configUrl").getAsString(), "access_token", access,
+                "deviceToken", token, "DeviceToken", token);
+        assertEquals("erin", config.get("username").getAsString());
+    }
+
+    /** Posts the sign-in form, not following its redirect. */
+    private static HttpURLConnection signIn(String url, String user, String password) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setInstanceFollowRedirects(false);
+        c.setDoOutput(true);
+        c.getOutputStream().write(("username=" + user + "&password=" + password).getBytes(StandardCharsets.UTF_8));
+        return c;
+    }
+
+    /** Restarts the server on a copy of the data file with one setting changed. */
+    private void restartWith(String setting, int value) throws Exception {
+        server.close();
+        Path data = Files.createTempFile("directory", ".json");
+        data.toFile().deleteOnExit();
+        Files.writeString(data, Files.readString(DATA).replaceFirst("\"" + setting + "\": \\d+", "\"" + setting + "\": " + value));
+        server = new StandInServer("127.0.0.1", 0, 0, 0, data);
     }
 
     private void register(Device d, String password) throws Exception {

@@ -234,7 +234,7 @@ public class CoreManagerTest {
     }
 
     @Test
-    public void messageIsNotifiedListedReadAndDeleted() throws Exception {
+    public void messageIsNotifiedListedReadWithTheReadStatusBackToTheSenderAndDeleted() throws Exception {
         TestClient alice = registered("1001");
         TestClient bob = registered("1002");
         MessageService outbox = alice.session.getMessageService();
@@ -257,10 +257,9 @@ public class CoreManagerTest {
         assertEquals("hello bob", ((Message) bob.await("onMessageReceived")[1]).message);
         inbox.markRead(mid, 1);
         assertArrayEquals(new Object[] {"onMessageCount", 3, mid, 0}, bob.await("onMessageCount"));
-        outbox.syncMessages();
         MessageStatusMetaData status = ((MessageStatusMetaData[]) alice.await("onStatusUpdates")[1])[0];
         assertEquals(mid, status.mid);
-        assertEquals(1, status.received);
+        assertEquals(1, status.opened);
         inbox.loadMessages();
         assertEquals(null, bob.await("onMessagesUpdated")[4]);
     }

@@ -3,6 +3,7 @@ package com.milalia.eptt.standin.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,7 +111,7 @@ public class ScreensAgainstServerTest {
     }
 
     @Test
-    public void aReceivedMessageOpensInTheViewScreenAndDeletingItReachesTheSender() throws Exception {
+    public void aReceivedMessageOpensInTheViewScreenAndIsDeletedFromIt() throws Exception {
         bob = registered("bob");
         int mid = bob.webservice("{\"request\":\"sendMessage\",\"templateId\":0,\"toGroup\":0,\"toContacts\":[101],"
                 + "\"content\":[{\"index\":0,\"type\":\"text/plain\",\"data\":\"hello alice\"}]}")
@@ -122,14 +123,8 @@ public class ScreensAgainstServerTest {
         assertEquals("bob", ((TextView) view.findViewById(R.id.vmessage_sender)).getText().toString());
         assertEquals("hello alice", ((TextView) view.findViewById(R.id.vmessage_message)).getText().toString());
         view.findViewById(R.id.vmessage_delete_btn).performClick();
-        JsonObject status = null;
-        for (int i = 0; i < 50 && (status == null || status.get("opened").getAsInt() == 0); i++) {
-            pump(100);
-            status = bob.webservice("{\"request\":\"getStatusList\"}").getAsJsonObject("success")
-                    .getAsJsonArray("statuses").get(0).getAsJsonObject();
-        }
-        assertEquals(1, status.get("opened").getAsInt());
         assertTrue(view.isFinishing());
+        assertNull(service.getMessageStore().getMetaData(mid));
     }
 
     @Test

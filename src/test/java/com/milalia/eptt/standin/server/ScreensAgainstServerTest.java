@@ -74,13 +74,9 @@ public class ScreensAgainstServerTest {
         service = (CoreServiceBinder) controller.get().onBind(new Intent());
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CoreService.class), service);
         service.setAccount("1001");
-        while (service.getConfiguration() == null) {
-            pump(100);
-        }
+        await(() -> service.getConfiguration() != null);
         service.startCore();
-        while (service.getList(1) == null || service.getListRequestDispatcher() == null) {
-            pump(100);
-        }
+        await(() -> service.getList(1) != null && service.getListRequestDispatcher() != null);
     }
 
     @After
@@ -116,9 +112,7 @@ public class ScreensAgainstServerTest {
         int mid = bob.webservice("{\"request\":\"sendMessage\",\"templateId\":0,\"toGroup\":0,\"toContacts\":[101],"
                 + "\"content\":[{\"index\":0,\"type\":\"text/plain\",\"data\":\"hello alice\"}]}")
                 .getAsJsonObject("success").get("mid").getAsInt();
-        while (service.getMessageStore().getMessage(mid) == null) {
-            pump(100);
-        }
+        await(() -> service.getMessageStore().getMessage(mid) != null);
         ViewMessageActivity view = open(ViewMessageActivity.class, new Intent().putExtra("mid", mid));
         assertEquals("bob", ((TextView) view.findViewById(R.id.vmessage_sender)).getText().toString());
         assertEquals("hello alice", ((TextView) view.findViewById(R.id.vmessage_message)).getText().toString());
@@ -176,9 +170,7 @@ public class ScreensAgainstServerTest {
         ((EditText) support.findViewById(R.id.EmailAddress)).setText("alice@example.com");
         ((EditText) support.findViewById(R.id.MessageContent)).setText("no audio in calls");
         support.findViewById(R.id.SendMessage).performClick();
-        while (server.debugUploads().isEmpty()) {
-            pump(100);
-        }
+        await(() -> !server.debugUploads().isEmpty());
         ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(server.debugUploads().get(0)));
         ZipEntry first = zip.getNextEntry();
         assertEquals("mesg.txt", first.getName());
@@ -245,6 +237,15 @@ public class ScreensAgainstServerTest {
         d.provision(server.provisioningUrl(), name + "-pw");
         assertEquals(0, d.register(d.config.get("userToken").getAsInt()));
         return d;
+    }
+
+    /** Runs the main looper until the condition holds; fails after 20 seconds. */
+    private static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            pump(100);
+        }
     }
 
     private static void pump(long ms) throws InterruptedException {

@@ -5251,7 +5251,7 @@ public class CoreService extends Service {
                         Debugger.e("SERV", "otherEventFired: loadChannelSounds");
                         callLock = true;
                         audioController2.playClip(supportedLanguages[languageIndex]);
-                        setLanguage(supportedLanguages[currentChannel]);
+                        setLanguage(supportedLanguages[languageIndex]);
                         callLock = false;
                     }
                     loadedChannelIndex = languageIndex;

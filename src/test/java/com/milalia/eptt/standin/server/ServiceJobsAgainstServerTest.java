@@ -4,15 +4,20 @@ import static com.milalia.eptt.android.service.ServiceHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
+import com.milalia.eptt.android.R;
+import com.milalia.eptt.android.common.audio.AudioFactory;
 import com.milalia.eptt.android.service.AlarmReceiver;
 import com.milalia.eptt.android.service.BootReceiver;
 import com.milalia.eptt.android.service.CoreService;
 import com.milalia.eptt.android.service.ServiceHost;
+import com.milalia.eptt.core.common.List;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -20,9 +25,13 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /** The service's own jobs (background, settings, notifications, prompts), started as the app starts it, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +66,81 @@ public class ServiceJobsAgainstServerTest {
 
     private String startedService() {
         return shadowOf(host.app).getNextStartedService().getComponent().getClassName();
+    }
+
+    private static String lights(Notification led) {
+        return led == null ? "none" : Integer.toHexString(led.ledARGB) + " " + led.ledOnMS + "/" + led.ledOffMS;
+    }
+
+    @Test
+    public void onAPhoneWithALightTheNotificationsAndTheLightFollowMessagesAndCalls() throws Exception {
+        ShadowBuild.setManufacturer("alps");
+        ShadowBuild.setModel("N50");
+        host = new ServiceHost(server).signIn("1001");
+        NotificationManager notifications = host.app.getSystemService(NotificationManager.class);
+        waitFor(() -> lights(shadowOf(notifications).getNotification(19790529)).equals("ff00ff00 250/10000"));
+        assertEquals("alice - Online", shadowOf(shadowOf(host.service).getLastForegroundNotification()).getContentTitle());
+
+        Device bob = new Device("bob");
+        bob.provision(server.provisioningUrl(), "bob-pw");
+        assertEquals(0, bob.register(bob.config.get("userToken").getAsInt()));
+        bob.webservice("{\"request\":\"sendMessage\",\"templateId\":0,\"toGroup\":0,\"toContacts\":[101],"
+                + "\"content\":[{\"index\":0,\"type\":\"text/plain\",\"data\":\"hello alice\"}]}");
+        bob.close();
+        waitFor(() -> shadowOf(notifications).getNotification(2) != null);
+        Notification message = shadowOf(notifications).getNotification(2);
+        assertEquals("1  " + host.app.getString(R.string.new_msg), shadowOf(message).getContentTitle());
+        assertEquals("\nbob hello alice", message.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
+
+        // the floor granted lights red, the call idle blinks green
+        host.binder.addEntry((List.Entry) host.binder.getList(1).getEntryById(201));
+        host.controller.withIntent(new Intent("com.milalia.eptt.android.PTT_PRESS")).startCommand(0, 2);
+        waitFor(() -> lights(shadowOf(notifications).getNotification(19790529)).equals("ffff0000 1/0"));
+        host.controller.withIntent(new Intent("com.milalia.eptt.android.PTT_RELEASE")).startCommand(0, 3);
+        waitFor(() -> lights(shadowOf(notifications).getNotification(19790529)).equals("ff00ff00 250/250"));
+    }
+
+    /** The prompts in the order the speaker played them, as the named clips of that language. */
+    private static String played(java.util.List<byte[]> writes, String language, String... clips) {
+        StringBuilder heard = new StringBuilder();
+        synchronized (writes) {
+            for (byte[] w : writes) {
+                for (String clip : clips) {
+                    if (Arrays.equals(w, AudioFactory.loadChannelBeep(clip, language))) {
+                        heard.append(heard.length() > 0 ? " " : "").append(clip);
+                    }
+                }
+            }
+        }
+        return heard.toString();
+    }
+
+    @Test
+    public void theChannelKnobAnnouncesTheChannelInTheLanguageChosenWithTheKnob() {
+        ShadowBuild.setManufacturer("alps");
+        ShadowBuild.setModel("N50");
+        java.util.List<byte[]> writes = new ArrayList<>();
+        ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, data, format) -> {
+            synchronized (writes) {
+                writes.add(data.clone());
+            }
+        };
+        ShadowAudioTrack.addAudioDataListener(speaker);
+        try {
+            host = new ServiceHost(server).signIn("1001");
+            host.app.sendBroadcast(new Intent("android.intent.action.channelKey").putExtra("keycode", 1));
+            waitFor(() -> played(writes, "en", "word_channel.pcm", "one.pcm", "two.pcm").equals("word_channel.pcm two.pcm"));
+            // the first key held: the knob picks the language, which is announced in it; let go, it is kept
+            host.app.sendBroadcast(new Intent("android.intent.action.button1Key").putExtra("keycode", 2));
+            host.app.sendBroadcast(new Intent("android.intent.action.channelKey").putExtra("keycode", 1));
+            waitFor(() -> played(writes, "es", "language_selected.pcm").equals("language_selected.pcm"));
+            host.app.sendBroadcast(new Intent("android.intent.action.button1Key").putExtra("keycode", 3));
+            host.app.sendBroadcast(new Intent("android.intent.action.channelKey").putExtra("keycode", 2));
+            waitFor(() -> played(writes, "es", "word_channel.pcm", "one.pcm").equals("word_channel.pcm one.pcm"));
+            assertEquals("es", host.app.getSharedPreferences("eschat-prefs", 0).getString("language", null));
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(speaker);
+        }
     }
 
     @Test

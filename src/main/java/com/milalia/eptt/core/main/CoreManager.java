@@ -81,6 +81,7 @@ public class CoreManager implements Session {
 
     private SessionListener listener;
     private StateHandler stateHandler;
+    private LocationProvider locationProvider;
     private Configuration config;
     private ContactList contacts;
     private PlatformInfo platformInfo;
@@ -186,10 +187,14 @@ public class CoreManager implements Session {
 
     @Override
     public void setLocationProvider(LocationProvider provider) {
+        locationProvider = provider;
         registrar.setConnectionMonitor(provider);
         idle.setLocationProvider(provider);
         calls.setLocationSource(provider);
-        post(() -> sampler.setLocationSource(provider));
+        post(() -> {
+            sampler.setLocationSource(provider);
+            idle.sendInitialLocation();
+        });
     }
 
     @Override
@@ -492,6 +497,7 @@ public class CoreManager implements Session {
         @Override
         public void onRegistered() {
             idle.goOnline();
+            idle.sendInitialLocation();
             calls.onOnline();
             if (listener != null) {
                 listener.onLostConnection();
@@ -701,6 +707,12 @@ public class CoreManager implements Session {
 
         @Override
         public void onLocationReport(boolean enabled) {
+            // a report wants a fresh fix until a valid one went out; the provider then stops for it
+            if (locationProvider != null && enabled) {
+                locationProvider.updateCurrentLocation();
+            } else if (locationProvider != null) {
+                locationProvider.getCurrentLocation(true);
+            }
         }
 
         @Override

@@ -4,9 +4,12 @@ import static com.milalia.eptt.android.service.ServiceHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
@@ -25,6 +28,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -98,6 +102,22 @@ public class ServiceJobsAgainstServerTest {
         waitFor(() -> lights(shadowOf(notifications).getNotification(19790529)).equals("ffff0000 1/0"));
         host.controller.withIntent(new Intent("com.milalia.eptt.android.PTT_RELEASE")).startCommand(0, 3);
         waitFor(() -> lights(shadowOf(notifications).getNotification(19790529)).equals("ff00ff00 250/250"));
+    }
+
+    @Test
+    public void theOwnPositionReachesTheServerOnceSignedIn() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(60.1699);
+        fix.setLongitude(24.9384);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(fix);
+        host = new ServiceHost(server).signIn("1001");
+        Directory.User alice = server.directory.user(101);
+        waitFor(() -> alice.location != null);
+        assertEquals(60169900, alice.location[0]);
+        assertEquals(24938400, alice.location[1]);
     }
 
     /** The prompts in the order the speaker played them, as the named clips of that language. */

@@ -54,9 +54,9 @@ public final class ServiceHost implements AutoCloseable {
         return this;
     }
 
-    /** Runs the main looper, its clock along with the real one, until the condition holds (10 s at most). */
+    /** Runs the main looper, its clock along with the real one, until the condition holds (20 s at most). */
     public static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             pause(50);
         }

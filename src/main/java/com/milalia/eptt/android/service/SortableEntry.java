@@ -127,7 +127,6 @@ public class SortableEntry implements Comparator {
         return getParticipant();
     }
 
-    public boolean isTransferred() {return entry.isRinging();}
     public boolean isGroupCall() {return entry.isRinging();}
 
     public GroupList.Entry getGroupEntry() {return entry.getGroup();}

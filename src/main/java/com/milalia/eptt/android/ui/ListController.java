@@ -1264,7 +1264,7 @@ public class ListController   {
 					callListener = new CallListener();
 				}
 				active.setListener(callListener);
-				callTransferred = active.isTransferred();
+				callTransferred = active.isCallActive();
 				buildSuperParticipants(active.getParticipants());
 
 				mainHandler.post(callStartRunnable);
@@ -1353,7 +1353,7 @@ public class ListController   {
 			clearCallListener();
 			// Read now, on the callback thread, so isCallTransferred already reflects the ended
 			// call before the posted UI work runs.
-			callTransferred = (currentCall != null && currentCall.isTransferred());
+			callTransferred = (currentCall != null && currentCall.isCallActive());
 
 			// A reason of 15 on a call this device did not originate is rewritten to 2 before it
 			// reaches endCall2, so the activity handles it as reason 2.

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -19,7 +20,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Plays the host around CoreService as the app starts it (create, start command, bind), with the
- * manifest's provisioning URL pointed at the stand-in server and a microphone that delivers
+ * manifest's provisioning URL pointed at the stand-in server, the app's screens bound to it, and a microphone that delivers
  * silence in real time. close() ends the calls and stops the core and the voice, as the end of
  * the process does on a device.
  */
@@ -43,6 +44,7 @@ public final class ServiceHost implements AutoCloseable {
         controller = Robolectric.buildService(CoreService.class, intent).create().startCommand(0, 1);
         service = controller.get();
         binder = (CoreServiceBinder) service.onBind(intent);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CoreService.class), binder);
     }
 
     /** Activation with the code, then the core started as the main screen starts it: registered with both lists. */

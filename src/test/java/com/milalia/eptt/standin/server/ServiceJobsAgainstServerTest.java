@@ -2,6 +2,7 @@ package com.milalia.eptt.standin.server;
 
 import static com.milalia.eptt.android.service.ServiceHost.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,6 +13,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.preference.CheckBoxPreference;
+import android.preference.PreferenceFragment;
 import android.telephony.TelephonyManager;
 
 import com.milalia.eptt.android.R;
@@ -20,22 +23,29 @@ import com.milalia.eptt.android.service.AlarmReceiver;
 import com.milalia.eptt.android.service.BootReceiver;
 import com.milalia.eptt.android.service.CoreService;
 import com.milalia.eptt.android.service.ServiceHost;
+import com.milalia.eptt.android.ui.SettingsActivity;
 import com.milalia.eptt.core.common.List;
 
 import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 /** The service's own jobs (background, settings, notifications, prompts), started as the app starts it, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,9 +63,19 @@ public class ServiceJobsAgainstServerTest {
         server.close();
     }
 
+    /** What the app writes to the speaker. */
+    private final java.util.List<byte[]> speaker = Collections.synchronizedList(new ArrayList<>());
+    private final ShadowAudioTrack.OnAudioDataWrittenListener writes = (track, data, format) -> speaker.add(data.clone());
+
+    @Before
+    public void listen() {
+        ShadowAudioTrack.addAudioDataListener(writes);
+    }
+
     @After
     public void stop() {
         host.close();
+        ShadowAudioTrack.removeAudioDataListener(writes);
     }
 
     /** The system's broadcast for a network that comes (of that type and subtype) or goes (type -1). */
@@ -121,10 +141,10 @@ public class ServiceJobsAgainstServerTest {
     }
 
     /** The prompts in the order the speaker played them, as the named clips of that language. */
-    private static String played(java.util.List<byte[]> writes, String language, String... clips) {
+    private String played(String language, String... clips) {
         StringBuilder heard = new StringBuilder();
-        synchronized (writes) {
-            for (byte[] w : writes) {
+        synchronized (speaker) {
+            for (byte[] w : speaker) {
                 for (String clip : clips) {
                     if (Arrays.equals(w, AudioFactory.loadChannelBeep(clip, language))) {
                         heard.append(heard.length() > 0 ? " " : "").append(clip);
@@ -139,28 +159,41 @@ public class ServiceJobsAgainstServerTest {
     public void theChannelKnobAnnouncesTheChannelInTheLanguageChosenWithTheKnob() {
         ShadowBuild.setManufacturer("alps");
         ShadowBuild.setModel("N50");
-        java.util.List<byte[]> writes = new ArrayList<>();
-        ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, data, format) -> {
-            synchronized (writes) {
-                writes.add(data.clone());
-            }
-        };
-        ShadowAudioTrack.addAudioDataListener(speaker);
-        try {
-            host = new ServiceHost(server).signIn("1001");
-            host.app.sendBroadcast(new Intent("android.intent.action.channelKey").putExtra("keycode", 1));
-            waitFor(() -> played(writes, "en", "word_channel.pcm", "one.pcm", "two.pcm").equals("word_channel.pcm two.pcm"));
-            // the first key held: the knob picks the language, which is announced in it; let go, it is kept
-            host.app.sendBroadcast(new Intent("android.intent.action.button1Key").putExtra("keycode", 2));
-            host.app.sendBroadcast(new Intent("android.intent.action.channelKey").putExtra("keycode", 1));
-            waitFor(() -> played(writes, "es", "language_selected.pcm").equals("language_selected.pcm"));
-            host.app.sendBroadcast(new Intent("android.intent.action.button1Key").putExtra("keycode", 3));
-            host.app.sendBroadcast(new Intent("android.intent.action.channelKey").putExtra("keycode", 2));
-            waitFor(() -> played(writes, "es", "word_channel.pcm", "one.pcm").equals("word_channel.pcm one.pcm"));
-            assertEquals("es", host.app.getSharedPreferences("eschat-prefs", 0).getString("language", null));
-        } finally {
-            ShadowAudioTrack.removeAudioDataListener(speaker);
-        }
+        host = new ServiceHost(server).signIn("1001");
+        host.app.sendBroadcast(new Intent("android.intent.action.channelKey").putExtra("keycode", 1));
+        waitFor(() -> played("en", "word_channel.pcm", "one.pcm", "two.pcm").equals("word_channel.pcm two.pcm"));
+        // the first key held: the knob picks the language, which is announced in it; let go, it is kept
+        host.app.sendBroadcast(new Intent("android.intent.action.button1Key").putExtra("keycode", 2));
+        host.app.sendBroadcast(new Intent("android.intent.action.channelKey").putExtra("keycode", 1));
+        waitFor(() -> played("es", "language_selected.pcm").equals("language_selected.pcm"));
+        host.app.sendBroadcast(new Intent("android.intent.action.button1Key").putExtra("keycode", 3));
+        host.app.sendBroadcast(new Intent("android.intent.action.channelKey").putExtra("keycode", 2));
+        waitFor(() -> played("es", "word_channel.pcm", "one.pcm").equals("word_channel.pcm one.pcm"));
+        assertEquals("es", host.app.getSharedPreferences("eschat-prefs", 0).getString("language", null));
+    }
+
+    @Test
+    public void settingsChangedOnTheSettingsScreenApplyToThePttKeyAndTheTones() {
+        host = new ServiceHost(server).signIn("1001");
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, new Intent(host.app, SettingsActivity.class)).setup().get();
+        waitFor(() -> settings.getFragmentManager().findFragmentById(R.id.drawer_layout) != null);
+        PreferenceFragment prefs = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.drawer_layout);
+        ((CheckBoxPreference) prefs.findPreference("lockPttButton")).setChecked(true);
+        ((CheckBoxPreference) prefs.findPreference("normalGrant")).setChecked(false);
+        settings.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        waitFor(() -> host.binder.getConfiguration().pttToggle.use);
+
+        // tap to talk, tap to stop; no grant tone
+        host.binder.addEntry((List.Entry) host.binder.getList(1).getEntryById(201));
+        host.controller.withIntent(new Intent("com.milalia.eptt.android.PTT_PRESS")).startCommand(0, 2);
+        waitFor(() -> server.media.talker(201) == 101);
+        host.controller.withIntent(new Intent("com.milalia.eptt.android.PTT_RELEASE")).startCommand(0, 3);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(101, server.media.talker(201));
+        host.controller.withIntent(new Intent("com.milalia.eptt.android.PTT_PRESS")).startCommand(0, 4);
+        host.controller.withIntent(new Intent("com.milalia.eptt.android.PTT_RELEASE")).startCommand(0, 5);
+        waitFor(() -> server.media.talker(201) == -1);
+        assertFalse(speaker.stream().anyMatch(w -> Arrays.equals(w, AudioFactory.loadBeep("floor-grant.pcm"))));
     }
 
     @Test

@@ -4,6 +4,10 @@ import static com.milalia.eptt.android.service.ServiceHost.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.view.KeyEvent;
+
+import com.galmerio.mdm.IMdmPolicyManager;
+import com.galmerio.mdm.MdmPolicyService;
 
 import com.milalia.eptt.android.service.CoreService;
 import com.milalia.eptt.android.service.ServiceHost;
@@ -16,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import java.nio.file.Path;
 
@@ -40,6 +45,14 @@ public class DevicesAgainstServerTest {
         host.close();
     }
 
+    private void floorOnKeys(CoreService service, Intent down, Intent up) {
+        host.binder.addEntry((List.Entry) host.binder.getList(1).getEntryById(201));
+        service.sendOrderedBroadcast(down, null);
+        waitFor(() -> server.media.talker(201) == 101);
+        service.sendOrderedBroadcast(up, null);
+        waitFor(() -> server.media.talker(201) == -1);
+    }
+
     private CoreService signIn(String manufacturer, String model) {
         ShadowBuild.setManufacturer(manufacturer);
         ShadowBuild.setModel(model);
@@ -58,11 +71,18 @@ public class DevicesAgainstServerTest {
     @Test
     public void theVendorsPttKeyTakesAndReleasesTheFloorOnTheServer() {
         CoreService service = signIn("sonimtech", "XP8800");
-        host.binder.addEntry((List.Entry) host.binder.getList(1).getEntryById(201));
-        service.sendOrderedBroadcast(new Intent("com.sonim.intent.action.PTT_KEY_DOWN"), null);
-        waitFor(() -> server.media.talker(201) == 101);
-        service.sendOrderedBroadcast(new Intent("com.sonim.intent.action.PTT_KEY_UP"), null);
-        waitFor(() -> server.media.talker(201) == -1);
+        floorOnKeys(service, new Intent("com.sonim.intent.action.PTT_KEY_DOWN"), new Intent("com.sonim.intent.action.PTT_KEY_UP"));
         assertEquals(201, service.getCallManager().getActiveCalls().get(0).getGroupEntry().id);
+    }
+
+    @Test
+    public void theKeyThatThePolicyServiceAssignsToTheAppTakesTheFloor() {
+        MdmPolicyService policy = new MdmPolicyService();
+        ShadowServiceManager.addBinderService("mdm_policy", IMdmPolicyManager.class, policy);
+        CoreService service = signIn("galmerio", "GALMERIO-E4710");
+        String action = policy.getAssignedPttIntentName(null, 0);
+        assertEquals(service.getPackageName(), policy.getAssignedPttPackageName(null, 0));
+        floorOnKeys(service, new Intent(action).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, 0)),
+                new Intent(action).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, 0)));
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -17,6 +18,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
 import android.telephony.TelephonyManager;
 
+import com.csm.client.CsmService;
 import com.milalia.eptt.android.R;
 import com.milalia.eptt.android.common.audio.AudioFactory;
 import com.milalia.eptt.android.service.AlarmReceiver;
@@ -170,6 +172,18 @@ public class ServiceJobsAgainstServerTest {
         host.app.sendBroadcast(new Intent("android.intent.action.channelKey").putExtra("keycode", 2));
         waitFor(() -> played("es", "word_channel.pcm", "one.pcm").equals("word_channel.pcm one.pcm"));
         assertEquals("es", host.app.getSharedPreferences("eschat-prefs", 0).getString("language", null));
+    }
+
+    @Test
+    public void theVendorsChannelKnobServiceSelectsTheAnnouncedChannel() throws Exception {
+        ShadowBuild.setManufacturer("sonimtech");
+        ShadowBuild.setModel("XP8800");
+        CsmService vendor = Robolectric.setupService(CsmService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), CsmService.class), vendor.onBind(null));
+        host = new ServiceHost(server).signIn("1001");
+        vendor.setChannel(2);
+        waitFor(() -> played("en", "word_channel.pcm", "one.pcm", "two.pcm").equals("word_channel.pcm two.pcm"));
     }
 
     @Test

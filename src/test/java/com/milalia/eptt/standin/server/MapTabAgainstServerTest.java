@@ -1,0 +1,112 @@
+package com.milalia.eptt.standin.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.app.Fragment;
+import android.content.pm.PackageInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.Spinner;
+import android.widget.TabHost;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.i;
+import com.google.android.gms.maps.model.Marker;
+import com.milalia.eptt.android.R;
+import com.milalia.eptt.android.ui.AppHost;
+import com.milalia.eptt.android.ui.MainTab;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+/** J13 from the app's start: positions reported through the service, the map tab's markers and its layers. */
+@RunWith(RobolectricTestRunner.class)
+public class MapTabAgainstServerTest {
+    private AppHost host;
+    private final List<Device> others = new ArrayList<>();
+
+    @After
+    public void close() throws Exception {
+        for (Device d : others) {
+            d.close();
+        }
+        host.close();
+    }
+
+    /** Another user signs in (and stays online: the map leaves out users who are offline) and reports where he is. */
+    private void reports(String name, double lat, double lon) throws Exception {
+        Device d = new Device(name);
+        others.add(d);
+        d.provision(host.server.provisioningUrl(), name + "-pw");
+        assertEquals(0, d.register(d.config.get("userToken").getAsInt()));
+        d.webservice("{\"request\":\"bulkUpload\",\"locations\":[{\"valid\":3,\"latitude\":" + Math.round(lat * 1e6)
+                + ",\"longitude\":" + Math.round(lon * 1e6) + ",\"accuracy\":10,\"timestamp\":1}]}");
+    }
+
+    /** The map's markers: a title, and where it stands. */
+    private static List<String> markers(GoogleMap map) {
+        List<String> shown = new ArrayList<>();
+        for (Marker m : map.getMarkers()) {
+            shown.add(m.c().startsWith("cluster") ? m.c().replaceAll("loc=\\([^)]*\\); ", "")
+                    : String.format(Locale.ROOT, "%s at %.4f,%.4f", m.c(), m.b().a, m.b().b));
+        }
+        return shown;
+    }
+
+    @Test
+    public void theMapTabShowsOtherUsersReportedPositionsAndItsLayersSwitch() throws Exception {
+        host = new AppHost();
+        shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        // a phone with Play services, which the maps library needs
+        PackageInfo services = new PackageInfo();
+        services.packageName = "com.google.android.gms";
+        shadowOf(host.app.getPackageManager()).installPackage(services);
+        host.launch();
+        assertTrue(host.waitForText(host.app.getString(R.string.activate), 20000));
+        host.signIn("1001");
+        assertTrue(host.waitForText("bob", 20000));
+
+        // the phone's own fix reaches the server (with the idle updates the others' sign-ins bring)
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(60.1699);
+        fix.setLongitude(24.9384);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(host.app.getSystemService(LocationManager.class)).simulateLocation(fix);
+        reports("bob", 60.1700, 24.9400);
+        reports("carol", 60.1701, 24.9401);
+        reports("dave", 60.4518, 22.2666);
+        Directory.User alice = host.server.directory.user(101);
+        assertTrue(host.waitFor(() -> alice.location != null, 20000));
+        assertEquals(60169900, alice.location[0]);
+
+        // the others' positions come back to the map tab: bob and carol close together, dave alone
+        ((TabHost) host.activity.findViewById(android.R.id.tabhost)).setCurrentTab(MainTab.mapTab.getOrdinal());
+        GoogleMap[] map = new GoogleMap[1];
+        assertTrue(host.waitFor(() -> {
+            Fragment f = host.activity.getFragmentManager().findFragmentByTag("map");
+            if (f != null && map[0] == null) {
+                ((i) f).a(m -> map[0] = m);
+            }
+            return map[0] != null && map[0].getMarkers().size() == 2;
+        }, 20000));
+        assertEquals(List.of("cluster: size=2; names=bob,carol;", "dave at 60.4518,22.2666"), markers(map[0]));
+
+        // the layers dialog from the map's menu switches the map to satellite
+        host.activity.onOptionsItemSelected(new RoboMenuItem(211));
+        Dialog layers = ShadowDialog.getLatestDialog();
+        ((Spinner) layers.findViewById(R.id.layers_spinner)).setSelection(2);
+        assertTrue(host.waitFor(() -> map[0].getMapType() == 2, 5000));
+    }
+}

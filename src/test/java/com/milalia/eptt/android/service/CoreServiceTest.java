@@ -79,17 +79,13 @@ public class CoreServiceTest {
         binder.setAccount("1001");
         waitFor(() -> binder.getConfiguration() != null);
         binder.startCore();
-        waitFor(() -> binder.getState() >= 4 && binder.getState() <= 8);
-        waitFor(() -> binder.getList(0) != null && binder.getList(1) != null);
+        ServiceHost.settle(controller.get());
     }
 
     private void startGroupCall() throws Exception {
-        // a change of service states registers again: the call waits for the registration
-        waitFor(() -> binder.getState() >= 4 && binder.getState() <= 8);
         GroupList.Entry dispatch = (GroupList.Entry) binder.getList(1).getEntryById(201);
         binder.addEntry((com.milalia.eptt.core.common.List.Entry) dispatch);
-        controller.withIntent(new Intent("com.milalia.eptt.android.PTT_PRESS")).startCommand(0, 2);
-        waitFor(() -> binder.getSession().hasActiveCalls());
+        ServiceHost.pressPtt(controller);
     }
 
     private void setting(String key, Object value) {

@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -52,8 +53,45 @@ public final class ServiceHost implements AutoCloseable {
         binder.setAccount(activationCode);
         waitFor(() -> binder.getConfiguration() != null);
         binder.startCore();
-        waitFor(() -> binder.getState() == 4 && binder.getList(0) != null && binder.getList(1) != null);
+        settle(service);
         return this;
+    }
+
+    /**
+     * Registered with both lists, and past the registration that the location service's coming on
+     * brings: the initial location report asks the provider for a fix, the provider reports its
+     * service on, and the service registers its new service states once more.
+     */
+    public static void settle(CoreService service) {
+        CoreServiceBinder b = (CoreServiceBinder) service.onBind(null);
+        BooleanSupplier ready = () -> b.getState() == 4 && b.getList(0) != null && b.getList(1) != null;
+        waitFor(ready);
+        if (service.connectionManager != null) {
+            waitFor(() -> (Integer) ReflectionHelpers.getField(service.connectionManager, "locationServiceState") == 1);
+            for (int i = 0; i < 4; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                pause(50);
+            }
+            waitFor(ready);
+        }
+    }
+
+    /**
+     * The service's PTT_PRESS intent until a call is up. The location service coming on after the
+     * sign-in registers the new service states once more; a press in that moment is not taken (the
+     * service restarts its core), as on a phone, where the user presses again.
+     */
+    public static void pressPtt(ServiceController<CoreService> controller) {
+        CoreService service = controller.get();
+        for (int i = 0; i < 3 && !service.getCallManager().hasActiveCalls(); i++) {
+            waitFor(() -> service.getCoreInterface() != null && service.getCoreInterface().isReady());
+            controller.withIntent(new Intent("com.milalia.eptt.android.PTT_PRESS")).startCommand(0, 2);
+            for (int j = 0; j < 40 && !service.getCallManager().hasActiveCalls(); j++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                pause(50);
+            }
+        }
+        assertTrue(service.getCallManager().hasActiveCalls());
     }
 
     /** Runs the main looper, its clock along with the real one, until the condition holds (20 s at most). */

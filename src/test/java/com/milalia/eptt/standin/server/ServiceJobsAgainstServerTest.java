@@ -120,7 +120,7 @@ public class ServiceJobsAgainstServerTest {
 
         // the floor granted lights red, the call idle blinks green
         host.binder.addEntry((List.Entry) host.binder.getList(1).getEntryById(201));
-        host.controller.withIntent(new Intent("com.milalia.eptt.android.PTT_PRESS")).startCommand(0, 2);
+        ServiceHost.pressPtt(host.controller);
         waitFor(() -> lights(shadowOf(notifications).getNotification(19790529)).equals("ffff0000 1/0"));
         host.controller.withIntent(new Intent("com.milalia.eptt.android.PTT_RELEASE")).startCommand(0, 3);
         waitFor(() -> lights(shadowOf(notifications).getNotification(19790529)).equals("ff00ff00 250/250"));
@@ -199,7 +199,7 @@ public class ServiceJobsAgainstServerTest {
 
         // tap to talk, tap to stop; no grant tone
         host.binder.addEntry((List.Entry) host.binder.getList(1).getEntryById(201));
-        host.controller.withIntent(new Intent("com.milalia.eptt.android.PTT_PRESS")).startCommand(0, 2);
+        ServiceHost.pressPtt(host.controller);
         waitFor(() -> server.media.talker(201) == 101);
         host.controller.withIntent(new Intent("com.milalia.eptt.android.PTT_RELEASE")).startCommand(0, 3);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -207,7 +207,9 @@ public class ServiceJobsAgainstServerTest {
         host.controller.withIntent(new Intent("com.milalia.eptt.android.PTT_PRESS")).startCommand(0, 4);
         host.controller.withIntent(new Intent("com.milalia.eptt.android.PTT_RELEASE")).startCommand(0, 5);
         waitFor(() -> server.media.talker(201) == -1);
-        assertFalse(speaker.stream().anyMatch(w -> Arrays.equals(w, AudioFactory.loadBeep("floor-grant.pcm"))));
+        synchronized (speaker) {
+            assertFalse(speaker.stream().anyMatch(w -> Arrays.equals(w, AudioFactory.loadBeep("floor-grant.pcm"))));
+        }
     }
 
     @Test
@@ -221,7 +223,8 @@ public class ServiceJobsAgainstServerTest {
 
         host = new ServiceHost(server);
         Directory.User alice = server.directory.user(101);
-        waitFor(() -> host.binder.getState() == 4 && alice.session != null);
+        ServiceHost.settle(host.service);
+        waitFor(() -> alice.session != null);
         // from Wi-Fi to LTE: registered again over the new network
         Object onWifi = alice.session;
         network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE);

@@ -1462,7 +1462,7 @@ public class CoreService extends Service {
      */
     private void registerCore() {
         Debugger.i("SERV", "doRegister");
-        historyStore = new HistoryStore(this, getActivationCode());
+        if (historyStore == null) historyStore = new HistoryStore(this, getActivationCode());
         applyConfiguration();
         ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = cm.getActiveNetworkInfo();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
@@ -17,6 +18,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -29,11 +31,13 @@ import com.milalia.eptt.android.ui.AboutActivity;
 import com.milalia.eptt.android.ui.CreateGroupDialog;
 import com.milalia.eptt.android.ui.EmailSupportActivity;
 import com.milalia.eptt.android.ui.LegalNoticesActivity;
+import com.milalia.eptt.android.ui.RecordingActivity;
 import com.milalia.eptt.android.ui.SearchResultActivity;
 import com.milalia.eptt.android.ui.SendMessageActivity;
 import com.milalia.eptt.android.ui.SettingsActivity;
 import com.milalia.eptt.android.ui.UserSearchActivity;
 import com.milalia.eptt.android.ui.ViewMessageActivity;
+import com.milalia.eptt.android.ui.layout.PendingMessageState;
 import com.milalia.eptt.core.common.ContactList;
 import com.milalia.eptt.core.common.GroupList;
 import com.milalia.eptt.core.common.List;
@@ -48,11 +52,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -81,6 +87,7 @@ public class ScreensAgainstServerTest {
 
     @After
     public void stop() throws Exception {
+        ShadowAudioRecord.clearSource();
         if (bob != null) {
             bob.close();
         }
@@ -119,6 +126,42 @@ public class ScreensAgainstServerTest {
         view.findViewById(R.id.vmessage_delete_btn).performClick();
         assertTrue(view.isFinishing());
         assertNull(service.getMessageStore().getMetaData(mid));
+    }
+
+    @Test
+    public void aRecordedCallPlaysBack() throws Exception {
+        // the microphone delivers silence at the pace of a real one (20 ms per 320 samples)
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(size / 16);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return size;
+            }
+        });
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        service.getSession().startGroupCall((GroupList.Entry) service.getList(1).getEntryById(202), false);
+        await(() -> !service.getSession().getActiveCalls().isEmpty());
+        service.getSession().requestFloor();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        pump(2000);
+        service.getSession().releaseFloor();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        pump(1000);
+        service.getSession().getActiveCalls().get(0).setState(2);
+        await(() -> service.getCoreState().getLatestRecord() != null);
+        long callId = service.getCoreState().getLatestRecord().id;
+
+        service.setUiState(new PendingMessageState(false));
+        RecordingActivity recordings = open(RecordingActivity.class, new Intent().putExtra("com.milalia.eptt.android.GROUP_CALL", callId));
+        assertEquals(1, ((ListView) recordings.findViewById(R.id.recordings_listview)).getAdapter().getCount());
+        ProgressBar progress = recordings.findViewById(R.id.all_recordings_played_progress);
+        assertTrue(progress.getMax() > 0);
+        recordings.findViewById(R.id.play_pause_button).performClick();
+        await(() -> progress.getProgress() == progress.getMax());
     }
 
     @Test

@@ -21,7 +21,7 @@ public class CallHistEntry {
 		}
 	}
 
-	public int id;
+	public long id;
 	/* 0 ad-hoc call, 1 group call */
 	public int callType;
 	public int callAnswerType;

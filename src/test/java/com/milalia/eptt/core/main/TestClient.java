@@ -42,6 +42,8 @@ final class TestClient {
     final PlatformInfo platform = new PlatformInfo();
     final ServiceStates states = new ServiceStates();
     final Map<Integer, List> lists = new ConcurrentHashMap<>();
+    /** What the microphone yields instead of the numbered blobs, when set. */
+    byte[] voice;
     /** Applied to each configuration before the engine applies it. */
     Consumer<Configuration> configure = c -> { };
     Configuration config;
@@ -156,9 +158,12 @@ final class TestClient {
                 new Thread(() -> {
                     for (byte n = 1; n < 6 && recorderStates[channel] == 1; n++) {
                         AudioBuffers.EncodedBuffer blob = new AudioBuffers.EncodedBuffer();
-                        blob.data = new byte[32];
+                        blob.data = new byte[32 + (voice != null ? voice.length : 0)];
                         Arrays.fill(blob.data, 0, 10, n);
                         blob.length = 10;
+                        if (voice != null) {
+                            System.arraycopy(voice, 0, blob.data, 0, blob.length = voice.length);
+                        }
                         microphones[channel].recordedVoiceBlob(blob);
                         microphones[channel].voiceBlobBurstComplete();
                         try {

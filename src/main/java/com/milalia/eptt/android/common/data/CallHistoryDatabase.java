@@ -317,7 +317,7 @@ public class CallHistoryDatabase {
         }
         // The new row id must be set before participants are written, because each participant row
         // stores it as rid. SQLiteDatabase.insert returns -1 when the insert fails.
-        call.id = (int) wdb.insert(RecentsDbHelper.TABLE_RECENTS, null, cv);
+        call.id = wdb.insert(RecentsDbHelper.TABLE_RECENTS, null, cv);
         if (call.participants != null) {
             insertParticipants(call);
         }

@@ -213,7 +213,7 @@ public class ServiceJobsAgainstServerTest {
     }
 
     @Test
-    public void afterBootOrAnAlarmTheServiceRegistersAgainAndFollowsTheNetwork() {
+    public void afterBootOrAnAlarmTheServiceRegistersAgainFollowsTheNetworkAndGivesWayToASoftphoneCall() {
         host = new ServiceHost(server).signIn("1001");
         host.close();
         new BootReceiver().onReceive(host.app, new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -234,5 +234,11 @@ public class ServiceJobsAgainstServerTest {
         network(-1, 0);
         network(ConnectivityManager.TYPE_WIFI, 0);
         waitFor(() -> alice.session != onLte && alice.session != null && host.binder.getState() == 4);
+        // a softphone call that rings ends the PTT call
+        host.binder.addEntry((List.Entry) host.binder.getList(1).getEntryById(201));
+        ServiceHost.pressPtt(host.controller);
+        waitFor(() -> server.media.inCall(101));
+        host.app.sendBroadcast(new Intent("wfc.voice.PHONE_STATE").putExtra("state", "RINGING").putExtra("number", "555"));
+        waitFor(() -> !host.service.getCallManager().hasActiveCalls() && !server.media.inCall(101));
     }
 }

@@ -8,10 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
 import android.view.ContextMenu;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TabHost;
@@ -44,10 +50,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowResolveInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
@@ -119,6 +128,42 @@ public class ScreensAgainstServerTest {
         view.findViewById(R.id.vmessage_delete_btn).performClick();
         assertTrue(view.isFinishing());
         assertNull(service.getMessageStore().getMetaData(mid));
+    }
+
+    @Test
+    public void aPictureTakenForAContactReachesBobAndShowsInTheViewScreen() throws Exception {
+        bob = registered("bob");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(host.app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+                ShadowResolveInfo.newResolveInfo("Camera", "org.example.camera", "org.example.camera.Capture"));
+        main.onContextItemSelected(contextItem(11, position("bob")));
+        SendMessageActivity compose = open(SendMessageActivity.class);
+        compose.findViewById(R.id.TakePicture).performClick();
+        Intent capture = shadowOf(compose).getNextStartedActivityForResult().intent;
+        // the camera writes its picture where the intent says, through the app's file provider
+        try (OutputStream out = compose.getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(compose).receiveResult(capture, Activity.RESULT_OK, null);
+        assertEquals(View.VISIBLE, compose.findViewById(R.id.MessageImage).getVisibility());
+        compose.findViewById(R.id.SendMessage).performClick();
+        JsonArray[] content = new JsonArray[1];
+        await(() -> {
+            JsonArray list = webservice(bob, "{\"request\":\"getMessageList\"}").getAsJsonArray("messages");
+            content[0] = list.size() == 0 ? null : webservice(bob, "{\"request\":\"getMessage\",\"mid\":"
+                    + list.get(0).getAsJsonObject().get("mid") + "}").getAsJsonArray("content");
+            return content[0] != null;
+        });
+        assertEquals("image/jpeg", content[0].get(0).getAsJsonObject().get("type").getAsString());
+
+        // the picture bob received, sent back to alice, opens in her view screen
+        int mid = webservice(bob, "{\"request\":\"sendMessage\",\"templateId\":0,\"toGroup\":0,\"toContacts\":[101],"
+                + "\"content\":" + content[0] + "}").get("mid").getAsInt();
+        await(() -> service.getMessageStore().getMessage(mid) != null);
+        main.showMessage(service.getMessageStore().getMessage(mid));
+        ImageView image = open(ViewMessageActivity.class).findViewById(R.id.vmessage_image);
+        assertEquals(View.VISIBLE, image.getVisibility());
+        assertEquals(40, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
     }
 
     @Test

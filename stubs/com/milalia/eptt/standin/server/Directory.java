@@ -52,6 +52,7 @@ final class Directory {
         int id;
         String name;
         int[] members = new int[0];
+        JsonArray messageTemplates;         // the group's message templates (id, name, template), or null
 
         transient int version = 1;
     }

@@ -108,6 +108,7 @@ final class Services {
             e.addProperty("hasLocation", true);
             e.addProperty("viewGroupAllowed", true);
             e.addProperty("cleanupCallCondition", 1);
+            e.add("messageTemplates", g.messageTemplates);
             entries.add(e);
         }
         return list(1, dir.groupsVersion, "groups", entries);

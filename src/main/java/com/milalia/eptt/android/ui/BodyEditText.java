@@ -5,7 +5,8 @@ import android.util.AttributeSet;
 import android.widget.EditText;
 
 /**
- * The message body field: an EditText that tells its listener where the cursor moved to.
+ * The message body field: an EditText that tells its listener where the cursor moved to (a
+ * selected range, such as the template tag the listener selects itself, is no cursor move).
  */
 public class BodyEditText extends EditText {
 
@@ -26,7 +27,7 @@ public class BodyEditText extends EditText {
     @Override
     protected void onSelectionChanged(int selStart, int selEnd) {
         super.onSelectionChanged(selStart, selEnd);
-        if (listener != null) {
+        if (listener != null && selStart == selEnd) {
             listener.cursorMoved(selStart);
         }
     }

@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -164,6 +165,26 @@ public class ScreensAgainstServerTest {
         ImageView image = open(ViewMessageActivity.class).findViewById(R.id.vmessage_image);
         assertEquals(View.VISIBLE, image.getVisibility());
         assertEquals(40, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void aTemplateOfTheGroupIsFilledInAndArrivesAtAnotherUser() throws Exception {
+        bob = registered("bob");
+        SendMessageActivity compose = composeToDispatch();
+        Spinner templates = compose.findViewById(R.id.messageTemplates);
+        assertEquals("Arrival", templates.getAdapter().getItem(1).toString());
+        templates.setSelection(1);
+        EditText body = compose.findViewById(R.id.MessageContent);
+        await(() -> body.getText().toString().equals("Arriving in __________ minutes"));
+        body.getText().replace(body.getSelectionStart(), body.getSelectionEnd(), "5");
+        compose.findViewById(R.id.SendMessage).performClick();
+        String[] summary = new String[1];
+        await(() -> {
+            JsonArray list = webservice(bob, "{\"request\":\"getMessageList\"}").getAsJsonArray("messages");
+            summary[0] = list.size() > 0 ? list.get(0).getAsJsonObject().get("summary").getAsString() : null;
+            return summary[0] != null;
+        });
+        assertTrue(summary[0], summary[0].contains("Arriving in 5 minutes"));
     }
 
     @Test

@@ -48,11 +48,13 @@ public class ListParser {
                 .registerTypeAdapter(List.class, new ListAdapter())
                 .registerTypeAdapter(List.Entry.class, new ListEntryAdapter())
                 .registerTypeAdapter(String.class, new StringAdapter())
+                .registerTypeAdapter(MessageTemplate.Variable.class, new MessageTemplateVariableAdapter())
                 .create();
         gsonWeb = (new GsonBuilder())
                 .registerTypeAdapter(List.class, new ListAdapter())
                 .registerTypeAdapter(List.Entry.class, new ListEntryAdapter())
                 .registerTypeAdapter(WebserviceFailureResponse.Failure.class, new FailureAdapter())
+                .registerTypeAdapter(MessageTemplate.Variable.class, new MessageTemplateVariableAdapter())
                 .create();
     }
 
@@ -427,7 +429,7 @@ public class ListParser {
 
             try {
                 if (className != null) {
-                    Class<?> c = Class.forName("com.milalia.eptt.core.common." + className);
+                    Class<?> c = Class.forName("com.milalia.eptt.core.common." + className.replace('.', '$'));
                     list = context.deserialize(obj, c);
                 }
             } catch (ClassNotFoundException e) {
@@ -528,7 +530,7 @@ public class ListParser {
             }
             try {
                 if (className != null && obj != null) {
-                    Class<?> c = Class.forName("com.milalia.eptt.core.common." + className);
+                    Class<?> c = Class.forName("com.milalia.eptt.core.common." + className.replace('.', '$'));
                     mtv = context.deserialize(obj, c);
                 }
             } catch (ClassNotFoundException e_)  {

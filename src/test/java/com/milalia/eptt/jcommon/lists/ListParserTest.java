@@ -8,6 +8,7 @@ import com.google.gson.JsonParser;
 import com.milalia.eptt.core.common.ContactList;
 import com.milalia.eptt.core.common.GroupList;
 import com.milalia.eptt.core.common.List;
+import com.milalia.eptt.core.common.MessageTemplate;
 import com.milalia.eptt.jcommon.RealJsonParser;
 
 import org.junit.Test;
@@ -59,5 +60,18 @@ public class ListParserTest {
 
         assertNull(serializer.parseListResponse("{\"failure\":{\"code\":3}}", 0));
         assertEquals(3, serializer.getLastError().code);
+    }
+
+    @Test
+    public void groupTemplateVariablesAreReadAsTheirTypesAndPackedBack() {
+        String reply = "{\"success\":{\"type\":1,\"version\":2,\"entries\":[{\"id\":201,\"name\":\"Dispatch\","
+                + "\"messageTemplates\":[{\"template\":\"Arriving in <x> minutes\",\"variables\":["
+                + "{\"type\":1,\"name\":\"x\",\"min\":1,\"max\":60}]}]}]}}";
+        GroupList groups = (GroupList) serializer.parseListResponse(reply, 1);
+        MessageTemplate.Variable minutes = groups.getEntryByGid(201).messageTemplates[0].variables[0];
+        assertTrue(minutes instanceof MessageTemplate.IntegerVariable);
+
+        GroupList read = (GroupList) serializer.parseListFile(serializer.packListFile(groups), 1);
+        assertTrue(read.getEntryByGid(201).messageTemplates[0].variables[0] instanceof MessageTemplate.IntegerVariable);
     }
 }

@@ -34,8 +34,8 @@ final class Directory {
         transient String publicKey;         // hex ECDSA public key sent at provisioning
         transient String deviceToken;       // issued with the provision info
         transient int userToken;            // issued with the configuration, checked at register
-        transient String authCode;          // issued by the OAuth sign-in page, spent at the token exchange
-        transient String accessToken;       // issued at the token exchange, asked for with the configuration
+        transient String authCode;          // issued by the OAuth sign-in page, activates once like an activation code
+        transient boolean signedIn;         // signed in at the OAuth page since the device token was issued
         transient int contactsVersion = 1;
         transient Signaling.Session session; // the registered signaling session, or null
         transient int dnd;
@@ -118,7 +118,7 @@ final class Directory {
 
     User userByActivationCode(String code) {
         for (User u : users) {
-            if (code != null && code.equals(u.activationCode)) {
+            if (code != null && (code.equals(u.activationCode) || code.equals(u.authCode))) {
                 return u;
             }
         }

@@ -51,7 +51,7 @@ final class Media implements Closeable {
         final Map<Integer, Member> members = new LinkedHashMap<>();
         final Map<Integer, Integer> invited = new LinkedHashMap<>(); // invite sequence -> user id
         int originatorSeq = -1;
-        int endCause = -1;                    // the call ends once its originator is bound
+        int endCause = -1;                    // ended: kept until the members yet to bind hear it
         int talker = -1;
         int burst;
 
@@ -115,7 +115,7 @@ final class Media implements Closeable {
     /** A group call, or the group's call already running; every member lists the group's members. */
     Call groupCall(Directory.Group g, Directory.User originator, boolean emergency) {
         for (Call c : calls.values()) {
-            if (c.group == g) {
+            if (c.group == g && c.endCause < 0) {
                 c.members.computeIfAbsent(originator.id, k -> new Member(originator, groupOrder(g)));
                 return c;
             }
@@ -216,6 +216,7 @@ final class Media implements Closeable {
                 leave(c, m, 0);
             }
         }
+        calls.values().removeIf(c -> c.endCause >= 0 && c.members.values().stream().noneMatch(o -> toBind(c, o)));
     }
 
     // ---- packets -------------------------------------------------------------------------------
@@ -260,7 +261,7 @@ final class Media implements Closeable {
         }
         for (Member x : c.members.values()) {
             if (m == null && signedBy(x, p)) {
-                m = x;      // a device whose socket changed: its HMAC names it
+                m = x;      // a callee's Ringing, or a device whose socket changed: its HMAC names it
                 m.address = from;
             }
         }
@@ -269,6 +270,10 @@ final class Media implements Closeable {
         }
         if (!verified(m, p)) {
             server.log("media: signature failed from " + m.user.username);
+            return;
+        }
+        if (c.endCause >= 0) {      // ended before this member bound: it hears the Cancel now
+            endIfAlone(c, c.endCause);
             return;
         }
         p.pos = sigStart;
@@ -357,9 +362,6 @@ final class Media implements Closeable {
                 m.joined = true;
                 c.invited.values().removeIf(id -> id == m.user.id);
                 send(c, m, type == 6 ? 26 : 7, session);
-                if (c.endCause >= 0 && endIfAlone(c, c.endCause)) {
-                    return;
-                }
                 if (fresh) {
                     notifyAll(c);
                     server.presenceChanged(m.user);
@@ -439,41 +441,46 @@ final class Media implements Closeable {
         }
     }
 
+    /** A member whose device has not bound yet but will: the originator, or a callee still invited. */
+    private static boolean toBind(Call c, Member o) {
+        return o.address == null && !o.left && o.user.session != null
+                && (o.user == c.originator || c.invited.containsValue(o.user.id));
+    }
+
     /**
      * Ends the call when at most one member is in it (the originator counts until it has bound or
-     * left) and nobody else is still invited: Bye to the members in it, Cancel to callees still
-     * ringing. An originator that has not bound yet hears the end when it does.
+     * left) and nobody else is still invited: Bye to the members in it, Cancel to callees ringing.
+     * Members yet to bind hear the Cancel when they do; the call is kept until then.
      */
     private boolean endIfAlone(Call c, int cause) {
         int in = 0;
         boolean pending = false;
         for (Member o : c.members.values()) {
-            boolean invited = c.invited.containsValue(o.user.id);
-            if (o.joined || (o.user == c.originator && !o.left && o.address == null && o.user.session != null)) {
+            if (o.joined || (o.user == c.originator && toBind(c, o))) {
                 in++;
-            } else if (invited && o.user.session != null) {
+            } else if (c.invited.containsValue(o.user.id) && o.user.session != null) {
                 pending = true;
             }
         }
-        if (in > 1 || (pending && in > 0)) {
+        if (c.endCause < 0 && (in > 1 || (pending && in > 0))) {
             return false;
-        }
-        Member originator = c.members.get(c.originator.id);
-        if (originator != null && !originator.joined && !originator.left && originator.address == null
-                && c.originator.session != null) {
-            c.endCause = cause;
-            return true;
         }
         for (Member o : c.members.values()) {
             if (o.joined) {
                 sendSignal(c, o, new Buf().u8(3).u8(24).u8(++o.msgId).u8(cause << 1));
                 o.joined = false;
+                o.left = true;
                 server.presenceChanged(o.user);
-            } else if (o.address != null) {
+            } else if (o.address != null && !o.left) {     // TRYING and RINGING take the Cancel
                 sendSignal(c, o, new Buf().u8(3).u8(22).u8(++o.msgId).u8(cause));
+                o.left = true;
             }
         }
-        calls.remove(c.id);
+        c.endCause = cause;
+        c.talker = -1;
+        if (c.members.values().stream().noneMatch(o -> toBind(c, o))) {
+            calls.remove(c.id);
+        }
         return true;
     }
 

@@ -3,12 +3,12 @@
  * - Form POST page=configUpdate (UserLogin, UserPwd, PublicKey, or DeviceToken) and
  *   page=configUpdateConsumer (ActivationCode): provisioning. Credentials give the provision info
  *   {configUrl, deviceToken}; a known device token gives the configuration JSON.
- * - OAuth, for users marked "oauth" in the data file: their configuration request (device token
- *   without the access token) is answered with {"oauthConfig": {oauthUrl, accessUrl, configUrl}}.
- *   The sign-in page (GET /oauth/authorize) is a form; POSTed with the user's name and right
- *   password it redirects (302) to redirect_uri (https://localhost) with ?code=. The token
- *   exchange (grant_type=authorization_code, code) answers {"access_token"}, once per code; the
- *   configuration request with access_token and the device token then gets the configuration.
+ * - OAuth, for users marked "oauth" in the data file: their configuration request is answered with
+ *   {"oauthConfig": {oauthUrl, configUrl}} until they sign in. The sign-in page (GET
+ *   /oauth/authorize) is a form; POSTed with the user's name and right password it redirects (302)
+ *   to https://localhost?activationCode=, a one-time code that activates like an activation code
+ *   (a new device token). After the sign-in the user's current device token gets the configuration
+ *   too (the app re-validates it when it still holds its provision info).
  * - Form POST sendEmail (debug log upload): the raw body is kept.
  * - Encrypted webservice (content type ...-client-webservice-v2/v3): plain header lines
  *   (USERNAME or DEVICETOKEN, TID, SEQUENCE) then AES-encrypted "HMAC=<hex>\r\n{json}", under the
@@ -109,10 +109,8 @@ final class Web implements Closeable {
         } else if (page.equals("configUpdateConsumer")) {
             Directory.User u = dir.userByActivationCode(f.get("ActivationCode"));
             reply = u == null ? failure(0, "ActivationCode", "unknown activation code") : provisionInfo(u, f);
-        } else if (page.equals("configUpdate") || f.containsKey("access_token")) {
+        } else if (page.equals("configUpdate")) {
             reply = configUpdate(f);
-        } else if ("authorization_code".equals(f.get("grant_type"))) {
-            reply = token(f.get("code"));
         } else {
             reply = failure(1, "page", page);
         }
@@ -133,7 +131,7 @@ final class Web implements Closeable {
             if (u.publicKey == null) {
                 return failure(41, "PublicKey", "a device public key is required");
             }
-            if (u.oauth && (u.accessToken == null || !u.accessToken.equals(f.get("access_token")))) {
+            if (u.oauth && !u.signedIn) {
                 return oauthConfig();
             }
             return configuration(u);
@@ -159,6 +157,8 @@ final class Web implements Closeable {
         u.publicKey = point(f) != null ? f.get("PublicKey") : null;
         u.deviceToken = randomHex();
         u.userToken = 1 + RANDOM.nextInt(0xFFFE);
+        u.signedIn = f.getOrDefault("ActivationCode", "").equals(u.authCode);    // the sign-in's code, spent
+        u.authCode = null;
         JsonObject info = new JsonObject();
         info.addProperty("configUrl", server.baseUrl() + "/provision/handset.php");
         info.addProperty("deviceToken", u.deviceToken);
@@ -173,23 +173,23 @@ final class Web implements Closeable {
         return Buf.hex(token);
     }
 
-    /** Where an OAuth user signs in, trades the code for a token and asks for the configuration with it. */
+    /** Where an OAuth user signs in, and where the configuration is asked for after. */
     private JsonObject oauthConfig() {
         JsonObject o = new JsonObject();
         o.addProperty("oauthUrl", server.baseUrl() + "/oauth/authorize");
-        o.addProperty("accessUrl", server.baseUrl() + "/oauth/token");
         o.addProperty("configUrl", server.provisioningUrl());
         JsonObject reply = new JsonObject();
         reply.add("oauthConfig", o);
         return reply;
     }
 
-    /** The sign-in page; an OAuth user's name and right password send the browser on with a code. */
+    /** The sign-in page; an OAuth user's name and right password send the browser on with a one-time activation code. */
     private byte[] authorize(HttpExchange ex, Map<String, String> f) {
         Directory.User u = dir.user(String.valueOf(f.get("username")));
         if (u != null && u.oauth && u.password.equals(f.get("password"))) {
             u.authCode = randomHex();
-            ex.getResponseHeaders().add("Location", f.getOrDefault("redirect_uri", "https://localhost") + "?code=" + u.authCode);
+            u.signedIn = true;
+            ex.getResponseHeaders().add("Location", "https://localhost?activationCode=" + u.authCode);
             return new byte[0];
         }
         ex.getResponseHeaders().add("Content-Type", "text/html");
@@ -197,21 +197,6 @@ final class Web implements Closeable {
                 + "<form method=\"post\">User <input name=\"username\"> Password <input name=\"password\""
                 + " type=\"password\"> <input type=\"submit\" value=\"Sign in\"></form></body></html>")
                 .getBytes(StandardCharsets.UTF_8);
-    }
-
-    /** The token exchange: a code from the sign-in page, once, for the user's access token. */
-    private JsonObject token(String code) {
-        JsonObject reply = new JsonObject();
-        for (Directory.User u : dir.users) {
-            if (code != null && code.equals(u.authCode)) {
-                u.authCode = null;
-                u.accessToken = randomHex();
-                reply.addProperty("access_token", u.accessToken);
-                return reply;
-            }
-        }
-        reply.addProperty("error", "invalid_grant");
-        return reply;
     }
 
     /** The configuration, by Configuration's field names, pointing the device at this server. */

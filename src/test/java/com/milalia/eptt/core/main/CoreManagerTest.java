@@ -21,6 +21,7 @@ import com.milalia.eptt.core.common.MessageReceiver;
 import com.milalia.eptt.core.common.MessageStatusMetaData;
 import com.milalia.eptt.core.common.NamedLocationInfo;
 import com.milalia.eptt.core.internal.AudioBuffers;
+import com.milalia.eptt.core.internal.CallController;
 import com.milalia.eptt.jcommon.recording.RealVoiceRecorder;
 import com.milalia.eptt.jcommon.recording.RecordedCallPlayer;
 import com.milalia.eptt.jcommon.recording.RecordedCallPlayerInterface;
@@ -32,6 +33,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -211,6 +214,36 @@ public class CoreManagerTest {
         rejected.setState(16);
         assertEquals(16, alice.await("onCallError")[1]);
         assertTrue(((CallHistEntry) bob.await("addCallHistoryEntry")[1]).missed);
+    }
+
+    @Test
+    public void ringingCalleeHearsTheCallerHangUp() throws Exception {
+        TestClient alice = registered("1001");
+        TestClient bob = registered("1002");
+        alice.session.getCallManager().addListEntry(1, ((ContactList) alice.lists.get(0)).getEntryByUid(102));
+        Call call = (Call) alice.await("onCallCreated")[1];
+        bob.await("onCallCreated");
+
+        call.setState(2);
+        assertEquals(2, bob.await("onCallError")[1]);
+        assertTrue(((CallHistEntry) bob.await("addCallHistoryEntry")[1]).missed);
+    }
+
+    @Test
+    public void callerNotYetConnectedHearsTheCalleeReject() throws Exception {
+        TestClient alice = registered("1001");
+        TestClient bob = registered("1002");
+        CountDownLatch rejected = new CountDownLatch(1);
+        alice.session.setVoiceRecorder(EngineFakes.fake(CallController.class, (p, m, a) -> {
+            rejected.await(20, TimeUnit.SECONDS);   // the call's recording starts before alice answers the Trying
+            return null;
+        }));
+        alice.session.getCallManager().addListEntry(1, ((ContactList) alice.lists.get(0)).getEntryByUid(102));
+        ((Call) bob.await("onCallCreated")[1]).setState(16);
+        bob.await("addCallHistoryEntry");
+
+        rejected.countDown();
+        assertEquals(16, alice.await("onCallError")[1]);
     }
 
     @Test

@@ -143,6 +143,30 @@ public class StandInServerTest {
     }
 
     @Test
+    public void calleeRingingAfterTheCallerLeftGetsCancelWithTheCause() throws Exception {
+        int call = alertCall();
+        alice.media(server.mediaPort(), call, 0, new byte[0], 6, 9);
+        expect(alice, 26);
+        alice.media(server.mediaPort(), call, 0, new byte[0], 24, 1, 2);
+        expect(alice, 25);
+        bob.media(server.mediaPort(), call, 0, new byte[0], 28, 0);
+        Buf cancel = expect(bob, 22);
+        cancel.r8();
+        assertEquals(2, cancel.r8());
+    }
+
+    @Test
+    public void callerBoundAfterTheCalleeRefusedGetsCancelWithTheCause() throws Exception {
+        int call = alertCall();
+        bob.media(server.mediaPort(), call, 0, new byte[0], 22, 0, 16);
+        expect(bob, 23);
+        alice.media(server.mediaPort(), call, 0, new byte[0], 6, 9);
+        Buf cancel = expect(alice, 22);
+        cancel.r8();
+        assertEquals(16, cancel.r8());
+    }
+
+    @Test
     public void softwareBelowTheMinimumVersionIsInvalidAtRegistration() throws Exception {
         restartWith("minimumSoftwareVersion", 2);   // Device sends software version 1
         alice.provision(server.provisioningUrl(), "alice-pw");
@@ -160,24 +184,33 @@ public class StandInServerTest {
     }
 
     @Test
-    public void oauthUserSignsInTradesTheCodeForATokenThatGetsTheConfiguration() throws Exception {
+    public void oauthUserSignsInThenTheDeviceTokenAndTheRedirectsOneTimeCodeGetTheConfiguration() throws Exception {
         String url = server.provisioningUrl() + "?page=configUpdate";
-        String token = Device.post(url, "UserLogin", "erin", "PublicKey", Buf.hex(alice.vp.getEcDsaPublicKey()))
+        String key = Buf.hex(alice.vp.getEcDsaPublicKey());
+        String token = Device.post(url, "UserLogin", "erin", "PublicKey", key)
                 .getAsJsonObject("provisionInfo").get("deviceToken").getAsString();
-        JsonObject oauth = Device.post(url, "DeviceToken", token).getAsJsonObject("oauthConfig");
+        String page = Device.post(url, "DeviceToken", token).getAsJsonObject("oauthConfig").get("oauthUrl").getAsString();
 
-        assertEquals(200, signIn(oauth.get("oauthUrl").getAsString(), "erin", "alice-pw").getResponseCode());
-        HttpURLConnection signIn = signIn(oauth.get("oauthUrl").getAsString(), "erin", "erin-pw");
+        assertEquals(200, signIn(page, "erin", "alice-pw").getResponseCode());
+        HttpURLConnection signIn = signIn(page, "erin", "erin-pw");
         assertEquals(302, signIn.getResponseCode());
-        String code = signIn.getHeaderField("Location").replace("https://localhost?code=", "");
-        String access = Device.post(oauth.get("accessUrl").getAsString(), "grant_type", "authorization_code",
-                "code", code, "redirect_uri", "https://localhost", "client_id", "test").get("access_token").getAsString();
-        assertTrue(Device.post(oauth.get("accessUrl").getAsString(), "grant_type", "authorization_code", "code", code)
-                .has("error"));     // a code is spent once
+        assertEquals("erin", Device.post(url, "DeviceToken", token).get("username").getAsString());
+        String code = signIn.getHeaderField("Location").replace("https://localhost?activationCode=", "");
+        String consumer = url.replace("configUpdate", "configUpdateConsumer");
+        String activated = Device.post(consumer, "ActivationCode", code, "PublicKey", key)
+                .getAsJsonObject("provisionInfo").get("deviceToken").getAsString();
+        assertTrue(Device.post(consumer, "ActivationCode", code).has("failure"));     // spent
+        assertEquals("erin", Device.post(url, "DeviceToken", activated).get("username").getAsString());
+    }
 
-        JsonObject config = Device.post(oauth.get("configUrl").getAsString(), "access_token", access,
-                "deviceToken", token, "DeviceToken", token);
-        assertEquals("erin", config.get("username").getAsString());
+    /** alice rings bob (ad hoc alert call to his user id); the call id. */
+    private int alertCall() throws Exception {
+        register(alice, "alice-pw");
+        register(bob, "bob-pw");
+        alice.send(new Buf().u8(0x33).u8(9).u16(0).u8(5).u8(71).u32(102).u8(2).u8(38).u8(1));
+        int call = alice.next(0x04).r16();
+        assertEquals(call, bob.next(0x33).r16());
+        return call;
     }
 
     /** Posts the sign-in form, not following its redirect. */

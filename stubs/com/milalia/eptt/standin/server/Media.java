@@ -366,6 +366,9 @@ final class Media implements Closeable {
                     notifyAll(c);
                     server.presenceChanged(m.user);
                 }
+                if (fresh && c.talker != -1 && c.talker != m.user.id) {
+                    floorTaken(c, m);       // joined while another talks
+                }
                 break;
             case 13:
                 floorRequest(c, m, session);
@@ -416,10 +419,15 @@ final class Media implements Closeable {
         sendSignal(c, m, new Buf().u8(4).u8(14).u8(session).u16(c.burst));
         for (Member o : c.members.values()) {
             if (o.joined && o != m) {
-                int index = Math.max(0, o.order.indexOf(m.user.id));
-                sendSignal(c, o, new Buf().u8(5).u8(4).u8(++o.msgId).u8(index).u16(c.burst));
+                floorTaken(c, o);
             }
         }
+    }
+
+    /** FloorTaken: the talker's index in the member's list, and the burst. */
+    private void floorTaken(Call c, Member o) {
+        int index = Math.max(0, o.order.indexOf(c.talker));
+        sendSignal(c, o, new Buf().u8(5).u8(4).u8(++o.msgId).u8(index).u16(c.burst));
     }
 
     private void leave(Call c, Member m, int cause) {

@@ -120,6 +120,24 @@ public class StandInServerTest {
     }
 
     @Test
+    public void memberJoiningWhileAnotherTalksHearsTheFloorTaken() throws Exception {
+        register(alice, "alice-pw");
+        register(bob, "bob-pw");
+        int port = server.mediaPort();
+        alice.send(new Buf().u8(0x0A).u8(9).u16(202).u8(0).u8(5).u8(57).u32(101));
+        int call = alice.next(0x04).r16();
+        int inviteSeq = bob.next(0x33).data[1] & 0xFF;
+        alice.media(port, call, 0, new byte[0], 6, 9);
+        alice.media(port, call, 0, new byte[0], 13, 0);
+        expect(alice, 14);
+
+        bob.media(port, call, 0, new byte[0], 26, inviteSeq);
+        Buf taken = expect(bob, 4);
+        taken.r8();
+        assertEquals(0, taken.r8());    // alice, member 0 of "Team A"
+    }
+
+    @Test
     public void messageIsNotifiedAndFetchedByItsReceiver() throws Exception {
         register(alice, "alice-pw");
         register(bob, "bob-pw");

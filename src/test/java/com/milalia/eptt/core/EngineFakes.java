@@ -66,7 +66,8 @@ public final class EngineFakes {
                 @Override
                 public void run() {
                     synchronized (RealTimeTimers.this) {
-                        tasks.remove(action);
+                        // a timer cancelled or set again while this run waited for the lock does not fire
+                        if (!tasks.remove(action, this)) return;
                     }
                     listener.onTimerExpired(action);
                 }

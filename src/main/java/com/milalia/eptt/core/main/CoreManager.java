@@ -221,7 +221,7 @@ public class CoreManager implements Session {
 
     @Override
     public boolean isReady() {
-        return serviceState == 4;
+        return serviceState != 0;
     }
 
     /**

@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
@@ -21,7 +20,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -35,33 +33,24 @@ import java.util.function.BooleanSupplier;
 public class CoreServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private StandInServer server;
+    private ServiceHost host;
     private ServiceController<CoreService> controller;
     private CoreServiceBinder binder;
 
     @Before
     public void start() throws Exception {
         server = new StandInServer("127.0.0.1", 0, 0, 0, Path.of("stubs/com/milalia/eptt/standin/server/directory.json"));
-        // the manifest names port 8080 of this machine; the test's server took a free port
-        Bundle metaData = shadowOf(app.getPackageManager())
-                .getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
-        metaData.putString("provisionUrl", server.provisioningUrl());
-        Intent intent = new Intent(app, CoreService.class);
-        controller = Robolectric.buildService(CoreService.class, intent).create().startCommand(0, 1);
-        binder = (CoreServiceBinder) controller.get().onBind(intent);
+        // the manifest names port 8080 of this machine: the host points it at the test's server, and its
+        // microphone delivers in real time (Robolectric's returns at once: the recorder filled the heap)
+        host = new ServiceHost(server);
+        controller = host.controller;
+        binder = host.binder;
     }
 
     @After
     public void stop() throws Exception {
         // calls end and the core stops before the server goes, so nothing of one test runs on into the next
-        CallManager2 calls = binder.getSession();
-        if (calls != null && calls.hasActiveCalls()) {
-            calls.endAllCalls(2);
-            waitFor(() -> !calls.hasActiveCalls());
-        }
-        controller.get().disconnectCore();
-        controller.destroy();
-        // the tone that onDestroy plays keeps the player of channel 0 running: it stops with the channel
-        controller.get().audioController2.releaseChannel(0);
+        host.close();
         server.close();
     }
 

@@ -319,7 +319,9 @@ public class CoreManagerTest {
         ContactList.Entry aliceEntry = ((ContactList) bob.lists.get(0)).getEntryByUid(101);
 
         NamedLocationInfo[] found;
+        long end = System.currentTimeMillis() + 20000;
         do {
+            assertTrue("alice's position not read in time", System.currentTimeMillis() < end);
             Thread.sleep(200);
             locations.onContacts(new ContactList.Entry[] {aliceEntry});
             found = (NamedLocationInfo[]) bob.await("onLocations")[1];

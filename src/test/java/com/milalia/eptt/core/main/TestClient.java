@@ -227,13 +227,25 @@ final class TestClient {
         });
     }
 
-    /** Real-time timers; the auto call tester's and the location sampler's run a hundred times faster. */
-    private static TimerScheduler timers() {
+    /**
+     * Real-time timers; the auto call tester's and the location sampler's run a hundred times faster. The
+     * tester's first call still comes after the registration, as its 10 s give it on a device (0.1 s did not).
+     */
+    private TimerScheduler timers() {
         EngineFakes.RealTimeTimers real = new EngineFakes.RealTimeTimers();
         java.util.Set<String> fast = java.util.Set.of("AutomateTimer", "SampleTimer", "ReportTimer");
         return EngineFakes.fake(TimerScheduler.class, (p, m, a) -> {
             if (m.getName().equals("scheduleTimer") && fast.contains(a[0].toString())) {
                 a[1] = (Long) a[1] / 100;
+            } else if (m.getName().equals("addListener")) {
+                TimerScheduler.TimerListener engine = (TimerScheduler.TimerListener) a[0];
+                a[0] = (TimerScheduler.TimerListener) t -> {
+                    if (t.toString().equals("AutomateTimer") && session.getServiceState() != 4) {
+                        real.scheduleTimer(t, 10);
+                    } else {
+                        engine.onTimerExpired(t);
+                    }
+                };
             }
             return m.invoke(real, a);
         });

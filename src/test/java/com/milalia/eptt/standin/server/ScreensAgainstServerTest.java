@@ -25,6 +25,7 @@ import com.google.gson.JsonObject;
 import com.milalia.eptt.android.R;
 import com.milalia.eptt.android.service.CoreService;
 import com.milalia.eptt.android.service.CoreServiceBinder;
+import com.milalia.eptt.android.service.ServiceHost;
 import com.milalia.eptt.android.ui.AboutActivity;
 import com.milalia.eptt.android.ui.CreateGroupDialog;
 import com.milalia.eptt.android.ui.EmailSupportActivity;
@@ -46,7 +47,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -63,15 +63,14 @@ public class ScreensAgainstServerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private StandInServer server;
     private Device bob;
+    private ServiceHost host;
     private CoreServiceBinder service;
 
     @Before
     public void signIn() throws Exception {
         server = new StandInServer("127.0.0.1", 0, 0, 0, Path.of("stubs/com/milalia/eptt/standin/server/directory.json"));
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData.putString("provisionUrl", server.provisioningUrl());
-        ServiceController<CoreService> controller = Robolectric.buildService(CoreService.class).create();
-        service = (CoreServiceBinder) controller.get().onBind(new Intent());
+        host = new ServiceHost(server);
+        service = host.binder;
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CoreService.class), service);
         service.setAccount("1001");
         await(() -> service.getConfiguration() != null);
@@ -84,6 +83,8 @@ public class ScreensAgainstServerTest {
         if (bob != null) {
             bob.close();
         }
+        // the core and the service stop before the server goes, so no engine of this test runs on into the next
+        host.close();
         server.close();
     }
 

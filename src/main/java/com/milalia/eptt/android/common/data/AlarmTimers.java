@@ -48,8 +48,9 @@ public class AlarmTimers implements TimerScheduler {
             synchronized (expiryTimers) {
                 Debugger.i("RU", "expiring timer " + timer.toString());
                 // Removal is by key, so this depends on expiresAt still equalling the key the task
-                // was stored under.
-                expiryTimers.remove(expiresAt);
+                // was stored under. A task no longer stored there fired through handleExpired, or was
+                // cancelled, while this run waited for the lock: it does not fire again.
+                if (!expiryTimers.remove(expiresAt, this)) return;
                 observer.onTimerExpired(timer);
             }
         }

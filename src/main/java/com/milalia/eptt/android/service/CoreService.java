@@ -1462,7 +1462,7 @@ public class CoreService extends Service {
      */
     private void registerCore() {
         Debugger.i("SERV", "doRegister");
-        historyStore = new HistoryStore(this, getActivationCode());
+        if (historyStore == null) historyStore = new HistoryStore(this, getActivationCode());
         applyConfiguration();
         ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = cm.getActiveNetworkInfo();
@@ -5251,7 +5251,7 @@ public class CoreService extends Service {
                         Debugger.e("SERV", "otherEventFired: loadChannelSounds");
                         callLock = true;
                         audioController2.playClip(supportedLanguages[languageIndex]);
-                        setLanguage(supportedLanguages[currentChannel]);
+                        setLanguage(supportedLanguages[languageIndex]);
                         callLock = false;
                     }
                     loadedChannelIndex = languageIndex;

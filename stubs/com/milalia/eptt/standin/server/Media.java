@@ -363,6 +363,10 @@ final class Media implements Closeable {
                 if (fresh) {
                     notifyAll(c);
                     server.presenceChanged(m.user);
+                    if (c.talker != -1 && c.talker != m.user.id) {
+                        // joined during a burst: told who holds the floor, as the others were at the grant
+                        sendSignal(c, m, new Buf().u8(5).u8(4).u8(++m.msgId).u8(Math.max(0, m.order.indexOf(c.talker))).u16(c.burst));
+                    }
                 }
                 break;
             case 13:

@@ -107,6 +107,11 @@ final class Media implements Closeable {
         return false;
     }
 
+    boolean inCall(int gid, int userId) {
+        return calls.values().stream().anyMatch(c -> c.group != null && c.group.id == gid
+                && c.members.containsKey(userId) && c.members.get(userId).joined);
+    }
+
     /** Who holds the floor in the group's call, -1 for nobody. */
     int talker(int gid) {
         return calls.values().stream().filter(c -> c.group != null && c.group.id == gid).mapToInt(c -> c.talker).findFirst().orElse(-1);

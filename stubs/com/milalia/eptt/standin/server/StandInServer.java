@@ -106,6 +106,13 @@ public final class StandInServer implements Closeable {
         return media.port();
     }
 
+    /** Whether the user has joined the group's call on the relay: voice relayed before that does not reach it. */
+    public boolean inCall(int gid, int userId) {
+        synchronized (directory) {
+            return media.inCall(gid, userId);
+        }
+    }
+
     /** The debug logs devices uploaded, oldest first. */
     public List<byte[]> debugUploads() {
         return debugUploads;

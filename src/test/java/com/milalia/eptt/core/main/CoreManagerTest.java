@@ -88,7 +88,13 @@ public class CoreManagerTest {
         Call call = (Call) alice.await("onCallCreated")[1];
         Call bobCall = (Call) bob.await("onCallCreated")[1];
         TestClient.until("member list", () -> bobCall.getParticipants() != null && bobCall.getParticipants().length == 2);
+        bobJoined();
         return new Call[] {call, bobCall};
+    }
+
+    /** Until bob's answer reached the relay: bob's engine is in the call once it sends it, but voice relayed before it arrives misses bob. */
+    private static void bobJoined() throws InterruptedException {
+        TestClient.until("bob joined on the server", () -> server.inCall(202, 102));
     }
 
     @Test
@@ -107,8 +113,9 @@ public class CoreManagerTest {
         alice.session.getCallManager().setGroupSelected(team(alice), false);
         Call[] calls = {(Call) alice.await("onCallCreated")[1], (Call) bob.await("onCallCreated")[1]};
 
-        // pressed at once, as the app does when PTT starts the call: bob may still hold the
-        // placeholder member list when the floor is taken
+        // pressed once bob is in the call, before bob's member list is awaited: bob may still hold
+        // the placeholder member list when the floor is taken
+        bobJoined();
         calls[0].unhold();
         alice.await("onCallEnded");
         byte[] voice = new byte[10];
@@ -203,6 +210,8 @@ public class CoreManagerTest {
         CallHistEntry theirs = (CallHistEntry) bob.await("addCallHistoryEntry")[1];
         assertEquals(0, theirs.callType);
         assertFalse(theirs.missed);
+        // the callee's call ends with the server's ByeAck; a call before that finds it busy (its only call)
+        TestClient.until("callee's call ended", () -> bobCall.getDuration() == 0);
 
         alice.session.getCallManager().addListEntry(1, bobEntry);
         Call again = (Call) alice.await("onCallCreated")[1];

@@ -4,6 +4,7 @@ import com.milalia.eptt.android.common.audio.RealVoice;
 
 public class AudioControl {
     private RealVoice audio;
+    private final CoreService service;
 
     /**
      * Holds the audio manager the service returns at construction. No method checks it for null,
@@ -11,6 +12,7 @@ public class AudioControl {
      */
     AudioControl(CoreService service) {
         this.audio = service.getAudioManager();
+        this.service = service;
     }
 
     public void startAudio() {
@@ -55,5 +57,6 @@ public class AudioControl {
 
     public void enterEmergencyMode() { audio.setCallRole(RealVoice.CallRole.RECEIVER); }
 
-    public void exitEmergencyMode() { audio.setCallRole(RealVoice.CallRole.NONE); }
+    /** The user's hold on the emergency dialog's cancel: the initiator cancels the emergency, a receiver acknowledges it. */
+    public void exitEmergencyMode() { audio.setCallRole(RealVoice.CallRole.NONE); service.getCallManager().cancelEmergencyCall(); service.getCallManager().acknowledgeEmergency(); }
 }

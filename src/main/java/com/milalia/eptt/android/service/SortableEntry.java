@@ -84,7 +84,7 @@ public class SortableEntry implements Comparator {
     }
 
     public boolean isIncoming() {
-        return entry.isIncoming();
+        return !isMobileOriginated();    // Call.isIncoming's body is the recording flag
     }
 
     public boolean isEmergency() {

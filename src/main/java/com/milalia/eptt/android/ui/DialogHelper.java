@@ -755,7 +755,7 @@ public class DialogHelper {
                 ecdialog.show();
                 // The touch listener always consumes the event, so a plain click on this button
                 // never reaches the button's own click handling.
-                ecdialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnTouchListener(emergencyCancelListener);
+                ecdialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnTouchListener(emergencyCancelListener);
                 dialog = ecdialog;
                 break;
             case 58: {

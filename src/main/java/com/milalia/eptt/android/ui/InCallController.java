@@ -67,7 +67,7 @@ public class InCallController implements AuthView {
 		speakerOn = voice.isMicrophoneEnabled();
 		speakerToggleAllowed = (activity != null) ? activity.isSpeakerToggleAllowed() : false;
 		
-		if(ci.getState() == 1 && activity != null &&
+		if(ci.isProgressing() && activity != null &&
 			    ci.getCallType() != 3) {
 			String label2 = ci.getName();
 			final Participant[] users = ci.getParticipants();

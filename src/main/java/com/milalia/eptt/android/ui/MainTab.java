@@ -362,7 +362,8 @@ public class MainTab {
     public String getDebugName() { return toString(); }
     public int getIndex() { return getOrdinal(); }
     public int getTabIndex() { return getOrdinal(); }
-    public void setIndex(int index) { setOrdinal(index); }
+    /** The navigation drawer item the drawer gave the tab (its place in the tab bar stays the ordinal). */
+    public void setIndex(int index) { setPriority(index); }
     public int getDrawerItemId() { return getOrdinal(); }
 
     /**

@@ -3,20 +3,32 @@ package com.milalia.eptt.android.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ListView;
+import android.widget.SearchView;
 import android.widget.TabHost;
+import android.widget.Toolbar;
 
 import com.milalia.eptt.android.R;
+import com.milalia.eptt.core.client.Call;
+import com.milalia.eptt.core.common.ContactList;
+import com.milalia.eptt.core.common.GroupList;
+import com.milalia.eptt.core.main.TestClient;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 /** The main screen's jobs, from the app's start, against the stand-in server (users alice..dave, codes 1001..1004). */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +46,12 @@ public class MainActivityTest {
 
     private String string(int id) {
         return host.app.getString(id);
+    }
+
+    /** The other phone ends the call; both phones are idle again. */
+    private void hangUp(Call call) throws InterruptedException {
+        call.setState(2);
+        assertTrue(host.waitFor(() -> call.getDuration() == 0 && !host.activity.hasActiveCall(), 10000));
     }
 
     private void waitForProvisioning() throws InterruptedException {
@@ -93,5 +111,127 @@ public class MainActivityTest {
         assertTrue(host.waitForText(string(R.string.transmitting), 10000));
         host.activity.findViewById(R.id.pttSoftKey).dispatchTouchEvent(
                 MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+    }
+
+    @Test
+    public void theListsShowPresenceAndAreFilteredDetailedAndChosenByTheChannelKnob() throws Exception {
+        ShadowBuild.setManufacturer("alps");    // a phone with a channel knob
+        ShadowBuild.setModel("N50");
+        host.client("1002");
+        host.signedIn("1001");
+        ListView list = host.activity.findViewById(R.id.listView);
+        assertTrue(host.waitFor(() -> AppHost.visibleTexts(list).equals(Arrays.asList("#List item", "#PRESENCE_1", "#Name", "bob",
+                "#List item", "#PRESENCE_0", "#Name", "carol", "#List item", "#PRESENCE_0", "#Name", "dave")), 10000));
+
+        SearchView search = (SearchView) ((Toolbar) host.activity.findViewById(R.id.toolbar_actionbar)).getMenu()
+                .findItem(R.id.menu_search).getActionView();
+        search.setQuery("car", false);
+        assertTrue(host.waitFor(() -> !AppHost.visibleTexts(list).contains("bob") && AppHost.visibleTexts(list).contains("carol"), 5000));
+        search.setQuery("", false);
+        assertTrue(host.waitFor(() -> AppHost.visibleTexts(list).contains("bob"), 5000));
+
+        host.chooseContextMenu("carol", "Contact info");
+        assertTrue(host.waitFor(() -> AppHost.dialogs().toString().contains("Name: Carol Cole"), 5000));
+
+        host.chooseContextMenu("bob", "Set as default callee");
+        assertTrue(host.waitFor(() -> host.activity.getDefaultCallee() != null && host.activity.getDefaultCallee().id == 102, 5000));
+
+        host.app.sendBroadcast(new Intent("android.intent.action.channelKey").putExtra("keycode", 1));
+        assertTrue(host.waitFor(() -> ("Channel 2: Team A").equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 10000));
+        assertEquals(MainTab.groupsTab, host.activity.getUiState());
+    }
+
+    @Test
+    public void privateAndAlertCallsReachTheContact() throws Exception {
+        TestClient bob = host.client("1002");
+        host.signedIn("1001");
+        host.chooseContextMenu("bob", "Send alert");
+        Call alert = (Call) host.await(bob, "onCallCreated")[1];
+        assertEquals(1, alert.getCallType());
+        hangUp(alert);
+
+        ListView list = host.activity.findViewById(R.id.listView);
+        assertTrue(host.waitForText("carol", 5000));    // the contacts again
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        AppHost.touch(host.activity.findViewById(R.id.pttSoftKey), MotionEvent.ACTION_DOWN);
+        assertEquals(0, ((Call) host.await(bob, "onCallCreated")[1]).getCallType());
+        assertTrue(host.waitForText(string(R.string.transmitting), 10000));
+        AppHost.touch(host.activity.findViewById(R.id.pttSoftKey), MotionEvent.ACTION_UP);
+    }
+
+    @Test
+    public void anIncomingCallIsShownAnsweredOrRejectedAndEnded() throws Exception {
+        TestClient bob = host.client("1002");
+        host.signedIn("1001");
+        ContactList.Entry alice = ((ContactList) bob.lists.get(0)).getEntryByUid(101);
+        bob.session.getCallManager().addListEntry(1, alice);
+        Call answered = (Call) host.await(bob, "onCallCreated")[1];
+        assertTrue(host.waitForDialog(string(R.string.answer), 10000));
+        AppHost.pressDialogButton(string(R.string.answer));
+        assertTrue(host.waitFor(() -> host.activity.getFirstCall() != null && host.activity.getFirstCall().getState() == 3, 10000));
+        hangUp(answered);
+
+        bob.session.getCallManager().addListEntry(1, alice);
+        Call rejected = (Call) host.await(bob, "onCallCreated")[1];
+        assertTrue(host.waitForDialog(string(R.string.ignore), 10000));
+        AppHost.pressDialogButton(string(R.string.ignore));
+        assertTrue(host.waitFor(() -> rejected.getDuration() == 0 && !host.activity.hasActiveCall(), 10000));
+
+        bob.session.getCallManager().setGroupSelected(((GroupList) bob.lists.get(1)).getEntryByGid(202), false);
+        Call group = (Call) host.await(bob, "onCallCreated")[1];
+        group.unhold();
+        assertTrue(host.waitForText("bob talking", 10000));
+        hangUp(group);
+    }
+
+    @Test
+    public void theEmergencyButtonHeldStartsTheEmergencyAndItsCancelHeldEndsIt() throws Exception {
+        TestClient bob = host.client("1002");
+        host.signedIn("1001");
+        host.hold(host.activity.findViewById(R.id.emergencyButton), 3500);
+        assertTrue(host.waitForDialog(string(R.string.emergency_call_active_message), 5000));
+        Call emergency = (Call) host.await(bob, "onCallCreated")[1];
+        assertTrue(emergency.isConnected());    // the emergency flag
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        host.hold(((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEUTRAL), 3500);
+        host.await(bob, "onDisconnected");    // the emergency cancelled
+        assertTrue(host.waitFor(() -> !dialog.isShowing(), 5000));
+    }
+
+    @Test
+    public void recentsKeepTheCallToCallBackAndDelete() throws Exception {
+        TestClient bob = host.client("1002");
+        host.signedIn("1001");
+        host.chooseContextMenu("bob", "Send alert");
+        hangUp((Call) host.await(bob, "onCallCreated")[1]);
+        assertTrue(host.waitForText("carol", 10000));    // the contacts again
+
+        host.showTab(MainTab.recentsTab);
+        ListView list = host.activity.findViewById(R.id.listView);
+        assertTrue(host.waitFor(() -> AppHost.visibleTexts(list).contains("bob"), 5000));
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        AppHost.touch(host.activity.findViewById(R.id.pttSoftKey), MotionEvent.ACTION_DOWN);
+        Call back = (Call) host.await(bob, "onCallCreated")[1];
+        AppHost.touch(host.activity.findViewById(R.id.pttSoftKey), MotionEvent.ACTION_UP);
+        hangUp(back);
+        assertTrue(host.waitForText("carol", 10000));
+
+        host.showTab(MainTab.recentsTab);
+        ListView recents = host.activity.findViewById(R.id.listView);
+        assertTrue(host.waitFor(() -> recents.getAdapter().getCount() == 2, 5000));
+        host.chooseContextMenu("bob", string(R.string.delete_call));    // the alert call: no recording to confirm
+        assertTrue(host.waitFor(() -> recents.getAdapter().getCount() == 1, 5000));
+    }
+
+    @Test
+    public void doNotDisturbFromTheMenuReachesTheServerAndShows() throws Exception {
+        TestClient bob = host.client("1002");
+        host.signedIn("1001");
+        host.chooseMenu(string(R.string.enable_dnd));
+        assertTrue(host.waitFor(() -> ((ContactList) bob.lists.get(0)).getEntryByUid(101).presence == 3, 10000));
+        host.waitFor(() -> false, 200);
+        host.chooseMenu(string(R.string.disable_dnd));
+        assertTrue(host.waitFor(() -> ((ContactList) bob.lists.get(0)).getEntryByUid(101).presence == 1, 10000));
     }
 }

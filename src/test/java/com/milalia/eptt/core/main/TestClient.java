@@ -36,12 +36,12 @@ import java.util.function.Consumer;
  * recording. Every callback the engine makes (session, calls, platform, audio) is logged by name
  * so that a test can wait for it.
  */
-final class TestClient {
-    final Session session;
+public final class TestClient {
+    public final Session session;
     final RealVoicePrivacy cipher = new RealVoicePrivacy();
     final PlatformInfo platform = new PlatformInfo();
     final ServiceStates states = new ServiceStates();
-    final Map<Integer, List> lists = new ConcurrentHashMap<>();
+    public final Map<Integer, List> lists = new ConcurrentHashMap<>();
     /** Applied to each configuration before the engine applies it. */
     Consumer<Configuration> configure = c -> { };
     Configuration config;
@@ -50,7 +50,7 @@ final class TestClient {
     private final AudioBuffers.RecordObserver[] microphones = new AudioBuffers.RecordObserver[8];
     private final int[] recorderStates = new int[8];
 
-    TestClient() throws Exception {
+    public TestClient() throws Exception {
         File key = File.createTempFile("device", ".key");
         key.deleteOnExit();
         assertTrue(cipher.generateKey(new FileOutputStream(key)));
@@ -85,7 +85,7 @@ final class TestClient {
     }
 
     /** Activates with the code and waits until registered with both lists. */
-    TestClient activate(String url, String code) throws Exception {
+    public TestClient activate(String url, String code) throws Exception {
         assertTrue(session.activate(url, "example", code, platform, states));
         await("onReady");
         until("lists not received", () -> lists.size() >= 2);
@@ -106,7 +106,7 @@ final class TestClient {
     }
 
     /** The next callback of that name, after the last one this returned; fails after 20 s. */
-    Object[] await(String name) throws InterruptedException {
+    public Object[] await(String name) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         synchronized (log) {
             while (true) {
@@ -138,7 +138,7 @@ final class TestClient {
     }
 
     /** How many callbacks of that name came so far. */
-    int count(String name) {
+    public int count(String name) {
         synchronized (log) {
             return (int) log.stream().filter(e -> e[0].equals(name)).count();
         }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -13,13 +14,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
  * Plays the host around CoreService as the app starts it (create, start command, bind), with the
- * manifest's provisioning URL pointed at the stand-in server and a microphone that delivers
+ * manifest's provisioning URL pointed at the stand-in server, the app's screens bound to it, and a microphone that delivers
  * silence in real time. close() ends the calls and stops the core and the voice, as the end of
  * the process does on a device.
  */
@@ -43,6 +45,7 @@ public final class ServiceHost implements AutoCloseable {
         controller = Robolectric.buildService(CoreService.class, intent).create().startCommand(0, 1);
         service = controller.get();
         binder = (CoreServiceBinder) service.onBind(intent);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CoreService.class), binder);
     }
 
     /** Activation with the code, then the core started as the main screen starts it: registered with both lists. */
@@ -50,8 +53,45 @@ public final class ServiceHost implements AutoCloseable {
         binder.setAccount(activationCode);
         waitFor(() -> binder.getConfiguration() != null);
         binder.startCore();
-        waitFor(() -> binder.getState() == 4 && binder.getList(0) != null && binder.getList(1) != null);
+        settle(service);
         return this;
+    }
+
+    /**
+     * Registered with both lists, and past the registration that the location service's coming on
+     * brings: the initial location report asks the provider for a fix, the provider reports its
+     * service on, and the service registers its new service states once more.
+     */
+    public static void settle(CoreService service) {
+        CoreServiceBinder b = (CoreServiceBinder) service.onBind(null);
+        BooleanSupplier ready = () -> b.getState() == 4 && b.getList(0) != null && b.getList(1) != null;
+        waitFor(ready);
+        if (service.connectionManager != null) {
+            waitFor(() -> (Integer) ReflectionHelpers.getField(service.connectionManager, "locationServiceState") == 1);
+            for (int i = 0; i < 4; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                pause(50);
+            }
+            waitFor(ready);
+        }
+    }
+
+    /**
+     * The service's PTT_PRESS intent until a call is up. The location service coming on after the
+     * sign-in registers the new service states once more; a press in that moment is not taken (the
+     * service restarts its core), as on a phone, where the user presses again.
+     */
+    public static void pressPtt(ServiceController<CoreService> controller) {
+        CoreService service = controller.get();
+        for (int i = 0; i < 3 && !service.getCallManager().hasActiveCalls(); i++) {
+            waitFor(() -> service.getCoreInterface() != null && service.getCoreInterface().isReady());
+            controller.withIntent(new Intent("com.milalia.eptt.android.PTT_PRESS")).startCommand(0, 2);
+            for (int j = 0; j < 40 && !service.getCallManager().hasActiveCalls(); j++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                pause(50);
+            }
+        }
+        assertTrue(service.getCallManager().hasActiveCalls());
     }
 
     /** Runs the main looper, its clock along with the real one, until the condition holds (20 s at most). */

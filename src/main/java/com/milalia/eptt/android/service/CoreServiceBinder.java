@@ -142,7 +142,7 @@ public class CoreServiceBinder extends Binder  {
     }
 
     public void requestGroupRefresh(GroupList.Entry entry) {
-        service.setDefaultCallee(entry);
+        service.selectGroup(entry);
     }
 
     public void selectGroup(int id) {

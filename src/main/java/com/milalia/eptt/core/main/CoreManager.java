@@ -14,6 +14,7 @@ import com.milalia.eptt.core.common.ErrorCode;
 import com.milalia.eptt.core.common.FeatureKey;
 import com.milalia.eptt.core.common.FeatureKeyInt;
 import com.milalia.eptt.core.common.GroupList;
+import com.milalia.eptt.core.common.GroupMemberList;
 import com.milalia.eptt.core.common.List;
 import com.milalia.eptt.core.common.OauthAccessToken;
 import com.milalia.eptt.core.common.PlatformInfo;
@@ -84,6 +85,8 @@ public class CoreManager implements Session {
     private LocationProvider locationProvider;
     private Configuration config;
     private ContactList contacts;
+    /** The group whose members selectGroup asked for, -1 when none. */
+    private volatile int presenceGroup = -1;
     private PlatformInfo platformInfo;
     private ServiceStates serviceStates;
     private Configuration.ProvisionInfo provisionInfo;
@@ -180,9 +183,11 @@ public class CoreManager implements Session {
         this.listener = listener;
     }
 
+    /** The group's members for its presence screen (the app's "view group"): fetched, then reported as its presence update. */
     @Override
     public void selectGroup(GroupList.Entry group) {
-        calls.setGroupSelected(group, true);
+        presenceGroup = group.id;
+        lists.refreshList(3, group.id, -1);
     }
 
     @Override
@@ -768,6 +773,10 @@ public class CoreManager implements Session {
             }
             if (listener != null) {
                 listener.onListUpdated(list);
+                if (list instanceof GroupMemberList && ((GroupMemberList) list).id == presenceGroup) {
+                    presenceGroup = -1;
+                    listener.onListRemoved(list);
+                }
             }
         }
 

@@ -25,6 +25,7 @@ import android.widget.Toolbar;
 import com.milalia.eptt.android.R;
 import com.milalia.eptt.android.common.audio.RealVoice;
 import com.milalia.eptt.android.service.CoreService;
+import com.milalia.eptt.android.service.ServiceHost;
 import com.milalia.eptt.core.client.Session;
 import com.milalia.eptt.core.main.TestClient;
 import com.milalia.eptt.standin.server.StandInServer;
@@ -57,6 +58,7 @@ public class AppHost implements AutoCloseable {
     public final StandInServer server;
     public final Application app = RuntimeEnvironment.getApplication();
     private final List<TestClient> clients = new ArrayList<>();
+    private final List<String> started = new ArrayList<>();
     public MainActivity activity;
     private ActivityController<MainActivity> activityController;
     private ServiceController<CoreService> serviceController;
@@ -113,6 +115,7 @@ public class AppHost implements AutoCloseable {
         signIn(activationCode);
         assertTrue(waitFor(() -> activity.findViewById(R.id.listView) != null
                 && ((ListView) activity.findViewById(R.id.listView)).getCount() > 0, 20000));
+        ServiceHost.settle(serviceController.get());    // past the registration the location service brings
         return activity;
     }
 
@@ -168,6 +171,14 @@ public class AppHost implements AutoCloseable {
 
     public void showTab(MainTab tab) {
         ((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTab(tab.getOrdinal());
+    }
+
+    /** The classes of the activities the app has started so far. */
+    public List<String> startedActivities() {
+        for (Intent next = shadowOf(app).getNextStartedActivity(); next != null; next = shadowOf(app).getNextStartedActivity()) {
+            started.add(next.getComponent() != null ? next.getComponent().getClassName() : next.getAction());
+        }
+        return started;
     }
 
     /** Touches the view (down or up) as a finger does. */

@@ -54,21 +54,6 @@ public class MainActivityTest {
         assertTrue(host.waitFor(() -> call.getDuration() == 0 && !host.activity.hasActiveCall(), 10000));
     }
 
-    /**
-     * Holds the on-screen PTT key until the other phone has the call. Under load (full suite) a press
-     * right after a call was now and then not taken (cause not found: mainactivity-status.md), so it
-     * presses again, at most three times.
-     */
-    private Call pressPttUntilCalled(TestClient other) throws Exception {
-        int calls = other.count("onCallCreated");
-        for (int i = 0; i < 3 && other.count("onCallCreated") == calls; i++) {
-            AppHost.touch(host.activity.findViewById(R.id.pttSoftKey), MotionEvent.ACTION_UP);
-            AppHost.touch(host.activity.findViewById(R.id.pttSoftKey), MotionEvent.ACTION_DOWN);
-            host.waitFor(() -> other.count("onCallCreated") > calls, 5000);
-        }
-        return (Call) host.await(other, "onCallCreated")[1];
-    }
-
     private void waitForProvisioning() throws InterruptedException {
         assertTrue(host.waitForText(string(R.string.activate), 20000));
     }
@@ -173,7 +158,8 @@ public class MainActivityTest {
         ListView list = host.activity.findViewById(R.id.listView);
         assertTrue(host.waitForText("carol", 5000));    // the contacts again
         list.performItemClick(list.getChildAt(0), 0, 0);
-        assertEquals(0, pressPttUntilCalled(bob).getCallType());
+        AppHost.touch(host.activity.findViewById(R.id.pttSoftKey), MotionEvent.ACTION_DOWN);
+        assertEquals(0, ((Call) host.await(bob, "onCallCreated")[1]).getCallType());
         assertTrue(host.waitForText(string(R.string.transmitting), 10000));
         AppHost.touch(host.activity.findViewById(R.id.pttSoftKey), MotionEvent.ACTION_UP);
     }
@@ -230,7 +216,8 @@ public class MainActivityTest {
         ListView list = host.activity.findViewById(R.id.listView);
         assertTrue(host.waitFor(() -> AppHost.visibleTexts(list).contains("bob"), 5000));
         list.performItemClick(list.getChildAt(0), 0, 0);
-        Call back = pressPttUntilCalled(bob);
+        AppHost.touch(host.activity.findViewById(R.id.pttSoftKey), MotionEvent.ACTION_DOWN);
+        Call back = (Call) host.await(bob, "onCallCreated")[1];
         AppHost.touch(host.activity.findViewById(R.id.pttSoftKey), MotionEvent.ACTION_UP);
         hangUp(back);
         assertTrue(host.waitForText("carol", 10000));
@@ -238,7 +225,10 @@ public class MainActivityTest {
         host.showTab(MainTab.recentsTab);
         ListView recents = host.activity.findViewById(R.id.listView);
         assertTrue(host.waitFor(() -> recents.getAdapter().getCount() == 2, 5000));
-        host.chooseContextMenu("bob", string(R.string.delete_call));    // the alert call: no recording to confirm
+        host.chooseContextMenu("bob", string(R.string.delete_call));
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();    // its recording goes too: asked first
+        assertTrue(AppHost.visibleTexts(confirm.getWindow().getDecorView()).contains(string(R.string.delete_call_recording)));
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(host.waitFor(() -> recents.getAdapter().getCount() == 1, 5000));
     }
 

@@ -76,6 +76,21 @@ public class MainActivityTest {
         assertTrue(AppHost.visibleTexts(host.activity).contains(string(R.string.activate)));
     }
 
+    /** A first sign-in that the server refuses at registration (busy; software older than it takes) shows why. */
+    @Test
+    public void aFirstSignInRefusedAtRegistrationShowsTheServersReason() throws Exception {
+        String[][] cases = {{"\"maxRegisteredDevices\": 100", "\"maxRegisteredDevices\": 0", string(R.string.errorServerBusy)},
+                {"\"minimumSoftwareVersion\": 0", "\"minimumSoftwareVersion\": 9999", string(R.string.errorSoftwareInvalid)}};
+        for (String[] refusal : cases) {
+            try (AppHost refused = new AppHost(refusal[0], refusal[1])) {
+                refused.launch();
+                assertTrue(refused.waitForText(string(R.string.activate), 20000));
+                refused.signIn("1001");
+                assertTrue(refusal[2], refused.waitFor(() -> AppHost.dialogs().stream().anyMatch(texts -> texts.contains(refusal[2])), 20000));
+            }
+        }
+    }
+
     @Test
     public void signingInShowsTheUsersContactsAndGroups() throws Exception {
         host.launch();

@@ -2,6 +2,7 @@ package com.milalia.eptt.android.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -9,6 +10,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TabHost;
@@ -28,6 +31,9 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /** The main screen's jobs, from the app's start, against the stand-in server (users alice..dave, codes 1001..1004). */
@@ -108,6 +114,25 @@ public class MainActivityTest {
         host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("eptt://activate/1002")));
         assertTrue(host.waitFor(() -> AppHost.visibleTexts(host.activity).containsAll(
                 java.util.Arrays.asList("alice", "carol")), 20000));
+    }
+
+    /** erin's configuration asks for OAuth: the app's sign-in page, whose redirect carries a code that signs her in. */
+    @Test
+    public void anOauthUserSignsInThroughTheSignInPage() throws Exception {
+        host.launch();
+        waitForProvisioning();
+        host.signIn("1005");
+        ViewGroup content = host.activity.findViewById(android.R.id.content);
+        assertTrue(host.waitFor(() -> content.getChildAt(0) instanceof WebView, 20000));
+        WebView page = (WebView) content.getChildAt(0);
+        // The web view loads nothing here: the user's form goes to the page as the browser sends it.
+        HttpURLConnection form = (HttpURLConnection) new URL(shadowOf(page).getLastLoadedUrl()).openConnection();
+        form.setInstanceFollowRedirects(false);
+        form.setDoOutput(true);
+        form.getOutputStream().write("username=erin&password=erin-pw".getBytes(StandardCharsets.UTF_8));
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, form.getHeaderField("Location")));
+        assertTrue(host.waitFor(() -> AppHost.visibleTexts(host.activity).contains("#Contacts")
+                && "erin".equals(host.activity.getConfiguration().username), 20000));
     }
 
     @Test

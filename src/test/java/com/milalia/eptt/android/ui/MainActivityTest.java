@@ -251,6 +251,7 @@ public class MainActivityTest {
         host.chooseContextMenu("bob", "Send alert");
         hangUp((Call) host.await(bob, "onCallCreated")[1]);
         assertTrue(host.waitForText("carol", 10000));    // the contacts again
+        host.waitFor(() -> false, 1000);    // recents are ordered by their second: the call back comes after the alert
 
         host.showTab(MainTab.recentsTab);
         ListView list = host.activity.findViewById(R.id.listView);
@@ -258,6 +259,7 @@ public class MainActivityTest {
         list.performItemClick(list.getChildAt(0), 0, 0);
         AppHost.touch(host.activity.findViewById(R.id.pttSoftKey), MotionEvent.ACTION_DOWN);
         Call back = (Call) host.await(bob, "onCallCreated")[1];
+        assertTrue(host.waitForText(string(R.string.transmitting), 10000));    // a talk burst: the call has a recording
         AppHost.touch(host.activity.findViewById(R.id.pttSoftKey), MotionEvent.ACTION_UP);
         hangUp(back);
         assertTrue(host.waitForText("carol", 10000));
@@ -265,11 +267,13 @@ public class MainActivityTest {
         host.showTab(MainTab.recentsTab);
         ListView recents = host.activity.findViewById(R.id.listView);
         assertTrue(host.waitFor(() -> recents.getAdapter().getCount() == 2, 5000));
+        host.chooseContextMenu("bob", string(R.string.delete_call));    // the alert (the last row): nothing recorded, gone at once
+        assertTrue(host.waitFor(() -> recents.getAdapter().getCount() == 1, 5000));
         host.chooseContextMenu("bob", string(R.string.delete_call));
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();    // its recording goes too: asked first
         assertTrue(AppHost.visibleTexts(confirm.getWindow().getDecorView()).contains(string(R.string.delete_call_recording)));
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(host.waitFor(() -> recents.getAdapter().getCount() == 1, 5000));
+        assertTrue(host.waitFor(() -> recents.getAdapter().getCount() == 0, 5000));
     }
 
     @Test

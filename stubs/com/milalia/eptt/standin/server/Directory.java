@@ -30,6 +30,8 @@ final class Directory {
         String activationCode;
         int[] contacts = new int[0];
         boolean oauth;                      // signs in at the OAuth page, not with the login form
+        int[] featureKeys = new int[0];     // feature keys turned on besides the defaults
+        int defaultCallee;                  // the group or contact id the configuration names as default callee, or 0
 
         transient String publicKey;         // hex ECDSA public key sent at provisioning
         transient String deviceToken;       // issued with the provision info

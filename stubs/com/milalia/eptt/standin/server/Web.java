@@ -220,10 +220,16 @@ final class Web implements Closeable {
         c.addProperty("configUpdaterVersion", 2);
         c.addProperty("certificate", server.certificate());
         JsonArray keys = new JsonArray();
-        for (int i = 0; i < 22; i++) {      // Configuration's defaults, plus sent message status (15)
-            keys.add(i <= 4 || i == 7 || (i >= 11 && i <= 15) || i == 17 || i == 18);
+        for (int i = 0; i < 22; i++) {      // Configuration's defaults, plus sent message status (15) and the user's own
+            final int key = i;
+            keys.add(i <= 4 || i == 7 || (i >= 11 && i <= 15) || i == 17 || i == 18
+                    || Arrays.stream(u.featureKeys).anyMatch(k -> k == key));
         }
         c.add("featureKeys", keys);
+        if (u.defaultCallee > 0) {          // type 1 a group, 0 a contact
+            c.add("defaultCalleeId", parameter(u.defaultCallee));
+            c.add("defaultCalleeType", parameter(dir.group(u.defaultCallee) != null ? 1 : 0));
+        }
         JsonArray ints = new JsonArray();   // Configuration's defaults, with recordings kept 24 hours (6)
         for (int v : new int[] {0, 255, 10, 0, 0, 31, 24}) {
             ints.add(v);

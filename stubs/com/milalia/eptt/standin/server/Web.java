@@ -2,7 +2,8 @@
  * Part of the STAND-IN push-to-talk server (see StandInServer): HTTP. Any path answers.
  * - Form POST page=configUpdate (UserLogin, UserPwd, PublicKey, or DeviceToken) and
  *   page=configUpdateConsumer (ActivationCode): provisioning. Credentials give the provision info
- *   {configUrl, deviceToken}; a known device token gives the configuration JSON.
+ *   {configUrl, deviceToken}; a known device token gives the configuration JSON. Unknown
+ *   credentials are refused with 45 (user not found), a known device token's wrong password with 0.
  * - OAuth, for users marked "oauth" in the data file: their configuration request is answered with
  *   {"oauthConfig": {oauthUrl, configUrl}} until they sign in. The sign-in page (GET
  *   /oauth/authorize) is a form; POSTed with the user's name and right password it redirects (302)
@@ -108,7 +109,7 @@ final class Web implements Closeable {
             return authorize(ex, f);
         } else if (page.equals("configUpdateConsumer")) {
             Directory.User u = dir.userByActivationCode(f.get("ActivationCode"));
-            reply = u == null ? failure(0, "ActivationCode", "unknown activation code") : provisionInfo(u, f);
+            reply = u == null ? failure(45, "ActivationCode", "unknown activation code") : provisionInfo(u, f);
         } else if (page.equals("configUpdate")) {
             reply = configUpdate(f);
         } else {
@@ -138,7 +139,7 @@ final class Web implements Closeable {
         }
         u = login == null ? null : dir.user(login);    // an OAuth user's password is checked at sign-in
         if (u == null || !u.oauth && (password == null || !password.equals(u.password))) {
-            return failure(0, "UserPwd", "wrong user name or password");
+            return failure(45, "UserPwd", "wrong user name or password");    // the first step: user not found
         }
         return provisionInfo(u, f);
     }

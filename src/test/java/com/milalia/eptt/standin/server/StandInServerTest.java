@@ -42,9 +42,11 @@ public class StandInServerTest {
     public void provisioningChecksPasswordKeyAndDeviceToken() throws Exception {
         String url = server.provisioningUrl() + "?page=configUpdate";
         JsonObject wrong = Device.post(url, "UserLogin", "alice", "UserPwd", "bob-pw", "PublicKey", "04");
-        assertEquals(0, wrong.getAsJsonObject("failure").get("code").getAsInt());
+        assertEquals(45, wrong.getAsJsonObject("failure").get("code").getAsInt());
         String token = Device.post(url, "UserLogin", "alice", "UserPwd", "alice-pw")
                 .getAsJsonObject("provisionInfo").get("deviceToken").getAsString();
+        JsonObject wrongWithToken = Device.post(url, "DeviceToken", token, "UserPwd", "bob-pw");
+        assertEquals(0, wrongWithToken.getAsJsonObject("failure").get("code").getAsInt());
         JsonObject noKey = Device.post(url, "DeviceToken", token);
         assertEquals(41, noKey.getAsJsonObject("failure").get("code").getAsInt());
         JsonObject stranger = Device.post(url, "DeviceToken", "00112233");
@@ -57,6 +59,8 @@ public class StandInServerTest {
         assertEquals(0, alice.vp.setServerPublicKeyCertificate(alice.config.get("certificate").getAsString()));
         assertEquals(0, alice.vp.isServerPublicKeyValid(alice.config.get("serverName").getAsString()));
 
+        JsonObject unknownCode = Device.post(url.replace("configUpdate", "configUpdateConsumer"), "ActivationCode", "9999");
+        assertEquals(45, unknownCode.getAsJsonObject("failure").get("code").getAsInt());
         JsonObject activation = Device.post(url.replace("configUpdate", "configUpdateConsumer"), "ActivationCode", "1002");
         String bobToken = activation.getAsJsonObject("provisionInfo").get("deviceToken").getAsString();
         JsonObject bobConfig = Device.post(url, "DeviceToken", bobToken, "PublicKey", Buf.hex(bob.vp.getEcDsaPublicKey()));

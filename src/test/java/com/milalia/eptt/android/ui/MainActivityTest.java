@@ -15,6 +15,7 @@ import android.widget.TabHost;
 import android.widget.Toolbar;
 
 import com.milalia.eptt.android.R;
+import com.milalia.eptt.android.service.SortableEntry;
 import com.milalia.eptt.core.client.Call;
 import com.milalia.eptt.core.common.ContactList;
 import com.milalia.eptt.core.common.GroupList;
@@ -189,7 +190,10 @@ public class MainActivityTest {
         assertTrue(host.waitForDialog(string(R.string.answer), 10000));
         AppHost.pressDialogButton(string(R.string.answer));
         assertTrue(host.waitFor(() -> host.activity.getFirstCall() != null && host.activity.getFirstCall().getState() == 3, 10000));
+        SortableEntry mine = host.activity.getFirstCall();
         hangUp(answered);
+        // alice's call ends with the server's answer to her end; a call before that finds her busy
+        assertTrue(host.waitFor(() -> mine.getState() == 0, 10000));
 
         bob.session.getCallManager().addListEntry(1, alice);
         Call rejected = (Call) host.await(bob, "onCallCreated")[1];

@@ -1,6 +1,7 @@
 package com.milalia.eptt.android.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -244,11 +245,21 @@ public class MainActivityTest {
         host.showTab(MainTab.recentsTab);
         ListView recents = host.activity.findViewById(R.id.listView);
         assertTrue(host.waitFor(() -> recents.getAdapter().getCount() == 2, 5000));
-        host.chooseContextMenu("bob", string(R.string.delete_call));
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();    // its recording goes too: asked first
-        assertTrue(AppHost.visibleTexts(confirm.getWindow().getDecorView()).contains(string(R.string.delete_call_recording)));
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // the two rows (within the same second, in either order): only the recorded call back asks first
+        boolean recorded = deleteRecent();
         assertTrue(host.waitFor(() -> recents.getAdapter().getCount() == 1, 5000));
+        assertNotEquals(recorded, deleteRecent());
+        assertTrue(host.waitFor(() -> recents.getAdapter().getCount() == 0, 5000));
+    }
+
+    /** Deletes bob's last recent call, confirming when the app asks because its recording goes too; whether it asked. */
+    private boolean deleteRecent() throws InterruptedException {
+        host.chooseContextMenu("bob", string(R.string.delete_call));
+        boolean asked = AppHost.dialogs().stream().anyMatch(texts -> texts.contains(string(R.string.delete_call_recording)));
+        if (asked) {
+            AppHost.pressDialogButton(host.app.getString(android.R.string.yes));
+        }
+        return asked;
     }
 
     @Test

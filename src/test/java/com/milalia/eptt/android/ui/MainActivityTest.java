@@ -1,6 +1,7 @@
 package com.milalia.eptt.android.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -15,6 +16,7 @@ import android.widget.TabHost;
 import android.widget.Toolbar;
 
 import com.milalia.eptt.android.R;
+import com.milalia.eptt.android.service.SortableEntry;
 import com.milalia.eptt.core.client.Call;
 import com.milalia.eptt.core.common.ContactList;
 import com.milalia.eptt.core.common.GroupList;
@@ -189,7 +191,10 @@ public class MainActivityTest {
         assertTrue(host.waitForDialog(string(R.string.answer), 10000));
         AppHost.pressDialogButton(string(R.string.answer));
         assertTrue(host.waitFor(() -> host.activity.getFirstCall() != null && host.activity.getFirstCall().getState() == 3, 10000));
+        SortableEntry mine = host.activity.getFirstCall();
         hangUp(answered);
+        // alice's call ends with the server's answer to her end; a call before that finds her busy
+        assertTrue(host.waitFor(() -> mine.getState() == 0, 10000));
 
         bob.session.getCallManager().addListEntry(1, alice);
         Call rejected = (Call) host.await(bob, "onCallCreated")[1];
@@ -240,11 +245,21 @@ public class MainActivityTest {
         host.showTab(MainTab.recentsTab);
         ListView recents = host.activity.findViewById(R.id.listView);
         assertTrue(host.waitFor(() -> recents.getAdapter().getCount() == 2, 5000));
-        host.chooseContextMenu("bob", string(R.string.delete_call));
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();    // its recording goes too: asked first
-        assertTrue(AppHost.visibleTexts(confirm.getWindow().getDecorView()).contains(string(R.string.delete_call_recording)));
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // the two rows (within the same second, in either order): only the recorded call back asks first
+        boolean recorded = deleteRecent();
         assertTrue(host.waitFor(() -> recents.getAdapter().getCount() == 1, 5000));
+        assertNotEquals(recorded, deleteRecent());
+        assertTrue(host.waitFor(() -> recents.getAdapter().getCount() == 0, 5000));
+    }
+
+    /** Deletes bob's last recent call, confirming when the app asks because its recording goes too; whether it asked. */
+    private boolean deleteRecent() throws InterruptedException {
+        host.chooseContextMenu("bob", string(R.string.delete_call));
+        boolean asked = AppHost.dialogs().stream().anyMatch(texts -> texts.contains(string(R.string.delete_call_recording)));
+        if (asked) {
+            AppHost.pressDialogButton(host.app.getString(android.R.string.yes));
+        }
+        return asked;
     }
 
     @Test

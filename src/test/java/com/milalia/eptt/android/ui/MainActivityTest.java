@@ -1,6 +1,7 @@
 package com.milalia.eptt.android.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.widget.TabHost;
 import android.widget.Toolbar;
 
 import com.milalia.eptt.android.R;
+import com.milalia.eptt.android.service.SortableEntry;
 import com.milalia.eptt.core.client.Call;
 import com.milalia.eptt.core.common.ContactList;
 import com.milalia.eptt.core.common.GroupList;
@@ -214,7 +216,10 @@ public class MainActivityTest {
         assertTrue(host.waitForDialog(string(R.string.answer), 10000));
         AppHost.pressDialogButton(string(R.string.answer));
         assertTrue(host.waitFor(() -> host.activity.getFirstCall() != null && host.activity.getFirstCall().getState() == 3, 10000));
+        SortableEntry mine = host.activity.getFirstCall();
         hangUp(answered);
+        // alice's call ends with the server's answer to her end; a call before that finds her busy
+        assertTrue(host.waitFor(() -> mine.getState() == 0, 10000));
 
         bob.session.getCallManager().addListEntry(1, alice);
         Call rejected = (Call) host.await(bob, "onCallCreated")[1];
@@ -251,7 +256,6 @@ public class MainActivityTest {
         host.chooseContextMenu("bob", "Send alert");
         hangUp((Call) host.await(bob, "onCallCreated")[1]);
         assertTrue(host.waitForText("carol", 10000));    // the contacts again
-        host.waitFor(() -> false, 1000);    // recents are ordered by their second: the call back comes after the alert
 
         host.showTab(MainTab.recentsTab);
         ListView list = host.activity.findViewById(R.id.listView);
@@ -267,13 +271,21 @@ public class MainActivityTest {
         host.showTab(MainTab.recentsTab);
         ListView recents = host.activity.findViewById(R.id.listView);
         assertTrue(host.waitFor(() -> recents.getAdapter().getCount() == 2, 5000));
-        host.chooseContextMenu("bob", string(R.string.delete_call));    // the alert (the last row): nothing recorded, gone at once
+        // the two rows (within the same second, in either order): only the recorded call back asks first
+        boolean recorded = deleteRecent();
         assertTrue(host.waitFor(() -> recents.getAdapter().getCount() == 1, 5000));
-        host.chooseContextMenu("bob", string(R.string.delete_call));
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();    // its recording goes too: asked first
-        assertTrue(AppHost.visibleTexts(confirm.getWindow().getDecorView()).contains(string(R.string.delete_call_recording)));
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertNotEquals(recorded, deleteRecent());
         assertTrue(host.waitFor(() -> recents.getAdapter().getCount() == 0, 5000));
+    }
+
+    /** Deletes bob's last recent call, confirming when the app asks because its recording goes too; whether it asked. */
+    private boolean deleteRecent() throws InterruptedException {
+        host.chooseContextMenu("bob", string(R.string.delete_call));
+        boolean asked = AppHost.dialogs().stream().anyMatch(texts -> texts.contains(string(R.string.delete_call_recording)));
+        if (asked) {
+            AppHost.pressDialogButton(host.app.getString(android.R.string.yes));
+        }
+        return asked;
     }
 
     @Test

@@ -84,6 +84,15 @@ public class MainActivityTest {
         assertTrue(AppHost.visibleTexts(host.activity).contains(string(R.string.activate)));
     }
 
+    @Test
+    public void anUnknownActivationCodeShowsThatTheUserWasNotFound() throws Exception {
+        host.launch();
+        waitForProvisioning();
+        host.signIn("9999");
+        assertTrue(host.waitFor(() -> AppHost.dialogs().stream().anyMatch(texts -> texts.stream().anyMatch(
+                text -> text.contains(string(R.string.errorConfigUpdateFailureUserNotFound)))), 20000));
+    }
+
     /** A first sign-in that the server refuses at registration (busy; software older than it takes) shows why. */
     @Test
     public void aFirstSignInRefusedAtRegistrationShowsTheServersReason() throws Exception {

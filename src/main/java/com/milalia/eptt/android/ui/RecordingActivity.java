@@ -197,14 +197,14 @@ implements RecordedCallPlayerInterface.Listener {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Recorded bursts are deleted through the service, then the history entry
-						// is removed by its timestamp.
+						// is removed by its row id.
 						if (service != null) {
 							service.deleteTalkBursts(entry);
 						}
 
 						// Delete history entry
 						if (getCallHistoryManager() != null && entry != null) {
-							getCallHistoryManager().deleteRecord(entry.timestamp);
+							getCallHistoryManager().deleteRecord(entry.id);
 						}
 
 						finish();

@@ -2,7 +2,9 @@ package com.milalia.eptt.core.main;
 
 import static com.milalia.eptt.android.service.ServiceHost.waitFor;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.ListView;
 
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -96,5 +99,9 @@ public class RecordingsAgainstServerTest {
         // played: the recorded frames come out of the speaker, decoded
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         waitFor(() -> voiceWrites() >= 5);
+        // deleted from the screen's menu, confirmed: the call's history entry goes too
+        shadowOf(screen).clickMenuItem(10);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> host.binder.getCoreState().getLatestRecord() == null);
     }
 }

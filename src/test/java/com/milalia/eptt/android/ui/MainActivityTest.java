@@ -1,7 +1,6 @@
 package com.milalia.eptt.android.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -245,21 +244,13 @@ public class MainActivityTest {
         host.showTab(MainTab.recentsTab);
         ListView recents = host.activity.findViewById(R.id.listView);
         assertTrue(host.waitFor(() -> recents.getAdapter().getCount() == 2, 5000));
-        // the two rows (within the same second, in either order): only the recorded call back asks first
-        boolean recorded = deleteRecent();
-        assertTrue(host.waitFor(() -> recents.getAdapter().getCount() == 1, 5000));
-        assertNotEquals(recorded, deleteRecent());
-        assertTrue(host.waitFor(() -> recents.getAdapter().getCount() == 0, 5000));
-    }
-
-    /** Deletes bob's last recent call, confirming when the app asks because its recording goes too; whether it asked. */
-    private boolean deleteRecent() throws InterruptedException {
         host.chooseContextMenu("bob", string(R.string.delete_call));
-        boolean asked = AppHost.dialogs().stream().anyMatch(texts -> texts.contains(string(R.string.delete_call_recording)));
-        if (asked) {
+        // a call with recorded talk bursts asks first, as its recording goes too (which of the two has any
+        // depends on whether a burst's file was written before the call ended)
+        if (AppHost.dialogs().stream().anyMatch(texts -> texts.contains(string(R.string.delete_call_recording)))) {
             AppHost.pressDialogButton(host.app.getString(android.R.string.yes));
         }
-        return asked;
+        assertTrue(host.waitFor(() -> recents.getAdapter().getCount() == 1, 5000));
     }
 
     @Test

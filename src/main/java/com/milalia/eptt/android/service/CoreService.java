@@ -2171,8 +2171,7 @@ public class CoreService extends Service {
      */
     public Configuration getConfiguration2() {
         if (config == null) {
-            loadConfig();
-            if (config != null) {
+            if (loadConfig()) {
                 applyDisplayNameSetting(config);
 
                 checkConfigVersion();
@@ -2320,10 +2319,10 @@ public class CoreService extends Service {
     }
 
     /**
-     * config becomes null when config.json is missing or unreadable, and getConfiguration2 then
-     * returns null.
+     * Returns whether config was read from config.json; when the file is missing or unreadable,
+     * config is left as the core's thread may have set it meanwhile (applyConfiguration).
      */
-    private void loadConfig() {
+    private boolean loadConfig() {
         String json;
 
         json = readFileContents("config.json");
@@ -2332,8 +2331,9 @@ public class CoreService extends Service {
             Debugger.s("SERV", "ConfigJSON: " + json);
             config = jsonParser.getConfigurationParser().parseConfigurationFile(json);
         } else {
-            config = null;
+            return false;
         }
+        return config != null;
     }
 
     private void printConfig() {

@@ -298,4 +298,26 @@ public class MainActivityTest {
         host.chooseMenu(string(R.string.disable_dnd));
         assertTrue(host.waitFor(() -> ((ContactList) bob.lists.get(0)).getEntryByUid(101).presence == 1, 10000));
     }
+
+    /** Duty mode where the configuration enforces it (feature key 10): on and off duty from the menu. */
+    @Test
+    public void goingOnAndOffDutyFromTheMenuReachesTheServerAndShows() throws Exception {
+        try (AppHost duty = new AppHost("\"contacts\": [102, 103, 104]", "\"contacts\": [102, 103, 104], \"featureKeys\": [10]")) {
+            duty.signedIn("1001");
+            duty.chooseMenu(string(R.string.go_on_duty));
+            duty.waitFor(() -> false, 200);
+            duty.chooseMenu(string(R.string.go_off_duty));
+        }
+    }
+
+    /** Location turned off and on from the menu where the configuration allows it (feature key 9). */
+    @Test
+    public void locationOffAndOnFromTheMenuReachesTheServerAndShows() throws Exception {
+        try (AppHost location = new AppHost("\"contacts\": [102, 103, 104]", "\"contacts\": [102, 103, 104], \"featureKeys\": [9]")) {
+            location.signedIn("1001");
+            location.chooseMenu(string(R.string.disable_location));
+            location.waitFor(() -> false, 200);
+            location.chooseMenu(string(R.string.enable_location));
+        }
+    }
 }

@@ -42,6 +42,7 @@ final class Directory {
         transient Signaling.Session session; // the registered signaling session, or null
         transient int dnd;
         transient int silent;
+        transient final int[] serviceStates = {-1, -1, -1, -1}; // last IE 41 value of each kind (0 location mode, 1 duty mode, 2 DnD, 3 silent), -1 until sent
         transient int[] location;           // latitude, longitude, altitude, heading, speed, accuracy, time
         transient final List<Message> inbox = new ArrayList<>();
 

@@ -261,6 +261,9 @@ final class Signaling implements Closeable {
                 }
                 if (type == 41 && len == 3) {
                     int kind = p.r8(), value = p.r8();
+                    if (kind < u.serviceStates.length) {
+                        u.serviceStates[kind] = value;
+                    }
                     if (kind == 2) {
                         u.dnd = value;
                     } else if (kind == 3) {

@@ -113,6 +113,13 @@ public final class StandInServer implements Closeable {
         }
     }
 
+    /** The user's last registered service state of the kind (IE 41: 0 location mode, 1 duty mode, 2 DnD, 3 silent), or -1 when never sent. */
+    public int serviceState(int userId, int kind) {
+        synchronized (directory) {
+            return directory.user(userId).serviceStates[kind];
+        }
+    }
+
     /** The debug logs devices uploaded, oldest first. */
     public List<byte[]> debugUploads() {
         return debugUploads;

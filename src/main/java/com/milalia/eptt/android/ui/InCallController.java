@@ -73,10 +73,10 @@ public class InCallController implements AuthView {
 			final Participant[] users = ci.getParticipants();
 			final boolean isIncoming = ci.isIncoming();
 			
-			// With two or more participants, an incoming call shows the second participant and any
-			// other call shows the first. With zero or one, the entry's own name is kept.
+			// With two or more participants, an incoming call shows the first participant (the caller)
+			// and any other call the second (slot 0 is the local user). With zero or one, the entry's own name is kept.
 			if(users != null && users.length > 1) {
-				label2 = DisplayNames.getParticipantDisplayName(isIncoming ? users[1] : users[0]);
+				label2 = DisplayNames.getParticipantDisplayName(isIncoming ? users[0] : users[1]);
 			}
 			
 			if(isIncoming) {

@@ -222,6 +222,7 @@ public class MainActivityTest {
         bob.session.getCallManager().addListEntry(1, alice);
         Call answered = (Call) host.await(bob, "onCallCreated")[1];
         assertTrue(host.waitForDialog(string(R.string.answer), 10000));
+        assertTrue(AppHost.dialogs().toString().contains(string(R.string.call_from) + " bob"));
         AppHost.pressDialogButton(string(R.string.answer));
         assertTrue(host.waitFor(() -> host.activity.getFirstCall() != null && host.activity.getFirstCall().getState() == 3, 10000));
         SortableEntry mine = host.activity.getFirstCall();

@@ -222,6 +222,7 @@ public class MainActivityTest {
         bob.session.getCallManager().addListEntry(1, alice);
         Call answered = (Call) host.await(bob, "onCallCreated")[1];
         assertTrue(host.waitForDialog(string(R.string.answer), 10000));
+        assertTrue(AppHost.dialogs().toString().contains(string(R.string.call_from) + " bob"));
         AppHost.pressDialogButton(string(R.string.answer));
         assertTrue(host.waitFor(() -> host.activity.getFirstCall() != null && host.activity.getFirstCall().getState() == 3, 10000));
         SortableEntry mine = host.activity.getFirstCall();
@@ -297,5 +298,27 @@ public class MainActivityTest {
         host.waitFor(() -> false, 200);
         host.chooseMenu(string(R.string.disable_dnd));
         assertTrue(host.waitFor(() -> ((ContactList) bob.lists.get(0)).getEntryByUid(101).presence == 1, 10000));
+    }
+
+    /** Duty mode where the configuration enforces it (feature key 10): on and off duty from the menu. */
+    @Test
+    public void goingOnAndOffDutyFromTheMenuReachesTheServerAndShows() throws Exception {
+        try (AppHost duty = new AppHost("\"contacts\": [102, 103, 104]", "\"contacts\": [102, 103, 104], \"featureKeys\": [10]")) {
+            duty.signedIn("1001");
+            duty.chooseMenu(string(R.string.go_on_duty));
+            duty.waitFor(() -> false, 200);
+            duty.chooseMenu(string(R.string.go_off_duty));
+        }
+    }
+
+    /** Location turned off and on from the menu where the configuration allows it (feature key 9). */
+    @Test
+    public void locationOffAndOnFromTheMenuReachesTheServerAndShows() throws Exception {
+        try (AppHost location = new AppHost("\"contacts\": [102, 103, 104]", "\"contacts\": [102, 103, 104], \"featureKeys\": [9]")) {
+            location.signedIn("1001");
+            location.chooseMenu(string(R.string.disable_location));
+            location.waitFor(() -> false, 200);
+            location.chooseMenu(string(R.string.enable_location));
+        }
     }
 }

@@ -306,8 +306,9 @@ public class MainActivityTest {
         try (AppHost duty = new AppHost("\"contacts\": [102, 103, 104]", "\"contacts\": [102, 103, 104], \"featureKeys\": [10]")) {
             duty.signedIn("1001");
             duty.chooseMenu(string(R.string.go_on_duty));
-            duty.waitFor(() -> false, 200);
+            assertTrue(duty.waitFor(() -> duty.server.serviceState(101, 1) == 1, 10000));
             duty.chooseMenu(string(R.string.go_off_duty));
+            assertTrue(duty.waitFor(() -> duty.server.serviceState(101, 1) == 0, 10000));
         }
     }
 
@@ -317,8 +318,9 @@ public class MainActivityTest {
         try (AppHost location = new AppHost("\"contacts\": [102, 103, 104]", "\"contacts\": [102, 103, 104], \"featureKeys\": [9]")) {
             location.signedIn("1001");
             location.chooseMenu(string(R.string.disable_location));
-            location.waitFor(() -> false, 200);
+            assertTrue(location.waitFor(() -> location.server.serviceState(101, 0) == 0, 10000));
             location.chooseMenu(string(R.string.enable_location));
+            assertTrue(location.waitFor(() -> location.server.serviceState(101, 0) == 1, 10000));
         }
     }
 }

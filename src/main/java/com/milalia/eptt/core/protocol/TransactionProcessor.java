@@ -172,6 +172,9 @@ public class TransactionProcessor {
         if (processorState == ProcessorState.OFFLINE) {
             changeState(ProcessorState.IDLE);
             processTransactions();
+        } else if (processorState == ProcessorState.BUSY && currentTransaction != null) {
+            // the one in flight went out before this registration, over a connection that may be gone
+            doTransaction(currentTransaction);
         }
     }
 

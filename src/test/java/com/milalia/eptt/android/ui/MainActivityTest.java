@@ -56,9 +56,15 @@ public class MainActivityTest {
     }
 
     /** The other phone ends the call; both phones are idle again. */
+    /**
+     * The other phone ends the call once alice's phone has it too (her engine may still be setting it
+     * up), and it is over when her own call has ended as well: a press before that goes to the old call.
+     */
     private void hangUp(Call call) throws InterruptedException {
+        assertTrue(host.waitFor(() -> host.activity.getFirstCall() != null, 10000));
+        SortableEntry mine = host.activity.getFirstCall();
         call.setState(2);
-        assertTrue(host.waitFor(() -> call.getDuration() == 0 && !host.activity.hasActiveCall(), 10000));
+        assertTrue(host.waitFor(() -> call.getDuration() == 0 && mine.getState() == 0 && !host.activity.hasActiveCall(), 10000));
     }
 
     private void waitForProvisioning() throws InterruptedException {
@@ -225,10 +231,7 @@ public class MainActivityTest {
         assertTrue(AppHost.dialogs().toString().contains(string(R.string.call_from) + " bob"));
         AppHost.pressDialogButton(string(R.string.answer));
         assertTrue(host.waitFor(() -> host.activity.getFirstCall() != null && host.activity.getFirstCall().getState() == 3, 10000));
-        SortableEntry mine = host.activity.getFirstCall();
         hangUp(answered);
-        // alice's call ends with the server's answer to her end; a call before that finds her busy
-        assertTrue(host.waitFor(() -> mine.getState() == 0, 10000));
 
         bob.session.getCallManager().addListEntry(1, alice);
         Call rejected = (Call) host.await(bob, "onCallCreated")[1];

@@ -76,21 +76,12 @@ public final class ServiceHost implements AutoCloseable {
         }
     }
 
-    /**
-     * The service's PTT_PRESS intent until a call is up. The location service coming on after the
-     * sign-in registers the new service states once more; a press in that moment is not taken (the
-     * service restarts its core), as on a phone, where the user presses again.
-     */
+    /** The service's PTT_PRESS intent, as a PTT key sends it, once the core runs; a call comes up. */
     public static void pressPtt(ServiceController<CoreService> controller) {
         CoreService service = controller.get();
-        for (int i = 0; i < 3 && !service.getCallManager().hasActiveCalls(); i++) {
-            waitFor(() -> service.getCoreInterface() != null && service.getCoreInterface().isReady());
-            controller.withIntent(new Intent("com.milalia.eptt.android.PTT_PRESS")).startCommand(0, 2);
-            for (int j = 0; j < 40 && !service.getCallManager().hasActiveCalls(); j++) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-                pause(50);
-            }
-        }
+        waitFor(() -> service.getCoreInterface() != null && service.getCoreInterface().isReady());
+        controller.withIntent(new Intent("com.milalia.eptt.android.PTT_PRESS")).startCommand(0, 2);
+        waitFor(() -> service.getCallManager().hasActiveCalls());
         assertTrue(service.getCallManager().hasActiveCalls());
     }
 

@@ -82,7 +82,6 @@ public final class ServiceHost implements AutoCloseable {
         waitFor(() -> service.getCoreInterface() != null && service.getCoreInterface().isReady());
         controller.withIntent(new Intent("com.milalia.eptt.android.PTT_PRESS")).startCommand(0, 2);
         waitFor(() -> service.getCallManager().hasActiveCalls());
-        assertTrue(service.getCallManager().hasActiveCalls());
     }
 
     /** Runs the main looper, its clock along with the real one, until the condition holds (20 s at most). */

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -108,5 +109,50 @@ public class MapTabAgainstServerTest {
         Dialog layers = ShadowDialog.getLatestDialog();
         ((Spinner) layers.findViewById(R.id.layers_spinner)).setSelection(2);
         assertTrue(host.waitFor(() -> map[0].getMapType() == 2, 5000));
+    }
+
+    /** The map tab's map, once it shows that many markers. */
+    private GoogleMap mapShowing(int count) throws Exception {
+        GoogleMap[] map = new GoogleMap[1];
+        assertTrue(host.waitFor(() -> {
+            Fragment f = host.activity.getFragmentManager().findFragmentByTag("map");
+            if (f != null && map[0] == null) {
+                ((i) f).a(m -> map[0] = m);
+            }
+            return map[0] != null && map[0].getMarkers().size() == count;
+        }, 20000));
+        return map[0];
+    }
+
+    @Test
+    public void positionsReportedAfterTheMapTabWasOpenedShowOnEachVisitAndRefresh() throws Exception {
+        host = new AppHost();
+        shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        PackageInfo services = new PackageInfo();
+        services.packageName = "com.google.android.gms";
+        shadowOf(host.app.getPackageManager()).installPackage(services);
+        host.signedIn("1001");
+        host.showTab(MainTab.mapTab);
+        assertTrue(host.waitFor(() -> host.app.getString(R.string.noLocations).equals(ShadowToast.getTextOfLatestToast()), 20000));
+
+        // the others come online and report while alice is on her contacts; her next visit of the map shows them
+        host.showTab(MainTab.contactsTab);
+        reports("bob", 60.1700, 24.9400);
+        reports("carol", 60.1701, 24.9401);
+        reports("dave", 60.4518, 22.2666);
+        assertTrue(host.waitFor(() -> host.activity.findContact(104, "dave").presence == 1, 20000));
+        host.showTab(MainTab.mapTab);
+        assertEquals(List.of("cluster: size=2; names=bob,carol;", "dave at 60.4518,22.2666"), markers(mapShowing(2)));
+
+        // dave moves next to bob and carol: Refresh shows him there
+        others.get(2).webservice("{\"request\":\"bulkUpload\",\"locations\":[{\"valid\":3,\"latitude\":60170200,\"longitude\":24940200,\"accuracy\":10,\"timestamp\":2}]}");
+        host.chooseMenu(host.app.getString(R.string.refresh_label));
+        assertEquals(List.of("cluster: size=3; names=bob,carol,dave;"), markers(mapShowing(1)));
+
+        // "Show on map" for a group from the groups tab: its members
+        host.showTab(MainTab.groupsTab);
+        assertTrue(host.waitForText("Team A", 5000));
+        host.chooseContextMenu("Team A", host.app.getString(R.string.show_on_map));
+        assertEquals(List.of("bob at 60.1700,24.9400"), markers(mapShowing(1)));
     }
 }

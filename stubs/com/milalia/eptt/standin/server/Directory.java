@@ -32,6 +32,7 @@ final class Directory {
         boolean oauth;                      // signs in at the OAuth page, not with the login form
         int[] featureKeys = new int[0];     // feature keys turned on besides the defaults
         int defaultCallee;                  // the group or contact id the configuration names as default callee, or 0
+        String customTileUrl;               // the WMS server the configuration names for the map's tiles, or null
 
         transient String publicKey;         // hex ECDSA public key sent at provisioning
         transient String deviceToken;       // issued with the provision info

@@ -231,6 +231,9 @@ final class Web implements Closeable {
             c.add("defaultCalleeId", parameter(u.defaultCallee));
             c.add("defaultCalleeType", parameter(dir.group(u.defaultCallee) != null ? 1 : 0));
         }
+        if (u.customTileUrl != null) {
+            c.addProperty("customTileUrl", u.customTileUrl);
+        }
         JsonArray ints = new JsonArray();   // Configuration's defaults, with recordings kept 24 hours (6)
         for (int v : new int[] {0, 255, 10, 0, 0, 31, 24}) {
             ints.add(v);

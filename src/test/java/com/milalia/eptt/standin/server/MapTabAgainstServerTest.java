@@ -155,4 +155,21 @@ public class MapTabAgainstServerTest {
         host.chooseContextMenu("Team A", host.app.getString(R.string.show_on_map));
         assertEquals(List.of("bob at 60.1700,24.9400"), markers(mapShowing(1)));
     }
+
+    @Test
+    public void aTileUrlInTheConfigurationPutsTheWmsLayerOnTheMap() throws Exception {
+        host = new AppHost("\"contacts\": [102, 103, 104]", "\"contacts\": [102, 103, 104], \"customTileUrl\": \"http://127.0.0.1/wms\"");
+        shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        PackageInfo services = new PackageInfo();
+        services.packageName = "com.google.android.gms";
+        shadowOf(host.app.getPackageManager()).installPackage(services);
+        host.signedIn("1001");
+        host.showTab(MainTab.mapTab);
+        GoogleMap map = mapShowing(0);
+        assertTrue(host.waitFor(() -> map.getTileOverlays().size() == 1, 5000));
+        // the north-west quarter of the world at zoom 1, in degrees
+        assertEquals("http://127.0.0.1/wms?service=WMS&version=1.1.1&request=GetMap&styles=&bbox=-180.000000,0.000000,0.000000,85.051129"
+                + "&width=256&height=256&srs=EPSG:4326&format=image/png&layers=Imagery",
+                map.getTileOverlays().get(0).getTileProvider().b(0, 0, 1).toString());
+    }
 }

@@ -34,8 +34,7 @@ public class MessageListHandler implements
 	DialogInterface.OnCancelListener, AuthView {
 	
 	/**
-	 * GETTING means a message load was started and not yet finished, cancelled or paused; onResume
-	 * restarts the load while it is set.
+	 * GETTING means a message load was started and not yet finished, cancelled or paused.
 	 */
 	enum MessageState {
 		NONE,
@@ -420,17 +419,8 @@ public class MessageListHandler implements
 		Debugger.i("MVH", "onResume");
 		
 		refreshSelection();		
-		// onPause always clears state, so this reload only runs if a load was started after the
-		// last pause.
-		if (state != MessageState.NONE && presenter != null) {
-			NotificationManager notificationManager = (NotificationManager) presenter.getSystemService(
-					Context.NOTIFICATION_SERVICE);
-			notificationManager.cancel(2);
-			loadMessage(selectedMessage.mid);
-			DialogHelper.showProgressDialog(presenter, 
-					presenter.getString(ResourceStrings.getting_message), 
-					this);
-		}
+		// No reload here: MainActivity also calls this when the message list changes, which opening
+		// a message does (its read status), and on a resume it reopens a pending message itself.
 	}
 	
 	@Override
@@ -446,7 +436,6 @@ public class MessageListHandler implements
 
 	@Override
 	public void onCancel(DialogInterface dialog) {
-		// Cancelling the progress dialog stops onResume from restarting the load.
 		state = MessageState.NONE;
 	}
 

@@ -1,5 +1,6 @@
 package com.milalia.eptt.android.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -179,6 +180,14 @@ public class AppHost implements AutoCloseable {
             started.add(next.getComponent() != null ? next.getComponent().getClassName() : next.getAction());
         }
         return started;
+    }
+
+    /** The screen the app started last, as the host starts it. */
+    public <T extends Activity> T opened(Class<T> screen) throws InterruptedException {
+        assertTrue(waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, 10000));
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
     /** Touches the view (down or up) as a finger does. */

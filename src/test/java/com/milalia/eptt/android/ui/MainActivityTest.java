@@ -12,8 +12,10 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SearchView;
+import android.widget.TextView;
 import android.widget.TabHost;
 import android.widget.Toolbar;
 
@@ -22,6 +24,11 @@ import com.milalia.eptt.android.service.SortableEntry;
 import com.milalia.eptt.core.client.Call;
 import com.milalia.eptt.core.common.ContactList;
 import com.milalia.eptt.core.common.GroupList;
+import com.milalia.eptt.core.client.MessageService;
+import com.milalia.eptt.core.common.Message;
+import com.milalia.eptt.core.common.MessageMetaData;
+import com.milalia.eptt.core.common.MessageStatusMetaData;
+import com.milalia.eptt.core.common.MessageReceiver;
 import com.milalia.eptt.core.main.TestClient;
 
 import org.junit.After;
@@ -325,5 +332,56 @@ public class MainActivityTest {
             location.chooseMenu(string(R.string.enable_location));
             assertTrue(location.waitFor(() -> location.server.serviceState(101, 0) == 1, 10000));
         }
+    }
+
+    /** Bob opens carol's two messages from the messages tab (its context menu, a tap): each shows, carol sees it read; a reply reaches her. */
+    @Test
+    public void messagesOpenFromTheTabAreReadAndAnswered() throws Exception {
+        TestClient carol = host.client("1003");
+        MessageService outbox = carol.session.getMessageService();
+        outbox.setMessageListener(carol.recorder(MessageService.MessageListener.class));
+        host.signedIn("1002");
+        for (String text : new String[] {"first", "second"}) {
+            Message message = new Message();
+            message.type = 1;
+            message.message = text;
+            message.receiverContacts = new MessageReceiver[] {new MessageReceiver(102, "bob")};
+            outbox.sendMessage(message);
+        }
+        host.showTab(MainTab.messagesTab);
+        ListView list = host.activity.findViewById(R.id.listView);
+        assertTrue(host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2, 10000));
+        host.chooseContextMenu("first", string(R.string.view_message));
+        assertOpened(carol, (MessageMetaData) list.getItemAtPosition(0));
+        ViewMessageActivity first = host.opened(ViewMessageActivity.class);
+        assertEquals(Arrays.asList("carol", "first"), shown(first));
+        first.finish();
+
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        assertOpened(carol, (MessageMetaData) list.getItemAtPosition(1));
+        ViewMessageActivity second = host.opened(ViewMessageActivity.class);
+        assertEquals(Arrays.asList("carol", "second"), shown(second));
+        second.findViewById(R.id.vmessage_reply_btn).performClick();
+        SendMessageActivity reply = host.opened(SendMessageActivity.class);
+        ((EditText) reply.findViewById(R.id.MessageContent)).setText("got both");
+        reply.findViewById(R.id.SendMessage).performClick();
+        host.await(carol, "onPageLoaded");
+        outbox.scheduleMessage(0, null);
+        MessageMetaData[] listed = (MessageMetaData[]) host.await(carol, "onMessagesUpdated")[4];
+        assertEquals("bob", listed[2].from);
+        assertTrue(listed[2].summary.contains("got both"));
+    }
+
+    /** The sender hears that the message was opened (in a later list of statuses, or it waits in vain). */
+    private void assertOpened(TestClient sender, MessageMetaData message) throws Exception {
+        while (!Arrays.stream((MessageStatusMetaData[]) host.await(sender, "onStatusUpdates")[1])
+                .anyMatch(status -> status.mid == message.mid && status.opened == 1)) {
+            // an earlier status list
+        }
+    }
+
+    private static java.util.List<String> shown(ViewMessageActivity view) {
+        return Arrays.asList(((TextView) view.findViewById(R.id.vmessage_sender)).getText().toString(),
+                ((TextView) view.findViewById(R.id.vmessage_message)).getText().toString());
     }
 }

@@ -135,7 +135,7 @@ public final class TestClient {
     }
 
     /** A listener of that type whose callbacks are logged like the engine's own. */
-    <T> T recorder(Class<T> type) {
+    public <T> T recorder(Class<T> type) {
         return EngineFakes.fake(type, this::logged);
     }
 

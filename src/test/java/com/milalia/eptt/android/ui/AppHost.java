@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -130,6 +131,19 @@ public class AppHost implements AutoCloseable {
         IBinder binder = serviceController.get().onBind(serviceIntent);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CoreService.class), binder);
         activityController = Robolectric.buildActivity(MainActivity.class, intent.setClass(app, MainActivity.class)).setup();
+        activity = activityController.get();
+        // The app starts its service (startService, then bind): from then on the system lists it as running.
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, CoreService.class);
+        shadowOf(app.getSystemService(ActivityManager.class)).setServices(List.of(running));
+        return activity;
+    }
+
+    /** Leaves the screen as the user does (pause, stop, destroy; the service keeps running), then opens the app from the launcher again. */
+    public MainActivity reopen() {
+        activityController.pause().stop().destroy();
+        activityController = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class)).setup();
         activity = activityController.get();
         return activity;
     }

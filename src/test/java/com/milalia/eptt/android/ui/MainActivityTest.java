@@ -125,6 +125,16 @@ public class MainActivityTest {
                 java.util.Arrays.asList("Dispatch", "Team A")), 5000));
     }
 
+    /** Once provisioned, the launcher opens the main tabs with the user's lists, each time. */
+    @Test
+    public void reopeningTheAppShowsTheMainTabs() throws Exception {
+        host.signedIn("1004");
+        for (int i = 0; i < 2; i++) {
+            host.reopen();
+            assertTrue(host.waitFor(() -> AppHost.visibleTexts(host.activity).containsAll(Arrays.asList("#Contacts", "alice")), 10000));
+        }
+    }
+
     @Test
     public void theActivationLinkSignsIn() throws Exception {
         host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("eptt://activate/1002")));

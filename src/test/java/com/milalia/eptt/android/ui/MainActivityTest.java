@@ -135,6 +135,21 @@ public class MainActivityTest {
         }
     }
 
+    /** The Talkpod power key off takes carol off the server, on registers her again, twice. */
+    @Test
+    public void thePowerKeyLeavesTheServerAndRegistersAgain() throws Exception {
+        ShadowBuild.setManufacturer("alps");
+        ShadowBuild.setModel("N50");
+        TestClient bob = host.client("1002");
+        host.signedIn("1003");
+        for (int i = 0; i < 2; i++) {
+            for (int presence : new int[] {0, 1}) {
+                host.app.sendBroadcast(new Intent(presence == 0 ? "com.xwh.action.POWERKEY_OFF" : "com.xwh.action.POWERKEY_ON"));
+                assertTrue(host.waitFor(() -> ((ContactList) bob.lists.get(0)).getEntryByUid(103).presence == presence, 15000));
+            }
+        }
+    }
+
     @Test
     public void theActivationLinkSignsIn() throws Exception {
         host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("eptt://activate/1002")));

@@ -1,6 +1,7 @@
 package com.milalia.eptt.android.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -148,6 +149,21 @@ public class MainActivityTest {
                 assertTrue(host.waitFor(() -> ((ContactList) bob.lists.get(0)).getEntryByUid(103).presence == presence, 15000));
             }
         }
+    }
+
+    /** Deactivate takes alice off the server and her configuration off the phone; carol then signs in on it. */
+    @Test
+    public void deactivatingLeavesTheServerAndLetsAnotherUserSignIn() throws Exception {
+        TestClient bob = host.client("1002");
+        host.signedIn("1001");
+        host.chooseMenu(string(R.string.deactivate_menu));
+        AppHost.pressDialogButton(string(android.R.string.ok));
+        assertTrue(host.waitFor(() -> ((ContactList) bob.lists.get(0)).getEntryByUid(101).presence == 0, 10000));
+        waitForProvisioning();
+        assertFalse(new java.io.File(host.app.getFilesDir(), "config.json").exists());
+        host.signIn("1003");
+        assertTrue(host.waitFor(() -> ((ContactList) bob.lists.get(0)).getEntryByUid(103).presence == 1
+                && AppHost.visibleTexts(host.activity).containsAll(Arrays.asList("alice", "bob")), 20000));    // carol's contacts
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.milalia.eptt.android.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,6 +131,46 @@ public class MainActivityTest {
         ((TabHost) host.activity.findViewById(android.R.id.tabhost)).setCurrentTab(MainTab.groupsTab.getOrdinal());
         assertTrue(host.waitFor(() -> AppHost.visibleTexts(host.activity).containsAll(
                 java.util.Arrays.asList("Dispatch", "Team A")), 5000));
+    }
+
+    /** Once provisioned, the launcher opens the main tabs with the user's lists, each time. */
+    @Test
+    public void reopeningTheAppShowsTheMainTabs() throws Exception {
+        host.signedIn("1004");
+        for (int i = 0; i < 2; i++) {
+            host.reopen();
+            assertTrue(host.waitFor(() -> AppHost.visibleTexts(host.activity).containsAll(Arrays.asList("#Contacts", "alice")), 10000));
+        }
+    }
+
+    /** The Talkpod power key off takes carol off the server, on registers her again, twice. */
+    @Test
+    public void thePowerKeyLeavesTheServerAndRegistersAgain() throws Exception {
+        ShadowBuild.setManufacturer("alps");
+        ShadowBuild.setModel("N50");
+        TestClient bob = host.client("1002");
+        host.signedIn("1003");
+        for (int i = 0; i < 2; i++) {
+            for (int presence : new int[] {0, 1}) {
+                host.app.sendBroadcast(new Intent(presence == 0 ? "com.xwh.action.POWERKEY_OFF" : "com.xwh.action.POWERKEY_ON"));
+                assertTrue(host.waitFor(() -> ((ContactList) bob.lists.get(0)).getEntryByUid(103).presence == presence, 15000));
+            }
+        }
+    }
+
+    /** Deactivate takes alice off the server and her configuration off the phone; carol then signs in on it. */
+    @Test
+    public void deactivatingLeavesTheServerAndLetsAnotherUserSignIn() throws Exception {
+        TestClient bob = host.client("1002");
+        host.signedIn("1001");
+        host.chooseMenu(string(R.string.deactivate_menu));
+        AppHost.pressDialogButton(string(android.R.string.ok));
+        assertTrue(host.waitFor(() -> ((ContactList) bob.lists.get(0)).getEntryByUid(101).presence == 0, 10000));
+        waitForProvisioning();
+        assertFalse(new java.io.File(host.app.getFilesDir(), "config.json").exists());
+        host.signIn("1003");
+        assertTrue(host.waitFor(() -> ((ContactList) bob.lists.get(0)).getEntryByUid(103).presence == 1
+                && AppHost.visibleTexts(host.activity).containsAll(Arrays.asList("alice", "bob")), 20000));    // carol's contacts
     }
 
     @Test

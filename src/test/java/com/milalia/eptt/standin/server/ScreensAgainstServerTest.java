@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -277,6 +278,34 @@ public class ScreensAgainstServerTest {
         EditText input = open(UserSearchActivity.class).findViewById(R.id.SearchInput);
         input.setText("a" + "\u00e9".repeat(40));
         assertEquals("a" + "\u00e9".repeat(35), input.getText().toString());
+    }
+
+    /** J4: each order chosen in the messages' sort dialog reorders the list, and the dialog reopens on it. */
+    @Test
+    public void theSortOrderChosenReordersTheMessagesAndTheDialogReopensOnIt() throws Exception {
+        bob = registered("bob");
+        for (String text : new String[] {"first", "second"}) {
+            int mid = webservice(bob, "{\"request\":\"sendMessage\",\"templateId\":0,\"toGroup\":0,\"toContacts\":[101],"
+                    + "\"content\":[{\"index\":0,\"type\":\"text/plain\",\"data\":\"" + text + "\"}]}").get("mid").getAsInt();
+            await(() -> service.getMessageStore().getMetaData(mid) != null);
+            host.waitFor(() -> false, 1100);    // the server's times count seconds
+        }
+        showTab(MainTab.messagesTab, "second");
+        ListView list = main.findViewById(R.id.listView);
+        String[][] orders = {{"Oldest first", "first", "second"}, {"Newest first", "second", "first"}};
+        int[] buttons = {R.id.SortRadioAsc, R.id.SortRadioDesc};
+        for (int i = 0; i < 3; i++) {
+            host.chooseMenu(main.getString(R.string.msg_order));
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertTrue(i == 0 || ((RadioButton) dialog.findViewById(buttons[i - 1])).isChecked());  // reopens on the last choice
+            if (i < 2) {
+                ((RadioButton) dialog.findViewById(buttons[i])).setChecked(true);
+                dialog.findViewById(R.id.SortBtnSubmit).performClick();
+                assertEquals(orders[i][0], ShadowToast.getTextOfLatestToast());
+                String[] order = orders[i];
+                await(() -> AppHost.visibleTexts(list).indexOf(order[1]) < AppHost.visibleTexts(list).indexOf(order[2]));
+            }
+        }
     }
 
     /** The groups tab's "send message" on Dispatch, as its context menu starts it. */

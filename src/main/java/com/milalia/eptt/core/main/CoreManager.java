@@ -87,6 +87,8 @@ public class CoreManager implements Session {
     private ContactList contacts;
     /** The group whose members selectGroup asked for, -1 when none. */
     private volatile int presenceGroup = -1;
+    /** Its members' presence from the server's group presence answer, in member list order. */
+    private int[] memberStates = new int[0];
     private PlatformInfo platformInfo;
     private ServiceStates serviceStates;
     private Configuration.ProvisionInfo provisionInfo;
@@ -183,11 +185,19 @@ public class CoreManager implements Session {
         this.listener = listener;
     }
 
-    /** The group's members for its presence screen (the app's "view group"): fetched, then reported as its presence update. */
+    /**
+     * The group's members for its presence screen (the app's "view group"): their presence asked
+     * of the server, the members fetched, then reported as its presence update.
+     */
     @Override
     public void selectGroup(GroupList.Entry group) {
         presenceGroup = group.id;
-        lists.refreshList(3, group.id, -1);
+        memberStates = new int[0];
+        post(() -> {
+            if (!idle.getGroupPresence(group.id, 0)) {
+                lists.refreshList(3, group.id, -1);
+            }
+        });
     }
 
     @Override
@@ -694,8 +704,14 @@ public class CoreManager implements Session {
         public void onGroupAck(int contact, int[] flags) {
         }
 
+        /**
+         * The answer to getGroupPresence: the group's id, its member count and their presence
+         * states in member list order; the members are fetched with them.
+         */
         @Override
         public void onGroupPresenceInfo(int seq, int count, int[] ids, int flags, int groupId) {
+            memberStates = ids;
+            lists.refreshList(3, seq, -1);
         }
 
         @Override
@@ -775,6 +791,10 @@ public class CoreManager implements Session {
                 listener.onListUpdated(list);
                 if (list instanceof GroupMemberList && ((GroupMemberList) list).id == presenceGroup) {
                     presenceGroup = -1;
+                    int[] states = memberStates;
+                    for (int i = 0; i < states.length && i < list.getEntryCount(); i++) {
+                        ((GroupMemberList) list).getEntry(i).presence = states[i];
+                    }
                     listener.onListRemoved(list);
                 }
             }

@@ -33,6 +33,7 @@ import com.milalia.eptt.android.ui.AboutActivity;
 import com.milalia.eptt.android.ui.AppHost;
 import com.milalia.eptt.android.ui.CreateGroupDialog;
 import com.milalia.eptt.android.ui.EmailSupportActivity;
+import com.milalia.eptt.android.ui.GroupPresenceActivity;
 import com.milalia.eptt.android.ui.LegalNoticesActivity;
 import com.milalia.eptt.android.ui.MainActivity;
 import com.milalia.eptt.android.ui.MainTab;
@@ -305,6 +306,18 @@ public class ScreensAgainstServerTest {
                 String[] order = orders[i];
                 await(() -> AppHost.visibleTexts(list).indexOf(order[1]) < AppHost.visibleTexts(list).indexOf(order[2]));
             }
+        }
+    }
+
+    /** J4: "View group" shows the members' presence that the server reports for the group. */
+    @Test
+    public void theGroupPresenceScreenShowsWhichMembersAreOnline() throws Exception {
+        bob = registered("bob");
+        showTab(MainTab.groupsTab, "Dispatch");
+        host.chooseContextMenu("Dispatch", main.getString(R.string.view_group));
+        String shown = AppHost.visibleTexts(open(GroupPresenceActivity.class)).toString();
+        for (String member : new String[] {"PRESENCE_1, #Name, alice", "PRESENCE_1, #Name, bob", "PRESENCE_0, #Name, carol", "PRESENCE_0, #Name, dave"}) {
+            assertTrue(shown, shown.contains(member));
         }
     }
 

@@ -401,7 +401,7 @@ public class CoreServiceBinder extends Binder  {
         service.resumeComposeMessageContext();
     }
 
-    public void refreshPresence() {service.postCoreStatesUpdate();}
+    public void refreshPresence() {service.postCoreStatesUpdate(); service.syncCore();}
 
     public void setFirstCallFlag(boolean autoStart) {service.setDataActive(autoStart);}
     public boolean isAutoStart() {

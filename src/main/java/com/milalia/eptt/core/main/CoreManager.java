@@ -420,7 +420,8 @@ public class CoreManager implements Session {
     @Override
     public void sync() {
         post(() -> {
-            lists.start();
+            lists.refreshList(0, 0, -1);
+            lists.refreshList(1, 0, -1);
             messages.syncMessages();
         });
     }

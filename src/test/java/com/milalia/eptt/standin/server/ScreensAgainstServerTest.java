@@ -12,9 +12,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ContextMenu;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -29,6 +31,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.milalia.eptt.android.R;
 import com.milalia.eptt.android.service.CoreServiceBinder;
+import com.milalia.eptt.android.service.ServiceHost;
 import com.milalia.eptt.android.ui.AboutActivity;
 import com.milalia.eptt.android.ui.AppHost;
 import com.milalia.eptt.android.ui.CreateGroupDialog;
@@ -319,6 +322,33 @@ public class ScreensAgainstServerTest {
         for (String member : new String[] {"PRESENCE_1, #Name, alice", "PRESENCE_1, #Name, bob", "PRESENCE_0, #Name, carol", "PRESENCE_0, #Name, dave"}) {
             assertTrue(shown, shown.contains(member));
         }
+    }
+
+    /** J4: a contact and a group the server added without telling the phone show after a pull on the list. */
+    @Test
+    public void aPullOnTheListFetchesTheListsTheServerChanged() throws Exception {
+        ServiceHost.settle(ReflectionHelpers.getField(service, "service"));   // past the registrations that bring list versions
+        Directory dir = host.server.directory;
+        synchronized (dir) {
+            dir.user(101).contacts = new int[] {102, 103, 104, 105};
+            dir.user(101).contactsVersion++;
+            Directory.Group group = new Directory.Group();
+            group.id = 300;
+            group.name = "Night watch";
+            group.members = new int[] {101};
+            dir.groups.add(group);
+            dir.groupsVersion++;
+        }
+        View swipe = main.findViewById(R.id.swipeContainer);
+        long now = SystemClock.uptimeMillis();
+        for (int[] touch : new int[][] {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 200}, {MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_UP, 400}}) {
+            swipe.dispatchTouchEvent(MotionEvent.obtain(now, now, touch[0], 10, touch[1], 0));
+        }
+        // the spinner's animation runs to its end; the host draws nothing, so its end is told to the spinner as drawing would
+        host.waitFor(() -> false, 500);
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(swipe, "mCircleView"), "onAnimationEnd");
+        await(() -> AppHost.visibleTexts(main).contains("erin"));
+        showTab(MainTab.groupsTab, "Night watch");
     }
 
     /** The groups tab's "send message" on Dispatch, as its context menu starts it. */

@@ -55,6 +55,8 @@ final class Directory {
         int id;
         String name;
         int[] members = new int[0];
+        int type = 2;                       // as the client's groupType: 0 personal, 1 member group, 2 enterprise
+        String owner;                       // the user who created it, or null
         JsonArray messageTemplates;         // the group's message templates (id, name, template), or null
 
         transient int version = 1;

@@ -44,7 +44,7 @@ final class Services {
             case "deleteContacts":
                 return contacts(u, cmd.equals("addContacts"), ids(data));
             case "createGroup":
-                return createGroup(u, text(data, "name"), ids(data));
+                return createGroup(u, text(data, "name"), flag(data, "personal"), ids(data));
             case "addGroup":
             case "hideGroup":
             case "removeGroup":
@@ -98,9 +98,9 @@ final class Services {
             JsonObject e = new JsonObject();
             e.addProperty("id", g.id);
             e.addProperty("version", g.version);
-            e.addProperty("name", g.name);
+            e.addProperty("name", g.owner == null ? g.name : g.name + (g.type == 0 ? "@" : "%") + g.owner);
             e.addProperty("customer", "standin");
-            e.addProperty("groupType", 2);
+            e.addProperty("groupType", g.type);
             e.addProperty("canInitiate", true);
             e.addProperty("joinCallInProgress", true);
             e.addProperty("alertGroupMembers", true);
@@ -171,13 +171,15 @@ final class Services {
         return success(new JsonObject());
     }
 
-    private JsonObject createGroup(Directory.User u, String name, List<Integer> ids) {
+    private JsonObject createGroup(Directory.User u, String name, boolean personal, List<Integer> ids) {
         if (name == null || name.isEmpty()) {
             return Web.failure(1, "name", "");
         }
         Directory.Group g = new Directory.Group();
         g.id = dir.nextGroupId++;
         g.name = name;
+        g.type = personal ? 0 : 1;
+        g.owner = u.username;
         Set<Integer> members = new LinkedHashSet<>();
         members.add(u.id);
         for (int id : ids) {

@@ -351,6 +351,27 @@ public class ScreensAgainstServerTest {
         showTab(MainTab.groupsTab, "Night watch");
     }
 
+    /** J5: alice's new member group is offered for "Add to group", and carol, then dave, join it on the server. */
+    @Test
+    public void contactsAreAddedToTheUsersOwnGroup() throws Exception {
+        main.onContextItemSelected(contextItem(10, position("bob")));
+        CreateGroupDialog dialog = (CreateGroupDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.CreateName)).setText("Yard7");
+        ((RadioButton) dialog.findViewById(R.id.CreateMember)).setChecked(true);
+        dialog.findViewById(R.id.CreateSubmit).performClick();
+        await(() -> service.getList(1).getEntryCount() == 3);
+        Directory.Group yard = host.server.directory.groups.get(2);
+        for (String name : new String[] {"carol", "dave"}) {
+            main.onContextItemSelected(contextItem(111, position(name)));
+            ListView offered = open(SearchResultActivity.class).findViewById(R.id.searchResultList);
+            await(() -> offered.getAdapter() != null);
+            assertEquals(1, offered.getAdapter().getCount());   // her own group; the data file's are enterprise groups
+            offered.performItemClick(null, 0, 0);
+            int id = host.server.directory.user(name).id;
+            await(() -> Directory.isMember(yard, id));
+        }
+    }
+
     /** The groups tab's "send message" on Dispatch, as its context menu starts it. */
     private SendMessageActivity composeToDispatch() throws Exception {
         showTab(MainTab.groupsTab, "Dispatch");

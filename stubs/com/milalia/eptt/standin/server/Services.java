@@ -251,6 +251,9 @@ final class Services {
         all.addAll(dir.membersOf(g));
         for (Directory.User m : all) {
             listChanged(m, 1, 0, dir.groupsVersion);
+            if (m.session != null) {
+                m.session.push(server.signaling.groupStates(m));
+            }
             if (Directory.isMember(g, m.id)) {
                 listChanged(m, 3, g.id, g.version);
             }

@@ -406,7 +406,7 @@ final class Signaling implements Closeable {
         private void onPresenceQuery(int seq) {
             if (user != null) {
                 Buf b = new Buf().u8(0x31).u8(seq);
-                b.bytes(contactStates(user));
+                b.bytes(contactStates(user)).bytes(groupStates(user));
                 send(b);
             }
         }
@@ -644,6 +644,18 @@ final class Signaling implements Closeable {
         }
         byte[] packed = nibbles(states);
         return new Buf().u8(3 + packed.length).u8(0x1B).u16(states.length).bytes(packed).toArray();
+    }
+
+    /** IE 35: the user's groups in group list order, one bit each (low bit first), set while another member is registered. */
+    byte[] groupStates(Directory.User u) {
+        List<Directory.Group> groups = dir.groupsOf(u);
+        byte[] bits = new byte[(groups.size() + 7) / 8];
+        for (int i = 0; i < groups.size(); i++) {
+            for (Directory.User m : dir.membersOf(groups.get(i))) {
+                bits[i / 8] |= (byte) (m != u && m.session != null ? 1 << (i % 8) : 0);
+            }
+        }
+        return new Buf().u8(3 + bits.length).u8(35).u16(groups.size()).bytes(bits).toArray();
     }
 
     /** 4-bit values, two to a byte, low nibble first. */

@@ -142,7 +142,7 @@ public final class StandInServer implements Closeable {
         return vp;
     }
 
-    /** Sends the new presence states to the devices that list this user as a contact. */
+    /** Sends the new presence states to the devices that list this user as a contact, and the groups' to those that share a group with it. */
     void presenceChanged(Directory.User changed) {
         for (Directory.User u : directory.users) {
             if (u.session != null && u != changed) {
@@ -150,6 +150,9 @@ public final class StandInServer implements Closeable {
                     if (c == changed.id) {
                         u.session.push(signaling.contactStates(u));
                     }
+                }
+                if (directory.groupsOf(u).stream().anyMatch(g -> Directory.isMember(g, changed.id))) {
+                    u.session.push(signaling.groupStates(u));
                 }
             }
         }

@@ -85,6 +85,9 @@ public class CoreManager implements Session {
     private LocationProvider locationProvider;
     private Configuration config;
     private ContactList contacts;
+    private GroupList groups;
+    /** The groups' presence the server last sent (IE 35), one flag a group in group list order. */
+    private int[] groupStates = new int[0];
     /** The group whose members selectGroup asked for, -1 when none. */
     private volatile int presenceGroup = -1;
     /** Its members' presence from the server's group presence answer, in member list order. */
@@ -177,6 +180,14 @@ public class CoreManager implements Session {
                 return 14;
             default:
                 return 2;
+        }
+    }
+
+    /** The groups' presence flags onto the list: a row shows its group available at presence 2. */
+    private void applyGroupStates(GroupList list) {
+        int[] flags = groupStates;
+        for (int i = 0; i < flags.length && i < list.getEntryCount(); i++) {
+            list.getEntry(i).presence = flags[i] == 1 ? 2 : 0;
         }
     }
 
@@ -701,8 +712,19 @@ public class CoreManager implements Session {
             }
         }
 
+        /**
+         * The groups' presence, one flag a group in group list order.
+         */
         @Override
         public void onGroupAck(int contact, int[] flags) {
+            groupStates = flags;
+            GroupList list = groups;
+            if (list != null) {
+                applyGroupStates(list);
+                if (listener != null) {
+                    listener.onListRemoved(list);
+                }
+            }
         }
 
         /**
@@ -787,6 +809,9 @@ public class CoreManager implements Session {
             if (list.type == 0) {
                 contacts = (ContactList) list;
                 idle.updatePresence();
+            } else if (list.type == 1) {
+                groups = (GroupList) list;
+                applyGroupStates(groups);
             }
             if (listener != null) {
                 listener.onListUpdated(list);

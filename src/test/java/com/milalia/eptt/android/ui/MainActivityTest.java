@@ -202,6 +202,19 @@ public class MainActivityTest {
         assertEquals(MainTab.groupsTab, host.activity.getUiState());
     }
 
+    /** J4: a group row shows the group available while another member is online: carol, in Dispatch only, then bob, in both. */
+    @Test
+    public void aGroupRowShowsTheGroupAvailableWhileAnotherMemberIsOnline() throws Exception {
+        host.client("1003");
+        host.signedIn("1001");
+        host.showTab(MainTab.groupsTab);
+        ListView list = host.activity.findViewById(R.id.listView);
+        assertTrue(host.waitFor(() -> AppHost.visibleTexts(list).toString().contains("#Group available, #Name, Dispatch, "
+                + "#Type, Enterprise group, #List item, #Group unavailable, #Name, Team A"), 10000));
+        host.client("1002");
+        assertTrue(host.waitFor(() -> AppHost.visibleTexts(list).toString().contains("#Group available, #Name, Team A"), 10000));
+    }
+
     @Test
     public void privateAndAlertCallsReachTheContact() throws Exception {
         TestClient bob = host.client("1002");

@@ -317,8 +317,9 @@ public class CoreManagerTest {
         assertEquals(1, alice.await("onListPage")[1]);
         lists.onContactsFor("Pair", new ContactList.Entry[] {(ContactList.Entry) contacts.getEntryById(103)});
         assertEquals(0, alice.await("onListError")[1]);
-        TestClient.until("group created", () -> alice.lists.get(1).getEntry("Pair") != null);
-        lists.onGroupUpdated(((GroupList) alice.lists.get(1)).getEntry("Pair"));
+        // a personal group, listed with its owner as the client reads it
+        TestClient.until("group created", () -> alice.lists.get(1).getEntry("Pair@alice") != null);
+        lists.onGroupUpdated(((GroupList) alice.lists.get(1)).getEntry("Pair@alice"));
         assertEquals(0, alice.await("onListError")[1]);
         TestClient.until("group deleted", () -> alice.lists.get(1).getEntryCount() == 2);
         lists.onContacts(new ContactList.Entry[] {(ContactList.Entry) contacts.getEntryById(104)});

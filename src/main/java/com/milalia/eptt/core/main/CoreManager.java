@@ -85,8 +85,13 @@ public class CoreManager implements Session {
     private LocationProvider locationProvider;
     private Configuration config;
     private ContactList contacts;
+    private GroupList groups;
+    /** The groups' presence the server last sent (IE 35), one flag a group in group list order. */
+    private int[] groupStates = new int[0];
     /** The group whose members selectGroup asked for, -1 when none. */
     private volatile int presenceGroup = -1;
+    /** Its members' presence from the server's group presence answer, in member list order. */
+    private int[] memberStates = new int[0];
     private PlatformInfo platformInfo;
     private ServiceStates serviceStates;
     private Configuration.ProvisionInfo provisionInfo;
@@ -177,16 +182,32 @@ public class CoreManager implements Session {
         }
     }
 
+    /** The groups' presence flags onto the list: a row shows its group available at presence 2. */
+    private void applyGroupStates(GroupList list) {
+        int[] flags = groupStates;
+        for (int i = 0; i < flags.length && i < list.getEntryCount(); i++) {
+            list.getEntry(i).presence = flags[i] == 1 ? 2 : 0;
+        }
+    }
+
     @Override
     public void setListener(SessionListener listener) {
         this.listener = listener;
     }
 
-    /** The group's members for its presence screen (the app's "view group"): fetched, then reported as its presence update. */
+    /**
+     * The group's members for its presence screen (the app's "view group"): their presence asked
+     * of the server, the members fetched, then reported as its presence update.
+     */
     @Override
     public void selectGroup(GroupList.Entry group) {
         presenceGroup = group.id;
-        lists.refreshList(3, group.id, -1);
+        memberStates = new int[0];
+        post(() -> {
+            if (!idle.getGroupPresence(group.id, 0)) {
+                lists.refreshList(3, group.id, -1);
+            }
+        });
     }
 
     @Override
@@ -419,7 +440,8 @@ public class CoreManager implements Session {
     @Override
     public void sync() {
         post(() -> {
-            lists.start();
+            lists.refreshList(0, 0, -1);
+            lists.refreshList(1, 0, -1);
             messages.syncMessages();
         });
     }
@@ -699,12 +721,29 @@ public class CoreManager implements Session {
             }
         }
 
+        /**
+         * The groups' presence, one flag a group in group list order.
+         */
         @Override
         public void onGroupAck(int contact, int[] flags) {
+            groupStates = flags;
+            GroupList list = groups;
+            if (list != null) {
+                applyGroupStates(list);
+                if (listener != null) {
+                    listener.onListRemoved(list);
+                }
+            }
         }
 
+        /**
+         * The answer to getGroupPresence: the group's id, its member count and their presence
+         * states in member list order; the members are fetched with them.
+         */
         @Override
         public void onGroupPresenceInfo(int seq, int count, int[] ids, int flags, int groupId) {
+            memberStates = ids;
+            lists.refreshList(3, seq, -1);
         }
 
         @Override
@@ -779,11 +818,18 @@ public class CoreManager implements Session {
             if (list.type == 0) {
                 contacts = (ContactList) list;
                 idle.updatePresence();
+            } else if (list.type == 1) {
+                groups = (GroupList) list;
+                applyGroupStates(groups);
             }
             if (listener != null) {
                 listener.onListUpdated(list);
                 if (list instanceof GroupMemberList && ((GroupMemberList) list).id == presenceGroup) {
                     presenceGroup = -1;
+                    int[] states = memberStates;
+                    for (int i = 0; i < states.length && i < list.getEntryCount(); i++) {
+                        ((GroupMemberList) list).getEntry(i).presence = states[i];
+                    }
                     listener.onListRemoved(list);
                 }
             }

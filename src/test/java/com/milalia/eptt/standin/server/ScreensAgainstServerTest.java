@@ -7,13 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ContextMenu;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -28,10 +31,12 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.milalia.eptt.android.R;
 import com.milalia.eptt.android.service.CoreServiceBinder;
+import com.milalia.eptt.android.service.ServiceHost;
 import com.milalia.eptt.android.ui.AboutActivity;
 import com.milalia.eptt.android.ui.AppHost;
 import com.milalia.eptt.android.ui.CreateGroupDialog;
 import com.milalia.eptt.android.ui.EmailSupportActivity;
+import com.milalia.eptt.android.ui.GroupPresenceActivity;
 import com.milalia.eptt.android.ui.LegalNoticesActivity;
 import com.milalia.eptt.android.ui.MainActivity;
 import com.milalia.eptt.android.ui.MainTab;
@@ -277,6 +282,94 @@ public class ScreensAgainstServerTest {
         EditText input = open(UserSearchActivity.class).findViewById(R.id.SearchInput);
         input.setText("a" + "\u00e9".repeat(40));
         assertEquals("a" + "\u00e9".repeat(35), input.getText().toString());
+    }
+
+    /** J4: each order chosen in the messages' sort dialog reorders the list, and the dialog reopens on it. */
+    @Test
+    public void theSortOrderChosenReordersTheMessagesAndTheDialogReopensOnIt() throws Exception {
+        bob = registered("bob");
+        for (String text : new String[] {"first", "second"}) {
+            int mid = webservice(bob, "{\"request\":\"sendMessage\",\"templateId\":0,\"toGroup\":0,\"toContacts\":[101],"
+                    + "\"content\":[{\"index\":0,\"type\":\"text/plain\",\"data\":\"" + text + "\"}]}").get("mid").getAsInt();
+            await(() -> service.getMessageStore().getMetaData(mid) != null);
+            host.waitFor(() -> false, 1100);    // the server's times count seconds
+        }
+        showTab(MainTab.messagesTab, "second");
+        ListView list = main.findViewById(R.id.listView);
+        String[][] orders = {{"Oldest first", "first", "second"}, {"Newest first", "second", "first"}};
+        int[] buttons = {R.id.SortRadioAsc, R.id.SortRadioDesc};
+        for (int i = 0; i < 3; i++) {
+            host.chooseMenu(main.getString(R.string.msg_order));
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertTrue(i == 0 || ((RadioButton) dialog.findViewById(buttons[i - 1])).isChecked());  // reopens on the last choice
+            if (i < 2) {
+                ((RadioButton) dialog.findViewById(buttons[i])).setChecked(true);
+                dialog.findViewById(R.id.SortBtnSubmit).performClick();
+                assertEquals(orders[i][0], ShadowToast.getTextOfLatestToast());
+                String[] order = orders[i];
+                await(() -> AppHost.visibleTexts(list).indexOf(order[1]) < AppHost.visibleTexts(list).indexOf(order[2]));
+            }
+        }
+    }
+
+    /** J4: "View group" shows the members' presence that the server reports for the group. */
+    @Test
+    public void theGroupPresenceScreenShowsWhichMembersAreOnline() throws Exception {
+        bob = registered("bob");
+        showTab(MainTab.groupsTab, "Dispatch");
+        host.chooseContextMenu("Dispatch", main.getString(R.string.view_group));
+        String shown = AppHost.visibleTexts(open(GroupPresenceActivity.class)).toString();
+        for (String member : new String[] {"PRESENCE_1, #Name, alice", "PRESENCE_1, #Name, bob", "PRESENCE_0, #Name, carol", "PRESENCE_0, #Name, dave"}) {
+            assertTrue(shown, shown.contains(member));
+        }
+    }
+
+    /** J4: a contact and a group the server added without telling the phone show after a pull on the list. */
+    @Test
+    public void aPullOnTheListFetchesTheListsTheServerChanged() throws Exception {
+        ServiceHost.settle(ReflectionHelpers.getField(service, "service"));   // past the registrations that bring list versions
+        Directory dir = host.server.directory;
+        synchronized (dir) {
+            dir.user(101).contacts = new int[] {102, 103, 104, 105};
+            dir.user(101).contactsVersion++;
+            Directory.Group group = new Directory.Group();
+            group.id = 300;
+            group.name = "Night watch";
+            group.members = new int[] {101};
+            dir.groups.add(group);
+            dir.groupsVersion++;
+        }
+        View swipe = main.findViewById(R.id.swipeContainer);
+        long now = SystemClock.uptimeMillis();
+        for (int[] touch : new int[][] {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 200}, {MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_UP, 400}}) {
+            swipe.dispatchTouchEvent(MotionEvent.obtain(now, now, touch[0], 10, touch[1], 0));
+        }
+        // the spinner's animation runs to its end; the host draws nothing, so its end is told to the spinner as drawing would
+        host.waitFor(() -> false, 500);
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(swipe, "mCircleView"), "onAnimationEnd");
+        await(() -> AppHost.visibleTexts(main).contains("erin"));
+        showTab(MainTab.groupsTab, "Night watch");
+    }
+
+    /** J5: alice's new member group is offered for "Add to group", and carol, then dave, join it on the server. */
+    @Test
+    public void contactsAreAddedToTheUsersOwnGroup() throws Exception {
+        main.onContextItemSelected(contextItem(10, position("bob")));
+        CreateGroupDialog dialog = (CreateGroupDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.CreateName)).setText("Yard7");
+        ((RadioButton) dialog.findViewById(R.id.CreateMember)).setChecked(true);
+        dialog.findViewById(R.id.CreateSubmit).performClick();
+        await(() -> service.getList(1).getEntryCount() == 3);
+        Directory.Group yard = host.server.directory.groups.get(2);
+        for (String name : new String[] {"carol", "dave"}) {
+            main.onContextItemSelected(contextItem(111, position(name)));
+            ListView offered = open(SearchResultActivity.class).findViewById(R.id.searchResultList);
+            await(() -> offered.getAdapter() != null);
+            assertEquals(1, offered.getAdapter().getCount());   // her own group; the data file's are enterprise groups
+            offered.performItemClick(null, 0, 0);
+            int id = host.server.directory.user(name).id;
+            await(() -> Directory.isMember(yard, id));
+        }
     }
 
     /** The groups tab's "send message" on Dispatch, as its context menu starts it. */

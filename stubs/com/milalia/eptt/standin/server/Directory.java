@@ -77,6 +77,7 @@ final class Directory {
     List<Group> groups = new ArrayList<>();
     int minimumSoftwareVersion;         // a device registering with an older software version: invalid
     int maxRegisteredDevices = Integer.MAX_VALUE; // beyond this many registered devices: busy
+    int callHangTime;                   // ms a group call's floor stays free before the call ends, 0 never
 
     transient int groupsVersion = 1;
     transient int nextMessageId = 1;

@@ -71,6 +71,7 @@ final class Media implements Closeable {
     private final DatagramSocket socket;
     private final InetAddress host;
     private final Map<Integer, Call> calls = new LinkedHashMap<>();
+    private final java.util.Timer hangTimer = new java.util.Timer("standin-hang", true);
 
     Media(StandInServer server, InetAddress host, int port) throws IOException {
         this.server = server;
@@ -88,6 +89,7 @@ final class Media implements Closeable {
 
     @Override
     public void close() {
+        hangTimer.cancel();
         socket.close();
     }
 
@@ -388,6 +390,7 @@ final class Media implements Closeable {
                     }
                 }
                 send(c, m, 17, session);
+                hangTime(c);
                 break;
             case 24:
                 send(c, m, 25, session);
@@ -447,10 +450,32 @@ final class Media implements Closeable {
                     send(c, o, 17, ++o.msgId);
                 }
             }
+            hangTime(c);
         }
         server.presenceChanged(m.user);
         if (!endIfAlone(c, cause)) {
             notifyAll(c);
+        }
+    }
+
+    /**
+     * A group call whose floor is free ends after the data file's callHangTime (ms) if nobody has
+     * taken the floor since: Bye to its members with cause 2 (ended, as when the others have left).
+     * The device's call state machine has only a supervision timer for a lost server, no hang timer.
+     */
+    private void hangTime(Call c) {
+        int burst = c.burst;
+        if (c.group != null && c.talker == -1 && dir.callHangTime > 0) {
+            hangTimer.schedule(new java.util.TimerTask() {
+                @Override
+                public void run() {
+                    synchronized (dir) {
+                        if (calls.get(c.id) == c && c.endCause < 0 && c.talker == -1 && c.burst == burst) {
+                            end(c, 2);
+                        }
+                    }
+                }
+            }, dir.callHangTime);
         }
     }
 
@@ -478,6 +503,12 @@ final class Media implements Closeable {
         if (c.endCause < 0 && (in > 1 || (pending && in > 0))) {
             return false;
         }
+        end(c, cause);
+        return true;
+    }
+
+    /** Bye to the members in the call, Cancel to callees ringing; kept until those yet to bind hear it. */
+    private void end(Call c, int cause) {
         for (Member o : c.members.values()) {
             if (o.joined) {
                 sendSignal(c, o, new Buf().u8(3).u8(24).u8(++o.msgId).u8(cause << 1));
@@ -494,7 +525,6 @@ final class Media implements Closeable {
         if (c.members.values().stream().noneMatch(o -> toBind(c, o))) {
             calls.remove(c.id);
         }
-        return true;
     }
 
     /** Notify: each listed participant's state, 2 joined, 1 not (yet). */

@@ -169,6 +169,26 @@ public class MainActivityTest {
                 MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
     }
 
+    /** The group's call ends on both sides once its floor has been free for the server's hang time; the next press goes to the group then selected. */
+    @Test
+    public void aGroupCallEndsAfterTheHangTimeAndTheNextPressGoesToTheGroupThenSelected() throws Exception {
+        try (AppHost bob = new AppHost("\"callHangTime\": 10000", "\"callHangTime\": 1500")) {
+            bob.signedIn("1002");
+            ListView list = bob.activity.findViewById(R.id.listView);
+            for (String group : new String[] {"Team A", "Dispatch"}) {
+                bob.showTab(MainTab.groupsTab);
+                assertTrue(bob.waitForText("Team A", 5000));
+                int row = AppHost.visibleTexts(list.getChildAt(0)).contains(group) ? 0 : 1;
+                list.performItemClick(list.getChildAt(row), row, row);
+                AppHost.touch(bob.activity.findViewById(R.id.pttSoftKey), MotionEvent.ACTION_DOWN);
+                int gid = group.equals("Dispatch") ? 201 : 202;
+                assertTrue(group, bob.waitFor(() -> bob.server.inCall(gid, 102) && AppHost.visibleTexts(bob.activity).contains(string(R.string.transmitting)), 10000));
+                AppHost.touch(bob.activity.findViewById(R.id.pttSoftKey), MotionEvent.ACTION_UP);
+                assertTrue(group, bob.waitFor(() -> !bob.server.inCall(gid, 102) && !bob.activity.hasActiveCall(), 10000));
+            }
+        }
+    }
+
     @Test
     public void theListsShowPresenceAndAreFilteredDetailedGroupPresenceAndChosenByTheChannelKnob() throws Exception {
         ShadowBuild.setManufacturer("alps");    // a phone with a channel knob

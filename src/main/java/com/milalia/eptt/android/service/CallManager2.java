@@ -272,6 +272,7 @@ public class CallManager2 {
             Call callControl = emergencyCall.getCallControl();
             callControl.unmute();
             emergencyCall = null;
+            resetEmergencyMode();
         } else {
             Debugger.w("CCM", "not initiated emergency call");
         }

@@ -116,6 +116,18 @@ public class CoreServiceTest {
         assertEquals(201, binder.getSession().getActiveCalls().get(0).getGroupEntry().id);
     }
 
+    /** J9 by the service's intents: a cancelled emergency no longer counts as active (its call stays), so the next start escalates it again. */
+    @Test
+    public void anEmergencyCancelledByItsIntentStartsAgainOnTheNextIntent() throws Exception {
+        register();
+        CallManager2 calls = binder.getSession();
+        for (String action : new String[] {"START", "CANCEL", "START"}) {
+            controller.withIntent(new Intent("com.milalia.eptt.android." + action + "_EMERGENCY_CALL")).startCommand(0, 2);
+            boolean on = action.equals("START");
+            waitFor(() -> calls.hasActiveCalls() && calls.isEmergencyCallActive() == on && calls.getActiveCalls().get(0).isEmergencyInitiator() == on);
+        }
+    }
+
     @Test
     public void silentRingerModeTurnsOnImplicitDndOnlyWhenConfiguredAndOutsideCalls() throws Exception {
         register();

@@ -897,6 +897,8 @@ public class CallManager2 {
         public void voiceRecordComplete() {
             Debugger.i("CCM", "voiceRecordComplete");
             callListener.notifyRecordComplete();
+            // the recording goes to the emergency group: onCallStart adopts the call in the AMR role
+            startEmergencyCall();
         }
 
         @Override

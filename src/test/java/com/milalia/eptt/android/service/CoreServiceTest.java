@@ -13,7 +13,9 @@ import android.media.AudioManager;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
+import com.milalia.eptt.android.common.audio.RealVoice;
 import com.milalia.eptt.core.common.GroupList;
+import com.milalia.eptt.core.main.TestClient;
 import com.milalia.eptt.standin.server.StandInServer;
 
 import org.junit.After;
@@ -125,6 +127,27 @@ public class CoreServiceTest {
             controller.withIntent(new Intent("com.milalia.eptt.android." + action + "_EMERGENCY_CALL")).startCommand(0, 2);
             boolean on = action.equals("START");
             waitFor(() -> calls.hasActiveCalls() && calls.isEmergencyCallActive() == on && calls.getActiveCalls().get(0).isEmergencyInitiator() == on);
+        }
+    }
+
+    /** J9 in buffer mode: recorded first, the emergency goes to the emergency group as an emergency call; delivered, the floor is free. */
+    @Test
+    public void aBufferModeEmergencyDeliversItsRecordingToTheEmergencyGroup() throws Exception {
+        register();
+        TestClient bob = new TestClient().activate(server.provisioningUrl(), "1002");
+        CallManager2 calls = binder.getSession();
+        try {
+            controller.withIntent(new Intent("com.milalia.eptt.android.START_EMERGENCY_CALL").putExtra("com.milalia.eptt.android.BUFFER_MODE", true)).startCommand(0, 2);
+            // 30 s recorded, then the call takes the recording at about the pace it was recorded
+            for (long end = System.currentTimeMillis() + 90000; calls.getAudioMode() != RealVoice.CallRole.AMR_DELIVERED && System.currentTimeMillis() < end; Thread.sleep(50)) {
+                ShadowLooper.idleMainLooper();
+            }
+            assertEquals(RealVoice.CallRole.AMR_DELIVERED, calls.getAudioMode());
+            assertTrue(((com.milalia.eptt.core.client.Call) bob.await("onCallCreated")[1]).isConnected());    // an emergency call
+            bob.await("onMuteChanged");    // the floor free again
+            assertTrue(bob.count("playBlob") > 150);    // about 250 blobs in 30 s
+        } finally {
+            bob.session.release();
         }
     }
 

@@ -1024,6 +1024,11 @@ public class CallInstance implements Call {
                     }
                 }
 
+                // The invite's participants go into the history as an outgoing call's do, so a call
+                // left unanswered (no notify reaches a callee that has not joined) still names them.
+                for (Participant p : callData.participants)
+                    addCallHistParticipant(p);
+
                 // A silent invite is only recorded in the history and never reported as a call.
                 if (silent) {
                     callData.historyEntry.endReason = 0;

@@ -26,7 +26,10 @@ import com.milalia.eptt.android.service.BootReceiver;
 import com.milalia.eptt.android.service.CoreService;
 import com.milalia.eptt.android.service.ServiceHost;
 import com.milalia.eptt.android.ui.SettingsActivity;
+import com.milalia.eptt.core.client.Call;
+import com.milalia.eptt.core.common.ContactList;
 import com.milalia.eptt.core.common.List;
+import com.milalia.eptt.core.main.TestClient;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -124,6 +127,23 @@ public class ServiceJobsAgainstServerTest {
         waitFor(() -> lights(shadowOf(notifications).getNotification(19790529)).equals("ffff0000 1/0"));
         host.controller.withIntent(new Intent("com.milalia.eptt.android.PTT_RELEASE")).startCommand(0, 3);
         waitFor(() -> lights(shadowOf(notifications).getNotification(19790529)).equals("ff00ff00 250/250"));
+    }
+
+    /** J18: a call that rings unanswered until the caller hangs up leaves a missed-call notification naming the caller. */
+    @Test
+    public void anIncomingCallLeftUnansweredNotifiesAMissedCallFromTheCaller() throws Exception {
+        host = new ServiceHost(server).signIn("1002");
+        NotificationManager notifications = host.app.getSystemService(NotificationManager.class);
+        for (String[] caller : new String[][] {{"1003", "carol"}, {"1001", "alice"}}) {
+            TestClient phone = new TestClient().activate(server.provisioningUrl(), caller[0]);
+            phone.session.getCallManager().addListEntry(1, ((ContactList) phone.lists.get(0)).getEntryByUid(102));
+            Call call = (Call) phone.await("onCallCreated")[1];
+            waitFor(() -> host.service.getCallManager().hasActiveCalls());    // ringing on bob's phone
+            call.setState(2);
+            waitFor(() -> shadowOf(notifications).getNotification(5) != null
+                    && shadowOf(shadowOf(notifications).getNotification(5)).getContentText().toString().endsWith(caller[1]));
+            phone.session.release();
+        }
     }
 
     @Test

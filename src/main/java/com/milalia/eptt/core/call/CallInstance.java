@@ -96,6 +96,8 @@ public class CallInstance implements Call {
      */
     private int floorIndex = -1;
     private Participant talker = null;
+    /* Sequence of the burst the recorder began under user 0 for a talker not yet known, or -1 */
+    private int unnamedBurstSeq = -1;
 
     /*
      * Notify states and locations kept until a newer list version is loaded
@@ -1177,6 +1179,13 @@ public class CallInstance implements Call {
                 callData.participants[floorIndex] != null) {
             callData.participants[floorIndex].state = 2;
             talker = callData.participants[floorIndex];
+            // A burst the recorder began under user 0 is begun again under the talker's user id,
+            // once the member list is no longer the placeholder (see ownIndex).
+            if (unnamedBurstSeq >= 0 && (groupMemberList == null || groupMemberList.version != 0)
+                    && voiceSession != null && voiceCallId != null) {
+                voiceSession.startNewVoiceBurst(voiceCallId, clock.currentTimeMillis() / 1000, talker.userId, unnamedBurstSeq);
+                unnamedBurstSeq = -1;
+            }
         }
 
         boolean doPendingListOps = false;
@@ -1657,6 +1666,7 @@ public class CallInstance implements Call {
             mediaController.resetSequence();
             floorIndex = -1;
             talker = null;
+            unnamedBurstSeq = -1;
 
             if (callUi != null)
                 callUi.onMuteChanged();
@@ -1740,7 +1750,7 @@ public class CallInstance implements Call {
             boolean noNames = false;
 
             // An index without a participant gets a placeholder talker named "Unknown", and the
-            // burst is logged under user 0.
+            // burst is logged under user 0 until applyPendingUpdates names the talker.
             if (callData.participants == null || index >= callData.participants.length || callData.participants[index] == null
                     || (index == callData.priority && !ownIndex(index))) {
                 DebugLog.debug5(1, "CI[", instanceId, "]: floorTakenInd null participants",
@@ -1763,6 +1773,7 @@ public class CallInstance implements Call {
                 userId = talker.userId;
             }
 
+            unnamedBurstSeq = noNames ? seq : -1;
             if (voiceSession != null && voiceCallId != null) {
                 // A burst is started only for another talker or an unknown one. For the local
                 // user, onFloorGrant has already started it.
@@ -1844,6 +1855,7 @@ public class CallInstance implements Call {
                 noNames = true;
             }
 
+            unnamedBurstSeq = noNames ? seq : -1;
             if (voiceSession != null && voiceCallId != null) {
                 if (noNames || (index != callData.priority)) {
                     voiceSession.startNewVoiceBurst(voiceCallId, clock.currentTimeMillis() / 1000, userId, seq);

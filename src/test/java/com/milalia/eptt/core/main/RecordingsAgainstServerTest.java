@@ -1,6 +1,7 @@
 package com.milalia.eptt.core.main;
 
 import static com.milalia.eptt.android.service.ServiceHost.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,5 +104,35 @@ public class RecordingsAgainstServerTest {
         shadowOf(screen).clickMenuItem(10);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> host.binder.getCoreState().getLatestRecord() == null);
+    }
+
+    /**
+     * Each burst names its talker: alice talks twice to Dispatch, the first time from the call's start, so that carol's
+     * phone joins while she talks, before it has Dispatch's members.
+     */
+    @Test
+    public void eachRecordedBurstNamesItsTalker() throws Exception {
+        server = new StandInServer("127.0.0.1", 0, 0, 0, Path.of("stubs/com/milalia/eptt/standin/server/directory.json"));
+        host = new ServiceHost(server).signIn("1003");
+        TestClient alice = new TestClient();
+        alice.voice = tone();
+        alice.activate(server.provisioningUrl(), "1001");
+        alice.session.getCallManager().setGroupSelected(((GroupList) alice.lists.get(1)).getEntryByGid(201), false);
+        Call call = (Call) alice.await("onCallCreated")[1];
+        for (int burst = 0; burst < 2; burst++) {
+            call.unhold();
+            alice.await("onCallEnded");    // the floor granted
+            Thread.sleep(1000);
+            call.mute();
+            alice.await("onMuteChanged");
+        }
+        call.setState(2);
+        waitFor(() -> host.binder.getCoreState().getLatestRecord() != null);
+        RecordingActivity screen = Robolectric.buildActivity(RecordingActivity.class, new Intent(host.app, RecordingActivity.class)
+                .putExtra("com.milalia.eptt.android.GROUP_CALL", host.binder.getCoreState().getLatestRecord().id)).setup().get();
+        ListView list = screen.findViewById(R.id.recordings_listview);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        assertEquals(2, Collections.frequency(AppHost.visibleTexts(screen), "alice"));
+        alice.session.release();
     }
 }

@@ -42,7 +42,7 @@ public final class TestClient {
     final PlatformInfo platform = new PlatformInfo();
     final ServiceStates states = new ServiceStates();
     public final Map<Integer, List> lists = new ConcurrentHashMap<>();
-    /** What the microphone yields instead of the numbered blobs, when set. */
+    /** What the microphone yields instead of the five numbered blobs, when set: blob after blob until the floor goes. */
     byte[] voice;
     /** Applied to each configuration before the engine applies it. */
     Consumer<Configuration> configure = c -> { };
@@ -156,7 +156,7 @@ public final class TestClient {
                 int channel = (Integer) a[0];
                 recorderStates[channel] = 1;
                 new Thread(() -> {
-                    for (byte n = 1; n < 6 && recorderStates[channel] == 1; n++) {
+                    for (byte n = 1; (n < 6 || voice != null) && recorderStates[channel] == 1; n++) {
                         AudioBuffers.EncodedBuffer blob = new AudioBuffers.EncodedBuffer();
                         blob.data = new byte[32 + (voice != null ? voice.length : 0)];
                         Arrays.fill(blob.data, 0, 10, n);

@@ -272,6 +272,7 @@ public class CallManager2 {
             Call callControl = emergencyCall.getCallControl();
             callControl.unmute();
             emergencyCall = null;
+            resetEmergencyMode();
         } else {
             Debugger.w("CCM", "not initiated emergency call");
         }
@@ -896,6 +897,8 @@ public class CallManager2 {
         public void voiceRecordComplete() {
             Debugger.i("CCM", "voiceRecordComplete");
             callListener.notifyRecordComplete();
+            // the recording goes to the emergency group: onCallStart adopts the call in the AMR role
+            startEmergencyCall();
         }
 
         @Override

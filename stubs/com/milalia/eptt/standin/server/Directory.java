@@ -1,7 +1,7 @@
 /*
  * Part of the STAND-IN push-to-talk server (see StandInServer): users, passwords, groups and
- * members, the minimum software version and the device limit read from its data file
- * (directory.json), plus what the server learns while it runs
+ * members, the minimum software version, the device limit, the registration lifetime, the pending
+ * software version and server B's address read from its data file (directory.json), plus what the server learns while it runs
  * (device keys and tokens, registrations, presence, locations, messages, list versions). The
  * Directory object is also the server's one lock: every handler works on it inside
  * synchronized (directory).
@@ -39,7 +39,8 @@ final class Directory {
         transient String authCode;          // issued by the OAuth sign-in page, activates once like an activation code
         transient boolean signedIn;         // signed in at the OAuth page since the device token was issued
         transient int contactsVersion = 1;
-        transient Signaling.Session session; // the registered signaling session, or null
+        transient Signaling.Session session; // the registered signaling session (on the active server), or null
+        transient long registeredAt;        // when the device last registered, in ms
         transient int dnd;
         transient int silent;
         transient final int[] serviceStates = {-1, -1, -1, -1}; // last IE 41 value of each kind (0 location mode, 1 duty mode, 2 DnD, 3 silent), -1 until sent
@@ -77,6 +78,9 @@ final class Directory {
     List<Group> groups = new ArrayList<>();
     int minimumSoftwareVersion;         // a device registering with an older software version: invalid
     int maxRegisteredDevices = Integer.MAX_VALUE; // beyond this many registered devices: busy
+    int registrationLifetime = 5;       // minutes a registration lasts (the device renews it 2 minutes and 5 s before; 3 at least)
+    int pendingSoftwareVersion;         // a newer software version the registration offers the device, 0 for none
+    String serverB;                     // address of server B, a second signaling listener on the same port, or null
 
     transient int groupsVersion = 1;
     transient int nextMessageId = 1;

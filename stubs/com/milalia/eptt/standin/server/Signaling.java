@@ -8,6 +8,11 @@
  * acknowledgement says software invalid (status 4) when the device's software version is below the
  * data file's minimum, and busy (2) when the data file's device limit is reached; signed like the
  * rest, as the device trusts no unsigned acknowledgement once it holds the server certificate.
+ * A successful acknowledgement grants the data file's lifetime (minutes) and offers its pending
+ * software version (IE 2). Where the data file names server B, a second listener on that address
+ * and the same port serves as B, and each acknowledgement tells the device whether its server is
+ * the active one (IE 0x37, type 0): A while its signaling runs, else B; the active server's session
+ * is the one that gets the user's pushes.
  */
 package com.milalia.eptt.standin.server;
 
@@ -29,16 +34,18 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 final class Signaling implements Closeable {
-    static final int LIFETIME_MINUTES = 5;
     private static final SecureRandom RANDOM = new SecureRandom();
 
     private final StandInServer server;
     private final Directory dir;
     private final ServerSocket listener;
+    private final boolean serverB;
+    private final List<Session> sessions = new java.util.concurrent.CopyOnWriteArrayList<>();
 
-    Signaling(StandInServer server, InetAddress host, int port) throws IOException {
+    Signaling(StandInServer server, InetAddress host, int port, boolean serverB) throws IOException {
         this.server = server;
         this.dir = server.directory;
+        this.serverB = serverB;
         listener = new ServerSocket(port, 50, host);
         Thread t = new Thread(this::accept, "standin-signaling");
         t.setDaemon(true);
@@ -49,9 +56,18 @@ final class Signaling implements Closeable {
         return listener.getLocalPort();
     }
 
+    /** Server A is active while its signaling runs, server B while A's does not. */
+    boolean active() {
+        return serverB == server.signaling.listener.isClosed();
+    }
+
+    /** Stops listening and drops the devices' connections, as a server that goes down. */
     @Override
     public void close() throws IOException {
         listener.close();
+        for (Session s : sessions) {
+            s.close();
+        }
     }
 
     private void accept() {
@@ -59,7 +75,9 @@ final class Signaling implements Closeable {
             try {
                 Socket s = listener.accept();
                 s.setTcpNoDelay(true);
-                Thread t = new Thread(new Session(s), "standin-signaling-" + s.getPort());
+                Session session = new Session(s);
+                sessions.add(session);
+                Thread t = new Thread(session, "standin-signaling-" + s.getPort());
                 t.setDaemon(true);
                 t.start();
             } catch (IOException e) {
@@ -378,13 +396,16 @@ final class Signaling implements Closeable {
                 sendRegisterAck(registerSeq, softwareVersion < dir.minimumSoftwareVersion ? 4 : 2, 0);
                 return;
             }
-            if (user.session != null && user.session != this) {
+            if (user.session != null && user.session != this && sessions.contains(user.session)) {
                 Session old = user.session;
                 old.user = null;
                 old.close();
             }
-            user.session = this;
-            sendRegisterAck(registerSeq, 0, LIFETIME_MINUTES);
+            if (active()) {
+                user.session = this;
+            }
+            user.registeredAt = System.currentTimeMillis();
+            sendRegisterAck(registerSeq, 0, dir.registrationLifetime);
             server.presenceChanged(user);
         }
 
@@ -397,6 +418,12 @@ final class Signaling implements Closeable {
                 }
                 b.bytes(listVersion(0, 0, user.contactsVersion));
                 b.bytes(listVersion(1, 0, dir.groupsVersion));
+                if (dir.pendingSoftwareVersion > 0) {
+                    b.ie(2, Buf.be16(dir.pendingSoftwareVersion));
+                }
+                if (dir.serverB != null) {
+                    b.ie(0x37, new byte[] {0, (byte) (active() ? 1 : 0)});
+                }
             }
             send(b);
         }
@@ -625,6 +652,7 @@ final class Signaling implements Closeable {
                 server.presenceChanged(u);
             }
             user = null;
+            sessions.remove(this);
             close();
         }
     }

@@ -10,8 +10,9 @@
  *   notify).
  * - UDP media (Media): relays voice between the members of a call and arbitrates the floor.
  * Users, passwords, groups and members come from directory.json beside this file, with the minimum
- * software version and the device limit that registration enforces, and the users who sign in
- * through OAuth (Web).
+ * software version and the device limit that registration enforces, the registration lifetime, a
+ * pending software version, server B's address (a second signaling listener), and the users who
+ * sign in through OAuth (Web).
  *
  * Start (from the project folder):
  *   mvn -q compile exec:java -Dexec.mainClass=com.milalia.eptt.standin.server.StandInServer \
@@ -37,7 +38,8 @@ public final class StandInServer implements Closeable {
     final Directory directory;
     final Services services;
     final Media media;
-    final Signaling signaling;
+    volatile Signaling signaling;
+    final Signaling signalingB;         // server B where the data file names it, else null
     final Web web;
     final List<byte[]> debugUploads = new CopyOnWriteArrayList<>();
     private final byte[] privateKey;
@@ -53,7 +55,9 @@ public final class StandInServer implements Closeable {
         publicKey = Arrays.copyOfRange(pair, 48, pair.length);
         services = new Services(this);
         media = new Media(this, this.host, mediaPort);
-        signaling = new Signaling(this, this.host, signalingPort);
+        signaling = new Signaling(this, this.host, signalingPort, false);
+        signalingB = directory.serverB == null ? null
+                : new Signaling(this, InetAddress.getByName(directory.serverB), signaling.port(), true);
         web = new Web(this, this.host, httpPort);
     }
 
@@ -120,6 +124,23 @@ public final class StandInServer implements Closeable {
         }
     }
 
+    /** When the user's device last registered (ms), 0 never. */
+    public long registeredAt(int userId) {
+        synchronized (directory) {
+            return directory.user(userId).registeredAt;
+        }
+    }
+
+    /** Stops server A's signaling: its devices' connections drop and it takes none. */
+    public void stopSignaling() throws IOException {
+        signaling.close();
+    }
+
+    /** Starts server A's signaling again on its address and port. */
+    public void startSignaling() throws IOException {
+        signaling = new Signaling(this, host, signaling.port(), false);
+    }
+
     /** The debug logs devices uploaded, oldest first. */
     public List<byte[]> debugUploads() {
         return debugUploads;
@@ -163,6 +184,9 @@ public final class StandInServer implements Closeable {
     public void close() throws IOException {
         web.close();
         signaling.close();
+        if (signalingB != null) {
+            signalingB.close();
+        }
         media.close();
     }
 }

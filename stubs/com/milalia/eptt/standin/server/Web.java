@@ -214,6 +214,9 @@ final class Web implements Closeable {
         c.addProperty("globalToken", 1);
         c.addProperty("serverName", server.host.getHostAddress());
         c.addProperty("serverPort", server.signaling.port());
+        if (dir.serverB != null) {
+            c.addProperty("serverNameB", dir.serverB);
+        }
         c.addProperty("serverUrl", server.baseUrl() + "/webservice");
         c.addProperty("listUrl", server.baseUrl() + "/webservice");
         c.addProperty("configUrl", server.baseUrl() + "/provision/handset.php");

@@ -534,6 +534,10 @@ public class CoreManager implements Session {
             idle.requestUpdate();
         }
 
+        /**
+         * The server's sub-protocol versions (index, version): the codec keeps them itself and no
+         * other part takes them, so there is nothing to hand on.
+         */
         @Override
         public void onIdleAck(int sequence, int status) {
         }
@@ -543,8 +547,12 @@ public class CoreManager implements Session {
             idle.requestUpdate();
         }
 
+        /**
+         * The registrar made the socket the primary (A/B failover): signaling goes on through it.
+         */
         @Override
         public void onRedundancyStatus(int type, boolean areWeActive, SignalingConnection socket) {
+            signaling.swapSockets(areWeActive, socket);
         }
 
         @Override
@@ -650,8 +658,12 @@ public class CoreManager implements Session {
             messages.refreshStatuses();
         }
 
+        /**
+         * The server reset the session (idle traffic): register again.
+         */
         @Override
         public void onEmpty() {
+            registrar.forceReRegister();
         }
 
         @Override
@@ -670,6 +682,10 @@ public class CoreManager implements Session {
             lists.refreshList(type, id, version);
         }
 
+        /**
+         * The idle processor's own state: the registrar drives it (goOnline/goOffline), its
+         * failures come through onError, and the app reads no idle state, so nothing to hand on.
+         */
         @Override
         public void onStateChange(IdleProcessor.ProcState state) {
         }
@@ -698,8 +714,14 @@ public class CoreManager implements Session {
         public void onGroupPresenceInfo(int seq, int count, int[] ids, int flags, int groupId) {
         }
 
+        /**
+         * A newer software version from the server (idle traffic), as at registration.
+         */
         @Override
         public void onCallDrop(int reason) {
+            if (listener != null) {
+                listener.onServiceState(reason);
+            }
         }
 
         /**
@@ -720,22 +742,41 @@ public class CoreManager implements Session {
             }
         }
 
+        /**
+         * The server's redundancy status (type, whether it is the active one) on that connection.
+         */
         @Override
         public void onPresenceChange(int ip, boolean active, SignalingConnection connection) {
+            registrar.onRedundancyStatus(ip, active, connection);
         }
 
+        /**
+         * The server's request-to-talk status (target present, its name): no part of the app
+         * offers request to talk, so it is only logged.
+         */
         @Override
         public void onWarning(boolean primary, String alert) {
+            DebugLog.debug2(8, "CM: request to talk ", primary, alert);
         }
 
+        /**
+         * The server's protocol (10 or less) takes no idle updates: stop, as the registrar does for
+         * such a server.
+         */
         @Override
         public void onDisconnect() {
+            post(registrar::stop);
         }
 
+        /**
+         * A packet that could not be built is fatal; a transaction the server did not answer is a
+         * network timeout (the registrar then finds the server gone), not a reason to end the app.
+         */
         @Override
         public void onError(ErrorType errorType, String description) {
             if (listener != null) {
-                listener.onError(ErrorCode.FATAL_ERROR, description);
+                listener.onError(errorType == ErrorType.FATAL ? ErrorCode.FATAL_ERROR : ErrorCode.NETWORK_TIMEOUT,
+                        description);
             }
         }
 

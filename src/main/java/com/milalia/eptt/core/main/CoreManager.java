@@ -90,7 +90,6 @@ public class CoreManager implements Session {
     private PlatformInfo platformInfo;
     private ServiceStates serviceStates;
     private Configuration.ProvisionInfo provisionInfo;
-    private boolean enabled = true;
     private int serviceState = 0;
 
     /**
@@ -223,10 +222,20 @@ public class CoreManager implements Session {
         });
     }
 
+    /**
+     * The service stops the engine through it: destroyCore in the registered states 4 to 8 with true,
+     * a 7 s de-register timer behind it, so the engine de-registers (the server's answer stops it);
+     * stopCore, pauseCore and destroyCore in the other states with false, so it stops at once. Either
+     * way it leaves the server; start or a configuration registers it again.
+     */
     @Override
     public void setEnabled(boolean enable) {
-        enabled = enable;
         listManager.setEnabled(enable);
+        if (enable) {
+            post(registrar::deregister);
+        } else {
+            stop();
+        }
     }
 
     @Override
@@ -325,7 +334,7 @@ public class CoreManager implements Session {
         if (registrar.getPhase() != RedundancyRegistrar.RegistrationPhase.STOPPED) {
             registrar.stop();
         }
-        if (enabled && registrar.start(config, platformInfo, serviceStates) && listener != null) {
+        if (registrar.start(config, platformInfo, serviceStates) && listener != null) {
             listener.onStarted();
         }
     }
@@ -830,7 +839,7 @@ public class CoreManager implements Session {
     private final class CallHandler implements CallManager.CallHost {
         @Override
         public int canStartCall(boolean adhoc) {
-            return enabled ? 0 : -1;
+            return 0;
         }
 
         @Override

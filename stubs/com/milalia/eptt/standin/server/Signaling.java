@@ -12,7 +12,7 @@
  * software version (IE 2). Where the data file names server B, a second listener on that address
  * and the same port serves as B, and each acknowledgement tells the device whether its server is
  * the active one (IE 0x37, type 0): A while its signaling runs, else B; the active server's session
- * is the one that gets the user's pushes.
+ * is the one that gets the user's pushes, and the other server takes the key it agreed.
  */
 package com.milalia.eptt.standin.server;
 
@@ -292,6 +292,9 @@ final class Signaling implements Closeable {
                 }
             }
             registerSeq = seq;
+            if (vp == null && user.session != null && user.session != this && !sessions.contains(user.session)) {
+                vp = user.session.vp;   // the other server's session: A and B share the device's session key
+            }
             if (vp == null) {
                 authNonce = new byte[48];
                 RANDOM.nextBytes(authNonce);

@@ -1,11 +1,13 @@
 package com.milalia.eptt.android.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -324,6 +326,58 @@ public class MainActivityTest {
             assertTrue(location.waitFor(() -> location.server.serviceState(101, 0) == 0, 10000));
             location.chooseMenu(string(R.string.enable_location));
             assertTrue(location.waitFor(() -> location.server.serviceState(101, 0) == 1, 10000));
+        }
+    }
+
+    /** The status notification's title (the service's foreground notification). */
+    private static String status(AppHost app) {
+        return shadowOf(shadowOf(app.app.getSystemService(NotificationManager.class)).getNotification(1)).getContentTitle().toString();
+    }
+
+    /**
+     * J3: the registration is renewed before the data file's lifetime (3 minutes) runs out, online;
+     * with the server's signaling stopped the screen and the notification show offline, and once it is
+     * back Try again registers.
+     */
+    @Test
+    public void theRegistrationIsRenewedAndAfterTheServerWasAwayTryAgainRegisters() throws Exception {
+        try (AppHost app = new AppHost("\"registrationLifetime\": 5", "\"registrationLifetime\": 3")) {
+            app.signedIn("1001");
+            long first = app.server.registeredAt(101);
+            String online = "alice - " + string(R.string.normal);
+            assertTrue(app.waitFor(() -> app.server.registeredAt(101) > first, 70000));
+            assertEquals(online, status(app));
+            app.server.stopSignaling();
+            assertTrue(app.waitForText(string(R.string.networkOffline), 70000));
+            assertEquals("alice - " + string(R.string.offline), status(app));
+            long lost = app.server.registeredAt(101);
+            app.server.startSignaling();
+            app.activity.findViewById(R.id.tryAgainButton).performClick();
+            assertTrue(app.waitFor(() -> app.server.registeredAt(101) > lost && status(app).equals(online)
+                    && !app.activity.findViewById(R.id.tryAgainButton).isShown(), 20000));
+        }
+    }
+
+    /** J3: with server B in the configuration and server A's signaling stopped, do not disturb reaches the server through B. */
+    @Test
+    public void withServerAStoppedTheAppGoesOnThroughServerB() throws Exception {
+        try (AppHost app = new AppHost("\"serverB\": null", "\"serverB\": \"127.0.0.2\"")) {
+            app.signedIn("1001");
+            app.server.stopSignaling();
+            app.chooseMenu(string(R.string.enable_dnd));
+            assertTrue(app.waitFor(() -> app.server.serviceState(101, 2) == 1, 20000));
+            assertFalse(AppHost.visibleTexts(app.activity).contains(string(R.string.networkOffline)));
+        }
+    }
+
+    /** J18: a newer software version than the app's, offered at registration (the data file's pendingSoftwareVersion), is notified. */
+    @Test
+    public void aPendingSoftwareVersionGivesTheUpdateNotification() throws Exception {
+        try (AppHost app = new AppHost("\"pendingSoftwareVersion\": 0", "\"pendingSoftwareVersion\": 1351")) {
+            app.signedIn("1001");
+            NotificationManager notifications = app.app.getSystemService(NotificationManager.class);
+            assertTrue(app.waitFor(() -> shadowOf(notifications).getNotification(3) != null, 10000));
+            assertEquals(string(R.string.sofwate_update_notify), shadowOf(shadowOf(notifications).getNotification(3)).getContentText());
         }
     }
 }

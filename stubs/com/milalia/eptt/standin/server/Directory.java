@@ -1,8 +1,9 @@
 /*
  * Part of the STAND-IN push-to-talk server (see StandInServer): users, passwords, groups and
  * members, the minimum software version, the device limit, the registration lifetime, the pending
- * software version and server B's address read from its data file (directory.json), plus what the server learns while it runs
- * (device keys and tokens, registrations, presence, locations, messages, list versions). The
+ * software version and server B's address read from its data file (directory.json), plus what the
+ * server learns while it runs (device keys and tokens, registrations, presence, locations, messages,
+ * list versions). The
  * Directory object is also the server's one lock: every handler works on it inside
  * synchronized (directory).
  */

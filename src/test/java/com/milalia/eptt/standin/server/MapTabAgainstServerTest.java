@@ -68,12 +68,7 @@ public class MapTabAgainstServerTest {
 
     @Test
     public void theMapTabShowsOtherUsersReportedPositionsAndItsLayersSwitch() throws Exception {
-        host = new AppHost();
-        shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        // a phone with Play services, which the maps library needs
-        PackageInfo services = new PackageInfo();
-        services.packageName = "com.google.android.gms";
-        shadowOf(host.app.getPackageManager()).installPackage(services);
+        host = withLocationAndMaps(new AppHost());
         host.launch();
         assertTrue(host.waitForText(host.app.getString(R.string.activate), 20000));
         host.signIn("1001");
@@ -94,21 +89,23 @@ public class MapTabAgainstServerTest {
 
         // the others' positions come back to the map tab: bob and carol close together, dave alone
         ((TabHost) host.activity.findViewById(android.R.id.tabhost)).setCurrentTab(MainTab.mapTab.getOrdinal());
-        GoogleMap[] map = new GoogleMap[1];
-        assertTrue(host.waitFor(() -> {
-            Fragment f = host.activity.getFragmentManager().findFragmentByTag("map");
-            if (f != null && map[0] == null) {
-                ((i) f).a(m -> map[0] = m);
-            }
-            return map[0] != null && map[0].getMarkers().size() == 2;
-        }, 20000));
-        assertEquals(List.of("cluster: size=2; names=bob,carol;", "dave at 60.4518,22.2666"), markers(map[0]));
+        GoogleMap map = mapShowing(2);
+        assertEquals(List.of("cluster: size=2; names=bob,carol;", "dave at 60.4518,22.2666"), markers(map));
 
         // the layers dialog from the map's menu switches the map to satellite
         host.activity.onOptionsItemSelected(new RoboMenuItem(211));
         Dialog layers = ShadowDialog.getLatestDialog();
         ((Spinner) layers.findViewById(R.id.layers_spinner)).setSelection(2);
-        assertTrue(host.waitFor(() -> map[0].getMapType() == 2, 5000));
+        assertTrue(host.waitFor(() -> map.getMapType() == 2, 5000));
+    }
+
+    /** The app's host with location allowed and Play services on the phone, which the maps library needs. */
+    private static AppHost withLocationAndMaps(AppHost host) {
+        shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        PackageInfo services = new PackageInfo();
+        services.packageName = "com.google.android.gms";
+        shadowOf(host.app.getPackageManager()).installPackage(services);
+        return host;
     }
 
     /** The map tab's map, once it shows that many markers. */
@@ -126,11 +123,7 @@ public class MapTabAgainstServerTest {
 
     @Test
     public void positionsReportedAfterTheMapTabWasOpenedShowOnEachVisitAndRefresh() throws Exception {
-        host = new AppHost();
-        shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        PackageInfo services = new PackageInfo();
-        services.packageName = "com.google.android.gms";
-        shadowOf(host.app.getPackageManager()).installPackage(services);
+        host = withLocationAndMaps(new AppHost());
         host.signedIn("1001");
         host.showTab(MainTab.mapTab);
         assertTrue(host.waitFor(() -> host.app.getString(R.string.noLocations).equals(ShadowToast.getTextOfLatestToast()), 20000));
@@ -158,11 +151,7 @@ public class MapTabAgainstServerTest {
 
     @Test
     public void aTileUrlInTheConfigurationPutsTheWmsLayerOnTheMap() throws Exception {
-        host = new AppHost("\"contacts\": [102, 103, 104]", "\"contacts\": [102, 103, 104], \"customTileUrl\": \"http://127.0.0.1/wms\"");
-        shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        PackageInfo services = new PackageInfo();
-        services.packageName = "com.google.android.gms";
-        shadowOf(host.app.getPackageManager()).installPackage(services);
+        host = withLocationAndMaps(new AppHost("\"contacts\": [102, 103, 104]", "\"contacts\": [102, 103, 104], \"customTileUrl\": \"http://127.0.0.1/wms\""));
         host.signedIn("1001");
         host.showTab(MainTab.mapTab);
         GoogleMap map = mapShowing(0);

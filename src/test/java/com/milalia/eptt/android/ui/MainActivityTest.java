@@ -427,13 +427,14 @@ public class MainActivityTest {
         ListView list = host.activity.findViewById(R.id.listView);
         assertTrue(host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2, 10000));
         host.chooseContextMenu("first", string(R.string.view_message));
-        assertOpened(carol, (MessageMetaData) list.getItemAtPosition(0));
+        assertOpened(carol, (MessageMetaData) list.getItemAtPosition(position(list, "first")));
         ViewMessageActivity first = host.opened(ViewMessageActivity.class);
         assertEquals(Arrays.asList("carol", "first"), shown(first));
         first.finish();
 
-        list.performItemClick(list.getChildAt(1), 1, 1);
-        assertOpened(carol, (MessageMetaData) list.getItemAtPosition(1));
+        int row = position(list, "second");
+        list.performItemClick(list.getChildAt(row), row, row);
+        assertOpened(carol, (MessageMetaData) list.getItemAtPosition(row));
         ViewMessageActivity second = host.opened(ViewMessageActivity.class);
         assertEquals(Arrays.asList("carol", "second"), shown(second));
         second.findViewById(R.id.vmessage_reply_btn).performClick();
@@ -445,6 +446,15 @@ public class MainActivityTest {
         MessageMetaData[] listed = (MessageMetaData[]) host.await(carol, "onMessagesUpdated")[4];
         assertEquals("bob", listed[2].from);
         assertTrue(listed[2].summary.contains("got both"));
+    }
+
+    /** The row of the message with that text: the list's order follows the messages' times, which may share a second. */
+    private static int position(ListView list, String text) {
+        for (int i = 0; ; i++) {
+            if (((MessageMetaData) list.getItemAtPosition(i)).summary.contains(text)) {
+                return i;
+            }
+        }
     }
 
     /** The sender hears that the message was opened (in a later list of statuses, or it waits in vain). */

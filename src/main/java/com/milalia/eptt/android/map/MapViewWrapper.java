@@ -631,11 +631,10 @@ public class MapViewWrapper extends Observable
             Debugger.i(TAG, "getOnScreenOverlayItems: " + selectedOverlay.getTitle());
             items.add(selectedOverlay);
         }
-        // Then the first listed overlay that is not the selected one
+        // Then every listed overlay but the selected one
         for (ClusterItem i: overlayStore.getOverlayList()) {
             if (selectedOverlay == null || !ListHelper.isSameUser(selectedOverlay.getId(), selectedOverlay.getTitle(), i.getId(), i.getTitle())) {
                 items.add(i);
-                break;
             }
         }
 

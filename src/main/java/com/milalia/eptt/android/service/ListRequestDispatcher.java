@@ -218,4 +218,12 @@ public class ListRequestDispatcher {
             voiceDispatcher.onListMessage(17, null);
         }
     }
+
+    /**
+     * True while a toggle-mode PTT press stays latched after its key was let go (the soft PTT
+     * button latches then, see MainActivity's getLockPttButton); a press being handled is not.
+     */
+    public boolean isSoftPttActive() {
+        return service.pttController2 != null && service.pttController2.isToggleLocked();
+    }
 }

@@ -60,6 +60,10 @@ class PttStateMachine {
         return state;
     }
 
+    boolean isToggleLocked() {
+        return toggleLocked;
+    }
+
     /**
      * Only the selected call matters, and it is compared by reference with the instance the call
      * manager returns. callback must already be set, because a latched toggle press calls it here.

@@ -104,12 +104,12 @@ public class MapViewHolder implements FragmentListener {
 
     @Override
     public boolean pttButtonPressed() {
-        // Back is consumed when soft PTT is active. Otherwise it is consumed only if a call could
+        // The press is taken when soft PTT is active. Otherwise it is taken only if a call could
         // be started from the map selection, and no call may already be active.
         boolean pttButtonPressed = (activity != null && activity.getService() != null) ?
-                activity.getService().clearConfiguration() : false;
+                activity.getService().getListRequestDispatcher().isSoftPttActive() : false;
         if (!pttButtonPressed && activity != null && activity.getService() != null &&
-                !activity.getService().clearConfiguration() && !activity.hasActiveCall()) {
+                !activity.getService().getListRequestDispatcher().isSoftPttActive() && !activity.hasActiveCall()) {
             pttButtonPressed = activity.startCallFromMapSelection();
         }
 

@@ -38,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
@@ -83,6 +84,8 @@ public class AppHost implements AutoCloseable {
                 return size;
             }
         });
+        // a touch screen, touched: no list row stays selected, as it does on a phone with keys
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         Path data = Files.createTempFile("directory", ".json");
         Files.writeString(data, Files.readString(Path.of("stubs/com/milalia/eptt/standin/server/directory.json")).replace(from, to));
         server = new StandInServer("127.0.0.1", 0, 0, 0, data);

@@ -233,7 +233,9 @@ public class MainActivityTest {
                 int gid = group.equals("Dispatch") ? 201 : 202;
                 assertTrue(group, bob.waitFor(() -> bob.server.inCall(gid, 102) && AppHost.visibleTexts(bob.activity).contains(string(R.string.transmitting)), 10000));
                 AppHost.touch(bob.activity.findViewById(R.id.pttSoftKey), MotionEvent.ACTION_UP);
-                assertTrue(group, bob.waitFor(() -> !bob.server.inCall(gid, 102) && !bob.activity.hasActiveCall(), 10000));
+                // ended on the screen too: it is back on the contacts
+                assertTrue(group, bob.waitFor(() -> !bob.server.inCall(gid, 102) && !bob.activity.hasActiveCall()
+                        && bob.activity.getUiState() == MainTab.contactsTab, 10000));
             }
         }
     }

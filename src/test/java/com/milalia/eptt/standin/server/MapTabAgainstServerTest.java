@@ -1,6 +1,7 @@
 package com.milalia.eptt.standin.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.app.Fragment;
 import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Spinner;
 import android.widget.TabHost;
 
@@ -19,6 +22,8 @@ import com.google.android.gms.maps.model.Marker;
 import com.milalia.eptt.android.R;
 import com.milalia.eptt.android.ui.AppHost;
 import com.milalia.eptt.android.ui.MainTab;
+import com.milalia.eptt.core.client.Call;
+import com.milalia.eptt.core.main.TestClient;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -160,5 +166,53 @@ public class MapTabAgainstServerTest {
         assertEquals("http://127.0.0.1/wms?service=WMS&version=1.1.1&request=GetMap&styles=&bbox=-180.000000,0.000000,0.000000,85.051129"
                 + "&width=256&height=256&srs=EPSG:4326&format=image/png&layers=Imagery",
                 map.getTileOverlays().get(0).getTileProvider().b(0, 0, 1).toString());
+    }
+
+    /** J6/J7 from the map tab: PTT calls the users the map shows, or the group shown on it, and no one while it shows nobody. */
+    @Test
+    public void pttOnTheMapTabCallsWhoTheMapShows() throws Exception {
+        host = withLocationAndMaps(new AppHost());
+        host.signedIn("1002");
+        host.showTab(MainTab.mapTab);
+        assertTrue(host.waitFor(() -> host.app.getString(R.string.noLocations).equals(ShadowToast.getTextOfLatestToast()), 20000));
+        View ptt = host.activity.findViewById(R.id.pttSoftKey);
+        host.hold(ptt, 1000);
+        assertFalse(host.waitFor(host.activity::hasActiveCall, 2000));
+
+        // alice's and carol's phones come online, the server knowing where they are
+        TestClient alice = host.client("1001");
+        TestClient carol = host.client("1003");
+        host.server.directory.user(101).location = new int[] {48856600, 2352200, 0, 0, 0, 10, 1};
+        host.server.directory.user(103).location = new int[] {48857000, 2353000, 0, 0, 0, 10, 1};
+        host.showTab(MainTab.contactsTab);
+        assertTrue(host.waitFor(() -> host.activity.findContact(103, "carol").presence == 1, 20000));
+        host.showTab(MainTab.mapTab);
+        assertEquals(List.of("cluster: size=2; names=alice,carol;"), markers(mapShowing(1)));
+        String transmitting = host.app.getString(R.string.transmitting);
+        List<Call> calls = new ArrayList<>();
+        for (int press = 0; press < 2; press++) {
+            AppHost.touch(ptt, MotionEvent.ACTION_DOWN);
+            assertTrue(host.waitForText(transmitting, 10000));
+            for (TestClient phone : press == 0 ? new TestClient[] {alice, carol} : new TestClient[0]) {
+                Call call = (Call) host.await(phone, "onCallCreated")[1];
+                calls.add(call);
+                assertTrue(host.waitFor(() -> call.getParticipants() != null && Arrays.stream(call.getParticipants())
+                        .map(p -> p.userId).sorted().toList().equals(List.of(101, 102, 103)), 10000));
+            }
+            AppHost.touch(ptt, MotionEvent.ACTION_UP);
+            assertTrue(host.waitFor(() -> !AppHost.visibleTexts(host.activity).contains(transmitting), 10000));
+        }
+        assertEquals(1, alice.count("onCallCreated"));
+        calls.forEach(call -> call.setState(2));    // alice and carol hang up: bob's screen is back on his contacts
+        assertTrue(host.waitFor(() -> !host.activity.hasActiveCall() && host.activity.getUiState() == MainTab.contactsTab, 10000));
+
+        // "Show on map" for Team A: PTT calls the group
+        host.showTab(MainTab.groupsTab);
+        assertTrue(host.waitForText("Team A", 5000));
+        host.chooseContextMenu("Team A", host.app.getString(R.string.show_on_map));
+        mapShowing(1);
+        AppHost.touch(ptt, MotionEvent.ACTION_DOWN);
+        assertTrue(host.waitFor(() -> host.server.inCall(202, 102), 10000));
+        AppHost.touch(ptt, MotionEvent.ACTION_UP);
     }
 }

@@ -154,7 +154,9 @@ public class MainActivityTest {
         for (int i = 0; i < 2; i++) {
             for (int presence : new int[] {0, 1}) {
                 host.app.sendBroadcast(new Intent(presence == 0 ? "com.xwh.action.POWERKEY_OFF" : "com.xwh.action.POWERKEY_ON"));
-                assertTrue(host.waitFor(() -> ((ContactList) bob.lists.get(0)).getEntryByUid(103).presence == presence, 15000));
+                // off: until carol's phone has left too (a key pressed on while it is still leaving is not taken)
+                assertTrue(host.waitFor(() -> ((ContactList) bob.lists.get(0)).getEntryByUid(103).presence == presence
+                        && (presence == 1 || !host.activity.getService().isReady()), 15000));
             }
         }
     }

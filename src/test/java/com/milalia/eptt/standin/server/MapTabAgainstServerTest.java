@@ -127,12 +127,17 @@ public class MapTabAgainstServerTest {
         return map[0];
     }
 
-    @Test
-    public void positionsReportedAfterTheMapTabWasOpenedShowOnEachVisitAndRefresh() throws Exception {
+    /** The user signed in and on the map tab, which shows nobody yet. */
+    private void onAnEmptyMap(String activationCode) throws Exception {
         host = withLocationAndMaps(new AppHost());
-        host.signedIn("1001");
+        host.signedIn(activationCode);
         host.showTab(MainTab.mapTab);
         assertTrue(host.waitFor(() -> host.app.getString(R.string.noLocations).equals(ShadowToast.getTextOfLatestToast()), 20000));
+    }
+
+    @Test
+    public void positionsReportedAfterTheMapTabWasOpenedShowOnEachVisitAndRefresh() throws Exception {
+        onAnEmptyMap("1001");
 
         // the others come online and report while alice is on her contacts; her next visit of the map shows them
         host.showTab(MainTab.contactsTab);
@@ -171,10 +176,7 @@ public class MapTabAgainstServerTest {
     /** J6/J7 from the map tab: PTT calls the users the map shows, or the group shown on it, and no one while it shows nobody. */
     @Test
     public void pttOnTheMapTabCallsWhoTheMapShows() throws Exception {
-        host = withLocationAndMaps(new AppHost());
-        host.signedIn("1002");
-        host.showTab(MainTab.mapTab);
-        assertTrue(host.waitFor(() -> host.app.getString(R.string.noLocations).equals(ShadowToast.getTextOfLatestToast()), 20000));
+        onAnEmptyMap("1002");
         View ptt = host.activity.findViewById(R.id.pttSoftKey);
         host.hold(ptt, 1000);
         assertFalse(host.waitFor(host.activity::hasActiveCall, 2000));

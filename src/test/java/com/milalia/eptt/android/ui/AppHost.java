@@ -130,8 +130,15 @@ public class AppHost implements AutoCloseable {
     }
 
     public MainActivity start(Intent intent) {
+        // As the system does with what the app left: its finished screen goes, and the service that stopped itself.
+        if (activity != null && activity.isFinishing()) {
+            activityController.pause().stop().destroy();
+        }
+        if (serviceStopped()) {
+            serviceController.destroy();
+        }
         Intent serviceIntent = new Intent(app, CoreService.class);
-        serviceController = Robolectric.buildService(CoreService.class, serviceIntent).create();
+        serviceController = Robolectric.buildService(CoreService.class, serviceIntent).create().startCommand(0, 1);
         IBinder binder = serviceController.get().onBind(serviceIntent);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CoreService.class), binder);
         activityController = Robolectric.buildActivity(MainActivity.class, intent.setClass(app, MainActivity.class)).setup();
@@ -141,6 +148,11 @@ public class AppHost implements AutoCloseable {
         running.service = new ComponentName(app, CoreService.class);
         shadowOf(app.getSystemService(ActivityManager.class)).setServices(List.of(running));
         return activity;
+    }
+
+    /** Whether the app's service has stopped itself (stopSelf). */
+    public boolean serviceStopped() {
+        return serviceController != null && shadowOf(serviceController.get()).isStoppedBySelf();
     }
 
     /** Leaves the screen as the user does (pause, stop, destroy; the service keeps running), then opens the app from the launcher again. */

@@ -118,8 +118,28 @@ public class MainActivityTest {
                 assertTrue(refused.waitForText(string(R.string.activate), 20000));
                 refused.signIn("1001");
                 assertTrue(refusal[2], refused.waitFor(() -> AppHost.dialogs().stream().anyMatch(texts -> texts.contains(refusal[2])), 20000));
+                if (refusal[2].equals(string(R.string.errorSoftwareInvalid))) {
+                    AppHost.pressDialogButton(string(R.string.menu_quit));
+                    assertTrue(refused.waitFor(() -> refused.activity.isFinishing() && refused.serviceStopped(), 5000));
+                }
             }
         }
+    }
+
+    /** Quit stops the service too; the app then starts again from the launcher and signs in. */
+    @Test
+    public void quitStopsTheServiceAndTheAppStartsAgain() throws Exception {
+        TestClient alice = host.client("1001");
+        host.launch();
+        waitForProvisioning();
+        host.chooseMenu(string(R.string.menu_quit));
+        AppHost.pressDialogButton(string(android.R.string.ok));
+        assertTrue(host.waitFor(() -> host.activity.isFinishing() && host.serviceStopped(), 5000));
+        host.launch();
+        waitForProvisioning();
+        host.signIn("1002");
+        assertTrue(host.waitFor(() -> ((ContactList) alice.lists.get(0)).getEntryByUid(102).presence == 1
+                && AppHost.visibleTexts(host.activity).containsAll(Arrays.asList("alice", "carol")), 20000));    // bob's contacts
     }
 
     @Test

@@ -133,6 +133,9 @@ public class AudioFactory {
             int i = 0;
             try {
                 while (true) {
+                    if (i == fileBytes.length) {
+                        fileBytes = Arrays.copyOf(fileBytes, fileBytes.length * 2);
+                    }
                     // The index is incremented before readByte throws at end of file. After the
                     // loop, i is one more than the number of bytes read. For a 4-byte file, i ends
                     // at 5.
@@ -140,8 +143,9 @@ public class AudioFactory {
                 }
             } catch (EOFException e) {
                 // Expected end of file
+            } finally {
+                dataInputStream.close();
             }
-            dataInputStream.close();
             // Swap the byte order of each 16-bit sample
             pcmBytes = new byte[i - 1];
             // Worked example: input bytes 0x34, 0x12 give y = 0x1234, which is written as 0x12,

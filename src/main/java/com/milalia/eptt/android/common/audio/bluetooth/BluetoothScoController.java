@@ -29,6 +29,7 @@ public class BluetoothScoController extends BroadcastReceiver implements Bluetoo
     private BluetoothAdapter bluetoothAdapter;
     private BluetoothHeadset bluetoothHeadset;
     private boolean available;
+    private boolean receiverRegistered;
     private BluetoothScoListener listener;
     private TimerScheduler.Timer connectTimer;
     private TimerScheduler.Timer reconnectTimer;
@@ -96,6 +97,7 @@ public class BluetoothScoController extends BroadcastReceiver implements Bluetoo
             context.registerReceiver(this, aclDisconnectedFilter);
             context.registerReceiver(this, audioStateFilter);
             context.registerReceiver(this, connectionStateFilter);
+            receiverRegistered = true;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -143,6 +145,7 @@ public class BluetoothScoController extends BroadcastReceiver implements Bluetoo
         } catch (Exception ex) {
             ex.printStackTrace();
         }
+        receiverRegistered = false;
 
         if (bluetoothAdapter != null && null != this.bluetoothHeadset) {
             bluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, this.bluetoothHeadset);
@@ -239,10 +242,15 @@ public class BluetoothScoController extends BroadcastReceiver implements Bluetoo
                         this.listener.onAudioConnected();
                     }
                 } else {
-                    // Registering again makes the receiver get the latest sticky SCO state update,
-                    // which is one way a "disconnected" report can arrive while still CONNECTING.
+                    // Registered here only while initialize's registration is missing, so filters
+                    // do not pile up. Registering makes the receiver get the latest sticky SCO
+                    // state update, which is one way a "disconnected" report can arrive while
+                    // still CONNECTING.
                     try {
-                        context.registerReceiver(this, scoStateFilter);
+                        if (!receiverRegistered) {
+                            context.registerReceiver(this, scoStateFilter);
+                            receiverRegistered = true;
+                        }
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -266,8 +274,8 @@ public class BluetoothScoController extends BroadcastReceiver implements Bluetoo
         this.desiredState = STATE_DISCONNECTED;
         this.stopConnectTimer();
         this.stopReconnectTimer();
-        // Teardown runs only from an active state; timers are still cancelled in every case, so a
-        // pending reconnect cannot restart audio.
+        // SCO teardown runs only from an active state; timers are still cancelled and the saved
+        // mode restored in every case, so a pending reconnect cannot restart audio.
         if (this.scoState != STATE_AUDIODISCONNECTED && this.scoState != STATE_DISCONNECTED) {
             this.scoState = STATE_AUDIODISCONNECTED;
 
@@ -287,6 +295,11 @@ public class BluetoothScoController extends BroadcastReceiver implements Bluetoo
             }
         } else {
             Debugger.i("BT", "in state " + this.scoState + " in disconnect");
+            if (this.savedAudioMode != -1 && this.savedAudioMode != audioManager.getMode()) {
+                audioManager.setMode(this.savedAudioMode);
+            }
+
+            this.savedAudioMode = -1;
         }
     }
 

@@ -29,6 +29,7 @@ class JitterAudioPlayer {
 
 	// player state and playback variables
 	private Boolean playing = false;
+	private volatile PlaybackThread playbackThread = null;
 	private PlayerListener listener;
 	private int pcmOutCount = 0;
 	private int stallCount = 0;
@@ -133,7 +134,6 @@ class JitterAudioPlayer {
 			Debugger.i("RVP", "[" + playerId + "]: started audio thread id=" + getId());
 			Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
 
-			playing = true;
 			bytesWritten = 0;
 			lastPlaybackPosition = 0;
 			lastBytesRemaining = 0;
@@ -172,8 +172,9 @@ class JitterAudioPlayer {
 				}
 
 				Debugger.i("RVP", "[" + playerId + "]: start main loop, playing=" + playing + ", qs=" + blobQueue.size());
-				// After stopPlayer the loop keeps running until the queue is drained.
-				while (playing || blobQueue.size() > 0) {
+				// After stopPlayer the loop keeps running until the queue is drained, while data is
+				// expected and no newer playback thread has been started.
+				while (playbackThread == this && (playing || (expectData && blobQueue.size() > 0))) {
 					doFrame();
 
 					try {
@@ -189,7 +190,9 @@ class JitterAudioPlayer {
 
 				// clear blob queue
 				synchronized (blobQueue) {
-					blobQueue.clear();
+					if (playbackThread == this) {
+						blobQueue.clear();
+					}
 				}
 
 				// cleanup audio track
@@ -208,7 +211,7 @@ class JitterAudioPlayer {
 				// cleanup decoder
 				if (expectData) {
 					synchronized (decoder) {
-						if (decoderActive) {
+						if (decoderActive && playbackThread == this) {
 							Debugger.i("RVP", "[" + playerId + "]: cleanup decoder");
 							decoder.cleanupDecoder();
 							decoderActive = false;
@@ -218,7 +221,7 @@ class JitterAudioPlayer {
 
 				Debugger.i("RVP", "[" + playerId + "]: done cleanup player");
 
-				if (listener != null) {
+				if (listener != null && playbackThread == this) {
 					listener.onPlayerFinished(JitterAudioPlayer.this);
 				}
 			}
@@ -231,7 +234,7 @@ class JitterAudioPlayer {
 			}
 			// The head position counts frames; with mono 16-bit output, times two gives bytes, the
 			// same unit as bytesWritten.
-			long playbackPosition = track.getPlaybackHeadPosition() * 2; // 16 bit samples
+			long playbackPosition = (long) track.getPlaybackHeadPosition() * 2; // 16 bit samples
 
 			if (expectData) {
 				AudioBlob blob = null;
@@ -267,10 +270,10 @@ class JitterAudioPlayer {
 						if (pcmOutShort != null) {
 							pcmOut = new byte[pcmOutShort.length * 2];
 							for (int shortIndex = 0; shortIndex < pcmOutShort.length; shortIndex++) {
-								// Each decoded sample becomes two bytes, high byte at the even
+								// Each decoded sample becomes two bytes, low byte at the even
 								// index.
-								pcmOut[(shortIndex * 2) + 1] = (byte) (pcmOutShort[shortIndex] & 0xFF);
-								pcmOut[(shortIndex * 2)] = (byte) ((pcmOutShort[shortIndex] >> 8));
+								pcmOut[(shortIndex * 2)] = (byte) (pcmOutShort[shortIndex] & 0xFF);
+								pcmOut[(shortIndex * 2) + 1] = (byte) ((pcmOutShort[shortIndex] >> 8));
 							}
 							pcmOutLength = pcmOut.length;
 						} else {
@@ -443,7 +446,8 @@ class JitterAudioPlayer {
 		}
 		if (startThread) {
 			Debugger.i("RVP", "[" + playerId + "]: AUDIO PLAYER START");
-			new PlaybackThread().start();
+			playbackThread = new PlaybackThread();
+			playbackThread.start();
 		} else {
 			Debugger.i("RVP", "[" + playerId + "]: Audio player already started");
 		}
@@ -471,7 +475,7 @@ class JitterAudioPlayer {
 				// The first data byte is weighed against silenceDebt in the same units that
 				// underflows add; a blob is dropped only if the whole amount is covered.
 				byte os = blob.data[0];
-				if (silenceDebt >= os) {
+				if (os > 0 && silenceDebt >= os) {
 					Debugger.w("RVP", "[" + playerId + "]: Dropping silence blob because " + silenceDebt + " >= " + os);
 					silenceDebt -= os;
 					doPlay = false;

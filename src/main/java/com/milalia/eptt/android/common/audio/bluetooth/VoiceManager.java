@@ -596,7 +596,7 @@ public class VoiceManager implements AudioManager.OnAudioFocusChangeListener, He
                 Debugger.i("RV", "Casio headset hack or bluetooth. Start recorder now");
                 if (recorder != null) {
                     recorder.setDeliverAudio(false);
-                    if (bluetoothHelper == null || bluetoothHelper.isReady()) {
+                    if (!isBluetoothConnected() || bluetoothHelper.isReady()) {
                         recorder.startRecord();
                     }
                 }
@@ -984,14 +984,6 @@ public class VoiceManager implements AudioManager.OnAudioFocusChangeListener, He
             players[nRoom].setContinuousPlayback(false);
         }
 
-        // The recorder is stopped only when this room owns it or no room does.
-        if (recorder != null && (recorderIndex == nRoom || recorderIndex == -1)) {
-            synchronized (recorder) {
-                recorder.stopRecord();
-                recorderIndex = -1;
-            }
-        }
-
         // While an emergency burst is still recording, the rest of cleanup is skipped. That
         // includes the speaker and ringer restore and the delayed task.
         if (emergencyVoice != null) {
@@ -1002,6 +994,7 @@ public class VoiceManager implements AudioManager.OnAudioFocusChangeListener, He
             }
         }
 
+        // The recorder is stopped only when this room owns it or no room does.
         if (recorder != null && (recorderIndex == nRoom || recorderIndex == -1)) {
             synchronized (recorder) {
                 recorder.stopRecord();
@@ -1407,7 +1400,9 @@ public class VoiceManager implements AudioManager.OnAudioFocusChangeListener, He
                     recorder.setDeliverAudio(false);
                     recorderIndex = -1;
                 }
-                recordObservers[playerIndex].recordComplete();
+                if (!recorderPending[playerIndex]) {
+                    recordObservers[playerIndex].recordComplete();
+                }
             } else {
                 recorder.stopRecord();
             }
@@ -1577,6 +1572,7 @@ public class VoiceManager implements AudioManager.OnAudioFocusChangeListener, He
                 handler.postDelayed(rxMessageTask, 100);
             }
         } else {
+            handler.removeCallbacks(rxMessageTask);
             newMessageAlertActive = false;
             // disconnect bluetooth, unless always on or still needed
             if (bluetoothHelper != null && !isInCall() && !isBluetoothAlwaysOn() && !endlessAlertActive) {

@@ -21,12 +21,13 @@ import java.io.IOException;
 class VoiceRecorder extends Thread {
 	private AudioRecord audioRecord;	
 	private FileOutputStream os;
-	private boolean isRunning;
+	private volatile boolean isRunning;
 	private boolean vocoderReady = false;
 	private RecordListener listener;
 	private int inBufSize;
 	private final Codec vocoder;	
-	private State recState = State.IDLE;
+	private volatile State recState = State.IDLE;
+	private boolean restartPending = false;
 	private int badReads = 0;
 	private boolean deliverAudio = true;
 	private int audioSource = MediaRecorder.AudioSource.DEFAULT;
@@ -130,11 +131,15 @@ class VoiceRecorder extends Thread {
 		    // Set even when creation failed; the run loop then polls every 100ms until the
 		    // recorder is initialized.
 		    recState = State.STARTING;
+		} else if (recState == State.STOPPING) {
+		    // The run thread has not cleaned up yet; cleanup starts the next session.
+		    restartPending = true;
 		}
 		
 		// Start record thread if not running
 		if (!isRunning) {
 			Debugger.e("RVR", "Record thread not running, starting new thread");
+			isRunning = true;
 			Thread recorderThread = new Thread(this, "VoiceRecorder");
 			recorderThread.start();
 		}
@@ -147,6 +152,7 @@ class VoiceRecorder extends Thread {
 		// Ends the inner record loop; the finally block in run then cleans up and sets the state
 		// back to IDLE.
 		recState = State.STOPPING;
+		restartPending = false;
 		if (os != null) {
 			try {
 				os.close();
@@ -187,8 +193,10 @@ class VoiceRecorder extends Thread {
 						+ ", state=" + recState );
 
 				// Update state outside of loop in case he changed it
-				if (recState == State.STARTING) {
-					recState = State.RECORDING;
+				synchronized (this) {
+					if (recState == State.STARTING) {
+						recState = State.RECORDING;
+					}
 				}
 
 				// Loop to record continuously
@@ -196,7 +204,7 @@ class VoiceRecorder extends Thread {
 					// A new array is made on each pass, so the array passed to recordedVoiceData
 					// is not overwritten by the next read.
 					aBuffer = new short[vocoder.getPcmInLen()];
-					if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
+					if (audioRecord != null && audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
 						// record until stop is called
 						boolean notStarted = audioRecord.getRecordingState()!=AudioRecord.RECORDSTATE_RECORDING;
 						if ( notStarted) {
@@ -209,7 +217,7 @@ class VoiceRecorder extends Thread {
 							int nShorts = audioRecord.read(aBuffer, 0,
 									vocoder.getPcmInLen());
 														
-							if (nShorts == AudioRecord.ERROR) {
+							if (nShorts < 0) {
 								Debugger.i("RVR", "No data");
 								RecorderObserver recObs = observers.getRecorderObserver();
 								if (recObs != null) {
@@ -265,6 +273,8 @@ class VoiceRecorder extends Thread {
 									}
 								}
 							}
+						} else {
+							sleep(100, 0);
 						}
 					} else {
 						Debugger.i("RVR", "Recorder not initialized, waiting 100ms");
@@ -310,12 +320,16 @@ class VoiceRecorder extends Thread {
 			if (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
 				audioRecord.stop();
 			}
-			if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
-				audioRecord.release();	
-			}
+			audioRecord.release();
 			audioRecord = null;
 		}
 		recState = State.IDLE;
+		if (restartPending) {
+			restartPending = false;
+			if (isRunning) {
+				startRecord();
+			}
+		}
 	}
 
 	/**

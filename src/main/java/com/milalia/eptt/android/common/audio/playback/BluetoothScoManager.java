@@ -35,6 +35,8 @@ public class BluetoothScoManager extends BroadcastReceiver
     private BluetoothAdapter bluetoothAdapter = null;
     private BluetoothHeadset bluetoothHeadset = null;
     private boolean available = false;
+    // True while this receiver is registered with the context
+    private boolean receiverRegistered = false;
     private BluetoothScoListener listener = null;
     /**
      * -1 means no mode is saved; connect() saves the mode only when none is saved, so repeated
@@ -95,6 +97,7 @@ public class BluetoothScoManager extends BroadcastReceiver
             context.registerReceiver(this, aclDisconnectedFilter);
             context.registerReceiver(this, audioStateFilter);
             context.registerReceiver(this, connectionStateFilter);
+            receiverRegistered = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -138,6 +141,7 @@ public class BluetoothScoManager extends BroadcastReceiver
         } catch (Exception e) {
             e.printStackTrace();
         }
+        receiverRegistered = false;
 
         if (bluetoothAdapter != null && bluetoothHeadset != null) {
             bluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, bluetoothHeadset);
@@ -249,7 +253,10 @@ public class BluetoothScoManager extends BroadcastReceiver
             }
             else {
                 try {
-                    context.registerReceiver(this, scoStateFilter);
+                    if (!receiverRegistered) {
+                        context.registerReceiver(this, scoStateFilter);
+                        receiverRegistered = true;
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -273,6 +280,11 @@ public class BluetoothScoManager extends BroadcastReceiver
 
         if (state == DISCONNECTING || state == OFF) {
             Debugger.i("BT", "in state " + state + " in disconnect");
+            if (previousAudioMode != -1
+                    && previousAudioMode != audioManager.getMode()) {
+                audioManager.setMode(previousAudioMode);
+            }
+            previousAudioMode = -1;
             return;
         }
 

@@ -26,6 +26,7 @@ class JitterBufferPlayer {
     private boolean decoderInitialized = false;
     private PlayerListener listener;
     private Boolean playing = false;
+    private boolean threadRunning = false;
     private int playedBlobCount = 0;
     private int underrunCount = 0;
     private int pendingSilence = 0;  // silence frames inserted on underrun, offset by dropping later silence blobs
@@ -91,10 +92,14 @@ class JitterBufferPlayer {
 
         boolean unsetPlaying = false;
         synchronized (playing) {
-            // Only the call that changes playing from false to true starts a PlaybackThread.
+            // Only the call that changes playing from false to true while no thread is still
+            // draining starts a PlaybackThread; otherwise the draining thread carries on.
             if (!playing) {
-                playing = true;
-                unsetPlaying = true;
+                synchronized (blobs) {
+                    unsetPlaying = !threadRunning;
+                    threadRunning = true;
+                    playing = true;
+                }
             }
         }
 
@@ -110,7 +115,7 @@ class JitterBufferPlayer {
 
     void addJitterBuffer(int silenceSize) {
         Debugger.i(TAG, "[" + channelId + "]: Add jitter buffer, frames=" + silenceSize);
-        enqueueSilence(silenceSize);
+        appendSilence(silenceSize);
     }
 
     int queueBlob(EncodedBuffer blob, boolean allowSilence) {
@@ -123,7 +128,7 @@ class JitterBufferPlayer {
         // still owed, a blob whose count fits in pendingSilence is dropped and the debt is reduced
         // by that count, so the stream catches back up to real time. Dropped and queued blobs both
         // return 0.
-        if (allowSilence && (pendingSilence >= (int) blob.data[0])) {
+        if (allowSilence && blob.data[0] > 0 && (pendingSilence >= (int) blob.data[0])) {
             Debugger.w(TAG, "[" + channelId + "]: Dropping silence blob because " + pendingSilence + " >= " + (int) blob.data[0]);
             pendingSilence -= (int) blob.data[0];
             return 0;
@@ -253,6 +258,13 @@ class JitterBufferPlayer {
         }
     }
 
+    private boolean keepRunning() {
+        synchronized (blobs) {
+            threadRunning = playing || (blobs.size() > 0);
+            return threadRunning;
+        }
+    }
+
     /**
      * size is in bytes and refers into the shared silenceBuffer, so it must be at most 5120.
      */
@@ -309,7 +321,6 @@ class JitterBufferPlayer {
             Debugger.i(TAG, "[" + channelId + "]: started audio thread id=" + getId());
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 
-            playing = true;
             bytesWritten = 0L;
             lastPlaybackPosition = 0L;
             lastBytesRemain = 0;
@@ -356,7 +367,7 @@ class JitterBufferPlayer {
                 Debugger.i(TAG, "[" + channelId + "]: start main loop, playing=" + playing + ", qs=" + blobs.size());
                 // stopPlayer only clears playing, so the loop keeps running until the queue is
                 // drained too.
-                while (playing || (blobs.size() > 0)) {
+                while (keepRunning()) {
                     // Do playback stuff
                     doFrame();
 
@@ -367,7 +378,10 @@ class JitterBufferPlayer {
                 }
             } catch (Exception e) {
                 Debugger.e(TAG, "[" + channelId + "]: player exceptioned: ", e);
-                playing = false;
+                synchronized (blobs) {
+                    playing = false;
+                    threadRunning = false;
+                }
             } finally {
                 Debugger.i(TAG, "[" + channelId + "]: cleanup player");
 
@@ -463,7 +477,7 @@ class JitterBufferPlayer {
 
             // Head position counts frames, and one mono 16-bit frame is 2 bytes, so this is in the
             // same unit as bytesWritten.
-            long curTrackPos = track.getPlaybackHeadPosition() * 2;
+            long curTrackPos = (long) track.getPlaybackHeadPosition() * 2;
             if (expectData) {
                 boolean possibleUnderrun = true;  // assume underrun and turn off if conditions are met
 
@@ -503,9 +517,9 @@ class JitterBufferPlayer {
                         if (sourceShort != null) {
                             source = new byte[sourceShort.length * 2];
                             for (int i = 0; i < sourceShort.length; i++) {
-                                // Split each sample into two bytes, high byte first
-                                source[i * 2 + 1] = (byte) (sourceShort[i] & 0xFF);
-                                source[i * 2] = (byte) (sourceShort[i] >> 8);
+                                // Split each sample into two bytes, low byte first
+                                source[i * 2] = (byte) (sourceShort[i] & 0xFF);
+                                source[i * 2 + 1] = (byte) (sourceShort[i] >> 8);
                             }
 
                             samples = source.length;

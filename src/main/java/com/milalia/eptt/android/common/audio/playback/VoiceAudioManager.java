@@ -364,6 +364,9 @@ public class VoiceAudioManager implements AudioManager.OnAudioFocusChangeListene
             } catch (Exception e) {}
         }
         unregisterMediaButtons();
+        if (mediaButtons instanceof MediaSessionButtons) {
+            ((MediaSessionButtons) mediaButtons).releaseSession();
+        }
     }
 
     @Override
@@ -1205,7 +1208,9 @@ public class VoiceAudioManager implements AudioManager.OnAudioFocusChangeListene
                     recorderIndex = -1;
                 }
                 // The recorder keeps running with Bluetooth, so report the completion here
-                observers[channel].recordComplete();
+                if (!waitingToStart[channel]) {
+                    observers[channel].recordComplete();
+                }
             }
             recorderStates[channel] = 0;
             // A recording still waiting for the grant tone never started, so completion is
@@ -1348,10 +1353,11 @@ public class VoiceAudioManager implements AudioManager.OnAudioFocusChangeListene
                 "rxNewMessageAlertEnabled=" + newMessageAlertEnabled);
         if (enable) {
             // A second enable while running keeps the first index. Disabling lets the task stop at
-            // its next run, as it is not removed from the handler.
+            // its next run; enabling again first removes a run still pending, so one task reposts.
             if (!newMessageAlertEnabled) {
                 newMessageAlertEnabled = true;
                 newMessageIndex = index;
+                mainHandler.removeCallbacks(newMessageTask);
                 mainHandler.postDelayed(newMessageTask, 100);
             }
         } else {
@@ -1887,6 +1893,16 @@ public class VoiceAudioManager implements AudioManager.OnAudioFocusChangeListene
         @Override
         public void finalize() {
             unregisterMediaButton();
+            if (session != null) {
+                session.release();
+                session = null;
+            }
+        }
+
+        private void releaseSession() {
+            if (controller != null) {
+                controller.unregisterCallback(controllerCallback);
+            }
             if (session != null) {
                 session.release();
                 session = null;

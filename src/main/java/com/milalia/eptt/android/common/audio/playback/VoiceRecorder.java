@@ -30,11 +30,12 @@ class VoiceRecorder extends Thread {
     private FileOutputStream pcmOutput;
 
     // Thread related attributes.
-    private boolean running;
+    private volatile boolean running;
     private boolean encoderReady = false;
-    private RecorderState state;
+    private volatile RecorderState state;
     private int failureCount;
     private boolean deliverAudio;
+    private boolean restartPending;
 
     // Android Recorder attributes.
     private int audioSource;
@@ -146,11 +147,15 @@ class VoiceRecorder extends Thread {
             // STARTING is set even when creation or start failed, but only when a new AudioRecord
             // was built. Otherwise the state is left unchanged.
             state = RecorderState.STARTING;
+        } else if (state == RecorderState.STOPPING) {
+            // The previous session is still winding down; start again once cleanup() has run.
+            restartPending = true;
         }
 
-        // running becomes true only once run() begins on the new thread.
+        // running is set here, before the thread starts, so a second call starts no second thread.
         if (!running) {
             Debugger.e(TAG, "Record thread not running, starting new thread");
+            running = true;
             Thread t = new Thread(this, "VoiceRecorder");
             t.start();
         }
@@ -161,6 +166,7 @@ class VoiceRecorder extends Thread {
     synchronized void stopRecord() {
         Debugger.i(TAG, "stopRecord");
         state = RecorderState.STOPPING;
+        restartPending = false;
         if(pcmOutput != null) {
             try {
                 pcmOutput.close();
@@ -176,7 +182,6 @@ class VoiceRecorder extends Thread {
     public void run() {
         Debugger.i(TAG, "start recorder run loop, thread id=" + getId());
         Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
-        running = true;
 
         // Each pass waits for a start request, records until stopped, then cleans up.
         while (running) {
@@ -197,8 +202,10 @@ class VoiceRecorder extends Thread {
                 Debugger.i(TAG, "Enter recorder loop, running=" + running + ", state=" + state);
 
                 // Switch from starting to recording.
-                if (state == RecorderState.STARTING) {
-                    state = RecorderState.RECORDING;
+                synchronized (this) {
+                    if (state == RecorderState.STARTING) {
+                        state = RecorderState.RECORDING;
+                    }
                 }
 
                 // Record until a stop is requested.
@@ -207,7 +214,7 @@ class VoiceRecorder extends Thread {
                     // Each pass reads into a new array.
                     short[] buf = new short[vocoder.getPcmInLen()];
 
-                    if (ar.getState() == AudioRecord.STATE_INITIALIZED) {
+                    if (ar != null && ar.getState() == AudioRecord.STATE_INITIALIZED) {
                         if (ar.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
                             Debugger.i(TAG, "Starting Recorder");
                             ar.startRecording();
@@ -216,9 +223,9 @@ class VoiceRecorder extends Thread {
                             // Read the block from the microphone - the data blob should be the size of a burst.
                             int bytesRead = ar.read(buf, 0, vocoder.getPcmInLen());
 
-                            // After -1 the pass still continues below, where the short read is
-                            // counted as a failure.
-                            if (bytesRead == -1) {
+                            // After an error code the pass still continues below, where the short
+                            // read is counted as a failure.
+                            if (bytesRead < 0) {
                                 Debugger.i(TAG, "No data");
                                 final AudioBuffers.RecordObserver recordObserver = observers.getRecorderObserver();
                                 if (recordObserver != null) {
@@ -269,6 +276,8 @@ class VoiceRecorder extends Thread {
                                     }
                                 }
                             }
+                        } else {
+                            Thread.sleep(100, 0);
                         }
                     } else {
                         // While the recorder stays uninitialized, this path repeats every 100 ms
@@ -278,10 +287,10 @@ class VoiceRecorder extends Thread {
                         Thread.sleep(100, 0);
 
                         Debugger.i(TAG, "Try to re-create recoder");
-                        if (ar.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+                        if (ar != null && ar.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                             ar.stop();
                         }
-                        if (ar.getState() == AudioRecord.STATE_INITIALIZED) {
+                        if (ar != null) {
                             ar.release();
                         }
                         ar = new AudioRecord(audioSource, sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, (bufferSize * 2));
@@ -312,6 +321,14 @@ class VoiceRecorder extends Thread {
                 // cleanup() sets the state to IDLE and drops the AudioRecord, so the next
                 // startRecord() must build a new one.
                 cleanup();
+                synchronized (this) {
+                    if (restartPending) {
+                        restartPending = false;
+                        if (running) {
+                            startRecord();
+                        }
+                    }
+                }
             }
         }
         running = false;
@@ -338,9 +355,7 @@ class VoiceRecorder extends Thread {
             if (ar.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                 ar.stop();
             }
-            if (ar.getState() == AudioRecord.STATE_INITIALIZED) {
-                ar.release();
-            }
+            ar.release();
             ar = null;
         }
         state = RecorderState.IDLE;

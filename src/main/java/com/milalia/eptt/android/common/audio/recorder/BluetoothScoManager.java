@@ -46,6 +46,8 @@ public class BluetoothScoManager extends BroadcastReceiver implements BluetoothP
 	private BluetoothAdapter bluetoothAdapter = null;
 	private BluetoothHeadset headset = null;
 	private boolean available = false;
+	// True while this receiver is registered with the context
+	private boolean receiverRegistered = false;
 
 	private ScoListener listener = null;
 
@@ -90,6 +92,7 @@ public class BluetoothScoManager extends BroadcastReceiver implements BluetoothP
 			context.registerReceiver(BluetoothScoManager.this, this.aclDisconnectedFilter);
 			context.registerReceiver(BluetoothScoManager.this, this.audioStateFilter);
 			context.registerReceiver(BluetoothScoManager.this, this.connectionStateFilter);
+			receiverRegistered = true;
 
 		} catch(Exception e) {
 			e.printStackTrace();
@@ -146,6 +149,7 @@ public class BluetoothScoManager extends BroadcastReceiver implements BluetoothP
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
+		receiverRegistered = false;
 
 		if(bluetoothAdapter != null && headset != null)
 			bluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, headset);
@@ -154,7 +158,7 @@ public class BluetoothScoManager extends BroadcastReceiver implements BluetoothP
 		// With state 0, later SCO DISCONNECTED updates are ignored by handleScoAudioStateChanged.
 		state = 0;
 
-		if(device_add!=null){
+		if(device_add!=null && listener!=null){
 			listener.onAudioDisconnected();
 			listener.onDeviceDisconnected(device_add);
 		}
@@ -249,7 +253,10 @@ public class BluetoothScoManager extends BroadcastReceiver implements BluetoothP
 				} else {
 					// Wait for the SCO state update
 					try {
-						this.context.registerReceiver(BluetoothScoManager.this, scoStateFilter);
+						if (!receiverRegistered) {
+							this.context.registerReceiver(BluetoothScoManager.this, scoStateFilter);
+							receiverRegistered = true;
+						}
 					} catch(Exception e) {
 						e.printStackTrace();
 					}
@@ -265,7 +272,7 @@ public class BluetoothScoManager extends BroadcastReceiver implements BluetoothP
 
 	/**
 	 * The desired state is cleared first, so timer expiries and intents that arrive later do not
-	 * reconnect. In states 0 and 3 only the timers are cancelled.
+	 * reconnect. In states 0 and 3 the timers are cancelled and any saved audio mode is restored.
 	 */
 	public void disconnect() {
 		Debugger.i("BT", "disconnect state=" + state + ", oldMode=" + oldAudioMode);
@@ -288,6 +295,9 @@ public class BluetoothScoManager extends BroadcastReceiver implements BluetoothP
 			return;
 		} else {
 			Debugger.i("BT", "in state " + state + " in disconnect");
+			if (oldAudioMode != -1 && oldAudioMode != audioManager.getMode())
+				audioManager.setMode(oldAudioMode);
+			oldAudioMode = -1;
 		}
 	}
 

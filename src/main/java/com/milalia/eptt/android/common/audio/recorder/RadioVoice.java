@@ -473,6 +473,9 @@ public class RadioVoice implements AudioManager.OnAudioFocusChangeListener, Head
             }
         }
         unregisterMediaButton();
+        if (mediaButtonController instanceof MediaSessionController) {
+            ((MediaSessionController) mediaButtonController).finalize();
+        }
     }
 
     @Override
@@ -536,7 +539,7 @@ public class RadioVoice implements AudioManager.OnAudioFocusChangeListener, Head
                     recorder.setDeliverAudio(false);
                     // This check is always true here, as this branch is reached only with
                     // Bluetooth unavailable or ready.
-                    if (bluetooth == null || bluetooth.isReady()) {
+                    if (!isBluetoothConnected() || bluetooth.isReady()) {
                         recorder.startRecord();
                     }
                 }
@@ -1334,7 +1337,9 @@ public class RadioVoice implements AudioManager.OnAudioFocusChangeListener, Head
                     recorder.setDeliverAudio(false);
                     recorderIndex = -1;
                 }
-                recorderObservers[index].recordComplete();
+                if (!waitingToStart[index]) {
+                    recorderObservers[index].recordComplete();
+                }
             } else {
                 recorder.stopRecord();
             }
@@ -1551,6 +1556,7 @@ public class RadioVoice implements AudioManager.OnAudioFocusChangeListener, Head
                 mainHandler.postDelayed(rxNewMessageTask, 100);
             }
         } else {
+            mainHandler.removeCallbacks(rxNewMessageTask);
             rxNewMessageActive = false;
             // Bluetooth is dropped only when no call, always-on setting or endless alert still
             // needs it.

@@ -15,8 +15,7 @@ import java.util.Arrays;
  * code calls.
  *
  * A blob is one byte of frame count, then each frame as one length byte and its Opus bytes; a
- * frame of length 0 is a lost one, which the decoder conceals. decode hands back each sample
- * byte-swapped, because the players write decoded samples high byte first.
+ * frame of length 0 is a lost one, which the decoder conceals.
  */
 public class Opus implements Codec {
 
@@ -140,9 +139,6 @@ public class Opus implements Codec {
 			}
 		} catch (OpusException e) {
 			return null;
-		}
-		for (int i = 0; i < pcm.length; i++) {
-			pcm[i] = Short.reverseBytes(pcm[i]);
 		}
 		return pcm;
 	}

@@ -32,6 +32,7 @@ import java.util.Vector;
     private PlayerListener listener;
     private boolean decoderReady = false;
     private Boolean playing = false;
+    private boolean threadRunning = false;
     private int playedBlobs = 0;
 
     private final Codec decoder;
@@ -110,13 +111,17 @@ import java.util.Vector;
         underflowCount = 0;
         boolean bStart = false;
 
-        // Only the call that finds playing false starts a thread. A repeat call still updates the
+        // Only the call that finds playing false and no thread still draining starts a thread;
+        // otherwise the draining thread carries on. A repeat call still updates the
         // stream type, boost and underflow count, but the new stream type only takes effect when a
         // new track is built.
         synchronized(playing) {
             if(!playing) {
-                bStart = true;
-                playing = true;
+                synchronized (blobs) {
+                    bStart = !threadRunning;
+                    threadRunning = true;
+                    playing = true;
+                }
             }
         }
         if (bStart) {
@@ -145,7 +150,7 @@ import java.util.Vector;
         // w/ silence packet removal enabled. If there is enough 'credit' built
         // up from dropping data segments for buffer underrun events then drop
         // the silence packet.
-        if (silenceRemoval && silenceCredit >= buffer.data[0]) {
+        if (silenceRemoval && buffer.data[0] > 0 && silenceCredit >= buffer.data[0]) {
             Debugger.w(LT_VOICE_PLAYER, "[" + instanceId + "]: Dropping silence blob because " + silenceCredit + " >= " + buffer.data[0]);
             silenceCredit -= buffer.data[0];
             return 0;
@@ -256,6 +261,14 @@ import java.util.Vector;
         }
     }
 
+    private boolean keepRunning()
+    {
+        synchronized (blobs) {
+            threadRunning = playing || blobs.size() > 0;
+            return threadRunning;
+        }
+    }
+
     void insertSilenceBlobs(int count) {
         for (int i = 0 ; i < count ; i++) {
             // Each blob is 2560 bytes of silence. Inserting at index 0 plays it before anything
@@ -357,7 +370,6 @@ import java.util.Vector;
             Debugger.i(LT_VOICE_PLAYER, "[" + instanceId + "]: started audio thread id=" + getId());
             // -19 is Android's urgent-audio thread priority.
             android.os.Process.setThreadPriority(VOICE_PLAYER_THREAD_PRIORITY);
-            playing = true;
             bytesWritten = 0;
             lastPlaybackPosition = 0;
             lastBytesRemaining = 0;
@@ -393,7 +405,7 @@ import java.util.Vector;
                 Debugger.i(LT_VOICE_PLAYER, "[" + instanceId + "]: start main loop, playing=" + playing + ", qs=" + blobs.size());
                 // The loop keeps running after stopPlayer() until the queue is drained, so blobs
                 // already queued are still heard.
-                while (playing || blobs.size() > 0) {
+                while (keepRunning()) {
                     doFrame();
                     try {
                         Thread.sleep(PLAYER_THREAD_FRAME_TIME);
@@ -404,7 +416,10 @@ import java.util.Vector;
             catch(Exception e)
             {
                 Debugger.e(LT_VOICE_PLAYER, "[" + instanceId + "]: player exceptioned: ", e);
-                playing = false;
+                synchronized (blobs) {
+                    playing = false;
+                    threadRunning = false;
+                }
             }
             finally
             {
@@ -493,7 +508,7 @@ import java.util.Vector;
             }
             // The playback head is counted in frames; for mono 16-bit each frame is 2 bytes, so
             // 8000 frames played becomes 16000 bytes, the same unit as bytesWritten.
-            long position = audioTrack.getPlaybackHeadPosition() * 2;
+            long position = (long) audioTrack.getPlaybackHeadPosition() * 2;
 
             if(expectData) {
                 // firstPlayed stays true only when this pass wrote no blob from the queue.
@@ -532,8 +547,8 @@ import java.util.Vector;
                         if (audioData != null) {
                             pcm = new byte[audioData.length * 2];
                             for (int i = 0; i < audioData.length; i++) {
-                                pcm[i * 2 + 1] = (byte) (audioData[i] & 0xff);
-                                pcm[i * 2] = (byte) (audioData[i] >> 8);
+                                pcm[i * 2] = (byte) (audioData[i] & 0xff);
+                                pcm[i * 2 + 1] = (byte) (audioData[i] >> 8);
                             }
                             pcmLength = pcm.length;
                         }

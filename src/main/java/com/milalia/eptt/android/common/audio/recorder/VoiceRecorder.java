@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 class VoiceRecorder extends Thread
 {
-    private RecorderState m_recorderState = RecorderState.IDLE;
+    private volatile RecorderState m_recorderState = RecorderState.IDLE;
 
     private AudioRecord m_recorder;
     private FileOutputStream m_fileOutput;
@@ -30,7 +30,8 @@ class VoiceRecorder extends Thread
     private final RadioVoice m_rSession;
 
     private boolean m_bEncoderInitialized = false;
-    private boolean m_bRun;
+    private volatile boolean m_bRun;
+    private boolean m_bRestartPending = false;
 
     private RecorderListener m_listener;
 
@@ -89,6 +90,11 @@ class VoiceRecorder extends Thread
     synchronized void startRecord() {
         Debugger.w("RVR", "startRecord, deliverAudio=" + m_isRecorderEnabled);
         m_droppedReads = 0;
+        if( m_bRun && m_recorderState == RecorderState.STOPPING ) {
+            // The recorder thread starts recording again once its cleanup is done.
+            m_bRestartPending = true;
+            return;
+        }
         if(m_recorder == null) {
 			try {
 				Debugger.i("RVR", "inBufSize: " + m_inBufSize
@@ -137,6 +143,7 @@ class VoiceRecorder extends Thread
         }
         if( !m_bRun ) {
             Debugger.e("RVR", "Record thread not running, starting new thread");
+            m_bRun = true;
             new Thread(this,"VoiceRecorder").start();
         }
         // This wakes the run loop if it is waiting in IDLE.
@@ -148,6 +155,7 @@ class VoiceRecorder extends Thread
 
         // STOPPING ends the inner read loop. The run loop then reports completion and cleans up.
         m_recorderState = RecorderState.STOPPING;
+        m_bRestartPending = false;
         if( m_fileOutput != null )
         {
             try { m_fileOutput.close(); } catch(IOException ex) { Debugger.e("RVR", "FileOutputStream exception: " + ex.getMessage(), ex); }
@@ -163,7 +171,6 @@ class VoiceRecorder extends Thread
         // Urgent audio priority helps keep reads ahead of the recorder buffer.
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 
-        m_bRun = true;
         while( m_bRun )
         {
             try
@@ -180,8 +187,11 @@ class VoiceRecorder extends Thread
 
                 Debugger.i("RVR", "Enter recorder loop, running=" + m_bRun + ", state=" + m_recorderState );
                 // Only the recorder thread moves the state from STARTING to RECORDING.
-                if( m_recorderState == RecorderState.STARTING )
-                    m_recorderState = RecorderState.RECORDING;
+                synchronized( this )
+                {
+                    if( m_recorderState == RecorderState.STARTING )
+                        m_recorderState = RecorderState.RECORDING;
+                }
 
                 while( m_bRun && m_recorderState == RecorderState.RECORDING )
                 {
@@ -190,18 +200,17 @@ class VoiceRecorder extends Thread
                     short[] pcmData = new short[ m_vocoder.getPcmInLen() ];
                     // The recorder is rebuilt and the loop restarts, so the state is checked again
                     // before any read.
-                    if(m_recorder.getState()!= AudioRecord.STATE_INITIALIZED)
+                    if(m_recorder == null || m_recorder.getState()!= AudioRecord.STATE_INITIALIZED)
                     {
                         Debugger.i("RVR", "Recorder not initialized, waiting 100ms");
                         sleep( 100 );
 
                         // try to re-create recorder
                         Debugger.i("RVR", "Try to re-create recoder");
-                        // The recorder is stopped before release, and released only if it was
-                        // initialized.
-                        if( m_recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING )
+                        // The recorder is stopped before release.
+                        if( m_recorder != null && m_recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING )
                             m_recorder.stop();
-                        if( m_recorder.getState() == AudioRecord.STATE_INITIALIZED )
+                        if( m_recorder != null )
                             m_recorder.release();
                         m_recorder = new AudioRecord(m_source,
                                 16000,
@@ -226,7 +235,7 @@ class VoiceRecorder extends Thread
                     {
                         // For a short array, read returns a count of shorts, not bytes.
                         int bytesRead = m_recorder.read(pcmData, 0, m_vocoder.getPcmInLen());
-                        if (bytesRead == -1) {
+                        if (bytesRead < 0) {
                         	Debugger.i("RVR", "No data");
                            Voice.RecordObserver ri = m_rSession.getRecorderObserver();
                            if(ri!=null){
@@ -278,6 +287,7 @@ class VoiceRecorder extends Thread
                         }
 
                     }
+                    else { sleep( 100 ); }
 
 
                 }
@@ -321,12 +331,15 @@ class VoiceRecorder extends Thread
            if( m_recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING ) {
               m_recorder.stop();
            }
-            if( m_recorder.getState() == AudioRecord.STATE_INITIALIZED ) {
-                m_recorder.release();
-            }
+            m_recorder.release();
             m_recorder = null;
         }
         m_recorderState = RecorderState.IDLE;
+        boolean restart = m_bRestartPending && m_bRun;
+        m_bRestartPending = false;
+        if( restart ) {
+            startRecord();
+        }
     }
 
     /**

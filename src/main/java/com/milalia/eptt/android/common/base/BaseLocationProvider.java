@@ -103,6 +103,14 @@ public abstract class BaseLocationProvider implements LocationProvider {
         coreActive = false;
         resetLocation();
         stopLocationUpdates();
+        if (null != wakeLock) {
+            synchronized (wakeLock) {
+                if (wakeLock.isHeld()) {
+                    Debugger.i("RL", "Release wakeLock " + wakeLock);
+                    wakeLock.release();
+                }
+            }
+        }
     }
 
     public boolean startRealTimeTracking() {
@@ -513,7 +521,7 @@ public abstract class BaseLocationProvider implements LocationProvider {
     private synchronized void deactivateLocationUpdating() {
         stopLocationChangeTimer();
         // Once stopped is set, this neither stops updates nor releases the wake lock;
-        // stopRealTracking stops updates itself.
+        // stopRealTracking stops updates and releases the wake lock itself.
         if(!stopped) {
             long activationPeriod = System.currentTimeMillis() - activationTime; // time since location updating was activated
             Debugger.i("RL", "deactivateLocationUpdating? core=" + coreEnabled + ", coreActive=" + coreActive + ", ui=" + uiActive + ", diff=" + activationPeriod);

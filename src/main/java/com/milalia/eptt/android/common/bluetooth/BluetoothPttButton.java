@@ -138,7 +138,9 @@ public class BluetoothPttButton implements GenericPttButton {
                 // A held button is reported released on any drop, so the listener is never left
                 // pressed after the link goes away.
                 if (pttPressed) {
-                    pttListener.buttonRelease();
+                    if (pttListener != null) {
+                        pttListener.buttonRelease();
+                    }
                     pttPressed = false;
                 }
 
@@ -430,6 +432,13 @@ public class BluetoothPttButton implements GenericPttButton {
                 }
             }
         }
+        if (state == MODE_WRITE) {
+            Debugger.w("BPTT", "No known button service");
+            bluetoothGatt.close();
+            bluetoothGatt = null;
+            bluetoothDevice = null;
+            state = INITIALIZED;
+        }
     }
 
     private void enableButtonNotifications(BluetoothGattService gattService) {
@@ -549,9 +558,8 @@ public class BluetoothPttButton implements GenericPttButton {
         } else if (characteristicUuid.equals(AINA_BUTTON_CHARACTERISTIC_UUID)) {
             byte[] mValue = mCharacteristic.getValue();
             Debugger.i("BPTT", "GotByte=" + mValue[0]);
-            // Bit 0 or bit 2 means PTT and bit 1 means emergency. The branches form one chain, so
-            // each notification yields at most one event. With 0x03 while idle, only the PTT press
-            // is reported, and the emergency bit is acted on at a later notification.
+            // Bit 0 or bit 2 means PTT and bit 1 means emergency. PTT and emergency are handled
+            // separately, so one notification can yield both a PTT and an emergency event.
             if ((!pttPressed) && (((mValue[0] & 1) == 1) || ((mValue[0] & 0x04) == 0x04)) )  {
                 // Button pressed.
                 Debugger.w("BPTT", "Aina PTT Press");
@@ -573,7 +581,8 @@ public class BluetoothPttButton implements GenericPttButton {
                 if (pttListener != null) {
                     pttListener.buttonRelease();
                 }
-            } else if ((!emergencyPressed) && ((mValue[0] & 0x02) == 0x02)) {
+            }
+            if ((!emergencyPressed) && ((mValue[0] & 0x02) == 0x02)) {
                 // Emergency pressed.
                 Debugger.w("BPTT", "Aina Emergency Press");
                 emergencyPressed = true;
@@ -591,8 +600,8 @@ public class BluetoothPttButton implements GenericPttButton {
         } else if (characteristicUuid.equals(ESCHAT_CHARACTERISTIC_UUID)) {
             byte[] mValue = mCharacteristic.getValue();
             Debugger.i("BPTT", "GotByte=" + mValue[0]);
-            // For ESChat, bit 0 is PTT and bit 4 (0x10) is emergency. As with Aina, each
-            // notification yields only one event.
+            // For ESChat, bit 0 is PTT and bit 4 (0x10) is emergency. As with Aina, PTT and
+            // emergency are handled separately within one notification.
             if ((!pttPressed) && ((mValue[0] & 0x01) == 1) )  {
                 // Button pressed.
                 Debugger.w("BPTT", "ESChat PTT Press");
@@ -614,7 +623,8 @@ public class BluetoothPttButton implements GenericPttButton {
                 if (pttListener != null) {
                     pttListener.buttonRelease();
                 }
-            } else if ((!emergencyPressed) && ((mValue[0] & 0x10) == 0x10)) {
+            }
+            if ((!emergencyPressed) && ((mValue[0] & 0x10) == 0x10)) {
                 // Emergency pressed.
                 Debugger.w("BPTT", "ESChat Emergency Press");
                 emergencyPressed = true;

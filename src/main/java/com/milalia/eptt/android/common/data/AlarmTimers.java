@@ -51,6 +51,11 @@ public class AlarmTimers implements TimerScheduler {
                 // was stored under. A task no longer stored there fired through handleExpired, or was
                 // cancelled, while this run waited for the lock: it does not fire again.
                 if (!expiryTimers.remove(expiresAt, this)) return;
+                pendingFutures.remove(this);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && "SampleTimer".equals(timer.toString())) {
+                    Debugger.i("RU", "Disable wake lock");
+                    if(wakeLock != null && wakeLock.isHeld()) wakeLock.release();
+                }
                 observer.onTimerExpired(timer);
             }
         }
@@ -119,7 +124,7 @@ public class AlarmTimers implements TimerScheduler {
                     + ", expiresAt: " + expiry);
 
             // Only a callback named SampleTimer holds a partial wake lock on API 23+, until it is
-            // cancelled or expired through handleExpired.
+            // cancelled or expires.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && "SampleTimer".equals(cb.toString())) {
                 Debugger.i("RU", "Acquire wake lock");
                 if (null == wakeLock) wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ESChat:TimerWakeLock");

@@ -256,6 +256,7 @@ public class CallHistoryDatabase {
             cursor.moveToFirst();
             int id = cursor.getInt(0);
             wdb.delete(RecentsDbHelper.TABLE_RECENTS, RecentsDbHelper.COLUMN_ID + "=" + id, null);
+            participantsDb.getWritableDatabase().delete(ParticipantsDbHelper.TABLE_RECENTS, ParticipantsDbHelper.COLUMN_RECENT_ID + "=" + id, null);
         }
         ContentValues cv = new ContentValues();
         if (call instanceof IncomingCallHistEntry) {
@@ -523,6 +524,12 @@ public class CallHistoryDatabase {
                             onCreate(db);
                         }
                         break;
+                }
+                // Versions 2 to 4 also lack the voice recorder columns that case 5 adds.
+                if (oldVersion < 5) {
+                    db.execSQL("ALTER TABLE " + TABLE_RECENTS + " ADD COLUMN " + COLUMN_VOICE_RECORDER_UUID + " TEXT;");
+                    db.execSQL("ALTER TABLE " + TABLE_RECENTS + " ADD COLUMN " + COLUMN_VOICE_RECORDER_KEY + " BLOB;");
+                    db.execSQL("ALTER TABLE " + TABLE_RECENTS + " ADD COLUMN " + COLUMN_VOICE_RECORDER_NONCE + " BLOB;");
                 }
             }
         }

@@ -48,7 +48,7 @@ public final class FileStore implements StorageApi {
     }
 
     @Override
-    public void loadFile(String fname) {
+    public synchronized void loadFile(String fname) {
         // Only one read runs at a time. A rejected read is still reported on a new thread, so the
         // listener is never called on the caller's thread.
         if (null != reader) {
@@ -68,7 +68,7 @@ public final class FileStore implements StorageApi {
     }
 
     @Override
-    public boolean storeFile(String fname, byte[] contentsToWrite) {
+    public synchronized boolean storeFile(String fname, byte[] contentsToWrite) {
         // Unlike read, a rejected write gets no callback; the false return is its only signal.
         if (null != writer) {
             Debugger.i("RDB", "DB: Busy: " + writer);
@@ -80,7 +80,7 @@ public final class FileStore implements StorageApi {
         return true;
     }
 
-    private void onReaderDone() {
+    private synchronized void onReaderDone() {
         reader = null;
     }
 
@@ -92,7 +92,7 @@ public final class FileStore implements StorageApi {
         } catch (Exception e) {}
     }
 
-    private void onWriterDone() {
+    private synchronized void onWriterDone() {
         writer = null;
     }
 
@@ -188,6 +188,9 @@ public final class FileStore implements StorageApi {
             } catch (Exception e) {
                 Debugger.w("RDB", "DB: Writer.run: write: " + fileName + ": " + e.toString());
                 DebugLog.exception(e);
+                try {
+                    outputStream.close();
+                } catch (Exception e2) {}
                 store.onWriterDone();
                 // Write failures report code 1, while open failures above report code 0.
                 store.listener.onError(1, e.toString());

@@ -231,8 +231,8 @@ public class GalmerioDeviceAdminButtonReceiver extends AbstractGenericPttReceive
         // Versions of 12 and up qualify on any device. The E6790 also accepts 10 and 11. If the
         // mpm class was missing, both versions stay 0, so the query is never made.
         if (mpmVer >= MIN_VERSION && mpmLibVer >= MIN_VERSION
-            || DeviceChecks.isGalmerioE6790() && mpm.getVersion() >= DURAFORCE_XD_MIN_VERSION
-            && mpm.getLibraryVersion() >= DURAFORCE_XD_MIN_VERSION) {
+            || DeviceChecks.isGalmerioE6790() && mpmVer >= DURAFORCE_XD_MIN_VERSION
+            && mpmLibVer >= DURAFORCE_XD_MIN_VERSION) {
           try {
             String intentName = mpm.getAssignedPttIntentName(cn);
             String packageName = mpm.getAssignedPttPackageName(cn);
@@ -254,8 +254,8 @@ public class GalmerioDeviceAdminButtonReceiver extends AbstractGenericPttReceive
         // Outside the E6790, both versions must be below 12 to skip. With version 12 and library
         // 11 neither block runs, so result stays false and the assignment is rewritten.
         if (!DeviceChecks.isGalmerioE6790() && mpmVer < MIN_VERSION && mpmLibVer < MIN_VERSION
-            || DeviceChecks.isGalmerioE6790() && mpm.getVersion() < DURAFORCE_XD_MIN_VERSION
-            && mpm.getLibraryVersion() < DURAFORCE_XD_MIN_VERSION) {
+            || DeviceChecks.isGalmerioE6790() && mpmVer < DURAFORCE_XD_MIN_VERSION
+            && mpmLibVer < DURAFORCE_XD_MIN_VERSION) {
           // Unsupported so ignore for now
           Debugger.w(TAG, "Skip checkMpm: " + mpm + ", " + cn);
           result = true;
@@ -289,7 +289,11 @@ public class GalmerioDeviceAdminButtonReceiver extends AbstractGenericPttReceive
       }
       // Reads the assignment back so the log shows what the device actually holds, even after a
       // failed set.
-      Debugger.w(TAG, "configureMpm: set: " + mpm.getAssignedPttIntentName(cn) + ", " + mpm.getAssignedPttPackageName(cn));
+      try {
+        Debugger.w(TAG, "configureMpm: set: " + mpm.getAssignedPttIntentName(cn) + ", " + mpm.getAssignedPttPackageName(cn));
+      } catch (Exception e) {
+        Debugger.w(TAG, "Fail configureMpm: read back: " + e + ", " + cn);
+      }
     }
   }
 

@@ -39,7 +39,7 @@ public class SavoxBluetoothService {
 	 * Starts disabled. connect() only acts when disabled; in other states it just records the
 	 * address for the next attempt.
 	 */
-	private ConnectionState state = disabledState;
+	private volatile ConnectionState state = disabledState;
 
 	private String deviceAddress = null;
 	private String deviceName = "Unknown";
@@ -179,8 +179,6 @@ public class SavoxBluetoothService {
 		}
 
 		public void run() {
-			byte[] buffer = new byte[1024];
-
 			try {
 				inputStream = socket.getInputStream();
 			} catch (Exception e) {
@@ -202,8 +200,14 @@ public class SavoxBluetoothService {
 			//noinspection InfiniteLoopStatement
 			while (true) {
 				try {
+					// A new buffer for each read: the handler keeps it, and bytes past the count
+					// stay 0 (SavoxPTT reads up to index 7 of it whatever the count).
+					byte[] buffer = new byte[1024];
 					// Read from the InputStream. This will block until an event happens.
-					inputStream.read(buffer);
+					int bytes = inputStream.read(buffer);
+					if (bytes < 0) {
+						throw new IOException("End of stream");
+					}
 					// Send the obtained bytes to the handler
 					Message msg = handler.obtainMessage(SavoxPTT.MESSAGE_READ);
 					Bundle bundle = new Bundle();
@@ -349,11 +353,25 @@ public class SavoxBluetoothService {
 	}
 
 	/**
-	 * Synchronized; releases the outgoing state's thread before switching state objects.
+	 * Synchronized; switches state objects, then releases the outgoing state's thread.
 	 */
 	private synchronized void transitionTo(ServiceState nextState) {
+		ConnectionState previous = state;
+
+		switch (nextState) {
+		case DISABLED:
+			state = disabledState;
+			break;
+		case CONNECTING:
+			state = connectingState;
+			break;
+		case CONNECTED:
+			state = connectedState;
+			break;
+		}
+
 		// Tear down old state if needed
-		switch (state.getState()) {
+		switch (previous.getState()) {
 		case DISABLED:
 			// Each connect() from DISABLED therefore gets a fresh budget of 10 attempts.
 			connectingState.reset();
@@ -369,18 +387,6 @@ public class SavoxBluetoothService {
 				connectedThread.cancel();
 				connectedThread = null;
 			}
-			break;
-		}
-
-		switch (nextState) {
-		case DISABLED:
-			state = disabledState;
-			break;
-		case CONNECTING:
-			state = connectingState;
-			break;
-		case CONNECTED:
-			state = connectedState;
 			break;
 		}
 	}

@@ -191,13 +191,13 @@ public final class DisplayNames {
             case 1:
                 if ((firstName != null && firstName.length() > 0) || (
                     lastName != null && lastName.length() > 0)) {
-                    ret = firstName + " " + lastName;
+                    ret = (firstName == null ? "" : firstName) + " " + (lastName == null ? "" : lastName);
                 }
                 break;
             case 2:
                 if ((firstName != null && firstName.length() > 0) || (
                     lastName != null && lastName.length() > 0)) {
-                    ret = lastName + ", " + firstName;
+                    ret = (lastName == null ? "" : lastName) + ", " + (firstName == null ? "" : firstName);
                 }
                 break;
             case 3:

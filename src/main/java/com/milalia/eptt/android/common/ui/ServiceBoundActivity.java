@@ -414,7 +414,7 @@ public class ServiceBoundActivity extends android.app.Activity {
 
     public boolean isHighPriority() {
         if (bound) {
-            return service.getSession().hasActiveCalls();
+            return service.getSession() != null && service.getSession().hasActiveCalls();
         }
         return false;
     }

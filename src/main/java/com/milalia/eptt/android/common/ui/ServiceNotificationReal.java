@@ -134,7 +134,9 @@ public class ServiceNotificationReal implements ServiceNotification {
 					PendingIntent.FLAG_UPDATE_CURRENT);
 
 			Notification notif = null;
-			final Notification.Builder unb = new Notification.Builder(service, "channel.status").setSmallIcon(ico) //$NON-NLS-1$
+			final Notification.Builder unb = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+					? new Notification.Builder(service, "channel.status") //$NON-NLS-1$
+					: new Notification.Builder(service)).setSmallIcon(ico)
 					.setWhen(System.currentTimeMillis())
 					.setContentIntent(pIntent);
 			if (DeviceChecks.isAndroidMarshmallowOrEarlier()) {
@@ -205,7 +207,7 @@ public class ServiceNotificationReal implements ServiceNotification {
 					tmp = new StringBuilder().append(service.getString(UiResources.string.missed_call_from)).append(" ").append(from).toString();
 					String contentText = tmp;
 
-					Notification.Builder unb = new Notification.Builder(service, "channel.calls");
+					Notification.Builder unb = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(service, "channel.calls") : new Notification.Builder(service);
 					NotificationManager nm =
 							(NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -288,7 +290,7 @@ public class ServiceNotificationReal implements ServiceNotification {
 		String url = ANDROID_MARKET_URL_BASE + service.getPackageName();
 		Intent in = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		PendingIntent pIntent = PendingIntent.getActivity(service, 0, in, 0);
-		final Notification notification = new Notification.Builder(service, "channel.status").setContentTitle(contentTitle)
+		final Notification notification = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(service, "channel.status") : new Notification.Builder(service)).setContentTitle(contentTitle)
 				.setContentText(service.getText(UiResources.string.sofwate_update_notify))
 				.setSmallIcon(ico).setWhen(System.currentTimeMillis()).setContentIntent(pIntent).build();
 
@@ -347,7 +349,7 @@ public class ServiceNotificationReal implements ServiceNotification {
 
 			Debugger.i(TAG, msgText);
 
-			final Notification.Builder unb = new Notification.Builder(service, "channel.calls");
+			final Notification.Builder unb = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(service, "channel.calls") : new Notification.Builder(service);
 			Intent ni = new Intent(service, uiCallClass);
 			PendingIntent pIntent = PendingIntent.getActivity(service, 0, ni,
 					PendingIntent.FLAG_UPDATE_CURRENT);
@@ -394,7 +396,7 @@ public class ServiceNotificationReal implements ServiceNotification {
 
 			Debugger.i(TAG, msg);
 
-			final Notification.Builder unb = new Notification.Builder(service, "channel.calls");
+			final Notification.Builder unb = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(service, "channel.calls") : new Notification.Builder(service);
 			Intent ni = new Intent(service, uiCallClass);
 			PendingIntent pIntent = PendingIntent.getActivity(service, 0, ni,
 					PendingIntent.FLAG_UPDATE_CURRENT);
@@ -423,7 +425,7 @@ public class ServiceNotificationReal implements ServiceNotification {
 			final String msg = service.getText(UiResources.string.call_ended).toString();
 			Debugger.i(TAG, msg);
 
-			final Notification.Builder unb = new Notification.Builder(service, "channel.calls");
+			final Notification.Builder unb = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(service, "channel.calls") : new Notification.Builder(service);
 			Intent ni = new Intent(service, uiCallClass);
 			PendingIntent pIntent = PendingIntent.getActivity(service, 0, ni,
 					PendingIntent.FLAG_UPDATE_CURRENT);

@@ -118,7 +118,7 @@ public class LegacyServiceNotification implements ServiceNotification {
             // used only for counts above one.
             String str = numNew > 0 ? numNew + "  " + coreService.getString(numNew > 1 ? UiResources.StringRes.new_msgs : UiResources.StringRes.new_msg) : numUnopened + " " + coreService.getString(numUnopened > 1 ? UiResources.StringRes.new_msgs : UiResources.StringRes.new_msg);
 
-            Notification.Builder builder = new Notification.Builder(coreService, "channel.messages");
+            Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(coreService, "channel.messages") : new Notification.Builder(coreService);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 builder.setCategory("msg").setVisibility(1);
             }
@@ -174,7 +174,7 @@ public class LegacyServiceNotification implements ServiceNotification {
                 } else {
                     if ((config != null ? config.newMessageAlertTime.use : 1) < 0) {
                         Debugger.i("26EN", "make insistent");
-                        notification.defaults |= Notification.DEFAULT_LIGHTS;
+                        notification.flags |= Notification.FLAG_INSISTENT;
                     }
                     notification.defaults |= Notification.DEFAULT_ALL;
 

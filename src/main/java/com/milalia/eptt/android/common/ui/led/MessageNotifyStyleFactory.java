@@ -85,7 +85,7 @@ public final class MessageNotifyStyleFactory {
                 str = coreService.getConfiguration2().username;
             }
             if (numNew > numNew2) {
-                str = str + " +" + (numNew - numNew2) + " " + coreService.getString(UiResources.StringRes.more);
+                str = (str != null ? str + " " : "") + "+" + (numNew - numNew2) + " " + coreService.getString(UiResources.StringRes.more);
             }
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 str = str + ", " + numUnopened + " " + coreService.getString(UiResources.StringRes.unopened_msgs);

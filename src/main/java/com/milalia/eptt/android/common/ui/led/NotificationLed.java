@@ -148,10 +148,12 @@ public class NotificationLed {
                         @Override
                         public void run() {
                             flash(colorRed, 250, 250, "session state provision failure");
-                            new Timer().schedule(new TimerTask() {
+                            final Timer offTimer = new Timer();
+                            offTimer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
                                     flash(0, 0, 0, "session state provision failure");
+                                    offTimer.cancel();
                                 }
                             }, 1000);
                         }
@@ -179,10 +181,12 @@ public class NotificationLed {
                 flash(colorRed, 1, 0, "session state deregistering");
                 // Shows red, then turns the light off after 1000 ms on a separate Timer that
                 // cancelTimer() does not stop.
-                new Timer().schedule(new TimerTask() {
+                final Timer offTimer = new Timer();
+                offTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         flash(0, 0, 0, "session state deregistering");
+                        offTimer.cancel();
                     }
                 }, 1000);
                 break;
@@ -209,7 +213,8 @@ public class NotificationLed {
         // The restore runs 6000 ms after the press on its own Timer thread, and is skipped while a
         // call is active. Restoring state 0 cancels the repeating flash and does not restart it,
         // because lastState is then 0, not 10.
-        new Timer().schedule(new TimerTask() {
+        final Timer restoreTimer = new Timer();
+        restoreTimer.schedule(new TimerTask() {
             @Override
             public void run() {
 
@@ -217,6 +222,7 @@ public class NotificationLed {
                 if (coreService != null && !coreService.getCallManager().hasActiveCalls()) {
                     onSessionState(lastState);
                 }
+                restoreTimer.cancel();
             }
         }, 6000);
 

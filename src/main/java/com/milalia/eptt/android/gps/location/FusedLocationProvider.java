@@ -99,7 +99,7 @@ public class FusedLocationProvider extends BaseLocationProvider implements b, c<
     }
 
     /**
-     * Called by disconnect(), by onLocationTimeout() indirectly, and after any successful task;
+     * Called by disconnect(), by onLocationTimeout() indirectly, and after a successful task while updates are active;
      * the bundle is never read.
      */
     public void onConnected(Bundle bundle) {
@@ -256,9 +256,12 @@ public class FusedLocationProvider extends BaseLocationProvider implements b, c<
                     locationRequested = true;
                 } else {
                     Debugger.w(logTag, "Fail onConnected: permission: " + fusedClient + ", " + locationRequest);
+                    locationRequest = null;
                 }
             } catch (IllegalStateException ex1) {
                 Debugger.w(logTag, "Fail onConnected: requestLocationUpdates: " + ex1);
+                locationUpdatesActive = false;
+                locationRequest = null;
                 Debugger.exception(ex1);
             }
         } else {
@@ -292,9 +295,9 @@ public class FusedLocationProvider extends BaseLocationProvider implements b, c<
     public void a(f<Void> f) {
         Debugger.i(logTag, "onComplete: success=" + f.b() + ", completed=" + f.a() + ", canceled=" + f.c() + ", res=" + String.valueOf(f.d()) + ", e=" + f.e());
         dumpState();
-        // Only a successful task re-enters onConnected(null); cancellation and failure are only
-        // logged.
-        if (f.b()) {
+        // Only a successful task while updates are active re-enters onConnected(null); cancellation
+        // and failure are only logged.
+        if (f.b() && locationUpdatesActive) {
             onConnected((Bundle) null);
         }
     }

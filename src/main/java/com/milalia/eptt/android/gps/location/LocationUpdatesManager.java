@@ -80,8 +80,8 @@ public class LocationUpdatesManager extends FusedLocationProvider implements
                 if (isTrackingSupported() && !locationUpdatesActive) {
                     Debugger.i(logTag, "requestLocationUpdates: " + fusedClient);
                     dumpState();
-                    // This flag stops a second registration and is cleared only by
-                    // removeLocationUpdates.
+                    // This flag stops a second registration and is cleared by
+                    // removeLocationUpdates or when the request throws.
                     locationUpdatesActive = true;
                     fusedClient = getFusedClient();
                     fusedClient.a(locationRequest, createPendingIntent())
@@ -91,9 +91,12 @@ public class LocationUpdatesManager extends FusedLocationProvider implements
                     ok = true;
                 } else {
                     Debugger.w(logTag, "Fail onConnected: permission: " + fusedClient + ", " + locationRequest);
+                    locationRequest = null;
                 }
             } catch (IllegalStateException e) {
                 Debugger.w(logTag, "Fail onConnected: requestLocationUpdates: " + e);
+                locationUpdatesActive = false;
+                locationRequest = null;
                 Debugger.exception(e);
             }
         } else {

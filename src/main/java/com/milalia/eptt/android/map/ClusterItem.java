@@ -26,19 +26,27 @@ public class ClusterItem implements com.google.maps.android.clustering.ClusterIt
 		if (result) {
 			ClusterItem otherCi = (ClusterItem) other;
 			
-			// This item's id decides the path. Without a positive id the other item's title is
-			// dereferenced, so it must be non-null here.
+			// Items with a positive id match by id; items without one match by title, which
+			// may be null.
 			if (getId() > 0) {
 				result = getId() == otherCi.getId();
 			} else {
-				result = otherCi.getTitle().equals(getTitle());
+				result = otherCi.getId() <= 0 && (getTitle() == null ? otherCi.getTitle() == null : getTitle().equals(otherCi.getTitle()));
 			}
 		}
 		
 		return result;
 	}
 	
-	/** Compares by id when the other item has one, otherwise by title **/
+	@Override
+	public int hashCode() {
+		if (getId() > 0) {
+			return getId();
+		}
+		return getTitle() == null ? 0 : getTitle().hashCode();
+	}
+	
+	/** Compares by id when either item has one, otherwise by title **/
 	public int compareWithItem(ClusterItem other) {
 		if (other == null) {
 			throw new NullPointerException();
@@ -46,13 +54,15 @@ public class ClusterItem implements com.google.maps.android.clustering.ClusterIt
 		
 		int result;
 		
-		// Unlike equals, this checks the other item's id. A null own title always sorts first
-		// (-1); titles compare ignoring case.
-		if (other.getId() > 0) {
-			result = Integer.compare(getId(), other.getId());
+		// Items without a positive id sort before those with one. A null title sorts first;
+		// titles compare ignoring case.
+		if (getId() > 0 || other.getId() > 0) {
+			result = Integer.compare(Math.max(getId(), 0), Math.max(other.getId(), 0));
 			
+		} else if (getTitle() == null) {
+			result = other.getTitle() == null ? 0 : -1;
 		} else {
-			result = getTitle() != null ? getTitle().compareToIgnoreCase(other.getTitle()) : -1;
+			result = other.getTitle() == null ? 1 : getTitle().compareToIgnoreCase(other.getTitle());
 		}
 		
 		return result;

@@ -39,6 +39,7 @@ class ItemKey {
 	
 	@Override
 	public int hashCode() {
-		return id + (tag != null ? tag.hashCode() : 0);
+		// Keys may match by id alone or by tag alone, so only a constant hash agrees with equals.
+		return 0;
 	}
 }

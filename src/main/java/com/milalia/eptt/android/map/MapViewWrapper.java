@@ -560,7 +560,7 @@ public class MapViewWrapper extends Observable
         // A center that is waiting for a location fix is dropped on restore.
         centerPending = false;
 
-        zoom = (float) Double.longBitsToDouble(p.getLong("desiredZoom", 16));
+        zoom = (float) Double.longBitsToDouble(p.getLong("desiredZoom", Double.doubleToRawLongBits(DEFAULT_ZOOM_FACTOR)));
         // With nothing stored, 0L reads back as 0.0, so the camera starts at latitude 0, longitude
         // 0, with bearing and tilt 0.
         double lon = Double.longBitsToDouble(p.getLong("longitude", 0L));
@@ -586,7 +586,7 @@ public class MapViewWrapper extends Observable
     private void restoreMapConfig() {
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
 
-        zoom = (float) Double.longBitsToDouble(p.getLong("desiredZoom", 16));
+        zoom = (float) Double.longBitsToDouble(p.getLong("desiredZoom", Double.doubleToRawLongBits(DEFAULT_ZOOM_FACTOR)));
         Debugger.i(TAG, "restoreMapConfig: " + zoom);
 
         String s = customTileUrl;
@@ -1046,8 +1046,11 @@ public class MapViewWrapper extends Observable
             centerMap();
         }
 
-        // This ends the updates started in onMapReady when isLocationUpdateWanted() was true.
-        stopMyLocationUpdating();
+        // This ends the updates started in onMapReady when isLocationUpdateWanted() was true,
+        // unless real-time tracking is on.
+        if (!tracking) {
+            stopMyLocationUpdating();
+        }
         callbacks.setMapLoaded(true);
     }
 
@@ -1192,7 +1195,7 @@ public class MapViewWrapper extends Observable
 
         void repopulate() {
             Debugger.i(TAG, "repopulate");
-            for (ClusterItem overlay : overlayList) {
+            for (ClusterItem overlay : new ArrayList<>(overlayList)) {
                 final Marker marker = overlay.getMarker();
                 if (marker != null) {
                     Debugger.i(TAG, "repopulate: marker: " + marker.c());

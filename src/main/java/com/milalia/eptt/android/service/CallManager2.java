@@ -453,9 +453,9 @@ public class CallManager2 {
     void onCallEnded(SortableEntry cCall, int reason) {
         Debugger.i("CCM", "callEnded: " + audioMode);
 
-        // Only reasons 1 to 17 are counted. Any other value, including 0, 22 and 23, leaves the
+        // Only reasons 0 to 17 are counted. Any other value, including 22 and 23, leaves the
         // counters unchanged.
-        if (reason > 0 && reason <= 17) {
+        if (reason >= 0 && reason <= 17) {
             callEndCounts[reason]++;
         }
 
@@ -585,8 +585,11 @@ public class CallManager2 {
             floorControl.onFloorRevoked();
         }
         service.getServiceNotification().updatePttCall(0, null);
-        // A floor revoke always cancels the AMR emergency, whichever call it came from.
-        cancelAmrEmergencyCall();
+        // A floor revoke cancels the AMR emergency, whichever call it came from, but leaves a
+        // normal emergency call in place.
+        if (audioMode != RealVoice.CallRole.INITIATOR && audioMode != RealVoice.CallRole.RECEIVER) {
+            cancelAmrEmergencyCall();
+        }
     }
 
     /**
@@ -784,15 +787,20 @@ public class CallManager2 {
         }
 
         // Only the first active call is checked for being a group call.
-        boolean haveCall = activeCalls != null && activeCalls.size() > 0 && activeCalls.get(0) != null;
-        boolean emergencyAvailable = haveCall
-                && activeCalls.get(0).isGroupCall();
+        boolean haveCall;
+        boolean emergencyAvailable;
+        synchronized (activeCalls) {
+            haveCall = activeCalls != null && activeCalls.size() > 0 && activeCalls.get(0) != null;
+            emergencyAvailable = haveCall
+                    && activeCalls.get(0).isGroupCall();
+        }
         // An active emergency arms the cancel hold time, otherwise the start hold time. The action
         // runs only if the timer fires before cancelEmergencyTimer.
         if (isEmergencyCallActive()) {
             int time = service.getConfiguration2().emergencyCall.holdTimeCancel.use;
             emergencyHandler.scheduleTimer(emergencyTimeoutListener, time);
-        } else if (hasEmergencyCallConfig() || emergencyAvailable) {
+        } else if (hasEmergencyCallConfig() || (emergencyAvailable && getConfiguration() != null
+                && getConfiguration().emergencyCall != null)) {
             int time = service.getConfiguration2().emergencyCall.holdTimeStart.use;
             emergencyHandler.scheduleTimer(emergencyTimeoutListener, time);
         } else {

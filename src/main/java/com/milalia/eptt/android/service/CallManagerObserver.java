@@ -77,36 +77,36 @@ class CallManagerObserver implements com.milalia.eptt.core.client.CallManager.Li
             }
             catch (Exception e) {
             }
-        }
 
-        // Process any pending emergency events
-        if (amrRecordStartPending) {
-            Debugger.i("CMO", "process amrEmergencyRecordStartPending");
-            amrRecordStartPending = false;
-            listener.onAmrRecordStart();
-        }
+            // Process any pending emergency events
+            if (amrRecordStartPending) {
+                Debugger.i("CMO", "process amrEmergencyRecordStartPending");
+                amrRecordStartPending = false;
+                listener.onAmrRecordStart();
+            }
 
-        if (amrRecordCompletePending) {
-            Debugger.i("CMO", "process amrEmergencyRecordCompletePending");
-            amrRecordCompletePending = false;
-            listener.onRecordComplete(callStateHelper.getEmergencyCall());
-        }
+            if (amrRecordCompletePending) {
+                Debugger.i("CMO", "process amrEmergencyRecordCompletePending");
+                amrRecordCompletePending = false;
+                listener.onRecordComplete(callStateHelper.getEmergencyCall());
+            }
 
-        if (amrDeliveryStartPending) {
-            Debugger.i("CMO", "process amrEmergencyDeliveryStartPending");
-            amrDeliveryStartPending = false;
-            listener.onDeliveryStart(callStateHelper.getEmergencyCall());
-        }
+            if (amrDeliveryStartPending) {
+                Debugger.i("CMO", "process amrEmergencyDeliveryStartPending");
+                amrDeliveryStartPending = false;
+                listener.onDeliveryStart(callStateHelper.getEmergencyCall());
+            }
 
-        if (amrBurstCompletePending) {
-            Debugger.i("CMO", "process amrEmergencyBurstCompletePending");
-            amrBurstCompletePending = false;
-            listener.onBurstComplete(callStateHelper.getEmergencyCall());
-        }
+            if (amrBurstCompletePending) {
+                Debugger.i("CMO", "process amrEmergencyBurstCompletePending");
+                amrBurstCompletePending = false;
+                listener.onBurstComplete(callStateHelper.getEmergencyCall());
+            }
 
-        // Pending events go only to the listener that happened to be added next. Returns true when
-        // this listener is the only one.
-        return listeners.size() == 1;
+            // Pending events go only to the listener that happened to be added next. Returns true
+            // when this listener is the only one.
+            return listeners.size() == 1;
+        }
     }
 
     public boolean removeListener(CallEventListener listener) {
@@ -190,9 +190,10 @@ class CallManagerObserver implements com.milalia.eptt.core.client.CallManager.Li
         boolean activateDnd = false;
 
         Configuration configuration = coreService.getConfiguration2();
-        // Unlike onCallMessage, this assumes getAudioManager() is non-null. Its state is compared
-        // with AudioManager ringer modes.
-        int audioState = coreService.getAudioManager().getState();
+        // As in onCallMessage, getAudioManager() may be null; then the ringer mode counts as
+        // normal. Its state is compared with AudioManager ringer modes.
+        RealVoice audioManager = coreService.getAudioManager();
+        int audioState = audioManager != null ? audioManager.getState() : AudioManager.RINGER_MODE_NORMAL;
         boolean emergencyCallActive = callStateHelper.isEmergencyCallActive();
 
         Debugger.i("CMO", "acceptIncomingCall: override=" + override + ", emergencyCallActive=" + emergencyCallActive);

@@ -422,7 +422,7 @@ class CoreObserver implements Session.SessionListener, PlatformApi {
                     dcl.onListsChanged();
                 }
             } else {
-                Debugger.i(TAG, "setConfig: configWasUpdated: userToken: " + (cfg != null ? cfg.userToken : "null"));
+                Debugger.i(TAG, "setConfig: configWasUpdated");
                 configWasUpdated = true;
             }
         }

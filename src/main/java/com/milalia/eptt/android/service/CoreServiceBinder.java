@@ -340,7 +340,7 @@ public class CoreServiceBinder extends Binder  {
 
     public boolean hasDataConnection(boolean force) {
 
-        return service.network != null && service.network.isLowerLayerUp(false);
+        return service.network != null && service.network.isLowerLayerUp(force);
     }
 
     @Deprecated

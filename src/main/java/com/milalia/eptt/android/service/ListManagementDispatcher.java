@@ -91,7 +91,10 @@ class ListManagementDispatcher implements ListListener.ListManagementListener {
         // Listeners are called on a snapshot array, so a callback may add or remove listeners
         // without disturbing the loop. Every code reaches onFailure, whichever way the flag was
         // set.
-        ListManagementListener[] listeners = this.listeners.toArray(new ListManagementListener[this.listeners.size()]);
+        ListManagementListener[] listeners;
+        synchronized (this.listeners) {
+            listeners = this.listeners.toArray(new ListManagementListener[this.listeners.size()]);
+        }
         for (ListManagementListener listener : listeners) {
             listener.onFailure(code, status);
         }
@@ -101,7 +104,10 @@ class ListManagementDispatcher implements ListListener.ListManagementListener {
     public void onListError(int reason) {
         Debugger.i("LMO", "listManagementResult");
         // Same snapshot pattern. The reason is passed through unchanged.
-        ListManagementListener[] listeners = this.listeners.toArray(new ListManagementListener[this.listeners.size()]);
+        ListManagementListener[] listeners;
+        synchronized (this.listeners) {
+            listeners = this.listeners.toArray(new ListManagementListener[this.listeners.size()]);
+        }
         for (ListManagementListener listener : listeners) {
             listener.onListManagementResult(reason);
         }
@@ -111,7 +117,10 @@ class ListManagementDispatcher implements ListListener.ListManagementListener {
     public void onListPage(int status, int page, ListManagementResponse.LmEntry[] entries) {
         Debugger.i("LMO", "searchResults");
         // entries is handed on as is, so every listener gets the same array, which may be null.
-        ListManagementListener[] listeners = this.listeners.toArray(new ListManagementListener[this.listeners.size()]);
+        ListManagementListener[] listeners;
+        synchronized (this.listeners) {
+            listeners = this.listeners.toArray(new ListManagementListener[this.listeners.size()]);
+        }
         for (ListManagementListener listener : listeners) {
             listener.onSearchResults(status, page, entries);
         }

@@ -160,7 +160,7 @@ public class MessageCacheManager {
                     int mid = page[ii].mid;
                     int pos = position + ii;
                     Debugger.i("CMM", "add cache mmd for mid=" + mid + " at pos=" + pos);
-                    messageCache.put(mmd.mid, mmd);
+                    messageCache.put(mid, page[ii]);
                     positionCache.put(pos, page[ii]);
                 }
             }

@@ -10,13 +10,13 @@ import com.milalia.eptt.android.common.AbstractListenerReceiver;
 import com.milalia.eptt.jcommon.Debugger;
 
 /**
- * Each phone-state broadcast registers another PhoneStateListener for call state. Because
- * lastCallState is shared by all of them, a state one listener has reported is not reported again
- * by another.
+ * The first phone-state broadcast registers a single PhoneStateListener for call state; later
+ * broadcasts reuse it. A state the listener has reported is not reported again.
  */
 class PhoneStateReceiver extends AbstractListenerReceiver {
     // -1 so that the first reported state is always handled
     private int lastCallState = -1;
+    private PhoneStateListener phoneStateListener;
 
     @Override
     public IntentFilter getIntentFilter() {
@@ -27,9 +27,9 @@ class PhoneStateReceiver extends AbstractListenerReceiver {
     public void onReceive(Context context, Intent intent) {
         // A null intent or a null or different action is ignored.
         String action = (intent != null) ? intent.getAction() : null;
-        if (action != null && action.equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED)) {
+        if (phoneStateListener == null && action != null && action.equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED)) {
             TelephonyManager telephony = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-            telephony.listen(new PhoneStateListener() {
+            telephony.listen(phoneStateListener = new PhoneStateListener() {
                 @Override
                 public void onCallStateChanged(int state, String incomingNumber) {
                     super.onCallStateChanged(state, incomingNumber);

@@ -49,6 +49,8 @@ public class ContactListAdapter implements ListAdapter {
         public int compareItem(final ListItem o) {
             // If defaultCallee is true it stay stick to top of list
             if (!defaultCallee) {
+                if (o.defaultCallee)
+                    return 1;
                 // Items with presence 0 or 8 sort below all others, and ties fall back to a
                 // case-insensitive label order. Presence only counts when hasPresence is true, so
                 // the default 0 of items without presence does not sink them.
@@ -62,7 +64,7 @@ public class ContactListAdapter implements ListAdapter {
                     return label.compareToIgnoreCase(o.label);
                 }
             }
-            return -1;
+            return o.defaultCallee ? 0 : -1;
         }
     }
 
@@ -140,7 +142,7 @@ public class ContactListAdapter implements ListAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        return 1;
+        return 0;
     }
 
     @Override
@@ -190,6 +192,7 @@ public class ContactListAdapter implements ListAdapter {
                 li = items.get(position);
             } catch (IndexOutOfBoundsException aioobe) {
                 Debugger.e(logTag, "Something wrong with ui list at " + position, aioobe);
+                return item;
             }
 
             Debugger.i(logTag, "Position " + position + " " + li.label + " presence " + li.presence);

@@ -267,7 +267,7 @@ public class ContactListController implements AuthView {
 					}
 				}
 			}
-			if (updateButtons) {
+			if (updateButtons && lastChecked >= 0) {
 				lv.smoothScrollToPosition(lastChecked);
 				if (PermissionAwareActivity.hasDeviceFeatureW) {
 					Debugger.i(TAG, "setItemChecked setSelection: " + lastChecked);

@@ -50,6 +50,7 @@ public class DialogHelper {
     private static boolean memberFlag;
     private static ContactList.Entry contactEntry;
     private static DialogInterface.OnCancelListener progressCancelListener;
+    private static int progressShowCount;
     /**
      * The id of the dialog last built by createDialog or createYesNoDialog, or -1 after a refused
      * or unknown id.
@@ -245,7 +246,7 @@ public class DialogHelper {
                                             }
                                         });
 
-                builder.setNegativeButtonRes(ResourceStrings.send_message,
+                builder.setNeutralButtonRes(ResourceStrings.send_message,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1051,26 +1052,28 @@ public class DialogHelper {
             case 40:
             case 41:
             case 42:
+                final DialogInterface.OnClickListener positiveListener = customPositiveListener;
+                final DialogInterface.OnClickListener negativeListener = customNegativeListener;
                 AuthDialog.Builder alert = new AuthDialog.Builder(activity)
                         .setIcon2(android.R.drawable.ic_dialog_alert)
                         .setTitle(customTitle)
                         .setMessage(customMessage)
-                        .setPositiveButtonRes(android.R.string.yes, (customPositiveListener != null) ? new DialogInterface.OnClickListener() {
+                        .setPositiveButtonRes(android.R.string.yes, (positiveListener != null) ? new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 activity.removeDialog(id);
-                                // The static listener is read at click time, not creation time. A
-                                // later showCustomDialog changes what an open dialog's buttons do.
+                                // The listener is captured at creation time, so a later
+                                // showCustomDialog doesn't change what an open dialog's buttons do.
                                 // The dialog is removed first so the listener may show the same id
                                 // again.
-                                customPositiveListener.onClick(dialog, which);
+                                positiveListener.onClick(dialog, which);
                             }
                         } : null)
-                        .setNeutralButtonRes(android.R.string.no, (customNegativeListener != null) ? new DialogInterface.OnClickListener() {
+                        .setNeutralButtonRes(android.R.string.no, (negativeListener != null) ? new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 activity.removeDialog(id);
-                                customNegativeListener.onClick(dialog, which);
+                                negativeListener.onClick(dialog, which);
                             }
                         } : null)
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1206,6 +1209,7 @@ public class DialogHelper {
         // Uses isAlive here while the other entry points check isFinishing.
         if (activity != null && activity.isAlive()) {
             dialogTitle = title;
+            progressShowCount++;
             activity.showDialog(0);
         }
     }
@@ -1214,11 +1218,14 @@ public class DialogHelper {
         if (activity != null && activity.isAlive()) {
             dialogTitle = title;
             activity.showDialog(0);
-            // The removal runs after delayMs even if dialog 0 was closed and shown again since, so
-            // a newer progress dialog 0 can be removed by an older timer.
+            final int showCount = ++progressShowCount;
+            // The removal runs after delayMs only if dialog 0 hasn't been shown again since, so
+            // an older timer leaves a newer progress dialog 0 alone.
             activity.uiHandler.postDelayed(new Runnable() {
                 @Override public void run() {
-                    activity.removeDialog(0);
+                    if (showCount == progressShowCount) {
+                        activity.removeDialog(0);
+                    }
                 }
             }, delayMs);
         }

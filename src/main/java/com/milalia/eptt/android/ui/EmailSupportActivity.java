@@ -101,6 +101,8 @@ public class EmailSupportActivity extends PermissionAwareActivity implements Vie
 	public void onSaveInstanceState(Bundle savedInstanceState) {
 		super.onSaveInstanceState(savedInstanceState);
 		Debugger.i("ESA", "ima save stuff");
+		savedInstanceState.putBoolean("accountsFilled", accountsFilled);
+		savedInstanceState.putBoolean("phoneFilled", phoneFilled);
 		if (phoneField != null) {
 			// Text is stored as HTML so spans survive and can be rebuilt by Html.fromHtml on
 			// restore.
@@ -122,6 +124,8 @@ public class EmailSupportActivity extends PermissionAwareActivity implements Vie
 		Debugger.i("ESA", "onRestoreInstanceState: " + savedInstanceState);
 		super.onRestoreInstanceState(savedInstanceState);
 		if (savedInstanceState != null) {
+			accountsFilled = savedInstanceState.getBoolean("accountsFilled", false);
+			phoneFilled = savedInstanceState.getBoolean("phoneFilled", false);
 			String phoneNumber = savedInstanceState.getString("phoneNumber");
 			if (phoneNumber != null) {
 				phoneField.setText(Html.fromHtml(phoneNumber));
@@ -129,7 +133,7 @@ public class EmailSupportActivity extends PermissionAwareActivity implements Vie
 
 			String emailAddress = savedInstanceState.getString("emailAddress");
 			if (emailAddress != null) {
-				emailField.setText(Html.fromHtml(emailAddress));
+				emailField.setText(Html.fromHtml(emailAddress).toString().trim());
 			}
 
 			String messageBody = savedInstanceState.getString("messageBody");

@@ -3,6 +3,7 @@ package com.milalia.eptt.android.ui;
 import android.app.Activity;
 import android.app.Dialog;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -35,15 +36,15 @@ public class GroupInfoDialog extends Dialog implements View.OnClickListener {
         if (info != null) {
             name = info.getFullyQualifiedName();
             info_text = "\n" +
-                    "<b>" + activity.getText(AppResources.ResourceStrings.name) + "</b> " + (info.name != null ? info.name + " " : "") +
+                    "<b>" + activity.getText(AppResources.ResourceStrings.name) + "</b> " + (info.name != null ? TextUtils.htmlEncode(String.valueOf(info.name)) + " " : "") +
                     "<br><b>" + activity.getText(AppResources.ResourceStrings.groupType) + "</b> " + info.groupType +
                     "<br><b>" + activity.getText(AppResources.ResourceStrings.priority) + "</b> " + info.priority +
-                    (info.description != null ? "<br><b>" + activity.getText(AppResources.ResourceStrings.description) + "</b> " + info.description : "") +
+                    (info.description != null ? "<br><b>" + activity.getText(AppResources.ResourceStrings.description) + "</b> " + TextUtils.htmlEncode(String.valueOf(info.description)) : "") +
                     "<br><b>" + activity.getText(AppResources.ResourceStrings.network_type) + "</b> " + activity.getText(ListViewHelper.getSourceLabelId(info.networkType)) +
-                    (info.networkDisplayName != null ? "<br><b>" + activity.getText(AppResources.ResourceStrings.network_display_name) + "</b> " + info.networkDisplayName : "") +
-                    (info.externalAlias != null ? "<br><b>" + activity.getText(AppResources.ResourceStrings.external_alias) + "</b> " + info.externalAlias : "") +
-                    (info.customer != null ? "<br><b>" + activity.getText(AppResources.ResourceStrings.customer) + ":</b> " + info.customer : "") +
-                    (department != null ? "<br><b>" + activity.getText(AppResources.ResourceStrings.department) + ":</b> " + department : "") +
+                    (info.networkDisplayName != null ? "<br><b>" + activity.getText(AppResources.ResourceStrings.network_display_name) + "</b> " + TextUtils.htmlEncode(String.valueOf(info.networkDisplayName)) : "") +
+                    (info.externalAlias != null ? "<br><b>" + activity.getText(AppResources.ResourceStrings.external_alias) + "</b> " + TextUtils.htmlEncode(String.valueOf(info.externalAlias)) : "") +
+                    (info.customer != null ? "<br><b>" + activity.getText(AppResources.ResourceStrings.customer) + ":</b> " + TextUtils.htmlEncode(String.valueOf(info.customer)) : "") +
+                    (department != null ? "<br><b>" + activity.getText(AppResources.ResourceStrings.department) + ":</b> " + TextUtils.htmlEncode(department) : "") +
                     "<br><br><b>" + activity.getText(AppResources.ResourceStrings.presence) + "</b> " + activity.getString(ListViewHelper.getPresenceTextId(info.getPresence())) +
                     "<br><b>" + activity.getText(AppResources.ResourceStrings.blocked) + "</b> " + UserHelper.getBooleanText(info.isBlocked(), activity) +
                     "<br><br><b>" + activity.getText(AppResources.ResourceStrings.rx_msgs) + "</b> " + UserHelper.getBooleanText(info.rxMessages, activity) +

@@ -89,7 +89,7 @@ public class GroupListAdapter implements ListAdapter
     @Override
     public int getItemViewType(int position)
     {
-        return 1;
+        return 0;
     }
 
     @Override
@@ -462,7 +462,7 @@ public class GroupListAdapter implements ListAdapter
                         item.networkType = entry.networkType;
                         item.groupType = entry.groupType;
                         if (UserHelper.isPersistentGroup(entry))
-                            entry.groupType = 3;
+                            item.groupType = 3;
 
                         item.listenOnly = entry.listenOnly;
                         item.networkType = entry.networkType;

@@ -51,8 +51,8 @@ public class GroupMemberAdapter extends BaseExpandableListAdapter {
 	boolean onlyFullGroup;
 	
 	/**
-	 * Fixed order: position 0 is full members, 1 receive-only, 2 initiate-only. getGroup and
-	 * getEntryItem map positions through this list.
+	 * Fixed order: index 0 is full members, 1 receive-only, 2 initiate-only. toFixedGroup maps a
+	 * shown position to this index.
 	 */
 	private ArrayList<String> groupTitles;
 	//Key is group name (style as for displays), value is filtered contents
@@ -224,6 +224,8 @@ public class GroupMemberAdapter extends BaseExpandableListAdapter {
 			} catch(IndexOutOfBoundsException e) {
 				Debugger.e(logTag, "Something wrong with ui list at "+groupPosition+":"+childPosition, e);
 			}
+			if (item == null)
+				return ll;
 
 			//Set picon
 			if (item.entry.listenOnly) {
@@ -265,6 +267,7 @@ public class GroupMemberAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public synchronized int getChildrenCount(int groupPosition) {
+		groupPosition = toFixedGroup(groupPosition);
 		// Positions past the titles, or without a bin, report 0 children.
 		return ((groupTitles != null && groupTitles.size() > groupPosition) 
 				&& (groupChildren != null && groupChildren.get(groupTitles.get(groupPosition)) != null)) 
@@ -291,9 +294,10 @@ public class GroupMemberAdapter extends BaseExpandableListAdapter {
 	@Override
 	public synchronized Object getGroup(int groupPosition) {
 		Object headerItem = null;
+		groupPosition = toFixedGroup(groupPosition);
 		
 		if (groupTitles != null && groupTitles.size() > groupPosition) {
-			// The position is read as the fixed group index. The method returns null when that
+			// The position is mapped to the fixed group index. The method returns null when that
 			// group has no members.
 			if (groupPosition == 0 && hasFullGroup)
 				headerItem = groupTitles.get(groupPosition);
@@ -366,7 +370,7 @@ public class GroupMemberAdapter extends BaseExpandableListAdapter {
 			try {
 				// When only the full group can exist, the header shows the general members label
 				// instead.
-				label = ((onlyFullGroup) ? membersLabel : groupTitles.get(groupPosition));
+				label = ((onlyFullGroup) ? membersLabel : groupTitles.get(toFixedGroup(groupPosition)));
 			} catch(IndexOutOfBoundsException e) {
 				Debugger.e(logTag, "Something wrong with ui list at headers "+groupPosition, e);
 			}
@@ -580,6 +584,7 @@ public class GroupMemberAdapter extends BaseExpandableListAdapter {
 	 */
 	private synchronized ListItem getEntryItem(int groupPosition, int childPosition) {
 		ListItem retval = null;
+		groupPosition = toFixedGroup(groupPosition);
 
 		if ((groupTitles != null && groupTitles.size() > groupPosition) && (groupChildren != null) 
 				&& (groupChildren.get(groupTitles.get(groupPosition)) != null) 
@@ -588,6 +593,18 @@ public class GroupMemberAdapter extends BaseExpandableListAdapter {
 		}
 		return retval;
 
+	}
+	
+	/**
+	 * Maps a shown group position to its fixed index, skipping groups without members.
+	 */
+	private synchronized int toFixedGroup(int groupPosition) {
+		boolean[] present = {hasFullGroup, hasRxOnlyGroup, hasInitiateOnlyGroup};
+		for (int index = 0; index < present.length; index++) {
+			if (present[index] && groupPosition-- == 0)
+				return index;
+		}
+		return present.length;
 	}
 	
 	/**

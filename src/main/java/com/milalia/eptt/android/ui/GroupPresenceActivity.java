@@ -141,6 +141,12 @@ public class GroupPresenceActivity extends PermissionAwareActivity implements
 	private void initGroup() {
 		Debugger.i("GPA", "init");
 		groupMembers = (GroupMemberList) this.getListByType(2);
+		if (groupMembers == null) {
+			Debugger.e("GPA", "Group member list was null");
+			showToast(this, AppResources.ResourceStrings.failed_show_group);
+			finish();
+			return;
+		}
 
 		Debugger.s("GPA", "Got group " + groupMembers.name + "(" + groupMembers.id + ")");
 		GroupList groupList = (GroupList) this.getListByType(1);
@@ -243,7 +249,7 @@ public class GroupPresenceActivity extends PermissionAwareActivity implements
 		Debugger.i("GPA", "onCreateContextMenu, count=" + selected);
 		// Calling is offered only for a single member (the long-pressed one counted) who is not
 		// us, and never in a persistent group.
-		if (selected == 1 && 
+		if (selected == 1 && (conf != null) &&
 			(!UserHelper.isSameGroupMember(contact, conf.userId, conf.username)) &&
 			(! UserHelper.isPersistentGroup(group))) { // can't call self or persistent group
 			menu.add(0, 18, 0, AppResources.ResourceStrings.alert_call).setIcon(

@@ -775,13 +775,13 @@ public class ListController   {
 	}
 
 	/**
-	 * && binds tighter than ||, so this reads as (activity present, not split screen and not on
-	 * the map tab) or (result code other than 14). Any code other than 14 shows the dialog
-	 * whatever the other checks say; 14 shows it only under those UI conditions.
+	 * With an activity attached, this reads as (not split screen and not on the map tab) or
+	 * (result code other than 14). Any code other than 14 shows the dialog whatever the UI checks
+	 * say; 14 shows it only under those UI conditions.
 	 */
 	private void refreshCallState() {
-		if (activity != null && !activity.isSplitScreen() && activity.getUiState() != MainTab.mapTab
-			|| ListViewHelper.getResultCode() != 14) {
+		if (activity != null && (!activity.isSplitScreen() && activity.getUiState() != MainTab.mapTab
+			|| ListViewHelper.getResultCode() != 14)) {
 			activity.showDialogForResult(ListViewHelper.getResultCode());
 		}
 		if (activity != null) {
@@ -1171,10 +1171,12 @@ public class ListController   {
 
 		@Override
 		public void onErrorReported(final int code, String details) {
+			if (activity == null) return;
 			activity.runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
+					if (activity == null) return;
 					String text = activity.getString(AppResources.ResourceStrings.msg_fail) + "\n";
 					Debugger.i("CLCO", "error: " + code + ", " + details);
 					// Codes 33 and 49 replace the generic failure text entirely, including its

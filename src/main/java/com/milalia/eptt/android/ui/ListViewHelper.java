@@ -31,6 +31,7 @@ public class ListViewHelper {
 		Debugger.i(TAG, "Result code: " + result);
 		
 		resultCode = result;
+		success = false;
 		
 		// 3 and 12 share one message. Any code without a case gets the unknown-failure message.
 		switch(result) {
@@ -86,6 +87,7 @@ public class ListViewHelper {
 		
 		// Every error stores result code 14; only the message depends on the error.
 		resultCode = 14;
+		success = false;
 		
 		switch(error) {
 		case 34:
@@ -208,7 +210,7 @@ public class ListViewHelper {
 		if(contacts != null) {
 			size = contacts.length;
 			for(final ContactList.Entry selectedContact : contacts) {
-				if(contact.id == selectedContact.id)
+				if(selectedContact != null && contact.id == selectedContact.id)
 				// Contact already on list
 				{
 					return contacts;

@@ -277,25 +277,25 @@ public class MainTab {
 
     @Override
     public String toString() {
-        // The match is by ordinal, not identity. After resetOrdinals every normal tab holds -1, so
-        // each of them prints "CONTACT", the first branch that matches.
-        if (ordinal == contactsTab.ordinal) {
+        // The match is by identity, not ordinal, so tabs that share an ordinal (for example -1
+        // after resetOrdinals) still print their own names.
+        if (this == contactsTab) {
             return "CONTACT";
-        } else if (ordinal == groupsTab.ordinal) {
+        } else if (this == groupsTab) {
             return "GROUP";
-        } else if (ordinal == recentsTab.ordinal) {
+        } else if (this == recentsTab) {
             return "CALLRECENTS";
-        } else if (ordinal == messagesTab.ordinal) {
+        } else if (this == messagesTab) {
             return "MESSAGES";
-        } else if (ordinal == mapTab.ordinal) {
+        } else if (this == mapTab) {
             return "MAP";
-        } else if (ordinal == switchAppTab.ordinal) {
+        } else if (this == switchAppTab) {
             return "SWITCH_APP";
-        } else if (ordinal == splashTab.ordinal) {
+        } else if (this == splashTab) {
             return "SPLASH";
-        } else if (ordinal == membersTab.ordinal) {
+        } else if (this == membersTab) {
             return "MEMBERS";
-        } else if (ordinal == sendMessageTab.ordinal) {
+        } else if (this == sendMessageTab) {
             return "SEND_MESSAGE";
         }
         return "UNKNOWN";
@@ -364,7 +364,7 @@ public class MainTab {
     public int getTabIndex() { return getOrdinal(); }
     /** The navigation drawer item the drawer gave the tab (its place in the tab bar stays the ordinal). */
     public void setIndex(int index) { setPriority(index); }
-    public int getDrawerItemId() { return getOrdinal(); }
+    public int getDrawerItemId() { return getPriority(); }
 
     /**
      * The configuration feature key that shows the tab is the number kept as its menu order.

@@ -89,7 +89,7 @@ public class MessageAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        return 1;
+        return 0;
     }
 
     @Override
@@ -251,15 +251,17 @@ public class MessageAdapter extends BaseAdapter {
         String summaryHeader = "";
         boolean unread = false;
 
+        // Typefaces are reset on every fill because a reused row may still be bold from an
+        // unread message.
+        subtitle.setTypeface(null, Typeface.NORMAL);
         if (msg.timestamp != null) {
-            // Typefaces are reset on every fill because a reused row may still be bold from an
-            // unread message.
-            subtitle.setTypeface(null, Typeface.NORMAL);
             if (!AppConfig.compactUi)
                 subtitle.setTextColor(ResourcesCompat.getColor(activity.getResources(), AppResources.Colors.timestamp, null));
 
             // The skeleton is reordered for the default locale. k is the 1–24 hour.
             subtitle.setText(DateFormat.format(DateFormat.getBestDateTimePattern(Locale.getDefault(), "MMM dd k:mm"), msg.timestamp));
+        } else {
+            subtitle.setText("");
         }
 
         title.setTypeface(null, Typeface.NORMAL);
@@ -362,6 +364,8 @@ public class MessageAdapter extends BaseAdapter {
 
             if (!AppConfig.compactUi) {
                 title.setTextColor(Color.WHITE);
+            } else {
+                title.setTextColor(activity.getResources().getColorStateList(AppResources.Colors.ss_list_color));
             }
 
         } else {
@@ -384,6 +388,8 @@ public class MessageAdapter extends BaseAdapter {
                 statusIndicator.setContentDescription(activity.getString(msg.group != null ? AppResources.ResourceStrings.appium_received_opened_group_msg : AppResources.ResourceStrings.appium_received_opened_adhoc_msg));
                 if (!AppConfig.compactUi)
                     title.setTextColor(Color.WHITE);
+                else
+                    title.setTextColor(activity.getResources().getColorStateList(AppResources.Colors.ss_list_color));
             }
 
             // A null sender shows the unknown string.

@@ -252,10 +252,12 @@ public class MessageListHandler implements
 					int comId = presenter.getConfiguration3().userId;
 					int length = meta3.receiverContacts != null ? 
 							meta3.receiverContacts.length : 0;
-					// Slots for reply-all: one for the original sender plus every receiver, minus
-					// null receivers and receivers that are the current user. For example, 3
-					// receivers with one null and one being the user gives 1 + 3 - 2 = 2.
-					int count = 1 + length;
+					// Slots for reply-all: one for the original sender unless it is the current user,
+					// plus every receiver, minus null receivers and receivers that are the current
+					// user. For example, 3 receivers with one null and one being the user gives
+					// 1 + 3 - 2 = 2.
+					int count = UserHelper.isSameUser(comId, username, meta3.fromUid, meta3.from)
+							? length : 1 + length;
 					for (int i = 0; i < length; i++) {
 						MessageReceiver receiver = meta3.receiverContacts[i];
 						if (receiver == null) {
@@ -437,6 +439,9 @@ public class MessageListHandler implements
 	@Override
 	public void onCancel(DialogInterface dialog) {
 		state = MessageState.NONE;
+		if (presenter != null && presenter.getViewStateHolder() != null) {
+			presenter.getViewStateHolder().messageId = -1;
+		}
 	}
 
 	@Override

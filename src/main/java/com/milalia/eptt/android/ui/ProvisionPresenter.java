@@ -392,7 +392,8 @@ public class ProvisionPresenter implements AuthView, TextWatcher, View.OnClickLi
     @TargetApi(Build.VERSION_CODES.O)
     private String getImei() {
         // Returns null when detached, when there is no telephony service, when the permission
-        // check fails (which also requests the permission and enables ESN), or on any exception.
+        // check fails (which also enables ESN, and requests the permission before the first
+        // attempt), or on any exception.
         String imei = null;
         TelephonyManager telephonyManager = (view != null) ?
                 (TelephonyManager) view.getSystemService(Context.TELEPHONY_SERVICE) : null;
@@ -421,7 +422,9 @@ public class ProvisionPresenter implements AuthView, TextWatcher, View.OnClickLi
                 } else {
                     // Uses the same request code 1 as provisionWithImeiOrEsn(), so a grant here
                     // also ends up in onPermissionResult().
-                    view.requestPermission(Manifest.permission.READ_PHONE_STATE, 1);
+                    if (attemptCount < 1) {
+                        view.requestPermission(Manifest.permission.READ_PHONE_STATE, 1);
+                    }
                     setButtonEnabled(esnButton, true);
                 }
             } else {
@@ -586,7 +589,7 @@ public class ProvisionPresenter implements AuthView, TextWatcher, View.OnClickLi
     @Override
     public void onPermissionResult(int requestCode) {
         // Code 1 is the READ_PHONE_STATE request. It retries whatever the outcome, and
-        // attemptCount keeps the retry from requesting again at the first step.
+        // attemptCount keeps the retry from requesting again.
         if (requestCode == 1) {
             provisionWithImeiOrEsn();
         }

@@ -62,7 +62,7 @@ public class ReceiverListAdapter implements ListAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        return 1;
+        return 0;
     }
 
     @Override

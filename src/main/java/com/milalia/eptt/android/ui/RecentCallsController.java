@@ -490,7 +490,8 @@ public class RecentCallsController implements AuthView {
 
     @Override
     public boolean isPttEnabled() {
-        return host.getSessionHandler() != null;
+        final MainActivity host = this.host;
+        return host != null && host.getSessionHandler() != null;
     }
 
     private boolean hasPlayableRecording(TimedCallHistEntry call) {

@@ -105,14 +105,16 @@ public class RecipientSelectionActivity extends ListActivity implements AdapterV
             return compareReceivers((MessageReceiver) mr1, (MessageReceiver) mr2);
         }
         /**
-         * If either side is null or has no name, the result is 1 when r1 is complete and -1
-         * otherwise. For example, ("bob", null) gives 1 and (null, "amy") gives -1, so incomplete
+         * If either side is null or has no name, the result is 1 when only r1 is complete, -1
+         * when only r2 is complete, and 0 when neither is. For example, ("bob", null) gives 1 and
+         * (null, "amy") gives -1, so incomplete
          * entries sort first.
          */
         public int compareReceivers(MessageReceiver r1, MessageReceiver r2) {
             boolean valid = (r1 != null) && (r1.username != null)
                     &(r2 != null) && (r2.username != null);
-            return valid?  r1.username.compareToIgnoreCase(r2.username) : (null!=r1 && null!=r1.username) ? 1 : -1;
+            return valid?  r1.username.compareToIgnoreCase(r2.username) : (null!=r1 && null!=r1.username) ? 1
+                    : (null!=r2 && null!=r2.username) ? -1 : 0;
         }
     }
 

@@ -385,6 +385,9 @@ implements RecordedCallPlayerInterface.Listener {
 
 		// initData sets playerState, call and player; the lines below rely on all three.
 		initData();
+		if (call == null || player == null) {
+			return;
+		}
 
 		updatePlayPauseIcon(playerState.state == 1);
 
@@ -477,8 +480,10 @@ implements RecordedCallPlayerInterface.Listener {
 
 		@Override
 		public void expired() {
-			setState(burst, 1);
-			player.play(burst);
+			RecordedTalkBurst next = burst;
+			burst = null;
+			setState(next, 1);
+			player.play(next);
 		}
 	}
 
@@ -1073,7 +1078,7 @@ implements RecordedCallPlayerInterface.Listener {
 
 			playedProgress.setContentDescription(String.format(getString(AppResources.ResourceStrings.appium_progress),
                     String.valueOf(offset),
-                    String.valueOf(playerState != null && playerState.talkBurst != null ? playerState.talkBurst.totalFrames : 100)));
+                    String.valueOf(getFrameOffset(null))));
 		}
 	}
 
@@ -1110,7 +1115,7 @@ implements RecordedCallPlayerInterface.Listener {
 		if (bound) {
 			// Cancels a pending one-second auto-advance and records its burst as paused, so the
 			// next initView resumes that burst instead of losing it.
-			if (resumeTask != null && service != null && service.getAlarmScheduler() != null) {
+			if (resumeTask != null && resumeTask.getBurst() != null && service != null && service.getAlarmScheduler() != null) {
 				service.getAlarmScheduler().cancel(resumeTask);
 
 				setState(resumeTask.getBurst(), 2);
@@ -1119,7 +1124,9 @@ implements RecordedCallPlayerInterface.Listener {
 			// playerState is handed to the service so that initData picks the same record up when
 			// the activity is created or bound again.
 			PendingMessageState state = (PendingMessageState) service.getSavedUiState();
-			state.playerRecord = playerState;
+			if (state != null) {
+				state.playerRecord = playerState;
+			}
 
 			service.setUiState(state);
 			service.removeListener(serviceListener);

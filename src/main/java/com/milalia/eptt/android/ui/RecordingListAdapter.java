@@ -22,6 +22,7 @@ import com.milalia.eptt.jcommon.recording.RecordedTalkBurst;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.Vector;
 
 /**
@@ -92,6 +93,7 @@ public class RecordingListAdapter implements ListAdapter {
                     : context.getString(AppResources.ResourceStrings.userIdAsName, burst.userId));
 
             SimpleDateFormat timeFormat = new SimpleDateFormat("m:ss");
+            timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             SimpleDateFormat timestampFormat = new SimpleDateFormat("h:mm:ss a");
 
             timestamp.setTextColor(context.getResources().getColorStateList(AppResources.Colors.ss_list_color));
@@ -173,7 +175,7 @@ public class RecordingListAdapter implements ListAdapter {
     }
 
     public int getItemViewType(int position) {
-        return 1;
+        return 0;
     }
 
     public int getViewTypeCount() {

@@ -225,8 +225,12 @@ public class SearchResultActivity extends PermissionAwareActivity implements Ada
 	    }
 
 	    public int compareName(SortableEntry sortableEntry){
-	        // A null own name always sorts before the other entry.
-	        return (sortName != null) ? sortName.compareToIgnoreCase(sortableEntry!=null?sortableEntry.sortName:null) : -1;
+	        // A null name sorts before any non-null name, and two null names are equal.
+	        String otherName = (sortableEntry != null) ? sortableEntry.sortName : null;
+	        if (sortName == null) {
+	            return (otherName == null) ? 0 : -1;
+	        }
+	        return (otherName != null) ? sortName.compareToIgnoreCase(otherName) : 1;
 	    }
 	}
 
@@ -248,8 +252,7 @@ public class SearchResultActivity extends PermissionAwareActivity implements Ada
 	/**
 	 * Looks up every id in participant list 1. It then keeps all type 0 groups and only those type
 	 * 1 groups owned by the configured user. For example, ids {5, 7, 9}, where 7 is a type 1 group
-	 * of another owner, leave two entries. Each looked-up entry is dereferenced, so every id must
-	 * resolve.
+	 * of another owner, leave two entries. Ids that do not resolve to an entry are skipped.
 	 */
 	private void resolveGroups() {
         groupEntries = null;
@@ -264,6 +267,9 @@ public class SearchResultActivity extends PermissionAwareActivity implements Ada
             int index = 0;
             for (index = 0; index < groupEntries.length; ++  index) {
                 GroupList.Entry currScopedGroupEntry = (GroupList.Entry) groupEntries[index];
+                if (currScopedGroupEntry == null) {
+                    continue;
+                }
                 if( currScopedGroupEntry.groupType == 1 &&
                         currScopedGroupEntry.getOwner().equals(service.getConfiguration().username)) {
                     prunedSet.add(currScopedGroupEntry);

@@ -355,7 +355,7 @@ public class SendMessageActivity extends PermissionAwareActivity
             Debugger.i(TAG, "processIntent: ACTION_SEND_MSG: " + bound + ", " + service + ", " + extras);
 
             if (extras != null) {
-                final Integer requestCode = extras.getInt("requestCode");
+                final Integer requestCode = extras.containsKey("requestCode") ? extras.getInt("requestCode") : null;
 
                 if (requestCode != null) {
                     final NotificationManager manager = (NotificationManager)getSystemService(Service.NOTIFICATION_SERVICE);
@@ -514,6 +514,7 @@ public class SendMessageActivity extends PermissionAwareActivity
         FileDescriptor fd = parcelFileDescriptor.getFileDescriptor();
         File dest = AlarmTimers.getRootDirectory(this, Environment.DIRECTORY_PICTURES);
         File capturedImageFile;
+        Uri storedUri = null;
 
         // copy the picked image data into temporary file
         if (dest != null) {
@@ -521,10 +522,17 @@ public class SendMessageActivity extends PermissionAwareActivity
 
             if (capturedImageFile != null && BitmapUtils.copyFile(fd, capturedImageFile)) {
                 attachedImageUri = Uri.fromFile(capturedImageFile);
+                storedUri = attachedImageUri;
             }
         }
 
-        return attachedImageUri;
+        try {
+            parcelFileDescriptor.close();
+        } catch (IOException e) {
+            Debugger.w(TAG, "storeImageUri: close failed: " + e);
+        }
+
+        return storedUri;
     }
 
     private byte[] encodeBitmapBase64(Bitmap bitmap) {
@@ -738,8 +746,11 @@ public class SendMessageActivity extends PermissionAwareActivity
 
             if (contactList != null && contactList.size() > 0) {
                 intent.putExtra("contacts", contactList);
-                startActivityForResult(intent, 1);
-            } else {
+
+                if (messageType != null) {
+                    startActivityForResult(intent, 1);
+                }
+            } else if (messageType != null) {
                 Debugger.w(TAG, "startRecipientSelectionInternal: No contacts");
                 showToast(this, R.string.recipient_selection_empty);
                 return;
@@ -764,6 +775,8 @@ public class SendMessageActivity extends PermissionAwareActivity
 
             if (groupList != null && groupList.size() > 0) {
                 intent.putExtra("groups", groupList);
+                startActivityForResult(intent, 1);
+            } else if (intent.hasExtra("contacts")) {
                 startActivityForResult(intent, 1);
             } else {
                 Debugger.w(TAG, "startRecipientSelectionInternal: No groups");
@@ -1051,7 +1064,7 @@ public class SendMessageActivity extends PermissionAwareActivity
             if (imageUri != null) {
                 attachedImageUri = Uri.parse(imageUri);
 
-                if (attachedImageUri != null) {
+                if (attachedImageUri != null && !isAppPrivateUri(attachedImageUri)) {
                     attachImageUri(attachedImageUri);
                 }
             }
@@ -1064,10 +1077,6 @@ public class SendMessageActivity extends PermissionAwareActivity
             }
 
             selectedTemplateIndex = bundle.getInt("selectedTemplateIndex");
-
-            if (selectedTemplateIndex >= 0) {
-                selectedTemplateIndex++;
-            }
         }
     }
 
@@ -1225,7 +1234,7 @@ public class SendMessageActivity extends PermissionAwareActivity
 
         if (DeviceChecks.isZebraMc40() && byteCount > 2097152) {
             // 2MB limitation
-            float scaleFactor = 2097152f / (float)(byteCount);
+            float scaleFactor = (float) Math.sqrt(2097152f / (double)(byteCount));
             Debugger.i(TAG, "configureMatrix: postScale: " + scaleFactor);
             matrix.postScale(scaleFactor, scaleFactor);
         }
@@ -1257,7 +1266,7 @@ public class SendMessageActivity extends PermissionAwareActivity
 
             for (List.Entry item : usersContacts.entries) {
                 ContactList.Entry entry = (ContactList.Entry)item;
-                boolean found = false;
+                boolean found = !entry.rxMessages;
 
                 if (recipients != null) {
                     for (MessageReceiver recipient : recipients) {
@@ -1332,11 +1341,11 @@ public class SendMessageActivity extends PermissionAwareActivity
 
                 Debugger.i(TAG, "setSpinnerData: " + selectedTemplateIndex);
 
-                if (selectedTemplateIndex > 0) {
+                if (selectedTemplateIndex >= 0) {
                     suppressSelection = true;
                 }
 
-                templateSpinner.setSelection(selectedTemplateIndex);
+                templateSpinner.setSelection(selectedTemplateIndex + 1);
                 templateSpinner.setOnItemSelectedListener(this);
                 templateSpinner.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     @Override

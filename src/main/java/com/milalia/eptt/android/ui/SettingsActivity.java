@@ -42,6 +42,10 @@ public class SettingsActivity extends PermissionAwareActivity {
      */
     private boolean bound2 = false;
     /**
+     * True between bindService and onServiceConnected or the next unbind.
+     */
+    private boolean bindPending = false;
+    /**
      * Created on the thread that builds the activity, so bindRunnable runs on that same looper.
      */
     private final Handler handler = new Handler();
@@ -110,6 +114,11 @@ public class SettingsActivity extends PermissionAwareActivity {
         Debugger.i("SA","onPause");
         // onPause, onStop and finish all unbind. The bound2 guard makes every call after the first
         // do nothing.
+        handler.removeCallbacks(bindRunnable);
+        if (bindPending) {
+            unbindService(serviceConnection2);
+            bindPending = false;
+        }
         if (bound2) {
             unbindCoreService();
         }
@@ -178,6 +187,7 @@ public class SettingsActivity extends PermissionAwareActivity {
 
             Intent intent = new Intent(SettingsActivity.this, CoreService.class);
             bindService(intent, serviceConnection2, Context.BIND_AUTO_CREATE);
+            bindPending = true;
         }
     };
 
@@ -190,6 +200,7 @@ public class SettingsActivity extends PermissionAwareActivity {
             // The cast assumes CoreService hands back a CoreServiceBinder from its bind.
             coreService = (CoreServiceBinder) binder;
             bound2 = true;
+            bindPending = false;
             // coreService is set before the listener fires because populatePreferences reads it
             // straight away.
             connectListener.onConnected();

@@ -43,7 +43,7 @@ public class UserSearchActivity extends PermissionAwareActivity implements View.
 
 	private String dialogTitle;
 	private String dialogMessage;
-	private int searchDialogId = 53;
+	private int searchDialogId = 43;
 	private int searchType; // Selects either single or group search
 	private String encoding; // Numeric or alphabetical
 
@@ -258,7 +258,9 @@ public class UserSearchActivity extends PermissionAwareActivity implements View.
 		    @Override
 		    public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		        if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-		        	performSearch();
+		        	if (!searching) {
+		        		performSearch();
+		        	}
 		            return true;
 		        }
 		        return false;
@@ -370,7 +372,7 @@ public class UserSearchActivity extends PermissionAwareActivity implements View.
 				listReq.searchList(groupSearch, searchStr, 1);
 				showDialog(searchDialogId);
 			} else {
-				state = (service != null)? SearchState.NOINPUT : SearchState.UNKNOWN;
+				state = (listReq != null)? SearchState.NOINPUT : SearchState.UNKNOWN;
 				showSearchStatus(state);
 			}
 		}

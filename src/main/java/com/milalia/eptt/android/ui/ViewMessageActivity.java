@@ -277,8 +277,9 @@ public class ViewMessageActivity extends PermissionAwareActivity implements View
 
 			if (hasSender() && !UserHelper.isSameUser(uid, username, senderUid, sender)) {
 				// Add the sender of the message too.
-				result[i] = new MessageReceiver(senderUid, sender);
+				result[i++] = new MessageReceiver(senderUid, sender);
 			}
+			result = Arrays.copyOf(result, i);
 		}
 
 		return result;
@@ -381,9 +382,11 @@ public class ViewMessageActivity extends PermissionAwareActivity implements View
 		if (bound) {
 			Debugger.i(TAG, "Unbind from core service");
 
-			service.removeListener(serviceConnection3);
+			if (serviceConnection3 != null) {
+				service.removeListener(serviceConnection3);
+			}
 
-	        if(serviceConnection3.messagingRegistered == true && service.getMessageStore() != null){
+	        if(serviceConnection3 != null && serviceConnection3.messagingRegistered == true && service.getMessageStore() != null){
 	        	service.getMessageStore().removeListener(serviceConnection3.getMessagingCallback());
 	        	serviceConnection3.messagingRegistered = false;
 	        }

@@ -201,8 +201,8 @@ public class FragmentHelper {
 			FragmentTransaction ft = host.getFragmentManager().beginTransaction();
 
 			// With t() true and u() false, a transaction is committed only when y() differs from
-			// the requested display. With t() and u() both true, only display=true acts, through
-			// e(). With t() false nothing is committed, so use addFragment to add.
+			// the requested display. With u() true, only display=true acts, through
+			// e(). With t() and u() both false nothing is committed, so use addFragment to add.
 			if ((fragmentTemp.isAdded() && !fragmentTemp.isDetached())) {
 				if (display && !fragmentTemp.isVisible()) {
 					Debugger.i("FH", "setFragmentDisplayState: show");
@@ -215,7 +215,7 @@ public class FragmentHelper {
 					ft.commit();
 				}
 			}
-			else if (fragmentTemp.isAdded() && fragmentTemp.isDetached() && display) {
+			else if (fragmentTemp.isDetached() && display) {
 				Debugger.i("FH", "setFragmentDisplayState: show detached: " + fragmentTemp);
 				ft.attach(fragmentTemp);
 				ft.commit();

@@ -234,9 +234,9 @@ public class GroupPresenceFragment extends Fragment implements SwipeRefreshLayou
 		groupMembers = (GroupMemberList) listener.getList(2);
 		if (groupMembers != null) {
 			Debugger.s("GPF", "Got group " + groupMembers.name + "(" + groupMembers.id + ")");
-			// The result of getList(1) is used without a null check, so a missing list throws
-			// NullPointerException here.
-			groupEntry = ((GroupList) listener.getList(1)).getEntryByGid(groupMembers.id);
+			// A missing group list leaves groupEntry null, which terminates the screen below.
+			GroupList gl = (GroupList) listener.getList(1);
+			groupEntry = gl != null ? gl.getEntryByGid(groupMembers.id) : null;
 		}
 		else {
 			Debugger.w("GPF", "Fail group null");
@@ -293,11 +293,12 @@ public class GroupPresenceFragment extends Fragment implements SwipeRefreshLayou
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		
-		// info is used without a null check, so an item with no AdapterContextMenuInfo throws at
-		// the log line below.
-		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+		// info is used without a null check, so an item with no ExpandableListContextMenuInfo throws
+		// below.
+		ExpandableListView.ExpandableListContextMenuInfo info = (ExpandableListView.ExpandableListContextMenuInfo) item.getMenuInfo();
+		int position = listView.getFlatListPosition(info.packedPosition);
 		Debugger.i("GPF", "onContextItemSelected: item=" + item);
-		Debugger.i("GPF", "onContextItemSelected: info.id=" + info.id + ", pos=" + info.position);
+		Debugger.i("GPF", "onContextItemSelected: info.id=" + info.id + ", pos=" + position);
 
 		switch (item.getItemId()) {
 		case 14:
@@ -305,7 +306,7 @@ public class GroupPresenceFragment extends Fragment implements SwipeRefreshLayou
 			GroupMemberList.Entry[] s = null;
 			// The item at the pressed position must be exactly a GroupMemberList.Entry; otherwise
 			// s stays null and actionFailed is shown.
-			GroupMemberList.Entry e = (GroupMemberList.Entry) getItemOfClass(this.listView.getAdapter(), info.position, GroupMemberList.Entry.class);
+			GroupMemberList.Entry e = (GroupMemberList.Entry) getItemOfClass(this.listView.getAdapter(), position, GroupMemberList.Entry.class);
 			if (e != null) {
 				s = getCheckedEntries(e);
 			}

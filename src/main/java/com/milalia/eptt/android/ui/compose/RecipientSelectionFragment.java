@@ -49,6 +49,9 @@ public class RecipientSelectionFragment extends ListFragment implements AdapterV
      */
     @Override
     public void onItemClick(AdapterView<?> a, View v, int position, long id) {
+        if (position >= contacts.size()) {
+            return;
+        }
         Debugger.i("RSF", "onItemClick: " + contacts.get(position));
         listener.onRecipientSelected(0, contacts.get(position));
     }
@@ -95,10 +98,10 @@ public class RecipientSelectionFragment extends ListFragment implements AdapterV
     }
 
     /**
-     * savedInstanceState is not read. Passing null keeps and shows the current list, if any.
+     * savedInstanceState is not read. Passing the current list keeps and shows it, if any.
      */
     private void populateContacts(Bundle savedInstanceState) {
-        showContacts(null);
+        showContacts(contacts);
     }
 
     /**
@@ -109,7 +112,7 @@ public class RecipientSelectionFragment extends ListFragment implements AdapterV
         if (arraylist != null && arraylist.size() > 0) {
             Collections.sort(arraylist, contactComparator);
         }
-        if (contacts != null) {
+        if (contacts != null && contacts != arraylist) {
             contacts.clear();
             if (arraylist != null) {
                 if (!contacts.addAll(arraylist)) {
@@ -143,7 +146,7 @@ public class RecipientSelectionFragment extends ListFragment implements AdapterV
          */
         public int compareByUsername(MessageReceiver userA, MessageReceiver userB) {
             if (userA == null || userA.username == null || userB == null || userB.username == null) {
-                return (userA == null || userA.username == null) ? -1 : +1;
+                return (userA == null || userA.username == null) ? ((userB == null || userB.username == null) ? 0 : -1) : +1;
             }
             return userA.username.compareToIgnoreCase(userB.username);
         }

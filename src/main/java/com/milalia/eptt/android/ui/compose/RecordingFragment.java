@@ -282,6 +282,9 @@ public class RecordingFragment extends Fragment implements
 
         // Falls back to the first listed burst when none is chosen. Needs adapter and player to be
         // set by initData; with no burst at all the state stays idle.
+        if (adapter == null) {
+            return;
+        }
         if (burst == null && adapter.getCount() > 0) {
             burst = adapter.getBurst(0);
         }
@@ -491,7 +494,7 @@ public class RecordingFragment extends Fragment implements
 
         timer = new DelayedPlayback();
         // Try to resume playback
-        if (playbackState.state == 2) {
+        if (playbackState.state == 2 && call2 != null && call != null) {
             boolean caresume = call2.resume();
             setState(playbackState.talkBurst, caresume ? 1
                     : 2);
@@ -862,7 +865,7 @@ public class RecordingFragment extends Fragment implements
                             String.valueOf(percent),
                             String.valueOf((playbackState != null &&
                                     playbackState.talkBurst != null) ?
-                                    playbackState.talkBurst.totalFrames : 100)));
+                                    getFrameOffset(null) : 100)));
         }
     }
 

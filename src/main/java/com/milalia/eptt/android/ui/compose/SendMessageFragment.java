@@ -340,6 +340,10 @@ public class SendMessageFragment extends Fragment implements
         groupName = null;
         caller = null;
         messageType = null;
+        templateIndex = -1;
+        if (addRecipientButton != null) {
+            addRecipientButton.setEnabled(true);
+        }
 
         Intent intent = null;
         if (listener != null) {
@@ -419,12 +423,12 @@ public class SendMessageFragment extends Fragment implements
             if (bundle != null) {
                 // Cancel notification, if possible
                 Integer requestCode = bundle.getInt("requestCode");
-                if (requestCode != null) {
+                if (bundle.containsKey("requestCode")) {
                     NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
                     notificationManager.cancel(requestCode);
                 }
 
-                messageType = bundle.getInt("type");
+                messageType = bundle.containsKey("type") ? bundle.getInt("type") : null;
 
                 Bundle composeBundle = bundle.getBundle("bundle");
                 if (composeBundle != null) {
@@ -442,7 +446,8 @@ public class SendMessageFragment extends Fragment implements
                         @SuppressWarnings("unchecked")
                         final ArrayList<MessageReceiver> values = (ArrayList<MessageReceiver>)
                                 bundle.getSerializable("contacts");
-                        MessageReceiver[] recipients = values.toArray(new MessageReceiver[values.size()]);
+                        MessageReceiver[] recipients = values != null ?
+                                values.toArray(new MessageReceiver[values.size()]) : null;
                         if (recipients != null) {
                             for (MessageReceiver recipient : recipients) {
                                 if (recipient != null) {
@@ -486,6 +491,7 @@ public class SendMessageFragment extends Fragment implements
             if (v != null) {
                 templateSpinner = v.findViewById(AppResources.Id.messageTemplates);
             }
+            templates = null;
             if (groupName != null && templateSpinner != null) {
                 List groups = listener.getList(1);
                 GroupList.Entry group = (GroupList.Entry) groups.getEntryById(groupId);
@@ -516,10 +522,11 @@ public class SendMessageFragment extends Fragment implements
                     };
                     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     templateSpinner.setAdapter(adapter);
+                    templateSpinner.setVisibility(View.VISIBLE);
                     Debugger.i(TAG, "init: " + templateIndex);
-                    if (templateIndex > 0)
+                    if (templateIndex >= 0)
                         skipTemplateFill = true;
-                    templateSpinner.setSelection(templateIndex);
+                    templateSpinner.setSelection(templateIndex + 1);
                     templateSpinner.setOnItemSelectedListener(this);
                     templateSpinner.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                         @Override
@@ -643,6 +650,7 @@ public class SendMessageFragment extends Fragment implements
             return null;
         }
         FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
+        Uri storedUri = null;
 
         File directory = AlarmTimers.getRootDirectory(getActivity(), Environment.DIRECTORY_PICTURES);
         if (directory != null) {
@@ -650,10 +658,16 @@ public class SendMessageFragment extends Fragment implements
             if (file != null &&
                     BitmapUtils.copyFile(fileDescriptor, file)) {
                 imageUri = Uri.fromFile(file);
+                storedUri = imageUri;
             }
         }
+        try {
+            parcelFileDescriptor.close();
+        } catch (IOException e) {
+            Debugger.w(TAG, "storeImageUri: close failed: " + e);
+        }
 
-        return imageUri;
+        return storedUri;
     }
 
     private byte[] toBase64(Bitmap b) {
@@ -1236,7 +1250,7 @@ public class SendMessageFragment extends Fragment implements
                     bitmap.getHeight() + ", " + bitmap.getDensity() + ", " + bitmapSize + ", " + degree);
             matrix.postRotate(degree);
             if (DeviceChecks.isZebraMc40() && bitmapSize > 2*1024*1024) {
-                float scale = (float) (2*1024*1024)/(float)bitmapSize;
+                float scale = (float) Math.sqrt((2*1024*1024)/(double)bitmapSize);
                 Debugger.i(TAG, "configureMatrix: postScale: " + scale);
 
                 matrix.postScale(scale, scale);
@@ -1245,8 +1259,13 @@ public class SendMessageFragment extends Fragment implements
     }
 
     private void addRecipientSelectionFragment() {
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        Fragment previous = getChildFragmentManager().findFragmentById(AppResources.Id.add_recipients_frag);
+        if (previous != null) {
+            transaction.remove(previous);
+        }
         recipientFragment = new RecipientSelectionFragment();
-        getChildFragmentManager().beginTransaction().add(AppResources.Id.add_recipients_frag,
+        transaction.add(AppResources.Id.add_recipients_frag,
                 recipientFragment).hide(recipientFragment).commitAllowingStateLoss();
     }
 
@@ -1454,7 +1473,7 @@ public class SendMessageFragment extends Fragment implements
             for (List.Entry e : contactList.entries) {
                 ContactList.Entry entry = (ContactList.Entry) e;
 
-                boolean add = true;
+                boolean add = entry.rxMessages;
                 if (receivers != null) {
                     for (MessageReceiver receiver : receivers) {
                         if ((!entry.rxMessages || UserHelper.isSameMessageSender(receiver, entry.id, entry.username))) {

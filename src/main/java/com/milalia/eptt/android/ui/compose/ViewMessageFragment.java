@@ -33,6 +33,7 @@ import com.milalia.eptt.jcommon.Debugger;
 import com.milalia.eptt.jcommon.lists.ListHelper;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Locale;
 
 /**
@@ -251,6 +252,7 @@ public class ViewMessageFragment extends Fragment implements View.OnClickListene
                 this.receiverGroup = message.receiverGroup;
             } else {
                 this.receiverType = RECEIVER_CONTACTS;
+                receivers = null;
                 if (message.receiverContacts != null) {
                     receivers = new MessageReceiver[message.receiverContacts.length];
                     System.arraycopy(message.receiverContacts, 0, this.receivers, 0, message.receiverContacts.length);
@@ -307,6 +309,8 @@ public class ViewMessageFragment extends Fragment implements View.OnClickListene
             if ((messageType & 1) == 1) {
                 messageView.setText(Html.fromHtml(messageText));
                 UserHelper.addLinks(messageView);
+            } else {
+                messageView.setText("");
             }
         } else {
             messageView.setText("");
@@ -322,8 +326,9 @@ public class ViewMessageFragment extends Fragment implements View.OnClickListene
             shareButton.setVisibility(View.VISIBLE);
         }
 
-        int userId = listener.getConfiguration().userId;
-        String username = listener.getConfiguration().username;
+        Configuration config = listener.getConfiguration();
+        int userId = (config != null) ? config.userId : 0;
+        String username = (config != null) ? config.username : null;
         boolean isContactIdValid = (userId > 0 || username != null && username.length() > 0);
         replyButton.setVisibility((isContactIdValid && !UserHelper.isSameUser(userId, username, senderUid, senderName) && hasSender()) ? View.VISIBLE : View.GONE);
 
@@ -377,6 +382,7 @@ public class ViewMessageFragment extends Fragment implements View.OnClickListene
             if (hasSender() && !UserHelper.isSameUser(userId, username, senderUid, senderName)) {
                 outReceivers[outi++] = new MessageReceiver(senderUid, senderName);
             }
+            outReceivers = Arrays.copyOf(outReceivers, outi);
         }
 
         return outReceivers;

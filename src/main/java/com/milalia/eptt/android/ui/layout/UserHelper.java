@@ -339,7 +339,7 @@ public class UserHelper {
 			contacts = CallContacts.getParticipantContacts(entry, config, list);
 			if (contacts == null) {
 				if (!entry.mobileOriginated) {
-					if (entry.originator != null && (entry.originator.userId > 0 || entry.originator.username.length() > 0)) {
+					if (entry.originator != null && (entry.originator.userId > 0 || (entry.originator.username != null && entry.originator.username.length() > 0))) {
 						ContactList.Entry contact = ListHelper.getContact(list, entry.originator.userId, entry.originator.username);
 						if (contact != null) {
 							contacts = new ContactList.Entry[] {

@@ -27,7 +27,8 @@ public class LocationErrorHandler {
 	private int errorCode;
 	/**
 	 * Stays true while an error dialog or a resolution is pending, so repeated failures don't
-	 * stack dialogs. It is cleared only by onDialogDismissed or a 1001 activity result.
+	 * stack dialogs. It is cleared by onDialogDismissed, a 1001 activity result or a failed
+	 * resolution start.
 	 */
 	private boolean dialogShown = false;
 
@@ -78,6 +79,7 @@ public class LocationErrorHandler {
 			} catch (IntentSender.SendIntentException e) {
 				// resolution intent has been canceled or is no longer valid
 				Debugger.e(LOG_TAG, "onConnectionFailed: SendIntentException: " + errorCode + ", " + this.dialogShown + ", " + e);
+				this.dialogShown = false;
 				this.host.resetMapView();
 			}
 		} else {
@@ -105,6 +107,7 @@ public class LocationErrorHandler {
 	private void showErrorDialog(int errorCode) {
 		this.errorCode = errorCode;
 		Debugger.i(LOG_TAG, "showErrorDialog: " + errorCode);
+		this.host.removeDialog(this.callback.getDialogId());
 		this.host.showDialog(this.callback.getDialogId());
 	}
 

@@ -92,7 +92,7 @@ public class NavigationAdapter implements ListAdapter
    @Override
    public int getItemViewType(int position)
    {
-      return 1;
+      return 0;
    }
 
    /**
@@ -174,6 +174,7 @@ public class NavigationAdapter implements ListAdapter
       Debugger.i(TAG, "clearItems");
       items.clear();
       itemsById.clear();
+      notifyObservers();
    }
 
    /**
@@ -188,6 +189,7 @@ public class NavigationAdapter implements ListAdapter
       itemsById.put(id, item);
       item.index = itemsById.size() - 1;
       Debugger.i(TAG, "addItem: " + id + ", " + item.index + ", " + text);
+      notifyObservers();
       return item.index;
    }
 
@@ -204,8 +206,13 @@ public class NavigationAdapter implements ListAdapter
          if (item.index < items.size())
          {
             items.remove(item.index);
+            for (int i = item.index; i < items.size(); i++)
+            {
+               items.get(i).index = i;
+            }
          }
          itemsById.remove(id);
+         notifyObservers();
       }
    }
 
@@ -248,6 +255,14 @@ public class NavigationAdapter implements ListAdapter
    {
       items = new ArrayList<NavigationItem>(7);
       itemsById = new HashMap<Integer, NavigationAdapter.NavigationItem>(7);
+   }
+
+   private void notifyObservers()
+   {
+      for (DataSetObserver observer : new ArrayList<DataSetObserver>(observers))
+      {
+         observer.onChanged();
+      }
    }
 
    /**

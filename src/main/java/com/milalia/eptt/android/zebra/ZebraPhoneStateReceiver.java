@@ -31,7 +31,7 @@ public class ZebraPhoneStateReceiver extends AbstractListenerReceiver {
 				String state = extras.getString("state");
 				String number = extras.getString("number");
 				// Only state changes dispatch; a new number with the same state is not reported.
-				if (!lastState.equals(state)) {
+				if (state != null && !lastState.equals(state)) {
 					Debugger.i(TAG, "state=" + state);
 					Debugger.i(TAG, "number=" + number);
 					//TODO what other states are there?

@@ -1328,7 +1328,8 @@ public class CallInstance implements Call {
                     // flag goes back in the first position.
                     handleAdhocInvite(reinvite, priority, originator, aka, data.version, callees, silent);
 
-                    applyPendingUpdates();
+                    if (!silent)
+                        applyPendingUpdates();
                 }
             } else if (data.type == 1) {
                 groupList = (GroupList) data;

@@ -299,6 +299,9 @@ public class CallManager implements com.milalia.eptt.core.client.CallManager {
             if (callback != null) {
                 callback.onStatus(networkState);
             }
+            if (stateListener != null) {
+                stateListener.onStateChanged(networkState);
+            }
         }
     }
 
@@ -774,6 +777,7 @@ public class CallManager implements com.milalia.eptt.core.client.CallManager {
         // Requests the member list for the group. When it arrives, ListLoadListener attaches it to
         // this pending session by callId.
         if (!listLoader.loadList(3, id)) {
+            packetManager.freePacket(pkt);
             callback.onCallMessage(-1, 18, "bad list load reuqest");
             return null;
         }
@@ -1312,7 +1316,7 @@ public class CallManager implements com.milalia.eptt.core.client.CallManager {
         /**
          * Prefers an idle instance. With none left, it takes an active instance whose end is still
          * pending, after resetting it. That instance stays in activeCalls. If several qualify, the
-         * last one in the array is used.
+         * first one in the array is used.
          */
         private CallInstance takeFreeCall() {
             CallInstance ret = null;
@@ -1328,6 +1332,7 @@ public class CallManager implements com.milalia.eptt.core.client.CallManager {
                             DebugLog.debug0(2, "CMI: No free calls but found one in pending ended state. Taking it");
                             candidate.resetCallState();
                             ret = candidate;
+                            break;
                         }
                     }
                 }
@@ -1449,7 +1454,7 @@ public class CallManager implements com.milalia.eptt.core.client.CallManager {
                 }
                 // sequence is advanced once here, and createGroupCall advances it again after
                 // sending. A restarted request therefore skips one sequence value.
-                sequence += 1;
+                sequence = (sequence + 1) % 0x100;
                 if (createGroupCall(emergencyGid, true) == null) {
                     DebugLog.debug1(1, "CMI: Failed to restart emergency call to gid=", emergencyGid);
                 } else {

@@ -812,6 +812,8 @@ public final class CallStateMachine {
                     // Denied while audio plays: the floor returns to taken with reason -1, so the
                     // next Floor_Taken from any originator counts as new.
                     setFloorState(3, -1);
+                } else {
+                    setFloorState(0, -1);
                 }
                 callListener.onFloorDenied();
             }
@@ -1310,7 +1312,7 @@ public final class CallStateMachine {
             ++retryCount;
             if (retryCount <= timerConfig.maxResends) {
                 dataProtocol.sendEmergencyState(emergencyStateSeq++, emergencyState);
-                startTimer();
+                timers.scheduleTimer(this, 500L);
             } else {
                 changeState(CallState2.IDLE);
                 callListener.onFailure(CallListener.Failure.PACKET_TIMEOUT, null);

@@ -149,7 +149,7 @@ public class ContactList extends List {
      */
     public int getIndex(int id) {
         for (int i = 0; i < entries.length; ++i) {
-            if (entries[i].id == id)
+            if (entries[i] != null && entries[i].id == id)
                 return i;
         }
         return -1;

@@ -89,6 +89,9 @@ public final class FeatureKeyInt {
             return ((value >= FK_MESSAGE_PURGE_TIME_DEFAULT) ? value :
                          FK_MESSAGE_PURGE_TIME_DEFAULT);
         }
+        if (key == FK_CLIENT_DEBUG_FILTER) {
+            return value;
+        }
         if (key == FK_CLIENT_SIDE_RECORDING) {
             return ((value < FK_CLIENT_SIDE_RECORDING_DEFAULT) ? FK_CLIENT_SIDE_RECORDING_DEFAULT :
                             (value >= FK_CLIENT_SIDE_RECORDING_DEFAULT ? value : FK_CLIENT_SIDE_RECORDING_DEFAULT));

@@ -274,7 +274,10 @@ public final class Message {
 		if (this.receiverContacts != null) {
 			int entries = 0;
 			for (int i = 0; i < this.receiverContacts.length; i++) {
-				if (this.receiverContacts[i] != null) {
+				if ((this.receiverContacts[i] != null) &&
+						!(omitSelf &&
+						(this.receiverContacts[i].username != null) &&
+						this.receiverContacts[i].username.equals(this.sender))) {
 					entries++;
 				}
 			}
@@ -294,7 +297,7 @@ public final class Message {
 					}
 					out += this.receiverContacts[i].username + (omitSelf ? "" : showUid);
 					
-					if (i < entries - 1) {
+					if (--entries > 0) {
 						out += ", ";
 					}
 					

@@ -202,9 +202,10 @@ public class MessageTemplate {
             } else {
                 int size = this.values.length;
                 v.values = new String[size];
-                // Every entry becomes a new String, so the copy shares no strings with the source.
+                // Every non-null entry becomes a new String, so the copy shares no strings with the
+                // source. Null entries stay null.
                 for (int i = 0; i < size; ++i) {
-                    v.values[i] = new String(this.values[i]);
+                    v.values[i] = this.values[i] == null ? null : new String(this.values[i]);
                 }
             }
             return v;

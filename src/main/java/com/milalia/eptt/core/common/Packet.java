@@ -73,7 +73,7 @@ public class Packet {
     }
 
     public void pack8(final int n) throws IndexOutOfBoundsException {
-        if (len + 1 > 1500) throw new IndexOutOfBoundsException();
+        if (len + 1 > data.length) throw new IndexOutOfBoundsException();
         data[len++] = (byte)(n & 0xFF);
     }
 
@@ -81,7 +81,7 @@ public class Packet {
      * High byte first: 0x1234 packs as 0x12 then 0x34. Bits above the low 16 are dropped.
      */
     public void pack16(final int n) throws IndexOutOfBoundsException {
-        if (len + 2 > 1500) throw new IndexOutOfBoundsException();
+        if (len + 2 > data.length) throw new IndexOutOfBoundsException();
         data[len++] = (byte)(n >> 8 & 0xFF);
         data[len++] = (byte)(n & 0xFF);
     }
@@ -90,7 +90,7 @@ public class Packet {
      * High byte first: 0x01020304 packs as 01 02 03 04.
      */
     public void pack32(final int n) throws IndexOutOfBoundsException {
-        if (len + 4 > 1500) throw new IndexOutOfBoundsException();
+        if (len + 4 > data.length) throw new IndexOutOfBoundsException();
         data[len++] = (byte)(n >> 24 & 0xFF);
         data[len++] = (byte)(n >> 16 & 0xFF);
         data[len++] = (byte)(n >>  8 & 0xFF);
@@ -99,8 +99,8 @@ public class Packet {
 
     public void packString(final String str) throws IndexOutOfBoundsException {
         final byte[] bStr = Helpers.stringToByteArray(str);
-        final int strLen = str.length();
-        if (len + strLen > 1500) throw new IndexOutOfBoundsException();
+        final int strLen = bStr.length;
+        if (len + strLen > data.length) throw new IndexOutOfBoundsException();
         for (int i = 0; i < strLen; ++i) {
             data[len++] = bStr[i];
         }
@@ -108,8 +108,8 @@ public class Packet {
 
     public void packString(final String str, final String charSetName) throws IndexOutOfBoundsException {
         final byte[] bStr = Helpers.stringToByteArray(str, charSetName);
-        final int strLen = str.length();
-        if (len + strLen > 1500) throw new IndexOutOfBoundsException();
+        final int strLen = bStr.length;
+        if (len + strLen > data.length) throw new IndexOutOfBoundsException();
         for (int i = 0; i < strLen; ++i) {
             data[len++] = bStr[i];
         }
@@ -123,7 +123,7 @@ public class Packet {
     public void packFixedString(final String str, final int fixedSize) throws IndexOutOfBoundsException {
         final byte[] bStr = Helpers.stringToByteArray(str);
         int strLen = str.length();
-        if (len + fixedSize > 1500) throw new IndexOutOfBoundsException();
+        if (len + fixedSize > data.length) throw new IndexOutOfBoundsException();
         if (strLen > fixedSize) {
             strLen = fixedSize;
         }
@@ -139,7 +139,7 @@ public class Packet {
     public void packFixedString(final String str, final int fixedSize, final String charSetName) throws IndexOutOfBoundsException {
         final byte[] bStr = Helpers.stringToByteArray(str, charSetName);
         int strLen = str.length();
-        if (len + fixedSize > 1500) throw new IndexOutOfBoundsException();
+        if (len + fixedSize > data.length) throw new IndexOutOfBoundsException();
         if (strLen > fixedSize) {
             strLen = fixedSize;
         }
@@ -153,7 +153,7 @@ public class Packet {
     }
 
     public void packData(final byte[] data, final int dataOffset, final int dataLen) throws IndexOutOfBoundsException {
-        if (len + dataLen > 1500) throw new IndexOutOfBoundsException();
+        if (len + dataLen > this.data.length) throw new IndexOutOfBoundsException();
         for (int i = 0; i < dataLen; ++i) {
             this.data[len++] = data[dataOffset + i];
         }

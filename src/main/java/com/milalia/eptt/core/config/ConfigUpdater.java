@@ -208,6 +208,7 @@ public final class ConfigUpdater {
                 // The encoding of the received config did not match what
                 // we expected. Re-decode it.
                 DebugLog.debug3(2, "CU: The encoding of the received config did not match what we expected. Re-decode it. ", config.encoding, " != ", Helpers.getSystemEncoding());
+                s = Helpers.byteArrayToString(response, 0, response.length, config.encoding);
                 config = new Configuration();
                 f = parser.parseConfigurationFile(config, s);
             }

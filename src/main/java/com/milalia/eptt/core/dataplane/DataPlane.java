@@ -280,7 +280,7 @@ public final class DataPlane {
         if (pendingPacket != null) {
             Packet p = pendingPacket;
             pendingPacket = null;
-            fillHole(p.data[0]);
+            fillHole(rxSeq);
             onVoicePacket(p);
         }
     }
@@ -956,10 +956,14 @@ public final class DataPlane {
         AudioBuffers.EncodedBuffer data = voiceBlobs.concealmentBlob(channelId, seq);
         voiceBlobs.playBlob(channelId, data);
         if (voiceSink != null && callUuid != null) {
-            AudioBuffers.EncodedBuffer encryptedBuffer = data.copy();
-            crypto.encryptVoiceBlob(channelId, seq, encryptedBuffer);
-            voiceSink.recordVoiceBlob(callUuid, seq, encryptedBuffer);
-            voiceBlobs.freeBlob(encryptedBuffer);
+            if (encrypted) {
+                AudioBuffers.EncodedBuffer encryptedBuffer = data.copy();
+                crypto.encryptVoiceBlob(channelId, seq, encryptedBuffer);
+                voiceSink.recordVoiceBlob(callUuid, seq, encryptedBuffer);
+                voiceBlobs.freeBlob(encryptedBuffer);
+            } else {
+                voiceSink.recordVoiceBlob(callUuid, seq, data);
+            }
         }
         rxSeq = (rxSeq + 1) % 256;
     }
@@ -1037,6 +1041,9 @@ public final class DataPlane {
                 } catch (CoreException ce) {
                     DebugLog.exception(ce);
                     voiceBlobs.freeBlob(data);
+                    if (encryptedBuffer != null) {
+                        voiceBlobs.freeBlob(encryptedBuffer);
+                    }
                     transport.freePacket(p);
                     listener.onStatus(2);
                     return;
@@ -1052,6 +1059,9 @@ public final class DataPlane {
                                 "=",
                                 Integer.toString(data.data[data.length + i]));
                         voiceBlobs.freeBlob(data);
+                        if (encryptedBuffer != null) {
+                            voiceBlobs.freeBlob(encryptedBuffer);
+                        }
                         transport.freePacket(p);
                         return;
                     }
@@ -1518,6 +1528,7 @@ public final class DataPlane {
                         "DP[",
                         channelId,
                         "]: No more packets");
+                blobQueue.insertElementAt(blob, 0);
                 return;
             }
             p.pack8(callId);
@@ -2023,6 +2034,7 @@ public final class DataPlane {
                         "DP[",
                         channelId,
                         "]: UDP Socket mismatch. Drop packet event.");
+                transport.freePacket(packet);
                 return;
             }
             if (!running) {
@@ -2066,6 +2078,7 @@ public final class DataPlane {
             int l = packet.unpack8();
             // empty data packet, nothing to play
             if (seq == 0 && l == 0) {
+                transport.freePacket(packet);
                 return;
             }
             listener.onPacketReceived();
@@ -2158,6 +2171,7 @@ public final class DataPlane {
                 onVoicePacket(packet);
                 if (pendingPacket != null) {
                     pendingPacket.reset();
+                    pendingPacket.unpack16();
                     if (pendingPacket.unpack8() == rxSeq) {
                         onVoicePacket(pendingPacket);
                         pendingPacket = null;

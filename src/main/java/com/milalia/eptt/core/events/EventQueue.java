@@ -133,7 +133,8 @@ public final class EventQueue implements Runnable
      */
     public String[][] getDebugInfo()
     {
-        int numEvents = events.size();
+        Object[] snapshot = events.toArray();
+        int numEvents = snapshot.length;
         // Four header rows come first, then one row per queued event; for example, 3 events give 7
         // rows.
         String [][] stats = new String[4 + numEvents][2];
@@ -149,7 +150,7 @@ public final class EventQueue implements Runnable
         stats[pos++][1] = Integer.toString( numEvents );
 
         for ( int i = 0; i < numEvents; i++ ) {
-            Event e = events.elementAt( i );
+            Event e = (Event) snapshot[i];
             stats[4 + i][0] = "Event " + i;
             stats[4 + i][1] = e.toString();
         }
@@ -192,6 +193,9 @@ public final class EventQueue implements Runnable
                     synchronized( events ) {
                         // The event is taken under the lock but executed outside it, so execute()
                         // can call post() without blocking on this lock.
+                        if ( events.isEmpty() ) {
+                            break;
+                        }
                         currEvent = events.firstElement();
                         events.removeElement(currEvent);
                     }

@@ -1719,7 +1719,7 @@ public class RedundancyRegistrar {
                 secondarySocket.reset();
                 listener.onRedundancyStatus(redundancyType, true, primarySocket);
                 if (primarySocket.isRegistered() && sendRegister(true, primarySocket)) {
-                    setState(RegistrationPhase.DEGRADED);
+                    setState(RegistrationPhase.REGISTERING);
                 } else {
                     setState(RegistrationPhase.UNREGISTERED);
                 }

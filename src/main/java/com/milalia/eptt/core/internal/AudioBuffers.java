@@ -152,6 +152,7 @@ public interface AudioBuffers {
 			blob.serial = this.serial;
 			blob.length = this.length;
 			blob.status = this.status;
+			blob.flags = this.flags;
 
 			// The whole allocated array is copied, not just the first length bytes. A null or
 			// empty array leaves the copy with null data.

@@ -184,7 +184,7 @@ public abstract class DebugLog {
 				hexDumpBuf.append(value);
 			}
 
-			return hexDumpBuf;
+			return new StringBuffer(hexDumpBuf);
 		}
 	}
 

@@ -201,6 +201,7 @@ public final class ListCache {
             && (deviceToken != null)
             && (deviceToken.length() > 0)) {
             configured = true;
+            process();
         }
     }
 
@@ -1292,6 +1293,7 @@ public final class ListCache {
                 DebugLog.debug7(1, "LC: Got different list than we expected, type:",
                         list.type, "!=", currentType, ", gid:", (list.type == 3
                         ? ((GroupMemberList)list).id : list.type), "!=", currentGid);
+                removeLoadRequest(currentType, currentGid);
                 currentType = -1;
                 currentGid = -1;
                 changeState(IDLE);
@@ -1570,7 +1572,8 @@ public final class ListCache {
             DebugLog.debug6(32, "LC: FetchState listFetched: ", list.name, " (", currentType,
                     ":", currentGid, ")");
             // A list that doesn't match the current request is discarded, and its fetch request is
-            // left queued.
+            // removed.
+            removeFetchRequest(currentType, currentGid);
             if (list.type != currentType) {
                 DebugLog.debug3(2, "LC: Warning fetch list type does not match currentType: ",
                         list.type, " != ", currentType);
@@ -1582,7 +1585,6 @@ public final class ListCache {
             }
             else {
                 // Queuing the user request sends the new list to callers waiting on the fetch.
-                removeFetchRequest(currentType, currentGid);
                 queueUserRequest(currentType, currentGid);
                 list.dirtyState = 1;
                 if ((currentType == 0) && (list instanceof ContactList)) {

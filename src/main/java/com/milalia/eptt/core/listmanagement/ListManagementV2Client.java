@@ -430,7 +430,7 @@ public final class ListManagementV2Client extends BaseListManager {
 				DebugLog.debug3(8, "LMv2: search: group=", group, " value=", value);
 
 				if (!contactsAllowed) {
-					listener.onListMessage(33, "addContact");
+					listener.onListMessage(33, "search");
 					return;
 				}
 

@@ -297,7 +297,7 @@ public final class ListManager extends BaseListManager {
 			@Override
 			public void execute() {
 				if ((isGroup && !groupsAllowed) || (!isGroup && !contactsAllowed))
-					listener.onListMessage(33, "hideGroup");
+					listener.onListMessage(33, "search");
 				else if (!lowerLayer.isLowerLayerUp(false))
 					listener.onListMessage(19, null);
 				else {
@@ -470,7 +470,12 @@ public final class ListManager extends BaseListManager {
 				DebugLog.debug0(2, "LMv1: Could not find result count delimeter");
 				listener.onListPage(0, 0, null);
 			} else {
-				resultsCount = Integer.parseInt(buf.substring(0, location));
+				try {
+					resultsCount = Integer.parseInt(buf.substring(0, location).trim());
+				} catch (NumberFormatException nfe) {
+					DebugLog.debug1(2, "LMv1: ", nfe.toString());
+					resultsCount = -1;
+				}
 				DebugLog.debug1(8, "LMv1: Result count: ", Integer.toString(resultsCount));
 
 				if (resultsCount <= 0) {

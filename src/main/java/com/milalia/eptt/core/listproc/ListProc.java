@@ -257,9 +257,10 @@ public final class ListProc {
 
     	@Override
 		public void onTransactionFailed(int transactionId) {
-            // A failed transaction moves to IDLE from whatever state is current and leaves both
-            // timers scheduled.
-            ListProc.this.changeState(State.IDLE);
+            // A failed transaction moves to IDLE unless ListProc is stopped or offline, and leaves
+            // both timers scheduled.
+            if (getState() != State.STOPPED && getState() != State.OFFLINE)
+                ListProc.this.changeState(State.IDLE);
             listener.onError(Listener.ErrorCode.TRANSACTION_FAILURE, null);
         }
 
@@ -314,9 +315,11 @@ public final class ListProc {
             changeState(State.IDLE);
     }
     public void disconnect() {
-        // Timers are not cancelled here.
-        if (getState() != State.STOPPED)
+        // The ack wait timer is cancelled here; the supervision timer is not.
+        if (getState() != State.STOPPED) {
+            scheduler.cancelTimer(waitTimer);
             changeState(State.OFFLINE);
+        }
     }
 
     private class ListMessageListener

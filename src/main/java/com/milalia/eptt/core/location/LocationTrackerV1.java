@@ -141,7 +141,7 @@ public final class LocationTrackerV1 extends LocationTracker {
                                 String names = "";
                                 for (int i = 0; i < participants.length; ++i) {
                                     if (participants[i] != null) {
-                                        if (i > 0) {
+                                        if (names.length() > 0) {
                                             names += ",";
                                         }
                                         names += participants[i].name;
@@ -348,13 +348,13 @@ public final class LocationTrackerV1 extends LocationTracker {
             } catch (NumberFormatException e) {}
             try {
                 loc[i-1].heading = Integer.parseInt(data[4]);
-                if (loc[i - 1].altitude < 17) {
+                if (loc[i - 1].heading < 17) {
                     loc[i - 1].valid |= LocationInfo.IS_VALID_HEADING;
                 }
             } catch (NumberFormatException e) {}
             try {
                 loc[i-1].speed = Integer.parseInt(data[5]);
-                if (loc[i - 1].altitude < 17) {
+                if (loc[i - 1].speed < 17) {
                     loc[i - 1].valid |= LocationInfo.IS_VALID_SPEED;
                 }
             } catch (NumberFormatException e) {}

@@ -245,10 +245,10 @@ public class LocationTrackerV2 extends LocationTracker {
             if (results[i].altitude < 12) {
                 results[i].valid |= LocationInfo.IS_VALID_ALTITUDE;
             }
-            if (results[i].altitude < 17) {
+            if (results[i].heading < 17) {
                 results[i].valid |= LocationInfo.IS_VALID_HEADING;
             }
-            if (results[i].altitude < 17) {
+            if (results[i].speed < 17) {
                 results[i].valid |= LocationInfo.IS_VALID_SPEED;
             }
             if (results[i].accuracy < 17) {

@@ -2406,6 +2406,7 @@ public final class ProtocolCodec {
 
                 case IE_SUBSCRIPTION_TIMEOUT41:
                     DebugLog.debug0(LOG_ERROR, "EP: IE Subscription Timeout obsolete");
+                    p.loc += (ieLen-1);
                     break;
 
                 case IE_CONTACTS:

@@ -156,6 +156,11 @@ public class TransactionProcessor {
 
     public void resume() {
         if (processorState == ProcessorState.PAUSED) {
+            if (currentTransaction != null) {
+                changeState(ProcessorState.BUSY);
+                timerService.scheduleTimer(responseTimer, 6000L);
+                return;
+            }
             changeState(ProcessorState.IDLE);
             processTransactions();
         }
@@ -218,6 +223,7 @@ public class TransactionProcessor {
                 if (txn.id == id) {
                     success = true;
                     pendingTransactions.remove(txn);
+                    txn.release();
                     break;
                 }
             }
@@ -298,6 +304,7 @@ public class TransactionProcessor {
                 if (txn.id == tid) {
                     DebugLog.debug1(2,"STP: a transaction is marked complete that has not been sent yet. remove tid=", tid);
                     pendingTransactions.remove(txn);
+                    txn.release();
                     break;
                 }
             }

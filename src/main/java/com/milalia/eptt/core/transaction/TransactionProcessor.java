@@ -93,6 +93,8 @@ public final class TransactionProcessor {
           timer.scheduleTimer(backoffTimerTask, 2000);
         } else {
           startBackoffTimer();
+          state = 4;
+          host.onStateChanged(state);
         }
       }
       else if (errorCode == 0) {
@@ -312,6 +314,9 @@ public final class TransactionProcessor {
         && (state != 4)) {
       DebugLog.debug2(1, "TP", ": Invalid state in resuming processing: ",
           TransactionProcessorState.getName(state));
+    }
+    if (state == 4) {
+      cancelBackoffTimer();
     }
     if (transactions.size() > 0) {
       if (state != 1) {
@@ -677,7 +682,7 @@ public final class TransactionProcessor {
 
       String encData = "HMAC=" + Helpers.toHexString(hmac) + "\r\n" + body;
       // pad to a multiple of the 16 byte cipher block
-      int paddingNeeded = 16 - (encData.length() % 16);
+      int paddingNeeded = 16 - (encData.getBytes().length % 16);
       // no padding needed when string is multiple of block size
       if (paddingNeeded == 16) {
         paddingNeeded = 0;

@@ -176,6 +176,7 @@ public class Debugger extends DebugLog {
 		try {
 			if (fout != null) {
 				fout.close();
+				fout = null;
 			}
 			fout = new PrintStream(new FileOutputStream(currentDebugFile, append));
 			lastLogTime = System.currentTimeMillis();

@@ -27,6 +27,7 @@ public class EmergencyVoice implements AudioBuffers.RecordObserver {
 	private boolean running = false;
 	private boolean recording = false;
 	private long lastSendTime = 0;
+	private int burstGeneration = 0;
 	private Listener listener;
 
 	public interface Listener {
@@ -106,6 +107,7 @@ public class EmergencyVoice implements AudioBuffers.RecordObserver {
 		// A second start while running only logs. The return value is always 0.
 		if (!running) {
 			running = true;
+			burstGeneration++;
 			// Setting this makes the first burst's taskDelay about 0.
 			lastSendTime = util.currentTimeMillis();
 			sendNextBurst();
@@ -193,6 +195,7 @@ public class EmergencyVoice implements AudioBuffers.RecordObserver {
 		// told before the observer.
 		if (blobQueue.isEmpty() && !isRecording()) {
 			Debugger.i(TAG, "done sending blobs. dump them.");
+			running = false;
 			while (!sentBlobQueue.isEmpty()) {
 				AudioBuffers.EncodedBuffer b = sentBlobQueue.elementAt(0);
 				sentBlobQueue.removeElementAt(0);
@@ -227,10 +230,13 @@ public class EmergencyVoice implements AudioBuffers.RecordObserver {
 				wait_time -= (taskDelay - BURST_PERIOD);
 			}
 			Debugger.i(TAG, "schedule burst timer for " + wait_time);
+			final int generation = burstGeneration;
 			util.scheduleTimer(new TimerScheduler.TimerCallback() {
 				@Override
 				public void expired() {
-					sendNextBurst();
+					if (generation == burstGeneration) {
+						sendNextBurst();
+					}
 				}
 			}, wait_time);
 			// The next taskDelay is measured from the time the timer was scheduled.

@@ -325,7 +325,11 @@ public class FrameInputStream
                         b.data = new byte[totlen];
                         System.arraycopy(blob, current, b.data, 0, totlen);
                         current += len + enc;
-                        helper.decryptBlob(startValue, b);
+                        if (!helper.decryptBlob(startValue, b))
+                        {
+                            DebugLog.debug0(2,TAG+": could not decrypt blob. Drop it");
+                            continue;
+                        }
                         // Runs after decryptBlob, so the frame count is taken from the data as
                         // decryptBlob leaves it.
                         b.status = helper.getFrameCount(b);

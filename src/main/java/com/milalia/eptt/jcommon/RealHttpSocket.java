@@ -56,6 +56,7 @@ final class RealHttpSocket implements ConnectionManager.HttpSocket {
     final private class Transaction implements Runnable {
     	
     	private RealHttpSocket p=null;
+    	private final Object lock = wake_lock;
     	
     	Transaction(RealHttpSocket p) {
     		this.p = p;
@@ -76,6 +77,9 @@ final class RealHttpSocket implements ConnectionManager.HttpSocket {
                 DebugLog.debug0(8, "RN: Bad URL");
     			// tran is cleared before each listener callback, so the listener may start the
     			// next transaction from inside the callback.
+    			RealNetwork.Observer observer = rn.getObserver();
+    			if (observer != null && lock != null) observer.releaseWakeLock(lock);
+    			wake_lock = null;
     			p.transactionComplete();
     			listener.onHttpError(0, rc, "Bad URL");
     			return;
@@ -289,9 +293,9 @@ final class RealHttpSocket implements ConnectionManager.HttpSocket {
 	            if (observer != null) {
 	            	// The lock taken in startTransaction is released here only when an observer
 	            	// exists at this point.
-	            	if (wake_lock != null) {
-			        	observer.releaseWakeLock(wake_lock);
-			        	wake_lock = null;
+	            	if (lock != null) {
+			        	observer.releaseWakeLock(lock);
+			        	if (wake_lock == lock) wake_lock = null;
 	            	}
 	            }
     		}

@@ -178,12 +178,13 @@ public final class RealNetwork implements ConnectionManager {
                     // Any resolution failure, including an unknown host, reaches this point with
                     // hostIp null and type 0, and the listener is still notified. The listener is
                     // checked again because it may have been replaced while resolving.
-                    if (listener != null) {
+                    final NetworkListener currentListener = listener;
+                    if (currentListener != null) {
                         if(hostIsIPv6) {
                             DebugLog.debug0(8, "signaling socket is IPv6");
                             signalingSocketUsingIPv6 = true;
                         }
-                        listener.onHttpResult(socket, host, hostIsIPv6 ? 1 : 0, hostIp);
+                        currentListener.onHttpResult(socket, host, hostIsIPv6 ? 1 : 0, hostIp);
                     }
                 }
             }).start();
@@ -217,16 +218,19 @@ public final class RealNetwork implements ConnectionManager {
     public void networkChanged(){
         // UDP sockets are told first, then the listener is told that the connection closed.
         RealUdpSocket.networkChanged();
-        if(listener != null) listener.onClosed();
+        final NetworkListener currentListener = listener;
+        if(currentListener != null) currentListener.onClosed();
     }
 
     public void lowerLayerDown(final int reason) {
         // The reason is passed through unchanged.
-        if(listener != null) listener.onNetworkChange(reason);
+        final NetworkListener currentListener = listener;
+        if(currentListener != null) currentListener.onNetworkChange(reason);
     }
 
     public void lowerLayerUp(){
-        if(listener != null) listener.onConnected();
+        final NetworkListener currentListener = listener;
+        if(currentListener != null) currentListener.onConnected();
     }
 
 

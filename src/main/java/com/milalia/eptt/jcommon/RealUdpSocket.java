@@ -278,7 +278,7 @@ final class RealUdpSocket implements ConnectionManager.UdpSocket {
 		 * thread.
 		 */
 		boolean sendPacket(Packet buffer) {
-			final DatagramPacket packet = new DatagramPacket(buffer.data, buffer.len);
+			final DatagramPacket packet = new DatagramPacket(buffer.data.clone(), buffer.len);
 
 			synchronized (queue) {
 				queue.addElement(packet);
@@ -297,7 +297,14 @@ final class RealUdpSocket implements ConnectionManager.UdpSocket {
 		public void run() {
 			try {
 				DebugLog.debug2(8, "RN[", RealUdpSocket.this.id, "]: connect()");
-				socket = new DatagramSocket();
+				DatagramSocket newSocket = new DatagramSocket();
+				synchronized(cleanupSync) {
+					if (!running) {
+						newSocket.close();
+						return;
+					}
+					socket = newSocket;
+				}
 				DebugLog.debug2(8, "RN[", RealUdpSocket.this.id, "]: post new DatagramSocket()");
 			} catch (SocketException e) {
 				DebugLog.debug3(8, "RN[", id, "]: SocketException: ", e.toString());

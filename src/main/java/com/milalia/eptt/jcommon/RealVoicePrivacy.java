@@ -445,6 +445,10 @@ public class RealVoicePrivacy implements IdleCipher {
 			Debugger.e(TAG, "failure reading keyfile", e);
 		} catch (IOException e) {
 			Debugger.e(TAG, "failure reading keyfile", e);
+		} finally {
+			try {
+				fis.close();
+			} catch (IOException e) {}
 		}
 		return success;
 	}
@@ -489,11 +493,20 @@ public class RealVoicePrivacy implements IdleCipher {
 				fos.close();
 			} catch (FileNotFoundException e) {
 				Debugger.e(TAG, "failure writing keyfile", e);
+				ok = false;
 			} catch (IOException e) {
 				Debugger.e(TAG, "failure writing keyfile", e);
+				ok = false;
+			} finally {
+				try {
+					fos.close();
+				} catch (IOException e) {}
 			}
 		}else{
 			Debugger.e(TAG, "Unable to generate EcDsaKey");
+			try {
+				fos.close();
+			} catch (IOException e) {}
 		}
 
 		return ok;

@@ -153,7 +153,7 @@ public class RealVoiceRecorder implements CallController {
 
 	@Override
 	public void endCall(UUID callUuid) {
-		if (callUuid == null || storageGood == false) {
+		if (callUuid == null) {
 			return;
 		}
 		String uuid = callUuid.toString();

@@ -125,7 +125,7 @@ public class ListEntryAdapter implements ListAdapter {
 	
     @Override
 	public int getItemViewType(final int position) {
-        return 1;
+        return 0;
     }
 	
     @Override

@@ -54,7 +54,7 @@ public class ListEntryAdapter2 implements ListAdapter {
 
     @Override
     public int getItemViewType(int item) {
-        return 1;
+        return 0;
     }
 
     @Override

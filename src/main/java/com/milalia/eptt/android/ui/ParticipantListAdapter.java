@@ -94,7 +94,7 @@ public class ParticipantListAdapter implements ListAdapter {
 
     @Override
     public int getItemViewType(final int position) {
-        return 1;
+        return 0;
     }
 
     @Override

@@ -273,7 +273,7 @@ public class RecentsAdapter implements ListAdapter {
     @Override
     public int getItemViewType(int position) {
         // Currently a single row being used.
-        return 1;
+        return 0;
     }
 
     @Override

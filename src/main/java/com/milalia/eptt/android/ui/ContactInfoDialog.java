@@ -2,6 +2,7 @@ package com.milalia.eptt.android.ui;
 
 import android.app.Dialog;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -34,14 +35,14 @@ public class ContactInfoDialog extends Dialog implements View.OnClickListener {
             // Optional rows appear only for non-null fields, and the yes/no rows always appear. A
             // missing first or last name leaves only the other.
             contactInfo = "\n"
-                    + "<b>" + context.getText(AppResources.ResourceStrings.name) + "</b> " + (c.firstName != null ? c.firstName + " " : "") + (c.lastName != null ? c.lastName : "") + "<br>"
+                    + "<b>" + context.getText(AppResources.ResourceStrings.name) + "</b> " + (c.firstName != null ? TextUtils.htmlEncode(c.firstName) + " " : "") + (c.lastName != null ? TextUtils.htmlEncode(c.lastName) : "") + "<br>"
                     + "<b>" + context.getText(AppResources.ResourceStrings.phone_number) + "</b> " + contactInfo + "<br>"
                     + "<b>" + context.getText(AppResources.ResourceStrings.network_type) + "</b> " + context.getText(ListViewHelper.getSourceLabelId(c.networkType))
-                    + (c.networkDisplayName != null ? ("<br><b>" + context.getText(AppResources.ResourceStrings.network_display_name) + "</b> " + c.networkDisplayName) : "")
-                    + (c.externalAlias != null ? ("<br><b>" + context.getText(AppResources.ResourceStrings.external_alias) + "</b> " + c.externalAlias) : "")
-                    + (c.emailAddress != null ? ("<br><b>" + context.getText(AppResources.ResourceStrings.email_address) + "</b> " + c.emailAddress) : "")
-                    + (c.customer != null ? ("<br><b>" + context.getText(AppResources.ResourceStrings.customer) + ":</b> " + c.customer) : "")
-                    + (department != null ? ("<br><b>" + context.getText(AppResources.ResourceStrings.department) + ":</b> " + department) : "")
+                    + (c.networkDisplayName != null ? ("<br><b>" + context.getText(AppResources.ResourceStrings.network_display_name) + "</b> " + TextUtils.htmlEncode(c.networkDisplayName)) : "")
+                    + (c.externalAlias != null ? ("<br><b>" + context.getText(AppResources.ResourceStrings.external_alias) + "</b> " + TextUtils.htmlEncode(c.externalAlias)) : "")
+                    + (c.emailAddress != null ? ("<br><b>" + context.getText(AppResources.ResourceStrings.email_address) + "</b> " + TextUtils.htmlEncode(c.emailAddress)) : "")
+                    + (c.customer != null ? ("<br><b>" + context.getText(AppResources.ResourceStrings.customer) + ":</b> " + TextUtils.htmlEncode(c.customer)) : "")
+                    + (department != null ? ("<br><b>" + context.getText(AppResources.ResourceStrings.department) + ":</b> " + TextUtils.htmlEncode(department)) : "")
                     + "<br>"
                     + (c.hasPresence ? ("<br><b>" + context.getText(AppResources.ResourceStrings.presence) + "</b> " + context.getString(ListViewHelper.getPresenceTextId(c.getPresence()))) : "")
                     + "<br><b>" + context.getText(AppResources.ResourceStrings.blocked) + "</b> " + UserHelper.getBooleanText(c.isBlocked(), context) + "<br>"

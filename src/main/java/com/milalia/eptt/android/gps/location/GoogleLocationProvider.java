@@ -427,9 +427,12 @@ public class GoogleLocationProvider extends BaseLocationProvider implements f.b,
                     locationRequested = true;
                 } else {
                     Debugger.w("GPSL", "Fail onConnected: permission: " + apiClient + ", " + locationRequest);
+                    locationRequest = null;
                 }
             } catch (IllegalStateException ex1) {
                 Debugger.w("GPSL", "Fail onConnected: requestLocationUpdates: " + ex1);
+                locationRequested = false;
+                locationRequest = null;
                 Debugger.exception(ex1);
             }
         } else {

@@ -2643,9 +2643,11 @@ public class CoreService extends Service {
 
     public void createStatusNotification() {
         PendingIntent intent = PendingIntent.getActivity(this, 0, new Intent(this, getUiCallClass()), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
-                getPackageName() + ".channel.status", getText(ResourceIds.StringIds.app_name), NotificationManager.IMPORTANCE_LOW));
-        Notification.Builder builder = new Notification.Builder(this, getPackageName() + ".channel.status")
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
+                    getPackageName() + ".channel.status", getText(ResourceIds.StringIds.app_name), NotificationManager.IMPORTANCE_LOW));
+        }
+        Notification.Builder builder = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, getPackageName() + ".channel.status") : new Notification.Builder(this))
                 .setSmallIcon(android.R.drawable.stat_notify_error)
                 .setWhen(System.currentTimeMillis())
                 .setContentIntent(intent);

@@ -327,9 +327,12 @@ final class Web implements Closeable {
         JsonObject request = JsonParser.parseString(new String(json, StandardCharsets.UTF_8)).getAsJsonObject();
         JsonObject data = request.has("data") && request.get("data").isJsonObject()
                 ? request.getAsJsonObject("data") : new JsonObject();
-        byte[] reply = gson.toJson(server.services.answer(u, data)).getBytes(StandardCharsets.UTF_8);
+        // the answer goes in the encoding that the request names; as the client reads it, it is signed in UTF-8
+        String answer = gson.toJson(server.services.answer(u, data));
+        byte[] reply = answer.getBytes("utf8".equals(head.get("ENCODING")) ? StandardCharsets.UTF_8 : StandardCharsets.ISO_8859_1);
+        byte[] signed = answer.getBytes(StandardCharsets.UTF_8);
         byte[] sig = new byte[48];
-        vp.signTransaction(reply, reply.length, sig);
+        vp.signTransaction(signed, signed.length, sig);
         byte[] head2 = ("HMAC=0x" + Buf.hex(sig) + "\r\n").getBytes(StandardCharsets.ISO_8859_1);
         int total = head2.length + reply.length;
         byte[] out = new byte[(total + 15) / 16 * 16];

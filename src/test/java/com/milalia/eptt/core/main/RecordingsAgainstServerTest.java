@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -60,11 +59,25 @@ public class RecordingsAgainstServerTest {
         return opus.encode(3, pcm);
     }
 
-    /** Writes of one blob's 60 ms of sound that is not silence. */
+    /** Writes of one blob's 60 ms of the tone: 16-bit samples, low byte first, loud and without jumps. */
     private int voiceWrites() {
         synchronized (speaker) {
-            return (int) speaker.stream().filter(w -> w.length == 1920 && !Arrays.equals(w, new byte[1920])).count();
+            return (int) speaker.stream().filter(w -> w.length == 1920 && isTone(w)).count();
         }
+    }
+
+    private static boolean isTone(byte[] pcm) {
+        int loudest = 0;
+        int previous = 0;
+        for (int i = 0; i < pcm.length; i += 2) {
+            int sample = (short) ((pcm[i] & 0xff) | (pcm[i + 1] << 8));
+            if (i > 0 && Math.abs(sample - previous) > 3000) {
+                return false;
+            }
+            previous = sample;
+            loudest = Math.max(loudest, Math.abs(sample));
+        }
+        return loudest > 4000;
     }
 
     @Test

@@ -127,12 +127,13 @@ public class MapTabAgainstServerTest {
         return map[0];
     }
 
-    /** The user signed in and on the map tab, which shows nobody yet. */
+    /** The user signed in and on the map tab, which shows nobody yet, at the default zoom (no camera is stored yet). */
     private void onAnEmptyMap(String activationCode) throws Exception {
         host = withLocationAndMaps(new AppHost());
         host.signedIn(activationCode);
         host.showTab(MainTab.mapTab);
         assertTrue(host.waitFor(() -> host.app.getString(R.string.noLocations).equals(ShadowToast.getTextOfLatestToast()), 20000));
+        assertEquals(16, mapShowing(0).d());
     }
 
     @Test

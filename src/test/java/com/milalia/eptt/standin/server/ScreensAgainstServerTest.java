@@ -205,19 +205,22 @@ public class ScreensAgainstServerTest {
         assertEquals(1, found.getAdapter().getCount());
         assertEquals("carol", ((TextView) ((ViewGroup) found.getAdapter().getView(0, null, found)).getChildAt(0)).getText().toString());
 
-        main.onContextItemSelected(contextItem(10, position("bob")));
-        CreateGroupDialog dialog = (CreateGroupDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.CreateName)).setText("Night shift");
-        ((RadioButton) dialog.findViewById(R.id.CreatePersonal)).setChecked(true);
-        dialog.findViewById(R.id.CreateSubmit).performClick();
-        await(() -> {
-            for (List.Entry e : service.getList(1).entries) {
-                if ("Night shift".equals(((GroupList.Entry) e).getName())) {
-                    return true;
+        // a name with letters outside ASCII, too: the request's body is padded for encryption by its bytes
+        for (String name : new String[] {"Night shift", "Équipe de nuit"}) {
+            main.onContextItemSelected(contextItem(10, position("bob")));
+            CreateGroupDialog dialog = (CreateGroupDialog) ShadowDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(R.id.CreateName)).setText(name);
+            ((RadioButton) dialog.findViewById(R.id.CreatePersonal)).setChecked(true);
+            dialog.findViewById(R.id.CreateSubmit).performClick();
+            await(() -> {
+                for (List.Entry e : service.getList(1).entries) {
+                    if (name.equals(((GroupList.Entry) e).getName())) {
+                        return true;
+                    }
                 }
-            }
-            return false;
-        });
+                return false;
+            });
+        }
     }
 
     @Test

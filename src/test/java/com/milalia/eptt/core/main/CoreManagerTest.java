@@ -131,7 +131,8 @@ public class CoreManagerTest {
         calls[1].unhold();
         bob.await("onCallEnded");
         assertArrayEquals(voice, (byte[]) alice.await("playBlob")[2]);
-        assertEquals("bob", calls[0].getParticipant().name);
+        // the talker comes by signalling, the voice by UDP: either may be handled first
+        TestClient.until("bob talks", () -> "bob".equals(calls[0].getParticipant().name));
         calls[1].mute();
         alice.await("onMuteChanged");
 

@@ -38,7 +38,7 @@ public class CoreServiceBinder extends Binder  {
         return service.hasObserver(listener);
     }
 
-    public CallManager2 getSession() {
+    public CallManager2 getCallManager() {
         return service.getCallManager();
     }
 
@@ -46,7 +46,7 @@ public class CoreServiceBinder extends Binder  {
         return service.getPowerController();
     }
 
-    public ServiceEventRelay getRegistration() {
+    public ServiceEventRelay getServiceEventRelay() {
         return service.getDndController();
     }
 
@@ -54,7 +54,7 @@ public class CoreServiceBinder extends Binder  {
         return service.getNotifier();
     }
 
-    public HistoryStore getCoreState() {
+    public HistoryStore getHistoryStore() {
         return service.getNotifyController();
     }
 
@@ -97,39 +97,39 @@ public class CoreServiceBinder extends Binder  {
         service.startCore();
     }
 
-    public void setAccount(String account) {
-        service.startCoreWithActivationCode(account);
+    public void startCoreWithActivationCode(String activationCode) {
+        service.startCoreWithActivationCode(activationCode);
     }
 
-    public void suspendCore() {
+    public void startCoreWithProvisionConfig() {
         service.startCoreWithProvisionConfig();
     }
 
-    public void resumeCore() {
+    public void stopCore() {
         service.stopCore();
     }
 
-    public void setEnabled(boolean destroyOrCreate) {
-        service.destroyCore(destroyOrCreate);
+    public void destroyCore(boolean die) {
+        service.destroyCore(die);
     }
 
     public boolean isReady() {
         return service.isCoreRunning();
     }
 
-    public void showStartup() {
+    public void refreshCore() {
         service.refreshCore();
     }
 
-    public void stopCore() {
+    public void clearConfiguration() {
         service.clearConfiguration();
     }
 
-    public void setFlag(boolean isUnsetOrErase) {
-        service.deleteProvisionConfig(isUnsetOrErase);
+    public void deleteProvisionConfig(boolean deleteKeyFile) {
+        service.deleteProvisionConfig(deleteKeyFile);
     }
 
-    public void refresh() {
+    public void stopLocationProvider() {
         service.stopConnectionMonitor();
     }
 
@@ -137,23 +137,23 @@ public class CoreServiceBinder extends Binder  {
         return service.getCoreState();
     }
 
-    public void clearErrors() {
+    public void pauseCore() {
         service.pauseCore();
     }
 
-    public void requestGroupRefresh(GroupList.Entry entry) {
+    public void selectGroup(GroupList.Entry entry) {
         service.selectGroup(entry);
     }
 
-    public void selectGroup(int id) {
-        service.setUserDndAndRefresh(id);
+    public void setUserDnd(int dnd) {
+        service.setUserDndAndRefresh(dnd);
     }
 
-    public int getSelectedGroup() {
+    public int getUserDnd() {
         return service.getUserDnd();
     }
 
-    public int getCurrentGroupId() {
+    public int getImplicitDnd() {
         return service.dndMode;
     }
 
@@ -163,25 +163,25 @@ public class CoreServiceBinder extends Binder  {
     }
 
 
-    public void setPriority(int priority) {
-        service.setDutyMode(priority);
+    public void setDutyMode(int mode) {
+        service.setDutyMode(mode);
     }
 
-    public int getPriority() {
+    public int getDutyMode() {
         return service.getDutyMode();
     }
 
-    public void setVolume(int volume) {
-        service.setUserLocationMode(volume);
+    public void setUserLocationMode(int mode) {
+        service.setUserLocationMode(mode);
     }
 
-    public int getVolume() {
+    public int getUserLocationMode() {
         return service.getUserLocationMode();
     }
 
 
-    public List getList(int callId) {
-        return service.listStore.getList(callId);
+    public List getList(int listType) {
+        return service.listStore.getList(listType);
     }
 
     public boolean hasFeature(int featureIndex) {
@@ -202,7 +202,7 @@ public class CoreServiceBinder extends Binder  {
                 ? getConfiguration().featureKeyInts[tableIndex] : -1;
     }
 
-    public boolean isConnectedToServer() {
+    public boolean isFeatureMessagingEnabled() {
         return service.isFeatureMessagingEnabled();
     }
 
@@ -220,15 +220,15 @@ public class CoreServiceBinder extends Binder  {
                 && service.getMetaDataString("com.google.android.geo.API_KEY") != null;
     }
 
-    public boolean isAudioEnabled() {
+    public boolean isAppActive() {
         return service.appActive;
     }
 
-    public void setAudioEnabled(boolean enabled) {
-        service.serviceFailureNotify(enabled);
+    public void setFailureNotifyState(boolean display) {
+        service.serviceFailureNotify(display);
     }
 
-    public boolean isOffline() {return service.getFailureNotifyState();}
+    public boolean getFailureNotifyState() {return service.getFailureNotifyState();}
 
     public boolean isRegistered() {return service.isConnectedToServer();}
 
@@ -236,7 +236,7 @@ public class CoreServiceBinder extends Binder  {
         return service.getNotifier() != null ? service.getNotifier().getPendingCount() : 0;
     }
 
-    public void reportNetworkState(int primeCall, int maxCalls) {service.updateErrorBits(primeCall, maxCalls);}
+    public void updateErrorBits(int setBits, int clearBits) {service.updateErrorBits(setBits, clearBits);}
 
     /**
      * The last error the core reported.
@@ -258,13 +258,13 @@ public class CoreServiceBinder extends Binder  {
         return service.getUiState();
     }
 
-    public String getServerName() {
+    public String getDeviceSerial() {
         return service.getDeviceSerial();
     }
     public String getPhoneNumber() {return service.getPhoneNumber();}
-    public Vector<String> saveConfigIfDirty() {return service.getEmailAddresses();}
+    public Vector<String> getEmailAddresses() {return service.getEmailAddresses();}
 
-    public LoginResult getSettings() {
+    public LoginResult getSoftwareState() {
         return service.getSoftwareState();
     }
 
@@ -327,15 +327,15 @@ public class CoreServiceBinder extends Binder  {
         return ret;
     }
 
-    public boolean hasPermission(String key) {
+    public boolean getMetaDataBoolean(String key) {
         return service.getMetaDataBooleanOrFalse(key);
     }
 
-    public boolean forwardStatus(int pid, String perm) {return service.groupExists(pid, perm);}
+    public boolean groupExists(int groupId, String groupName) {return service.groupExists(groupId, groupName);}
 
-    public void setMode(int mode) {service.updateImplicitDnd(mode);}
+    public void updateImplicitDnd(int mode) {service.updateImplicitDnd(mode);}
 
-    public boolean isAudioRouted() {return service.isBluetoothConnected();}
+    public boolean isBluetoothConnected() {return service.isBluetoothConnected();}
 
 
     public boolean hasDataConnection(boolean force) {
@@ -344,28 +344,28 @@ public class CoreServiceBinder extends Binder  {
     }
 
     @Deprecated
-    public void startLegacy() {
+    public void updateConfigFromSettings() {
         service.updateConfigFromSettings();
     }
 
     @Deprecated
-    public void stopLegacy() {
+    public void saveSettings() {
         service.saveSettings();
     }
 
-    public boolean clearConfiguration() {
+    public boolean isPttPressed() {
         return service.pttPressed;
     }
 
-    public String getUserId() {
+    public String buildStatusReport() {
         return service.buildStatusReport();
     }
 
-    public String getAltServerUrl() {
+    public String getVersionName() {
         return service.getVersionName();
     }
 
-    public int getErrorBits() {
+    public int getCurrentCallState() {
         return service.getCurrentCallState();
     }
 
@@ -381,35 +381,35 @@ public class CoreServiceBinder extends Binder  {
         return service.getActivationCode();
     }
 
-    public void requestFloor() {
+    public void startDefaultCall() {
         service.getCallManager().startDefaultCall();
     }
 
-    public void addEntry(List.Entry entry) {service.setDefaultCallee(entry);}
+    public void setDefaultCallee(List.Entry entry) {service.setDefaultCallee(entry);}
 
-    public List.Entry getLastEntry() {
+    public List.Entry getDefaultCallee() {
         return service.getDefaultCallee();
     }
 
-    public void restoreState(Bundle bundle) {
+    public void storeComposeMessageContext(Bundle bundle) {
         service.storeComposeMessageContext(bundle);
     }
-    public void notifyCancel() {
+    public void clearComposeMessageContext() {
         service.clearComposeMessageContext();
     }
-    public void onCallEnded() {
+    public void resumeComposeMessageContext() {
         service.resumeComposeMessageContext();
     }
 
     public void refreshPresence() {service.postCoreStatesUpdate(); service.syncCore();}
 
-    public void setFirstCallFlag(boolean autoStart) {service.setDataActive(autoStart);}
-    public boolean isAutoStart() {
+    public void setBackgroundCallNotified(boolean notified) {service.setDataActive(notified);}
+    public boolean isBackgroundCallNotified() {
         return service.isDataActive();
     }
 
-    public void setMessageFlushFlag(boolean autoStart) {
-        service.setVoiceActive(autoStart);
+    public void setBackgroundMessageNotified(boolean notified) {
+        service.setVoiceActive(notified);
     }
 
     public String getOAuthUrl() {return service.getDebugContextFirst();}
@@ -423,26 +423,26 @@ public class CoreServiceBinder extends Binder  {
         service.disableCoreOption(accDom);
     }
 
-    public boolean isStartupPending() {
+    public boolean isUiInBackground() {
         return service.isEventBusReady();
     }
 
-    public void onUiReady() {
+    public void stopRingtonePlayer() {
         service.stopRingtonePlayer();
     }
 
 
-    public void resetMap() {service.releaseServiceListeners();}
+    public void releaseLocationProvider() {service.releaseServiceListeners();}
 
-    public void getMetaDataBoolean(String account, boolean enabled) {service.sendEmailSupport(account, enabled);}
+    public void sendEmailSupport(String message, boolean fullEmailSupport) {service.sendEmailSupport(message, fullEmailSupport);}
 
-    public boolean hasQualityChange() {
+    public boolean consumeEndedByVoiceCall() {
         return service.consumeFlag();
     }
 
-    public void setAudioState(boolean enabled) {service.refreshAdminReceivers(enabled);}
+    public void refreshAdminReceivers(boolean needToSwitch) {service.refreshAdminReceivers(needToSwitch);}
 
-    public void startRecording() {service.disconnectCore();}
+    public void disconnectCore() {service.disconnectCore();}
     public boolean isEmailingSupport() {
         return service.isEmailSupportActive();
     }

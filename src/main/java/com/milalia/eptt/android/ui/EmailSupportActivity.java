@@ -254,7 +254,7 @@ public class EmailSupportActivity extends PermissionAwareActivity implements Vie
 
 		// The toast and finish still happen when there is no service to hand the body to.
 		if (service != null && !serviceUnbound) {
-			service.getMetaDataBoolean(emailBody.toString(), true);
+			service.sendEmailSupport(emailBody.toString(), true);
 		}
 		showToast(this, AppResources.ResourceStrings.sending_msg);
 		finish();
@@ -419,7 +419,7 @@ public class EmailSupportActivity extends PermissionAwareActivity implements Vie
 
 		// The list is replaced on every call, so entries appended during restore are discarded
 		// here.
-		emailAddresses = service.saveConfigIfDirty();
+		emailAddresses = service.getEmailAddresses();
 
 		// Prefills only once, and only while account access is granted; an empty list sets the
 		// field to null.

@@ -525,7 +525,7 @@ public class GroupPresenceActivity extends PermissionAwareActivity implements
 		if (service != null) {
 			// The spinner is stopped at once. A refresh is requested only while bound.
 			refreshLayout.setRefreshing(false);
-			service.requestGroupRefresh(group);
+			service.selectGroup(group);
 		}
 	}
 	//****************************LISTENERS

@@ -265,7 +265,7 @@ public class GroupViewHandler implements AuthView
                 if (group != null) {
                     DialogHelper.showProgressDialog(screen, screen.getString(ResourceStrings.fetching_group_member_presence));
                     if (screen.getService() != null) {
-                        screen.getService().requestGroupRefresh(group);
+                        screen.getService().selectGroup(group);
                     }
                 } else {
                     screen.showContextMenuFailure();

@@ -372,7 +372,7 @@ public class SendMessageActivity extends PermissionAwareActivity
                 } else if (messageType == null) {
                     Debugger.e(TAG, "failed to get message type: " + service);
                     if (service != null) {
-                        service.notifyCancel();
+                        service.clearComposeMessageContext();
                     }
                     finish();
                 } else if (messageType == 0) {
@@ -692,7 +692,7 @@ public class SendMessageActivity extends PermissionAwareActivity
             imageBytes = null;
 
             if (service != null) {
-                service.notifyCancel();
+                service.clearComposeMessageContext();
             }
 
             finish();
@@ -858,7 +858,7 @@ public class SendMessageActivity extends PermissionAwareActivity
         }
 
         if (service != null) {
-            service.notifyCancel();
+            service.clearComposeMessageContext();
         }
 
         if ((service != null) && (service.getMessageStore() != null)) {

@@ -209,7 +209,7 @@ public class SettingsActivity extends PermissionAwareActivity {
         @Override
         public void onServiceDisconnected(ComponentName className) {
             Debugger.e("SA", "onServiceDisconnected");
-            // Once bound2 is cleared here, unbindCoreService skips unbindService and startLegacy
+            // Once bound2 is cleared here, unbindCoreService skips unbindService and updateConfigFromSettings
             // for this connection.
             coreService = null;
             bound2 = false;
@@ -222,10 +222,10 @@ public class SettingsActivity extends PermissionAwareActivity {
     private void unbindCoreService() {
         if (bound2) {
             Debugger.i("SA","Unbind from core service");
-            // startLegacy is called while coreService still holds the binder, before the reference
-            // is cleared below. It balances the stopLegacy call that opens every
+            // updateConfigFromSettings is called while coreService still holds the binder, before the reference
+            // is cleared below. It balances the saveSettings call that opens every
             // populatePreferences pass.
-            coreService.startLegacy();
+            coreService.updateConfigFromSettings();
             unbindService(serviceConnection2);
             coreService = null;
             bound2 = false;
@@ -239,7 +239,7 @@ public class SettingsActivity extends PermissionAwareActivity {
      * coreService to be set.
      */
     private void populatePreferences() {
-        coreService.stopLegacy();
+        coreService.saveSettings();
 
 
         PreferenceScreen screen = getPrefScreen();

@@ -67,7 +67,7 @@ public class CoreServiceTest {
 
     /** Activation with alice's code, then the core started as the main screen starts it. */
     private void register() throws Exception {
-        binder.setAccount("1001");
+        binder.startCoreWithActivationCode("1001");
         waitFor(() -> binder.getConfiguration() != null);
         binder.startCore();
         ServiceHost.settle(controller.get());
@@ -75,7 +75,7 @@ public class CoreServiceTest {
 
     private void startGroupCall() throws Exception {
         GroupList.Entry dispatch = (GroupList.Entry) binder.getList(1).getEntryById(201);
-        binder.addEntry((com.milalia.eptt.core.common.List.Entry) dispatch);
+        binder.setDefaultCallee((com.milalia.eptt.core.common.List.Entry) dispatch);
         ServiceHost.pressPtt(controller);
     }
 
@@ -87,7 +87,7 @@ public class CoreServiceTest {
             editor.putInt(key, (Integer) value);
         }
         editor.commit();
-        binder.startLegacy();
+        binder.updateConfigFromSettings();
     }
 
     private void ringerMode(int mode) {
@@ -115,14 +115,14 @@ public class CoreServiceTest {
     public void pttPressIntentStartsAGroupCallToTheDefaultGroup() throws Exception {
         register();
         startGroupCall();
-        assertEquals(201, binder.getSession().getActiveCalls().get(0).getGroupEntry().id);
+        assertEquals(201, binder.getCallManager().getActiveCalls().get(0).getGroupEntry().id);
     }
 
     /** J9 by the service's intents: a cancelled emergency no longer counts as active (its call stays), so the next start escalates it again. */
     @Test
     public void anEmergencyCancelledByItsIntentStartsAgainOnTheNextIntent() throws Exception {
         register();
-        CallManager2 calls = binder.getSession();
+        CallManager2 calls = binder.getCallManager();
         for (String action : new String[] {"START", "CANCEL", "START"}) {
             controller.withIntent(new Intent("com.milalia.eptt.android." + action + "_EMERGENCY_CALL")).startCommand(0, 2);
             boolean on = action.equals("START");
@@ -135,7 +135,7 @@ public class CoreServiceTest {
     public void aBufferModeEmergencyDeliversItsRecordingToTheEmergencyGroup() throws Exception {
         register();
         TestClient bob = new TestClient().activate(server.provisioningUrl(), "1002");
-        CallManager2 calls = binder.getSession();
+        CallManager2 calls = binder.getCallManager();
         try {
             controller.withIntent(new Intent("com.milalia.eptt.android.START_EMERGENCY_CALL").putExtra("com.milalia.eptt.android.BUFFER_MODE", true)).startCommand(0, 2);
             // 30 s recorded, then the call takes the recording at about the pace it was recorded
@@ -155,15 +155,15 @@ public class CoreServiceTest {
     public void silentRingerModeTurnsOnImplicitDndOnlyWhenConfiguredAndOutsideCalls() throws Exception {
         register();
         ringerMode(AudioManager.RINGER_MODE_SILENT);
-        assertEquals(0, binder.getCurrentGroupId());
+        assertEquals(0, binder.getImplicitDnd());
         setting("activateDndOnSilentMode", true);
         ringerMode(AudioManager.RINGER_MODE_SILENT);
-        assertEquals(1, binder.getCurrentGroupId());
+        assertEquals(1, binder.getImplicitDnd());
         ringerMode(AudioManager.RINGER_MODE_NORMAL);
-        assertEquals(0, binder.getCurrentGroupId());
+        assertEquals(0, binder.getImplicitDnd());
         startGroupCall();
         ringerMode(AudioManager.RINGER_MODE_SILENT);
-        assertEquals(0, binder.getCurrentGroupId());
+        assertEquals(0, binder.getImplicitDnd());
     }
 
     @Test
@@ -172,8 +172,8 @@ public class CoreServiceTest {
         setting("callPriority", 2);
         startGroupCall();
         phoneCall(TelephonyManager.CALL_STATE_OFFHOOK);
-        waitFor(() -> !binder.getSession().hasActiveCalls());
-        assertTrue(binder.hasQualityChange());
+        waitFor(() -> !binder.getCallManager().hasActiveCalls());
+        assertTrue(binder.consumeEndedByVoiceCall());
     }
 
     @Test
@@ -184,7 +184,7 @@ public class CoreServiceTest {
         phoneCall(TelephonyManager.CALL_STATE_OFFHOOK);
         Thread.sleep(500);
         ShadowLooper.idleMainLooper();
-        assertTrue(binder.getSession().hasActiveCalls());
-        assertFalse(binder.hasQualityChange());
+        assertTrue(binder.getCallManager().hasActiveCalls());
+        assertFalse(binder.consumeEndedByVoiceCall());
     }
 }

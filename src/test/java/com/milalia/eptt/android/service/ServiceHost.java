@@ -50,7 +50,7 @@ public final class ServiceHost implements AutoCloseable {
 
     /** Activation with the code, then the core started as the main screen starts it: registered with both lists. */
     public ServiceHost signIn(String activationCode) {
-        binder.setAccount(activationCode);
+        binder.startCoreWithActivationCode(activationCode);
         waitFor(() -> binder.getConfiguration() != null);
         binder.startCore();
         settle(service);

@@ -101,8 +101,8 @@ public class RecordingsAgainstServerTest {
         call.mute();
         bob.await("onMuteChanged");
         call.setState(2);
-        waitFor(() -> host.binder.getCoreState().getLatestRecord() != null);
-        TimedCallHistEntry entry = host.binder.getCoreState().getLatestRecord();
+        waitFor(() -> host.binder.getHistoryStore().getLatestRecord() != null);
+        TimedCallHistEntry entry = host.binder.getHistoryStore().getLatestRecord();
 
         speaker.clear();
         RecordingActivity screen = Robolectric.buildActivity(RecordingActivity.class, new Intent(host.app, RecordingActivity.class)
@@ -116,7 +116,7 @@ public class RecordingsAgainstServerTest {
         // deleted from the screen's menu, confirmed: the call's history entry goes too
         shadowOf(screen).clickMenuItem(10);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> host.binder.getCoreState().getLatestRecord() == null);
+        waitFor(() -> host.binder.getHistoryStore().getLatestRecord() == null);
     }
 
     /**
@@ -140,9 +140,9 @@ public class RecordingsAgainstServerTest {
             alice.await("onMuteChanged");
         }
         call.setState(2);
-        waitFor(() -> host.binder.getCoreState().getLatestRecord() != null);
+        waitFor(() -> host.binder.getHistoryStore().getLatestRecord() != null);
         RecordingActivity screen = Robolectric.buildActivity(RecordingActivity.class, new Intent(host.app, RecordingActivity.class)
-                .putExtra("com.milalia.eptt.android.GROUP_CALL", host.binder.getCoreState().getLatestRecord().id)).setup().get();
+                .putExtra("com.milalia.eptt.android.GROUP_CALL", host.binder.getHistoryStore().getLatestRecord().id)).setup().get();
         ListView list = screen.findViewById(R.id.recordings_listview);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         assertEquals(2, Collections.frequency(AppHost.visibleTexts(screen), "alice"));

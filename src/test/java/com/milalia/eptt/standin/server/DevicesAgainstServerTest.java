@@ -63,7 +63,7 @@ public class DevicesAgainstServerTest {
     }
 
     private void floorOnKeys(CoreService service, Intent down, Intent up) {
-        host.binder.addEntry((List.Entry) host.binder.getList(1).getEntryById(201));
+        host.binder.setDefaultCallee((List.Entry) host.binder.getList(1).getEntryById(201));
         service.sendOrderedBroadcast(down, null);
         waitFor(() -> server.media.talker(201) == 101);
         service.sendOrderedBroadcast(up, null);
@@ -131,7 +131,7 @@ public class DevicesAgainstServerTest {
         BluetoothSocket serial = aptt.createRfcommSocketToServiceRecord(null);    // the one socket the host hands out
         waitFor(serial::isConnected);
 
-        host.binder.addEntry((List.Entry) host.binder.getList(1).getEntryById(201));
+        host.binder.setDefaultCallee((List.Entry) host.binder.getList(1).getEntryById(201));
         for (int i = 0; i < 2; i++) {
             shadowOf(serial).getInputStreamFeeder().write("+PTT=P\r\n".getBytes(StandardCharsets.US_ASCII));
             waitFor(() -> server.media.talker(201) == 101);

@@ -122,7 +122,7 @@ public class ServiceJobsAgainstServerTest {
         assertEquals("\nbob hello alice", message.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
 
         // the floor granted lights red, the call idle blinks green
-        host.binder.addEntry((List.Entry) host.binder.getList(1).getEntryById(201));
+        host.binder.setDefaultCallee((List.Entry) host.binder.getList(1).getEntryById(201));
         ServiceHost.pressPtt(host.controller);
         waitFor(() -> lights(shadowOf(notifications).getNotification(19790529)).equals("ffff0000 1/0"));
         host.controller.withIntent(new Intent("com.milalia.eptt.android.PTT_RELEASE")).startCommand(0, 3);
@@ -218,7 +218,7 @@ public class ServiceJobsAgainstServerTest {
         waitFor(() -> host.binder.getConfiguration().pttToggle.use);
 
         // tap to talk, tap to stop; no grant tone
-        host.binder.addEntry((List.Entry) host.binder.getList(1).getEntryById(201));
+        host.binder.setDefaultCallee((List.Entry) host.binder.getList(1).getEntryById(201));
         ServiceHost.pressPtt(host.controller);
         waitFor(() -> server.media.talker(201) == 101);
         host.controller.withIntent(new Intent("com.milalia.eptt.android.PTT_RELEASE")).startCommand(0, 3);
@@ -255,7 +255,7 @@ public class ServiceJobsAgainstServerTest {
         network(ConnectivityManager.TYPE_WIFI, 0);
         waitFor(() -> alice.session != onLte && alice.session != null && host.binder.getState() == 4);
         // a softphone call that rings ends the PTT call
-        host.binder.addEntry((List.Entry) host.binder.getList(1).getEntryById(201));
+        host.binder.setDefaultCallee((List.Entry) host.binder.getList(1).getEntryById(201));
         ServiceHost.pressPtt(host.controller);
         waitFor(() -> server.media.inCall(101));
         host.app.sendBroadcast(new Intent("wfc.voice.PHONE_STATE").putExtra("state", "RINGING").putExtra("number", "555"));

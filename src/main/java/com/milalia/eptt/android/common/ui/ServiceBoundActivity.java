@@ -108,12 +108,12 @@ public class ServiceBoundActivity extends android.app.Activity {
             // without a null check.
             return LoginResult.SOFTWARE_INVALID;
         }
-        return service.getSettings();
+        return service.getSoftwareState();
     }
 
     public CallManager2 getCallService() {
         if (bound) {
-            return service.getSession();
+            return service.getCallManager();
         }
         return null;
     }
@@ -121,10 +121,10 @@ public class ServiceBoundActivity extends android.app.Activity {
     public SortableEntry getFirstCall() {
         // Returns null when unbound, when there is no session, or when the active-call list is
         // null or empty.
-        if (!bound || service.getSession() == null) {
+        if (!bound || service.getCallManager() == null) {
             return null;
         }
-        List<SortableEntry> calls = service.getSession().getActiveCalls();
+        List<SortableEntry> calls = service.getCallManager().getActiveCalls();
         if (calls != null && calls.size() > 0) {
             return calls.get(0);
         }
@@ -148,14 +148,14 @@ public class ServiceBoundActivity extends android.app.Activity {
 
     public ServiceEventRelay getGroupManager() {
         if (bound) {
-            return service.getRegistration();
+            return service.getServiceEventRelay();
         }
         return null;
     }
 
     public HistoryStore getCallHistoryManager() {
         if (bound) {
-            return service.getCoreState();
+            return service.getHistoryStore();
         }
         return null;
     }
@@ -195,7 +195,7 @@ public class ServiceBoundActivity extends android.app.Activity {
             service.getAlarmScheduler().schedule(new ExpirableTask() {
                 @Override
                 public void expired() {
-                    service.setAccount(account);
+                    service.startCoreWithActivationCode(account);
                 }
             }, 500);
         }
@@ -206,7 +206,7 @@ public class ServiceBoundActivity extends android.app.Activity {
             service.getAlarmScheduler().schedule(new ExpirableTask() {
                 @Override
                 public void expired() {
-                    service.suspendCore();
+                    service.startCoreWithProvisionConfig();
                 }
             }, 500);
         }
@@ -214,63 +214,63 @@ public class ServiceBoundActivity extends android.app.Activity {
 
     protected void clearSession() {
         if (bound) {
-            service.resumeCore();
+            service.stopCore();
         }
     }
 
     protected void setAutoAnswer(boolean enabled) {
         if (bound) {
-            service.setEnabled(enabled);
+            service.destroyCore(enabled);
         }
     }
 
     protected void setSpeakerMode(boolean enabled) {
         if (bound) {
-            service.setFlag(enabled);
+            service.deleteProvisionConfig(enabled);
         }
     }
 
     protected void startCall2() {
         if (bound) {
-            service.stopCore();
+            service.clearConfiguration();
         }
     }
 
     protected void stopCall() {
         if (bound) {
-            service.refresh();
+            service.stopLocationProvider();
         }
     }
 
     protected void setVolumeLevel(int level) {
         if (bound) {
-            service.selectGroup(level);
+            service.setUserDnd(level);
         }
     }
 
     protected int getVolumeLevel() {
         if (bound) {
-            return service.getSelectedGroup();
+            return service.getUserDnd();
         }
         return 0;
     }
 
     protected int getMaxVolume() {
         if (bound) {
-            return service.getCurrentGroupId();
+            return service.getImplicitDnd();
         }
         return 0;
     }
 
     protected void setRingMode(int mode) {
         if (bound) {
-            service.setPriority(mode);
+            service.setDutyMode(mode);
         }
     }
 
     protected int getRingMode() {
         if (bound) {
-            return service.getPriority();
+            return service.getDutyMode();
         }
         // The unbound default here is 1, not 0; getMode uses the same default.
         return 1;
@@ -278,13 +278,13 @@ public class ServiceBoundActivity extends android.app.Activity {
 
     protected void setMode(int mode) {
         if (bound) {
-            service.setVolume(mode);
+            service.setUserLocationMode(mode);
         }
     }
 
     protected int getMode() {
         if (bound) {
-            return service.getVolume();
+            return service.getUserLocationMode();
         }
         return 1;
     }
@@ -305,7 +305,7 @@ public class ServiceBoundActivity extends android.app.Activity {
 
     public boolean isFavorite(String favorite) {
         if (bound) {
-            return service.hasPermission(favorite);
+            return service.getMetaDataBoolean(favorite);
         }
         return false;
     }
@@ -326,7 +326,7 @@ public class ServiceBoundActivity extends android.app.Activity {
 
     public boolean isRegistered() {
         if (bound) {
-            return service.isConnectedToServer();
+            return service.isFeatureMessagingEnabled();
         }
         return false;
     }
@@ -347,13 +347,13 @@ public class ServiceBoundActivity extends android.app.Activity {
 
     public void setHeadsetMode(boolean enabled) {
         if (bound) {
-            service.setAudioEnabled(enabled);
+            service.setFailureNotifyState(enabled);
         }
     }
 
     protected String getServerUrl() {
         if (bound) {
-            return service.getUserId();
+            return service.buildStatusReport();
         }
         return null;
     }
@@ -362,7 +362,7 @@ public class ServiceBoundActivity extends android.app.Activity {
         if (!bound) {
             return null;
         }
-        return service.getAltServerUrl();
+        return service.getVersionName();
     }
 
     public String getShortPhoneNumber() {
@@ -386,7 +386,7 @@ public class ServiceBoundActivity extends android.app.Activity {
         // When bound, the service value is returned as is, without uppercasing. Build.getSerial
         // needs API 26 and READ_PHONE_STATE; otherwise the code falls back to Build.SERIAL.
         if (bound) {
-            return service.getServerName();
+            return service.getDeviceSerial();
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 && PermissionChecker.hasPermission(this, "android.permission.READ_PHONE_STATE")) {
             value = Build.getSerial();
@@ -400,34 +400,34 @@ public class ServiceBoundActivity extends android.app.Activity {
 
     public boolean isVoiceEnabled() {
         if (bound) {
-            return service.isAutoStart();
+            return service.isBackgroundCallNotified();
         }
         return false;
     }
 
     public int getSignalLevel() {
         if (bound) {
-            return service.getErrorBits();
+            return service.getCurrentCallState();
         }
         return 0;
     }
 
     public boolean isHighPriority() {
         if (bound) {
-            return service.getSession() != null && service.getSession().hasActiveCalls();
+            return service.getCallManager() != null && service.getCallManager().hasActiveCalls();
         }
         return false;
     }
 
     public void addEntry(com.milalia.eptt.core.common.List.Entry participant) {
         if (bound) {
-            service.addEntry(participant);
+            service.setDefaultCallee(participant);
         }
     }
 
     public com.milalia.eptt.core.common.List.Entry getLastEntry() {
         if (bound) {
-            return service.getLastEntry();
+            return service.getDefaultCallee();
         }
         return null;
     }

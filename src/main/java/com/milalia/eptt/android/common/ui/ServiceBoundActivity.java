@@ -358,7 +358,7 @@ public class ServiceBoundActivity extends android.app.Activity {
         return null;
     }
 
-    protected String getAltServerUrl() {
+    protected String getVersionName() {
         if (!bound) {
             return null;
         }

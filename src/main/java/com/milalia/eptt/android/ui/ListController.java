@@ -620,7 +620,7 @@ public class ListController   {
 			if (activity != null) {
 				String text = activity.getString(ListViewHelper.getMsgResultTextId(errorCode)) + " " +
 					activity.getString(AppResources.ResourceStrings.code_prefix) + " " + errorCode + activity.getString(AppResources.ResourceStrings.code_suffix);
-				activity.shouldSkipPermission(text);
+				activity.showToast(text);
 			}
 		}
 	}

@@ -250,7 +250,7 @@ public class ProvisionPresenter implements AuthView, TextWatcher, View.OnClickLi
             return;
         }
         // Controls the visibility of the Get ESN button.
-        serialButtonShown = view.getPreferences().
+        serialButtonShown = view.getMetaData().
                 getBoolean("displayProvisionWithSerialNumberButton");
 
         //Initial Provision approach.

@@ -15,7 +15,7 @@ import com.milalia.eptt.core.internal.TimerScheduler;
 import com.milalia.eptt.core.protocol.ProtocolCodec;
 import com.milalia.eptt.core.protocol.RetryPolicy;
 import com.milalia.eptt.core.protocol.SignalingConnection;
-import com.milalia.eptt.core.protocol.Status2;
+import com.milalia.eptt.core.protocol.ConnectionStatus;
 import com.milalia.eptt.core.error.CoreException;
 
 import java.util.Date;
@@ -546,7 +546,7 @@ public class RedundancyRegistrar {
         }
 
         // report the state of the other connection
-        Status2 status = new Status2();
+        ConnectionStatus status = new ConnectionStatus();
         // The packet carries the state of the other connection. code is 0 while that connection is
         // registered, and otherwise the current auto-retry count.
         SignalingConnection sc = (destSocket == primarySocket) ? secondarySocket : primarySocket;

@@ -352,7 +352,7 @@ public final class ProtocolCodec {
 
     public Packet buildRegister(int seq, String endpoint, boolean includeDeviceInfo, int ssid,
                                 int cid, ServiceStates settings, boolean hasAdhoc, int[] adhoc,
-                                Status2 customStatus) {
+                                ConnectionStatus otherConnection) {
         Packet p = packetPool.allocatePacket();
         if (p == null) {
             return null;
@@ -490,13 +490,13 @@ public final class ProtocolCodec {
                 }
             }
 
-            if (customStatus != null) {
+            if (otherConnection != null) {
                 p.pack8(8); // length
                 p.pack8(56);
-                p.pack8(customStatus.enabled ? 1 : 0);
-                p.pack16(customStatus.code);
-                if (customStatus.timestamp != null) {
-                    p.pack32((int)(customStatus.timestamp.getTime() / 1000L));
+                p.pack8(otherConnection.enabled ? 1 : 0);
+                p.pack16(otherConnection.code);
+                if (otherConnection.timestamp != null) {
+                    p.pack32((int)(otherConnection.timestamp.getTime() / 1000L));
                 } else {
                     p.pack32(0);
                 }
@@ -508,7 +508,7 @@ public final class ProtocolCodec {
 
     public Packet buildInvite(int seq, int ssid, boolean includeDeviceInfo, int cid,
                               int mode, ServiceStates settings, boolean hasAdhoc,
-                              int[] adhoc, Status2 customStatus) {
+                              int[] adhoc, ConnectionStatus otherConnection) {
         Packet p = packetPool.allocatePacket();
         if (p == null) {
             return null;
@@ -594,13 +594,13 @@ public final class ProtocolCodec {
                 }
             }
 
-            if (customStatus != null) {
+            if (otherConnection != null) {
                 p.pack8(8); // length
                 p.pack8(56);
-                p.pack8(customStatus.enabled ? 1 : 0);
-                p.pack16(customStatus.code);
-                if (customStatus.timestamp != null) {
-                    p.pack32((int)(customStatus.timestamp.getTime() / 1000L));
+                p.pack8(otherConnection.enabled ? 1 : 0);
+                p.pack16(otherConnection.code);
+                if (otherConnection.timestamp != null) {
+                    p.pack32((int)(otherConnection.timestamp.getTime() / 1000L));
                 } else {
                     p.pack32(0);
                 }

@@ -5,7 +5,7 @@ import java.util.Date;
 /**
  * Bare record with no defaults, so timestamp stays null until it is assigned.
  */
-public final class Status2 {
+public final class ConnectionStatus {
 
     public Date timestamp;
     public boolean enabled;

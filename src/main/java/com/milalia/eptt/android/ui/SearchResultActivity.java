@@ -302,7 +302,7 @@ public class SearchResultActivity extends PermissionAwareActivity implements Ada
             sortGroupEntries();
             resultList.setAdapter(new ListEntryAdapter(this, groupEntries, resultType, service.getConfiguration().customer));
 		} else {
-			resultList.setAdapter(new ListEntryAdapter2(this, lmEntries, resultType, service.getConfiguration().customer));
+			resultList.setAdapter(new LmEntryAdapter(this, lmEntries, resultType, service.getConfiguration().customer));
 		}
 		resultList.setOnItemClickListener(this);
         Debugger.i(TAG, "initAdapter");

@@ -18,13 +18,13 @@ import com.milalia.eptt.jcommon.lists.ListHelper;
  * A read-only adapter that shows one single-line row per list management entry. The entries are
  * fixed at construction and may be null, which counts as empty.
  */
-public class ListEntryAdapter2 implements ListAdapter {
+public class LmEntryAdapter implements ListAdapter {
     private Context context;
     private ListManagementResponse.LmEntry[] entries;
     private int flags;
     private String ownCustomer = null;
 
-    public ListEntryAdapter2(Context context, ListManagementResponse.LmEntry[] entries, int flags, String ownCustomer) {
+    public LmEntryAdapter(Context context, ListManagementResponse.LmEntry[] entries, int flags, String ownCustomer) {
         this.context = context;
         this.entries = entries;
         this.flags = flags;

@@ -14,7 +14,7 @@ import java.util.ArrayList;
  */
 
 /* package */
-class LocationDispatcher implements ContactListener.LocationListener2 {
+class LocationDispatcher implements ContactListener.LocationListener {
     /**
      * The registered listener instances.
      */

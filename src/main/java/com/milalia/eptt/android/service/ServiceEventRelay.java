@@ -63,7 +63,7 @@ public class ServiceEventRelay {
             if (cci != null) {
                 ContactListener cm = cci.getContactManager();
                 if (cm != null) {
-                    cm.setLocationListener((ContactListener.LocationListener2) null);
+                    cm.setLocationListener((ContactListener.LocationListener) null);
                 }
             }
         }

@@ -6,17 +6,17 @@ import com.milalia.eptt.core.common.NamedLocationInfo;
 import com.milalia.eptt.core.common.Participant;
 
 /**
- * Receives group, participant and contact updates; locations go to a separate LocationListener2.
+ * Receives group, participant and contact updates; locations go to a separate LocationListener.
  */
 public interface ContactListener {
-	public interface LocationListener2 {
+	public interface LocationListener {
 		void onLocations(NamedLocationInfo[] lcoations);
 		void onNameChanged(int type, String name);
 	}
 
 	void onGroup(GroupList.Entry group);
 
-	void setLocationListener(LocationListener2 listener);
+	void setLocationListener(LocationListener listener);
 
 	void onParticipants(Participant[] participants);
 

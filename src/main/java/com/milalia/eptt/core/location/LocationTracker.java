@@ -24,7 +24,7 @@ public abstract class LocationTracker implements ContactListener {
     /**
      * Listener that results and errors are reported to
      */
-    protected ContactListener.LocationListener2 reporter = noOpListener;
+    protected ContactListener.LocationListener reporter = noOpListener;
 
     /**
      * Location requests are rejected while this is false
@@ -67,7 +67,7 @@ public abstract class LocationTracker implements ContactListener {
     ------------------------------------------------------------------------ */
 
     @Override
-    public void setLocationListener(ContactListener.LocationListener2 reporter) {
+    public void setLocationListener(ContactListener.LocationListener reporter) {
 
         // A null reporter restores the no-op listener, so reporter is never null and the
         // subclasses call it without checks.
@@ -98,9 +98,9 @@ public abstract class LocationTracker implements ContactListener {
         this.sampling = state;
     }
 
-    /* LocationListener2 stub implementation
+    /* LocationListener stub implementation
     ============================================================================ */
-    private final class NoOpListener implements ContactListener.LocationListener2 {
+    private final class NoOpListener implements ContactListener.LocationListener {
 
         /**
          * Both callbacks discard their arguments, so anything reported while no reporter is set is

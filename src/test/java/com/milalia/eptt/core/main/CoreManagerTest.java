@@ -359,7 +359,7 @@ public class CoreManagerTest {
         alice.activate(server.provisioningUrl(), "1001");
         TestClient bob = registered("1002");
         ContactListener locations = bob.session.getContactManager();
-        locations.setLocationListener(bob.recorder(ContactListener.LocationListener2.class));
+        locations.setLocationListener(bob.recorder(ContactListener.LocationListener.class));
         ContactList.Entry aliceEntry = ((ContactList) bob.lists.get(0)).getEntryByUid(101);
 
         NamedLocationInfo[] found;

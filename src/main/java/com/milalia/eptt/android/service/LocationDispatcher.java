@@ -18,7 +18,7 @@ class LocationDispatcher implements ContactListener.LocationListener {
     /**
      * The registered listener instances.
      */
-    private ArrayList<LocationListener2> listeners = new ArrayList<>(2);
+    private ArrayList<LocationResultListener> listeners = new ArrayList<>(2);
 
     /**
      * Handler on the main thread.
@@ -36,7 +36,7 @@ class LocationDispatcher implements ContactListener.LocationListener {
      *
      * @return true if it is the only registered listener
      */
-    public boolean addListener(LocationListener2 listener) {
+    public boolean addListener(LocationResultListener listener) {
         synchronized (listeners) {
             if (listeners.contains(listener)) {
                 // Adding the same instance twice throws IllegalArgumentException.
@@ -58,7 +58,7 @@ class LocationDispatcher implements ContactListener.LocationListener {
      * @param listener target instance to unregister as listener
      * @return true if no listeners remain
      */
-    public boolean removeListener(LocationListener2 listener) {
+    public boolean removeListener(LocationResultListener listener) {
         synchronized (listeners) {
             if (!listeners.contains(listener)) {
                 throw new IllegalArgumentException("no such listener: " + listener);
@@ -76,7 +76,7 @@ class LocationDispatcher implements ContactListener.LocationListener {
     /**
      * Check that the argument is in the set.
      */
-    public boolean hasListener(LocationListener2 listener) {
+    public boolean hasListener(LocationResultListener listener) {
         return listeners.contains(listener);
     }
 
@@ -94,8 +94,8 @@ class LocationDispatcher implements ContactListener.LocationListener {
         // The snapshot is taken and the listeners are called while the lock is held. An add or
         // remove from another thread waits until the loop ends.
         synchronized (listeners) {
-            LocationListener2[] ws = listeners.toArray(new LocationListener2[listeners.size()]);
-            for (LocationListener2 w : ws) {
+            LocationResultListener[] ws = listeners.toArray(new LocationResultListener[listeners.size()]);
+            for (LocationResultListener w : ws) {
                 w.onError(code, reason);
             }
         }
@@ -107,8 +107,8 @@ class LocationDispatcher implements ContactListener.LocationListener {
         Debugger.i("LocMO", "locationResults, count=" + (entries != null ? entries.length : 0));
 
         synchronized (listeners) {
-            LocationListener2[] ws = listeners.toArray(new LocationListener2[listeners.size()]);
-            for (LocationListener2 w : ws) {
+            LocationResultListener[] ws = listeners.toArray(new LocationResultListener[listeners.size()]);
+            for (LocationResultListener w : ws) {
                 w.onLocationResults(entries);
             }
         }

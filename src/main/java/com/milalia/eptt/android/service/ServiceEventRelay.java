@@ -42,7 +42,7 @@ public class ServiceEventRelay {
      * Register a new listener for receiving location service responses. The dispatcher is
      * attached to the contact manager when the first listener is added.
      */
-    public void addListener(LocationListener2 listener) {
+    public void addListener(LocationResultListener listener) {
         // True only when this is the first listener, so the dispatcher is attached once each time
         // the list goes from empty to non-empty. A duplicate listener throws
         // IllegalArgumentException.
@@ -55,7 +55,7 @@ public class ServiceEventRelay {
      * Remove registered listener for receiving location service responses. The dispatcher is
      * detached from the contact manager when the last listener is removed.
      */
-    public void removeListener(LocationListener2 listener) {
+    public void removeListener(LocationResultListener listener) {
         // True once the last listener is gone. An unknown listener throws
         // IllegalArgumentException. The cast fixes the parameter type of the null argument.
         if (locationDispatcher.removeListener(listener)) {
@@ -72,7 +72,7 @@ public class ServiceEventRelay {
     /**
      * Determine if a specific listener instance is registered.
      */
-    public boolean hasListener(LocationListener2 listener) {
+    public boolean hasListener(LocationResultListener listener) {
         return locationDispatcher.hasListener(listener);
     }
 

@@ -14,7 +14,7 @@ import com.milalia.eptt.android.service.CoreServiceBinder;
 import com.milalia.eptt.android.service.DefaultCallListener;
 import com.milalia.eptt.android.service.HistoryStore;
 import com.milalia.eptt.android.service.ListRequestDispatcher;
-import com.milalia.eptt.android.service.LocationListener2;
+import com.milalia.eptt.android.service.LocationResultListener;
 import com.milalia.eptt.android.service.MessageCacheManager;
 import com.milalia.eptt.android.service.ServiceEventRelay;
 import com.milalia.eptt.android.service.SortableEntry;
@@ -1080,7 +1080,7 @@ public class ListController   {
 		}
 	}
 
-	private class NamedLocationListener extends LocationListener2 {
+	private class NamedLocationListener extends LocationResultListener {
 		@Override
 		public void onError(int code, String details) {
 			ListController.this.setError(code, details);

@@ -8,7 +8,7 @@ import com.milalia.eptt.core.common.NamedLocationInfo;
  * This is a simple, convenience adapter class: override only the methods that are relevant.
  */
 
-public class LocationListener2 {
+public class LocationResultListener {
 
     /**
      * Does nothing by default. info may be null, because the dispatcher passes the array on

@@ -6,7 +6,7 @@ import com.milalia.eptt.core.common.Packet;
 import com.milalia.eptt.core.common.PlatformInfo;
 import com.milalia.eptt.core.common.ServiceStates;
 import com.milalia.eptt.core.events.EventQueue;
-import com.milalia.eptt.core.idleproc.RedundancyRegistrar.RegistrationListener.ErrorCode2;
+import com.milalia.eptt.core.idleproc.RedundancyRegistrar.RegistrationListener.RegistrationError;
 import com.milalia.eptt.core.internal.ConnectionManager;
 import com.milalia.eptt.core.internal.DebugLog;
 import com.milalia.eptt.core.internal.IdleCipher;
@@ -202,7 +202,7 @@ public class RedundancyRegistrar {
         if (ipAddress == null) {
             DebugLog.debug0(2, "RP: DNS_RESOLVE.addressForHost failed");
             this.setState(RegistrationPhase.UNREGISTERED);
-            this.listener.onError(ErrorCode2.DNS_LOOKUP_FAILED, "address was null");
+            this.listener.onError(RegistrationError.DNS_LOOKUP_FAILED, "address was null");
         } else if (this.primarySocket.isTcpSocket(socket)) {
             if (!hostname.equals(this.primaryServerName)) {
                 DebugLog.debug3(2, "RP: ignoring ", hostname, " != ", this.primaryServerName);
@@ -538,7 +538,7 @@ public class RedundancyRegistrar {
             if (ret != 0) {
                 DebugLog.debug1(1, "RP: Server public key untrusted, serverName=", configuration.serverName);
                 setState(RegistrationPhase.UNREGISTERED);
-                listener.onError(ErrorCode2.SERVER_CERTIFICATE_NAME_MISMATCH,
+                listener.onError(RegistrationError.SERVER_CERTIFICATE_NAME_MISMATCH,
                         "Server public key invalid, error=" + ret);
                 return false;
             }
@@ -565,7 +565,7 @@ public class RedundancyRegistrar {
                     configuration.globalToken, configuration.userToken, serviceStates, registerFlag, listener.getServiceIds(), status);
         }
         if (pkt == null) {
-            listener.onError(ErrorCode2.FATAL, "null packet");
+            listener.onError(RegistrationError.FATAL, "null packet");
             setState(RegistrationPhase.STOPPED);
             return false;
         }
@@ -591,12 +591,12 @@ public class RedundancyRegistrar {
             if (ret != 0) {
                 DebugLog.debug3(1, "RP: Server public key untrusted, vpRet=", ret, ", serverName=", configuration.serverName);
                 setState(RegistrationPhase.STOPPED);
-                listener.onError(ErrorCode2.SERVER_CERTIFICATE_NAME_MISMATCH, "register ack signature failed");
+                listener.onError(RegistrationError.SERVER_CERTIFICATE_NAME_MISMATCH, "register ack signature failed");
                 return false;
             } else {
                 DebugLog.debug1(8, "RP: Server trusted but signature on register ack failed, serverName=", configuration.serverName);
                 setState(RegistrationPhase.STOPPED);
-                listener.onError(ErrorCode2.SERVER_UNTRUSTED, "register ack signature failed");
+                listener.onError(RegistrationError.SERVER_UNTRUSTED, "register ack signature failed");
                 return false;
             }
         }
@@ -656,33 +656,33 @@ public class RedundancyRegistrar {
                 taskQueue.post(new AutoRetryAction());
             } else {
                 setState(RegistrationPhase.STOPPED);
-                listener.onError(ErrorCode2.REGISTER_FAILURE_AUTH, null);
+                listener.onError(RegistrationError.REGISTER_FAILURE_AUTH, null);
             }
             return false;
         } else if (status == 2) {
             setState(RegistrationPhase.STOPPED);
-            listener.onError(ErrorCode2.REGISTER_FAILURE_BUSY, null);
+            listener.onError(RegistrationError.REGISTER_FAILURE_BUSY, null);
             return false;
         } else if (status == 3) {
             setState(RegistrationPhase.UNREGISTERED);
             scheduler.cancelTimer(autoRetryTimer);
-            listener.onError(ErrorCode2.REGISTER_CONFIG_UPDATE, null);
+            listener.onError(RegistrationError.REGISTER_CONFIG_UPDATE, null);
             return false;
         } else if (status == 4) {
             setState(RegistrationPhase.STOPPED);
-            listener.onError(ErrorCode2.SOFTWARE_INVALID, null);
+            listener.onError(RegistrationError.SOFTWARE_INVALID, null);
             return false;
         } else if (status == 5) {
             setState(RegistrationPhase.STOPPED);
-            listener.onError(ErrorCode2.UNTRUSTED, null);
+            listener.onError(RegistrationError.UNTRUSTED, null);
             return false;
         } else if (status == 6) {
             setState(RegistrationPhase.STOPPED);
-            listener.onError(ErrorCode2.KEY_AGREE_FAILED, null);
+            listener.onError(RegistrationError.KEY_AGREE_FAILED, null);
             return false;
         } else if (status == 7) {
             setState(RegistrationPhase.STOPPED);
-            listener.onError(ErrorCode2.VP_REQUIRED, null);
+            listener.onError(RegistrationError.VP_REQUIRED, null);
             return false;
         } else if (status == 10) {
             // A standby status never registers. It moves to UNREGISTERED only if
@@ -706,7 +706,7 @@ public class RedundancyRegistrar {
         byte[] response = listener.computeChallengeResponse(sequence, keyVersion, nonce);
         Packet pkt = packetBuilder.buildChallenge(sequence, keyVersion, response);
         if (pkt == null) {
-            listener.onError(ErrorCode2.FATAL, "null packet");
+            listener.onError(RegistrationError.FATAL, "null packet");
             setState(RegistrationPhase.STOPPED);
             return false;
         }
@@ -738,7 +738,7 @@ public class RedundancyRegistrar {
         }
         Packet pkt = packetBuilder.buildKeyExchange(sequence, keyVersion, challengeBytes, dataR, dataS);
         if (pkt == null) {
-            listener.onError(ErrorCode2.FATAL, "null packet");
+            listener.onError(RegistrationError.FATAL, "null packet");
             setState(RegistrationPhase.STOPPED);
             return false;
         }
@@ -781,7 +781,7 @@ public class RedundancyRegistrar {
 
         Packet pkt = packetBuilder.buildKeyAgreement(sequence, keyVersion, handsetPublicKey, r, s);
         if (pkt == null) {
-            listener.onError(ErrorCode2.FATAL, "null packet");
+            listener.onError(RegistrationError.FATAL, "null packet");
             setState(RegistrationPhase.UNREGISTERED);
             return false;
         }
@@ -815,9 +815,9 @@ public class RedundancyRegistrar {
                 setState(RegistrationPhase.UNREGISTERED);
                 int ret = cryptoProvider.isServerPublicKeyValid(configuration.serverName);
                 if (ret == 0) {
-                    listener.onError(ErrorCode2.CHALLENGE_RESPONSE_FAILURE, null);
+                    listener.onError(RegistrationError.CHALLENGE_RESPONSE_FAILURE, null);
                 } else {
-                    listener.onError(ErrorCode2.SERVER_CERTIFICATE_NAME_MISMATCH, "vplib error=" + ret);
+                    listener.onError(RegistrationError.SERVER_CERTIFICATE_NAME_MISMATCH, "vplib error=" + ret);
                 }
             }
         }
@@ -965,7 +965,7 @@ public class RedundancyRegistrar {
 
         void onSocketsChanged(SignalingConnection primarySocket, SignalingConnection secondarySocket);
 
-        void onError(ErrorCode2 errorCode, String errorInfo);
+        void onError(RegistrationError errorCode, String errorInfo);
 
         void onStateChanged(RegistrationPhase newPhase);
 
@@ -982,7 +982,7 @@ public class RedundancyRegistrar {
 
         void onServerVersion(int protocolVersion);
 
-        enum ErrorCode2 {
+        enum RegistrationError {
             FATAL,
             REGISTER_FAILURE_AUTH,
             REGISTER_FAILURE_BUSY,
@@ -1538,7 +1538,7 @@ public class RedundancyRegistrar {
                                         byte[] signature) {
             if (!handleKeyAgreement(sequence, keyVersion, remotePublicKey, asymSalt, signature)) {
                 setState(RegistrationPhase.UNREGISTERED);
-                listener.onError(ErrorCode2.KEY_AGREE_FAILED, null);
+                listener.onError(RegistrationError.KEY_AGREE_FAILED, null);
             }
         }
 

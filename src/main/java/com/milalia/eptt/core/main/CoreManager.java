@@ -602,15 +602,15 @@ public class CoreManager implements Session {
         }
 
         @Override
-        public void onError(ErrorCode2 errorCode, String errorInfo) {
+        public void onError(RegistrationError errorCode, String errorInfo) {
             int code = ErrorCode.parseString(errorCode.name());
-            if (errorCode == ErrorCode2.REGISTER_FAILURE_AUTH) {
+            if (errorCode == RegistrationError.REGISTER_FAILURE_AUTH) {
                 code = ErrorCode.AUTH_FAILURE;
-            } else if (errorCode == ErrorCode2.REGISTER_FAILURE_BUSY) {
+            } else if (errorCode == RegistrationError.REGISTER_FAILURE_BUSY) {
                 code = ErrorCode.SERVER_BUSY;
-            } else if (errorCode == ErrorCode2.DNS_LOOKUP_FAILED) {
+            } else if (errorCode == RegistrationError.DNS_LOOKUP_FAILED) {
                 code = ErrorCode.NETWORK_FAILURE;
-            } else if (errorCode == ErrorCode2.REGISTER_CONFIG_UPDATE) {
+            } else if (errorCode == RegistrationError.REGISTER_CONFIG_UPDATE) {
                 onConfigUpdate(null);
                 return;
             } else if (code < 0) {

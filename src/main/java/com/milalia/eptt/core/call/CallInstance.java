@@ -287,9 +287,9 @@ public class CallInstance implements Call {
     void resetCallState() {
         // The call is ended through the state machine unless it is already stopped, idle or
         // offline.
-        CallStateMachine.CallState2 state = callStateMachine.getState();
-        if (state != CallStateMachine.CallState2.STOPPED && state != CallStateMachine.CallState2.IDLE
-                && state != CallStateMachine.CallState2.OFFLINE) {
+        CallStateMachine.StateType state = callStateMachine.getState();
+        if (state != CallStateMachine.StateType.STOPPED && state != CallStateMachine.StateType.IDLE
+                && state != CallStateMachine.StateType.OFFLINE) {
             callStateMachine.endCall(0);
         }
 
@@ -1513,20 +1513,20 @@ public class CallInstance implements Call {
         }
 
         @Override
-        public void onStateChanged(CallStateMachine.CallState2 state) {
+        public void onStateChanged(CallStateMachine.StateType state) {
             // STOPPED, IDLE and OFFLINE all map to state 0, TRYING to 1, RINGING to 2 and
             // CONNECTED to 3. Other states leave callState unchanged.
-            if (state == CallStateMachine.CallState2.STOPPED) {
+            if (state == CallStateMachine.StateType.STOPPED) {
                 setCallState(0);
-            } else if (state == CallStateMachine.CallState2.IDLE) {
+            } else if (state == CallStateMachine.StateType.IDLE) {
                 setCallState(0);
-            } else if (state == CallStateMachine.CallState2.TRYING) {
+            } else if (state == CallStateMachine.StateType.TRYING) {
                 setCallState(1);
-            } else if (state == CallStateMachine.CallState2.RINGING) {
+            } else if (state == CallStateMachine.StateType.RINGING) {
                 setCallState(2);
-            } else if (state == CallStateMachine.CallState2.CONNECTED) {
+            } else if (state == CallStateMachine.StateType.CONNECTED) {
                 setCallState(3);
-            } else if (state == CallStateMachine.CallState2.OFFLINE) {
+            } else if (state == CallStateMachine.StateType.OFFLINE) {
                 setCallState(0);
             }
         }

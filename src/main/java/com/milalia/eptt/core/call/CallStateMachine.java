@@ -14,7 +14,7 @@ import com.milalia.eptt.core.protocol.SessionKey;
 import com.milalia.eptt.core.protocol.TimerConfig;
 
 public final class CallStateMachine {
-    public enum CallState2 {
+    public enum StateType {
         STOPPED,
         IDLE,
         TRYING,
@@ -34,7 +34,7 @@ public final class CallStateMachine {
             SUPERVISION_FAILURE
         };
 
-        void onStateChanged(CallState2 state);
+        void onStateChanged(StateType state);
         void onAdhocInvite(boolean reInvite, int callType, int chatGrpId, String chatGrpName, int floorDuration,
                 int[] participants);
         void onGroupInvite(boolean reinvite, boolean override, int priority, String name, int order);
@@ -54,18 +54,18 @@ public final class CallStateMachine {
     };
 
     private final class StoppedState extends State {
-        public CallState2 stateType() { return CallState2.STOPPED; }
+        public StateType stateType() { return StateType.STOPPED; }
         @Override
         public boolean start() {
             DebugLog.debug2(8, "CP[", cpId, "]: start");
-            changeState(CallState2.OFFLINE);
+            changeState(StateType.OFFLINE);
             return true;
         }
     };
 
 
     private final class IdleState extends State {
-        public CallState2 stateType() { return CallState2.IDLE; }
+        public StateType stateType() { return StateType.IDLE; }
 
         @Override
         public void handleAdhocInvite(
@@ -100,7 +100,7 @@ public final class CallStateMachine {
                 // The first Ringing carries 0, and each repeat carries the next count.
                 dataProtocol.sendRinging(ringingCount++);
                 ringingResendTimer.startTimer();
-                changeState(CallState2.RINGING);
+                changeState(StateType.RINGING);
             } else {
                 connectedState.packet = dataProtocol.sendOk(msgId);
                 if (connectedState.packet == null) {
@@ -109,7 +109,7 @@ public final class CallStateMachine {
                 }
                 connectedState.retryCount = 0;
                 timers.scheduleTimer(connectedState.stateTimer, timerConfig.resendTimer);
-                changeState(CallState2.CONNECTED);
+                changeState(StateType.CONNECTED);
             }
             callListener.onAdhocInvite(reInvite, callType, chatGrpID, chatGrpName, floorDuration, partList);
         }
@@ -134,7 +134,7 @@ public final class CallStateMachine {
             }
             connectedState.retryCount = 0;
             timers.scheduleTimer(connectedState.stateTimer, timerConfig.resendTimer);
-            changeState(CallState2.CONNECTED);
+            changeState(StateType.CONNECTED);
             callListener.onGroupInvite(reInvite, override, chatGrpID, chatGrpName, priority);
             if (emergency) {
                 callListener.onEmergencyState(EmergencyState.EMERGENCY, 0, null);
@@ -151,7 +151,7 @@ public final class CallStateMachine {
             if (!callListener.startDataProtocol(sk)) {
                 // Re-entering IDLE runs the full teardown, which stops the data plane and resets
                 // callId.
-                changeState(CallState2.IDLE);
+                changeState(StateType.IDLE);
                 callListener.onFailure(CallListener.Failure.DATA_SOCKET_FAILURE, "could not start data protocol");
                 return;
             }
@@ -163,7 +163,7 @@ public final class CallStateMachine {
                 return;
             }
             tryingMsgId = msgId;
-            changeState(CallState2.TRYING);
+            changeState(StateType.TRYING);
             if (isEmergency) {
                 callListener.onEmergencyState(EmergencyState.EMERGENCY, 0, null);
             }
@@ -172,7 +172,7 @@ public final class CallStateMachine {
 
 
     private final class TryingState extends State {
-        public CallState2 stateType() { return CallState2.TRYING; }
+        public StateType stateType() { return StateType.TRYING; }
 
         @Override
         public void endCall(int reason) {
@@ -180,11 +180,11 @@ public final class CallStateMachine {
             // without entering CANCEL.
             cancelState.packet = dataProtocol.sendCancel(cancelSeq, reason);
             if (cancelState.packet == null) {
-                changeState(CallState2.IDLE, reason);
+                changeState(StateType.IDLE, reason);
                 callListener.onFailure(CallListener.Failure.FATAL, "null packet");
                 return;
             }
-            changeState(CallState2.CANCEL, reason);
+            changeState(StateType.CANCEL, reason);
         }
 
         @Override
@@ -253,7 +253,7 @@ public final class CallStateMachine {
                 return;
             }
             ringingMsgId = msgId;
-            changeState(CallState2.RINGING);
+            changeState(StateType.RINGING);
         }
 
         @Override
@@ -266,13 +266,13 @@ public final class CallStateMachine {
                 return;
             }
             okMsgId = msgId;
-            changeState(CallState2.CONNECTED);
+            changeState(StateType.CONNECTED);
         }
 
         @Override
         public void handleCancel(int msgId, int reason) {
             dataProtocol.sendCancelAck(msgId);
-            changeState(CallState2.IDLE, reason);
+            changeState(StateType.IDLE, reason);
         }
 
         @Override
@@ -367,26 +367,26 @@ public final class CallStateMachine {
         @Override
         public void onTimeout() {
             DebugLog.debug2(2, "CP[", cpId, "]: Timeout waiting for OK");
-            changeState(CallState2.IDLE);
+            changeState(StateType.IDLE);
             callListener.onFailure(CallListener.Failure.SUPERVISION_FAILURE, null);
         }
     };
 
 
     private final class RingingState extends State {
-        public CallState2 stateType() { return CallState2.RINGING; }
+        public StateType stateType() { return StateType.RINGING; }
 
         @Override
         public boolean answer() {
             connectedState.packet = dataProtocol.sendOk(inviteMsgId);
             if (connectedState.packet == null) {
-                changeState(CallState2.IDLE);
+                changeState(StateType.IDLE);
                 callListener.onFailure(CallListener.Failure.FATAL, "null packet");
                 return false;
             }
             connectedState.retryCount = 0;
             timers.scheduleTimer(connectedState.stateTimer, timerConfig.resendTimer);
-            changeState(CallState2.CONNECTED);
+            changeState(StateType.CONNECTED);
             return true;
         }
 
@@ -394,11 +394,11 @@ public final class CallStateMachine {
         public void endCall(int reason) {
             cancelState.packet = dataProtocol.sendCancel(cancelSeq, reason);
             if (cancelState.packet == null) {
-                changeState(CallState2.IDLE, reason);
+                changeState(StateType.IDLE, reason);
                 callListener.onFailure(CallListener.Failure.FATAL, "null packet");
                 return;
             }
-            changeState(CallState2.CANCEL, reason);
+            changeState(StateType.CANCEL, reason);
         }
 
         @Override
@@ -460,13 +460,13 @@ public final class CallStateMachine {
                 return;
             }
             okMsgId = msgId;
-            changeState(CallState2.CONNECTED);
+            changeState(StateType.CONNECTED);
         }
 
         @Override
         public void handleCancel(int msgId, int reason) {
             dataProtocol.sendCancelAck(msgId);
-            changeState(CallState2.IDLE, reason);
+            changeState(StateType.IDLE, reason);
         }
 
         @Override
@@ -483,7 +483,7 @@ public final class CallStateMachine {
 
 
     private final class ConnectedState extends State {
-        public CallState2 stateType() { return CallState2.CONNECTED; }
+        public StateType stateType() { return StateType.CONNECTED; }
 
         private long lastActivityTime = 0;
 
@@ -491,10 +491,10 @@ public final class CallStateMachine {
         public void endCall(int reason) {
             // Entering BYE comes first. This arms the Bye resend timer and reports the release
             // before the Bye is sent. A null packet then drops the call to IDLE.
-            changeState(CallState2.BYE, reason);
+            changeState(StateType.BYE, reason);
             byeState.packet = dataProtocol.sendBye(byeSeq, reason);
             if (byeState.packet == null) {
-                changeState(CallState2.IDLE);
+                changeState(StateType.IDLE);
                 callListener.onFailure(CallListener.Failure.FATAL, "null packet");
             }
         }
@@ -581,7 +581,7 @@ public final class CallStateMachine {
             dataProtocol.updateDescriptor(sk);
             Packet packet = dataProtocol.sendOk(msgId);
             if (packet == null) {
-                changeState(CallState2.IDLE);
+                changeState(StateType.IDLE);
                 callListener.onFailure(CallListener.Failure.FATAL, "null packet");
                 return;
             }
@@ -599,7 +599,7 @@ public final class CallStateMachine {
             dataProtocol.updateDescriptor(sk);
             Packet packet = dataProtocol.sendOk(msgId);
             if (packet == null) {
-                changeState(CallState2.IDLE);
+                changeState(StateType.IDLE);
                 callListener.onFailure(CallListener.Failure.FATAL, "null packet");
                 return;
             }
@@ -623,14 +623,14 @@ public final class CallStateMachine {
             DebugLog.debug3(8, "CP[", cpId, "]: byeMsgInd: reason=", Integer.toString(reason));
             supervisionTimer.kick();
             dataProtocol.sendByeAck(msgId);  // send Bye_Ack back to remote CpProtocol
-            changeState(CallState2.IDLE, reason);
+            changeState(StateType.IDLE, reason);
         }
 
         @Override
         public void handleCancel(int msgId, int reason) {
             supervisionTimer.kick();
             dataProtocol.sendCancelAck(msgId);
-            changeState(CallState2.IDLE, reason);
+            changeState(StateType.IDLE, reason);
         }
 
         @Override
@@ -874,7 +874,7 @@ public final class CallStateMachine {
                 // the first send.
                 timers.scheduleTimer(stateTimer, timerConfig.resendTimer * (1 << retryCount));
             } else {
-                changeState(CallState2.IDLE);
+                changeState(StateType.IDLE);
                 callListener.onFailure(CallListener.Failure.PACKET_TIMEOUT, null);
             }
         }
@@ -884,9 +884,9 @@ public final class CallStateMachine {
     private abstract class State {
 
         private final class StateResendTimer extends TimerScheduler.TimerCallback {
-            private CallState2 state;
+            private StateType state;
 
-            StateResendTimer(CallState2 s) {
+            StateResendTimer(StateType s) {
                 state = s;
                 name = "CP[" + cpId + "]: " + stateType() + ": ResendTimer";
             }
@@ -916,11 +916,11 @@ public final class CallStateMachine {
         Packet packet = null;
 
 
-        public abstract CallState2 stateType();
+        public abstract StateType stateType();
 
 
         public void stop() {
-            if (stateType() != CallState2.STOPPED) {
+            if (stateType() != StateType.STOPPED) {
                 DebugLog.debug2(8, "CP[", cpId, "]: stop");
                 if (callActive) {
                     callActive = false;
@@ -943,7 +943,7 @@ public final class CallStateMachine {
                 if (cancelState.packet != null) {
                     packetPool.freePacket(cancelState.packet); cancelState.packet = null;
                 }
-                changeState(CallState2.STOPPED);
+                changeState(StateType.STOPPED);
             }
         }
 
@@ -1099,13 +1099,13 @@ public final class CallStateMachine {
 
 
     private final class ByeState extends State {
-        public CallState2 stateType() { return CallState2.BYE; }
+        public StateType stateType() { return StateType.BYE; }
 
         @Override
         public void handleBye(int msgId, boolean onBehalf, int reason) {
             DebugLog.debug3(8, "CP[", cpId, "]: byeMsgInd: reason=", Integer.toString(reason));
             dataProtocol.sendByeAck(msgId);  // send Bye_Ack back to remote CpProtocol
-            changeState(CallState2.IDLE, reason);
+            changeState(StateType.IDLE, reason);
         }
 
         @Override
@@ -1113,7 +1113,7 @@ public final class CallStateMachine {
             // Bye and Cancel sequences advance only when acknowledged, so resends reuse the same
             // value. Both stay in [0, 255].
             byeSeq = (byeSeq + 1) % 256;   // [0, 255]
-            changeState(CallState2.IDLE);
+            changeState(StateType.IDLE);
         }
 
         @Override
@@ -1126,7 +1126,7 @@ public final class CallStateMachine {
                 // because it advances only on ByeAck.
                 timers.scheduleTimer(stateTimer, timerConfig.resendTimer * (1 << retryCount));
             } else {
-                changeState(CallState2.IDLE);
+                changeState(StateType.IDLE);
                 callListener.onFailure(CallListener.Failure.PACKET_TIMEOUT, null);
             }
         }
@@ -1134,12 +1134,12 @@ public final class CallStateMachine {
 
 
     private final class CancelState extends State {
-        public CallState2 stateType() { return CallState2.CANCEL; }
+        public StateType stateType() { return StateType.CANCEL; }
 
         @Override
         public void handleCancelAck(int msgId) {
             cancelSeq = (cancelSeq + 1) % 256;   // [0, 255]
-            changeState(CallState2.IDLE);
+            changeState(StateType.IDLE);
         }
 
         @Override
@@ -1152,7 +1152,7 @@ public final class CallStateMachine {
                 dataProtocol.resendPacket(packet);
                 timers.scheduleTimer(stateTimer, timerConfig.resendTimer * (1 << retryCount));
             } else {
-                changeState(CallState2.IDLE);
+                changeState(StateType.IDLE);
                 if (dataProtocol.isRunning()) {
                     callListener.onFailure(CallListener.Failure.PACKET_TIMEOUT, null);
                 } else {
@@ -1164,7 +1164,7 @@ public final class CallStateMachine {
 
 
     private final class OfflineState extends State {
-        public CallState2 stateType() { return CallState2.OFFLINE; }
+        public StateType stateType() { return StateType.OFFLINE; }
     }
 
 
@@ -1239,7 +1239,7 @@ public final class CallStateMachine {
                     timers.scheduleTimer(this, timerConfig.floorResendTimer * (1 << retryCount));
                 }
             } else {
-                changeState(CallState2.IDLE);
+                changeState(StateType.IDLE);
                 callListener.onFailure(CallListener.Failure.PACKET_TIMEOUT, null);
             }
         }
@@ -1259,7 +1259,7 @@ public final class CallStateMachine {
         void kick() {
             // Only the states that started supervision may rearm it. A kick in any other state is
             // logged and dropped.
-            if (getState() == CallState2.CONNECTED || getState() == CallState2.TRYING || getState() == CallState2.RINGING) {
+            if (getState() == StateType.CONNECTED || getState() == StateType.TRYING || getState() == StateType.RINGING) {
                 timers.scheduleTimer(this, timerConfig.supervisionTimer);
             } else {
                 DebugLog.debug3(8, "CP[", cpId, "]: kick supervision timer in state ", getState());
@@ -1272,16 +1272,16 @@ public final class CallStateMachine {
 
         @Override
         public void expired() {
-            CallState2 state = currentState.stateType();
+            StateType state = currentState.stateType();
             DebugLog.debug3(2, "CP[", cpId, "]: Supervision timer expired in state ", state);
             // The release reason depends on the state in which supervision ran out. Every case
             // then also reports SUPERVISION_FAILURE.
-            if (state == CallState2.TRYING || state == CallState2.RINGING) {
-                changeState(CallState2.IDLE, 5);
-            } else if (state == CallState2.CONNECTED) {
-                changeState(CallState2.IDLE, 12);
+            if (state == StateType.TRYING || state == StateType.RINGING) {
+                changeState(StateType.IDLE, 5);
+            } else if (state == StateType.CONNECTED) {
+                changeState(StateType.IDLE, 12);
             } else {
-                changeState(CallState2.IDLE);
+                changeState(StateType.IDLE);
             }
             callListener.onFailure(CallListener.Failure.SUPERVISION_FAILURE, null);
         }
@@ -1314,7 +1314,7 @@ public final class CallStateMachine {
                 dataProtocol.sendEmergencyState(emergencyStateSeq++, emergencyState);
                 timers.scheduleTimer(this, 500L);
             } else {
-                changeState(CallState2.IDLE);
+                changeState(StateType.IDLE);
                 callListener.onFailure(CallListener.Failure.PACKET_TIMEOUT, null);
             }
         }
@@ -1338,7 +1338,7 @@ public final class CallStateMachine {
         public void expired() {
             // Ringing is repeated every 1000 ms only while in RINGING. ringingCount grows by one
             // per send and is not wrapped here.
-            if (getState() == CallState2.RINGING) {
+            if (getState() == StateType.RINGING) {
                 dataProtocol.sendRinging(ringingCount++);
                 startTimer();
             } else {
@@ -1470,11 +1470,11 @@ public final class CallStateMachine {
 
     public void online() {
         DebugLog.debug2(8, "CP[", cpId, "]: online");
-        CallState2 current = currentState.stateType();
+        StateType current = currentState.stateType();
         // An active call survives a connectivity change. Only the data plane is told, and only
         // OFFLINE moves to IDLE.
-        if (current == CallState2.OFFLINE) { changeState(CallState2.IDLE); }
-        else if (current == CallState2.TRYING || current == CallState2.RINGING || current == CallState2.CONNECTED) {
+        if (current == StateType.OFFLINE) { changeState(StateType.IDLE); }
+        else if (current == StateType.TRYING || current == StateType.RINGING || current == StateType.CONNECTED) {
             dataProtocol.onOnline();  // notify comm layer back online
         }
     }
@@ -1482,13 +1482,13 @@ public final class CallStateMachine {
 
     public void offline() {
         DebugLog.debug2(8, "CP[", cpId, "]: offline");
-        CallState2 current = currentState.stateType();
+        StateType current = currentState.stateType();
         // Active calls keep their state while offline. Any other state except STOPPED moves to
         // OFFLINE with reason 12.
-        if (current == CallState2.TRYING || current == CallState2.RINGING || current == CallState2.CONNECTED) {
+        if (current == StateType.TRYING || current == StateType.RINGING || current == StateType.CONNECTED) {
             dataProtocol.onOffline();  // notify comm layer offline
-        } else if (current != CallState2.STOPPED) {
-            changeState(CallState2.OFFLINE, 12);
+        } else if (current != StateType.STOPPED) {
+            changeState(StateType.OFFLINE, 12);
         }
     }
 
@@ -1569,7 +1569,7 @@ public final class CallStateMachine {
     int getFloorState() { return floorState; }
 
 
-    public CallState2 getState() { return currentState.stateType(); }
+    public StateType getState() { return currentState.stateType(); }
 
 
     int getCallId() { return callId; }
@@ -1577,7 +1577,7 @@ public final class CallStateMachine {
     boolean isActive() { return callActive; }
 
 
-    private void changeState(CallState2 newState) { changeState(newState, 0); }
+    private void changeState(StateType newState) { changeState(newState, 0); }
 
 
     /**
@@ -1586,33 +1586,33 @@ public final class CallStateMachine {
      * IDLE, OFFLINE or STOPPED, or the entry actions otherwise. The listener hears onStateChanged
      * last, after currentState already points at the new state.
      */
-    private void changeState(CallState2 newState, int reason) {
-        final CallState2 oldState = currentState.stateType();
+    private void changeState(StateType newState, int reason) {
+        final StateType oldState = currentState.stateType();
         DebugLog.debug7(4, "CP[", cpId, "]: State Change: ", oldState, "->", newState, ", Reason=",
                 Integer.toString(reason));
 
-        if (oldState == CallState2.IDLE) {
+        if (oldState == StateType.IDLE) {
             // The OK and Notify dedup ids are cleared when a new call leaves IDLE. This keeps the
             // first OK or Notify of the new call from matching the last id of the previous call.
             okMsgId = -1;
             notifyMsgId = -1;
-        } else if (oldState == CallState2.TRYING) {
+        } else if (oldState == StateType.TRYING) {
             timers.cancelTimer(tryingState.stateTimer);
 
             // TRYING moving on to RINGING or CONNECTED is call progress, not a release. Only the
             // ending moves report onReleased.
-            if (newState == CallState2.IDLE || newState == CallState2.CANCEL
-                    || newState == CallState2.OFFLINE || newState == CallState2.STOPPED) {
+            if (newState == StateType.IDLE || newState == StateType.CANCEL
+                    || newState == StateType.OFFLINE || newState == StateType.STOPPED) {
                 callListener.onReleased(reason);
             }
-        } else if (oldState == CallState2.RINGING) {
+        } else if (oldState == StateType.RINGING) {
             ringingResendTimer.stopTimer();
             timers.cancelTimer(ringingState.stateTimer);
-            if (newState == CallState2.IDLE || newState == CallState2.CANCEL
-                    || newState == CallState2.OFFLINE || newState == CallState2.STOPPED) {
+            if (newState == StateType.IDLE || newState == StateType.CANCEL
+                    || newState == StateType.OFFLINE || newState == StateType.STOPPED) {
                 callListener.onReleased(reason);
             }
-        } else if (oldState == CallState2.CONNECTED) {
+        } else if (oldState == StateType.CONNECTED) {
             timers.cancelTimer(connectedState.stateTimer);
             if (connectedState.packet != null) {
                 packetPool.freePacket(connectedState.packet); connectedState.packet = null;
@@ -1623,13 +1623,13 @@ public final class CallStateMachine {
             // Leaving CONNECTED always reports release, including the move into BYE. The later BYE
             // -> IDLE move therefore reports nothing further.
             callListener.onReleased(reason);
-        } else if (oldState == CallState2.BYE) {
+        } else if (oldState == StateType.BYE) {
             timers.cancelTimer(byeState.stateTimer);
             if (byeState.packet != null) {
                 packetPool.freePacket(byeState.packet);
                 byeState.packet = null;
             }
-        } else if (oldState == CallState2.CANCEL) {
+        } else if (oldState == StateType.CANCEL) {
             timers.cancelTimer(cancelState.stateTimer);
             if (cancelState.packet != null) {
                 packetPool.freePacket(cancelState.packet); cancelState.packet = null;
@@ -1640,8 +1640,8 @@ public final class CallStateMachine {
         // IDLE, OFFLINE and STOPPED share one teardown. All floor, supervision and emergency
         // timers are stopped, the data plane is stopped, and callId returns to the 0xFFFF no-call
         // value.
-        if (newState == CallState2.IDLE || newState == CallState2.OFFLINE
-                || newState == CallState2.STOPPED) {
+        if (newState == StateType.IDLE || newState == StateType.OFFLINE
+                || newState == StateType.STOPPED) {
             if (callActive) {
                 callActive = false;
                 callListener.onCallActive(callActive);
@@ -1659,32 +1659,32 @@ public final class CallStateMachine {
             emergencyState = EmergencyState.NO_EMERGENCY;
             floorReleasePending = false;
 
-            if (newState == CallState2.STOPPED) {
+            if (newState == StateType.STOPPED) {
                 currentState = stoppedState;
-            } else if (newState == CallState2.OFFLINE) {
+            } else if (newState == StateType.OFFLINE) {
                 currentState = offlineState;
             } else {
                 currentState = idleState;
             }
         } else {
-            if (newState == CallState2.TRYING) {
+            if (newState == StateType.TRYING) {
                 supervisionTimer.startTimer();
                 currentState = tryingState;
-            } else if (newState == CallState2.RINGING) {
+            } else if (newState == StateType.RINGING) {
                 supervisionTimer.startTimer();
                 currentState = ringingState;
-            } else if (newState == CallState2.CONNECTED) {
+            } else if (newState == StateType.CONNECTED) {
                 if (!callActive) {
                     callActive = true;
                     callListener.onCallActive(callActive);
                 }
                 supervisionTimer.startTimer();
                 currentState = connectedState;
-            } else if (newState == CallState2.BYE) {
+            } else if (newState == StateType.BYE) {
                 byeState.retryCount = 0;
                 timers.scheduleTimer(byeState.stateTimer, timerConfig.resendTimer);
                 currentState = byeState;
-            } else if (newState == CallState2.CANCEL) {
+            } else if (newState == StateType.CANCEL) {
                 cancelState.retryCount = 0;
                 timers.scheduleTimer(cancelState.stateTimer, timerConfig.resendTimer);
                 currentState = cancelState;

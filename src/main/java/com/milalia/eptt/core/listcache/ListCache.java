@@ -84,11 +84,11 @@ public final class ListCache {
     /**
      * Callers waiting for a list to be delivered.
      */
-    private Vector<ListRequest2> userRequests = new Vector<ListRequest2>(3);
+    private Vector<QueuedRequest> userRequests = new Vector<QueuedRequest>(3);
     /**
      * Lists to read from storage; these run before any fetch.
      */
-    private Vector<ListRequest2> loadRequests = new Vector<ListRequest2>(3);
+    private Vector<QueuedRequest> loadRequests = new Vector<QueuedRequest>(3);
 
     private boolean contactDndLoadPending = false;
     private boolean contactDndStorePending = false;
@@ -110,7 +110,7 @@ public final class ListCache {
     /**
      * Lists to fetch from the server, each with the version that was asked for.
      */
-    private Vector<ListRequest2> fetchRequests = new Vector<ListRequest2>(3);
+    private Vector<QueuedRequest> fetchRequests = new Vector<QueuedRequest>(3);
 
     private FlushTimerTask flushTask = new FlushTimerTask();
 
@@ -309,7 +309,7 @@ public final class ListCache {
      * also counts, since the list is sent again once DnD is applied.
      */
     public boolean isLoadPending(int listId) {
-        ListRequest2 request = findFetchRequest(listId, listId);
+        QueuedRequest request = findFetchRequest(listId, listId);
         boolean result = request != null;
         if (listId == 0) {
             return result || contactDndLoadPending;
@@ -553,11 +553,11 @@ public final class ListCache {
     private void process() {
         DebugLog.debug0(8, "LC: process");
         //Service any outstanding user requests first.
-        ListRequest2[] requests = userRequests.toArray(new ListRequest2[userRequests.size()]);
+        QueuedRequest[] requests = userRequests.toArray(new QueuedRequest[userRequests.size()]);
         for (int i = 0, len = requests.length; i < len; i++) {
             List list = null;
             boolean skip = false;
-            ListRequest2 request = requests[i];
+            QueuedRequest request = requests[i];
             if (request.type == 0) {
                 list = contacts;
             }
@@ -614,7 +614,7 @@ public final class ListCache {
             return;
         }
         else if (loadRequests.size() > 0) {
-            ListRequest2 request = loadRequests.firstElement();
+            QueuedRequest request = loadRequests.firstElement();
             DebugLog.debug3(8, "LC: Need to load list ", request.type, ":", request.id);
             if (!state.loadList(request.type, request.id)) {
                 DebugLog.debug0(1, "LC: Aieee! LC already busy!");
@@ -628,7 +628,7 @@ public final class ListCache {
         else if (fetchRequests.size() > 0) {
             DebugLog.debug0(8, "LC: process fetchRequests");
             //begin the fetching
-            ListRequest2 request = fetchRequests.firstElement();
+            QueuedRequest request = fetchRequests.firstElement();
             if (!state.fetchList(request.type, request.id)) {
                 DebugLog.debug0(1, "LC: Aieee! LC already busy!");
             }
@@ -648,12 +648,12 @@ public final class ListCache {
             DebugLog.debug0(1, "LC: Failed to load group Dnd");
             groupDndLoadPending = false;
         }
-        ListRequest2 request = null;
+        QueuedRequest request = null;
         // Reached only when idle and configured, with no loads or fetches queued. This is the
         // final answer for each remaining request: the list if it is cached, otherwise onListError
         // with code 0. Unlike the first loop, listeners are called directly here.
         while (userRequests.size() > 0) {
-            request = (ListRequest2)userRequests.firstElement();
+            request = (QueuedRequest)userRequests.firstElement();
             userRequests.remove(request);
             DebugLog.debug3(8, "LC: process userLoadRequest: ", request.type, ":", request.id);
             List target = null;
@@ -888,7 +888,7 @@ public final class ListCache {
      */
     private void queueUserRequest(int type, int id) {
         if (!hasUserRequest(type, id)) {
-            ListRequest2 request = new ListRequest2();
+            QueuedRequest request = new QueuedRequest();
             request.type = type;
             request.id = id;
             userRequests.add(request);
@@ -898,7 +898,7 @@ public final class ListCache {
     private boolean hasUserRequest(int type, int id) {
         Iterator iter = userRequests.iterator();
         while (iter.hasNext()) {
-            ListRequest2 request = (ListRequest2)iter.next();
+            QueuedRequest request = (QueuedRequest)iter.next();
             if (request.type == type) {
                 if ((type != 3) || (request.id == id)) {
                     return true;
@@ -911,7 +911,7 @@ public final class ListCache {
     private void removeUserRequest(int type, int id) {
         Iterator iter = userRequests.iterator();
         while (iter.hasNext()) {
-            ListRequest2 request = (ListRequest2)iter.next();
+            QueuedRequest request = (QueuedRequest)iter.next();
             if (request.type == type) {
                 if ((type != 3) || (request.id == id)) {
                     userRequests.remove(request);
@@ -923,7 +923,7 @@ public final class ListCache {
 
     private void queueLoadRequest(int type, int id) {
         if (!hasLoadRequest(type, id)) {
-            ListRequest2 request = new ListRequest2();
+            QueuedRequest request = new QueuedRequest();
             request.type = type;
             request.id = id;
             loadRequests.add(request);
@@ -937,7 +937,7 @@ public final class ListCache {
     private boolean hasLoadRequest(int type, int id) {
         Iterator iter = loadRequests.iterator();
         while (iter.hasNext()) {
-            ListRequest2 request = (ListRequest2)iter.next();
+            QueuedRequest request = (QueuedRequest)iter.next();
             if (request.type == type) {
                 if ((type != 3) || (request.id == id)) {
                     return true;
@@ -954,7 +954,7 @@ public final class ListCache {
     private void removeLoadRequest(int type, int id) {
         Iterator iter = loadRequests.iterator();
         while (iter.hasNext()) {
-            ListRequest2 request = (ListRequest2)iter.next();
+            QueuedRequest request = (QueuedRequest)iter.next();
             if (request.type == type) {
                 if ((type != 3) || (request.id == id)) {
                     loadRequests.remove(request);
@@ -970,7 +970,7 @@ public final class ListCache {
      */
     private void queueFetchRequest(int type, int id, int version) {
         if (findFetchRequest(type, id) == null) {
-            ListRequest2 request = new ListRequest2();
+            QueuedRequest request = new QueuedRequest();
             request.type = type;
             request.id = id;
             request.version = version;
@@ -978,10 +978,10 @@ public final class ListCache {
         }
     }
 
-    private ListRequest2 findFetchRequest(int type, int id) {
+    private QueuedRequest findFetchRequest(int type, int id) {
         Iterator iter = fetchRequests.iterator();
         while (iter.hasNext()) {
-            ListRequest2 request = (ListRequest2)iter.next();
+            QueuedRequest request = (QueuedRequest)iter.next();
             if (request.type == type) {
                 if ((type != 3) || (request.id == id)) {
                     return request;
@@ -994,7 +994,7 @@ public final class ListCache {
     private void removeFetchRequest(int type, int id) {
         Iterator iter = fetchRequests.iterator();
         while (iter.hasNext()) {
-            ListRequest2 request = (ListRequest2)iter.next();
+            QueuedRequest request = (QueuedRequest)iter.next();
             if (request.type == type) {
                 if ((type != 3) || (request.id == id)) {
                     fetchRequests.remove(request);
@@ -1308,7 +1308,7 @@ public final class ListCache {
             // version. A different version keeps the fetch, including the 0 queued after a failed
             // load. Example: fetch queued for 8 and file holds 8, so it is cancelled; file holds
             // 7, so the fetch stays.
-            ListRequest2 request = findFetchRequest(currentType, currentGid);
+            QueuedRequest request = findFetchRequest(currentType, currentGid);
             if ((request != null) && (request.version == list.version)) {
                 DebugLog.debug5(8, "LC: Cancel fetchRequest for list ", currentType,
                         ":", currentGid, " because we loaded current version ", list.version);
@@ -1764,7 +1764,7 @@ public final class ListCache {
     /**
      * version is used only by fetch requests.
      */
-    private static final class ListRequest2 {
+    private static final class QueuedRequest {
         public int type;
         public int id;
         public int version;

@@ -19,7 +19,7 @@ public class AutoCallTester {
 		DISABLED, RECORD, PLAY, INTER_CALL
 	}
 
-	public class Settings2 {
+	public class Settings {
 		private int cycleLimit = 4;	//  4 rounds of record/play
 		private int playFactor = 0;	//  play time x record time
 		private int initialDelay = 10000;
@@ -38,7 +38,7 @@ public class AutoCallTester {
 		}
 	}
 
-	private Settings2 settings = new Settings2();
+	private Settings settings = new Settings();
 	private State state = State.DISABLED;
 	private int cycleCount = 0;
 	private long pressTime;
@@ -55,7 +55,7 @@ public class AutoCallTester {
 		return state;
 	}
 
-	public Settings2 getSettings() {
+	public Settings getSettings() {
 		return settings;
 	}
 

@@ -85,7 +85,7 @@ public class CallManager2 {
         callListener = new CallManagerObserver(this.service, this);
         coreCallManager.addCallListener(callListener);
 
-        audioModeNotifier = service.audioController2;
+        audioModeNotifier = service.audioController;
         emergencyHandler = service.scheduler;
     }
 

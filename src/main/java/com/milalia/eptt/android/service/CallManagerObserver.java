@@ -241,8 +241,8 @@ class CallManagerObserver implements com.milalia.eptt.core.client.CallManager.Li
             // If call active
             if (remoteState != TelephonyManager.CALL_STATE_IDLE) {
                 // Recording is set whenever a voice call is active, before the priority decision.
-                if (coreService.audioController2 != null) {
-                    coreService.audioController2.setRecording(true);
+                if (coreService.audioController != null) {
+                    coreService.audioController.setRecording(true);
                 }
 
                 // Priority 1, override or an active emergency call ends the voice call through
@@ -283,8 +283,8 @@ class CallManagerObserver implements com.milalia.eptt.core.client.CallManager.Li
             if (remoteState != 0) {
                 Debugger.i("CMO", "Generic: Voice has priority. Rejecting PTT call: " + remoteState);
 
-                if (coreService.audioController2 != null) {
-                    coreService.audioController2.setRecording(true);
+                if (coreService.audioController != null) {
+                    coreService.audioController.setRecording(true);
                 }
 
                 // Reject the PTT call
@@ -295,8 +295,8 @@ class CallManagerObserver implements com.milalia.eptt.core.client.CallManager.Li
 
         // Reached only when nothing blocked the call. The earlier accept paths return before this
         // and leave recording set to true.
-        if (coreService.audioController2 != null) {
-            coreService.audioController2.setRecording(false);
+        if (coreService.audioController != null) {
+            coreService.audioController.setRecording(false);
         }
         return 0;
     }

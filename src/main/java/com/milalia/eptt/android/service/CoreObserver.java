@@ -570,7 +570,7 @@ class CoreObserver implements Session.SessionListener, PlatformApi {
             }
             java.util.List<SortableEntry> activeCalls = service.getCallManager().getActiveCalls();
             if (activeCalls.size() > 0 && activeCalls.get(0).isListenOnly()) {
-                service.audioController2.setAudioMode(0);
+                service.audioController.setAudioMode(0);
                 return true;
             }
         }

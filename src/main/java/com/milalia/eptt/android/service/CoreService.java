@@ -176,14 +176,14 @@ public class CoreService extends Service {
                 if (getCoreState() != 0) {
                     notification.pttKeyPressed();
                 }
-                pttController2.pressPtt(debounce);
+                pttStateMachine.pressPtt(debounce);
             }
 
         }
 
         @Override
         public void buttonRelease() {
-            pttController2.releasePtt(debounce);
+            pttStateMachine.releasePtt(debounce);
         }
     }
 
@@ -212,12 +212,12 @@ public class CoreService extends Service {
     private class AudioFocusListener implements HeadsetButtonHandler.ButtonListener {
         @Override
         public void onPress() {
-            pttController2.pressPtt(false);
+            pttStateMachine.pressPtt(false);
         }
 
         @Override
         public void onRelease() {
-            pttController2.releasePtt(false);
+            pttStateMachine.releasePtt(false);
         }
     }
 
@@ -419,7 +419,7 @@ public class CoreService extends Service {
 
     AudioControl pttController;
 
-    RealVoice audioController2;
+    RealVoice audioController;
 
     RealVoicePrivacy voicePrivacy;
 
@@ -428,7 +428,7 @@ public class CoreService extends Service {
     CoreObserver uiController;
 
     /** The audio controller (talk/ listen/ etc.) extended state machine. */
-    PttStateMachine pttController2;
+    PttStateMachine pttStateMachine;
 
     int dndMode = 0;
 
@@ -462,7 +462,7 @@ public class CoreService extends Service {
 
     private MessageCacheManager messageManager = null;
 
-    private ListRequestDispatcher callManager2 = null;
+    private ListRequestDispatcher listRequestDispatcher = null;
 
     private ServiceEventRelay dndController = null;
 
@@ -572,9 +572,9 @@ public class CoreService extends Service {
             connectionManager = null;
         }
 
-        if (audioController2 != null) {
+        if (audioController != null) {
             // Audio mode is reset to 0 on destroy.
-            audioController2.setAudioMode(0);
+            audioController.setAudioMode(0);
         }
 
         // scheduler is created unconditionally in initialize, so it is non-null here.
@@ -588,7 +588,7 @@ public class CoreService extends Service {
         if (DeviceChecks.isAlpsN50()) {
             // languageIndex indexes supportedLanguages {"en","es"}. It stays 0 ("en") unless
             // initialize found the language to be "es", which sets it to 1.
-            audioController2.playClip(supportedLanguages[languageIndex]);
+            audioController.playClip(supportedLanguages[languageIndex]);
         } else {
             // On other devices only Spanish is honoured. Any other locale language falls back to
             // "en".
@@ -596,7 +596,7 @@ public class CoreService extends Service {
             if (Locale.getDefault().getLanguage().equals("es")) {
                 language = Locale.getDefault().getLanguage();
             }
-            audioController2.playClip(language);
+            audioController.playClip(language);
         }
 
         // Only a change in hardKeyboardHidden counts as a flip event. Repeated configuration
@@ -625,7 +625,7 @@ public class CoreService extends Service {
     }
 
     RealVoice getAudioManager() {
-        return audioController2;
+        return audioController;
     }
 
     /**
@@ -670,7 +670,7 @@ public class CoreService extends Service {
     }
 
     ListRequestDispatcher getPowerController() {
-        return callManager2;
+        return listRequestDispatcher;
     }
 
     ServiceEventRelay getDndController() {
@@ -948,9 +948,9 @@ public class CoreService extends Service {
     }
 
     /**
-     * Order matters here: uiController must exist before createClient receives it, pttController2
+     * Order matters here: uiController must exist before createClient receives it, pttStateMachine
      * needs coreClient.getCallManager(), and callManager gets its floor control only after
-     * pttController2 exists.
+     * pttStateMachine exists.
      */
     private void createCoreInterfaces() {
 
@@ -972,8 +972,8 @@ public class CoreService extends Service {
 
         Debugger.i("SERV", "create voice: " + config);
         audioStateListener = new BluetoothListener();
-        audioController2 = AudioFactory.create(this, buildToneNames(), new VolumeStore(), scheduler, 1);
-        audioController2.setStatusListener(audioStateListener);
+        audioController = AudioFactory.create(this, buildToneNames(), new VolumeStore(), scheduler, 1);
+        audioController.setStatusListener(audioStateListener);
         // This is evaluated at creation so dndMode reflects the audio manager state from the
         // start.
         updateImplicitDnd(getAudioManager().getState());
@@ -984,8 +984,8 @@ public class CoreService extends Service {
         Debugger.i("SERV", "register media button");
         componentName = new ComponentName(getPackageName(), RemoteControlReceiver.class.getName());
         RemoteControlReceiver.setHandler(headsetButtonHandler);
-        audioController2.setHeadsetHandler(headsetButtonHandler);
-        audioController2.registerMediaButton(componentName);
+        audioController.setHeadsetHandler(headsetButtonHandler);
+        audioController.registerMediaButton(componentName);
 
         // activate generic button if present
         Debugger.i("SERV", "attempt to load generic PTT button");
@@ -1135,16 +1135,16 @@ public class CoreService extends Service {
             network,
             pim,
             scheduler,
-            audioController2,
+            audioController,
             voicePrivacy,
             jsonParser,
             1);
 
         coreClient.setListener(uiController);
         callManager = new CallManager2(this);
-        pttController2 = new PttStateMachine(this, coreClient.getCallManager(), audioController2);
-        pttController2.setCallback(new PttRequestListener());
-        callManager.setFloorControl(pttController2);
+        pttStateMachine = new PttStateMachine(this, coreClient.getCallManager(), audioController);
+        pttStateMachine.setCallback(new PttRequestListener());
+        callManager.setFloorControl(pttStateMachine);
 
         getConfiguration2();
         // Audio is configured only once a configuration exists. Parsed platformUserTunables take
@@ -1162,8 +1162,8 @@ public class CoreService extends Service {
                 Debugger.i("SERV", "Create user tunables from settings, micSource=" + tunables.value);
             }
 
-            audioController2.configure(config, tunables);
-            audioController2.startCall();
+            audioController.configure(config, tunables);
+            audioController.startCall();
         }
 
         serviceStates = new ServiceStates();
@@ -1268,8 +1268,8 @@ public class CoreService extends Service {
         Debugger.i("SERV", "startCore");
         softwareState = LoginResult.SOFTWARE_VALID;
 
-        if (audioController2 != null) {
-            audioController2.stopCall();
+        if (audioController != null) {
+            audioController.stopCall();
         }
 
         if (provisionInfo == null) {
@@ -1291,8 +1291,8 @@ public class CoreService extends Service {
         Debugger.i("SERV", "startCore with activationCode");
         softwareState = LoginResult.SOFTWARE_VALID;
 
-        if (audioController2 != null) {
-            audioController2.stopCall();
+        if (audioController != null) {
+            audioController.stopCall();
         }
 
         if (provisionInfo == null) {
@@ -1322,8 +1322,8 @@ public class CoreService extends Service {
         Debugger.i("SERV", "startCore with provisionConfig");
         softwareState = LoginResult.SOFTWARE_VALID;
 
-        if (audioController2 != null) {
-            audioController2.stopCall();
+        if (audioController != null) {
+            audioController.stopCall();
         }
 
         if (provisionInfo == null) {
@@ -1371,14 +1371,14 @@ public class CoreService extends Service {
         if (callManager != null) {
             callManager.clearActiveCalls();
         }
-        callManager2 = null;
+        listRequestDispatcher = null;
         dndController = null;
         messageManager = null;
         historyStore = null;
         channelSelected = channelSelect;
 
-        if (audioController2 != null) {
-            audioController2.releaseChannel(0);
+        if (audioController != null) {
+            audioController.releaseChannel(0);
         }
 
         if (coreClient != null && coreClient.isReady()) {
@@ -1661,8 +1661,8 @@ public class CoreService extends Service {
      * Loads the channel sounds of the selected language on the device that announces them.
      */
     private void refreshLanguages() {
-        if (DeviceChecks.isAlpsN50() && audioController2 != null) {
-            audioController2.playClip(supportedLanguages[languageIndex]);
+        if (DeviceChecks.isAlpsN50() && audioController != null) {
+            audioController.playClip(supportedLanguages[languageIndex]);
             loadedChannelIndex = languageIndex;
         }
     }
@@ -1859,10 +1859,10 @@ public class CoreService extends Service {
      * Created at most once, and only with a list manager and feature key 3 or 4 set.
      */
     void initCallManager() {
-        if (coreClient != null && coreClient.getListManager() != null && callManager2 == null
+        if (coreClient != null && coreClient.getListManager() != null && listRequestDispatcher == null
                 && config != null
                 && (config.featureKeys[3] || config.featureKeys[4])) {
-            callManager2 = new ListRequestDispatcher(this);
+            listRequestDispatcher = new ListRequestDispatcher(this);
         }
     }
 
@@ -2078,7 +2078,7 @@ public class CoreService extends Service {
         }
         saveSettings();
 
-        if (audioController2 != null) {
+        if (audioController != null) {
             ScoConfig userTunableConfig = null;
             // Tunables parsed from the config take priority. If they are absent or do not parse,
             // micSource from the default preferences is used, with 0 when unset.
@@ -2092,8 +2092,8 @@ public class CoreService extends Service {
                 userTunableConfig = micSource;
                 Debugger.i("SERV", "Create user tunables from settings, micSource="+micSource.value);
             }
-            audioController2.configure(config, userTunableConfig);
-            audioController2.startCall();
+            audioController.configure(config, userTunableConfig);
+            audioController.startCall();
         }
         if (writeNow) {
             saveConfig();
@@ -2610,18 +2610,18 @@ public class CoreService extends Service {
 
                         // A found record uses the debounced press. With no history a plain press
                         // is sent.
-                        pttController2.pressPttDebounced(false, false);
+                        pttStateMachine.pressPttDebounced(false, false);
                     } else {
-                        pttController2.pressPtt(false);
+                        pttStateMachine.pressPtt(false);
                     }
                 } else {
-                    pttController2.pressPtt(false);
+                    pttStateMachine.pressPtt(false);
                 }
             }
         } else if (intent != null && "com.milalia.eptt.android.PTT_RELEASE".equals(intent.getAction())) {
             Debugger.i(TAG, "onStartCommand: PTT_RELEASE");
             if (coreClient != null && coreClient.isReady()) {
-                pttController2.releasePtt(false);
+                pttStateMachine.releasePtt(false);
             }
         }
 
@@ -2822,8 +2822,8 @@ public class CoreService extends Service {
      * Stops the endless missed-call alert.
      */
     void stopRingtonePlayer() {
-        if (audioController2 != null) {
-            audioController2.setMuted(false);
+        if (audioController != null) {
+            audioController.setMuted(false);
         }
     }
 
@@ -3006,8 +3006,8 @@ public class CoreService extends Service {
         }
 
         Debugger.w(TAG, "setNetworkType: type: " + networkType + ", lastNetworkSpeedType: " + lastNetworkSpeedType);
-        if (audioController2 != null) {
-            audioController2.setSampleRate(lastNetworkSpeedType);
+        if (audioController != null) {
+            audioController.setSampleRate(lastNetworkSpeedType);
         }
     }
 
@@ -3025,8 +3025,8 @@ public class CoreService extends Service {
                 audioHandler.stop();
                 audioHandler = null;
             }
-            if (audioController2 != null) {
-                audioController2.release();
+            if (audioController != null) {
+                audioController.release();
             }
             clearComposeMessageContext();
             stopSelf();
@@ -3365,9 +3365,9 @@ public class CoreService extends Service {
             config.value = shared.getInt("micSource", 0);
             // The configuration is saved whether or not an audio controller exists.
             writeConfigFile("config.json", jsonParser.getConfigurationParser().asJsonString(configuration));
-            if (audioController2 != null) {
-                audioController2.configure(configuration, config);
-                audioController2.startCall();
+            if (audioController != null) {
+                audioController.configure(configuration, config);
+                audioController.startCall();
             }
             // The buttons are reconnected after the configuration is updated, so they see the new
             // allowBluetooth and bluetoothAlwaysOn values.
@@ -3848,8 +3848,8 @@ public class CoreService extends Service {
             status += buildSectionStatus(applicationName, "Call Stats", callManager.getCallStats());
         }
 
-        if (audioController2 != null) {
-            String[][] audioServiceRoster = audioController2.getRoster();
+        if (audioController != null) {
+            String[][] audioServiceRoster = audioController.getRoster();
             status += buildSectionStatus(applicationName, "Voice", audioServiceRoster);
         }
 
@@ -4616,8 +4616,8 @@ public class CoreService extends Service {
             config.startCallWithSpeaker.use = speakerOn;
             // Echo cancellation is changed only while calls are active. Later calls take the new
             // value from settings.
-            if (callManager != null && audioController2!=null && callManager.hasActiveCalls()) {
-                audioController2.setEchoCancel(speakerOn);
+            if (callManager != null && audioController!=null && callManager.hasActiveCalls()) {
+                audioController.setEchoCancel(speakerOn);
             }
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             if (null != prefs) {
@@ -4720,7 +4720,7 @@ public class CoreService extends Service {
                                 busyBonkCount++;
                                 // Each bonk reschedules the same callback one minute ahead. The
                                 // chain ends only through the stop branch above or a cancel.
-                                audioController2.finish();  // Plays the busy bonk
+                                audioController.finish();  // Plays the busy bonk
                                 scheduler.scheduleTimer(busyBonkTimer, 1000 * 60);
                             }
                         }
@@ -4748,11 +4748,11 @@ public class CoreService extends Service {
      * Play a busy bonk if the core is idle.
      */
     private void playBusyBonkIfReady() {
-        if (audioController2 != null) {
+        if (audioController != null) {
             int state = getCoreState();
             // The bonk plays only when the core state is 0.
             if (state == 0) {
-                audioController2.finish();
+                audioController.finish();
             }
         }
     }
@@ -5020,7 +5020,7 @@ public class CoreService extends Service {
             File recordDir = getRecordingDir(activationCode);
             voiceRecorder = new RealVoiceRecorder(recordDir);
             voiceRecorder.setStorageHours(config.featureKeyInts[6]);
-            recordedCallPlayer = new RecordedCallPlayer(recordDir, audioController2, voicePrivacy);
+            recordedCallPlayer = new RecordedCallPlayer(recordDir, audioController, voicePrivacy);
             if (storageHours > 0) {
                 scheduleRecordingCleanup(storageHours);
             }
@@ -5233,9 +5233,9 @@ public class CoreService extends Service {
                     getAlarmScheduler().cancelTimer(timeoutListener);
 
                     if (getCoreState() != 0) {
-                        audioController2.setGain(currentChannel, -1);
+                        audioController.setGain(currentChannel, -1);
                     } else {
-                        audioController2.finish();
+                        audioController.finish();
                     }
 
                 } else {
@@ -5244,7 +5244,7 @@ public class CoreService extends Service {
             } else if (otherPttEventType == 3) {
                 languageSwitchEnabled = true;
                 if (DeviceChecks.isAlpsN50()) {
-                    audioController2.flush();
+                    audioController.flush();
                 }
             } else if (otherPttEventType == 2) {
                 languageSwitchEnabled = false;
@@ -5252,16 +5252,16 @@ public class CoreService extends Service {
                     synchronized (callLock) {
                         Debugger.e("SERV", "otherEventFired: loadChannelSounds");
                         callLock = true;
-                        audioController2.playClip(supportedLanguages[languageIndex]);
+                        audioController.playClip(supportedLanguages[languageIndex]);
                         setLanguage(supportedLanguages[languageIndex]);
                         callLock = false;
                     }
                     loadedChannelIndex = languageIndex;
-                    audioController2.flush();
+                    audioController.flush();
                     Debugger.e("SERV", "otherEventFired: playCurrentChannel: " + currentChannel);
                 }
             } else if (otherPttEventType == 4 && getCoreState() == 0) {
-                audioController2.finish();
+                audioController.finish();
             }
         }
 
@@ -5425,7 +5425,7 @@ public class CoreService extends Service {
                                 if (!callLock && !DeviceChecks.isSonimKwsa80k() && !DeviceChecks.isSonimKwsa50k()) {
                                     Debugger.w("SERV CL",
                                             "channelSelectTimer playCurrentChannel: " + currentChannel);
-                                    audioController2.setGain(currentChannel, -1);
+                                    audioController.setGain(currentChannel, -1);
                                 }
                             }
                             uiController.onGroupEntryUpdate(currentChannel, entry);
@@ -5462,7 +5462,7 @@ public class CoreService extends Service {
                                 Debugger.w("SERV CL",
                                         "languageSelectTimer playCurrentLanguage: "
                                                 + supportedLanguages[languageIndex]);
-                                audioController2.playClipAt(supportedLanguages[languageIndex], -1);
+                                audioController.playClipAt(supportedLanguages[languageIndex], -1);
                             }
                         }
                         // Same hand-off as for the channel lock, with a shorter 500 ms hold for
@@ -5693,8 +5693,8 @@ public class CoreService extends Service {
 
         @Override
         public void onMessage(String message) {
-            if (audioController2 != null) {
-                audioController2.setRecording(true);
+            if (audioController != null) {
+                audioController.setRecording(true);
             }
             // Mobile network on 1xRTT, CDMA, EVDO_0 or EVDO_A subtypes
             if (connectionType == 0 &&
@@ -5738,8 +5738,8 @@ public class CoreService extends Service {
 
         @Override
         public void onFailure(String message) {
-            if (audioController2 != null) {
-                audioController2.setRecording(true);
+            if (audioController != null) {
+                audioController.setRecording(true);
             }
             if (callManager.hasActiveCalls()) {
                 int priority = getCallPriority();
@@ -5764,12 +5764,12 @@ public class CoreService extends Service {
 
         @Override
         public void onReady() {
-            Debugger.i("SERV PSL", "call idle: " + String.valueOf(broadcastReceiver) + ", " + audioController2 + ", " + uiController);
+            Debugger.i("SERV PSL", "call idle: " + String.valueOf(broadcastReceiver) + ", " + audioController + ", " + uiController);
             if (broadcastReceiver != null) {
                 broadcastReceiver.notifyCurrentState();
             }
-            if (audioController2 != null) {
-                audioController2.clearQueue();
+            if (audioController != null) {
+                audioController.clearQueue();
             }
             if (uiController != null) uiController.onStatusCode(0);
         }
@@ -5781,8 +5781,8 @@ public class CoreService extends Service {
             // gsmCallState is 1 while ringing, 2 once answered and 0 when idle. This listener
             // always ends an active EPTT call, with no priority check.
             gsmCallState = 1;
-            if (audioController2 != null) {
-                audioController2.setRecording(true);
+            if (audioController != null) {
+                audioController.setRecording(true);
             }
             if (callManager.hasActiveCalls()) {
                 Debugger.i("SERV GPSL", "Voice has priority. Ending EPTT call");
@@ -5797,8 +5797,8 @@ public class CoreService extends Service {
         @Override
         public void onFailure(String message) {
             gsmCallState = 2;
-            if (audioController2 != null) {
-                audioController2.setRecording(true);
+            if (audioController != null) {
+                audioController.setRecording(true);
             }
             if (callManager.hasActiveCalls()) {
                 Debugger.i("SERV GPSL", "Voice has priority. Ending EPTT call");
@@ -5812,13 +5812,13 @@ public class CoreService extends Service {
 
         @Override
         public void onReady() {
-            Debugger.i("SERV GPSL", "call idle: " + String.valueOf(broadcastReceiver) + ", " + audioController2 + ", " + uiController);
+            Debugger.i("SERV GPSL", "call idle: " + String.valueOf(broadcastReceiver) + ", " + audioController + ", " + uiController);
             gsmCallState = 0;
             if (broadcastReceiver != null) {
                 broadcastReceiver.notifyCurrentState();
             }
-            if (audioController2 != null) {
-                audioController2.clearQueue();
+            if (audioController != null) {
+                audioController.clearQueue();
             }
             if (uiController != null) uiController.onStatusCode(0);
         }

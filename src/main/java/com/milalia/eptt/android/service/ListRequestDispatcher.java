@@ -224,6 +224,6 @@ public class ListRequestDispatcher {
      * button latches then, see MainActivity's getLockPttButton); a press being handled is not.
      */
     public boolean isSoftPttActive() {
-        return service.pttController2 != null && service.pttController2.isToggleLocked();
+        return service.pttStateMachine != null && service.pttStateMachine.isToggleLocked();
     }
 }

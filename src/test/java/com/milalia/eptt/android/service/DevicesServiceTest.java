@@ -54,14 +54,14 @@ public class DevicesServiceTest {
         ShadowBuild.setModel("XP8800");
         CoreService service = start();
         send(service, "com.sonim.intent.action.PTT_KEY_DOWN");
-        assertEquals(PttStateMachine.PttState.PRESSED, service.pttController2.getState());
+        assertEquals(PttStateMachine.PttState.PRESSED, service.pttStateMachine.getState());
         send(service, "com.sonim.intent.action.PTT_KEY_UP");
-        assertEquals(PttStateMachine.PttState.RELEASED, service.pttController2.getState());
+        assertEquals(PttStateMachine.PttState.RELEASED, service.pttStateMachine.getState());
         assertEquals(List.of("com.milalia.eptt.android.PTT_PRESS", "com.milalia.eptt.android.PTT_RELEASE"),
                 floorBroadcasts(service));
         // another vendor's key on this phone: its receiver was not loaded
         send(service, "com.elektrobit.pttbutton.PTTBUTTON_DOWN");
-        assertEquals(PttStateMachine.PttState.RELEASED, service.pttController2.getState());
+        assertEquals(PttStateMachine.PttState.RELEASED, service.pttStateMachine.getState());
     }
 
     @Test

@@ -111,7 +111,7 @@ public final class ServiceHost implements AutoCloseable {
         service.disconnectCore();
         controller.destroy();
         // the tone that onDestroy plays keeps the player of channel 0 running: it stops with the channel
-        service.audioController2.releaseChannel(0);
+        service.audioController.releaseChannel(0);
         ShadowAudioRecord.clearSource();
     }
 }

@@ -937,10 +937,10 @@ public class CoreService extends Service {
         // Only "en" and "es" set the indices, keeping them aligned with supportedLanguages. Any
         // other language leaves both at their default 0.
         if (DeviceChecks.isAlpsN50()) {
-            if (getLanguage2().equals("en")) {
+            if (getLanguage().equals("en")) {
                 loadedChannelIndex = 0;
                 languageIndex = 0;
-            } else if (getLanguage2().equals("es")) {
+            } else if (getLanguage().equals("es")) {
                 loadedChannelIndex = 1;
                 languageIndex = 1;
             }
@@ -1760,7 +1760,7 @@ public class CoreService extends Service {
         eh.commit();
     }
 
-    private String getLanguage2() {
+    private String getLanguage() {
         String language = "en";
         SharedPreferences prefs = getSharedPreferences("eschat-prefs", MODE_PRIVATE);
         prefs.edit().commit();
@@ -5440,7 +5440,7 @@ public class CoreService extends Service {
                         mainHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                releaseWakeLock2(lock);
+                                releaseWakeLock(lock);
                             }
                         }, 1000L);
                     }
@@ -5473,7 +5473,7 @@ public class CoreService extends Service {
                         mainHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                releaseWakeLock2(lock);
+                                releaseWakeLock(lock);
                             }
                         }, 500L);
                     }
@@ -5550,7 +5550,7 @@ public class CoreService extends Service {
             Debugger.i("SERV CL", "Start announce language");
             // Any lock still held by a pending announcement is dropped before a new one is taken.
             // At most one lock is kept in the field.
-            releaseWakeLock2(wakeLock);
+            releaseWakeLock(wakeLock);
             wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                     "ESChat:PlayLanguageSelectedWakeLock");
             wakeLock.acquire();
@@ -5561,14 +5561,14 @@ public class CoreService extends Service {
 
         private void startChannelAnnouncement() {
             Debugger.i("SERV CL", "Start announce channel");
-            releaseWakeLock2(wakeLock);
+            releaseWakeLock(wakeLock);
             wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                     "ESChat:PlayChannelSelectedWakeLock");
             wakeLock.acquire();
             scheduler.scheduleTimer(channelTimer, 500L);
         }
 
-        private void releaseWakeLock2(PowerManager.WakeLock lock) {
+        private void releaseWakeLock(PowerManager.WakeLock lock) {
             if (lock != null && lock.isHeld()) {
                 Debugger.i("SERV CL", "Release wakeLock " + lock);
                 lock.release();

@@ -565,7 +565,7 @@ public class VoiceManager implements AudioManager.OnAudioFocusChangeListener, He
         setMuted(false);
         // Focus is requested before the volume and routing setup below.
         requestAudioFocus(true);
-        restoreCurrentVolume2();
+        restoreCurrentVolume();
         setupAudio(true, true);
 
         // The AMR role always uses vbrQualities[4]. Otherwise the index set by setSampleRate picks
@@ -651,7 +651,7 @@ public class VoiceManager implements AudioManager.OnAudioFocusChangeListener, He
         volumeCallback.storeVolume(isHeadset, scaledVolume);
     }
 
-    private void restoreCurrentVolume2() {
+    private void restoreCurrentVolume() {
         // In talkPodMode the volume is never rewritten here.
         if (talkPodMode) {
             return;
@@ -1094,7 +1094,7 @@ public class VoiceManager implements AudioManager.OnAudioFocusChangeListener, He
 
         // restore volume
         if (!voiceCallActive && restoreVolume) {
-            restoreCurrentVolume2();
+            restoreCurrentVolume();
         }
     }
 
@@ -1972,7 +1972,7 @@ public class VoiceManager implements AudioManager.OnAudioFocusChangeListener, He
         Debugger.i("RV", "configureRecordedVoicePlayback speakerPhoneDesired: " + speakerPhoneDesired);
 
         requestAudioFocus(true);
-        restoreCurrentVolume2();
+        restoreCurrentVolume();
         setupAudio(true, false);
 
         // While bluetooth is not ready, the player is set to continuous playback and

@@ -515,7 +515,7 @@ public class RadioVoice implements AudioManager.OnAudioFocusChangeListener, Head
         setMuted(false);
 
         requestAudioFocus(true);
-        restoreCurrentVolume3();
+        restoreCurrentVolume();
         setupAudio(true, true);
 
         encoder.setQuality(callType == RealVoice.CallRole.AMR ? getQuality() : vbrMaxQuality);
@@ -568,7 +568,7 @@ public class RadioVoice implements AudioManager.OnAudioFocusChangeListener, Head
         if (audioManager != null) {
             // Despite the name, this mutes nothing. It reports the current stream volume as a
             // percent, together with whether a headset or Bluetooth route is in use, so
-            // restoreCurrentVolume3 can bring it back.
+            // restoreCurrentVolume can bring it back.
             if (volumeCallback != null) {
                 int stream = streamType;
                 boolean useBT = (bluetooth != null && bluetooth.isAvailable());
@@ -594,7 +594,7 @@ public class RadioVoice implements AudioManager.OnAudioFocusChangeListener, Head
         }
     }
 
-    private void restoreCurrentVolume3() {
+    private void restoreCurrentVolume() {
         if (audioManager != null) {
             if (volumeCallback != null) {
                 int stream = streamType;
@@ -1046,7 +1046,7 @@ public class RadioVoice implements AudioManager.OnAudioFocusChangeListener, Head
             releaseAudioFocus();
         }
         if (!voiceCallActive && restoreVolume) {
-            restoreCurrentVolume3();
+            restoreCurrentVolume();
         }
     }
 
@@ -2250,7 +2250,7 @@ public class RadioVoice implements AudioManager.OnAudioFocusChangeListener, Head
         Debugger.i(TAG, "configureRecordedVoicePlayback speakerPhoneDesired: " + speakerPhoneDesired);
 
         requestAudioFocus(true);
-        restoreCurrentVolume3();
+        restoreCurrentVolume();
         setupAudio(true, false);
 
         if (isBluetoothConnected() && !bluetooth.isReady()) {

@@ -428,7 +428,7 @@ class JitterAudioPlayer {
 	 * @param streamType audio stream type
 	 * @param volumeBoost audio volume boost
 	 */
-	public void start2(int streamType, int volumeBoost) {
+	public void startPlayer(int streamType, int volumeBoost) {
 		this.streamType = streamType;
 		this.volumeBoost = volumeBoost;
 		stallCount = 0;

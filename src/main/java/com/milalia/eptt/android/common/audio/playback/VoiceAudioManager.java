@@ -777,7 +777,7 @@ public class VoiceAudioManager implements AudioManager.OnAudioFocusChangeListene
     @Override
     public AudioBuffers.EncodedBuffer newRecordBlob() {
         final AudioBuffers.EncodedBuffer buf = new AudioBuffers.EncodedBuffer();
-        // Fixed 255-byte payload; fillHole3 writes concealment frames into it.
+        // Fixed 255-byte payload; fillHole writes concealment frames into it.
         buf.data = new byte[255];
         return buf;
     }
@@ -931,7 +931,7 @@ public class VoiceAudioManager implements AudioManager.OnAudioFocusChangeListene
     public int deliverPlayback(final int channel, final AudioBuffers.EncodedBuffer encodedBlob) {
         if (players[channel] != null) {
             // The first payload byte is taken as the frame count for later concealment in
-            // fillHole3.
+            // fillHole.
             frameCount = encodedBlob.data[0];
             // The jitter buffer is added once per playback; startVoicePlayback resets jitterSet.
             if (!jitterSet) {
@@ -1383,7 +1383,7 @@ public class VoiceAudioManager implements AudioManager.OnAudioFocusChangeListene
      * Concealment of frameCount frames from the channel's codec; quality is not used.
      */
     @Override
-    public AudioBuffers.EncodedBuffer fillHole3(final int channel, final int quality) {
+    public AudioBuffers.EncodedBuffer fillHole(final int channel, final int quality) {
         Debugger.i("RV", "fillHole: " + frameCount);
         if (players[channel] != null) {
             final AudioBuffers.EncodedBuffer blob = newRecordBlob();

@@ -29,7 +29,7 @@ public class AuthDialog extends AlertDialog {
 
         public Builder setMessageRes(int message) { return setMessage(dialog.getContext().getText(message)); }
 
-        public Builder setIcon2(int icon) { dialog.setIcon(icon); return this; }
+        public Builder setIcon(int icon) { dialog.setIcon(icon); return this; }
 
         public Builder setPositiveButtonRes(int text, DialogInterface.OnClickListener listener) {
             return setButton(BUTTON_POSITIVE, dialog.getContext().getText(text), listener);

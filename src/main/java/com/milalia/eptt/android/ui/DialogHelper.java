@@ -1055,7 +1055,7 @@ public class DialogHelper {
                 final DialogInterface.OnClickListener positiveListener = customPositiveListener;
                 final DialogInterface.OnClickListener negativeListener = customNegativeListener;
                 AuthDialog.Builder alert = new AuthDialog.Builder(activity)
-                        .setIcon2(android.R.drawable.ic_dialog_alert)
+                        .setIcon(android.R.drawable.ic_dialog_alert)
                         .setTitle(customTitle)
                         .setMessage(customMessage)
                         .setPositiveButtonRes(android.R.string.yes, (positiveListener != null) ? new DialogInterface.OnClickListener() {

@@ -233,7 +233,7 @@ public class NavigationAdapter implements ListAdapter
       NavigationItem item = itemsById.get(id);
       if (item != null)
       {
-         item.setText2(text);
+         item.setText(text);
       }
    }
 
@@ -286,7 +286,7 @@ public class NavigationAdapter implements ListAdapter
          this.id = id;
       }
 
-      public void setText2(String text)
+      public void setText(String text)
       {
          this.text = text;
       }

@@ -32,7 +32,7 @@ final public class MessagingManager extends MessageManagerBase {
      * Every MessageTransaction reports to this one handler, which passes successful bodies to
      * onResponse.
      */
-    private ResponseHandler listener2 = new ResponseHandler();
+    private ResponseHandler responseHandler = new ResponseHandler();
 
     public MessagingManager(EventQueue q, TransactionProcessor hc) {
         super(q, hc);
@@ -899,7 +899,7 @@ final public class MessagingManager extends MessageManagerBase {
         
         
         public MessageTransaction() {
-            super(MessagingManager.this.url, null, new Hashtable<String, String>(), listener2);
+            super(MessagingManager.this.url, null, new Hashtable<String, String>(), responseHandler);
         }
     }
 

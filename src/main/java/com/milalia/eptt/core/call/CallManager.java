@@ -50,8 +50,8 @@ public class CallManager implements com.milalia.eptt.core.client.CallManager {
      */
     private int networkState = 2;
     private CallInstance activeCall = null;
-    private AudioBuffers timer;
-    private TimerScheduler timer2;
+    private AudioBuffers audioBuffers;
+    private TimerScheduler scheduler;
     private int lastMissedCallId = -1;
     private boolean externalPttAllowed = false;
     private int userId = 0;
@@ -94,16 +94,16 @@ public class CallManager implements com.milalia.eptt.core.client.CallManager {
      * CallManager Constructor
      * @param maxConnections Count of the number of possible calls
      * @param executor Event queue the call requests are posted to
-     * @param timer2 Timer scheduler
+     * @param scheduler Timer scheduler
      * @param packetService Packet manager object
-     * @param timer Passed on to each call instance
+     * @param audioBuffers Passed on to each call instance
      * @param builder Packet builder
      * @param idleCipher Passed on to each call instance
      * @param lstManager List manager
      * @param callFilter Decides which call history entries are accepted
      * @param tracker Invite tracker
      */
-    public CallManager(int maxConnections, EventQueue executor, TimerScheduler timer2, ConnectionManager packetService, AudioBuffers timer,
+    public CallManager(int maxConnections, EventQueue executor, TimerScheduler scheduler, ConnectionManager packetService, AudioBuffers audioBuffers,
                        ProtocolCodec builder, IdleCipher idleCipher, ListCache lstManager, CallHistFilter callFilter,
                        TransactionProcessor tracker) {
         super();
@@ -111,8 +111,8 @@ public class CallManager implements com.milalia.eptt.core.client.CallManager {
         this.packetManager = packetService;
         this.packetBuilder = builder;
         this.callFilter = callFilter;
-        this.timer = timer;
-        this.timer2 = timer2;
+        this.audioBuffers = audioBuffers;
+        this.scheduler = scheduler;
         this.inviteTracker = tracker;
 
         tracker.addListener(new InviteFailureListener());
@@ -125,11 +125,11 @@ public class CallManager implements com.milalia.eptt.core.client.CallManager {
         activeCalls = new Vector<>(maxConnections);
         pendingRequests = new Vector<>(maxConnections);
         for (int wrap = 0; wrap < maxConnections; wrap++) {
-            CallInstance call = new CallInstance(wrap, executor, timer2, packetService, timer, builder, idleCipher, lstManager);
+            CallInstance call = new CallInstance(wrap, executor, scheduler, packetService, audioBuffers, builder, idleCipher, lstManager);
             call.setInstanceListener(new CallEventListener());
             idleCalls.add(call);
         }
-        actManager = new AutoCallTester(timer2, new ActCallbacks());
+        actManager = new AutoCallTester(scheduler, new ActCallbacks());
     }
 
     public void setUserIdentity(int userId, String userName, String firstName, String lastName) {
@@ -816,7 +816,7 @@ public class CallManager implements com.milalia.eptt.core.client.CallManager {
         DebugLog.debug2(8, "CMI: Emergency call to gid=", emergencyGid, " canceled");
         emergencyGid = 0;
         restartCall = null;
-        timer2.cancelTimer(emergencyRestartTimer);
+        scheduler.cancelTimer(emergencyRestartTimer);
         return repeat;
     }
 
@@ -851,7 +851,7 @@ public class CallManager implements com.milalia.eptt.core.client.CallManager {
         restartCall = call;
         emergencyGid = gid;
         // Retries after one second.
-        timer2.scheduleTimer(emergencyRestartTimer, 1000L);
+        scheduler.scheduleTimer(emergencyRestartTimer, 1000L);
     }
 
     private final class InviteFailureListener implements TransactionProcessor.TransactionListener {
@@ -879,7 +879,7 @@ public class CallManager implements com.milalia.eptt.core.client.CallManager {
                 }
                 if ((emergencyGid > 0) && (cs.callId == emergencyGid)) {
                     DebugLog.debug0(2, "CMI: Failed to setup call. Restart emergency call timer");
-                    timer2.scheduleTimer(emergencyRestartTimer, 1000L);
+                    scheduler.scheduleTimer(emergencyRestartTimer, 1000L);
                 }
                 // Group requests report code 16 and adhoc requests code 15.
                 if (cs.groupCall) {
@@ -1248,7 +1248,7 @@ public class CallManager implements com.milalia.eptt.core.client.CallManager {
                     // asked to leave via setState(2).
                     if ((emergencyGid > 0) && (cs.callId == emergencyGid)) {
                         DebugLog.debug0(2, "CMI: Server canceled call. Restart emergency call timer");
-                        timer2.scheduleTimer(emergencyRestartTimer, 1000L);
+                        scheduler.scheduleTimer(emergencyRestartTimer, 1000L);
                         CallInstance[] active;
                         synchronized (activeCalls) {
                             active = activeCalls.toArray(new CallInstance[activeCalls.size()]);
@@ -1467,7 +1467,7 @@ public class CallManager implements com.milalia.eptt.core.client.CallManager {
                 restored = true;
             }
             if (!restored) {
-                timer2.scheduleTimer(emergencyRestartTimer, 1000L);
+                scheduler.scheduleTimer(emergencyRestartTimer, 1000L);
             }
         }
     }

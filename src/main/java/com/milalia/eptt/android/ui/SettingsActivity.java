@@ -40,7 +40,7 @@ public class SettingsActivity extends PermissionAwareActivity {
     /**
      * This is true only between onServiceConnected and the next unbind or disconnect.
      */
-    private boolean bound2 = false;
+    private boolean coreServiceBound = false;
     /**
      * True between bindService and onServiceConnected or the next unbind.
      */
@@ -97,8 +97,8 @@ public class SettingsActivity extends PermissionAwareActivity {
 
     @Override
     public void onResume() {
-        Debugger.i("SA","onResume: " + bound2);
-        if (!bound2) {
+        Debugger.i("SA","onResume: " + coreServiceBound);
+        if (!coreServiceBound) {
             // The bind is posted to the handler instead of being called directly, so it runs on
             // the main looper after onResume returns. When the activity is already bound, no
             // rebind happens and the screen is pruned at once.
@@ -112,14 +112,14 @@ public class SettingsActivity extends PermissionAwareActivity {
     @Override
     public void onPause() {
         Debugger.i("SA","onPause");
-        // onPause, onStop and finish all unbind. The bound2 guard makes every call after the first
+        // onPause, onStop and finish all unbind. The coreServiceBound guard makes every call after the first
         // do nothing.
         handler.removeCallbacks(bindRunnable);
         if (bindPending) {
-            unbindService(serviceConnection2);
+            unbindService(coreServiceConnection);
             bindPending = false;
         }
-        if (bound2) {
+        if (coreServiceBound) {
             unbindCoreService();
         }
         super.onPause();
@@ -129,7 +129,7 @@ public class SettingsActivity extends PermissionAwareActivity {
     @Override
     public void onStop() {
         Debugger.i("SA","onStop");
-        if (bound2) {
+        if (coreServiceBound) {
             unbindCoreService();
         }
         super.onStop();
@@ -138,7 +138,7 @@ public class SettingsActivity extends PermissionAwareActivity {
 
     @Override
     public void onDestroy() {
-        Debugger.i("SA","onDestroy: " + bound2 + ", " + initialized);
+        Debugger.i("SA","onDestroy: " + coreServiceBound + ", " + initialized);
         // Clears the flag so that a later instance state does not skip adding the fragment.
         initialized = false;
         super.onDestroy();
@@ -149,7 +149,7 @@ public class SettingsActivity extends PermissionAwareActivity {
     public void finish() {
         Debugger.i("SA","finish");
         // The result is always RESULT_OK, whatever was changed on the screen.
-        if (bound2) {
+        if (coreServiceBound) {
             unbindCoreService();
         }
 
@@ -186,20 +186,20 @@ public class SettingsActivity extends PermissionAwareActivity {
             };
 
             Intent intent = new Intent(SettingsActivity.this, CoreService.class);
-            bindService(intent, serviceConnection2, Context.BIND_AUTO_CREATE);
+            bindService(intent, coreServiceConnection, Context.BIND_AUTO_CREATE);
             bindPending = true;
         }
     };
 
     /* Service Callbacks */
-    protected ServiceConnection serviceConnection2 = new ServiceConnection() {
+    protected ServiceConnection coreServiceConnection = new ServiceConnection() {
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             Debugger.e("SA", "onServiceConnected");
             // The cast assumes CoreService hands back a CoreServiceBinder from its bind.
             coreService = (CoreServiceBinder) binder;
-            bound2 = true;
+            coreServiceBound = true;
             bindPending = false;
             // coreService is set before the listener fires because populatePreferences reads it
             // straight away.
@@ -209,10 +209,10 @@ public class SettingsActivity extends PermissionAwareActivity {
         @Override
         public void onServiceDisconnected(ComponentName className) {
             Debugger.e("SA", "onServiceDisconnected");
-            // Once bound2 is cleared here, unbindCoreService skips unbindService and updateConfigFromSettings
+            // Once coreServiceBound is cleared here, unbindCoreService skips unbindService and updateConfigFromSettings
             // for this connection.
             coreService = null;
-            bound2 = false;
+            coreServiceBound = false;
 
             disconnectListener.onDisconnect();
         }
@@ -220,15 +220,15 @@ public class SettingsActivity extends PermissionAwareActivity {
 
 
     private void unbindCoreService() {
-        if (bound2) {
+        if (coreServiceBound) {
             Debugger.i("SA","Unbind from core service");
             // updateConfigFromSettings is called while coreService still holds the binder, before the reference
             // is cleared below. It balances the saveSettings call that opens every
             // populatePreferences pass.
             coreService.updateConfigFromSettings();
-            unbindService(serviceConnection2);
+            unbindService(coreServiceConnection);
             coreService = null;
-            bound2 = false;
+            coreServiceBound = false;
         }
     }
 
@@ -878,7 +878,7 @@ public class SettingsActivity extends PermissionAwareActivity {
     @Override
     public void onAttachFragment(android.app.Fragment inner) {
         Debugger.i("SA","onAttachFragment: " + inner);
-        if (bound2) populatePreferences();
+        if (coreServiceBound) populatePreferences();
     }
 
     @Override

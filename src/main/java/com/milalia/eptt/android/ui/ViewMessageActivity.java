@@ -62,7 +62,7 @@ public class ViewMessageActivity extends PermissionAwareActivity implements View
 	private ImageButton saveButton;
 	private ImageButton shareButton;
 	
-	private ViewMessageController serviceConnection3;	// used for message observing
+	private ViewMessageController messageController;	// used for message observing
 
 	private boolean pendingSave;
 	private boolean pendingShare;
@@ -81,14 +81,14 @@ public class ViewMessageActivity extends PermissionAwareActivity implements View
 		extras = intent.getExtras();
 
 		if (extras != null) {
-	        serviceConnection3 = new ViewMessageController(this);
-	        service.addListener(serviceConnection3);
+	        messageController = new ViewMessageController(this);
+	        service.addListener(messageController);
 
-	        Debugger.i(TAG, "init: " + service.getMessageStore() + ", " + serviceConnection3.getMessagingCallback());
+	        Debugger.i(TAG, "init: " + service.getMessageStore() + ", " + messageController.getMessagingCallback());
 
-	        if(serviceConnection3.messagingRegistered != true && service.getMessageStore() != null){
-	        	service.getMessageStore().addListener(serviceConnection3.getMessagingCallback());
-	        	serviceConnection3.messagingRegistered = true;
+	        if(messageController.messagingRegistered != true && service.getMessageStore() != null){
+	        	service.getMessageStore().addListener(messageController.getMessagingCallback());
+	        	messageController.messagingRegistered = true;
 	        }
 			
 			messageId = extras.getInt("mid", 0);
@@ -382,13 +382,13 @@ public class ViewMessageActivity extends PermissionAwareActivity implements View
 		if (bound) {
 			Debugger.i(TAG, "Unbind from core service");
 
-			if (serviceConnection3 != null) {
-				service.removeListener(serviceConnection3);
+			if (messageController != null) {
+				service.removeListener(messageController);
 			}
 
-	        if(serviceConnection3 != null && serviceConnection3.messagingRegistered == true && service.getMessageStore() != null){
-	        	service.getMessageStore().removeListener(serviceConnection3.getMessagingCallback());
-	        	serviceConnection3.messagingRegistered = false;
+	        if(messageController != null && messageController.messagingRegistered == true && service.getMessageStore() != null){
+	        	service.getMessageStore().removeListener(messageController.getMessagingCallback());
+	        	messageController.messagingRegistered = false;
 	        }
 
 			unbindService(serviceConnection);

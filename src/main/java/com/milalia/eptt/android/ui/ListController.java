@@ -1358,7 +1358,7 @@ public class ListController   {
 			callTransferred = (currentCall != null && currentCall.isCallActive());
 
 			// A reason of 15 on a call this device did not originate is rewritten to 2 before it
-			// reaches endCall2, so the activity handles it as reason 2.
+			// reaches endCall, so the activity handles it as reason 2.
 			if (currentCall != null && !currentCall.isMobileOriginated() && reason == 15) {
 				Debugger.i("CaL", "change call end reason so its ignored");
 				reason = 2;
@@ -1368,7 +1368,7 @@ public class ListController   {
 				@Override
 				public void run() {
 					if (activity != null) {
-						activity.endCall2(endReason);
+						activity.endCall(endReason);
 					}
 
 					// For end reason 17 the last floor-request location is kept. Every other end

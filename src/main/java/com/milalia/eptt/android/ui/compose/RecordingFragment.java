@@ -450,7 +450,7 @@ public class RecordingFragment extends Fragment implements
         }
     }
 
-    private void initView(RecordedCallPlayer call2, TimedCallHistEntry call, Configuration config) {
+    private void initView(RecordedCallPlayer callPlayer, TimedCallHistEntry call, Configuration config) {
 
         View currentView = getView();
         Debugger.i(TAG, "init: " + currentView);
@@ -461,7 +461,7 @@ public class RecordingFragment extends Fragment implements
         // setupView must run before initData, which gives up when listView is null.
         setupView();
 
-        initData(call2, call, config);
+        initData(callPlayer, call, config);
 
         // initData has set playbackState by now, so state can be read directly.
         updatePlayIcon(playbackState.state == 1);
@@ -494,8 +494,8 @@ public class RecordingFragment extends Fragment implements
 
         timer = new DelayedPlayback();
         // Try to resume playback
-        if (playbackState.state == 2 && call2 != null && call != null) {
-            boolean caresume = call2.resume();
+        if (playbackState.state == 2 && callPlayer != null && call != null) {
+            boolean caresume = callPlayer.resume();
             setState(playbackState.talkBurst, caresume ? 1
                     : 2);
         }
@@ -530,43 +530,43 @@ public class RecordingFragment extends Fragment implements
 
     }
 
-    private void initData(RecordedCallPlayer call2, TimedCallHistEntry call, Configuration config) {
+    private void initData(RecordedCallPlayer callPlayer, TimedCallHistEntry call, Configuration config) {
 
-        PendingMessageState call1;
+        PendingMessageState playerState;
         if (listener != null) {
-            call1 = (PendingMessageState) listener.getPlayerState();
+            playerState = (PendingMessageState) listener.getPlayerState();
         } else {
-            call1 = null;
+            playerState = null;
         }
 
         // The restored record keeps state, burst and positions from the last cleanup; otherwise a
         // new idle record is used. playbackState is non-null from here on.
         playbackState =
-                (call1 != null && call1.playerRecord != null) ? call1.playerRecord : new TalkBurstRecord();
+                (playerState != null && playerState.playerRecord != null) ? playerState.playerRecord : new TalkBurstRecord();
 
         if (listener != null) {
-            listener.onRecordingStateChanged(call1);
+            listener.onRecordingStateChanged(playerState);
         }
 
         Debugger.w(
-                TAG, "initData: " + call2);
+                TAG, "initData: " + callPlayer);
         // Without a player the failure dialog is shown and player is left as it was.
-        if (call2 == null) {
+        if (callPlayer == null) {
             Debugger.w(TAG,
                     "Fail initData: " + recordingId);
             showOperationFailure(33);
             return;
         }
 
-        player = call2;
-        call2.setListener(this);
+        player = callPlayer;
+        callPlayer.setListener(this);
 
         if (call == null) {
             Debugger.e(TAG, "call is null");
             return;
         }
 
-        bursts = call2.getRecordedTalkBursts(call);
+        bursts = callPlayer.getRecordedTalkBursts(call);
 
         username = (config != null ? config.username : null);
 
@@ -630,7 +630,7 @@ public class RecordingFragment extends Fragment implements
                             // If the user has touched a new talk burst then stop the current task
                             // and store the new burst pending the handling of the stop response
                             // callback in handlePlaybackComplete().
-                            call2.stop();
+                            callPlayer.stop();
                             setState(playbackState.talkBurst, 0);
                             // Set the new item in the list:
                             pendingBurst = burst;

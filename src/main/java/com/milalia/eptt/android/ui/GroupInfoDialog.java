@@ -36,14 +36,14 @@ public class GroupInfoDialog extends Dialog implements View.OnClickListener {
         if (info != null) {
             name = info.getFullyQualifiedName();
             info_text = "\n" +
-                    "<b>" + activity.getText(AppResources.ResourceStrings.name) + "</b> " + (info.name != null ? TextUtils.htmlEncode(String.valueOf(info.name)) + " " : "") +
+                    "<b>" + activity.getText(AppResources.ResourceStrings.name) + "</b> " + (info.name != null ? TextUtils.htmlEncode(info.name) + " " : "") +
                     "<br><b>" + activity.getText(AppResources.ResourceStrings.groupType) + "</b> " + info.groupType +
                     "<br><b>" + activity.getText(AppResources.ResourceStrings.priority) + "</b> " + info.priority +
-                    (info.description != null ? "<br><b>" + activity.getText(AppResources.ResourceStrings.description) + "</b> " + TextUtils.htmlEncode(String.valueOf(info.description)) : "") +
+                    (info.description != null ? "<br><b>" + activity.getText(AppResources.ResourceStrings.description) + "</b> " + TextUtils.htmlEncode(info.description) : "") +
                     "<br><b>" + activity.getText(AppResources.ResourceStrings.network_type) + "</b> " + activity.getText(ListViewHelper.getSourceLabelId(info.networkType)) +
-                    (info.networkDisplayName != null ? "<br><b>" + activity.getText(AppResources.ResourceStrings.network_display_name) + "</b> " + TextUtils.htmlEncode(String.valueOf(info.networkDisplayName)) : "") +
-                    (info.externalAlias != null ? "<br><b>" + activity.getText(AppResources.ResourceStrings.external_alias) + "</b> " + TextUtils.htmlEncode(String.valueOf(info.externalAlias)) : "") +
-                    (info.customer != null ? "<br><b>" + activity.getText(AppResources.ResourceStrings.customer) + ":</b> " + TextUtils.htmlEncode(String.valueOf(info.customer)) : "") +
+                    (info.networkDisplayName != null ? "<br><b>" + activity.getText(AppResources.ResourceStrings.network_display_name) + "</b> " + TextUtils.htmlEncode(info.networkDisplayName) : "") +
+                    (info.externalAlias != null ? "<br><b>" + activity.getText(AppResources.ResourceStrings.external_alias) + "</b> " + TextUtils.htmlEncode(info.externalAlias) : "") +
+                    (info.customer != null ? "<br><b>" + activity.getText(AppResources.ResourceStrings.customer) + ":</b> " + TextUtils.htmlEncode(info.customer) : "") +
                     (department != null ? "<br><b>" + activity.getText(AppResources.ResourceStrings.department) + ":</b> " + TextUtils.htmlEncode(department) : "") +
                     "<br><br><b>" + activity.getText(AppResources.ResourceStrings.presence) + "</b> " + activity.getString(ListViewHelper.getPresenceTextId(info.getPresence())) +
                     "<br><b>" + activity.getText(AppResources.ResourceStrings.blocked) + "</b> " + UserHelper.getBooleanText(info.isBlocked(), activity) +

@@ -57,13 +57,13 @@ public class ServiceEventRelay {
      */
     public void removeListener(LocationResultListener listener) {
         // True once the last listener is gone. An unknown listener throws
-        // IllegalArgumentException. The cast fixes the parameter type of the null argument.
+        // IllegalArgumentException.
         if (locationDispatcher.removeListener(listener)) {
             Session cci = service.getCoreInterface();
             if (cci != null) {
                 ContactListener cm = cci.getContactManager();
                 if (cm != null) {
-                    cm.setLocationListener((ContactListener.LocationListener) null);
+                    cm.setLocationListener(null);
                 }
             }
         }

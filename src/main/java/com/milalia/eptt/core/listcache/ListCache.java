@@ -653,7 +653,7 @@ public final class ListCache {
         // final answer for each remaining request: the list if it is cached, otherwise onListError
         // with code 0. Unlike the first loop, listeners are called directly here.
         while (userRequests.size() > 0) {
-            request = (QueuedRequest)userRequests.firstElement();
+            request = userRequests.firstElement();
             userRequests.remove(request);
             DebugLog.debug3(8, "LC: process userLoadRequest: ", request.type, ":", request.id);
             List target = null;

@@ -220,7 +220,7 @@ public class EmailSupportActivity extends PermissionAwareActivity implements Vie
 		// Comma-joined list of the other known addresses, or null when there are none.
 		String secondaryEmailList = shouldSkipPermission(emailAddress);
 
-		String domain = getUsername();
+		String domain = getCoreVersion();
 		if (domain == null) {
 			domain = "N/A";
 		}

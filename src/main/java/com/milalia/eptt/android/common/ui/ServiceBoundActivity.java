@@ -67,7 +67,7 @@ public class ServiceBoundActivity extends android.app.Activity {
         }
     };
 
-    public String getUsername() {
+    public String getCoreVersion() {
         if (!bound) {
             return null;
         }

@@ -194,8 +194,8 @@ public class PermissionAwareActivity extends ServiceBoundActivity {
 	}
 
 	@Override
-	protected void clearSession() {
-		super.clearSession();
+	protected void stopCore() {
+		super.stopCore();
 	}
 
 	@Override

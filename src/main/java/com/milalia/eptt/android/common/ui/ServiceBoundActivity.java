@@ -175,7 +175,7 @@ public class ServiceBoundActivity extends android.app.Activity {
         return null;
     }
 
-    protected void refreshCallStatus() {
+    protected void scheduleStartCore() {
         if (bound) {
             service.getAlarmScheduler().schedule(new ExpirableTask() {
                 @Override
@@ -187,21 +187,21 @@ public class ServiceBoundActivity extends android.app.Activity {
     }
 
     /**
-     * account is final so the anonymous task can capture it. The task runs later with 500 passed
+     * activationCode is final so the anonymous task can capture it. The task runs later with 500 passed
      * as the schedule delay.
      */
-    protected void postStatusUpdate(final String account) {
+    protected void scheduleStartCoreWithActivationCode(final String activationCode) {
         if (bound) {
             service.getAlarmScheduler().schedule(new ExpirableTask() {
                 @Override
                 public void expired() {
-                    service.startCoreWithActivationCode(account);
+                    service.startCoreWithActivationCode(activationCode);
                 }
             }, 500);
         }
     }
 
-    protected void postReset() {
+    protected void scheduleStartCoreWithProvisionConfig() {
         if (bound) {
             service.getAlarmScheduler().schedule(new ExpirableTask() {
                 @Override
@@ -212,31 +212,31 @@ public class ServiceBoundActivity extends android.app.Activity {
         }
     }
 
-    protected void clearSession() {
+    protected void stopCore() {
         if (bound) {
             service.stopCore();
         }
     }
 
-    protected void setAutoAnswer(boolean enabled) {
+    protected void destroyCore(boolean die) {
         if (bound) {
-            service.destroyCore(enabled);
+            service.destroyCore(die);
         }
     }
 
-    protected void setSpeakerMode(boolean enabled) {
+    protected void deleteProvisionConfig(boolean deleteKeyFile) {
         if (bound) {
-            service.deleteProvisionConfig(enabled);
+            service.deleteProvisionConfig(deleteKeyFile);
         }
     }
 
-    protected void startCall2() {
+    protected void clearConfiguration() {
         if (bound) {
             service.clearConfiguration();
         }
     }
 
-    protected void stopCall() {
+    protected void stopLocationProvider() {
         if (bound) {
             service.stopLocationProvider();
         }

@@ -242,47 +242,47 @@ public class ServiceBoundActivity extends android.app.Activity {
         }
     }
 
-    protected void setVolumeLevel(int level) {
+    protected void setServiceUserDnd(int dnd) {
         if (bound) {
-            service.setUserDnd(level);
+            service.setUserDnd(dnd);
         }
     }
 
-    protected int getVolumeLevel() {
+    protected int getServiceUserDnd() {
         if (bound) {
             return service.getUserDnd();
         }
         return 0;
     }
 
-    protected int getMaxVolume() {
+    protected int getServiceImplicitDnd() {
         if (bound) {
             return service.getImplicitDnd();
         }
         return 0;
     }
 
-    protected void setRingMode(int mode) {
+    protected void setServiceDutyMode(int mode) {
         if (bound) {
             service.setDutyMode(mode);
         }
     }
 
-    protected int getRingMode() {
+    protected int getServiceDutyMode() {
         if (bound) {
             return service.getDutyMode();
         }
-        // The unbound default here is 1, not 0; getMode uses the same default.
+        // The unbound default here is 1, not 0; getServiceUserLocationMode uses the same default.
         return 1;
     }
 
-    protected void setMode(int mode) {
+    protected void setServiceUserLocationMode(int mode) {
         if (bound) {
             service.setUserLocationMode(mode);
         }
     }
 
-    protected int getMode() {
+    protected int getServiceUserLocationMode() {
         if (bound) {
             return service.getUserLocationMode();
         }

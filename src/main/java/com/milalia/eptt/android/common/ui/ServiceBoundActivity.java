@@ -419,13 +419,13 @@ public class ServiceBoundActivity extends android.app.Activity {
         return false;
     }
 
-    public void addEntry(com.milalia.eptt.core.common.List.Entry participant) {
+    public void setServiceDefaultCallee(com.milalia.eptt.core.common.List.Entry entry) {
         if (bound) {
-            service.setDefaultCallee(participant);
+            service.setDefaultCallee(entry);
         }
     }
 
-    public com.milalia.eptt.core.common.List.Entry getLastEntry() {
+    public com.milalia.eptt.core.common.List.Entry getServiceDefaultCallee() {
         if (bound) {
             return service.getDefaultCallee();
         }

@@ -102,19 +102,19 @@ public class ContactListController implements AuthView {
 			menu.add(0, 13, 0, AppResources.ResourceStrings.show_on_map)
 				.setIcon(android.R.drawable.ic_menu_mapmode);
 		}
-		// Even when isUserOnline(18) is false, the item stays available for a contact that is
+		// Even when hasFeature(18) is false, the item stays available for a contact that is
 		// already blocked, so it can still be unblocked.
-		if (e != null && (activity.isUserOnline(18) || (!activity.isUserOnline(18) && e.isBlocked()))) {
+		if (e != null && (activity.hasFeature(18) || (!activity.hasFeature(18) && e.isBlocked()))) {
 			if (count == 1) {
 				menu.add(0, 16, 0, e.isBlocked() ? AppResources.ResourceStrings.unblock_calls : AppResources.ResourceStrings.block_calls);
 			} 
 		}
-		if (activity.getListManager() != null && activity.isUserOnline(4) && e.networkType == 0) {
+		if (activity.getListManager() != null && activity.hasFeature(4) && e.networkType == 0) {
 			menu.add(0, 10, 0, AppResources.ResourceStrings.create_group);
 			menu.add(0, 111, 0, AppResources.ResourceStrings.add_to_group)
 				.setIcon(android.R.drawable.ic_menu_add);
 		}
-		if (activity.getListManager() != null && activity.isUserOnline(3)) {
+		if (activity.getListManager() != null && activity.hasFeature(3)) {
 			// The label switches to the plural form when more than one row is selected.
 			menu.add(0, 14, 0, count>1 ? AppResources.ResourceStrings.remove_contacts : AppResources.ResourceStrings.remove_contact)
 				.setIcon(android.R.drawable.ic_menu_delete);
@@ -123,7 +123,7 @@ public class ContactListController implements AuthView {
 		ContactList.Entry[] lastSelected = activity.getLastSelectedContacts();
 		List.Entry defaultListEntry = activity.getDefaultCallee();
 		Configuration config = activity.getConfiguration3();
-		if (activity.isUserOnline(14) && config != null && config.defaultCalleeId.show
+		if (activity.hasFeature(14) && config != null && config.defaultCalleeId.show
 				&& !DeviceChecks.isAlpsN58A()) {
 			// Offered only when no stored selection exists or it holds one contact, and the
 			// pressed entry is not already the default. Ids are compared only when the default is
@@ -145,11 +145,11 @@ public class ContactListController implements AuthView {
 				
 		Debugger.i(TAG, "onPrepareOptionsMenu: " + menu);
 		
-		if (PermissionAwareActivity.hasDeviceFeatureW && activity != null && activity.isUserOnline(17)) {
+		if (PermissionAwareActivity.hasDeviceFeatureW && activity != null && activity.hasFeature(17)) {
 			menu.add(0, 21, 0, AppResources.ResourceStrings.refresh_label)
 				.setIcon(AppResources.DrawableRes.refresh_button);
 		}
-		if (activity != null && activity.getListManager() != null && activity.isUserOnline(3)) {
+		if (activity != null && activity.getListManager() != null && activity.hasFeature(3)) {
 			menu.add(0, 12, 0, AppResources.ResourceStrings.find_contact)
 				.setIcon(android.R.drawable.ic_menu_add);
 		}

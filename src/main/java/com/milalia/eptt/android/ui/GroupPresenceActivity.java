@@ -256,7 +256,7 @@ public class GroupPresenceActivity extends PermissionAwareActivity implements
 					android.R.drawable.ic_menu_call);
 		} 
 		
-		if ((isUserOnline(4)) && (groupList != null) && (conf != null) && (contact != null)) {
+		if ((hasFeature(4)) && (groupList != null) && (conf != null) && (contact != null)) {
 			GroupList.Entry selectedGroup = (GroupList.Entry)groupList.getEntryById(group.id);
 			String username = conf.username;
 			// Removal requires the group's visibility option or ownership by us

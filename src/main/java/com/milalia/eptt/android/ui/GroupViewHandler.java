@@ -77,16 +77,16 @@ public class GroupViewHandler implements AuthView
             menu.add(0, 13, Menu.NONE, ResourceStrings.show_on_map).setIcon(
                     android.R.drawable.ic_menu_mapmode);
         }
-        // Shown whenever isUserOnline(18) holds. Otherwise it is shown only for a blocked group,
+        // Shown whenever hasFeature(18) holds. Otherwise it is shown only for a blocked group,
         // so a blocked group can always be unblocked.
-        if (group != null && (screen.isUserOnline(18) || (!screen.isUserOnline(18) && group.isBlocked()))) {
+        if (group != null && (screen.hasFeature(18) || (!screen.hasFeature(18) && group.isBlocked()))) {
             menu.add(0, 17, Menu.NONE,
                     group.isBlocked() ? ResourceStrings.unblock_calls : ResourceStrings.block_calls);
         }
 
         // Same gate as find/create in createOptionsMenu: group management needs a list manager and
-        // isUserOnline(4).
-        if (group != null && screen.getListManager() != null && screen.isUserOnline(4)) {
+        // hasFeature(4).
+        if (group != null && screen.getListManager() != null && screen.hasFeature(4)) {
 
             if (group.visibilityOption) {
                 menu.add(0, 111, Menu.NONE, ResourceStrings.hide_group).setIcon(
@@ -111,7 +111,7 @@ public class GroupViewHandler implements AuthView
         final Configuration config = screen.getConfiguration3();
         // Never offered on isAlpsN58A devices, where updateSelection maps positions to channel
         // numbers.
-        if (screen.isUserOnline(14) && config != null &&
+        if (screen.hasFeature(14) && config != null &&
                 config.defaultCalleeId.show && !DeviceChecks.isAlpsN58A() && group != null) {
             // Hidden only when the current default callee is this same group, matched by both type
             // and id. A non-group entry with an equal id still gets the item.
@@ -124,13 +124,13 @@ public class GroupViewHandler implements AuthView
 
     @Override
     public void populateMenu(final Menu menu) {
-        if (PermissionAwareActivity.hasDeviceFeatureW && screen != null && screen.isUserOnline(17)) {
+        if (PermissionAwareActivity.hasDeviceFeatureW && screen != null && screen.hasFeature(17)) {
             menu.add(0, 21, Menu.NONE, ResourceStrings.refresh_label).setIcon(
                     DrawableRes.refresh_button);
         }
 
         if (screen != null && screen.getListManager() != null &&
-                screen.isUserOnline(4)) {
+                screen.hasFeature(4)) {
             menu.add(0, 12, Menu.NONE, ResourceStrings.find_group).setIcon(
                     android.R.drawable.ic_menu_add);
             menu.add(0, 10, Menu.NONE, ResourceStrings.create_group).setIcon(

@@ -198,7 +198,7 @@ public class RecentCallsController implements AuthView {
 
         // Delete is added for every row, including rows that are not history entries.
         contextMenu.add(0, 110, 80, AppResources.ResourceStrings.delete_call).setIcon(android.R.drawable.ic_menu_delete);
-        if (host.canPlayRecording(callHist) && host.getStatusCode(6) > 0) {
+        if (host.canPlayRecording(callHist) && host.getFeatureInt(6) > 0) {
             contextMenu.add(0, 114, 0, AppResources.ResourceStrings.playback).setIcon(android.R.drawable.ic_media_play);
         }
     }

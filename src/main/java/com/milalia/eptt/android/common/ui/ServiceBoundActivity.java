@@ -310,16 +310,16 @@ public class ServiceBoundActivity extends android.app.Activity {
         return false;
     }
 
-    public boolean isUserOnline(int id) {
+    public boolean hasFeature(int featureIndex) {
         if (bound) {
-            return service.hasFeature(id);
+            return service.hasFeature(featureIndex);
         }
         return false;
     }
 
-    public int getStatusCode(int code) {
+    public int getFeatureInt(int tableIndex) {
         if (bound) {
-            return service.getFeatureInt(code);
+            return service.getFeatureInt(tableIndex);
         }
         return -1;
     }

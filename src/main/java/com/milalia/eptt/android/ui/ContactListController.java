@@ -87,8 +87,8 @@ public class ContactListController implements AuthView {
 			if (selected != null) {
 				recipients = ListHelper.contactsToMessageReceivers(selected);
 			}
-			Debugger.i(TAG, "onCreateContextMenu: msg:" + activity.isRegistered() + ", " + e.rxMessages);
-			if (activity.isRegistered() && recipients != null && recipients.length > 0) {
+			Debugger.i(TAG, "onCreateContextMenu: msg:" + activity.isFeatureMessagingEnabled() + ", " + e.rxMessages);
+			if (activity.isFeatureMessagingEnabled() && recipients != null && recipients.length > 0) {
 				menu.add(0, 11, 0, AppResources.ResourceStrings.send_message)
 					.setIcon(android.R.drawable.ic_menu_send);
 			}

@@ -1160,9 +1160,9 @@ public class DialogHelper {
                     AuthDialog alert = (AuthDialog) dialog;
                     alert.setMessage(msg);
                     // The send-message button shows only for a mobile originated call while
-                    // registered and when the last call can receive messages. Otherwise it is
+                    // messaging is on and when the last call can receive messages. Otherwise it is
                     // disabled and hidden.
-                    boolean message = mobileOriginated && activity.isRegistered()
+                    boolean message = mobileOriginated && activity.isFeatureMessagingEnabled()
                             && activity.lastCallCanRxMessages();
                     alert.getButton(AlertDialog.BUTTON_NEUTRAL).setEnabled(message);
                     alert.getButton(AlertDialog.BUTTON_NEUTRAL).setVisibility(message ? View.VISIBLE : View.GONE);

@@ -69,7 +69,7 @@ public class GroupViewHandler implements AuthView
         menu.add(0, 110, Menu.NONE, screen.getString(ResourceStrings.view_group)).setIcon(
                 android.R.drawable.ic_menu_view);
 
-        if (screen.isRegistered() && group != null && group.rxMessages) {
+        if (screen.isFeatureMessagingEnabled() && group != null && group.rxMessages) {
             menu.add(0, 11, Menu.NONE, ResourceStrings.send_message).setIcon(
                     android.R.drawable.ic_menu_send);
         }

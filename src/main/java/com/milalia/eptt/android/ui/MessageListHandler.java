@@ -52,7 +52,7 @@ public class MessageListHandler implements
 
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenuInfo info) {
-		if (presenter != null && presenter.isRegistered()) {
+		if (presenter != null && presenter.isFeatureMessagingEnabled()) {
 			AdapterContextMenuInfo menuInfo = (AdapterContextMenuInfo) info;
 			int position = menuInfo.position;
 			MessageMetaData meta = (MessageMetaData) presenter.getItemOfClass(

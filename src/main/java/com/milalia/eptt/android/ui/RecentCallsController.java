@@ -111,7 +111,7 @@ public class RecentCallsController implements AuthView {
                 group = (GroupList.Entry) groups.getEntryById(((IncomingCallHistEntry) callHist).groupId);
             }
             if (group != null) {
-                if (host.isRegistered() && group.rxMessages) {
+                if (host.isFeatureMessagingEnabled() && group.rxMessages) {
                     // The third argument is the menu order. Items sort from playback (0) through
                     // alert (10) up to delete (80), whatever order they are added in.
                     contextMenu.add(0, 11, 30, AppResources.ResourceStrings.send_message).setIcon(android.R.drawable.ic_menu_send);
@@ -153,7 +153,7 @@ public class RecentCallsController implements AuthView {
                     contextMenu.add(0, 18, 10, AppResources.ResourceStrings.alert_call).setIcon(android.R.drawable.ic_menu_call);
                 }
 
-                if (host.isRegistered() && contact.rxMessages) {
+                if (host.isFeatureMessagingEnabled() && contact.rxMessages) {
                     contextMenu.add(0, 11, 30, AppResources.ResourceStrings.send_message).setIcon(android.R.drawable.ic_menu_send);
                 }
                 if (ListViewHelper.isValidId(contact.phoneNumber) && !isConference) {

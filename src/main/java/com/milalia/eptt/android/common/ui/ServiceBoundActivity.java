@@ -324,7 +324,7 @@ public class ServiceBoundActivity extends android.app.Activity {
         return -1;
     }
 
-    public boolean isRegistered() {
+    public boolean isFeatureMessagingEnabled() {
         if (bound) {
             return service.isFeatureMessagingEnabled();
         }

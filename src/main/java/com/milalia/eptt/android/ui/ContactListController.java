@@ -98,7 +98,7 @@ public class ContactListController implements AuthView {
 					.setIcon(android.R.drawable.ic_menu_call);
 			}
 		}
-		if (activity.isMuted() && e.networkType == 0 && e.hasLocation) {
+		if (activity.isMapAvailable() && e.networkType == 0 && e.hasLocation) {
 			menu.add(0, 13, 0, AppResources.ResourceStrings.show_on_map)
 				.setIcon(android.R.drawable.ic_menu_mapmode);
 		}

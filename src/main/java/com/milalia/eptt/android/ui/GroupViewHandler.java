@@ -73,7 +73,7 @@ public class GroupViewHandler implements AuthView
             menu.add(0, 11, Menu.NONE, ResourceStrings.send_message).setIcon(
                     android.R.drawable.ic_menu_send);
         }
-        if (screen.isMuted() && group != null && group.hasLocation) {
+        if (screen.isMapAvailable() && group != null && group.hasLocation) {
             menu.add(0, 13, Menu.NONE, ResourceStrings.show_on_map).setIcon(
                     android.R.drawable.ic_menu_mapmode);
         }

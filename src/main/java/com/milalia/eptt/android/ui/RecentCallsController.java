@@ -117,7 +117,7 @@ public class RecentCallsController implements AuthView {
                     contextMenu.add(0, 11, 30, AppResources.ResourceStrings.send_message).setIcon(android.R.drawable.ic_menu_send);
                 }
 
-                if (host.isMuted() && group.hasLocation && group.networkType == 0) {
+                if (host.isMapAvailable() && group.hasLocation && group.networkType == 0) {
                     contextMenu.add(0, 13, 40, AppResources.ResourceStrings.show_on_map).setIcon(android.R.drawable.ic_menu_mapmode);
                 }
 
@@ -160,7 +160,7 @@ public class RecentCallsController implements AuthView {
                     contextMenu.add(0, 15, 50, AppResources.ResourceStrings.phone_call).setIcon(android.R.drawable.ic_menu_call);
                 }
 
-                if (host.isMuted() && contact.hasLocation && contact.networkType == 0) {
+                if (host.isMapAvailable() && contact.hasLocation && contact.networkType == 0) {
                     contextMenu.add(0, 13, 40, AppResources.ResourceStrings.show_on_map).setIcon(android.R.drawable.ic_menu_mapmode);
                 }
 

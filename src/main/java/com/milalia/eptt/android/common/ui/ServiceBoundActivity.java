@@ -331,14 +331,14 @@ public class ServiceBoundActivity extends android.app.Activity {
         return false;
     }
 
-    public boolean isEmergency() {
+    public boolean hasLocationFeature() {
         if (bound) {
             return service.hasLocationFeature();
         }
         return false;
     }
 
-    public boolean isMuted() {
+    public boolean isMapAvailable() {
         if (bound) {
             return service.hasMapFeature();
         }

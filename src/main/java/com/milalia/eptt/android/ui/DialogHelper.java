@@ -678,8 +678,8 @@ public class DialogHelper {
                                 if (activity.getVoiceService() != null) {
                                     activity.getVoiceService().stopMessageAlert();
                                 }
-                                if (activity.getContactManager() != null) {
-                                    activity.getContactManager().resetPositions();
+                                if (activity.getMessageStore() != null) {
+                                    activity.getMessageStore().resetPositions();
                                 }
                                 // Only OK switches to the messages tab. Cancel just stops the
                                 // alert and clears the count.
@@ -693,8 +693,8 @@ public class DialogHelper {
                                 if (activity.getVoiceService() != null) {
                                     activity.getVoiceService().stopMessageAlert();
                                 }
-                                if (activity.getContactManager() != null) {
-                                    activity.getContactManager().resetPositions();
+                                if (activity.getMessageStore() != null) {
+                                    activity.getMessageStore().resetPositions();
                                 }
                                 activity.removeDialog(id);
                             }

@@ -92,8 +92,8 @@ public class MessageListHandler implements
 	@Override
 	public void updateEmptyState(TextView emptyLabel, Button btnCall) {
 		if (presenter != null && emptyLabel != null && btnCall != null) {
-			// The empty label is hidden whenever the presenter's contact count is above zero.
-			if (presenter.getContactCount() > 0) {
+			// The empty label is hidden whenever the presenter's message count is above zero.
+			if (presenter.getMessageCount() > 0) {
 				emptyLabel.setVisibility(View.GONE);
 			} else {
 				emptyLabel.setVisibility(View.VISIBLE);
@@ -349,10 +349,10 @@ public class MessageListHandler implements
 	
 	@Override
 	public void showMessage(int mid) {
-		selectedMessage = presenter != null && presenter.getContactManager() != null ? 
-				presenter.getContactManager().getMetaData(mid) : null;
+		selectedMessage = presenter != null && presenter.getMessageStore() != null ? 
+				presenter.getMessageStore().getMetaData(mid) : null;
 		Debugger.s("MVH", "getMessageByMid: " + mid + ": " + selectedMessage
-				+ ", " + (presenter != null ? presenter.getContactManager() : null)
+				+ ", " + (presenter != null ? presenter.getMessageStore() : null)
 				+ ", " + presenter);
 		if (selectedMessage != null) {
 			// The progress dialog is shown only in split screen. The failure message is shown only
@@ -457,8 +457,8 @@ public class MessageListHandler implements
 	 */
 	private void loadMessage(int mid) {
 		Debugger.i("MVH", "loadMessage: " + mid);
-		Message message = presenter != null && presenter.getContactManager() != null ? 
-				presenter.getContactManager().getMessage(mid) : null;
+		Message message = presenter != null && presenter.getMessageStore() != null ? 
+				presenter.getMessageStore().getMessage(mid) : null;
 		// pendingMid is set before onMessage runs, so a message already held by the contact
 		// manager is shown at once. Otherwise the check in onMessage waits for the message to
 		// arrive later.

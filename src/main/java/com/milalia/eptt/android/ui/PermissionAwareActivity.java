@@ -155,7 +155,7 @@ public class PermissionAwareActivity extends ServiceBoundActivity {
 
 
 	public void sendToService(int what, int arg1) {
-		// Does nothing while unbound or when the service has no group store yet.
+		// Does nothing while unbound or when the service has no message store yet.
 		if (!bound || service.getMessageStore() == null) {
 			return;
 		}
@@ -163,8 +163,8 @@ public class PermissionAwareActivity extends ServiceBoundActivity {
 	}
 
 	@Override
-	public int getContactCount() {
-		// Reports 0 while unbound or when the group store is absent.
+	public int getMessageCount() {
+		// Reports 0 while unbound or when the message store is absent.
 		if (!bound || service.getMessageStore() == null) {
 			return 0;
 		}

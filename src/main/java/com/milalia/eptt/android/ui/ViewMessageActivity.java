@@ -592,14 +592,14 @@ public class ViewMessageActivity extends PermissionAwareActivity implements View
 	};
 	
 	@Override
-	public MessageCacheManager getContactManager()
+	public MessageCacheManager getMessageStore()
 	{
 		return (bound) ? service.getMessageStore() : null;
 	}
 	
 	private Message findMessage(int messageId)
 	{
-		MessageCacheManager manager = getContactManager();
+		MessageCacheManager manager = getMessageStore();
 		return (manager != null)?manager.getMessage(messageId):null;	
 	}
 	

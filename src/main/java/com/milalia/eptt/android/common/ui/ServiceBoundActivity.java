@@ -139,14 +139,14 @@ public class ServiceBoundActivity extends android.app.Activity {
         return null;
     }
 
-    public MessageCacheManager getContactManager() {
+    public MessageCacheManager getMessageStore() {
         if (bound) {
             return service.getMessageStore();
         }
         return null;
     }
 
-    public ServiceEventRelay getGroupManager() {
+    public ServiceEventRelay getServiceEventRelay() {
         if (bound) {
             return service.getServiceEventRelay();
         }
@@ -168,7 +168,7 @@ public class ServiceBoundActivity extends android.app.Activity {
         return null;
     }
 
-    public byte[] getKeyBytes() {
+    public byte[] getPublicKeyHash() {
         if (bound) {
             return service.getPublicKeyHash();
         }
@@ -296,7 +296,7 @@ public class ServiceBoundActivity extends android.app.Activity {
         return null;
     }
 
-    public int getContactCount() {
+    public int getMessageCount() {
         if (!bound || service.getMessageStore() == null) {
             return 0;
         }

@@ -239,7 +239,7 @@ public class EmailSupportActivity extends PermissionAwareActivity implements Vie
 			emailSubject += "Unconfigured: Phone Number: " + phoneNumber;
 		}       
 
-		String server = getServerUrl();
+		String server = buildStatusReport();
 
 		StringBuilder emailBody = new StringBuilder();
 		emailBody.append("Subject: ").append(emailSubject).append("\n");

@@ -1631,12 +1631,12 @@ public class ListController   {
 				boolean playEndlessAlert = configuration != null ? configuration.missedCallEndlessAlert.use : false;
 				boolean notifyForAllMissedCalls = configuration != null ? configuration.notifyForAllMissedCalls.use : true;
 				boolean inBackground = isInBackground();
-				boolean inBackgroundCall = activity.isVoiceEnabled();
+				boolean inBackgroundCall = activity.isBackgroundCallNotified();
 				Debugger.i("CoL", "callHistoryEntry: playEndlessAlert setting=" + playEndlessAlert + ", inBg=" + inBackground + ", nfamc=" + notifyForAllMissedCalls + ", bgCallNot=" + inBackgroundCall);
 
 				// Alerts only for incoming missed calls with the endless alert enabled, and then
 				// only if the app is in the foreground, every missed call should be notified, or
-				// voice is not enabled. With no configuration, playEndlessAlert is false, so no
+				// no background call is notified. With no configuration, playEndlessAlert is false, so no
 				// alert is shown.
 				if (!entry.mobileOriginated && entry.missed && playEndlessAlert &&
 					(!inBackground || notifyForAllMissedCalls || !inBackgroundCall)) {

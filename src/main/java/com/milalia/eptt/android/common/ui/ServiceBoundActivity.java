@@ -345,13 +345,13 @@ public class ServiceBoundActivity extends android.app.Activity {
         return false;
     }
 
-    public void setHeadsetMode(boolean enabled) {
+    public void setFailureNotifyState(boolean display) {
         if (bound) {
-            service.setFailureNotifyState(enabled);
+            service.setFailureNotifyState(display);
         }
     }
 
-    protected String getServerUrl() {
+    protected String buildStatusReport() {
         if (bound) {
             return service.buildStatusReport();
         }
@@ -398,14 +398,14 @@ public class ServiceBoundActivity extends android.app.Activity {
         return value.toUpperCase();
     }
 
-    public boolean isVoiceEnabled() {
+    public boolean isBackgroundCallNotified() {
         if (bound) {
             return service.isBackgroundCallNotified();
         }
         return false;
     }
 
-    public int getSignalLevel() {
+    public int getPhoneCallState() {
         if (bound) {
             return service.getCurrentCallState();
         }

@@ -303,9 +303,9 @@ public class ServiceBoundActivity extends android.app.Activity {
         return service.getMessageStore().getTotalCount();
     }
 
-    public boolean isFavorite(String favorite) {
+    public boolean getMetaDataBoolean(String key) {
         if (bound) {
-            return service.getMetaDataBoolean(favorite);
+            return service.getMetaDataBoolean(key);
         }
         return false;
     }
@@ -412,7 +412,7 @@ public class ServiceBoundActivity extends android.app.Activity {
         return 0;
     }
 
-    public boolean isHighPriority() {
+    public boolean hasActiveCalls() {
         if (bound) {
             return service.getCallManager() != null && service.getCallManager().hasActiveCalls();
         }
@@ -432,7 +432,7 @@ public class ServiceBoundActivity extends android.app.Activity {
         return null;
     }
 
-    public void clearSelection() {
+    public void refreshPresence() {
         if (bound) {
             service.refreshPresence();
         }
@@ -455,7 +455,7 @@ public class ServiceBoundActivity extends android.app.Activity {
         return config == null || config.headsetSoundProfile.wakeLock.use;
     }
 
-    public boolean isInCommunicationMode() {
+    public boolean isInPhoneCall() {
         final AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         // 2 is AudioManager.MODE_IN_CALL. A missing AudioManager yields 0, so the result is false.
         int mode = (audioManager != null) ? audioManager.getMode() : 0;

@@ -122,7 +122,7 @@ public class ContactListController implements AuthView {
 		
 		ContactList.Entry[] lastSelected = activity.getLastSelectedContacts();
 		List.Entry defaultListEntry = activity.getDefaultCallee();
-		Configuration config = activity.getConfiguration3();
+		Configuration config = activity.getServiceConfiguration();
 		if (activity.hasFeature(14) && config != null && config.defaultCalleeId.show
 				&& !DeviceChecks.isAlpsN58A()) {
 			// Offered only when no stored selection exists or it holds one contact, and the
@@ -217,7 +217,7 @@ public class ContactListController implements AuthView {
 		lv.setOnItemClickListener(activity);
 		lv.clearChoices();
 		boolean smartwatch = PermissionAwareActivity.hasDeviceFeatureW;
-		Configuration config = activity.getConfiguration3();
+		Configuration config = activity.getServiceConfiguration();
 		// The tab container is hidden only when soft PTT is disabled and no group is active.
 		if (config != null && config.disableSoftPtt.use && !activity.hasActiveGroup()) {
 			activity.getTabContainer().setVisibility(View.GONE);

@@ -844,7 +844,7 @@ public class DialogHelper {
             case 31:
                 // contactEntries and memberFlag are set by showContactListDialog, which removes id
                 // 31 first so these values are used.
-                dialog = new CreateGroupDialog(activity, activity.getListManager(), contactEntries, memberFlag, activity.getConfiguration3());
+                dialog = new CreateGroupDialog(activity, activity.getListManager(), contactEntries, memberFlag, activity.getServiceConfiguration());
                 break;
             case 32:
                 // contactEntry is set by showContactInfoDialog, which removes id 32 first.

@@ -206,7 +206,7 @@ public class EmailSupportActivity extends PermissionAwareActivity implements Vie
 	private void composeAndSend() {
 		Debugger.i("ESA", "send message: " + service);
 
-		Configuration c = getConfiguration3();
+		Configuration c = getServiceConfiguration();
 
 		// Verify that email address is valid
 		String emailAddress = emailField.getText().toString();

@@ -238,7 +238,7 @@ public class GroupListAdapter implements ListAdapter
                 //end groupType
 
                 //departments
-                Configuration cnf = owner.getConfiguration3();
+                Configuration cnf = owner.getServiceConfiguration();
                 String customer = (item.customer == null) ? "" : item.customer;
                 // The customer is hidden when it matches the configured customer. The department
                 // is hidden only if the customer was hidden and the department also matches the

@@ -183,7 +183,7 @@ public class GroupPresenceActivity extends PermissionAwareActivity implements
 			imageView.setImageResource(presenceImageIds[0]);
 		}
 		
-		Configuration conf = getConfiguration3();
+		Configuration conf = getServiceConfiguration();
 		// Swipe refresh is possible only with a configuration that has feature key 17 set.
 		refreshLayout.setEnabled(((conf != null) && conf.featureKeys[17]));
 	}
@@ -240,7 +240,7 @@ public class GroupPresenceActivity extends PermissionAwareActivity implements
 		super.onCreateContextMenu(menu, v, menuInfo);
 		
 		GroupList groupList = (GroupList)getListByType(1);
-		Configuration conf = getConfiguration3();
+		Configuration conf = getServiceConfiguration();
 		GroupMemberList.Entry contact = (GroupMemberList.Entry)getChildOfClass(listView, 
 			listView.getExpandableListAdapter(),
 			((ExpandableListView.ExpandableListContextMenuInfo)menuInfo).packedPosition, GroupMemberList.Entry.class);
@@ -288,7 +288,7 @@ public class GroupPresenceActivity extends PermissionAwareActivity implements
 				// request has been sent.
 				boolean cancels = false;
 				for(GroupMemberList.Entry c: contacts) {
-					if( c != null && UserHelper.isSameGroupMember(c, this.getConfiguration3().userId, this.getConfiguration3().username) ) {
+					if( c != null && UserHelper.isSameGroupMember(c, this.getServiceConfiguration().userId, this.getServiceConfiguration().username) ) {
 						cancels = true;
 					}
 				}
@@ -348,7 +348,7 @@ public class GroupPresenceActivity extends PermissionAwareActivity implements
 		subtitle = groupTypeLabel(true);
 		String customer = "";
 		String department = "";
-		Configuration conf = getConfiguration3();
+		Configuration conf = getServiceConfiguration();
 		
 		if (group.customer != null) {
 			customer = group.customer;
@@ -549,7 +549,7 @@ public class GroupPresenceActivity extends PermissionAwareActivity implements
 	
 	private void setupAdapter() {
 		memberAdapter = new GroupMemberAdapter(this, groupMembers,
-				this.getConfiguration3());
+				this.getServiceConfiguration());
 		// Multiple choice mode lets getCheckedItemPositions report several rows.
 		listView.setChoiceMode(ExpandableListView.CHOICE_MODE_MULTIPLE);
 		listView.setAdapter(memberAdapter);

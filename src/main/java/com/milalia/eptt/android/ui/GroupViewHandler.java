@@ -97,7 +97,7 @@ public class GroupViewHandler implements AuthView
                 menu.add(0, 112, Menu.NONE, ResourceStrings.remove_group).setIcon(
                         android.R.drawable.ic_menu_close_clear_cancel);
             }
-            Configuration config = screen.getConfiguration3();
+            Configuration config = screen.getServiceConfiguration();
             // With no configuration, the owner is compared against an empty username.
             String username = (config != null) ? config.username : "";
 
@@ -108,7 +108,7 @@ public class GroupViewHandler implements AuthView
         }
 
         final List.Entry defaultCallee = screen.getDefaultCallee();
-        final Configuration config = screen.getConfiguration3();
+        final Configuration config = screen.getServiceConfiguration();
         // Never offered on isAlpsN58A devices, where updateSelection maps positions to channel
         // numbers.
         if (screen.hasFeature(14) && config != null &&
@@ -190,7 +190,7 @@ public class GroupViewHandler implements AuthView
         listView.setOnScrollListener(null);
         listView.setOnItemClickListener(screen);
 
-        final Configuration config = screen.getConfiguration3();
+        final Configuration config = screen.getServiceConfiguration();
         // The tab container is hidden only when soft PTT is disabled and no group is active.
         if (config != null && config.disableSoftPtt.use && !screen.hasActiveGroup()) {
             screen.getTabContainer().setVisibility(View.GONE);

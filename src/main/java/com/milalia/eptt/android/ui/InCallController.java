@@ -126,7 +126,7 @@ public class InCallController implements AuthView {
 	@Override
 	public void updateSoftPttButton() {
 		if(activity != null) {
-			final Configuration config = activity.getConfiguration3();
+			final Configuration config = activity.getServiceConfiguration();
 			
 			if(config != null && config.disableSoftPtt.use) {
 				activity.getTabContainer().setVisibility(View.GONE);

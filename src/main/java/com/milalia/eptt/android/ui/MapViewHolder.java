@@ -81,8 +81,8 @@ public class MapViewHolder implements FragmentListener {
             }
             // Map configuration is offered only when no custom tile URL is configured; an empty
             // string counts as none.
-            if (activity.getConfiguration3() == null || activity.getConfiguration3().customTileUrl == null
-                    || activity.getConfiguration3().customTileUrl.length() == 0) {
+            if (activity.getServiceConfiguration() == null || activity.getServiceConfiguration().customTileUrl == null
+                    || activity.getServiceConfiguration().customTileUrl.length() == 0) {
                 menu.add(196608, 211,
                         0, AppResources.ResourceStrings.config_map).setIcon(android.R.drawable.ic_menu_mapmode);
             }
@@ -144,7 +144,7 @@ public class MapViewHolder implements FragmentListener {
                 }
             }
             if (!activity.isSplitScreen()) {
-                final Configuration nvpf = activity.getConfiguration3();
+                final Configuration nvpf = activity.getServiceConfiguration();
                 // Hide the tab container when soft PTT is disabled
                 if (nvpf != null && nvpf.disableSoftPtt.use) {
                     activity.getTabContainer().setVisibility(View.GONE);

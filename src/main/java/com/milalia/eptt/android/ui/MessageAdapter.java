@@ -111,7 +111,7 @@ public class MessageAdapter extends BaseAdapter {
 
         final int width = parent.getWidth();
         final int height = parent.getHeight();
-        final Configuration config = activity.getConfiguration3();
+        final Configuration config = activity.getServiceConfiguration();
 
         // if this is our message (sent)
         boolean send = false;

@@ -65,15 +65,15 @@ public class MessageListHandler implements
 					menu.add(0, 111, 0, ResourceStrings.mark_as_read).setIcon(android.R.drawable.ic_menu_edit);
 				}
 				// Reply is hidden for messages the current user sent.
-				if (meta.from != null && presenter.getConfiguration3() != null
-						&& !meta.from.equals(presenter.getConfiguration3().username)) {
+				if (meta.from != null && presenter.getServiceConfiguration() != null
+						&& !meta.from.equals(presenter.getServiceConfiguration().username)) {
 					menu.add(0, 112, 0, presenter.getString(ResourceStrings.reply_to) + " " + meta.from).setIcon(android.R.drawable.ic_menu_send);
 				}
 				// Reply-all is offered for group messages, for messages with more than one
 				// receiver, or for a single receiver who is not the current user.
 				if (meta.group != null || (meta.receiverContacts != null
 						&& meta.receiverContacts.length > 0
-						&& (meta.receiverContacts.length > 1 || !UserHelper.isSameMessageSender(meta.receiverContacts[0], presenter.getConfiguration3().userId, presenter.getConfiguration3().username)))) {
+						&& (meta.receiverContacts.length > 1 || !UserHelper.isSameMessageSender(meta.receiverContacts[0], presenter.getServiceConfiguration().userId, presenter.getServiceConfiguration().username)))) {
 					menu.add(0, 113, 0, ResourceStrings.reply_to_all).setIcon(android.R.drawable.ic_menu_send);
 				}
 			}
@@ -223,7 +223,7 @@ public class MessageListHandler implements
 			MessageMetaData meta2 = (MessageMetaData) presenter.getItemOfClass(
 					presenter.getListView().getAdapter(), info.position, MessageMetaData.class);
 			if (meta2 != null) {
-				String username = presenter.getConfiguration3().username;
+				String username = presenter.getServiceConfiguration().username;
 				// Replying to your own message is refused with a hint to use reply-all.
 				if (meta2.from.equals(username)) {
 					presenter.showToast(presenter, ResourceStrings.use_reply_all);
@@ -248,8 +248,8 @@ public class MessageListHandler implements
 					// Group messages are answered to the group instead of to the listed receivers.
 					presenter.replyToGroup(1, meta3.gid, meta3.group, meta3.fromUid, meta3.from);
 				} else {
-					String username = presenter.getConfiguration3().username;
-					int comId = presenter.getConfiguration3().userId;
+					String username = presenter.getServiceConfiguration().username;
+					int comId = presenter.getServiceConfiguration().userId;
 					int length = meta3.receiverContacts != null ? 
 							meta3.receiverContacts.length : 0;
 					// Slots for reply-all: one for the original sender unless it is the current user,

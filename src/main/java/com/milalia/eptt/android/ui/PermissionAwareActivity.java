@@ -189,8 +189,8 @@ public class PermissionAwareActivity extends ServiceBoundActivity {
 	 * Accessor to {@link Configuration}.
 	 */
 	@Override
-	protected Configuration getConfiguration3() {
-		return super.getConfiguration3();
+	protected Configuration getServiceConfiguration() {
+		return super.getServiceConfiguration();
 	}
 
 	@Override
@@ -230,8 +230,8 @@ public class PermissionAwareActivity extends ServiceBoundActivity {
 		if (show) {
 			// The overlay is added only when none exists and surveillance calls are enabled, so
 			// repeated calls never stack views.
-			if (overlayView == null && this.getConfiguration3() != null && this.getConfiguration3().enableSurveillanceCall.use) {
-				int br = this.getConfiguration3().surveillanceCallBrightness.use;
+			if (overlayView == null && this.getServiceConfiguration() != null && this.getServiceConfiguration().enableSurveillanceCall.use) {
+				int br = this.getServiceConfiguration().surveillanceCallBrightness.use;
 				if (br > 100) {
 					br = 100;
 				}
@@ -277,7 +277,7 @@ public class PermissionAwareActivity extends ServiceBoundActivity {
 			if (show) {
 				// Fullscreen is set only when surveillance calls are enabled, but it is always
 				// cleared when hiding.
-				if (this.getConfiguration3() != null && this.getConfiguration3().enableSurveillanceCall.use) {
+				if (this.getServiceConfiguration() != null && this.getServiceConfiguration().enableSurveillanceCall.use) {
 					winParams.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
 				}
 			} else {

@@ -539,7 +539,7 @@ implements RecordedCallPlayerInterface.Listener {
 		player.setListener(this);
 
 		bursts = player.getRecordedTalkBursts(call);
-		username = getConfiguration3() != null ? getConfiguration3().username : null;
+		username = getServiceConfiguration() != null ? getServiceConfiguration().username : null;
 		adapter = new RecordingListAdapter(this, call, bursts, username);
 
 		listView = (ListView)findViewById(AppResources.Id.recordings_listview);
@@ -987,7 +987,7 @@ implements RecordedCallPlayerInterface.Listener {
 
 				Debugger.i(TAG, "startRecentsCall Adhoc");
 				boolean call = UserHelper.dispatchCallTarget(outEntry,
-						getConfiguration3(),
+						getServiceConfiguration(),
                         service != null ? service.getList(0) : null,
 						getCallService());
 

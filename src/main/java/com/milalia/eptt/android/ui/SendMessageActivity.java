@@ -850,8 +850,8 @@ public class SendMessageActivity extends PermissionAwareActivity
         }
 
         applyRecipients(message);
-        message.senderUid = getConfiguration3().userId;
-        message.sender = getConfiguration3().username;
+        message.senderUid = getServiceConfiguration().userId;
+        message.sender = getServiceConfiguration().username;
 
         if (selectedTemplateIndex >= 0) {
             message.templateId = messageTemplates[selectedTemplateIndex].id;

@@ -211,8 +211,8 @@ public class ViewMessageActivity extends PermissionAwareActivity implements View
 		}
 
 		// Reply only with a valid session and a known sender other than ourselves
-		int uid = (getConfiguration3() != null) ? getConfiguration3().userId : -1;
-		String username = (getConfiguration3() != null) ? getConfiguration3().username : null;
+		int uid = (getServiceConfiguration() != null) ? getServiceConfiguration().userId : -1;
+		String username = (getServiceConfiguration() != null) ? getServiceConfiguration().username : null;
 		boolean validSession = (uid > 0 || (username != null && username.length() > 0));
 		replyButton.setVisibility((validSession && !UserHelper.isSameUser(uid, username, senderUid, sender)
 				&& hasSender())
@@ -264,8 +264,8 @@ public class ViewMessageActivity extends PermissionAwareActivity implements View
 			result = new MessageReceiver[receiverContacts.length + 1];
 			int i = 0;
 			
-			int uid = getConfiguration3().userId;
-			String username = getConfiguration3().username;
+			int uid = getServiceConfiguration().userId;
+			String username = getServiceConfiguration().username;
 			
 			for (MessageReceiver c : receiverContacts) {
 				
@@ -302,7 +302,7 @@ public class ViewMessageActivity extends PermissionAwareActivity implements View
 			PermissionAwareActivity.showToast(this, getString(AppResources.ResourceStrings.deleting_msg));
 			finish();
 		} else if (id == AppResources.Id.vmessage_reply_all_btn) {
-			if (getConfiguration3() != null) {
+			if (getServiceConfiguration() != null) {
 				Intent sendIntent = new Intent(this, SendMessageActivity.class);
 
 				if (receiverMode == 0) {
@@ -319,8 +319,8 @@ public class ViewMessageActivity extends PermissionAwareActivity implements View
 					sendIntent.putExtra("groupId", receiverGid);
 					sendIntent.putExtra("group", receiverGroup);
 
-					if (hasSender() && !UserHelper.isSameUser(getConfiguration3().userId,
-							getConfiguration3().username, senderUid, sender)) {
+					if (hasSender() && !UserHelper.isSameUser(getServiceConfiguration().userId,
+							getServiceConfiguration().username, senderUid, sender)) {
 						sendIntent.putExtra("caller", new MessageReceiver(senderUid, sender));
 					}
 				}
@@ -438,14 +438,14 @@ public class ViewMessageActivity extends PermissionAwareActivity implements View
 			if (imageUri != null) {
 				
 				// Get domain
-				String domain = (getConfiguration3() != null) ? getConfiguration3().customer : null;
+				String domain = (getServiceConfiguration() != null) ? getServiceConfiguration().customer : null;
 				
 				if (domain == null) {
 					domain = "N/A";
 				}
 				
 				// Create share intent
-				String binded = (getConfiguration3() != null) ? getConfiguration3().username 
+				String binded = (getServiceConfiguration() != null) ? getServiceConfiguration().username 
 						: ViewMessageActivity.this.getString(AppResources.ResourceStrings.na);
 				
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);

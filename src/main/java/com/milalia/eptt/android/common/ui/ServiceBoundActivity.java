@@ -74,7 +74,7 @@ public class ServiceBoundActivity extends android.app.Activity {
         return service.getVersion();
     }
 
-    protected Configuration getConfiguration3() {
+    protected Configuration getServiceConfiguration() {
         if (!bound) {
             return null;
         }
@@ -439,19 +439,19 @@ public class ServiceBoundActivity extends android.app.Activity {
     }
 
     protected boolean isTabsHidden() {
-        Configuration config = getConfiguration3();
+        Configuration config = getServiceConfiguration();
         // With no configuration (unbound or null), tabs are shown, the alert ring time is 30, and
         // the wake lock counts as enabled.
         return config != null && config.hideTabs.use;
     }
 
     protected int getAlertRingTime() {
-        Configuration config = getConfiguration3();
+        Configuration config = getServiceConfiguration();
         return config != null ? config.alertCallRingTime.use : 30;
     }
 
     protected boolean isWakeLockEnabled() {
-        Configuration config = getConfiguration3();
+        Configuration config = getServiceConfiguration();
         return config == null || config.headsetSoundProfile.wakeLock.use;
     }
 

@@ -468,7 +468,7 @@ public class ViewMessageActivity extends PermissionAwareActivity implements View
 		return null;
 	}
 
-	public void shouldSkipPermission(String msg) {
+	public void showFailureToast(String msg) {
 		showToast(this, getString(AppResources.ResourceStrings.msg_fail) + ".\n\n" + msg);
 	}
 

@@ -20,7 +20,7 @@ public class ViewMessageController extends DefaultCallListener {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    activity.shouldSkipPermission(errorMessage);
+                    activity.showFailureToast(errorMessage);
                 }
             });
         }

@@ -519,7 +519,7 @@ class CoreObserver implements Session.SessionListener, PlatformApi {
         boolean playEndlessAlert = config != null && config.missedCallEndlessAlert.use;
         boolean nfamc = config == null || config.notifyForAllMissedCalls.use;
         boolean inBg = service.isUiReady();
-        boolean bgCallNot = service.isDataActive();
+        boolean bgCallNot = service.isBackgroundCallNotified();
         // Play alert of endless sound when missed.
         Debugger.i(TAG, "addEntry: playEndlessAlert setting=" + playEndlessAlert
                 + ", inBg=" + inBg

@@ -450,9 +450,9 @@ public class CoreService extends Service {
 
     boolean featureMessagingSeen = false;
 
-    boolean dataActive = false;
+    boolean backgroundCallNotified = false;
 
-    private boolean voiceActive = false;
+    private boolean backgroundMessageNotified = false;
 
     private Object uiState;
 
@@ -2835,20 +2835,20 @@ public class CoreService extends Service {
         notificationManager.cancelAll();
     }
 
-    public void setDataActive(boolean dataActive) {
-        this.dataActive = dataActive;
+    public void setBackgroundCallNotified(boolean backgroundCallNotified) {
+        this.backgroundCallNotified = backgroundCallNotified;
     }
 
-    public boolean isDataActive() {
-        return dataActive;
+    public boolean isBackgroundCallNotified() {
+        return backgroundCallNotified;
     }
 
-    public void setVoiceActive(boolean voiceActive) {
-        this.voiceActive = voiceActive;
+    public void setBackgroundMessageNotified(boolean backgroundMessageNotified) {
+        this.backgroundMessageNotified = backgroundMessageNotified;
     }
 
-    public boolean getVoiceActive() {
-        return voiceActive;
+    public boolean isBackgroundMessageNotified() {
+        return backgroundMessageNotified;
     }
 
     protected void setUiState(Object uiState) {

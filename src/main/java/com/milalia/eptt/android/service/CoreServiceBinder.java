@@ -403,13 +403,13 @@ public class CoreServiceBinder extends Binder  {
 
     public void refreshPresence() {service.postCoreStatesUpdate(); service.syncCore();}
 
-    public void setBackgroundCallNotified(boolean notified) {service.setDataActive(notified);}
+    public void setBackgroundCallNotified(boolean notified) {service.setBackgroundCallNotified(notified);}
     public boolean isBackgroundCallNotified() {
-        return service.isDataActive();
+        return service.isBackgroundCallNotified();
     }
 
     public void setBackgroundMessageNotified(boolean notified) {
-        service.setVoiceActive(notified);
+        service.setBackgroundMessageNotified(notified);
     }
 
     public String getOAuthUrl() {return service.getDebugContextFirst();}

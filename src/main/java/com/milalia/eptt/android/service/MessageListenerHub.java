@@ -302,15 +302,15 @@ class MessageListenerHub implements MessageService.MessageListener {
 
     public void notifyNewMessage(int deliveredCount, int unopenedCount) {
         Configuration config = coreService.getConfiguration2();
-        boolean inVoiceActive = coreService.getVoiceActive();
+        boolean backgroundMessageNotified = coreService.isBackgroundMessageNotified();
         boolean inBackground = coreService.isUiReady();
         // With a null config, nfanm defaults to true and nmaIdx to 0, so no alert is raised.
         // Inside the nmaIdx > 0 branch, config is therefore non-null.
         boolean nfanm =  config != null ? config.notifyForAllNewMessages.use : true;
         int nmaIdx = config != null ? config.newMessageAlert.use : 0;
-        Debugger.i("MMO", "messageNotify: " + deliveredCount + ", " + unopenedCount + ", nfanm=" + nfanm + ", inBg=" + inBackground + ", bgMesgNot=" + inVoiceActive + ", nmaIdx=" + nmaIdx);
+        Debugger.i("MMO", "messageNotify: " + deliveredCount + ", " + unopenedCount + ", nfanm=" + nfanm + ", inBg=" + inBackground + ", bgMesgNot=" + backgroundMessageNotified + ", nmaIdx=" + nmaIdx);
 
-        if (nfanm || !inBackground || !inVoiceActive) {
+        if (nfanm || !inBackground || !backgroundMessageNotified) {
             if (nmaIdx > 0) {
                 coreService.getAudioManager().setPriority(true, nmaIdx);
 
@@ -340,7 +340,7 @@ class MessageListenerHub implements MessageService.MessageListener {
                     lastNotifiedCount = 0;
                 }
                 // This is true only when inBackground holds and notify-for-all is off.
-                coreService.setVoiceActive(inBackground && !nfanm);
+                coreService.setBackgroundMessageNotified(inBackground && !nfanm);
             }
         }
     }

@@ -188,11 +188,11 @@ public class ServiceNotificationReal implements ServiceNotification {
 
 		Debugger.i(TAG, "missedCallNotify mo=" + che.mobileOriginated
 				+ ", missed=" + che.missed + ", inBg=" + isInBackground
-				+ ", nfamc=" + nfamc + ", bgCallNot=" + service.isDataActive());
+				+ ", nfamc=" + nfamc + ", bgCallNot=" + service.isBackgroundCallNotified());
 
 		if (!che.mobileOriginated && che.missed) {
 			if (che.participants != null && che.originator != null) {
-				if (!isInBackground || nfamc || !service.isDataActive()) {
+				if (!isInBackground || nfamc || !service.isBackgroundCallNotified()) {
 					ListHelper.EntryInfo fromObj = ListHelper.parseName(che.originator.username, 0);
 
 					Debugger.s(TAG, "missedCallNotify, from: " + che.originator.username);
@@ -268,7 +268,7 @@ public class ServiceNotificationReal implements ServiceNotification {
 					n.defaults |= 0xFFFFFFFF;
 					n.flags |= Notification.FLAG_AUTO_CANCEL;
 					nm.notify(5, n);
-					service.setDataActive(isInBackground && !nfamc);
+					service.setBackgroundCallNotified(isInBackground && !nfamc);
 				}
 			}
 		}

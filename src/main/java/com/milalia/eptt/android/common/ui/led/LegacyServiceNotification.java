@@ -165,9 +165,9 @@ public class LegacyServiceNotification implements ServiceNotification {
                     .setWhen(System.currentTimeMillis())
                     .build();
 
-            // Alert defaults are applied only for new messages and only while getVoiceActive() is
+            // Alert defaults are applied only for new messages and only while isBackgroundMessageNotified() is
             // false.
-            if (!coreService.getVoiceActive() && numNew > 0) {
+            if (!coreService.isBackgroundMessageNotified() && numNew > 0) {
                 // A nonzero newMessageAlert limits the alert to vibration and lights.
                 if ((config != null ? config.newMessageAlert.use : 0) != 0) {
                     notification.defaults |= Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
@@ -185,7 +185,7 @@ public class LegacyServiceNotification implements ServiceNotification {
                     // True only when isActive() is true and notifyForAllNewMessages is off; with
                     // no configuration it is always false.
                     willAlert = inBackground && !notifyForAllNewMessages;
-                    coreService.setVoiceActive(willAlert);
+                    coreService.setBackgroundMessageNotified(willAlert);
                 }
             }
             // Tapping the notification dismisses it.

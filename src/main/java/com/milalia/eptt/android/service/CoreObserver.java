@@ -112,7 +112,7 @@ class CoreObserver implements Session.SessionListener, PlatformApi {
     public void onError(int error, String s) {
         Debugger.i(TAG, "error: " + error +", " + "details: " + s);
 
-        service.setPendingAudioRoute(error);
+        service.setLastError(error);
 
         switch (error) {
             case 2:

@@ -476,7 +476,7 @@ public class CoreService extends Service {
 
     private Boolean callLock = new Boolean(false);
 
-    private int lastVolume = -1;
+    private int lastError = -1;
 
     /**
      * serverError true, errorBits 4 and failureNotifyState true together mean the status starts as
@@ -1894,13 +1894,13 @@ public class CoreService extends Service {
         }
     }
 
-    void setPendingAudioRoute(int route) {
-        // Stored in lastVolume, which is -1 until a route is set.
-        lastVolume = route;
+    void setLastError(int error) {
+        // Stored in lastError, which is -1 until an error is reported.
+        lastError = error;
     }
 
-    int getPendingAudioRoute() {
-        return lastVolume;
+    int getLastError() {
+        return lastError;
     }
 
     boolean isFeatureMessagingEnabled() {

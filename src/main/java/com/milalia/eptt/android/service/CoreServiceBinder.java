@@ -242,7 +242,7 @@ public class CoreServiceBinder extends Binder  {
      * The last error the core reported.
      */
     public int getLastError() {
-        return service.getPendingAudioRoute();
+        return service.getLastError();
     }
 
     /**

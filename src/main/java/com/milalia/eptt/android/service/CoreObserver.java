@@ -645,7 +645,7 @@ class CoreObserver implements Session.SessionListener, PlatformApi {
     public void onCredentials(String url, String detail) {
         Debugger.i(TAG, "userAuthenticationRequired: url=" + url);
         service.saveProvisionConfigIfDirty();
-        service.setDebugContext(url, detail);
+        service.setOAuthContext(url, detail);
         synchronized (listeners) {
             if (!listeners.isEmpty()) {
                 DefaultCallListener[] dcls = listeners.toArray(new DefaultCallListener[0]);

@@ -516,9 +516,9 @@ public class CoreService extends Service {
 
     private Bundle bundle;
 
-    private String debugContextFirst = null;
+    private String oauthUrl = null;
 
-    private String debugContextSecond = null;
+    private String oauthData = null;
 
     /**
      * 1-based channel number, kept within 1..group count by the selection keys.
@@ -4148,17 +4148,17 @@ public class CoreService extends Service {
         return prefs.getString(PREF_ACTIVATION_CODE, null);
     }
 
-    void setDebugContext(String first, String second) {
+    void setOAuthContext(String url, String data) {
         // Sets the debug filter to 31 before the context is recorded.
         Debugger.setFilter(31);
-        this.debugContextFirst = first;
-        this.debugContextSecond = second;
+        this.oauthUrl = url;
+        this.oauthData = data;
     }
-    String getDebugContextFirst() {
-        return debugContextFirst;
+    String getOAuthUrl() {
+        return oauthUrl;
     }
-    String getDebugContextSecond() {
-        return debugContextSecond;
+    String getOAuthData() {
+        return oauthData;
     }
 
     void enableCoreOption(String orNull) {

@@ -412,8 +412,8 @@ public class CoreServiceBinder extends Binder  {
         service.setBackgroundMessageNotified(notified);
     }
 
-    public String getOAuthUrl() {return service.getDebugContextFirst();}
-    public String getOAuthData() {return service.getDebugContextSecond();}
+    public String getOAuthUrl() {return service.getOAuthUrl();}
+    public String getOAuthData() {return service.getOAuthData();}
 
     public void setAccountName(String accName){
         service.enableCoreOption(accName);

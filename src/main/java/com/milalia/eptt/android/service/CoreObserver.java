@@ -673,7 +673,7 @@ class CoreObserver implements Session.SessionListener, PlatformApi {
     @Override
     public void onLostConnection() {
         service.initCallManager();
-        ListRequestDispatcher pcx = service.getPowerController();
+        ListRequestDispatcher pcx = service.getListRequestDispatcher();
         if (pcx != null) {
             pcx.registerListListener();
         }

@@ -669,7 +669,7 @@ public class CoreService extends Service {
         return this.callManager;
     }
 
-    ListRequestDispatcher getPowerController() {
+    ListRequestDispatcher getListRequestDispatcher() {
         return listRequestDispatcher;
     }
 

@@ -43,7 +43,7 @@ public class CoreServiceBinder extends Binder  {
     }
 
     public ListRequestDispatcher getListRequestDispatcher() {
-        return service.getPowerController();
+        return service.getListRequestDispatcher();
     }
 
     public ServiceEventRelay getServiceEventRelay() {

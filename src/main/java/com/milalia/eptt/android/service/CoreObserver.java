@@ -500,7 +500,7 @@ class CoreObserver implements Session.SessionListener, PlatformApi {
                     timedEntry.voiceRecorderNonce, 0, entry.voiceRecorderNonce.length);
         }
 
-        HistoryStore hist = service.getNotifyController();
+        HistoryStore hist = service.getHistoryStore();
         if (hist != null) {
             hist.addRecord(timedEntry);
         }
@@ -673,27 +673,27 @@ class CoreObserver implements Session.SessionListener, PlatformApi {
     @Override
     public void onLostConnection() {
         service.initCallManager();
-        ListRequestDispatcher pcx = service.getListRequestDispatcher();
-        if (pcx != null) {
-            pcx.registerListListener();
+        ListRequestDispatcher dispatcher = service.getListRequestDispatcher();
+        if (dispatcher != null) {
+            dispatcher.registerListListener();
         }
     }
 
     @Override
     public void onStarted() {
         service.initDataManager();
-        ServiceEventRelay dnd = service.getDndController();
-        if (dnd != null) {
-            dnd.registerLocationListener();
+        ServiceEventRelay eventRelay = service.getServiceEventRelay();
+        if (eventRelay != null) {
+            eventRelay.registerLocationListener();
         }
     }
 
     @Override
     public void onIdle() {
         service.initMessageManager();
-        MessageCacheManager notifier = service.getNotifier();
-        if (notifier != null) {
-            notifier.registerMessageListener();
+        MessageCacheManager messageManager = service.getMessageManager();
+        if (messageManager != null) {
+            messageManager.registerMessageListener();
         }
     }
 

@@ -464,7 +464,7 @@ public class CoreService extends Service {
 
     private ListRequestDispatcher listRequestDispatcher = null;
 
-    private ServiceEventRelay dndController = null;
+    private ServiceEventRelay serviceEventRelay = null;
 
     private HistoryStore historyStore = null;
 
@@ -673,11 +673,11 @@ public class CoreService extends Service {
         return listRequestDispatcher;
     }
 
-    ServiceEventRelay getDndController() {
-        return dndController;
+    ServiceEventRelay getServiceEventRelay() {
+        return serviceEventRelay;
     }
 
-    MessageCacheManager getNotifier() {
+    MessageCacheManager getMessageManager() {
         return messageManager;
     }
 
@@ -689,7 +689,7 @@ public class CoreService extends Service {
         return platformInfo;
     }
 
-    HistoryStore getNotifyController() {
+    HistoryStore getHistoryStore() {
         return historyStore;
     }
 
@@ -1372,7 +1372,7 @@ public class CoreService extends Service {
             callManager.clearActiveCalls();
         }
         listRequestDispatcher = null;
-        dndController = null;
+        serviceEventRelay = null;
         messageManager = null;
         historyStore = null;
         channelSelected = channelSelect;
@@ -1867,9 +1867,9 @@ public class CoreService extends Service {
     }
 
     void initDataManager() {
-        if (coreClient != null && coreClient.getContactManager() != null && dndController == null
+        if (coreClient != null && coreClient.getContactManager() != null && serviceEventRelay == null
                 && config != null && config.featureKeys[1]) {
-            dndController = new ServiceEventRelay(this);
+            serviceEventRelay = new ServiceEventRelay(this);
         }
     }
 
@@ -3867,8 +3867,8 @@ public class CoreService extends Service {
                 + "\nlanguage: " + getSupportedLanguage();
         }
 
-        if (getNotifyController() != null && recordedCallPlayer != null) {
-            timedCallHistEntries = getNotifyController().getAllRecords();
+        if (getHistoryStore() != null && recordedCallPlayer != null) {
+            timedCallHistEntries = getHistoryStore().getAllRecords();
             status += "\n\nRecorded Call Player:"
                     + "\nCall count: " + (timedCallHistEntries != null ? timedCallHistEntries.length : 0);
             if (timedCallHistEntries != null && timedCallHistEntries.length > 0) {
@@ -5114,8 +5114,8 @@ public class CoreService extends Service {
     private void scheduleRecordingCleanup(int recordingStorageHours) {
         // Schedule an alarm to check for expired recordings
         if (scheduler != null) scheduler.cancelTimer(expiryListener);
-        if (getNotifyController() == null || recordedCallPlayer == null || recordingStorageHours < 0) return;
-        TimedCallHistEntry[] historyArray = getNotifyController().getAllRecords();
+        if (getHistoryStore() == null || recordedCallPlayer == null || recordingStorageHours < 0) return;
+        TimedCallHistEntry[] historyArray = getHistoryStore().getAllRecords();
         // Hours become milliseconds in long arithmetic because 60L widens the product. For
         // example, 24 hours gives 24 * 3,600,000 = 86,400,000 ms. In int arithmetic, anything
         // above about 596 hours would overflow.

@@ -47,15 +47,15 @@ public class CoreServiceBinder extends Binder  {
     }
 
     public ServiceEventRelay getServiceEventRelay() {
-        return service.getDndController();
+        return service.getServiceEventRelay();
     }
 
     public MessageCacheManager getMessageStore() {
-        return service.getNotifier();
+        return service.getMessageManager();
     }
 
     public HistoryStore getHistoryStore() {
-        return service.getNotifyController();
+        return service.getHistoryStore();
     }
 
     public BaseLocationProvider getLocationProvider() {
@@ -233,7 +233,7 @@ public class CoreServiceBinder extends Binder  {
     public boolean isRegistered() {return service.isConnectedToServer();}
 
     public int getUnreadMessageCount() {
-        return service.getNotifier() != null ? service.getNotifier().getPendingCount() : 0;
+        return service.getMessageManager() != null ? service.getMessageManager().getPendingCount() : 0;
     }
 
     public void updateErrorBits(int setBits, int clearBits) {service.updateErrorBits(setBits, clearBits);}

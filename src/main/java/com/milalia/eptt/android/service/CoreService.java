@@ -4161,12 +4161,12 @@ public class CoreService extends Service {
         return oauthData;
     }
 
-    void enableCoreOption(String orNull) {
-        coreClient.setUserId(orNull);
+    void setCoreUserId(String userId) {
+        coreClient.setUserId(userId);
     }
 
-    void disableCoreOption(String orNull) {
-        coreClient.setServerAddress(orNull);
+    void setCoreServerAddress(String serverAddress) {
+        coreClient.setServerAddress(serverAddress);
     }
 
     void clearComposeMessageContext() {

@@ -416,11 +416,11 @@ public class CoreServiceBinder extends Binder  {
     public String getOAuthData() {return service.getOAuthData();}
 
     public void setAccountName(String accName){
-        service.enableCoreOption(accName);
+        service.setCoreUserId(accName);
     }
 
     public void setAccountDomain(String accDom){
-        service.disableCoreOption(accDom);
+        service.setCoreServerAddress(accDom);
     }
 
     public boolean isUiInBackground() {

@@ -12,7 +12,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
 
-import com.google.android.gms.e.f;
+import com.google.android.gms.tasks.Task;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -29,7 +29,7 @@ public class b {
     }
 
     /** request updates to a callback on the looper */
-    public f<Void> a(LocationRequest request, final d callback, Looper looper) {
+    public Task<Void> a(LocationRequest request, final d callback, Looper looper) {
         LocationListener listener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
@@ -51,37 +51,37 @@ public class b {
                 manager.requestLocationUpdates(provider, request.interval, 0f, listener, looper);
             }
             listeners.put(callback, listener);
-            return new f<>(null, null);
+            return new Task<>(null, null);
         } catch (SecurityException e) {
             return failed(e);
         }
     }
 
     /** request updates as broadcasts of the PendingIntent */
-    public f<Void> a(LocationRequest request, PendingIntent intent) {
+    public Task<Void> a(LocationRequest request, PendingIntent intent) {
         try {
             for (String provider : providers()) {
                 manager.requestLocationUpdates(provider, request.interval, 0f, intent);
             }
-            return new f<>(null, null);
+            return new Task<>(null, null);
         } catch (SecurityException e) {
             return failed(e);
         }
     }
 
     /** remove the callback's updates */
-    public f<Void> a(d callback) {
+    public Task<Void> a(d callback) {
         LocationListener listener = listeners.remove(callback);
         if (listener != null) {
             manager.removeUpdates(listener);
         }
-        return new f<>(null, null);
+        return new Task<>(null, null);
     }
 
     /** remove the PendingIntent's updates */
-    public f<Void> a(PendingIntent intent) {
+    public Task<Void> a(PendingIntent intent) {
         manager.removeUpdates(intent);
-        return new f<>(null, null);
+        return new Task<>(null, null);
     }
 
     private List<String> providers() {
@@ -104,7 +104,7 @@ public class b {
         return false;
     }
 
-    private static f<Void> failed(Exception e) {
-        return new f<>(null, new com.google.android.gms.common.api.b(com.google.android.gms.common.api.Status.ERROR, e.getMessage()));
+    private static Task<Void> failed(Exception e) {
+        return new Task<>(null, new com.google.android.gms.common.api.b(com.google.android.gms.common.api.Status.ERROR, e.getMessage()));
     }
 }

@@ -13,8 +13,8 @@ public class Status {
         this.message = message;
     }
 
-    public static Status of(com.google.android.gms.e.f<?> task) {
-        Exception e = task.e();
+    public static Status of(com.google.android.gms.tasks.Task<?> task) {
+        Exception e = task.getException();
         return e == null ? new Status(SUCCESS, null)
                 : new Status(e instanceof b ? ((b) e).a() : ERROR, e.getMessage());
     }

@@ -10,13 +10,13 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Process;
 
-import com.google.android.gms.e.b;
-import com.google.android.gms.e.c;
-import com.google.android.gms.e.d;
-import com.google.android.gms.e.f;
 import com.google.android.gms.location.LocationAvailability;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.tasks.OnCanceledListener;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.Task;
 import com.milalia.eptt.android.common.device.DeviceChecks;
 import com.milalia.eptt.android.common.base.BaseLocationProvider;
 import com.milalia.eptt.core.internal.DebugLog;
@@ -30,7 +30,7 @@ import java.io.PrintWriter;
  * System level custom location provider. Defers use of google play location services.
  *
  */
-public class FusedLocationProvider extends BaseLocationProvider implements b, c<Void>, d {
+public class FusedLocationProvider extends BaseLocationProvider implements OnCanceledListener, OnCompleteListener<Void>, OnFailureListener {
     protected static String logTag = "GPSL26";
 
     protected LocationRequest locationRequest = null;
@@ -247,11 +247,11 @@ public class FusedLocationProvider extends BaseLocationProvider implements b, c<
                     this.locationUpdatesActive = true;
                     fusedClient = getFusedClient();
                     // This object is registered as all three task listeners, so the results come
-                    // back through the a(...) overrides below.
+                    // back through the onComplete, onCanceled and onFailure overrides below.
                     fusedClient.a(locationRequest, callback, context.getMainLooper())
-                    .a((c)this)
-                    .a((b)this)
-                    .a((d)this);
+                    .addOnCompleteListener((OnCompleteListener)this)
+                    .addOnCanceledListener((OnCanceledListener)this)
+                    .addOnFailureListener((OnFailureListener)this);
 
                     locationRequested = true;
                 } else {
@@ -281,9 +281,9 @@ public class FusedLocationProvider extends BaseLocationProvider implements b, c<
                 locationRequest = null;
                 fusedClient = getFusedClient();
                 fusedClient.a(callback)
-                .a((c)this)
-                .a((b)this)
-                .a((d)this);
+                .addOnCompleteListener((OnCompleteListener)this)
+                .addOnCanceledListener((OnCanceledListener)this)
+                .addOnFailureListener((OnFailureListener)this);
             }
         }
         catch (IllegalStateException ex2) {
@@ -292,24 +292,24 @@ public class FusedLocationProvider extends BaseLocationProvider implements b, c<
     }
 
     @Override
-    public void a(f<Void> f) {
-        Debugger.i(logTag, "onComplete: success=" + f.b() + ", completed=" + f.a() + ", canceled=" + f.c() + ", res=" + String.valueOf(f.d()) + ", e=" + f.e());
+    public void onComplete(Task<Void> task) {
+        Debugger.i(logTag, "onComplete: success=" + task.isSuccessful() + ", completed=" + task.isComplete() + ", canceled=" + task.isCanceled() + ", res=" + String.valueOf(task.getResult()) + ", e=" + task.getException());
         dumpState();
         // Only a successful task while updates are active re-enters onConnected(null); cancellation
         // and failure are only logged.
-        if (f.b() && locationUpdatesActive) {
+        if (task.isSuccessful() && locationUpdatesActive) {
             onConnected((Bundle) null);
         }
     }
 
     @Override
-    public void a() {
+    public void onCanceled() {
         Debugger.i(logTag, "onCanceled");
         dumpState();
     }
 
     @Override
-    public void a(Exception e) {
+    public void onFailure(Exception e) {
         Debugger.i(logTag, "onFailure");
         // Either way this only logs; there is no retry from here.
         if (e instanceof com.google.android.gms.common.api.b) {

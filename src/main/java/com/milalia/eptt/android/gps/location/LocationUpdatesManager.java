@@ -5,11 +5,11 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-import com.google.android.gms.e.b;
-import com.google.android.gms.e.c;
-import com.google.android.gms.e.d;
 import com.google.android.gms.location.LocationAvailability;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.tasks.OnCanceledListener;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.milalia.eptt.core.internal.TimerScheduler;
 import com.milalia.eptt.jcommon.Debugger;
 
@@ -85,9 +85,9 @@ public class LocationUpdatesManager extends FusedLocationProvider implements
                     locationUpdatesActive = true;
                     fusedClient = getFusedClient();
                     fusedClient.a(locationRequest, createPendingIntent())
-                               .a((c) this)
-                               .a((b) this)
-                               .a((d) this);
+                               .addOnCompleteListener((OnCompleteListener) this)
+                               .addOnCanceledListener((OnCanceledListener) this)
+                               .addOnFailureListener((OnFailureListener) this);
                     ok = true;
                 } else {
                     Debugger.w(logTag, "Fail onConnected: permission: " + fusedClient + ", " + locationRequest);
@@ -123,9 +123,9 @@ public class LocationUpdatesManager extends FusedLocationProvider implements
                 // Removal has to name the PendingIntent used for the request, and
                 // createPendingIntent hands back the cached one.
                 fusedClient.a(createPendingIntent())
-                           .a((c) this)
-                           .a((b) this)
-                           .a((d) this);
+                           .addOnCompleteListener((OnCompleteListener) this)
+                           .addOnCanceledListener((OnCanceledListener) this)
+                           .addOnFailureListener((OnFailureListener) this);
             }
         } catch (IllegalStateException e) {
             Debugger.w(logTag, "Fail disconnectLocClient: removeLocationUpdates: " + e);

@@ -15,17 +15,17 @@ public class LocationAvailability {
     }
 
     /** is location available */
-    public boolean a() {
+    public boolean isLocationAvailable() {
         return available;
     }
 
     /** has availability */
-    public static boolean a(Intent intent) {
+    public static boolean hasLocationAvailability(Intent intent) {
         return intent != null && intent.hasExtra(LocationManager.KEY_PROVIDER_ENABLED);
     }
 
     /** extract availability */
-    public static LocationAvailability b(Intent intent) {
-        return a(intent) ? new LocationAvailability(intent.getBooleanExtra(LocationManager.KEY_PROVIDER_ENABLED, false)) : null;
+    public static LocationAvailability extractLocationAvailability(Intent intent) {
+        return hasLocationAvailability(intent) ? new LocationAvailability(intent.getBooleanExtra(LocationManager.KEY_PROVIDER_ENABLED, false)) : null;
     }
 }

@@ -19,18 +19,18 @@ public class LocationResult {
     }
 
     /** the last location */
-    public Location a() {
+    public Location getLastLocation() {
         return locations.isEmpty() ? null : locations.get(locations.size() - 1);
     }
 
     /** has a result */
-    public static boolean a(Intent intent) {
+    public static boolean hasResult(Intent intent) {
         return intent != null && intent.hasExtra(LocationManager.KEY_LOCATION_CHANGED);
     }
 
     /** extract the result */
-    public static LocationResult b(Intent intent) {
-        if (!a(intent)) {
+    public static LocationResult extractResult(Intent intent) {
+        if (!hasResult(intent)) {
             return null;
         }
         Location location = intent.getParcelableExtra(LocationManager.KEY_LOCATION_CHANGED);

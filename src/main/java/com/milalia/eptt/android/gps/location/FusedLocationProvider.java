@@ -36,7 +36,7 @@ public class FusedLocationProvider extends BaseLocationProvider implements OnCan
     protected LocationRequest locationRequest = null;
     protected boolean locationUpdatesActive;
 
-    protected com.google.android.gms.location.b fusedClient;
+    protected com.google.android.gms.location.FusedLocationProviderClient fusedClient;
 
     private boolean connecting = false;
 
@@ -71,10 +71,10 @@ public class FusedLocationProvider extends BaseLocationProvider implements OnCan
 
         // sampleTime never drops below 2000 ms: 1500 gives 2000, and 3000 stays 3000.
         sampleTime = (newSampleTime > 2000L ? newSampleTime : 2000L);
-        locationRequest = LocationRequest.a()
-                .a(newSampleTime)
-                .b(2000L)
-                .a(100);
+        locationRequest = LocationRequest.create()
+                .setInterval(newSampleTime)
+                .setFastestInterval(2000L)
+                .setPriority(100);
     }
 
     protected boolean deactivateLocationUpdating() {
@@ -248,7 +248,7 @@ public class FusedLocationProvider extends BaseLocationProvider implements OnCan
                     fusedClient = getFusedClient();
                     // This object is registered as all three task listeners, so the results come
                     // back through the onComplete, onCanceled and onFailure overrides below.
-                    fusedClient.a(locationRequest, callback, context.getMainLooper())
+                    fusedClient.requestLocationUpdates(locationRequest, callback, context.getMainLooper())
                     .addOnCompleteListener((OnCompleteListener)this)
                     .addOnCanceledListener((OnCanceledListener)this)
                     .addOnFailureListener((OnFailureListener)this);
@@ -280,7 +280,7 @@ public class FusedLocationProvider extends BaseLocationProvider implements OnCan
                 locationUpdatesActive = false;
                 locationRequest = null;
                 fusedClient = getFusedClient();
-                fusedClient.a(callback)
+                fusedClient.removeLocationUpdates(callback)
                 .addOnCompleteListener((OnCompleteListener)this)
                 .addOnCanceledListener((OnCanceledListener)this)
                 .addOnFailureListener((OnFailureListener)this);
@@ -324,7 +324,7 @@ public class FusedLocationProvider extends BaseLocationProvider implements OnCan
      * Receives call backs when the availability of location data has changed.
      */
     protected void onLocationAvailability(LocationAvailability locationAvailability) {
-        boolean avail = locationAvailability.a();
+        boolean avail = locationAvailability.isLocationAvailable();
         Debugger.i(logTag, "onLocationAvailability: " + avail);
         // The timer is restarted only when location becomes unavailable; a change to available
         // leaves it running as it is.
@@ -344,7 +344,7 @@ public class FusedLocationProvider extends BaseLocationProvider implements OnCan
         // The timer is stopped before the result is used and restarted only while location is
         // still desired.
         stopLocationChangeTimer();
-        useNewLocation(locationResult.a());
+        useNewLocation(locationResult.getLastLocation());
         if (isLocationDesired()) {
             startLocationChangeTimer();
         }
@@ -360,10 +360,10 @@ public class FusedLocationProvider extends BaseLocationProvider implements OnCan
         }
     }
 
-    protected com.google.android.gms.location.b getFusedClient() {
+    protected com.google.android.gms.location.FusedLocationProviderClient getFusedClient() {
         // Built once and reused until resetLocation() nulls it.
         if (fusedClient == null) {
-            fusedClient = com.google.android.gms.location.f.a(context);
+            fusedClient = com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(context);
 
         }
         return fusedClient;
@@ -373,14 +373,14 @@ public class FusedLocationProvider extends BaseLocationProvider implements OnCan
      * Forwards to the protected handlers, so subclasses that override them also receive these
      * callbacks.
      */
-    private final class LocationCallbackAdapter extends com.google.android.gms.location.d {
+    private final class LocationCallbackAdapter extends com.google.android.gms.location.LocationCallback {
         @Override
-        public void a(LocationAvailability locationAvailability) {
+        public void onLocationAvailability(LocationAvailability locationAvailability) {
             FusedLocationProvider.this.onLocationAvailability(locationAvailability);
         }
 
         @Override
-        public void a(LocationResult locationResult) {
+        public void onLocationResult(LocationResult locationResult) {
             FusedLocationProvider.this.onLocationResult(locationResult);
         }
     }

@@ -16,8 +16,8 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.f;
 import com.google.android.gms.common.api.k;
 import com.google.android.gms.common.j;
+import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.e;
 import com.milalia.eptt.android.common.device.DeviceChecks;
 import com.milalia.eptt.android.common.base.BaseLocationProvider;
 import com.milalia.eptt.core.internal.DebugLog;
@@ -30,7 +30,7 @@ import java.io.PrintWriter;
  * System level custom location provider. Defers use of google play location services.
  *
  */
-public class GoogleLocationProvider extends BaseLocationProvider implements f.b, f.c, k<Status>, e {
+public class GoogleLocationProvider extends BaseLocationProvider implements f.b, f.c, k<Status>, LocationListener {
     private f apiClient;
     private boolean connectionFailed;
     private boolean locationRequested;
@@ -142,10 +142,10 @@ public class GoogleLocationProvider extends BaseLocationProvider implements f.b,
 
         // sampleTime never drops below 2000 ms: 1500 gives 2000, and 5000 stays 5000.
         sampleTime = (newSampleTime > 2000L ? newSampleTime : 2000L);
-        locationRequest = LocationRequest.a()
-                .a(newSampleTime)
-                .b(2000L)
-                .a(100);
+        locationRequest = LocationRequest.create()
+                .setInterval(newSampleTime)
+                .setFastestInterval(2000L)
+                .setPriority(100);
     }
 
     private boolean deactivateLocationUpdating() {
@@ -217,7 +217,7 @@ public class GoogleLocationProvider extends BaseLocationProvider implements f.b,
     }
 
     @Override
-    public void a(Location location) {
+    public void onLocationChanged(Location location) {
         Debugger.i("GPSL", "onLocationChanged");
         // The timer is stopped before the fix is used and restarted only while location is still
         // desired.
@@ -339,7 +339,7 @@ public class GoogleLocationProvider extends BaseLocationProvider implements f.b,
         return  new f.a(context)
 	    .a((f.b) this)
 	    .a((f.c) this)
-	    .a(com.google.android.gms.location.f.a).b();
+	    .a(com.google.android.gms.location.LocationServices.API).b();
     }
 
     // --------------------------------------------------------------------------------------------
@@ -422,7 +422,7 @@ public class GoogleLocationProvider extends BaseLocationProvider implements f.b,
                     // The field is set before the call, so a second call cannot install the same
                     // request twice.
                     this.locationRequested = true;
-                    com.google.android.gms.location.f.b.a(apiClient, locationRequest, this, context.getMainLooper())
+                    com.google.android.gms.location.LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this, context.getMainLooper())
                             .a(this); // just get the result in the log
                     locationRequested = true;
                 } else {
@@ -451,7 +451,7 @@ public class GoogleLocationProvider extends BaseLocationProvider implements f.b,
                 dumpState();
                 locationRequested = false;
                 locationRequest = null;
-                com.google.android.gms.location.f.b.a(apiClient, GoogleLocationProvider.this)
+                com.google.android.gms.location.LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, GoogleLocationProvider.this)
                         .a(GoogleLocationProvider.this);
             }
         }

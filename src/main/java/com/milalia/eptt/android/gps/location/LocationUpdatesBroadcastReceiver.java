@@ -29,14 +29,14 @@ public class LocationUpdatesBroadcastReceiver extends BroadcastReceiver {
         if (intent != null && "com.milalia.eptt.android.backgroundlocationupdates.action.PROCESS_UPDATES".equals(intent.getAction())) {
             // Both checks run for the same intent, so availability is delivered before the result
             // when both are present.
-            if (listener != null && LocationAvailability.a(intent)) {
+            if (listener != null && LocationAvailability.hasLocationAvailability(intent)) {
                 Log.w("GSPL26R", "onReceive: hasLocationAvailability");
-                LocationAvailability locationAvailability = LocationAvailability.b(intent);
+                LocationAvailability locationAvailability = LocationAvailability.extractLocationAvailability(intent);
                 listener.onLocationAvailability(locationAvailability);
             }
-            if (listener != null && LocationResult.a(intent)) {
+            if (listener != null && LocationResult.hasResult(intent)) {
                 Log.w("GSPL26R", "onReceive: hasResult");
-                LocationResult locationResult = LocationResult.b(intent);
+                LocationResult locationResult = LocationResult.extractResult(intent);
                 listener.onLocationResult(locationResult);
             }
         }

@@ -84,7 +84,7 @@ public class LocationUpdatesManager extends FusedLocationProvider implements
                     // removeLocationUpdates or when the request throws.
                     locationUpdatesActive = true;
                     fusedClient = getFusedClient();
-                    fusedClient.a(locationRequest, createPendingIntent())
+                    fusedClient.requestLocationUpdates(locationRequest, createPendingIntent())
                                .addOnCompleteListener((OnCompleteListener) this)
                                .addOnCanceledListener((OnCanceledListener) this)
                                .addOnFailureListener((OnFailureListener) this);
@@ -122,7 +122,7 @@ public class LocationUpdatesManager extends FusedLocationProvider implements
                 fusedClient = getFusedClient();
                 // Removal has to name the PendingIntent used for the request, and
                 // createPendingIntent hands back the cached one.
-                fusedClient.a(createPendingIntent())
+                fusedClient.removeLocationUpdates(createPendingIntent())
                            .addOnCompleteListener((OnCompleteListener) this)
                            .addOnCanceledListener((OnCanceledListener) this)
                            .addOnFailureListener((OnFailureListener) this);

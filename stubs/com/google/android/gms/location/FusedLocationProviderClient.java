@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Play-services fused location client (shrunk name b). No fusing service can be
+ * Stand-in for the Play-services FusedLocationProviderClient. No fusing service can be
  * had here: each request is handed on to the host's LocationManager, on its GPS and network
  * providers, at the requested interval.
  */
@@ -20,30 +20,30 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class b {
+public class FusedLocationProviderClient {
     private final LocationManager manager;
-    private final Map<d, LocationListener> listeners = new HashMap<>();
+    private final Map<LocationCallback, LocationListener> listeners = new HashMap<>();
 
-    b(Context context) {
+    FusedLocationProviderClient(Context context) {
         manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
 
     /** request updates to a callback on the looper */
-    public Task<Void> a(LocationRequest request, final d callback, Looper looper) {
+    public Task<Void> requestLocationUpdates(LocationRequest request, final LocationCallback callback, Looper looper) {
         LocationListener listener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
-                callback.a(new LocationResult(Collections.singletonList(location)));
+                callback.onLocationResult(new LocationResult(Collections.singletonList(location)));
             }
 
             @Override
             public void onProviderEnabled(String provider) {
-                callback.a(new LocationAvailability(true));
+                callback.onLocationAvailability(new LocationAvailability(true));
             }
 
             @Override
             public void onProviderDisabled(String provider) {
-                callback.a(new LocationAvailability(isAvailable()));
+                callback.onLocationAvailability(new LocationAvailability(isAvailable()));
             }
         };
         try {
@@ -58,7 +58,7 @@ public class b {
     }
 
     /** request updates as broadcasts of the PendingIntent */
-    public Task<Void> a(LocationRequest request, PendingIntent intent) {
+    public Task<Void> requestLocationUpdates(LocationRequest request, PendingIntent intent) {
         try {
             for (String provider : providers()) {
                 manager.requestLocationUpdates(provider, request.interval, 0f, intent);
@@ -70,7 +70,7 @@ public class b {
     }
 
     /** remove the callback's updates */
-    public Task<Void> a(d callback) {
+    public Task<Void> removeLocationUpdates(LocationCallback callback) {
         LocationListener listener = listeners.remove(callback);
         if (listener != null) {
             manager.removeUpdates(listener);
@@ -79,7 +79,7 @@ public class b {
     }
 
     /** remove the PendingIntent's updates */
-    public Task<Void> a(PendingIntent intent) {
+    public Task<Void> removeLocationUpdates(PendingIntent intent) {
         manager.removeUpdates(intent);
         return new Task<>(null, null);
     }

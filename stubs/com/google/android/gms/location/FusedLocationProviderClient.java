@@ -105,6 +105,6 @@ public class FusedLocationProviderClient {
     }
 
     private static Task<Void> failed(Exception e) {
-        return new Task<>(null, new com.google.android.gms.common.api.b(com.google.android.gms.common.api.Status.ERROR, e.getMessage()));
+        return new Task<>(null, new com.google.android.gms.common.api.ApiException(com.google.android.gms.common.api.Status.ERROR, e.getMessage()));
     }
 }

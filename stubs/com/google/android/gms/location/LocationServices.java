@@ -29,8 +29,8 @@ public class LocationServices {
         private final Map<LocationListener, Runnable> removers = new HashMap<>();
 
         /** request updates to the listener on the looper */
-        public PendingResult<Status> requestLocationUpdates(com.google.android.gms.common.api.f client, LocationRequest request, final LocationListener listener, Looper looper) {
-            if (!client.d()) {
+        public PendingResult<Status> requestLocationUpdates(com.google.android.gms.common.api.GoogleApiClient client, LocationRequest request, final LocationListener listener, Looper looper) {
+            if (!client.isConnected()) {
                 throw new IllegalStateException("GoogleApiClient is not connected yet.");
             }
             final FusedLocationProviderClient fused = new FusedLocationProviderClient(client.context);
@@ -45,7 +45,7 @@ public class LocationServices {
         }
 
         /** remove the listener's updates */
-        public PendingResult<Status> removeLocationUpdates(com.google.android.gms.common.api.f client, LocationListener listener) {
+        public PendingResult<Status> removeLocationUpdates(com.google.android.gms.common.api.GoogleApiClient client, LocationListener listener) {
             Runnable remover = removers.remove(listener);
             if (remover != null) {
                 remover.run();

@@ -12,7 +12,7 @@ public class PendingResult<R> {
     }
 
     /** set the result callback */
-    public void a(final k<? super R> callback) {
-        new Handler(Looper.getMainLooper()).post(() -> callback.a(result));
+    public void setResultCallback(final ResultCallback<? super R> callback) {
+        new Handler(Looper.getMainLooper()).post(() -> callback.onResult(result));
     }
 }

@@ -16,21 +16,21 @@ public class Status {
     public static Status of(com.google.android.gms.tasks.Task<?> task) {
         Exception e = task.getException();
         return e == null ? new Status(SUCCESS, null)
-                : new Status(e instanceof b ? ((b) e).a() : ERROR, e.getMessage());
+                : new Status(e instanceof ApiException ? ((ApiException) e).getStatusCode() : ERROR, e.getMessage());
     }
 
     /** status code */
-    public int b() {
+    public int getStatusCode() {
         return code;
     }
 
     /** success */
-    public boolean d() {
+    public boolean isSuccess() {
         return code == SUCCESS;
     }
 
     /** status message */
-    public String e() {
+    public String getStatusMessage() {
         return message;
     }
 }

@@ -149,7 +149,7 @@ public class MapViewWrapper extends Observable
     private ClusterItem pinnedOverlay;
 
     public MapViewWrapper(Context context, String customTileUrl) {
-        Debugger.i(TAG, "MapViewWrapper: " + com.google.android.gms.common.f.a_5);
+        Debugger.i(TAG, "MapViewWrapper: " + com.google.android.gms.common.GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE);
         Debugger.s(TAG, "MapViewWrapper: customTileUrl=" + (customTileUrl != null ? customTileUrl : "null"));
 
         this.context = context;
@@ -167,10 +167,10 @@ public class MapViewWrapper extends Observable
      * This returns null when the reported code is 0, so no error dialog is shown then.
      */
     private static Dialog createErrorDialog(Activity activity, int requestCode) {
-        int errorCode = com.google.android.gms.common.f.a().a(activity);
+        int errorCode = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity);
         Debugger.w(TAG, "getErrorDialog: " + errorCode + ", " + requestCode);
         if (errorCode != 0) {
-            return com.google.android.gms.common.f.a().a(activity, errorCode, requestCode);
+            return com.google.android.gms.common.GoogleApiAvailability.getInstance().getErrorDialog(activity, errorCode, requestCode);
         }
         return null;
     }

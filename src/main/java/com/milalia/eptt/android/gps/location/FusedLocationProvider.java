@@ -186,20 +186,20 @@ public class FusedLocationProvider extends BaseLocationProvider implements OnCan
 
     @Override
     public int getAvailabilityCode(Object result) {
-        com.google.android.gms.common.a googlePlayResult = (com.google.android.gms.common.a)result;
-        return googlePlayResult.c();
+        com.google.android.gms.common.ConnectionResult googlePlayResult = (com.google.android.gms.common.ConnectionResult)result;
+        return googlePlayResult.getErrorCode();
     }
 
     @Override
     public boolean isAvailable(Object result) {
-        com.google.android.gms.common.a googlePlayResult = (com.google.android.gms.common.a)result;
+        com.google.android.gms.common.ConnectionResult googlePlayResult = (com.google.android.gms.common.ConnectionResult)result;
         return googlePlayResult.a();
     }
 
     @Override
     public void resolveAvailability(Object result, Activity activity, int requestCode) throws IntentSender.SendIntentException {
-        com.google.android.gms.common.a googlePlayResult = (com.google.android.gms.common.a)result;
-        googlePlayResult.a(activity, requestCode);
+        com.google.android.gms.common.ConnectionResult googlePlayResult = (com.google.android.gms.common.ConnectionResult)result;
+        googlePlayResult.startResolutionForResult(activity, requestCode);
     }
 
     @TargetApi(Build.VERSION_CODES.M)
@@ -312,8 +312,8 @@ public class FusedLocationProvider extends BaseLocationProvider implements OnCan
     public void onFailure(Exception e) {
         Debugger.i(logTag, "onFailure");
         // Either way this only logs; there is no retry from here.
-        if (e instanceof com.google.android.gms.common.api.b) {
-            Debugger.w(logTag, "onFailure: " + ((com.google.android.gms.common.api.b)e).b() + "(StatusCode: " + ((com.google.android.gms.common.api.b)e).a() + ")");
+        if (e instanceof com.google.android.gms.common.api.ApiException) {
+            Debugger.w(logTag, "onFailure: " + ((com.google.android.gms.common.api.ApiException)e).getStatusMessage() + "(StatusCode: " + ((com.google.android.gms.common.api.ApiException)e).getStatusCode() + ")");
         } else {
             Debugger.w(logTag, "onFailure: " + e.getMessage());
         }
@@ -354,7 +354,7 @@ public class FusedLocationProvider extends BaseLocationProvider implements OnCan
         if ((DebugLog.getFilter() & 8) == 8) {
             PrintWriter writer = new PrintWriter(System.out, true);
             if (writer != null) {
-                com.google.android.gms.common.api.f.a("ESCHAT " + logTag + " dumpAll: ", FileDescriptor.out,
+                com.google.android.gms.common.api.GoogleApiClient.a("ESCHAT " + logTag + " dumpAll: ", FileDescriptor.out,
                         writer, null);
             }
         }

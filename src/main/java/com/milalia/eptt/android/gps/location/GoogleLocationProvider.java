@@ -12,10 +12,10 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Process;
 
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.f;
-import com.google.android.gms.common.api.k;
-import com.google.android.gms.common.j;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.milalia.eptt.android.common.device.DeviceChecks;
@@ -30,8 +30,8 @@ import java.io.PrintWriter;
  * System level custom location provider. Defers use of google play location services.
  *
  */
-public class GoogleLocationProvider extends BaseLocationProvider implements f.b, f.c, k<Status>, LocationListener {
-    private f apiClient;
+public class GoogleLocationProvider extends BaseLocationProvider implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, ResultCallback<Status>, LocationListener {
+    private GoogleApiClient apiClient;
     private boolean connectionFailed;
     private boolean locationRequested;
     private LocationRequest locationRequest;
@@ -40,11 +40,11 @@ public class GoogleLocationProvider extends BaseLocationProvider implements f.b,
         try {
             // Loading these classes first makes a missing library end in the exception or
             // NoClassDefFoundError handlers below, which return false.
-            Class.forName("com.google.android.gms.common.f");
-            Class.forName("com.google.android.gms.common.api.f");
-            com.google.android.gms.common.f googleApiAvailability = com.google.android.gms.common.f.a();
+            Class.forName("com.google.android.gms.common.GoogleApiAvailability");
+            Class.forName("com.google.android.gms.common.api.GoogleApiClient");
+            com.google.android.gms.common.GoogleApiAvailability googleApiAvailability = com.google.android.gms.common.GoogleApiAvailability.getInstance();
             if (googleApiAvailability != null) {
-                int resultCode = googleApiAvailability.a(c);
+                int resultCode = googleApiAvailability.isGooglePlayServicesAvailable(c);
                 // Codes 9 and 1 count as not installed; every other code, 0 included, returns
                 // true.
                 if ((resultCode == 9) || (resultCode == 1)) {
@@ -78,9 +78,9 @@ public class GoogleLocationProvider extends BaseLocationProvider implements f.b,
     }
 
     public static int getLocationAvailabilityCode(Context c) {
-        com.google.android.gms.common.f googleApiAvailability = com.google.android.gms.common.f.a();
+        com.google.android.gms.common.GoogleApiAvailability googleApiAvailability = com.google.android.gms.common.GoogleApiAvailability.getInstance();
         if (googleApiAvailability != null) {
-            int resultCode = googleApiAvailability.a(c);
+            int resultCode = googleApiAvailability.isGooglePlayServicesAvailable(c);
             if (resultCode != 0) {
                 Debugger.i("GPSL", "isLocationAvailable = " + resultCode);
             }
@@ -92,7 +92,7 @@ public class GoogleLocationProvider extends BaseLocationProvider implements f.b,
     }
 
     public static Dialog getErrorDialog(Activity activity, int errorCode, int requestCode) {
-        return j.a(errorCode, activity, requestCode);
+        return GooglePlayServicesUtil.getErrorDialog(errorCode, activity, requestCode);
     }
 
     protected GoogleLocationProvider() {
@@ -101,7 +101,7 @@ public class GoogleLocationProvider extends BaseLocationProvider implements f.b,
 
     @Override
     public void release() {
-        Debugger.i("GPSL", "reconnect, connected=" + ((apiClient != null) && (apiClient.d()) ? "Yes" : "No") +
+        Debugger.i("GPSL", "reconnect, connected=" + ((apiClient != null) && (apiClient.isConnected()) ? "Yes" : "No") +
                 ", connecting=" + ((apiClient != null) && (apiClient.e()) ? "Yes" : "No") + ", " + isLocationDesired() + ", " + connectionFailed);
         // Clears the once-only failure flag, so the next connection error is reported to
         // stateListener again.
@@ -109,7 +109,7 @@ public class GoogleLocationProvider extends BaseLocationProvider implements f.b,
         locationRequest = null;
         locationRequested = false;
         // After this reset, onLocationTimeout() schedules a fresh start unless the client gives
-        // e() or d() as true.
+        // e() or isConnected() as true.
         onLocationTimeout();
     }
 
@@ -160,13 +160,13 @@ public class GoogleLocationProvider extends BaseLocationProvider implements f.b,
             Debugger.i("GPSL", "changeLocationUpdating: " + sampleTime);
 
             // The timer is stopped first and restarted whatever the outcome. Returns false when
-            // the client is null, when the provider is stopped, or when d() is false.
+            // the client is null, when the provider is stopped, or when isConnected() is false.
             stopLocationChangeTimer();
             boolean locationRequested = false;
             synchronized (this) {
                 if ((apiClient == null) || (stopped)) {
                     Debugger.i("GPSL", "Skip changeLocationUpdating: googleApiClient is null");
-                } else if (apiClient.d()) {
+                } else if (apiClient.isConnected()) {
                     locationRequested = requestLocationUpdates2();
                 } else {
                     Debugger.i("GPSL", "Skip changeLocationUpdating: isConnected is false");
@@ -178,16 +178,16 @@ public class GoogleLocationProvider extends BaseLocationProvider implements f.b,
     }
 
     @Override
-    public void a(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         // Also called directly from disconnect() with a null bundle; the bundle is never read.
         synchronized (this) {
             if (apiClient != null) {
-                Debugger.w("GPSL", "onConnected, connected=" + ((apiClient != null) && (apiClient.d()) ? "Yes" : "No"));
-                if (apiClient.d()) {
+                Debugger.w("GPSL", "onConnected, connected=" + ((apiClient != null) && (apiClient.isConnected()) ? "Yes" : "No"));
+                if (apiClient.isConnected()) {
                     activationTime = System.currentTimeMillis();
                     requestLocationUpdates2();
                 } else {
-                    // If d() is false here, the client is rebuilt after 2000 ms instead of
+                    // If isConnected() is false here, the client is rebuilt after 2000 ms instead of
                     // requesting updates.
                     scheduleStart(true);
                 }
@@ -198,7 +198,7 @@ public class GoogleLocationProvider extends BaseLocationProvider implements f.b,
     }
 
     @Override
-    public void a(int cause) {
+    public void onConnectionSuspended(int cause) {
         Debugger.w("GPSL", "Disconnected from google play services: " + cause);
         if (isLocationDesired()) {
             startLocationChangeTimer();
@@ -206,8 +206,8 @@ public class GoogleLocationProvider extends BaseLocationProvider implements f.b,
     }
 
     @Override
-    public void a(com.google.android.gms.common.a connectionResult) {
-        Debugger.e("GPSL", "Error connecting to google play services " + connectionResult.c() + ", " + connectionFailed + ", " + stateListener);
+    public void onConnectionFailed(com.google.android.gms.common.ConnectionResult connectionResult) {
+        Debugger.e("GPSL", "Error connecting to google play services " + connectionResult.getErrorCode() + ", " + connectionFailed + ", " + stateListener);
 
         // Reports only the first failure, until release() clears connectionFailed.
         if ((stateListener != null) && (!connectionFailed)) {
@@ -240,8 +240,8 @@ public class GoogleLocationProvider extends BaseLocationProvider implements f.b,
         stopped = false;
 
         synchronized(this) {
-            // connect() only builds a client if none exists; disconnect() then calls b() on it or
-            // falls through to a(null).
+            // connect() only builds a client if none exists; disconnect() then calls apiClient.connect() or
+            // falls through to onConnected(null).
             connect();
             disconnect();
         }
@@ -251,9 +251,9 @@ public class GoogleLocationProvider extends BaseLocationProvider implements f.b,
     protected void stopLocationUpdates() {
         synchronized(this) {
             if (apiClient != null) {
-                Debugger.i("GPSL", "stopLocClient: " + apiClient + ", state=" + (apiClient.d() ? "Connected" : (apiClient.e() ? "Connecting" : "Disconnected")) + ", rlu=" + locationRequested);
-                // Updates are removed only when d() is true; the client itself is kept.
-                if (apiClient.d()) {
+                Debugger.i("GPSL", "stopLocClient: " + apiClient + ", state=" + (apiClient.isConnected() ? "Connected" : (apiClient.e() ? "Connecting" : "Disconnected")) + ", rlu=" + locationRequested);
+                // Updates are removed only when isConnected() is true; the client itself is kept.
+                if (apiClient.isConnected()) {
                     removeLocationUpdates();
                 }
             }
@@ -277,20 +277,20 @@ public class GoogleLocationProvider extends BaseLocationProvider implements f.b,
         synchronized(this) {
             // only connect the client if necessary
             Debugger.i("GPSL", "connectLocClient: " + apiClient);
-            // b() is called only when both d() and e() are false. Otherwise a(null) runs at once:
-            // it requests updates if d() is true, or else schedules a rebuild after 2000 ms.
-            if ((apiClient != null) && (!apiClient.d()) && !apiClient.e()) {
+            // apiClient.connect() is called only when both isConnected() and e() are false. Otherwise onConnected(null) runs at once:
+            // it requests updates if isConnected() is true, or else schedules a rebuild after 2000 ms.
+            if ((apiClient != null) && (!apiClient.isConnected()) && !apiClient.e()) {
                 Debugger.i("GPSL", "connectLocClient: connect: " + sampleTime);
                 try {
                     // An IllegalStateException here is logged, and stopped is still cleared.
-                    apiClient.b();
+                    apiClient.connect();
                 } catch (IllegalStateException ex) {
                     Debugger.w("GPSL", "Fail connectLocClient: connect: " + ex);
                 }
                 stopped = false;
             } else {
                 Debugger.w("GPSL", "Skip connectLocClient: " + apiClient);
-                a((Bundle) null);
+                onConnected((Bundle) null);
             }
         }
     }
@@ -301,10 +301,10 @@ public class GoogleLocationProvider extends BaseLocationProvider implements f.b,
             Debugger.i("GPSL", "disconnectLocClient: " + apiClient + ", " + locationRequested);
             if (apiClient != null) {
                 // Need to remove the updates if always installed
-                if ((apiClient.d()) || (apiClient.e())) {
+                if ((apiClient.isConnected()) || (apiClient.e())) {
                     removeLocationUpdates();
                     try {
-                        apiClient.c();
+                        apiClient.disconnect();
                     } catch (IllegalStateException ex) {
                         Debugger.w("GPSL", "Fail disconnectLocClient: disconnect: " + ex);
                     }
@@ -318,11 +318,11 @@ public class GoogleLocationProvider extends BaseLocationProvider implements f.b,
     protected void onLocationTimeout() {
         Debugger.i("GPSL", "restartLocClient: " + apiClient);
         synchronized(this) {
-            // Read as (apiClient == null) || (!e() && !d()). When e() is true and d() is false,
+            // Read as (apiClient == null) || (!e() && !isConnected()). When e() is true and isConnected() is false,
             // nothing is done.
-            if ((apiClient == null) || (!apiClient.e()) && !apiClient.d()) {
+            if ((apiClient == null) || (!apiClient.e()) && !apiClient.isConnected()) {
                 scheduleStart(false);
-            } else if (apiClient.d()) {
+            } else if (apiClient.isConnected()) {
                 requestLocationUpdates2();
             }
         }
@@ -334,12 +334,12 @@ public class GoogleLocationProvider extends BaseLocationProvider implements f.b,
     //
     // --------------------------------------------------------------------------------------------
 
-    private f buildLocationClient() {
-        // This provider is registered as both the f.b and the f.c callback of the new client.
-        return  new f.a(context)
-	    .a((f.b) this)
-	    .a((f.c) this)
-	    .a(com.google.android.gms.location.LocationServices.API).b();
+    private GoogleApiClient buildLocationClient() {
+        // This provider is registered as both the ConnectionCallbacks and the OnConnectionFailedListener of the new client.
+        return  new GoogleApiClient.Builder(context)
+	    .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
+	    .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+	    .addApi(com.google.android.gms.location.LocationServices.API).build();
     }
 
     // --------------------------------------------------------------------------------------------
@@ -358,21 +358,21 @@ public class GoogleLocationProvider extends BaseLocationProvider implements f.b,
 
     @Override
     public int getAvailabilityCode(Object result) {
-        // Throws ClassCastException if result is not a com.google.android.gms.common.a.
-        com.google.android.gms.common.a googlePlayResult = (com.google.android.gms.common.a)result;
-        return googlePlayResult.c();
+        // Throws ClassCastException if result is not a com.google.android.gms.common.ConnectionResult.
+        com.google.android.gms.common.ConnectionResult googlePlayResult = (com.google.android.gms.common.ConnectionResult)result;
+        return googlePlayResult.getErrorCode();
     }
 
     @Override
     public boolean isAvailable(Object result) {
-        com.google.android.gms.common.a googlePlayResult = (com.google.android.gms.common.a)result;
+        com.google.android.gms.common.ConnectionResult googlePlayResult = (com.google.android.gms.common.ConnectionResult)result;
         return googlePlayResult.a();
     }
 
     @Override
     public void resolveAvailability(Object result, Activity activity, int requestCode) throws IntentSender.SendIntentException {
-        com.google.android.gms.common.a googlePlayResult = (com.google.android.gms.common.a)result;
-        googlePlayResult.a(activity, requestCode);
+        com.google.android.gms.common.ConnectionResult googlePlayResult = (com.google.android.gms.common.ConnectionResult)result;
+        googlePlayResult.startResolutionForResult(activity, requestCode);
     }
 
     @TargetApi(Build.VERSION_CODES.M)
@@ -423,7 +423,7 @@ public class GoogleLocationProvider extends BaseLocationProvider implements f.b,
                     // request twice.
                     this.locationRequested = true;
                     com.google.android.gms.location.LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this, context.getMainLooper())
-                            .a(this); // just get the result in the log
+                            .setResultCallback(this); // just get the result in the log
                     locationRequested = true;
                 } else {
                     Debugger.w("GPSL", "Fail onConnected: permission: " + apiClient + ", " + locationRequest);
@@ -452,7 +452,7 @@ public class GoogleLocationProvider extends BaseLocationProvider implements f.b,
                 locationRequested = false;
                 locationRequest = null;
                 com.google.android.gms.location.LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, GoogleLocationProvider.this)
-                        .a(GoogleLocationProvider.this);
+                        .setResultCallback(GoogleLocationProvider.this);
             }
         }
         catch (IllegalStateException ex2) {
@@ -461,9 +461,9 @@ public class GoogleLocationProvider extends BaseLocationProvider implements f.b,
     }
 
     @Override
-    public void a(Status t) {
-        Debugger.i("GPSL", "onResult: " + t.d() + ", " +
-                t.e() + ", " + t.b());
+    public void onResult(Status t) {
+        Debugger.i("GPSL", "onResult: " + t.isSuccess() + ", " +
+                t.getStatusMessage() + ", " + t.getStatusCode());
         dumpState();
     }
 
@@ -472,7 +472,7 @@ public class GoogleLocationProvider extends BaseLocationProvider implements f.b,
         if ((DebugLog.getFilter() & 8) == 8) {
             PrintWriter writer = new PrintWriter(System.out, true);
             if (writer != null) {
-                com.google.android.gms.common.api.f.a("ESCHAT GPSL dumpAll: ", FileDescriptor.out,
+                com.google.android.gms.common.api.GoogleApiClient.a("ESCHAT GPSL dumpAll: ", FileDescriptor.out,
                         writer, null);
             }
         }

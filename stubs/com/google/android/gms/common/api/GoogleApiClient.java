@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Play-services GoogleApiClient (shrunk name f). Connecting checks the services
- * (common.f) and reports back on the main looper; the location API then hands on to the host's
+ * Stand-in for the Play-services GoogleApiClient. Connecting checks the services
+ * (GoogleApiAvailability) and reports back on the main looper; the location API then hands on to the host's
  * LocationManager.
  */
 package com.google.android.gms.common.api;
@@ -15,16 +15,16 @@ import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.List;
 
-public class f {
-    private static final List<f> clients = new ArrayList<>();
+public class GoogleApiClient {
+    private static final List<GoogleApiClient> clients = new ArrayList<>();
 
     public final Context context;
-    private final List<b> connectionCallbacks;
-    private final List<c> failedListeners;
+    private final List<ConnectionCallbacks> connectionCallbacks;
+    private final List<OnConnectionFailedListener> failedListeners;
     private boolean connecting;
     private boolean connected;
 
-    f(Context context, List<b> connectionCallbacks, List<c> failedListeners) {
+    GoogleApiClient(Context context, List<ConnectionCallbacks> connectionCallbacks, List<OnConnectionFailedListener> failedListeners) {
         this.context = context;
         this.connectionCallbacks = connectionCallbacks;
         this.failedListeners = failedListeners;
@@ -33,14 +33,14 @@ public class f {
     /** dump the state of every client */
     public static void a(String prefix, FileDescriptor fd, PrintWriter writer, String[] args) {
         synchronized (clients) {
-            for (f client : clients) {
+            for (GoogleApiClient client : clients) {
                 writer.println(prefix + client + ": connected=" + client.connected + ", connecting=" + client.connecting);
             }
         }
     }
 
     /** connect */
-    public void b() {
+    public void connect() {
         if (connected || connecting) {
             return;
         }
@@ -53,22 +53,22 @@ public class f {
                 return;
             }
             connecting = false;
-            int code = com.google.android.gms.common.f.a().a(context);
+            int code = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
             if (code == 0) {
                 connected = true;
-                for (b callback : connectionCallbacks) {
-                    callback.a((Bundle) null);
+                for (ConnectionCallbacks callback : connectionCallbacks) {
+                    callback.onConnected((Bundle) null);
                 }
             } else {
-                for (c listener : failedListeners) {
-                    listener.a(new com.google.android.gms.common.a(code, null));
+                for (OnConnectionFailedListener listener : failedListeners) {
+                    listener.onConnectionFailed(new com.google.android.gms.common.ConnectionResult(code, null));
                 }
             }
         });
     }
 
     /** disconnect */
-    public void c() {
+    public void disconnect() {
         connecting = false;
         connected = false;
         synchronized (clients) {
@@ -77,7 +77,7 @@ public class f {
     }
 
     /** is connected */
-    public boolean d() {
+    public boolean isConnected() {
         return connected;
     }
 
@@ -87,44 +87,44 @@ public class f {
     }
 
     /** the builder */
-    public static class a {
+    public static class Builder {
         private final Context context;
-        private final List<b> connectionCallbacks = new ArrayList<>();
-        private final List<c> failedListeners = new ArrayList<>();
+        private final List<ConnectionCallbacks> connectionCallbacks = new ArrayList<>();
+        private final List<OnConnectionFailedListener> failedListeners = new ArrayList<>();
 
-        public a(Context context) {
+        public Builder(Context context) {
             this.context = context;
         }
 
-        public a a(b callbacks) {
+        public Builder addConnectionCallbacks(ConnectionCallbacks callbacks) {
             connectionCallbacks.add(callbacks);
             return this;
         }
 
-        public a a(c listener) {
+        public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
             failedListeners.add(listener);
             return this;
         }
 
-        public a a(Api api) {
+        public Builder addApi(Api api) {
             return this;
         }
 
         /** build */
-        public f b() {
-            return new f(context, connectionCallbacks, failedListeners);
+        public GoogleApiClient build() {
+            return new GoogleApiClient(context, connectionCallbacks, failedListeners);
         }
     }
 
     /** connection callbacks */
-    public interface b {
-        void a(Bundle connectionHint);
+    public interface ConnectionCallbacks {
+        void onConnected(Bundle connectionHint);
 
-        void a(int cause);
+        void onConnectionSuspended(int cause);
     }
 
     /** connection failure listener */
-    public interface c {
-        void a(com.google.android.gms.common.a result);
+    public interface OnConnectionFailedListener {
+        void onConnectionFailed(com.google.android.gms.common.ConnectionResult result);
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Play-services availability check (shrunk name f). It reports the services as
+ * Stand-in for the Play-services GoogleApiAvailability. It reports the services as
  * present (0) when the host has the Play-services package, else missing (1); the location
  * stand-in then hands on to the host's LocationManager.
  */
@@ -11,19 +11,19 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-public class f {
+public class GoogleApiAvailability {
     /** the version of this stand-in */
-    public static final int a_5 = 1;
+    public static final int GOOGLE_PLAY_SERVICES_VERSION_CODE = 1;
     private static final String SERVICES_PACKAGE = "com.google.android.gms";
-    private static final f instance = new f();
+    private static final GoogleApiAvailability instance = new GoogleApiAvailability();
 
     /** the instance */
-    public static f a() {
+    public static GoogleApiAvailability getInstance() {
         return instance;
     }
 
     /** 0 when the services are there, 1 when they are missing */
-    public int a(Context context) {
+    public int isGooglePlayServicesAvailable(Context context) {
         try {
             context.getPackageManager().getPackageInfo(SERVICES_PACKAGE, 0);
             return 0;
@@ -33,7 +33,7 @@ public class f {
     }
 
     /** a dialog that tells the error; none for 0 */
-    public Dialog a(Activity activity, int errorCode, int requestCode) {
+    public Dialog getErrorDialog(Activity activity, int errorCode, int requestCode) {
         if (errorCode == 0) {
             return null;
         }

@@ -1,15 +1,15 @@
-/* Stand-in for the Play-services ConnectionResult (shrunk name a): an error code and its resolution, if any. */
+/* Stand-in for the Play-services ConnectionResult: an error code and its resolution, if any. */
 package com.google.android.gms.common;
 
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.IntentSender;
 
-public class a {
+public class ConnectionResult {
     private final int code;
     private final PendingIntent resolution;
 
-    public a(int code, PendingIntent resolution) {
+    public ConnectionResult(int code, PendingIntent resolution) {
         this.code = code;
         this.resolution = resolution;
     }
@@ -20,12 +20,12 @@ public class a {
     }
 
     /** error code */
-    public int c() {
+    public int getErrorCode() {
         return code;
     }
 
     /** start the resolution, when there is one */
-    public void a(Activity activity, int requestCode) throws IntentSender.SendIntentException {
+    public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
         if (resolution != null) {
             activity.startIntentSenderForResult(resolution.getIntentSender(), requestCode, null, 0, 0, 0);
         }

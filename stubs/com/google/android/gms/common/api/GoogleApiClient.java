@@ -57,7 +57,7 @@ public class GoogleApiClient {
             if (code == 0) {
                 connected = true;
                 for (ConnectionCallbacks callback : connectionCallbacks) {
-                    callback.onConnected((Bundle) null);
+                    callback.onConnected(null);
                 }
             } else {
                 for (OnConnectionFailedListener listener : failedListeners) {

@@ -148,7 +148,7 @@ public class FusedLocationProvider extends BaseLocationProvider implements OnCan
         synchronized(this) {
             Debugger.i(logTag, "connectLocClient: " + fusedClient);
             // There is no connection step here, so this goes straight to requesting updates.
-            onConnected((Bundle) null);
+            onConnected(null);
         }
     }
 
@@ -249,9 +249,9 @@ public class FusedLocationProvider extends BaseLocationProvider implements OnCan
                     // This object is registered as all three task listeners, so the results come
                     // back through the onComplete, onCanceled and onFailure overrides below.
                     fusedClient.requestLocationUpdates(locationRequest, callback, context.getMainLooper())
-                    .addOnCompleteListener((OnCompleteListener)this)
-                    .addOnCanceledListener((OnCanceledListener)this)
-                    .addOnFailureListener((OnFailureListener)this);
+                    .addOnCompleteListener(this)
+                    .addOnCanceledListener(this)
+                    .addOnFailureListener(this);
 
                     locationRequested = true;
                 } else {
@@ -281,9 +281,9 @@ public class FusedLocationProvider extends BaseLocationProvider implements OnCan
                 locationRequest = null;
                 fusedClient = getFusedClient();
                 fusedClient.removeLocationUpdates(callback)
-                .addOnCompleteListener((OnCompleteListener)this)
-                .addOnCanceledListener((OnCanceledListener)this)
-                .addOnFailureListener((OnFailureListener)this);
+                .addOnCompleteListener(this)
+                .addOnCanceledListener(this)
+                .addOnFailureListener(this);
             }
         }
         catch (IllegalStateException ex2) {
@@ -298,7 +298,7 @@ public class FusedLocationProvider extends BaseLocationProvider implements OnCan
         // Only a successful task while updates are active re-enters onConnected(null); cancellation
         // and failure are only logged.
         if (task.isSuccessful() && locationUpdatesActive) {
-            onConnected((Bundle) null);
+            onConnected(null);
         }
     }
 

@@ -290,7 +290,7 @@ public class GoogleLocationProvider extends BaseLocationProvider implements Goog
                 stopped = false;
             } else {
                 Debugger.w("GPSL", "Skip connectLocClient: " + apiClient);
-                onConnected((Bundle) null);
+                onConnected(null);
             }
         }
     }
@@ -337,8 +337,8 @@ public class GoogleLocationProvider extends BaseLocationProvider implements Goog
     private GoogleApiClient buildLocationClient() {
         // This provider is registered as both the ConnectionCallbacks and the OnConnectionFailedListener of the new client.
         return  new GoogleApiClient.Builder(context)
-	    .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-	    .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+	    .addConnectionCallbacks(this)
+	    .addOnConnectionFailedListener(this)
 	    .addApi(com.google.android.gms.location.LocationServices.API).build();
     }
 

@@ -7,9 +7,6 @@ import android.content.Intent;
 
 import com.google.android.gms.location.LocationAvailability;
 import com.google.android.gms.location.LocationResult;
-import com.google.android.gms.tasks.OnCanceledListener;
-import com.google.android.gms.tasks.OnCompleteListener;
-import com.google.android.gms.tasks.OnFailureListener;
 import com.milalia.eptt.core.internal.TimerScheduler;
 import com.milalia.eptt.jcommon.Debugger;
 
@@ -85,9 +82,9 @@ public class LocationUpdatesManager extends FusedLocationProvider implements
                     locationUpdatesActive = true;
                     fusedClient = getFusedClient();
                     fusedClient.requestLocationUpdates(locationRequest, createPendingIntent())
-                               .addOnCompleteListener((OnCompleteListener) this)
-                               .addOnCanceledListener((OnCanceledListener) this)
-                               .addOnFailureListener((OnFailureListener) this);
+                               .addOnCompleteListener(this)
+                               .addOnCanceledListener(this)
+                               .addOnFailureListener(this);
                     ok = true;
                 } else {
                     Debugger.w(logTag, "Fail onConnected: permission: " + fusedClient + ", " + locationRequest);
@@ -123,9 +120,9 @@ public class LocationUpdatesManager extends FusedLocationProvider implements
                 // Removal has to name the PendingIntent used for the request, and
                 // createPendingIntent hands back the cached one.
                 fusedClient.removeLocationUpdates(createPendingIntent())
-                           .addOnCompleteListener((OnCompleteListener) this)
-                           .addOnCanceledListener((OnCanceledListener) this)
-                           .addOnFailureListener((OnFailureListener) this);
+                           .addOnCompleteListener(this)
+                           .addOnCanceledListener(this)
+                           .addOnFailureListener(this);
             }
         } catch (IllegalStateException e) {
             Debugger.w(logTag, "Fail disconnectLocClient: removeLocationUpdates: " + e);

@@ -7,22 +7,22 @@ import com.google.android.gms.maps.model.LatLngBounds;
 
 public final class CameraUpdateFactory {
     /** to the camera position */
-    public static CameraUpdate a(CameraPosition position) {
+    public static CameraUpdate newCameraPosition(CameraPosition position) {
         return new CameraUpdate(map -> position);
     }
 
     /** to the target at the zoom */
-    public static CameraUpdate a(LatLng target, float zoom) {
-        return new CameraUpdate(map -> new CameraPosition(target, zoom, map.a().c_3, map.a().d));
+    public static CameraUpdate newLatLngZoom(LatLng target, float zoom) {
+        return new CameraUpdate(map -> new CameraPosition(target, zoom, map.getCameraPosition().c_3, map.getCameraPosition().d));
     }
 
     /** to the zoom */
-    public static CameraUpdate a(float zoom) {
-        return new CameraUpdate(map -> new CameraPosition(map.a().a, zoom, map.a().c_3, map.a().d));
+    public static CameraUpdate zoomTo(float zoom) {
+        return new CameraUpdate(map -> new CameraPosition(map.getCameraPosition().a, zoom, map.getCameraPosition().c_3, map.getCameraPosition().d));
     }
 
     public static CameraUpdate newLatLng(LatLng target) {
-        return new CameraUpdate(map -> new CameraPosition(target, map.a().b, map.a().c_3, map.a().d));
+        return new CameraUpdate(map -> new CameraPosition(target, map.getCameraPosition().b, map.getCameraPosition().c_3, map.getCameraPosition().d));
     }
 
     public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {

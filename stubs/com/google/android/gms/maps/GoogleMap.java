@@ -39,11 +39,11 @@ public class GoogleMap {
     private boolean buildingsEnabled;
     private boolean myLocationEnabled;
     private Location myLocation;
-    private com.google.android.gms.maps.d locationSource;
-    private b cameraIdleListener;
-    private e markerClickListener;
-    private c_2 infoWindowClickListener;
-    private f myLocationButtonListener;
+    private LocationSource locationSource;
+    private OnCameraIdleListener cameraIdleListener;
+    private OnMarkerClickListener markerClickListener;
+    private OnInfoWindowClickListener infoWindowClickListener;
+    private OnMyLocationButtonClickListener myLocationButtonListener;
     private InfoWindowAdapter infoWindowAdapter;
 
     public GoogleMap(int width, int height) {
@@ -52,53 +52,53 @@ public class GoogleMap {
     }
 
     /** traffic layer */
-    public void a(boolean enabled) {
+    public void setTrafficEnabled(boolean enabled) {
         trafficEnabled = enabled;
     }
 
     /** indoor layer */
-    public void b(boolean enabled) {
+    public void setIndoorEnabled(boolean enabled) {
         indoorEnabled = enabled;
     }
 
     /** buildings layer */
-    public void c(boolean enabled) {
+    public void setBuildingsEnabled(boolean enabled) {
         buildingsEnabled = enabled;
     }
 
     /** my-location layer: the location source runs while it is on */
-    public void d(boolean enabled) {
+    public void setMyLocationEnabled(boolean enabled) {
         if (enabled != myLocationEnabled && locationSource != null) {
             if (enabled) {
-                locationSource.a(location -> myLocation = location);
+                locationSource.activate(location -> myLocation = location);
             } else {
-                locationSource.d();
+                locationSource.deactivate();
             }
         }
         myLocationEnabled = enabled;
     }
 
-    public boolean e() {
+    public boolean isTrafficEnabled() {
         return trafficEnabled;
     }
 
-    public boolean f() {
+    public boolean isIndoorEnabled() {
         return indoorEnabled;
     }
 
-    public boolean g() {
+    public boolean isBuildingsEnabled() {
         return buildingsEnabled;
     }
 
-    public boolean h() {
+    public boolean isMyLocationEnabled() {
         return myLocationEnabled;
     }
 
-    public UiSettings i() {
+    public UiSettings getUiSettings() {
         return uiSettings;
     }
 
-    public Projection j() {
+    public Projection getProjection() {
         double degreesPerPixel = 360d / (256d * Math.pow(2, camera.b));
         double halfLng = width * degreesPerPixel / 2;
         double halfLat = height * degreesPerPixel * Math.cos(Math.toRadians(camera.a.a)) / 2;
@@ -107,17 +107,17 @@ public class GoogleMap {
     }
 
     /** camera position */
-    public CameraPosition a() {
+    public CameraPosition getCameraPosition() {
         return camera;
     }
 
     /** max zoom */
-    public float b() {
+    public float getMaxZoomLevel() {
         return MAX_ZOOM;
     }
 
     /** min zoom */
-    public float c() {
+    public float getMinZoomLevel() {
         return MIN_ZOOM;
     }
 
@@ -128,59 +128,59 @@ public class GoogleMap {
 
     /** zoom to */
     public void a(float zoom) {
-        a(CameraUpdateFactory.a(zoom));
+        animateCamera(CameraUpdateFactory.zoomTo(zoom));
     }
 
     /** move the camera; the camera-idle listener hears of it */
-    public void a(CameraUpdate update) {
+    public void animateCamera(CameraUpdate update) {
         CameraPosition p = update.apply.apply(this);
         camera = new CameraPosition(p.a, Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, p.b)), p.c_3, p.d);
-        final b listener = cameraIdleListener;
+        final OnCameraIdleListener listener = cameraIdleListener;
         if (listener != null) {
-            handler.post(listener::a);
+            handler.post(listener::onCameraIdle);
         }
     }
 
     /** location source */
-    public void a(com.google.android.gms.maps.d source) {
+    public void setLocationSource(LocationSource source) {
         if (myLocationEnabled) {
-            d(false);
+            setMyLocationEnabled(false);
             locationSource = source;
-            d(true);
+            setMyLocationEnabled(true);
         } else {
             locationSource = source;
         }
     }
 
     /** map loaded: this map is loaded as soon as it is ready */
-    public void a(final d callback) {
+    public void setOnMapLoadedCallback(final OnMapLoadedCallback callback) {
         if (callback != null) {
-            handler.post(callback::b);
+            handler.post(callback::onMapLoaded);
         }
     }
 
-    public void a(f listener) {
+    public void setOnMyLocationButtonClickListener(OnMyLocationButtonClickListener listener) {
         myLocationButtonListener = listener;
     }
 
-    public void a(b listener) {
+    public void setOnCameraIdleListener(OnCameraIdleListener listener) {
         cameraIdleListener = listener;
     }
 
-    public void a(e listener) {
+    public void setOnMarkerClickListener(OnMarkerClickListener listener) {
         markerClickListener = listener;
     }
 
-    public void a(c_2 listener) {
+    public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
         infoWindowClickListener = listener;
     }
 
-    public void a(InfoWindowAdapter adapter) {
+    public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
         infoWindowAdapter = adapter;
     }
 
     /** add a tile overlay */
-    public void a(h options) {
+    public void addTileOverlay(h options) {
         tileOverlays.add(options);
     }
 
@@ -226,7 +226,7 @@ public class GoogleMap {
 
     /** the contents of the marker's info window, from the adapter; null is the plain window */
     public View getInfoContents(Marker marker) {
-        return infoWindowAdapter != null ? infoWindowAdapter.b(marker) : null;
+        return infoWindowAdapter != null ? infoWindowAdapter.getInfoContents(marker) : null;
     }
 
     /** the camera that shows the bounds in width x height pixels, less the padding */
@@ -244,34 +244,34 @@ public class GoogleMap {
 
     public interface InfoWindowAdapter {
         /** the whole window */
-        View a(Marker marker);
+        View getInfoWindow(Marker marker);
 
         /** the window's contents */
-        View b(Marker marker);
+        View getInfoContents(Marker marker);
     }
 
     /** camera idle */
-    public interface b {
-        void a();
+    public interface OnCameraIdleListener {
+        void onCameraIdle();
     }
 
     /** info window click */
-    public interface c_2 {
+    public interface OnInfoWindowClickListener {
         void onInfoWindowClick(Marker marker);
     }
 
     /** map loaded */
-    public interface d {
-        void b();
+    public interface OnMapLoadedCallback {
+        void onMapLoaded();
     }
 
     /** marker click */
-    public interface e {
+    public interface OnMarkerClickListener {
         boolean onMarkerClick(Marker marker);
     }
 
     /** my-location button click */
-    public interface f {
-        boolean c();
+    public interface OnMyLocationButtonClickListener {
+        boolean onMyLocationButtonClick();
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the maps library's Projection: a gives the visible region. */
+/* Stand-in for the maps library's Projection: it gives the visible region. */
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.k;
@@ -11,7 +11,7 @@ public final class Projection {
     }
 
     /** visible region */
-    public k a() {
+    public k getVisibleRegion() {
         return visibleRegion;
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the maps library's UiSettings: the map controls the code switches (e is the my-location button), kept as plain state. */
+/* Stand-in for the maps library's UiSettings: the map controls the code switches (one of them the my-location button), kept as plain state. */
 package com.google.android.gms.maps;
 
 public final class UiSettings {
@@ -13,7 +13,7 @@ public final class UiSettings {
     public void d(boolean on) { enabled[3] = on; }
 
     /** my-location button */
-    public void e(boolean on) { enabled[4] = on; }
+    public void setMyLocationButtonEnabled(boolean on) { enabled[4] = on; }
 
     public boolean isEnabled(int index) {
         return enabled[index];

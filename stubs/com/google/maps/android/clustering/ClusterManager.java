@@ -21,7 +21,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-public class ClusterManager<T extends ClusterItem> implements GoogleMap.b, GoogleMap.e, GoogleMap.c_2 {
+public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCameraIdleListener, GoogleMap.OnMarkerClickListener, GoogleMap.OnInfoWindowClickListener {
     /** items closer than this many pixels on screen are grouped */
     private static final double CLUSTER_DISTANCE_PX = 100d;
 
@@ -32,15 +32,15 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.b, Googl
     private final MarkerCollection itemMarkers = new MarkerCollection();
     private final GoogleMap.InfoWindowAdapter markerManager = new GoogleMap.InfoWindowAdapter() {
         @Override
-        public View a(Marker marker) {
+        public View getInfoWindow(Marker marker) {
             GoogleMap.InfoWindowAdapter adapter = collectionOf(marker).adapter;
-            return adapter != null ? adapter.a(marker) : null;
+            return adapter != null ? adapter.getInfoWindow(marker) : null;
         }
 
         @Override
-        public View b(Marker marker) {
+        public View getInfoContents(Marker marker) {
             GoogleMap.InfoWindowAdapter adapter = collectionOf(marker).adapter;
-            return adapter != null ? adapter.b(marker) : null;
+            return adapter != null ? adapter.getInfoContents(marker) : null;
         }
     };
     private DefaultClusterRenderer<T> renderer;
@@ -78,7 +78,7 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.b, Googl
 
     /** cluster the items at the camera's zoom and draw them */
     public void g() {
-        renderer.render(algorithm.a(map.a().b));
+        renderer.render(algorithm.a(map.getCameraPosition().b));
     }
 
     public void a(DefaultClusterRenderer<T> renderer) {
@@ -119,7 +119,7 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.b, Googl
 
     /** camera idle: cluster again for the new zoom */
     @Override
-    public void a() {
+    public void onCameraIdle() {
         g();
     }
 

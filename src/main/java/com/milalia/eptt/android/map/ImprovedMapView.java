@@ -58,13 +58,13 @@ public class ImprovedMapView implements OnMapReadyCallback {
 	    
 	    public void setMyLocationShown(boolean shown) {
 	        if (ImprovedMapView.this.map != null) {
-	            ImprovedMapView.this.map.d(shown);
+	            ImprovedMapView.this.map.setMyLocationEnabled(shown);
 	        }
 	    }
 	    
 	    public void setTrafficEnabled(boolean enabled) {
 	        if (ImprovedMapView.this.map != null) {
-	            ImprovedMapView.this.map.i().a(enabled);
+	            ImprovedMapView.this.map.getUiSettings().a(enabled);
 	        }
 	    }
 	    
@@ -102,7 +102,7 @@ public class ImprovedMapView implements OnMapReadyCallback {
 	    		if (ImprovedMapView.this.map != null && update != null) {
 	    			synchronized (this) {
 	    				try {
-	    					ImprovedMapView.this.map.a(update);
+	    					ImprovedMapView.this.map.animateCamera(update);
 	    				} catch (IllegalStateException e) {
 	    					Debugger.w(TAG, "Fail animateTo: " + update + ", " + e);
 	    					Debugger.exception((e));
@@ -123,7 +123,7 @@ public class ImprovedMapView implements OnMapReadyCallback {
 	            if (ImprovedMapView.this.map != null) {
 	            	synchronized (this) {
 	            		try {
-	            			ImprovedMapView.this.map.a(CameraUpdateFactory.newLatLngBounds(new LatLngBounds.Builder()
+	            			ImprovedMapView.this.map.animateCamera(CameraUpdateFactory.newLatLngBounds(new LatLngBounds.Builder()
 	            							.include(new LatLng(latMicro1 / 1e6f, lonMicro1 / 1e6f))
 	            							.include(new LatLng(latMicro2 / 1e6f, lonMicro2 / 1e6f))
 	            							.build(),
@@ -137,7 +137,7 @@ public class ImprovedMapView implements OnMapReadyCallback {
 	            			Debugger.w(TAG, "Fail animateToBounds: " + mapWidth + ", " + mapHeight + ", " + e);
 	            			Debugger.exception(e);
 	            			
-	            			ImprovedMapView.this.map.a(CameraUpdateFactory.newLatLngBounds(new LatLngBounds.Builder()
+	            			ImprovedMapView.this.map.animateCamera(CameraUpdateFactory.newLatLngBounds(new LatLngBounds.Builder()
 	            							.include(new LatLng(latMicro1 / 1e6f, lonMicro1 / 1e6f))
 	            							.include(new LatLng(latMicro2 / 1e6f, lonMicro2 / 1e6f))
 	            							.build(),
@@ -161,7 +161,7 @@ public class ImprovedMapView implements OnMapReadyCallback {
 	
 	private LatLng getCameraTarget() {
 		// if map is null, simply return null
-		final CameraPosition camPos = map != null ? map.a() : null; 
+		final CameraPosition camPos = map != null ? map.getCameraPosition() : null; 
         return camPos != null ? camPos.a : null;
     }
 }

@@ -50,10 +50,10 @@ import java.util.Observable;
  * This wraps map functionality and hides the internals of the map.
  */
 public class MapViewWrapper extends Observable
-        implements GoogleMap.b,
-        GoogleMap.d,
-        GoogleMap.f,
-        com.google.android.gms.maps.d,
+        implements GoogleMap.OnCameraIdleListener,
+        GoogleMap.OnMapLoadedCallback,
+        GoogleMap.OnMyLocationButtonClickListener,
+        com.google.android.gms.maps.LocationSource,
         OnMapReadyCallback,
         ClusterManager.b<ClusterItem>,
         ClusterManager.c_2<ClusterItem>,
@@ -128,7 +128,7 @@ public class MapViewWrapper extends Observable
     private ClusterRenderer clusterRenderer;
     private MarkerInfoWindowAdapter clusterAdapter;
 
-    private com.google.android.gms.maps.d.a locationActivator;
+    private com.google.android.gms.maps.LocationSource.OnLocationChangedListener locationActivator;
 
     private OverlayStore overlayStore;
     private Map<ItemKey, ClusterItem> hiddenOverlays;
@@ -237,58 +237,58 @@ public class MapViewWrapper extends Observable
     void setTrafficEnabled(boolean trafficEnabled) {
         this.trafficEnabled = trafficEnabled;
         if (googleMap != null) {
-            googleMap.a(trafficEnabled);
+            googleMap.setTrafficEnabled(trafficEnabled);
         }
     }
 
     private void setMyLocationEnabled(boolean myLocationEnabled) {
         if (googleMap != null) {
-            googleMap.d(myLocationEnabled);
+            googleMap.setMyLocationEnabled(myLocationEnabled);
         }
     }
 
     void setBuildingsEnabled(boolean buildingsEnabled) {
         this.buildingsEnabled = buildingsEnabled;
         if (googleMap != null) {
-            googleMap.c(buildingsEnabled);
+            googleMap.setBuildingsEnabled(buildingsEnabled);
         }
     }
 
     void setIndoorEnabled(boolean indoorEnabled) {
         this.indoorEnabled = indoorEnabled;
         if (googleMap != null) {
-            googleMap.b(indoorEnabled);
+            googleMap.setIndoorEnabled(indoorEnabled);
         }
     }
 
     private void setMyLocationButtonEnabled(boolean myLocationButtonEnabled) {
         if (googleMap != null) {
-            googleMap.i().e(myLocationButtonEnabled);
+            googleMap.getUiSettings().setMyLocationButtonEnabled(myLocationButtonEnabled);
         }
     }
 
     private void enableUiControls() {
         if (googleMap != null) {
-            googleMap.i().b(true);
-            googleMap.i().d(true);
-            googleMap.i().c(true);
+            googleMap.getUiSettings().b(true);
+            googleMap.getUiSettings().d(true);
+            googleMap.getUiSettings().c(true);
         }
     }
 
     boolean isTrafficEnabled() {
-        return (googleMap != null) && googleMap.e();
+        return (googleMap != null) && googleMap.isTrafficEnabled();
     }
 
     private boolean isMyLocationEnabled() {
-        return (googleMap != null) && googleMap.h();
+        return (googleMap != null) && googleMap.isMyLocationEnabled();
     }
 
     boolean isBuildingsEnabled() {
-        return (googleMap != null) && googleMap.g();
+        return (googleMap != null) && googleMap.isBuildingsEnabled();
     }
 
     boolean isIndoorEnabled() {
-        return (googleMap != null) && googleMap.f();
+        return (googleMap != null) && googleMap.isIndoorEnabled();
     }
 
     private void updatePresence(ClusterItem overlay, int index) {
@@ -300,7 +300,7 @@ public class MapViewWrapper extends Observable
 
     private void restoreMapView() {
         Debugger.s(TAG, "restoreMapView: " + cameraPosition);
-        CameraUpdate u = CameraUpdateFactory.a(cameraPosition);
+        CameraUpdate u = CameraUpdateFactory.newCameraPosition(cameraPosition);
         mapHolder.getMapControls().animateTo(u);
     }
 
@@ -651,7 +651,7 @@ public class MapViewWrapper extends Observable
         com.google.android.gms.maps.model.k vr;
         try {
             // googleMap must be set here. Only IllegalArgumentException is caught.
-            vr = googleMap.j().a();
+            vr = googleMap.getProjection().getVisibleRegion();
         } catch (IllegalArgumentException e) {
             Debugger.w(TAG, "Fail getOnScreenOverlayItems: " + e);
             return null;
@@ -732,11 +732,11 @@ public class MapViewWrapper extends Observable
                 if (centerOnDevice) {
                     centerOnLocation = false;
                     Debugger.s(TAG, "animateAndZoom: deviceLocation: " + deviceLocation);
-                    u = CameraUpdateFactory.a(
+                    u = CameraUpdateFactory.newLatLngZoom(
                             new LatLng(deviceLocation.latitude / 1e6f, deviceLocation.longitude / 1e6f),
                             zoom);
                 } else {
-                    u = CameraUpdateFactory.a(zoom);
+                    u = CameraUpdateFactory.zoomTo(zoom);
                 }
                 mapHolder.getMapControls().animateTo(u);
             } else {
@@ -963,15 +963,15 @@ public class MapViewWrapper extends Observable
         googleMap = gMap;
 
         // Location source, map loaded and my-location button listeners
-        gMap.a((com.google.android.gms.maps.d) this);
-        gMap.a((GoogleMap.d) this);
-        gMap.a((GoogleMap.f) this);
+        gMap.setLocationSource((com.google.android.gms.maps.LocationSource) this);
+        gMap.setOnMapLoadedCallback((GoogleMap.OnMapLoadedCallback) this);
+        gMap.setOnMyLocationButtonClickListener((GoogleMap.OnMyLocationButtonClickListener) this);
 
         if (customTileUrl != null && customTileUrl.length() > 0) {
             Debugger.i(TAG, "Use custom tile provider with URL: " + customTileUrl);
             WmsTileProvider tileProvider = WmsTileProvider.create(customTileUrl);
             com.google.android.gms.maps.model.h overlayOptions = new com.google.android.gms.maps.model.h().a(tileProvider);
-            gMap.a(overlayOptions);
+            gMap.addTileOverlay(overlayOptions);
         }
 
         mapHolder.onMapReady(googleMap);
@@ -1032,7 +1032,7 @@ public class MapViewWrapper extends Observable
     }
 
     @Override
-    public void b() {
+    public void onMapLoaded() {
         boolean shouldDefer = callbacks.shouldDeferCenter();
         Debugger.i(TAG, "onMapLoaded: " + shouldDefer + ", " + pendingBounds);
         mapLoaded = true;
@@ -1061,13 +1061,13 @@ public class MapViewWrapper extends Observable
 
     // Camera listener
     @Override
-    public void a() {
-        CameraPosition cp = googleMap.a();
+    public void onCameraIdle() {
+        CameraPosition cp = googleMap.getCameraPosition();
         updateCameraPosition(cp);
     }
 
     @Override
-    public boolean c() {
+    public boolean onMyLocationButtonClick() {
         Debugger.i(TAG,"onMyLocationButtonClick");
         return false;
     }
@@ -1286,10 +1286,10 @@ public class MapViewWrapper extends Observable
 
             clusterManager.a(this.clusterRenderer);   // Replaces the off-shelf clustering renderer with our custom renderer.
 
-            googleMap.a((GoogleMap.b)this);
-            googleMap.a((GoogleMap.e) clusterManager);
-            googleMap.a((GoogleMap.c_2) clusterManager);
-            googleMap.a((GoogleMap.InfoWindowAdapter) clusterManager.d());
+            googleMap.setOnCameraIdleListener((GoogleMap.OnCameraIdleListener)this);
+            googleMap.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) clusterManager);
+            googleMap.setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) clusterManager);
+            googleMap.setInfoWindowAdapter((GoogleMap.InfoWindowAdapter) clusterManager.d());
 
             // Set some listeners to handle events on the cluster.
             clusterManager.a((ClusterManager.b) this);
@@ -1336,10 +1336,10 @@ public class MapViewWrapper extends Observable
             Debugger.s(TAG, "Got new location: " + centerPending + ", " + centerOnLocation + ", " + loc.getCsvString());
 
             deviceLocation = loc;
-            // This feeds the map's location layer only while activated. d() clears
+            // This feeds the map's location layer only while activated. deactivate() clears
             // locationActivator.
             if (locationActivator != null) {
-                locationActivator.a(toAndroidLocation(loc));
+                locationActivator.onLocationChanged(toAndroidLocation(loc));
             }
 
             if (centerPending || centerOnLocation) {
@@ -1392,8 +1392,8 @@ public class MapViewWrapper extends Observable
 
     public void setClusteringThresholdZoom(float thresholdZoomFactor) {
         Debugger.i(TAG, "setClusteringThresholdZoom: " + thresholdZoomFactor + ", " +
-                ((googleMap != null) ? googleMap.c() : -1f) + ", " +
-                ((googleMap != null) ? googleMap.b() : -1f) + ", " + clusterRenderer);
+                ((googleMap != null) ? googleMap.getMinZoomLevel() : -1f) + ", " +
+                ((googleMap != null) ? googleMap.getMaxZoomLevel() : -1f) + ", " + clusterRenderer);
         this.clusterThresholdZoom = thresholdZoomFactor;
         // Without a renderer, the value waits for initClusterManager. With one, clustering is
         // re-enabled and the markers are repopulated.
@@ -1405,7 +1405,7 @@ public class MapViewWrapper extends Observable
     }
 
     @Override
-    public void a(com.google.android.gms.maps.d.a activator) {
+    public void activate(com.google.android.gms.maps.LocationSource.OnLocationChangedListener activator) {
         Debugger.i(TAG, "activate: " + activator);
         locationActivator = activator;
     }
@@ -1413,7 +1413,7 @@ public class MapViewWrapper extends Observable
     /* Call to stop receiving location updates
      */
     @Override
-    public void d() {
+    public void deactivate() {
         Debugger.i(TAG, "deactivate: " + locationActivator);
         locationActivator = null;
     }
@@ -1427,7 +1427,7 @@ public class MapViewWrapper extends Observable
             // clusterManager are set here.
             if (isProjectionValid()) {
                 clusterRenderer.setCurrentZoom(newCameraPosition.b);
-                clusterManager.a();
+                clusterManager.onCameraIdle();
                 callbacks.onCameraUpdated();
             }
         }
@@ -1435,7 +1435,7 @@ public class MapViewWrapper extends Observable
 
     private ArrayList<ClusterItem> getClusterOverlays() {
         ArrayList<ClusterItem> items = new ArrayList<>();
-        final ArrayList<Cluster<ClusterItem>> clusters = new ArrayList<>(clusterManager.e().a(googleMap.a().b));
+        final ArrayList<Cluster<ClusterItem>> clusters = new ArrayList<>(clusterManager.e().a(googleMap.getCameraPosition().b));
         if (clusters.size() > 0) {
             // Largest clusters first
             Collections.sort(clusters, new Comparator() {
@@ -1480,7 +1480,7 @@ public class MapViewWrapper extends Observable
             // The result is false when the map is missing, drawing is disabled, or reading the
             // visible region throws. This gates every cluster redraw.
             if (googleMap != null && drawingEnabled) {
-                vr = googleMap.j().a();
+                vr = googleMap.getProjection().getVisibleRegion();
             }
         } catch (IllegalArgumentException e) {
             Debugger.w(TAG, "Fail isProjectionValid: " + e);
@@ -1490,7 +1490,7 @@ public class MapViewWrapper extends Observable
     }
 
     public void attachToFragment(Object fragment) {
-        ((com.google.android.gms.maps.i) fragment).a(this);
+        ((com.google.android.gms.maps.MapFragment) fragment).getMapAsync(this);
     }
 
     /**
@@ -1502,7 +1502,7 @@ public class MapViewWrapper extends Observable
         return mapFragment;
     }
 
-    public static final class MapFragmentHack extends com.google.android.gms.maps.i {
+    public static final class MapFragmentHack extends com.google.android.gms.maps.MapFragment {
 
         @Override
         public void onDetach() {

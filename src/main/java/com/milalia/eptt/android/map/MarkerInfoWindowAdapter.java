@@ -26,7 +26,7 @@ class MarkerInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 	}
 	
 	@Override
-	public View b(Marker marker) {
+	public View getInfoContents(Marker marker) {
 		Debugger.i(TAG, "getInfoContents: " + marker + ", " + clusterInfoSource);
 		
 		TextView tv = null;
@@ -53,7 +53,7 @@ class MarkerInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 	}
 	
 	@Override
-	public View a(Marker marker) {
+	public View getInfoWindow(Marker marker) {
 		return null;
 	}
 }

@@ -98,8 +98,8 @@ public class MapViewWrapperTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(59.5, map.getMyLocation().getLatitude(), 1e-6);
-        assertEquals(59.5, map.a().a.a, 1e-6);
-        assertEquals(24.25, map.a().a.b, 1e-6);
+        assertEquals(59.5, map.getCameraPosition().a.a, 1e-6);
+        assertEquals(24.25, map.getCameraPosition().a.b, 1e-6);
     }
 
     @Test

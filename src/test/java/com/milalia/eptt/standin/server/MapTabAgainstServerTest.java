@@ -17,7 +17,7 @@ import android.widget.Spinner;
 import android.widget.TabHost;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.i;
+import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.milalia.eptt.android.R;
 import com.milalia.eptt.android.ui.AppHost;
@@ -120,7 +120,7 @@ public class MapTabAgainstServerTest {
         assertTrue(host.waitFor(() -> {
             Fragment f = host.activity.getFragmentManager().findFragmentByTag("map");
             if (f != null && map[0] == null) {
-                ((i) f).a(m -> map[0] = m);
+                ((MapFragment) f).getMapAsync(m -> map[0] = m);
             }
             return map[0] != null && map[0].getMarkers().size() == count;
         }, 20000));

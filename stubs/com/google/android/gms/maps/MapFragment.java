@@ -1,6 +1,6 @@
 /*
- * Stand-in for the maps library's map fragment (shrunk name i). No map renderer can be had (see
- * README): its view is a plain grey pane, and a (getMapAsync) hands the callback a GoogleMap
+ * Stand-in for the maps library's MapFragment. No map renderer can be had (see
+ * README): its view is a plain grey pane, and getMapAsync hands the callback a GoogleMap
  * stand-in the size of the screen once the view exists.
  */
 package com.google.android.gms.maps;
@@ -19,7 +19,7 @@ import android.widget.FrameLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-public class i extends Fragment {
+public class MapFragment extends Fragment {
     private final List<OnMapReadyCallback> waiting = new ArrayList<>();
     private GoogleMap map;
 
@@ -32,14 +32,14 @@ public class i extends Fragment {
             map = new GoogleMap(dm.widthPixels, dm.heightPixels);
         }
         for (OnMapReadyCallback callback : waiting) {
-            a(callback);
+            getMapAsync(callback);
         }
         waiting.clear();
         return view;
     }
 
     /** getMapAsync: the callback has the map on the main looper once it exists */
-    public void a(final OnMapReadyCallback callback) {
+    public void getMapAsync(final OnMapReadyCallback callback) {
         if (map == null) {
             waiting.add(callback);
         } else {

@@ -8,10 +8,10 @@ public final class SphericalUtil {
 
     /** distance between the two points, in metres (haversine) */
     public static double b(LatLng from, LatLng to) {
-        double lat1 = Math.toRadians(from.a);
-        double lat2 = Math.toRadians(to.a);
+        double lat1 = Math.toRadians(from.latitude);
+        double lat2 = Math.toRadians(to.latitude);
         double sinLat = Math.sin((lat2 - lat1) / 2);
-        double sinLng = Math.sin(Math.toRadians(to.b - from.b) / 2);
+        double sinLng = Math.sin(Math.toRadians(to.longitude - from.longitude) / 2);
         double h = sinLat * sinLat + Math.cos(lat1) * Math.cos(lat2) * sinLng * sinLng;
         return 2 * EARTH_RADIUS * Math.asin(Math.min(1d, Math.sqrt(h)));
     }

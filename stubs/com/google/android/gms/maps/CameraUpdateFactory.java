@@ -13,16 +13,16 @@ public final class CameraUpdateFactory {
 
     /** to the target at the zoom */
     public static CameraUpdate newLatLngZoom(LatLng target, float zoom) {
-        return new CameraUpdate(map -> new CameraPosition(target, zoom, map.getCameraPosition().c_3, map.getCameraPosition().d));
+        return new CameraUpdate(map -> new CameraPosition(target, zoom, map.getCameraPosition().tilt, map.getCameraPosition().bearing));
     }
 
     /** to the zoom */
     public static CameraUpdate zoomTo(float zoom) {
-        return new CameraUpdate(map -> new CameraPosition(map.getCameraPosition().a, zoom, map.getCameraPosition().c_3, map.getCameraPosition().d));
+        return new CameraUpdate(map -> new CameraPosition(map.getCameraPosition().target, zoom, map.getCameraPosition().tilt, map.getCameraPosition().bearing));
     }
 
     public static CameraUpdate newLatLng(LatLng target) {
-        return new CameraUpdate(map -> new CameraPosition(target, map.getCameraPosition().b, map.getCameraPosition().c_3, map.getCameraPosition().d));
+        return new CameraUpdate(map -> new CameraPosition(target, map.getCameraPosition().zoom, map.getCameraPosition().tilt, map.getCameraPosition().bearing));
     }
 
     public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {

@@ -16,8 +16,8 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.h;
-import com.google.android.gms.maps.model.k;
+import com.google.android.gms.maps.model.TileOverlayOptions;
+import com.google.android.gms.maps.model.VisibleRegion;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +30,7 @@ public class GoogleMap {
     final int height;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<Marker> markers = new ArrayList<>();
-    private final List<h> tileOverlays = new ArrayList<>();
+    private final List<TileOverlayOptions> tileOverlays = new ArrayList<>();
     private final UiSettings uiSettings = new UiSettings();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), MIN_ZOOM, 0f, 0f);
     private int mapType = 1;
@@ -99,11 +99,11 @@ public class GoogleMap {
     }
 
     public Projection getProjection() {
-        double degreesPerPixel = 360d / (256d * Math.pow(2, camera.b));
+        double degreesPerPixel = 360d / (256d * Math.pow(2, camera.zoom));
         double halfLng = width * degreesPerPixel / 2;
-        double halfLat = height * degreesPerPixel * Math.cos(Math.toRadians(camera.a.a)) / 2;
-        return new Projection(new k(new LatLngBounds(new LatLng(camera.a.a - halfLat, camera.a.b - halfLng),
-                new LatLng(camera.a.a + halfLat, camera.a.b + halfLng))));
+        double halfLat = height * degreesPerPixel * Math.cos(Math.toRadians(camera.target.latitude)) / 2;
+        return new Projection(new VisibleRegion(new LatLngBounds(new LatLng(camera.target.latitude - halfLat, camera.target.longitude - halfLng),
+                new LatLng(camera.target.latitude + halfLat, camera.target.longitude + halfLng))));
     }
 
     /** camera position */
@@ -123,7 +123,7 @@ public class GoogleMap {
 
     /** zoom level */
     public int d() {
-        return (int) camera.b;
+        return (int) camera.zoom;
     }
 
     /** zoom to */
@@ -134,7 +134,7 @@ public class GoogleMap {
     /** move the camera; the camera-idle listener hears of it */
     public void animateCamera(CameraUpdate update) {
         CameraPosition p = update.apply.apply(this);
-        camera = new CameraPosition(p.a, Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, p.b)), p.c_3, p.d);
+        camera = new CameraPosition(p.target, Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, p.zoom)), p.tilt, p.bearing);
         final OnCameraIdleListener listener = cameraIdleListener;
         if (listener != null) {
             handler.post(listener::onCameraIdle);
@@ -180,7 +180,7 @@ public class GoogleMap {
     }
 
     /** add a tile overlay */
-    public void addTileOverlay(h options) {
+    public void addTileOverlay(TileOverlayOptions options) {
         tileOverlays.add(options);
     }
 
@@ -194,7 +194,7 @@ public class GoogleMap {
         return new ArrayList<>(markers);
     }
 
-    public List<h> getTileOverlays() {
+    public List<TileOverlayOptions> getTileOverlays() {
         return new ArrayList<>(tileOverlays);
     }
 
@@ -213,7 +213,7 @@ public class GoogleMap {
     /** a tap on the marker: its click listener, else its info window opens */
     public void clickMarker(Marker marker) {
         if (markerClickListener == null || !markerClickListener.onMarkerClick(marker)) {
-            marker.d();
+            marker.showInfoWindow();
         }
     }
 
@@ -231,11 +231,11 @@ public class GoogleMap {
 
     /** the camera that shows the bounds in width x height pixels, less the padding */
     CameraPosition fit(LatLngBounds bounds, int width, int height, int padding) {
-        LatLng center = new LatLng((bounds.a.a + bounds.b.a) / 2, (bounds.a.b + bounds.b.b) / 2);
-        double lngSpan = Math.max(bounds.b.b - bounds.a.b, 1e-9);
-        double latSpan = Math.max(bounds.b.a - bounds.a.a, 1e-9) / Math.cos(Math.toRadians(center.a));
+        LatLng center = new LatLng((bounds.southwest.latitude + bounds.northeast.latitude) / 2, (bounds.southwest.longitude + bounds.northeast.longitude) / 2);
+        double lngSpan = Math.max(bounds.northeast.longitude - bounds.southwest.longitude, 1e-9);
+        double latSpan = Math.max(bounds.northeast.latitude - bounds.southwest.latitude, 1e-9) / Math.cos(Math.toRadians(center.latitude));
         double zoom = Math.min(zoomFor(width - 2 * padding, lngSpan), zoomFor(height - 2 * padding, latSpan));
-        return new CameraPosition(center, (float) zoom, camera.c_3, camera.d);
+        return new CameraPosition(center, (float) zoom, camera.tilt, camera.bearing);
     }
 
     private static double zoomFor(int pixels, double degrees) {

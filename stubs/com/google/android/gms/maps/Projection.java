@@ -1,17 +1,17 @@
 /* Stand-in for the maps library's Projection: it gives the visible region. */
 package com.google.android.gms.maps;
 
-import com.google.android.gms.maps.model.k;
+import com.google.android.gms.maps.model.VisibleRegion;
 
 public final class Projection {
-    private final k visibleRegion;
+    private final VisibleRegion visibleRegion;
 
-    Projection(k visibleRegion) {
+    Projection(VisibleRegion visibleRegion) {
         this.visibleRegion = visibleRegion;
     }
 
     /** visible region */
-    public k getVisibleRegion() {
+    public VisibleRegion getVisibleRegion() {
         return visibleRegion;
     }
 }

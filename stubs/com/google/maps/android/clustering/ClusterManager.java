@@ -78,7 +78,7 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCamera
 
     /** cluster the items at the camera's zoom and draw them */
     public void g() {
-        renderer.render(algorithm.a(map.getCameraPosition().b));
+        renderer.render(algorithm.a(map.getCameraPosition().zoom));
     }
 
     public void a(DefaultClusterRenderer<T> renderer) {
@@ -156,7 +156,7 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCamera
             while (!left.isEmpty()) {
                 T first = left.remove(0);
                 LatLng center = first.a();
-                double metresPerPixel = 2 * Math.PI * 6371009d * Math.cos(Math.toRadians(center.a)) / (256d * Math.pow(2, zoom));
+                double metresPerPixel = 2 * Math.PI * 6371009d * Math.cos(Math.toRadians(center.latitude)) / (256d * Math.pow(2, zoom));
                 List<T> members = new ArrayList<>();
                 members.add(first);
                 for (Iterator<T> it = left.iterator(); it.hasNext(); ) {

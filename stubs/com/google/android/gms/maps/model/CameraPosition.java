@@ -1,67 +1,67 @@
-/* Stand-in for the maps library's CameraPosition: target a, zoom b, tilt c_3 and bearing d; a is its builder. */
+/* Stand-in for the maps library's CameraPosition: target, zoom, tilt and bearing, and its Builder. */
 package com.google.android.gms.maps.model;
 
 public final class CameraPosition {
-    public final LatLng a;
-    public final float b;
-    public final float c_3;
-    public final float d;
+    public final LatLng target;
+    public final float zoom;
+    public final float tilt;
+    public final float bearing;
 
     public CameraPosition(LatLng target, float zoom, float tilt, float bearing) {
-        a = target;
-        b = zoom;
-        c_3 = tilt;
-        d = bearing;
+        this.target = target;
+        this.zoom = zoom;
+        this.tilt = tilt;
+        this.bearing = bearing;
     }
 
     @Override
     public String toString() {
-        return "CameraPosition{target=" + a + ", zoom=" + b + ", tilt=" + c_3 + ", bearing=" + d + "}";
+        return "CameraPosition{target=" + target + ", zoom=" + zoom + ", tilt=" + tilt + ", bearing=" + bearing + "}";
     }
 
     /** the builder */
-    public static final class a {
+    public static final class Builder {
         private LatLng target;
         private float zoom;
         private float tilt;
         private float bearing;
 
-        public a() {
+        public Builder() {
         }
 
-        public a(CameraPosition position) {
-            target = position.a;
-            zoom = position.b;
-            tilt = position.c_3;
-            bearing = position.d;
+        public Builder(CameraPosition position) {
+            target = position.target;
+            zoom = position.zoom;
+            tilt = position.tilt;
+            bearing = position.bearing;
         }
 
         /** target */
-        public a a(LatLng target) {
+        public Builder target(LatLng target) {
             this.target = target;
             return this;
         }
 
         /** zoom */
-        public a a(float zoom) {
+        public Builder zoom(float zoom) {
             this.zoom = zoom;
             return this;
         }
 
         /** tilt */
-        public a b(float tilt) {
+        public Builder tilt(float tilt) {
             this.tilt = tilt;
             return this;
         }
 
         /** bearing */
-        public a c(float bearing) {
+        public Builder bearing(float bearing) {
             this.bearing = bearing;
             return this;
         }
 
         /** build */
-        public CameraPosition a() {
+        public CameraPosition build() {
             return new CameraPosition(target, zoom, tilt, bearing);
         }
     }

@@ -1,27 +1,27 @@
-/* Stand-in for the maps library's LatLng: latitude a (clamped to +-90) and longitude b (wrapped to -180..180), in degrees. */
+/* Stand-in for the maps library's LatLng: latitude (clamped to +-90) and longitude (wrapped to -180..180), in degrees. */
 package com.google.android.gms.maps.model;
 
 public final class LatLng {
-    public final double a;
-    public final double b;
+    public final double latitude;
+    public final double longitude;
 
     public LatLng(double latitude, double longitude) {
-        a = Math.max(-90d, Math.min(90d, latitude));
-        b = (longitude >= -180d && longitude < 180d) ? longitude : ((longitude - 180d) % 360d + 360d) % 360d - 180d;
+        this.latitude = Math.max(-90d, Math.min(90d, latitude));
+        this.longitude = (longitude >= -180d && longitude < 180d) ? longitude : ((longitude - 180d) % 360d + 360d) % 360d - 180d;
     }
 
     @Override
     public boolean equals(Object other) {
-        return other instanceof LatLng && ((LatLng) other).a == a && ((LatLng) other).b == b;
+        return other instanceof LatLng && ((LatLng) other).latitude == latitude && ((LatLng) other).longitude == longitude;
     }
 
     @Override
     public int hashCode() {
-        return Double.hashCode(a) * 31 + Double.hashCode(b);
+        return Double.hashCode(latitude) * 31 + Double.hashCode(longitude);
     }
 
     @Override
     public String toString() {
-        return "lat/lng: (" + a + "," + b + ")";
+        return "lat/lng: (" + latitude + "," + longitude + ")";
     }
 }

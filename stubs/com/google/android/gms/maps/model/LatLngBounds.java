@@ -1,13 +1,13 @@
-/* Stand-in for the maps library's LatLngBounds: the south-west corner a and the north-east corner b. */
+/* Stand-in for the maps library's LatLngBounds: the south-west and the north-east corner. */
 package com.google.android.gms.maps.model;
 
 public final class LatLngBounds {
-    public final LatLng a;
-    public final LatLng b;
+    public final LatLng southwest;
+    public final LatLng northeast;
 
     public LatLngBounds(LatLng southwest, LatLng northeast) {
-        a = southwest;
-        b = northeast;
+        this.southwest = southwest;
+        this.northeast = northeast;
     }
 
     public static final class Builder {
@@ -17,10 +17,10 @@ public final class LatLngBounds {
         private double east = Double.NEGATIVE_INFINITY;
 
         public Builder include(LatLng point) {
-            south = Math.min(south, point.a);
-            north = Math.max(north, point.a);
-            west = Math.min(west, point.b);
-            east = Math.max(east, point.b);
+            south = Math.min(south, point.latitude);
+            north = Math.max(north, point.latitude);
+            west = Math.min(west, point.longitude);
+            east = Math.max(east, point.longitude);
             return this;
         }
 
@@ -34,6 +34,6 @@ public final class LatLngBounds {
 
     @Override
     public String toString() {
-        return "LatLngBounds{southwest=" + a + ", northeast=" + b + "}";
+        return "LatLngBounds{southwest=" + southwest + ", northeast=" + northeast + "}";
     }
 }

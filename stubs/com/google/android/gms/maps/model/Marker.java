@@ -20,12 +20,12 @@ public final class Marker {
     }
 
     /** position */
-    public LatLng b() {
+    public LatLng getPosition() {
         return position;
     }
 
     /** title */
-    public String c() {
+    public String getTitle() {
         return title;
     }
 
@@ -38,12 +38,12 @@ public final class Marker {
     }
 
     /** show the info window */
-    public void d() {
+    public void showInfoWindow() {
         infoWindowShown = true;
     }
 
     /** hide the info window */
-    public void e() {
+    public void hideInfoWindow() {
         infoWindowShown = false;
     }
 

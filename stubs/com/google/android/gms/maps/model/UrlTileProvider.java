@@ -1,5 +1,5 @@
 /*
- * Stand-in for the maps library's UrlTileProvider: tiles of the given size, found at the URL b
+ * Stand-in for the maps library's UrlTileProvider: tiles of the given size, found at the URL getTileUrl
  * gives for x, y and zoom. There is no renderer here, so no tile is fetched.
  */
 package com.google.android.gms.maps.model;
@@ -16,5 +16,5 @@ public abstract class UrlTileProvider {
     }
 
     /** the URL of the tile */
-    public abstract URL b(int x, int y, int zoom);
+    public abstract URL getTileUrl(int x, int y, int zoom);
 }

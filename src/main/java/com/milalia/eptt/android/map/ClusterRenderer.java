@@ -71,8 +71,8 @@ class ClusterRenderer extends DefaultClusterRenderer<ClusterItem> {
 		}
         
 		markerOptions.icon(markerIcons.get(idx))
-			.b(item.c())
-			.a(item.b());
+			.snippet(item.c())
+			.title(item.b());
 		
 		super.a(item, markerOptions);
 	}
@@ -93,7 +93,7 @@ class ClusterRenderer extends DefaultClusterRenderer<ClusterItem> {
 		
 		if (cluster != null) {
 			LatLng loc = cluster.a();
-			empty = "cluster: size=" + cluster.c() + "; loc=(" + loc.a + "," + loc.b + ")";
+			empty = "cluster: size=" + cluster.c() + "; loc=(" + loc.latitude + "," + loc.longitude + ")";
 			int idx = 0;
 	        names += "; names=";
 			
@@ -102,7 +102,7 @@ class ClusterRenderer extends DefaultClusterRenderer<ClusterItem> {
 			}
 		}
 		
-		markerOptions.a(empty + names);
+		markerOptions.title(empty + names);
 		super.a(cluster, markerOptions);
 	}
 	

@@ -162,6 +162,6 @@ public class ImprovedMapView implements OnMapReadyCallback {
 	private LatLng getCameraTarget() {
 		// if map is null, simply return null
 		final CameraPosition camPos = map != null ? map.getCameraPosition() : null; 
-        return camPos != null ? camPos.a : null;
+        return camPos != null ? camPos.target : null;
     }
 }

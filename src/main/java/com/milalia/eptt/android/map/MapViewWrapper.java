@@ -516,7 +516,7 @@ public class MapViewWrapper extends Observable
     public float getZoom() {
         float zoom;
         if (cameraPosition != null) {
-            zoom = cameraPosition.b;
+            zoom = cameraPosition.zoom;
         } else {
             zoom = 0.0f;
         }
@@ -535,11 +535,11 @@ public class MapViewWrapper extends Observable
             Debugger.s(TAG, "storeCameraPosition: cameraPosition: " + cameraPosition);
             // SharedPreferences has no double setter, so doubles are stored as their raw long bits
             // and read back with longBitsToDouble.
-            editor.putLong("desiredZoom", Double.doubleToRawLongBits(cameraPosition.b));
-            editor.putLong("longitude", Double.doubleToRawLongBits(cameraPosition.a.b));
-            editor.putLong("latitude", Double.doubleToRawLongBits(cameraPosition.a.a));
-            editor.putFloat("bearing", cameraPosition.d);
-            editor.putFloat("tilt", cameraPosition.c_3);
+            editor.putLong("desiredZoom", Double.doubleToRawLongBits(cameraPosition.zoom));
+            editor.putLong("longitude", Double.doubleToRawLongBits(cameraPosition.target.longitude));
+            editor.putLong("latitude", Double.doubleToRawLongBits(cameraPosition.target.latitude));
+            editor.putFloat("bearing", cameraPosition.bearing);
+            editor.putFloat("tilt", cameraPosition.tilt);
         }
         editor.putInt("mapType", getMapType());
         // The layer flags are written only when the map exists. Otherwise the values stored
@@ -568,11 +568,11 @@ public class MapViewWrapper extends Observable
         float bearing = p.getFloat("bearing", 0.0f);
         float tilt = p.getFloat("tilt", 0.0f);
 
-        cameraPosition = new CameraPosition.a()
-                .a(new LatLng(lat, lon))
-                .a(zoom)
-                .c(bearing)
-                .b(tilt).a();
+        cameraPosition = new CameraPosition.Builder()
+                .target(new LatLng(lat, lon))
+                .zoom(zoom)
+                .bearing(bearing)
+                .tilt(tilt).build();
         Debugger.s(TAG, "restoreCameraPosition: pos: " + doUpdate + ", " + mapReady + ", "  + cameraPosition);
         // The map moves only when asked and after onMapReady has run. Otherwise the position waits
         // in cameraPosition.
@@ -645,10 +645,10 @@ public class MapViewWrapper extends Observable
             Debugger.w(TAG, "getOnScreenOverlayItems: center null");
             return null;
         }
-        double centerLat = center.a;
-        double centerLng = center.b;
+        double centerLat = center.latitude;
+        double centerLng = center.longitude;
 
-        com.google.android.gms.maps.model.k vr;
+        com.google.android.gms.maps.model.VisibleRegion vr;
         try {
             // googleMap must be set here. Only IllegalArgumentException is caught.
             vr = googleMap.getProjection().getVisibleRegion();
@@ -657,33 +657,33 @@ public class MapViewWrapper extends Observable
             return null;
         }
 
-        LatLngBounds lb = vr.e;
+        LatLngBounds lb = vr.latLngBounds;
         // The two corners are put in min/max order, whichever corner the bounds list first.
         double minLat;
         double maxLat;
-        if (lb.b.a < lb.a.a) {
-            maxLat = lb.a.a;
-            minLat = lb.b.a;
+        if (lb.northeast.latitude < lb.southwest.latitude) {
+            maxLat = lb.southwest.latitude;
+            minLat = lb.northeast.latitude;
         } else {
-            maxLat = lb.b.a;
-            minLat = lb.a.a;
+            maxLat = lb.northeast.latitude;
+            minLat = lb.southwest.latitude;
         }
         double minLng;
         double maxLng;
-        if (lb.b.b < lb.a.b) {
-            maxLng = lb.a.b;
-            minLng = lb.b.b;
+        if (lb.northeast.longitude < lb.southwest.longitude) {
+            maxLng = lb.southwest.longitude;
+            minLng = lb.northeast.longitude;
         } else {
-            maxLng = lb.b.b;
-            minLng = lb.a.b;
+            maxLng = lb.northeast.longitude;
+            minLng = lb.southwest.longitude;
         }
         double rangeLat = maxLat - minLat;
         double rangeLng = maxLng - minLng;
 
         List<ClusterItem> onScreen = new ArrayList<>();
         for (ClusterItem item : items) {
-            double lat = item.a().a;
-            double lng = item.a().b;
+            double lat = item.a().latitude;
+            double lng = item.a().longitude;
             // The second longitude test catches points across the ±180 line. Example: center 179,
             // item -179, visible span 10. The difference is 358, which is at least 360 - 5 = 355,
             // so the item counts as on screen.
@@ -759,7 +759,7 @@ public class MapViewWrapper extends Observable
         // run.
         List<ClusterItem> items = getClusterOverlays();
 
-        // Bounds are in millionths of a degree, matching p.a * 1e6 below. Despite the names, the
+        // Bounds are in millionths of a degree, matching p.latitude * 1e6 below. Despite the names, the
         // loop leaves north as the smallest latitude, south as the largest, east as the smallest
         // longitude and west as the largest. With no items these start values survive: the center
         // becomes 0,0, the spans come out negative, and the minimums below replace them.
@@ -771,8 +771,8 @@ public class MapViewWrapper extends Observable
         for (int i = 0; i < items.size(); i++) {
 
             LatLng p = (items.get(i)).a();
-            int lat = (int) (p.a * 1e6);
-            int lng = (int) (p.b * 1e6);
+            int lat = (int) (p.latitude * 1e6);
+            int lng = (int) (p.longitude * 1e6);
 
             if (north > lat) {
                 north = lat;
@@ -933,7 +933,7 @@ public class MapViewWrapper extends Observable
                     public void onClick(DialogInterface dialogInterface, int index) {
                         // This uses whatever cluster is selected at click time.
                         LatLng p = selectedCluster.a();
-                        callbacks.onClusterAction(selectedCluster.b(), p.a, p.b, index);
+                        callbacks.onClusterAction(selectedCluster.b(), p.latitude, p.longitude, index);
                     }
                 })
                 .create();
@@ -970,7 +970,7 @@ public class MapViewWrapper extends Observable
         if (customTileUrl != null && customTileUrl.length() > 0) {
             Debugger.i(TAG, "Use custom tile provider with URL: " + customTileUrl);
             WmsTileProvider tileProvider = WmsTileProvider.create(customTileUrl);
-            com.google.android.gms.maps.model.h overlayOptions = new com.google.android.gms.maps.model.h().a(tileProvider);
+            com.google.android.gms.maps.model.TileOverlayOptions overlayOptions = new com.google.android.gms.maps.model.TileOverlayOptions().tileProvider(tileProvider);
             gMap.addTileOverlay(overlayOptions);
         }
 
@@ -1123,14 +1123,14 @@ public class MapViewWrapper extends Observable
 
     @Override
     public void onClusterItemRendered(ClusterItem clusterItem, Marker marker) {
-        // Only the pinned overlay's marker gets d() and a pan, and it becomes the selection. Every
-        // other rendered marker gets e().
+        // Only the pinned overlay's marker gets showInfoWindow() and a pan, and it becomes the selection. Every
+        // other rendered marker gets hideInfoWindow().
         if (clusterItem.equals(pinnedOverlay)) {
             selectedOverlay = clusterItem;
-            marker.d();
-            mapHolder.getMapControls().moveToLatLng(marker.b());
+            marker.showInfoWindow();
+            mapHolder.getMapControls().moveToLatLng(marker.getPosition());
         } else {
-            marker.e();
+            marker.hideInfoWindow();
         }
     }
 
@@ -1198,7 +1198,7 @@ public class MapViewWrapper extends Observable
             for (ClusterItem overlay : new ArrayList<>(overlayList)) {
                 final Marker marker = overlay.getMarker();
                 if (marker != null) {
-                    Debugger.i(TAG, "repopulate: marker: " + marker.c());
+                    Debugger.i(TAG, "repopulate: marker: " + marker.getTitle());
                     addOrReplaceOverlay(overlay, overlay == pinnedOverlay);
                 }
             }
@@ -1422,11 +1422,11 @@ public class MapViewWrapper extends Observable
         if (newCameraPosition != null) {
             Debugger.s(TAG, "updateCameraPosition: pos=" + newCameraPosition + " <- "+ cameraPosition);
             // Keep a copy of the position
-            cameraPosition = new CameraPosition.a(newCameraPosition).a();
+            cameraPosition = new CameraPosition.Builder(newCameraPosition).build();
             // The camera listener is registered only in initClusterManager, so clusterRenderer and
             // clusterManager are set here.
             if (isProjectionValid()) {
-                clusterRenderer.setCurrentZoom(newCameraPosition.b);
+                clusterRenderer.setCurrentZoom(newCameraPosition.zoom);
                 clusterManager.onCameraIdle();
                 callbacks.onCameraUpdated();
             }
@@ -1435,7 +1435,7 @@ public class MapViewWrapper extends Observable
 
     private ArrayList<ClusterItem> getClusterOverlays() {
         ArrayList<ClusterItem> items = new ArrayList<>();
-        final ArrayList<Cluster<ClusterItem>> clusters = new ArrayList<>(clusterManager.e().a(googleMap.getCameraPosition().b));
+        final ArrayList<Cluster<ClusterItem>> clusters = new ArrayList<>(clusterManager.e().a(googleMap.getCameraPosition().zoom));
         if (clusters.size() > 0) {
             // Largest clusters first
             Collections.sort(clusters, new Comparator() {
@@ -1475,7 +1475,7 @@ public class MapViewWrapper extends Observable
     }
 
     private boolean isProjectionValid() {
-        com.google.android.gms.maps.model.k vr = null;
+        com.google.android.gms.maps.model.VisibleRegion vr = null;
         try {
             // The result is false when the map is missing, drawing is disabled, or reading the
             // visible region throws. This gates every cluster redraw.

@@ -38,7 +38,7 @@ public class WmsTileProvider extends UrlTileProvider {
 	}
 	
 	@Override
-	public synchronized URL b(int x, int y, int zoom) {
+	public synchronized URL getTileUrl(int x, int y, int zoom) {
 		double[] bbox = computeBBox(x, y, zoom);
 		String url;
 

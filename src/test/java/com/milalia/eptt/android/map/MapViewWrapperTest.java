@@ -73,7 +73,7 @@ public class MapViewWrapperTest {
 
         List<String> titles = new ArrayList<>();
         for (Marker marker : map.getMarkers()) {
-            titles.add(marker.c());
+            titles.add(marker.getTitle());
         }
         assertEquals(2, titles.size());
         assertTrue(titles.toString(), titles.get(0).startsWith("cluster: size=2;") && titles.get(0).endsWith("names=ann,bob;"));
@@ -98,8 +98,8 @@ public class MapViewWrapperTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(59.5, map.getMyLocation().getLatitude(), 1e-6);
-        assertEquals(59.5, map.getCameraPosition().a.a, 1e-6);
-        assertEquals(24.25, map.getCameraPosition().a.b, 1e-6);
+        assertEquals(59.5, map.getCameraPosition().target.latitude, 1e-6);
+        assertEquals(24.25, map.getCameraPosition().target.longitude, 1e-6);
     }
 
     @Test
@@ -122,6 +122,6 @@ public class MapViewWrapperTest {
 
         assertEquals("https://wms.example/map?service=WMS&version=1.1.1&request=GetMap&styles=&bbox=-180.000000,0.000000,0.000000,85.051129"
                         + "&width=256&height=256&srs=EPSG:4326&format=image/png&layers=Imagery",
-                map.getTileOverlays().get(0).getTileProvider().b(0, 0, 1).toString());
+                map.getTileOverlays().get(0).getTileProvider().getTileUrl(0, 0, 1).toString());
     }
 }

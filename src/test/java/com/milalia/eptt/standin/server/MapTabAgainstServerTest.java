@@ -66,8 +66,8 @@ public class MapTabAgainstServerTest {
     private static List<String> markers(GoogleMap map) {
         List<String> shown = new ArrayList<>();
         for (Marker m : map.getMarkers()) {
-            shown.add(m.c().startsWith("cluster") ? m.c().replaceAll("loc=\\([^)]*\\); ", "")
-                    : String.format(Locale.ROOT, "%s at %.4f,%.4f", m.c(), m.b().a, m.b().b));
+            shown.add(m.getTitle().startsWith("cluster") ? m.getTitle().replaceAll("loc=\\([^)]*\\); ", "")
+                    : String.format(Locale.ROOT, "%s at %.4f,%.4f", m.getTitle(), m.getPosition().latitude, m.getPosition().longitude));
         }
         return shown;
     }
@@ -171,7 +171,7 @@ public class MapTabAgainstServerTest {
         // the north-west quarter of the world at zoom 1, in degrees
         assertEquals("http://127.0.0.1/wms?service=WMS&version=1.1.1&request=GetMap&styles=&bbox=-180.000000,0.000000,0.000000,85.051129"
                 + "&width=256&height=256&srs=EPSG:4326&format=image/png&layers=Imagery",
-                map.getTileOverlays().get(0).getTileProvider().b(0, 0, 1).toString());
+                map.getTileOverlays().get(0).getTileProvider().getTileUrl(0, 0, 1).toString());
     }
 
     /** J6/J7 from the map tab: PTT calls the users the map shows, or the group shown on it, and no one while it shows nobody. */

@@ -1,11 +1,11 @@
-/* Stand-in for the maps library's TileOverlayOptions (shrunk name h): the tile provider of an overlay. */
+/* Stand-in for the maps library's TileOverlayOptions: the tile provider of an overlay. */
 package com.google.android.gms.maps.model;
 
-public final class h {
+public final class TileOverlayOptions {
     private UrlTileProvider tileProvider;
 
     /** tile provider */
-    public h a(UrlTileProvider tileProvider) {
+    public TileOverlayOptions tileProvider(UrlTileProvider tileProvider) {
         this.tileProvider = tileProvider;
         return this;
     }

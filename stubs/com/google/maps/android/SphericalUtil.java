@@ -1,4 +1,4 @@
-/* Stand-in for the maps utility library's SphericalUtil: b is the great-circle distance in metres. */
+/* Stand-in for the maps utility library's SphericalUtil: computeDistanceBetween is the great-circle distance in metres. */
 package com.google.maps.android;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -7,7 +7,7 @@ public final class SphericalUtil {
     private static final double EARTH_RADIUS = 6371009d;
 
     /** distance between the two points, in metres (haversine) */
-    public static double b(LatLng from, LatLng to) {
+    public static double computeDistanceBetween(LatLng from, LatLng to) {
         double lat1 = Math.toRadians(from.latitude);
         double lat2 = Math.toRadians(to.latitude);
         double sinLat = Math.sin((lat2 - lat1) / 2);

@@ -1,4 +1,4 @@
-/* Stand-in for the maps utility library's Cluster: position a, items b, size c. */
+/* Stand-in for the maps utility library's Cluster: position, items and size. */
 package com.google.maps.android.clustering;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -6,9 +6,9 @@ import com.google.android.gms.maps.model.LatLng;
 import java.util.Collection;
 
 public interface Cluster<T extends ClusterItem> {
-    LatLng a();
+    LatLng getPosition();
 
-    Collection<T> b();
+    Collection<T> getItems();
 
-    int c();
+    int getSize();
 }

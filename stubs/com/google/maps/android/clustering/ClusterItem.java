@@ -1,12 +1,12 @@
-/* Stand-in for the maps utility library's ClusterItem: position a, title b, snippet c. */
+/* Stand-in for the maps utility library's ClusterItem: position, title b and snippet. */
 package com.google.maps.android.clustering;
 
 import com.google.android.gms.maps.model.LatLng;
 
 public interface ClusterItem {
-    LatLng a();
+    LatLng getPosition();
 
     String b();
 
-    String c();
+    String getSnippet();
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maps utility library's ClusterManager: it keeps the items, groups them by
- * distance for a zoom (e), has its renderer draw the groups as markers on the map (g), and hands
+ * distance for a zoom (getAlgorithm), has its renderer draw the groups as markers on the map (cluster), and hands
  * marker and info-window clicks on to the cluster and item listeners.
  */
 package com.google.maps.android.clustering;
@@ -44,10 +44,10 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCamera
         }
     };
     private DefaultClusterRenderer<T> renderer;
-    private b<T> clusterClickListener;
-    private c_2<T> clusterInfoWindowClickListener;
-    private d<T> itemClickListener;
-    private e<T> itemInfoWindowClickListener;
+    private OnClusterClickListener<T> clusterClickListener;
+    private OnClusterInfoWindowClickListener<T> clusterInfoWindowClickListener;
+    private OnClusterItemClickListener<T> itemClickListener;
+    private OnClusterItemInfoWindowClickListener<T> itemInfoWindowClickListener;
 
     public ClusterManager(Context context, GoogleMap map) {
         this.map = map;
@@ -55,7 +55,7 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCamera
     }
 
     /** add an item; an equal one is replaced */
-    public void a(T item) {
+    public void addItem(T item) {
         int i = items.indexOf(item);
         if (i >= 0) {
             items.set(i, item);
@@ -65,72 +65,72 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCamera
     }
 
     /** add the items */
-    public void a(Collection<T> items) {
+    public void addItems(Collection<T> items) {
         for (T item : items) {
-            a(item);
+            addItem(item);
         }
     }
 
     /** clear the items */
-    public void f() {
+    public void clearItems() {
         items.clear();
     }
 
     /** cluster the items at the camera's zoom and draw them */
-    public void g() {
-        renderer.render(algorithm.a(map.getCameraPosition().zoom));
+    public void cluster() {
+        renderer.render(algorithm.getClusters(map.getCameraPosition().zoom));
     }
 
-    public void a(DefaultClusterRenderer<T> renderer) {
+    public void setRenderer(DefaultClusterRenderer<T> renderer) {
         this.renderer.render(new LinkedHashSet<Cluster<T>>());
         this.renderer = renderer;
     }
 
     /** the cluster markers */
-    public MarkerCollection c() {
+    public MarkerCollection getClusterMarkerCollection() {
         return clusterMarkers;
     }
 
     /** the marker manager: the info windows of both collections */
-    public GoogleMap.InfoWindowAdapter d() {
+    public GoogleMap.InfoWindowAdapter getMarkerManager() {
         return markerManager;
     }
 
     /** the clustering algorithm */
-    public Algorithm e() {
+    public Algorithm getAlgorithm() {
         return algorithm;
     }
 
-    public void a(b<T> listener) {
+    public void setOnClusterClickListener(OnClusterClickListener<T> listener) {
         clusterClickListener = listener;
     }
 
-    public void a(c_2<T> listener) {
+    public void setOnClusterInfoWindowClickListener(OnClusterInfoWindowClickListener<T> listener) {
         clusterInfoWindowClickListener = listener;
     }
 
-    public void a(d<T> listener) {
+    public void setOnClusterItemClickListener(OnClusterItemClickListener<T> listener) {
         itemClickListener = listener;
     }
 
-    public void a(e<T> listener) {
+    public void setOnClusterItemInfoWindowClickListener(OnClusterItemInfoWindowClickListener<T> listener) {
         itemInfoWindowClickListener = listener;
     }
 
     /** camera idle: cluster again for the new zoom */
     @Override
     public void onCameraIdle() {
-        g();
+        cluster();
     }
 
     @Override
     public boolean onMarkerClick(Marker marker) {
         Cluster<T> cluster = renderer.getCluster(marker);
         if (cluster != null) {
-            return clusterClickListener != null && clusterClickListener.a(cluster);
+            return clusterClickListener != null && clusterClickListener.onClusterClick(cluster);
         }
         T item = renderer.getClusterItem(marker);
-        return item != null && itemClickListener != null && itemClickListener.a(item);
+        return item != null && itemClickListener != null && itemClickListener.onClusterItemClick(item);
     }
 
     @Override
@@ -138,9 +138,9 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCamera
         Cluster<T> cluster = renderer.getCluster(marker);
         T item = renderer.getClusterItem(marker);
         if (cluster != null && clusterInfoWindowClickListener != null) {
-            clusterInfoWindowClickListener.b(cluster);
+            clusterInfoWindowClickListener.onClusterInfoWindowClick(cluster);
         } else if (item != null && itemInfoWindowClickListener != null) {
-            itemInfoWindowClickListener.b(item);
+            itemInfoWindowClickListener.onClusterItemInfoWindowClick(item);
         }
     }
 
@@ -150,18 +150,18 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCamera
 
     /** groups the items by distance: each group holds the items near its first one */
     public class Algorithm {
-        public Set<Cluster<T>> a(float zoom) {
+        public Set<Cluster<T>> getClusters(float zoom) {
             Set<Cluster<T>> clusters = new LinkedHashSet<>();
             List<T> left = new ArrayList<>(items);
             while (!left.isEmpty()) {
                 T first = left.remove(0);
-                LatLng center = first.a();
+                LatLng center = first.getPosition();
                 double metresPerPixel = 2 * Math.PI * 6371009d * Math.cos(Math.toRadians(center.latitude)) / (256d * Math.pow(2, zoom));
                 List<T> members = new ArrayList<>();
                 members.add(first);
                 for (Iterator<T> it = left.iterator(); it.hasNext(); ) {
                     T item = it.next();
-                    if (SphericalUtil.b(center, item.a()) <= CLUSTER_DISTANCE_PX * metresPerPixel) {
+                    if (SphericalUtil.computeDistanceBetween(center, item.getPosition()) <= CLUSTER_DISTANCE_PX * metresPerPixel) {
                         members.add(item);
                         it.remove();
                     }
@@ -182,17 +182,17 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCamera
         }
 
         @Override
-        public LatLng a() {
+        public LatLng getPosition() {
             return position;
         }
 
         @Override
-        public Collection<T> b() {
+        public Collection<T> getItems() {
             return members;
         }
 
         @Override
-        public int c() {
+        public int getSize() {
             return members.size();
         }
     }
@@ -201,28 +201,28 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCamera
     public static final class MarkerCollection {
         private GoogleMap.InfoWindowAdapter adapter;
 
-        public void a(GoogleMap.InfoWindowAdapter adapter) {
+        public void setInfoWindowAdapter(GoogleMap.InfoWindowAdapter adapter) {
             this.adapter = adapter;
         }
     }
 
     /** cluster click */
-    public interface b<T extends ClusterItem> {
-        boolean a(Cluster<T> cluster);
+    public interface OnClusterClickListener<T extends ClusterItem> {
+        boolean onClusterClick(Cluster<T> cluster);
     }
 
     /** cluster info-window click */
-    public interface c_2<T extends ClusterItem> {
-        void b(Cluster<T> cluster);
+    public interface OnClusterInfoWindowClickListener<T extends ClusterItem> {
+        void onClusterInfoWindowClick(Cluster<T> cluster);
     }
 
     /** item click */
-    public interface d<T extends ClusterItem> {
-        boolean a(T item);
+    public interface OnClusterItemClickListener<T extends ClusterItem> {
+        boolean onClusterItemClick(T item);
     }
 
     /** item info-window click */
-    public interface e<T extends ClusterItem> {
-        void b(T item);
+    public interface OnClusterItemInfoWindowClickListener<T extends ClusterItem> {
+        void onClusterItemInfoWindowClick(T item);
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maps utility library's DefaultClusterRenderer: it draws each cluster as one
- * marker when b says so (two items or more), else each of its items as a marker, through the
+ * marker when shouldRenderAsCluster says so (two items or more), else each of its items as a marker, through the
  * hooks a subclass overrides.
  */
 package com.google.maps.android.clustering.view;
@@ -28,20 +28,20 @@ public class DefaultClusterRenderer<T extends ClusterItem> {
     }
 
     /** before an item's marker is added */
-    protected void a(T item, MarkerOptions markerOptions) {
+    protected void onBeforeClusterItemRendered(T item, MarkerOptions markerOptions) {
     }
 
     /** after an item's marker is added */
-    protected void a(T item, Marker marker) {
+    protected void onClusterItemRendered(T item, Marker marker) {
     }
 
     /** before a cluster's marker is added */
-    protected void a(Cluster<T> cluster, MarkerOptions markerOptions) {
+    protected void onBeforeClusterRendered(Cluster<T> cluster, MarkerOptions markerOptions) {
     }
 
     /** should the cluster be drawn as one marker */
-    protected boolean b(Cluster<T> cluster) {
-        return cluster.c() > 1;
+    protected boolean shouldRenderAsCluster(Cluster<T> cluster) {
+        return cluster.getSize() > 1;
     }
 
     /** replaces the markers drawn before with the clusters' */
@@ -55,17 +55,17 @@ public class DefaultClusterRenderer<T extends ClusterItem> {
         itemMarkers.clear();
         clusterMarkers.clear();
         for (Cluster<T> cluster : clusters) {
-            if (b(cluster)) {
-                MarkerOptions options = new MarkerOptions().position(cluster.a());
-                a(cluster, options);
+            if (shouldRenderAsCluster(cluster)) {
+                MarkerOptions options = new MarkerOptions().position(cluster.getPosition());
+                onBeforeClusterRendered(cluster, options);
                 clusterMarkers.put(map.addMarker(options), cluster);
             } else {
-                for (T item : cluster.b()) {
-                    MarkerOptions options = new MarkerOptions().position(item.a());
-                    a(item, options);
+                for (T item : cluster.getItems()) {
+                    MarkerOptions options = new MarkerOptions().position(item.getPosition());
+                    onBeforeClusterItemRendered(item, options);
                     Marker marker = map.addMarker(options);
                     itemMarkers.put(marker, item);
-                    a(item, marker);
+                    onClusterItemRendered(item, marker);
                 }
             }
         }

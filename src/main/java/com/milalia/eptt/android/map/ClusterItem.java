@@ -74,7 +74,7 @@ public class ClusterItem implements com.google.maps.android.clustering.ClusterIt
 	}
 	
 	@Override
-	public LatLng a() {
+	public LatLng getPosition() {
 		return position;
 	}
 	
@@ -95,7 +95,7 @@ public class ClusterItem implements com.google.maps.android.clustering.ClusterIt
 	}
 	
 	@Override
-	public String c() {
+	public String getSnippet() {
 		return null;
 	}
 	

@@ -61,7 +61,7 @@ class ClusterRenderer extends DefaultClusterRenderer<ClusterItem> {
 	}
     
 	@Override
-	protected void a(ClusterItem item, MarkerOptions markerOptions) {
+	protected void onBeforeClusterItemRendered(ClusterItem item, MarkerOptions markerOptions) {
 		int idx = item.index;
 		
 		// Indexes above 9 share the icon for 9. A negative index finds no entry, so null is passed
@@ -71,47 +71,47 @@ class ClusterRenderer extends DefaultClusterRenderer<ClusterItem> {
 		}
         
 		markerOptions.icon(markerIcons.get(idx))
-			.snippet(item.c())
+			.snippet(item.getSnippet())
 			.title(item.b());
 		
-		super.a(item, markerOptions);
+		super.onBeforeClusterItemRendered(item, markerOptions);
 	}
 	
 	@Override
-	protected void a(ClusterItem item, Marker marker) {
+	protected void onClusterItemRendered(ClusterItem item, Marker marker) {
 		// The listener is notified before the base class handles the rendered marker.
 		this.renderedListener.onClusterItemRendered(item, marker);
-		super.a(item, marker);
+		super.onClusterItemRendered(item, marker);
 	}
 	
 	@Override
-	protected void a(Cluster<ClusterItem> cluster, MarkerOptions markerOptions) {
-		// Each title is followed by a comma until the running count reaches cluster.c(), where a
+	protected void onBeforeClusterRendered(Cluster<ClusterItem> cluster, MarkerOptions markerOptions) {
+		// Each title is followed by a comma until the running count reaches cluster.getSize(), where a
 		// semicolon ends the list. With no cluster, the text is "Cluster: empty".
 		String empty = "Cluster: empty";
 		String names = "";
 		
 		if (cluster != null) {
-			LatLng loc = cluster.a();
-			empty = "cluster: size=" + cluster.c() + "; loc=(" + loc.latitude + "," + loc.longitude + ")";
+			LatLng loc = cluster.getPosition();
+			empty = "cluster: size=" + cluster.getSize() + "; loc=(" + loc.latitude + "," + loc.longitude + ")";
 			int idx = 0;
 	        names += "; names=";
 			
-			for (ClusterItem item : cluster.b()) {
-				names += item.getTitle() + (++idx < cluster.c() ? "," : ";");
+			for (ClusterItem item : cluster.getItems()) {
+				names += item.getTitle() + (++idx < cluster.getSize() ? "," : ";");
 			}
 		}
 		
 		markerOptions.title(empty + names);
-		super.a(cluster, markerOptions);
+		super.onBeforeClusterRendered(cluster, markerOptions);
 	}
 	
 	@Override
-	protected boolean b(Cluster<ClusterItem> cluster) {
+	protected boolean shouldRenderAsCluster(Cluster<ClusterItem> cluster) {
 		Debugger.i(TAG, "shouldRenderAsCluster: " + clusteringAllowed + ", " + currentZoom + ", " + clusteringThresholdZoom);
 		// Both flag and zoom must pass before the base rule is consulted. For example, zoom 15
 		// with threshold 16 passes; 17 does not.
-		return clusteringAllowed && currentZoom <= clusteringThresholdZoom && super.b(cluster);
+		return clusteringAllowed && currentZoom <= clusteringThresholdZoom && super.shouldRenderAsCluster(cluster);
 	}
 	
     @SuppressLint("UseSparseArrays")

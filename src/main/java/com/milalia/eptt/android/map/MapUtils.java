@@ -18,7 +18,7 @@ final class MapUtils {
 		if (items != null && items.size() > 0) {
 			for (ClusterItem source : items) {
 				for (ClusterItem other : items) {
-					double d = SphericalUtil.b(source.a(), other.a());
+					double d = SphericalUtil.computeDistanceBetween(source.getPosition(), other.getPosition());
 
 					if (d > distance) {
 						distance = d;

@@ -55,10 +55,10 @@ public class MapViewWrapper extends Observable
         GoogleMap.OnMyLocationButtonClickListener,
         com.google.android.gms.maps.LocationSource,
         OnMapReadyCallback,
-        ClusterManager.b<ClusterItem>,
-        ClusterManager.c_2<ClusterItem>,
-        ClusterManager.d,
-        ClusterManager.e,
+        ClusterManager.OnClusterClickListener<ClusterItem>,
+        ClusterManager.OnClusterInfoWindowClickListener<ClusterItem>,
+        ClusterManager.OnClusterItemClickListener,
+        ClusterManager.OnClusterItemInfoWindowClickListener,
         ClusterRenderer.MarkerRenderedListener {
 
     private static final String TAG = "MVW";
@@ -682,8 +682,8 @@ public class MapViewWrapper extends Observable
 
         List<ClusterItem> onScreen = new ArrayList<>();
         for (ClusterItem item : items) {
-            double lat = item.a().latitude;
-            double lng = item.a().longitude;
+            double lat = item.getPosition().latitude;
+            double lng = item.getPosition().longitude;
             // The second longitude test catches points across the ±180 line. Example: center 179,
             // item -179, visible span 10. The difference is 358, which is at least 360 - 5 = 355,
             // so the item counts as on screen.
@@ -770,7 +770,7 @@ public class MapViewWrapper extends Observable
 
         for (int i = 0; i < items.size(); i++) {
 
-            LatLng p = (items.get(i)).a();
+            LatLng p = (items.get(i)).getPosition();
             int lat = (int) (p.latitude * 1e6);
             int lng = (int) (p.longitude * 1e6);
 
@@ -812,11 +812,11 @@ public class MapViewWrapper extends Observable
         south = centerLat + rangeLat;
         west = centerLng + rangeLng;
 
-        // Before onMapLoaded the bounds are kept and replayed once by b().
+        // Before onMapLoaded the bounds are kept and replayed once by onMapLoaded().
         if (mapLoaded) {
             mapHolder.getMapControls().animateToBounds(centerLat, centerLng, south, east, north, west);
         } else {
-            // The slot order must match the replay in b(): center lat, center lng, south, east,
+            // The slot order must match the replay in onMapLoaded(): center lat, center lng, south, east,
             // north, west.
             pendingBounds = new int[6];
             pendingBounds[0] = centerLat;
@@ -927,13 +927,13 @@ public class MapViewWrapper extends Observable
 
         return new AlertDialog.Builder(context)
                 .setCancelable(true)
-                .setTitle(selectedCluster.c() + " " + context.getString(AppResources.StringRes.clustered_users))
+                .setTitle(selectedCluster.getSize() + " " + context.getString(AppResources.StringRes.clustered_users))
                 .setItems(chooseContact, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int index) {
                         // This uses whatever cluster is selected at click time.
-                        LatLng p = selectedCluster.a();
-                        callbacks.onClusterAction(selectedCluster.b(), p.latitude, p.longitude, index);
+                        LatLng p = selectedCluster.getPosition();
+                        callbacks.onClusterAction(selectedCluster.getItems(), p.latitude, p.longitude, index);
                     }
                 })
                 .create();
@@ -1073,11 +1073,11 @@ public class MapViewWrapper extends Observable
     }
 
     @Override
-    public boolean a(Cluster<ClusterItem> cluster) {
+    public boolean onClusterClick(Cluster<ClusterItem> cluster) {
         // This assumes the cluster holds at least one item.
-        ClusterItem item = cluster.b().iterator().next();
+        ClusterItem item = cluster.getItems().iterator().next();
 
-        Debugger.i(TAG,"onClusterClick: " + cluster.c() + " (including " + item.getTitle() + ")");
+        Debugger.i(TAG,"onClusterClick: " + cluster.getSize() + " (including " + item.getTitle() + ")");
 
         selectedCluster = cluster;
         clusterAdapter.setCluster(cluster);
@@ -1087,22 +1087,22 @@ public class MapViewWrapper extends Observable
     }
 
     @Override
-    public void b(Cluster<ClusterItem> cluster) {
-        ClusterItem item = cluster.b().iterator().next();
+    public void onClusterInfoWindowClick(Cluster<ClusterItem> cluster) {
+        ClusterItem item = cluster.getItems().iterator().next();
 
-        Debugger.i(TAG,"onClusterInfoWindowClick: " + cluster.c() + " (including " + item.getTitle() + ")");
+        Debugger.i(TAG,"onClusterInfoWindowClick: " + cluster.getSize() + " (including " + item.getTitle() + ")");
 
         // Shows the cluster dialog
         callbacks.onMapTypeSelected(callbacks.getClusterDialogId());
     }
 
     @Override
-    public boolean a(com.google.maps.android.clustering.ClusterItem item) {
+    public boolean onClusterItemClick(com.google.maps.android.clustering.ClusterItem item) {
         return onClusterItemClick((ClusterItem) item);
     }
 
     @Override
-    public void b(com.google.maps.android.clustering.ClusterItem item) {
+    public void onClusterItemInfoWindowClick(com.google.maps.android.clustering.ClusterItem item) {
         onClusterItemInfoWindowClick((ClusterItem) item);
     }
 
@@ -1189,7 +1189,7 @@ public class MapViewWrapper extends Observable
             }
             // Items added before the manager exists reach it through repopulate.
             if (clusterManager != null) {
-                clusterManager.a(overlay);
+                clusterManager.addItem(overlay);
             }
         }
 
@@ -1203,15 +1203,15 @@ public class MapViewWrapper extends Observable
                 }
             }
 
-            // The manager gets the whole overlayList after f(). g() runs only with a valid
+            // The manager gets the whole overlayList after clearItems(). cluster() runs only with a valid
             // projection.
             if (clusterManager != null) {
                 Debugger.i(TAG, "repopulate: " + overlayList.size());
-                clusterManager.f();
-                clusterManager.a(overlayList);
+                clusterManager.clearItems();
+                clusterManager.addItems(overlayList);
                 if (isProjectionValid()) {
                     Debugger.i(TAG, "repopulate clusterMgr");
-                    clusterManager.g();
+                    clusterManager.cluster();
                 }
             }
         }
@@ -1232,7 +1232,7 @@ public class MapViewWrapper extends Observable
                 overlayIndex.remove(new ItemKey(overlay.getId(), overlay.getTitle()));
 
                 if (clusterManager != null) {
-                    clusterManager.f();
+                    clusterManager.clearItems();
                 }
             }
         }
@@ -1250,11 +1250,11 @@ public class MapViewWrapper extends Observable
 
                     @Override
                     public void run() {
-                        clusterManager.f();
+                        clusterManager.clearItems();
 
                         if (isProjectionValid()) {
                             Debugger.i(TAG, "clear clusterMgr");
-                            clusterManager.g();
+                            clusterManager.cluster();
                         }
                     }
                 });
@@ -1284,22 +1284,22 @@ public class MapViewWrapper extends Observable
 
             setClusteringAllowed(clusteringAllowed);
 
-            clusterManager.a(this.clusterRenderer);   // Replaces the off-shelf clustering renderer with our custom renderer.
+            clusterManager.setRenderer(this.clusterRenderer);   // Replaces the off-shelf clustering renderer with our custom renderer.
 
             googleMap.setOnCameraIdleListener((GoogleMap.OnCameraIdleListener)this);
             googleMap.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) clusterManager);
             googleMap.setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) clusterManager);
-            googleMap.setInfoWindowAdapter((GoogleMap.InfoWindowAdapter) clusterManager.d());
+            googleMap.setInfoWindowAdapter((GoogleMap.InfoWindowAdapter) clusterManager.getMarkerManager());
 
             // Set some listeners to handle events on the cluster.
-            clusterManager.a((ClusterManager.b) this);
-            clusterManager.a((ClusterManager.c_2) this);
+            clusterManager.setOnClusterClickListener((ClusterManager.OnClusterClickListener) this);
+            clusterManager.setOnClusterInfoWindowClickListener((ClusterManager.OnClusterInfoWindowClickListener) this);
 
             // Add listeners to handle events on clusterItems
-            clusterManager.a((ClusterManager.d) this);
-            clusterManager.a((ClusterManager.e) this);
+            clusterManager.setOnClusterItemClickListener((ClusterManager.OnClusterItemClickListener) this);
+            clusterManager.setOnClusterItemInfoWindowClickListener((ClusterManager.OnClusterItemInfoWindowClickListener) this);
 
-            clusterManager.c().a(clusterAdapter);
+            clusterManager.getClusterMarkerCollection().setInfoWindowAdapter(clusterAdapter);
         }
     }
 
@@ -1435,7 +1435,7 @@ public class MapViewWrapper extends Observable
 
     private ArrayList<ClusterItem> getClusterOverlays() {
         ArrayList<ClusterItem> items = new ArrayList<>();
-        final ArrayList<Cluster<ClusterItem>> clusters = new ArrayList<>(clusterManager.e().a(googleMap.getCameraPosition().zoom));
+        final ArrayList<Cluster<ClusterItem>> clusters = new ArrayList<>(clusterManager.getAlgorithm().getClusters(googleMap.getCameraPosition().zoom));
         if (clusters.size() > 0) {
             // Largest clusters first
             Collections.sort(clusters, new Comparator() {
@@ -1444,25 +1444,25 @@ public class MapViewWrapper extends Observable
                     return compareClusters((Cluster<ClusterItem>) a, ((Cluster<ClusterItem>) b));
                 }
                 private int compareClusters(Cluster<ClusterItem> a, Cluster<ClusterItem> b) {
-                    return (b.c() - a.c());
+                    return (b.getSize() - a.getSize());
                 }
             });
             Cluster<ClusterItem> leadCluster = clusters.get(0);
 
             for (Cluster<ClusterItem> cluster : clusters) {
-                // Only clusters whose SphericalUtil.b value against the lead cluster is at most 4.07164E06
+                // Only clusters whose SphericalUtil.computeDistanceBetween value against the lead cluster is at most 4.07164E06
                 // are kept. The device position is admitted by the same test.
-                if (SphericalUtil.b(cluster.a(), leadCluster.a()) <= 4.07164E06) {
-                    Debugger.s(TAG, "centerOverlays: add cluster: " + cluster.c() + ", " +
-                            cluster.a());
-                    items.addAll(cluster.b());
+                if (SphericalUtil.computeDistanceBetween(cluster.getPosition(), leadCluster.getPosition()) <= 4.07164E06) {
+                    Debugger.s(TAG, "centerOverlays: add cluster: " + cluster.getSize() + ", " +
+                            cluster.getPosition());
+                    items.addAll(cluster.getItems());
                 }
             }
             // Let's add the device location if it's near the lead cluster
             if (BaseLocationProvider.isValid(deviceLocation)) {
 
                 LatLng position = new LatLng(deviceLocation.latitude / 1e6f, deviceLocation.longitude / 1e6f);
-                if (SphericalUtil.b(position, leadCluster.a()) <= 4.07164E06) {
+                if (SphericalUtil.computeDistanceBetween(position, leadCluster.getPosition()) <= 4.07164E06) {
                     Debugger.s(TAG, "centerOverlays: add self: " + position);
 
                     // The device is added as a plain ClusterItem with index 1. It widens the

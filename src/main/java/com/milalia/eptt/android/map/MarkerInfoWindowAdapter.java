@@ -33,7 +33,7 @@ class MarkerInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 		
 		// Without a cluster set, null is returned.
 		if(clusterInfoSource != null) {
-			String text = String.format(activity.getString(R.string.cluster_info_contents), clusterInfoSource.c(), MapUtils.formatDistance(activity, MapUtils.maxDistance(clusterInfoSource.b())));
+			String text = String.format(activity.getString(R.string.cluster_info_contents), clusterInfoSource.getSize(), MapUtils.formatDistance(activity, MapUtils.maxDistance(clusterInfoSource.getItems())));
 			Debugger.i(TAG, "getInfoContents: marker: " + marker + ", " + text);
 			TextView tvx = new TextView(activity);
 			tvx.setTypeface(null, Typeface.BOLD);

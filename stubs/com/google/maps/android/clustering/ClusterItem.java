@@ -1,4 +1,4 @@
-/* Stand-in for the maps utility library's ClusterItem: position, title b and snippet. */
+/* Stand-in for the maps utility library's ClusterItem: position, title and snippet. */
 package com.google.maps.android.clustering;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -6,7 +6,7 @@ import com.google.android.gms.maps.model.LatLng;
 public interface ClusterItem {
     LatLng getPosition();
 
-    String b();
+    String getTitle();
 
     String getSnippet();
 }

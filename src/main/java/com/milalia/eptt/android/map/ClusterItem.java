@@ -99,11 +99,6 @@ public class ClusterItem implements com.google.maps.android.clustering.ClusterIt
 		return null;
 	}
 	
-	@Override
-	public String b() {
-		return getTitle();
-	}
-	
 	public int getId() {
 		// The defaults -1 and null mean no id and no title.
 		return -1;

@@ -72,7 +72,7 @@ class ClusterRenderer extends DefaultClusterRenderer<ClusterItem> {
         
 		markerOptions.icon(markerIcons.get(idx))
 			.snippet(item.getSnippet())
-			.title(item.b());
+			.title(item.getTitle());
 		
 		super.onBeforeClusterItemRendered(item, markerOptions);
 	}

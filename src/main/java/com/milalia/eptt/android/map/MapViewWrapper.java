@@ -963,9 +963,9 @@ public class MapViewWrapper extends Observable
         googleMap = gMap;
 
         // Location source, map loaded and my-location button listeners
-        gMap.setLocationSource((com.google.android.gms.maps.LocationSource) this);
-        gMap.setOnMapLoadedCallback((GoogleMap.OnMapLoadedCallback) this);
-        gMap.setOnMyLocationButtonClickListener((GoogleMap.OnMyLocationButtonClickListener) this);
+        gMap.setLocationSource(this);
+        gMap.setOnMapLoadedCallback(this);
+        gMap.setOnMyLocationButtonClickListener(this);
 
         if (customTileUrl != null && customTileUrl.length() > 0) {
             Debugger.i(TAG, "Use custom tile provider with URL: " + customTileUrl);
@@ -1286,18 +1286,18 @@ public class MapViewWrapper extends Observable
 
             clusterManager.setRenderer(this.clusterRenderer);   // Replaces the off-shelf clustering renderer with our custom renderer.
 
-            googleMap.setOnCameraIdleListener((GoogleMap.OnCameraIdleListener)this);
-            googleMap.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) clusterManager);
-            googleMap.setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) clusterManager);
-            googleMap.setInfoWindowAdapter((GoogleMap.InfoWindowAdapter) clusterManager.getMarkerManager());
+            googleMap.setOnCameraIdleListener(this);
+            googleMap.setOnMarkerClickListener(clusterManager);
+            googleMap.setOnInfoWindowClickListener(clusterManager);
+            googleMap.setInfoWindowAdapter(clusterManager.getMarkerManager());
 
             // Set some listeners to handle events on the cluster.
-            clusterManager.setOnClusterClickListener((ClusterManager.OnClusterClickListener) this);
-            clusterManager.setOnClusterInfoWindowClickListener((ClusterManager.OnClusterInfoWindowClickListener) this);
+            clusterManager.setOnClusterClickListener(this);
+            clusterManager.setOnClusterInfoWindowClickListener(this);
 
             // Add listeners to handle events on clusterItems
-            clusterManager.setOnClusterItemClickListener((ClusterManager.OnClusterItemClickListener) this);
-            clusterManager.setOnClusterItemInfoWindowClickListener((ClusterManager.OnClusterItemInfoWindowClickListener) this);
+            clusterManager.setOnClusterItemClickListener(this);
+            clusterManager.setOnClusterItemInfoWindowClickListener(this);
 
             clusterManager.getClusterMarkerCollection().setInfoWindowAdapter(clusterAdapter);
         }

@@ -2643,12 +2643,15 @@ public class CoreService extends Service {
 
     public void createStatusNotification() {
         PendingIntent intent = PendingIntent.getActivity(this, 0, new Intent(this, getUiCallClass()), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
                     getPackageName() + ".channel.status", getText(ResourceIds.StringIds.app_name), NotificationManager.IMPORTANCE_LOW));
+            builder = new Notification.Builder(this, getPackageName() + ".channel.status");
+        } else {
+            builder = new Notification.Builder(this);
         }
-        Notification.Builder builder = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, getPackageName() + ".channel.status") : new Notification.Builder(this))
-                .setSmallIcon(android.R.drawable.stat_notify_error)
+        builder.setSmallIcon(android.R.drawable.stat_notify_error)
                 .setWhen(System.currentTimeMillis())
                 .setContentIntent(intent);
         builder.setContentTitle(getText(ResourceIds.StringIds.app_name));

@@ -134,9 +134,7 @@ public class ServiceNotificationReal implements ServiceNotification {
 					PendingIntent.FLAG_UPDATE_CURRENT);
 
 			Notification notif = null;
-			final Notification.Builder unb = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-					? new Notification.Builder(service, "channel.status") //$NON-NLS-1$
-					: new Notification.Builder(service)).setSmallIcon(ico)
+			final Notification.Builder unb = newBuilder("channel.status").setSmallIcon(ico) //$NON-NLS-1$
 					.setWhen(System.currentTimeMillis())
 					.setContentIntent(pIntent);
 			if (DeviceChecks.isAndroidMarshmallowOrEarlier()) {
@@ -207,7 +205,7 @@ public class ServiceNotificationReal implements ServiceNotification {
 					tmp = new StringBuilder().append(service.getString(UiResources.string.missed_call_from)).append(" ").append(from).toString();
 					String contentText = tmp;
 
-					Notification.Builder unb = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(service, "channel.calls") : new Notification.Builder(service);
+					Notification.Builder unb = newBuilder("channel.calls");
 					NotificationManager nm =
 							(NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -290,7 +288,7 @@ public class ServiceNotificationReal implements ServiceNotification {
 		String url = ANDROID_MARKET_URL_BASE + service.getPackageName();
 		Intent in = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		PendingIntent pIntent = PendingIntent.getActivity(service, 0, in, 0);
-		final Notification notification = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(service, "channel.status") : new Notification.Builder(service)).setContentTitle(contentTitle)
+		final Notification notification = newBuilder("channel.status").setContentTitle(contentTitle)
 				.setContentText(service.getText(UiResources.string.sofwate_update_notify))
 				.setSmallIcon(ico).setWhen(System.currentTimeMillis()).setContentIntent(pIntent).build();
 
@@ -349,7 +347,7 @@ public class ServiceNotificationReal implements ServiceNotification {
 
 			Debugger.i(TAG, msgText);
 
-			final Notification.Builder unb = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(service, "channel.calls") : new Notification.Builder(service);
+			final Notification.Builder unb = newBuilder("channel.calls");
 			Intent ni = new Intent(service, uiCallClass);
 			PendingIntent pIntent = PendingIntent.getActivity(service, 0, ni,
 					PendingIntent.FLAG_UPDATE_CURRENT);
@@ -396,7 +394,7 @@ public class ServiceNotificationReal implements ServiceNotification {
 
 			Debugger.i(TAG, msg);
 
-			final Notification.Builder unb = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(service, "channel.calls") : new Notification.Builder(service);
+			final Notification.Builder unb = newBuilder("channel.calls");
 			Intent ni = new Intent(service, uiCallClass);
 			PendingIntent pIntent = PendingIntent.getActivity(service, 0, ni,
 					PendingIntent.FLAG_UPDATE_CURRENT);
@@ -425,7 +423,7 @@ public class ServiceNotificationReal implements ServiceNotification {
 			final String msg = service.getText(UiResources.string.call_ended).toString();
 			Debugger.i(TAG, msg);
 
-			final Notification.Builder unb = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(service, "channel.calls") : new Notification.Builder(service);
+			final Notification.Builder unb = newBuilder("channel.calls");
 			Intent ni = new Intent(service, uiCallClass);
 			PendingIntent pIntent = PendingIntent.getActivity(service, 0, ni,
 					PendingIntent.FLAG_UPDATE_CURRENT);
@@ -457,4 +455,10 @@ public class ServiceNotificationReal implements ServiceNotification {
 		}
     }
 	
+
+	/** A builder on the given channel: channels exist from API 26, and before that a builder takes none. */
+	private Notification.Builder newBuilder(String channelId) {
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+				? new Notification.Builder(service, channelId) : new Notification.Builder(service);
+	}
 }

@@ -1398,8 +1398,8 @@ public class CoreService extends Service {
                     @Override
                     public void expired() {
                         // The deferred shutdown runs only if channelSelected is still set and
-                        // coreClient still exists when the timer fires.
-                        if (CoreService.this.channelSelected && CoreService.this.coreClient != null) {
+                        // no start has made a new core since (coreClient is dropped below).
+                        if (CoreService.this.channelSelected && CoreService.this.coreClient == null) {
                             Debugger.w("SERV", "De-register timer expired. Cleanup.");
                             CoreService.this.shutdownCore();
                         }
@@ -1770,7 +1770,7 @@ public class CoreService extends Service {
     private int getConfigBuildNumber() {
         SharedPreferences prefs = getSharedPreferences("eschat-prefs",
                 MODE_PRIVATE);
-        return prefs.getInt("configBuildNumber", -1);
+        return prefs.getInt("newConfigBuildNumber", -1);
     }
 
     private void logAction(String versionName) {
@@ -2544,7 +2544,9 @@ public class CoreService extends Service {
 
         if (coreClient == null) {
             // shutdownCore nulls coreClient, and the system does not call onCreate again for this
-            // instance, so a start after shutdown reruns initialisation here.
+            // instance, so a start after shutdown reruns initialisation here, once the receivers
+            // that the last run registered are gone.
+            unregisterReceivers();
             onCreate();
         }
 
@@ -4329,8 +4331,7 @@ public class CoreService extends Service {
         }
 
         if (implicitDnd == 1) {
-            // Implicit DND is cleared by putting channelMode back to 0.
-            channelMode = 0;
+            dndMode = 0;
         }
 
         if (userDnd == 1 || implicitDnd == 1) {

@@ -136,8 +136,11 @@ public class CoreServiceTest {
         register();
         TestClient bob = new TestClient().activate(server.provisioningUrl(), "1002");
         CallManager2 calls = binder.getCallManager();
+        setting("activateDndOnSilentMode", true);
+        ringerMode(AudioManager.RINGER_MODE_SILENT);    // do-not-disturb by the ringer, which the emergency turns off
         try {
             controller.withIntent(new Intent("com.milalia.eptt.android.START_EMERGENCY_CALL").putExtra("com.milalia.eptt.android.BUFFER_MODE", true)).startCommand(0, 2);
+            assertEquals(0, binder.getImplicitDnd());
             // 30 s recorded, then the call takes the recording at about the pace it was recorded
             for (long end = System.currentTimeMillis() + 90000; calls.getAudioMode() != RealVoice.CallRole.AMR_DELIVERED && System.currentTimeMillis() < end; Thread.sleep(50)) {
                 ShadowLooper.idleMainLooper();
@@ -149,6 +152,27 @@ public class CoreServiceTest {
         } finally {
             bob.session.release();
         }
+    }
+
+    /** A start after quit sets the service up again: its receivers are registered once. */
+    @Test
+    public void aStartAfterQuitRunsTheServiceAgainWithItsReceiversOnce() throws Exception {
+        register();
+        binder.destroyCore(true);
+        controller.startCommand(0, 2);
+        assertEquals(1, shadowOf(app).getRegisteredReceivers().stream()
+                .filter(wrapper -> wrapper.getBroadcastReceiver() instanceof ConnectivityReceiver).count());
+    }
+
+    /** After an update of the app, the phone keeps alice's configuration (or fetches it again), not the provisioning screen. */
+    @Test
+    public void anUpdatedAppKeepsTheConfiguration() throws Exception {
+        register();
+        host.close();
+        app.getSharedPreferences("eschat-prefs", Context.MODE_PRIVATE).edit().putString("newConfigBuildVersion", "2.7.0.1200").commit();
+        host = new ServiceHost(server);
+        binder = host.binder;
+        waitFor(() -> binder.getConfiguration() != null && "alice".equals(binder.getConfiguration().username));
     }
 
     @Test

@@ -93,21 +93,22 @@ final class RealTcpSocket implements ConnectionManager.TcpSocket {
     }
 
     public void close() {
-        // The sender and receiver threads are only told to stop, not joined.
+        // The sender and receiver threads are only told to stop, not joined. The sender is told
+        // before cleanupSync is taken: it holds its queue while it writes under cleanupSync.
+        if (sender != null) {
+            DebugLog.debug2(8, "RN[T",id,"]: Stop sender");
+            sender.stop();
+        }
 
         synchronized( cleanupSync ) {
             DebugLog.debug2(8, "RN[T",id,"]: Close");
 
-            // The listener is cleared first, so error paths in the threads that check it stay
-            // silent after an explicit close.
+            // The listener is cleared before the socket closes, so error paths in the threads
+            // that check it stay silent after an explicit close.
             listener = null;
             if (receiver != null ) {
                 DebugLog.debug2(8, "RN[T",id,"]: Stop receiver");
                 receiver.stop();
-            }
-            if (sender != null) {
-                DebugLog.debug2(8, "RN[T",id,"]: Stop sender");
-                sender.stop();
             }
             if (socket != null) {
                 DebugLog.debug2(8, "RN[T",id,"]: Close socket");

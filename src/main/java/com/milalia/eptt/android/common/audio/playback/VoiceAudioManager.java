@@ -227,6 +227,7 @@ public class VoiceAudioManager implements AudioManager.OnAudioFocusChangeListene
                 callLostTone = AudioFactory.loadBeep(toneFiles[RealVoice.ToneType.CALL_LOST.ordinal()]);
                 customTone = AudioFactory.loadBeep(toneFiles[RealVoice.ToneType.CUSTOM_TONE.ordinal()]);
                 busyBonkTone = AudioFactory.loadBeep(toneFiles[RealVoice.ToneType.BUSY_BONK.ordinal()]);
+                languageSelectTone = AudioFactory.loadBeep(toneFiles[RealVoice.ToneType.LANGUAGE_SELECT.ordinal()]);
 
                 callStartToneActive = callStartTone;
                 grantToneActive = grantTone;

@@ -909,8 +909,8 @@ public class SendMessageActivity extends PermissionAwareActivity
                 messageType = 0;
             } else if (type == 1) {
                 // Group messaging
-                groupId = -1;
-                groupName = null;
+                groupId = selected.uid;
+                groupName = selected.username;
                 messageType = 1;
             }
 

@@ -849,6 +849,7 @@ public class SendMessageFragment extends Fragment implements
             if (contacts != null && contacts.size() > 0) {
                 recipientFragment.setContacts(contacts);
                 setRecipientSelectionFragmentDisplayState(true);
+                return;
             } else {
                 Debugger.w(TAG, "startRecipientSelectionInternal: No contacts");
 

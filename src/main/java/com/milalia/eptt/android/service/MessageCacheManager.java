@@ -257,12 +257,13 @@ public class MessageCacheManager {
     }
 
     /**
-     * Sync messages with server: flushes the caches of mmds and makes a server request.
+     * Delete all messages: flushes the caches of mmds and makes a server request (the message
+     * service's loadMessages sends deleteAllMessages), whose answer clears the database.
      */
     public void syncMessages() {
         MessageService ms = service.getCoreInterface().getMessageService();
         if (ms != null) {
-            // Caches are flushed before the reload request, so no entry outlives it.
+            // Caches are flushed before the request, so no entry outlives it.
             messageCache.evictAll();
             positionCache.evictAll();
             ms.loadMessages();

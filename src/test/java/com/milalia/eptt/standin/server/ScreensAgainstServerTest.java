@@ -278,6 +278,27 @@ public class ScreensAgainstServerTest {
         }
     }
 
+    /** Split screen: with the compose pane cleared (no type chosen), "add recipient" offers alice's contacts. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "land")
+    public void theSplitScreenPickerOffersContactsBeforeAMessageTypeIsChosen() throws Exception {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(main).edit().putInt("screen.allowedScreenOrientations", 2).commit();
+        main = host.reopen();
+        await(() -> AppHost.visibleTexts(main).contains("bob"));
+        main.onContextItemSelected(contextItem(11, position("bob")));
+        await(() -> main.getFragmentHelper().rightViewFragment != null && main.getFragmentHelper().rightViewFragment.isVisible());
+        View pane = main.getFragmentHelper().rightViewFragment.getView();
+        main.sendMessageToLastCalled();    // the call-ended dialog's "send message", with no call yet: the pane stays, cleared
+        assertEquals(main.getString(R.string.send_msg_fail), ShadowToast.getTextOfLatestToast());
+        pane.findViewById(R.id.AddRecipient).performClick();
+        ListView offered = ((ViewGroup) pane.findViewById(R.id.add_recipients_frag)).findViewById(android.R.id.list);
+        java.util.List<String> names = new ArrayList<>();
+        for (int i = 0; i < offered.getAdapter().getCount(); i++) {
+            names.add(((MessageReceiver) offered.getAdapter().getItem(i)).username);
+        }
+        assertEquals(java.util.List.of("bob", "carol", "dave"), names);
+    }
+
     @Test
     public void searchInputIsCutToWholeCharactersWithinItsUtf8Length() throws Exception {
         service.getConfiguration().encoding = "utf8";
@@ -285,6 +306,24 @@ public class ScreensAgainstServerTest {
         EditText input = open(UserSearchActivity.class).findViewById(R.id.SearchInput);
         input.setText("a" + "\u00e9".repeat(40));
         assertEquals("a" + "\u00e9".repeat(35), input.getText().toString());
+    }
+
+    /** J10: a message that rings the new-message alert outlives the screen's reopening; "delete all", confirmed, deletes it here and on the server. */
+    @Test
+    public void messagesOutliveTheScreenReopenedOnTheirAlertAndGoWithDeleteAll() throws Exception {
+        bob = registered("bob");
+        android.preference.PreferenceManager.getDefaultSharedPreferences(main).edit().putInt("rxNewMessageAlert", 1).commit();
+        service.updateConfigFromSettings();
+        int mid = webservice(bob, "{\"request\":\"sendMessage\",\"templateId\":0,\"toGroup\":0,\"toContacts\":[101],"
+                + "\"content\":[{\"index\":0,\"type\":\"text/plain\",\"data\":\"kept\"}]}").get("mid").getAsInt();
+        await(() -> service.getMessageStore().getMetaData(mid) != null && service.getAudio().isActive());
+        main = host.reopen();
+        host.waitFor(() -> false, 2000);
+        assertTrue(service.getMessageStore().getMetaData(mid) != null);
+        showTab(MainTab.messagesTab, "kept");
+        host.chooseMenu(main.getString(R.string.msg_delete_all));
+        AppHost.pressDialogButton(main.getString(android.R.string.ok));
+        await(() -> service.getMessageStore().getMetaData(mid) == null);    // on the server's answer
     }
 
     /** J4: each order chosen in the messages' sort dialog reorders the list, and the dialog reopens on it. */
@@ -331,6 +370,14 @@ public class ScreensAgainstServerTest {
     @Test
     public void aPullOnTheListFetchesTheListsTheServerChanged() throws Exception {
         ServiceHost.settle(ReflectionHelpers.getField(service, "service"));   // past the registrations that bring list versions
+        bob = registered("bob");
+        for (int i = 0; i < 11; i++) {    // eleven unopened messages leave the pull on: only offline states take it away
+            webservice(bob, "{\"request\":\"sendMessage\",\"templateId\":0,\"toGroup\":0,\"toContacts\":[101],"
+                    + "\"content\":[{\"index\":0,\"type\":\"text/plain\",\"data\":\"m" + i + "\"}]}");
+        }
+        await(() -> service.getMessageStore().getPendingCount() == 11);
+        main = host.reopen();
+        await(() -> AppHost.visibleTexts(main).contains("bob"));
         Directory dir = host.server.directory;
         synchronized (dir) {
             dir.user(101).contacts = new int[] {102, 103, 104, 105};

@@ -232,10 +232,6 @@ public class CoreServiceBinder extends Binder  {
 
     public boolean isRegistered() {return service.isConnectedToServer();}
 
-    public int getUnreadMessageCount() {
-        return service.getMessageManager() != null ? service.getMessageManager().getPendingCount() : 0;
-    }
-
     public void updateErrorBits(int setBits, int clearBits) {service.updateErrorBits(setBits, clearBits);}
 
     /**

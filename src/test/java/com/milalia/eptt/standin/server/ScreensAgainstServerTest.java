@@ -2,6 +2,7 @@ package com.milalia.eptt.standin.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -122,8 +123,7 @@ public class ScreensAgainstServerTest {
     @Test
     public void aReceivedMessageOpensInTheViewScreenWithItsStatusAndIsDeletedFromIt() throws Exception {
         bob = registered("bob");
-        int mid = webservice(bob, "{\"request\":\"sendMessage\",\"templateId\":0,\"toGroup\":0,\"toContacts\":[101],"
-                + "\"content\":[{\"index\":0,\"type\":\"text/plain\",\"data\":\"hello alice\"}]}").get("mid").getAsInt();
+        int mid = textToAlice("hello alice");
         await(() -> service.getMessageStore().getMessage(mid) != null);
         main.showMessage(service.getMessageStore().getMessage(mid));
         ViewMessageActivity view = open(ViewMessageActivity.class);
@@ -314,12 +314,11 @@ public class ScreensAgainstServerTest {
         bob = registered("bob");
         android.preference.PreferenceManager.getDefaultSharedPreferences(main).edit().putInt("rxNewMessageAlert", 1).commit();
         service.updateConfigFromSettings();
-        int mid = webservice(bob, "{\"request\":\"sendMessage\",\"templateId\":0,\"toGroup\":0,\"toContacts\":[101],"
-                + "\"content\":[{\"index\":0,\"type\":\"text/plain\",\"data\":\"kept\"}]}").get("mid").getAsInt();
+        int mid = textToAlice("kept");
         await(() -> service.getMessageStore().getMetaData(mid) != null && service.getAudio().isActive());
         main = host.reopen();
         host.waitFor(() -> false, 2000);
-        assertTrue(service.getMessageStore().getMetaData(mid) != null);
+        assertNotNull(service.getMessageStore().getMetaData(mid));
         showTab(MainTab.messagesTab, "kept");
         host.chooseMenu(main.getString(R.string.msg_delete_all));
         AppHost.pressDialogButton(main.getString(android.R.string.ok));
@@ -331,8 +330,7 @@ public class ScreensAgainstServerTest {
     public void theSortOrderChosenReordersTheMessagesAndTheDialogReopensOnIt() throws Exception {
         bob = registered("bob");
         for (String text : new String[] {"first", "second"}) {
-            int mid = webservice(bob, "{\"request\":\"sendMessage\",\"templateId\":0,\"toGroup\":0,\"toContacts\":[101],"
-                    + "\"content\":[{\"index\":0,\"type\":\"text/plain\",\"data\":\"" + text + "\"}]}").get("mid").getAsInt();
+            int mid = textToAlice(text);
             await(() -> service.getMessageStore().getMetaData(mid) != null);
             host.waitFor(() -> false, 1100);    // the server's times count seconds
         }
@@ -372,8 +370,7 @@ public class ScreensAgainstServerTest {
         ServiceHost.settle(ReflectionHelpers.getField(service, "service"));   // past the registrations that bring list versions
         bob = registered("bob");
         for (int i = 0; i < 11; i++) {    // eleven unopened messages leave the pull on: only offline states take it away
-            webservice(bob, "{\"request\":\"sendMessage\",\"templateId\":0,\"toGroup\":0,\"toContacts\":[101],"
-                    + "\"content\":[{\"index\":0,\"type\":\"text/plain\",\"data\":\"m" + i + "\"}]}");
+            textToAlice("m" + i);
         }
         await(() -> service.getMessageStore().getPendingCount() == 11);
         main = host.reopen();
@@ -481,6 +478,12 @@ public class ScreensAgainstServerTest {
         d.provision(host.server.provisioningUrl(), name + "-pw");
         assertEquals(0, d.register(d.config.get("userToken").getAsInt()));
         return d;
+    }
+
+    /** bob's text message to alice, sent from his phone: its mid. */
+    private int textToAlice(String text) {
+        return webservice(bob, "{\"request\":\"sendMessage\",\"templateId\":0,\"toGroup\":0,\"toContacts\":[101],"
+                + "\"content\":[{\"index\":0,\"type\":\"text/plain\",\"data\":\"" + text + "\"}]}").get("mid").getAsInt();
     }
 
     private static JsonObject webservice(Device d, String request) {
